@@ -1,0 +1,21 @@
+package com.dorrevik.fragment.login;
+
+import com.dorrevik.android.volley.Response;
+import com.dorrevik.android.volley.VolleyError;
+
+/**
+ * Any request failure shows the same retry message as a null response.
+ */
+final class LoginErrorListener implements Response.ErrorListener {
+    final LoginForm2 loginForm;
+
+    LoginErrorListener(LoginForm2 loginForm) {
+        this.loginForm = loginForm;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        error.printStackTrace();
+        loginForm.columbus.showError("网络错误，请重试");
+    }
+}

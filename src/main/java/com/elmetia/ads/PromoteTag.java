@@ -1,0 +1,6 @@
+package com.elmetia.ads;
+
+/**
+ * Marker interface without members.
+ */
+public interface PromoteTag {}

@@ -1,0 +1,7 @@
+package com.elmetia.context;
+
+import com.elmetia.config.IdentifiableItem;
+
+public interface ItemContract extends IdentifiableItem {
+
+}

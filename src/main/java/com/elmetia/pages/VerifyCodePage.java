@@ -1,0 +1,204 @@
+package com.elmetia.pages;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elmetia.user.api.UserApi;
+import com.elmetia.account.flow.PhoneLoginBase;
+import com.elmetia.cache.Request;
+import com.elmetia.common.ToastUtils;
+import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.PageUtils;
+import com.elmetia.i.page.TitleBarHelper;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserInfo2;
+import com.elmetia.notification.Notification;
+import com.elmetia.notification.NotificationCenter;
+import com.elmetia.page.BasePage;
+import com.elmetia.sdk.R;
+import com.elmetia.widget.PageContent;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Second step for a number that needs only a verification code. It sends a code on open, then
+ * calls bindAccount with a null password.
+ */
+public class VerifyCodePage extends PhoneLoginBase {
+
+    /**
+     * 绑定手机
+     */
+    public int bindingType;
+    public int requestId;
+    public boolean navigated;
+    public ImageView iconView;
+    public TextView titleView;
+    public TextView maskedPhoneView;
+
+    public String regionCode;
+
+    public PageContent originController;
+
+    public VerifyCodePage(Context context, Intent startParams,
+            HashMap<String, Object> pageParams) {
+        super(context, startParams, pageParams);
+        sendCodeViewId = R.id.kryptanium_phonebinding_get_verifycode;
+        extraFieldViewId = R.id.kryptanium_phonebinding_verifycode;
+        submitViewId = R.id.kryptanium_phonebinding_done;
+        sendCodeType = 1;
+
+        // Expects the map from PhoneNumberInputPage. onViewCreated calls length() on
+        // verificationScene, so "phoneNumber" must be present or set earlier. A missing
+        // bindingType leaves 0.
+        if (pageParams != null) {
+            if (pageParams.containsKey("bindingType")) {
+                bindingType = (Integer) pageParams.get("bindingType");
+            }
+            if (pageParams.containsKey("originController")) {
+                originController = (PageContent) pageParams.get("originController");
+            }
+
+            if (pageParams.containsKey("phoneNumber")) {
+                verificationScene = (String) pageParams.get("phoneNumber");
+            }
+            if (pageParams.containsKey("phoneRegionCode")) {
+                regionCode = (String) pageParams.get("phoneRegionCode");
+            }
+        }
+    }
+
+    @Override
+    public void configurePage(BasePage.PageConfig config) {
+        super.configurePage(config);
+
+        config.layoutResId = R.layout.kryptanium_bind_phone_get_verifycode;
+        config.pageId = "bind_phone_verifycode";
+        config.clickIds = new int[] {R.id.kryptanium_phonebinding_done,
+                R.id.kryptanium_phonebinding_get_verifycode,};
+        config.titleBarConfig = new TitleBarHelper.TitleBarConfig();
+        config.titleBarConfig.showBack = true;
+        config.titleBarConfig.title = context.getString(R.string.kt_bind_phonenumber);
+    }
+
+    @Override
+    public void onViewClick(View v) {
+        super.onViewClick(v);
+        if (v.getId() == R.id.kryptanium_phonebinding_done) {
+            TextView codeView = (TextView) contentRoot.findViewById(extraFieldViewId);
+            String v_code = codeView.getText().toString();
+            // An empty code sends nothing and shows nothing.
+            if (!TextUtils.isEmpty(v_code)) {
+                requestId = UserApi.bindAccount(verificationScene, regionCode, null, v_code, this);
+                super.addRequestTag(requestId);
+            }
+        }
+    }
+
+    @Override
+    public void onResult(Request r, boolean success, Object data, Object errorCode) {
+        // Unlike the other pages, the base onResult is called only for requests that are not this
+        // page's bind request.
+        if (requestId == r.tag) {
+            if (success) {
+                JSONObject jo = (JSONObject) data;
+                int result = jo.optInt("result");
+                // A call that succeeds with any result other than 1 is still reported through
+                // showKTError.
+                if (result == 1) { // 返回成功
+                    // 更新缓存的用户信息
+                    UserInfo2 user = LoginManager.getLoginUser();
+                    user.phoneNumber = verificationScene;
+                    user.phoneRegionCode = regionCode;
+                    user.passwordSet = 1;
+                    LoginManager.saveCurrentUser(this.context);
+
+                    ToastUtils.show(R.string.kt_update_success);
+
+                    Notification pe = new Notification(4012);
+                    NotificationCenter.postNotification(pe);
+
+                    // Set before leaving, so initialize skips notification 4013.
+                    navigated = true;
+                    // With an originController from the caller, that page is removed. Otherwise
+                    // the "community_notification" page is started.
+                    if (originController != null) {
+                        removePage(originController);
+                    } else {
+                        ActivityStarter.startPage(1000, "community_notification");
+                    }
+                } else {
+                    PageUtils.showKTError(errorCode);
+                }
+            } else {
+                PageUtils.showKTError(errorCode);
+            }
+        } else {
+            super.onResult(r, success, data, errorCode);
+        }
+    }
+
+    @Override
+    public void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
+        LoginManager.getLoginUser();
+
+        titleView = (TextView) contentView.findViewById(R.id.kt_tv_title_describe);
+        iconView = (ImageView) contentView.findViewById(R.id.kt_iv_title_describe);
+        maskedPhoneView = (TextView) contentView.findViewById(R.id.kt_title_describe_phone);
+
+        // Only 2 and 3 get their own header. Everything else, including the missing-key value 0,
+        // uses the binding text.
+        switch (bindingType) {
+            case 2: {
+                titleView.setText(R.string.kt_verify_mobile);
+                iconView.setBackgroundResource(R.drawable.kt_icon_reward);
+            }
+                break;
+            case 3: {
+                titleView.setText(R.string.kt_to_verify_number);
+                iconView.setBackgroundResource(R.drawable.kt_icon_functionality);
+            }
+                break;
+            default: {
+                titleView.setText(R.string.kt_binding_number_to);
+                iconView.setBackgroundResource(R.drawable.kt_icon_binding_phone_default);
+            }
+                break;
+        }
+        // 隐藏部分电话号码
+        String str = verificationScene;
+        int len = str.length();
+        StringBuilder sb = new StringBuilder();
+        if (len >= 4) {
+            // "13812345678" becomes "138****5678". Four characters become "****", and fewer are
+            // shown as they are.
+            int index = len >> 1;
+            sb.append(str.substring(0, index - 2)).append("****")
+                    .append(str.substring(index + 2, len));
+            maskedPhoneView.setText(sb.toString());
+        } else {
+            maskedPhoneView.setText(str);
+        }
+
+        // 模拟点击获取验证码按钮
+        View v = contentView.findViewById(sendCodeViewId);
+        super.onViewClick(v);
+        super.show();
+    }
+
+    @Override
+    public void initialize(Context context) {
+        super.initialize(context);
+        if (!navigated) {
+            NotificationCenter
+                    .postNotification(new Notification(4013));
+        }
+    }
+}

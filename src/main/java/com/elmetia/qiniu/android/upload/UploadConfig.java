@@ -1,0 +1,4 @@
+package com.elmetia.qiniu.android.upload;
+
+public final class UploadConfig {
+}

@@ -1,0 +1,5 @@
+package com.elnovia.avalon.tldk.d;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

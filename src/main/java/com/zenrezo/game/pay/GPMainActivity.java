@@ -1,0 +1,420 @@
+package com.zenrezo.game.pay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.appsflyer.AppsFlyerLib;
+import com.zenrezo.game.tools.KeyUtil;
+import com.zenrezo.game.util.MyIapUtil;
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.IabResult;
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.cocos2dx.cpp.CaveApplication;
+
+public class GPMainActivity extends Activity implements PayInterface
+{
+	static final String TAG = "GPMainActivity TAG";
+	static String SKU_GAS = "0";  //当前购买的商品SKU
+	static int SKU_PayCallId = 0;  //当前购买的商品编号
+	
+    private static GPMainActivity instance = null;
+
+    private static Context mContext = null;
+    IabHelper mHelper;
+    int mTank;
+    public static final int HANDLER_GP_TIMELINE = 1211;
+    public static int RC_REQUEST = 10001; // (arbitrary) request code for the purchase flow
+    public static final int HANDLER_TEST = 1;
+    private static String RECOVERY = "recoveryOrders";
+    static String[] sku_arry = {"iap_crystals_6", "iap_crystals_18", "iap_crystals_30", "iap_crystals_68",
+            "iap_crystals_128", "iap_crystals_328"};
+    private Boolean exceptionOrder = false;//是否异常订单
+    private Boolean isLogin = true;
+    private List<Purchase> productIDList = new ArrayList<Purchase>();
+
+    public static GPMainActivity getInstance(){
+        if(instance==null){
+        	instance=new GPMainActivity();
+        }
+        return instance;
+    }
+    public void init(Context context)
+    {
+        mContext = context;
+        instance=this;
+        String base64EncodedPublicKey = "";
+        mHelper = new IabHelper(context, base64EncodedPublicKey);
+
+        mHelper.enableDebugLogging(false);
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(IabResult result) {
+                if (!result.isSuccess()) {
+                    isLogin = false;
+                    return;
+                }
+
+                mHelper.queryInventoryAsync(mGotInventoryListener);
+            }
+        });
+    }
+
+    public void buyGPIAP(Context context, int type)
+    {
+    	switch(type)
+		{
+			case 50001:
+				try
+				{
+					SKU_PayCallId = 50001;
+					SKU_GAS = "iap_crystals_6";
+					getPrice(false);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				break;
+			case 50002:
+			try
+			{
+				SKU_PayCallId = 50002;
+				SKU_GAS = "iap_crystals_18";
+				getPrice(false);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+				break;
+			case 50003:
+			try
+			{
+				SKU_PayCallId = 50003;
+				SKU_GAS = "iap_crystals_30";
+				getPrice(false);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+				break;
+			case 50004:
+				try
+				{
+					SKU_PayCallId = 50004;
+					SKU_GAS = "iap_crystals_68";
+					getPrice(false);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				break;
+				case 50005:
+					try
+					{
+						SKU_PayCallId = 50005;
+						SKU_GAS = "iap_crystals_128";
+						getPrice(false);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+					break;
+			case 50006:
+				try
+				{
+					SKU_PayCallId = 50006;
+					SKU_GAS = "iap_crystals_328";
+					getPrice(false);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				break;
+			default:
+				break;
+		}
+    }
+    
+    
+    private void getPrice(final boolean skuu)
+    {
+        Handler hand = new Handler(Looper.getMainLooper()); // 将消息通知让主线程去处理
+        hand.post(new Runnable() {
+            public void run() {
+                try
+                {
+                        mHelper.queryInventoryAsync(paymGotInventoryListener);//先查询未消耗订单，再支付
+                }catch(Exception e)
+                {
+                    e.printStackTrace();
+                    setBuyIAPCallBack(2, 8);
+                }
+            }
+        });
+    }
+    
+    private void handleOrderID(int paycode, Purchase purchaseList, Boolean isRevice)
+    {
+    	MyIapUtil.callBuyIAPSuccess(paycode, 2, makeReviceData(purchaseList,isRevice));
+    }
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Pass on the activity result to the helper for handling
+        if (!mHelper.handleActivityResult(requestCode, resultCode, data))
+        {
+            // not handled, so handle it ourselves (here's where you'd
+            // perform any handling of activity results not related to in-app
+            // billing...
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+        else
+        {
+            if(resultCode == 0)
+            {
+                setBuyIAPCallBack(2, 3);
+            }
+            else if(resultCode == -1)
+            {
+            }
+            else if(resultCode == 1)
+            {
+                setBuyIAPCallBack(2, 2);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (mHelper != null)
+        {
+            mHelper.dispose();
+        }
+        mHelper = null;
+    }
+    
+    public IabHelper backHelper()
+    {
+    	return mHelper;
+    }
+
+    boolean mIsPremium = false;
+    IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        @Override
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {	
+            Log.d(TAG, "Query inventory finished.");
+            if (result.isFailure()) {
+                exceptionOrder = true;
+            } else {
+
+                List<Purchase> productList = new ArrayList<Purchase>();
+
+                for(int i=0;i<sku_arry.length;i++)
+                {
+                    if(inventory.hasPurchase(sku_arry[i]))
+                    {
+                        productList.add(inventory.getPurchase(sku_arry[i]));
+                    }
+                }
+                mHelper.consumeAsync(productList, mFinishedListener);
+            }
+        }
+    };
+
+    IabHelper.QueryInventoryFinishedListener paymGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        @Override
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            if (result.isFailure()) {
+                exceptionOrder = true;
+                payJudge();
+            } else {
+                productIDList.clear();
+                
+                for(int i=0;i<sku_arry.length;i++)
+                {
+                    if(inventory.hasPurchase(sku_arry[i]))
+                    {
+                        productIDList.add(inventory.getPurchase(sku_arry[i]));
+                    }
+                }
+                mHelper.consumeAsync(productIDList, paymFinishedListener);
+            }
+        }
+    };
+
+    IabHelper.OnConsumeMultiFinishedListener paymFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
+        @Override
+        public void onConsumeMultiFinished(List<Purchase> purchase, List<IabResult> result) {
+            if (mHelper == null) {
+                payJudge();
+            } else {
+                exceptionOrder = false;
+                for (int index = 0; index < result.size(); index++) {
+                    if (result.get(index).isSuccess()) {
+                        handleOrderID(getSkuID(purchase.get(index).getSku()), purchase.get(index),true);//补单成功，回调并从未消耗列表中去除
+                        for (int i = 0; i < productIDList.size(); i++) {
+                            if (productIDList.get(i).getSku().equals(purchase.get(index).getSku())) {
+                                productIDList.remove(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+                payJudge();
+            }
+        }
+    };
+    IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener
+            = new IabHelper.OnIabPurchaseFinishedListener() {
+        @Override
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase)
+        {
+            if (result.isFailure())
+            {
+                setBuyIAPCallBack(2, 2);
+            }
+            else if (purchase.getSku().equals(SKU_GAS))
+            {
+                mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+            }
+        }
+    };
+    IabHelper.OnConsumeMultiFinishedListener mFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
+        @Override
+        public void onConsumeMultiFinished(List<Purchase> purchase, List<IabResult> result) {
+            if (mHelper != null) {
+                exceptionOrder = false;
+                for (int index = 0; index < result.size(); index++) {
+                    if (result.get(index).isSuccess()) {
+                        handleOrderID(getSkuID(purchase.get(index).getSku()), purchase.get(index),true);//补单成功，回调
+                    }
+                }
+            }
+        }
+    };
+    IabHelper.OnConsumeFinishedListener mConsumeFinishedListener =
+            new IabHelper.OnConsumeFinishedListener() {
+                @Override
+                public void onConsumeFinished(Purchase purchase, IabResult result)
+                {
+                    if (result.isSuccess())
+                    {
+                        exceptionOrder = false;
+                        handleOrderID(SKU_PayCallId, purchase,false);
+                    }
+                    else
+                    {
+                        mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+                    	setBuyIAPCallBack(2, 2);
+                    }
+                }
+            };
+
+    public void payJudge()
+    {
+        if (isLogin) {
+            Boolean isSucc = false;
+            for (int i = 0; i < productIDList.size(); i++) {
+                if (productIDList.get(i).getSku().equals(SKU_GAS)) {
+                    isSucc = true;
+                    break;
+                }
+            }
+            if (!exceptionOrder && !isSucc) {
+                    mHelper.launchPurchaseFlow((Activity) mContext, SKU_GAS, RC_REQUEST, mPurchaseFinishedListener);//支付
+            } else {
+                setBuyIAPCallBack(2, 8);
+            }
+        } else {
+            setBuyIAPCallBack(2, 8);
+        }
+    }
+
+	public void setBuyIAPCallBack(int payType, int statusType) {
+		MyIapUtil.callBuyIAPCallBack(payType, statusType);
+	}
+
+	public String makeReviceData(Purchase purchaseList, Boolean isRecovery) {
+		Map<String, Object> jsonMap= new HashMap<String, Object>();
+		jsonMap.put("platformRestore", isRecovery?1:0);
+		Map<String, Object> receiveJsonMap= new HashMap<String, Object>();
+		receiveJsonMap.put("INAPP_PURCHASE_DATA", purchaseList.getOriginalJson());
+		receiveJsonMap.put("INAPP_DATA_SIGNATURE", purchaseList.getSignature());
+		
+		jsonMap.put("receiveData", JSON.toJSONString(receiveJsonMap));
+		jsonMap.put("transactionIndetifier", purchaseList.getOrderId());
+	
+		String equipmentJson = JSON.toJSONString(jsonMap);
+		return equipmentJson;
+}
+
+	public int getSkuID(String Sku)
+	{
+		if (Sku.equals("iap_crystals_6"))
+			return 50001;
+		else if (Sku.equals("iap_crystals_18"))
+			return 50002;
+		else if (Sku.equals("iap_crystals_30"))
+			return 50003;
+		else if (Sku.equals("iap_crystals_68"))
+			return 50004;
+		else if (Sku.equals("iap_crystals_128"))
+			return 50005;
+		else if (Sku.equals("iap_crystals_328"))
+			return 50006;
+        return 0;
+	}
+	@Override
+	public void buyIAP(int type) {
+		buyGPIAP(this, type);
+	}
+
+	public void buySuccessNotify(int paytype, final String payCode) {
+		System.out.println("buySuccessNotify ");
+		String eventName = "af_purchase";//内购
+		String payUserId = "";
+		String payNowType = "";
+		int payNowAmount = 0;
+		String payNowCurrencyType = "";
+		PayBaseInfo thisItemInfo = PayBaseUtil.getPayInfo(paytype);
+		if(thisItemInfo != null) {
+			payNowAmount = thisItemInfo.price;
+		}
+		payNowCurrencyType = "CNY";
+		payNowType = "GooglePlay";
+
+		payUserId = KeyUtil.getKtUserId();
+		if(payUserId.equals("")){
+			payUserId = AppsFlyerLib.getInstance().getAppUserId();
+		}
+		System.out.println(payNowType +" buySuccessNotify  productType="+paytype+" transactionId="+payCode +"  amount=" + payNowAmount);
+		//上报这次购买
+		Map<String, Object> eventValue = new HashMap<String, Object>();
+
+		eventValue.put( "af_revenue", payNowAmount);
+		eventValue.put( "af_content_type", payNowType);
+		eventValue.put( "af_content_id", payUserId);
+		eventValue.put( "af_currency", payNowCurrencyType);
+
+		AppsFlyerLib.getInstance().trackEvent(CaveApplication.getContextObject(), eventName, eventValue);
+
+	}
+}
