@@ -1,0 +1,29 @@
+package org.cocos2dx.cpp;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import host.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The game's start, as README's start command runs it (-Dshot=FILE for the screenshot). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartGameTest {
+
+    @Test
+    public void launcherStartsTheGame() throws Exception {
+        Activity activity = Screen.launch();
+        Screen.show(activity);
+        assertTrue(activity instanceof AppActivity);
+        assertSame(activity, AppActivity.instance);
+        assertTrue(activity.getApplication() instanceof CaveApplication);
+        assertTrue(activity.isTaskRoot() && !activity.isFinishing());
+    }
+}
