@@ -373,7 +373,8 @@ public class EmvCardReader {
 			}
 			
 			String cardNumber = ByteUtils.bytesToHex(ppr);
-			if (cardNumber.endsWith("")) {
+			// an odd-length PAN is padded with one F
+			if (cardNumber.endsWith("F")) {
 				cardNumber = cardNumber.substring(0, cardNumber.length() - 1);
 			}
 			

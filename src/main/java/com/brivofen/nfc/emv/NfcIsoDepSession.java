@@ -8,6 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.NfcA;
+import android.os.Build;
 
 import java.io.IOException;
 
@@ -84,7 +85,9 @@ public class NfcIsoDepSession {
 	
 	public void enableForegroundDispatch(Activity activity) {
 		if (nfcAdapter != null) {
-			pendingIntent = PendingIntent.getActivity(activity, 0,  new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+			// the NFC service fills the tag into this intent, so it must be mutable (a flag required from API 31)
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+			pendingIntent = PendingIntent.getActivity(activity, 0,  new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flags);
 			nfcAdapter.enableForegroundDispatch(activity, pendingIntent, intentFilters, techLists);
 		}
 	}
