@@ -235,9 +235,9 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 	@Override
 	public void onResponse(final Request request, final Response response, final Object userData, final boolean modified,
 			final Object listener, final Object listener1) {
-		// Only modified responses with hasMore are stored, and only for requests that asked for
+		// Only successful responses with a body are stored, and only for requests that asked for
 		// caching and were not served from cache.
-		if (modified && response.hasMore && request instanceof CacheableRequest) {
+		if (modified && response != null && response.data != null && request instanceof CacheableRequest) {
 			final CacheableRequest cacheableRequest = (CacheableRequest) request;
 
 			if (!cacheableRequest.expireTimeSet || cacheableRequest.loadedFromCache) {

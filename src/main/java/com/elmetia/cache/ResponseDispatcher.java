@@ -131,13 +131,13 @@ public class ResponseDispatcher {
                 }
             }
             if (resp == null && cacheStore != null) {
-                resp = cacheStore.lookup(request);
+                resp = cacheStore.interceptRequest(request);
             }
             // An offline miss leaves resp null, and that null reaches the parser and the handler.
             if (resp == null && !offLine) {
                 NetLog.logRequest(request, "connect");
                 final long start = System.currentTimeMillis();
-                resp = getClient().execute(request);
+                resp = getClient().interceptRequest(request);
                 final long end = System.currentTimeMillis();
                 if (Logger.loggable) {
                     NetLog.logRequest(request, "duration", (end - start) + "ms");
