@@ -220,6 +220,7 @@ public class ApacheNetConnector implements RequestInterceptor {
                 }
 
                 if (bPost) {
+                    conn.setDoOutput(true);
                     conn.setUseCaches(false);
                     // The same boundary goes into the Content-Type header and into the body
                     // writer; they must match for the server to split the parts.

@@ -54,6 +54,12 @@ public class RegionConfig {
     }
 
     public static String getApiBaseUrl() {
+        // The system property "elmetia.api.base" (set by the server replacement) points every
+        // call at that server.
+        String override = System.getProperty("elmetia.api.base");
+        if (!TextUtils.isEmpty(override)) {
+            return override;
+        }
         loadTestMode();
 
         boolean http = false;
