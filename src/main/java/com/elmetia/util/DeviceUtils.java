@@ -48,10 +48,9 @@ public class DeviceUtils {
 		}
 	}
 
-	/** As getMetaDataOrNull, with "" for absent. */
+	/** The manifest's application meta-data as text, or null when absent. */
 	public static String getMetaData(Context context, String key) {
-		String v = getMetaDataOrNull(context, key);
-		return v == null ? "" : v;
+		return getMetaDataOrNull(context, key);
 	}
 
 	public static String getAppName(Context context) {
