@@ -47,7 +47,7 @@ public class AddImageThumbnailAdapter extends AbstractItem {
         ViewGroup.LayoutParams params = holder.thumbnailImage.getLayoutParams();
         // Square side in px: the screen width minus 24dp, split across the columns, then minus 5.
         // For example, 1080px with 24dp = 72px and 3 columns gives (1008/3)+0.5-5 = 331.
-        int size = (int)((ScreenInfo.screenBounds.width()- ViewUtils.dpToPx(SdkCore.getCurrentContext(),24))/ImageSelectPage.columnCount+0.5-5);
+        int size = (int)((ScreenInfo.bounds.width()- ViewUtils.dpToPx(SdkCore.getCurrentContext(),24))/ImageSelectPage.columnCount+0.5-5);
         params.height = params.width = size;
         // The item's own bitmap is shown first. When there is a path, the loader then loads the
         // file over it.

@@ -93,7 +93,7 @@ public class FeaturedTopicItem extends AbstractItem
         tag.root = view;
 
         SdkCore.getCurrentContext().getResources();
-        int w = ScreenInfo.screenBounds.width();
+        int w = ScreenInfo.bounds.width();
         // The body is two fifths of the screen width, using integer division: 1080 px wide gives
         // 432 px high.
         int h = w * 2 / 5;

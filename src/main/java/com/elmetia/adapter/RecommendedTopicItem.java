@@ -51,7 +51,7 @@ public class RecommendedTopicItem extends AbstractItem
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT,
                 ViewGroup.MarginLayoutParams.MATCH_PARENT);
         Resources resources = SdkCore.getCurrentContext().getResources();
-        int w = ScreenInfo.screenBounds.width();
+        int w = ScreenInfo.bounds.width();
         int margin = resources.getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft);
         // Two cards share a row, and 2.3 paddings are taken out before halving. With a 1080 px
         // screen and 30 px padding: (1080 - 69) / 2 = 505.5, cast to 505.

@@ -50,7 +50,7 @@ public class RisingTopicItem extends AbstractItem
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT,
                 ViewGroup.MarginLayoutParams.MATCH_PARENT);
         Resources resources = SdkCore.getCurrentContext().getResources();
-        int w = ScreenInfo.screenBounds.width();
+        int w = ScreenInfo.bounds.width();
         int margin = resources.getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft);
         // Two columns per row, with 2.3 paddings removed in total. For example, a 720 px screen
         // with 20 px padding gives (720 - 46) / 2 = 337.

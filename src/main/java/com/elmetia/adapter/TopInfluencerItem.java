@@ -92,7 +92,7 @@ public class TopInfluencerItem extends AbstractItem
 
         // cols + 1 paddings are removed before dividing. Portrait 1080 px with 24 px padding gives
         // (1080 - 48 - 24) / 2 = 504 wide and 168 high.
-        int width = (ScreenInfo.screenBounds.width() - padding * cols - padding) / cols;
+        int width = (ScreenInfo.bounds.width() - padding * cols - padding) / cols;
         int height = (int) (width / 3f);
         // The avatar is 1.3 banner heights but never less than a third of the card width: 168 *
         // 1.3 = 218, and max(218, 168) = 218.

@@ -66,7 +66,7 @@ public class VideoAdapter extends AbstractItem {
         // gives 360px cells.
         int columnCount = SdkCore.getCurrentContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE? 4:3;
         ViewGroup.LayoutParams params = holder.thumbnailImage.getLayoutParams();
-        int width = (int)((ScreenInfo.screenBounds.width()/columnCount)+0.5);
+        int width = (int)((ScreenInfo.bounds.width()/columnCount)+0.5);
         params.width = width;
         params.height = width;
         // The overlay is sized to cover the thumbnail exactly.

@@ -132,11 +132,11 @@ public class ImageCropper extends BasePage {
     public void showBitmap(Bitmap bitmap11) {
         YoMoveImage imageView = (YoMoveImage) contentRoot.findViewById(R.id.kt_image);
         imageView.setImageBitmap(bitmap11);
-        imageView.setFit(true, ScreenInfo.screenRect.width(), ScreenInfo.screenRect.height());
+        imageView.setFit(true, ScreenInfo.bounds.width(), ScreenInfo.bounds.height());
 
         ImageView mask = (ImageView) contentRoot.findViewById(R.id.kt_image_mask);
-        int w = ScreenInfo.screenRect.width();
-        int h = ScreenInfo.screenRect.height();
+        int w = ScreenInfo.bounds.width();
+        int h = ScreenInfo.bounds.height();
         // Example: a 1080x1920 screen at 3x density gives 50dp = 150px, so maskSize = 1080 - 300 =
         // 780 and the top strip is (1920 - 780) / 2 = 570.
         int maskSize = Math.min(w, h) - (ViewUtils.dpToPx(context, 50.0F) * 2);
@@ -228,8 +228,8 @@ public class ImageCropper extends BasePage {
 
     public Rect getMaskRect() {
         Rect rect = new Rect();
-        int w = ScreenInfo.screenRect.width();
-        int h = ScreenInfo.screenRect.height();
+        int w = ScreenInfo.bounds.width();
+        int h = ScreenInfo.bounds.height();
         int maskWidth = cropRect.width();
         int maskHeight = cropRect.height();
         // The frame is centred on screen with cropRect's size. For example, a width of 1080 and a

@@ -216,7 +216,7 @@ public class PostTaskBar {
 			return ;
 		}
 		
-		popup = new PopupWindow(lv, ScreenInfo.screenSize.width(), LayoutParams.WRAP_CONTENT, true);
+		popup = new PopupWindow(lv, ScreenInfo.bounds.width(), LayoutParams.WRAP_CONTENT, true);
 
 		
 		popup.setAnimationStyle(R.style.kryptanium_posttask_animationfade);

@@ -605,7 +605,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 ViewGroup.LayoutParams lp = vp.getLayoutParams();
                 // The pager height is two fifths of the screen width; for example, 1080 px gives
                 // 432 px.
-                lp.height = ScreenInfo.display.width() * 2 / 5;
+                lp.height = ScreenInfo.bounds.width() * 2 / 5;
                 vp.setLayoutParams(lp);
                 setPagerAdapter(vp, items);
 
@@ -692,7 +692,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 // short/long image ratio, and 30 dp is added. Multiplication happens before
                 // division to limit integer truncation. For example, width 1080, padding 20 and
                 // ratio 9/16 give (1080 - 60) / 2 = 510, then 510 * 9 / 16 = 286, plus 30 dp.
-                lp.height = ((ScreenInfo.display.width() - res
+                lp.height = ((ScreenInfo.bounds.width() - res
                         .getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft) * 3) / 2)
                         * res.getInteger(R.integer.kt_hot_image_short)
                         / res.getInteger(R.integer.kt_hot_image_long)
@@ -768,7 +768,7 @@ public class HotPage extends BasePage implements ItemActionListener {
 
                 Resources res = context.getResources();
                 ViewGroup.LayoutParams lp = vp.getLayoutParams();
-                lp.height = ((ScreenInfo.display.width() - res
+                lp.height = ((ScreenInfo.bounds.width() - res
                         .getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft) * 3) / 2)
                         * res.getInteger(R.integer.kt_hot_image_short)
                         / res.getInteger(R.integer.kt_hot_image_long)

@@ -961,7 +961,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
 
     public void removePage(PageContent page) {
         if (page != null) {
-            getNavigator().removePage(context, page);
+            getNavigator().closePage(context, page);
         }
     }
 
@@ -976,7 +976,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
     public void hide() {
         visible = false;
         if (contentView != null) {
-            contentView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.INVISIBLE);
         }
     }
 

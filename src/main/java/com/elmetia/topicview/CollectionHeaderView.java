@@ -74,7 +74,7 @@ public class CollectionHeaderView extends AbstractItem
 		View collectionHeaderView = layoutInflater.inflate(R.layout.kryptanium_collections_detail_header,null);
 		coverImage = (ImageView) collectionHeaderView.findViewById(R.id.kt_item_image);
 		ViewGroup.LayoutParams param = coverImage.getLayoutParams();
-		param.width = ScreenInfo.screenSize.width();
+		param.width = ScreenInfo.bounds.width();
 		// The cover keeps a 5:2 ratio with integer division, e.g. a width of 1080 gives a height
 		// of 432.
 		param.height = param.width*2/5;

@@ -280,7 +280,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 			videoLayout.setVisibility(View.VISIBLE);
 			VideoLayerState videoState = new VideoLayerState();
 			// The card width is the screen width and the height comes from the 2.3 aspect ratio.
-			videoState.index = ScreenInfo.screenSize.width();
+			videoState.index = ScreenInfo.bounds.width();
 			videoState.aspectRatio = 2.3;
 			videoState.info = topic.video;
 			videoState.topicInfo = topic;

@@ -225,7 +225,7 @@ public class AdViewBuilder implements PromoteTag {
 						imageOption.minWidth = imageOption.maxWidth = res
 								.getDisplayMetrics().widthPixels;
 					} else if (isPage) {
-						imageOption.maxWidth = ScreenInfo.screenRect.width();
+						imageOption.maxWidth = ScreenInfo.bounds.width();
 						imageOption.minWidth = imageOption.maxWidth;
 						imageOption.delayMillis = 500;
 					} else if (isCard) {
@@ -245,16 +245,16 @@ public class AdViewBuilder implements PromoteTag {
 						imageOption.minWidth = imageOption.maxWidth;
 						// Two thirds of the longer window side, e.g. 1920x1080 gives 1280.
 						imageOption.maxHeight = Math.max(
-								ScreenInfo.windowRect.width(),
-								ScreenInfo.windowRect.height()) * 2 / 3;
+								ScreenInfo.windowFrame.width(),
+								ScreenInfo.windowFrame.height()) * 2 / 3;
 					} else if (isPopup) {
 						key.width = 720;
 						key.height = 720;
 						// 80% of the shorter screen side on large screens, 90% otherwise, e.g.
 						// 1080 gives 864 or 972.
 						imageOption.minWidth = imageOption.maxWidth = (ScreenInfo.isLargeScreen ? 8 : 9)
-								* Math.min(ScreenInfo.screenRect.width(),
-										ScreenInfo.screenRect.height())
+								* Math.min(ScreenInfo.bounds.width(),
+										ScreenInfo.bounds.height())
 								/ 10;
 					} else if (hasLargeBannerTag) {
 						key.width = 720;

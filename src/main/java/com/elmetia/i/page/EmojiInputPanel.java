@@ -140,9 +140,9 @@ public class EmojiInputPanel extends BasePage implements ItemActionListener {
          pageIndicator.setSelection(currentPage + 1);
       }
 
-      emojiPager.a(new ViewPager.d() {
+      emojiPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
          @Override
-         public void a(int position) {
+         public void onPageSelected(int position) {
             // Position 0 and the last index are the empty end pages. Landing on either moves the
             // pager to the neighbouring real page.
             currentPage = position - 1;

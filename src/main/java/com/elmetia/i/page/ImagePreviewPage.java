@@ -314,9 +314,9 @@ public class ImagePreviewPage extends BasePage {
     public void setupPager() {
         viewPager.setAdapter(new ImagePreviewAdapter());
         viewPager.c();
-        viewPager.a(new ViewPager.d() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 // Recomputes the same 1-based counter as bindControls, including the RTL marks,
                 // for the page now shown.
                 String curIndex = "" + (viewPager.getCurrentItem() + 1);
@@ -346,7 +346,7 @@ public class ImagePreviewPage extends BasePage {
             }
         });
         viewPager.setCurrentItem(startPosition);
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         // Promotions are inserted only when the extra enables them and the position's strategies
         // pass. Auto refresh is turned off so the list is filled once.
         if (promoteEnabled) {
@@ -356,7 +356,7 @@ public class ImagePreviewPage extends BasePage {
             }
             pm.switches.autoRefresh = false;
             pm.switches.enabled = true;
-            int width = ScreenInfo.metrics.width();
+            int width = ScreenInfo.bounds.width();
             // The screen width is handed over in dp, not pixels.
             int dp = ViewUtils.pxToDp(SdkCore.getCurrentContext(), width);
             InterstitialAds.showAdWithCallback(pm, 0, imageUrls.size(), dp, new PromoteManager.SlotListener() {
@@ -390,7 +390,7 @@ public class ImagePreviewPage extends BasePage {
                         Collections.reverse(imageUrls);
                     }
 
-                    viewPager.getAdapter().c();
+                    viewPager.getAdapter().notifyDataSetChanged();
                     imageUrls.get(startPosition);
                     if (needToScroll) {
                         // Each unit inserted at or before the start page pushes that page one
@@ -560,7 +560,7 @@ public class ImagePreviewPage extends BasePage {
         }
     }
 
-    class ImagePreviewAdapter extends com.elmetia.support.v4.view.c {
+    class ImagePreviewAdapter extends com.elmetia.support.v4.view.PagerAdapter {
         /**
          * Views are keyed by position so the removal callback can find the view it must detach.
          */
@@ -574,29 +574,29 @@ public class ImagePreviewPage extends BasePage {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return imageUrls.size();
         }
 
         @Override
-        public boolean a(View view, Object imageItem) {
+        public boolean isViewFromObject(View view, Object imageItem) {
             if (imageItem instanceof ImageItem) {
 
             } else if (imageItem instanceof PromoteUnit) {
 
             }
-            // Each page's object is its view itself, which a(View, int) returns, so an identity
+            // Each page's object is its view itself, which instantiateItem returns, so an identity
             // check is enough.
             return view == imageItem;
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager)container).removeView(viewCache.get(position));
             viewCache.remove(position);
             // Dropping the saved URL with its page keeps the download button from pointing at a
@@ -605,7 +605,7 @@ public class ImagePreviewPage extends BasePage {
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             View v = null;
             Object item = imageUrls.get(position);
             if (item instanceof ImageItem) {

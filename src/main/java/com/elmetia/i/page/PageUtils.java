@@ -971,7 +971,7 @@ public class PageUtils {
         // one 6/10. A portrait window 1080 wide gives 648.
         if (state.index == -1) {
 
-            boolean oriention = (ScreenInfo.displayFrame.width() > ScreenInfo.displayFrame
+            boolean oriention = (ScreenInfo.bounds.width() > ScreenInfo.bounds
                                  .height()) ? true : false;
             int grid = oriention ? 5 : 6;
             state.index = grid * ScreenInfo.windowFrame.width() / 10;

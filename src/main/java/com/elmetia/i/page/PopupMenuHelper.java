@@ -95,7 +95,7 @@ public class PopupMenuHelper {
       // The default area is the visible frame with its bottom twelfth cut off. For example, a
       // frame 1200 px high loses 100 px at the bottom.
       if (null == params.bounds) {
-         Rect visibleFrame = ScreenInfo.visibleFrame;
+         Rect visibleFrame = ScreenInfo.windowFrame;
          params.bounds = new Rect(visibleFrame.left, visibleFrame.top, visibleFrame.right, visibleFrame.bottom
                - (visibleFrame.height() / 12));
       }

@@ -47,7 +47,7 @@ public class ReplyInputPage extends BasePage {
             View decorView = window.findViewById(Window.ID_ANDROID_CONTENT);
             decorView.getWindowVisibleDisplayFrame(rect);
             int rawKeyboardHeight = screenHeight - rect.bottom;
-            int keyboardHeight = rawKeyboardHeight - (ScreenInfo.padding.top << 1);
+            int keyboardHeight = rawKeyboardHeight - (ScreenInfo.windowOffset.top << 1);
             // Measures only on the change from no keyboard (field at 0) to a positive height. The
             // field returns to 0 once the visible bottom reaches the screen height again.
             if (ReplyInputPage.this.keyboardHeight == 0) {
@@ -69,7 +69,7 @@ public class ReplyInputPage extends BasePage {
                         // equals keyboardHeight.
                         if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
                             android.view.ViewGroup.LayoutParams lp = subContent.getLayoutParams();
-                            lp.height = AppSettings.keyboardHeight - (ScreenInfo.padding.top << 1);
+                            lp.height = AppSettings.keyboardHeight - (ScreenInfo.windowOffset.top << 1);
                             inputLayer.setVisibility(View.VISIBLE);
                             subContent.setVisibility(View.VISIBLE);
                             MarginLayoutParams lly = (MarginLayoutParams) subContent
@@ -158,7 +158,7 @@ public class ReplyInputPage extends BasePage {
             Configuration cfg = this.context.getResources().getConfiguration();
             if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {// height is only adjusted in portrait
                 android.view.ViewGroup.LayoutParams lp = subContent.getLayoutParams();
-                lp.height = AppSettings.keyboardHeight - (ScreenInfo.padding.top << 1);
+                lp.height = AppSettings.keyboardHeight - (ScreenInfo.windowOffset.top << 1);
             }
             boolean ret = subController.switchTo(this.context, EmojiInputPanel.class, null, null);
             if (!ret) {

@@ -332,11 +332,11 @@ public class CreateTopicPage extends BasePage {
 			// The +0.5f rounds the dimension to the nearest pixel before truncation. Example:
 			// frame 1200, dimension 300.4 → 300, tools 100 → edit height 800.
 			int contentEditHeight = (int) (this.context.getResources().getDimension(R.dimen.kryptanium_topic_content_h_landspace) + 0.5f);
-			contentEdit.setHeight(ScreenInfo.contentFrame.height() - contentEditHeight
+			contentEdit.setHeight(ScreenInfo.windowFrame.height() - contentEditHeight
 					- toolsLayout.getHeight());
 		} else {
 			int contentEditHeight = (int) (this.context.getResources().getDimension(R.dimen.kryptanium_topic_content_h) + 0.5f);
-			contentEdit.setHeight(ScreenInfo.contentFrame.height() - contentEditHeight
+			contentEdit.setHeight(ScreenInfo.windowFrame.height() - contentEditHeight
 					- toolsLayout.getHeight());
 		}
 
@@ -455,7 +455,7 @@ public class CreateTopicPage extends BasePage {
 			// branch.
 			if (keyboardSize > viewSensitiveValue && keyboardHeight == 0) {
 				// show soft keyboard
-				int contentH = ScreenInfo.contentFrame.height() - keyboardSize - params.height;
+				int contentH = ScreenInfo.windowFrame.height() - keyboardSize - params.height;
 				keyboardHeight = contentEdit.getHeight();
 				contentEdit.setHeight(contentH);
 				return;

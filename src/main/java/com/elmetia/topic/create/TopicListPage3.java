@@ -319,7 +319,7 @@ public class TopicListPage3 extends TabPage
         // Keeps the popup below the title bar and an eighth of the title bar height clear of the
         // bottom. For example, with a 96 px title bar, the top moves down 96 and the bottom moves
         // up 12.
-        p.bounds = new Rect(ScreenInfo.contentFrame);
+        p.bounds = new Rect(ScreenInfo.windowFrame);
         p.bounds.top += ScreenInfo.titleBarFrame.height();
         p.bounds.bottom -= ScreenInfo.titleBarFrame.height() / 8;
 

@@ -105,7 +105,7 @@ public class VideoSelectPage extends BasePage {
 		}
 		// Square tile using the same column counts as the image grid. Example: width 1080, dpToPx
 		// 72, 4 columns gives 1008 / 4 + 0.5 - 5 = 247.5, cast to 247.
-		layoutParams.width = layoutParams.height = (int) ((ScreenInfo.screenRect.width() - ViewUtils.dpToPx(SdkCore.getCurrentContext(), 24)) / columnCount + 0.5 - 5);
+		layoutParams.width = layoutParams.height = (int) ((ScreenInfo.bounds.width() - ViewUtils.dpToPx(SdkCore.getCurrentContext(), 24)) / columnCount + 0.5 - 5);
 		thumbnail.setImageResource(R.drawable.kryptanium_button_add_image_icon);
 		deleteButton.setVisibility(View.GONE);
 
