@@ -605,7 +605,7 @@ public class GameInformManager implements Observer {
 					disappearListener.onDisappear();
 				NotificationCenter.postNotificationWithId(3018);
 
-				CountdownTimer timer = NotificationStore.doQuery();
+				CountdownTimer timer = NotificationStore.getTimer();
 				if (timer != null)
 					timer.start();
 			}

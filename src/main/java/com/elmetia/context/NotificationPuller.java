@@ -85,6 +85,6 @@ public class NotificationPuller extends PollingTask {
 	public boolean isReady()
 	{
 		// Polling is gated on service flag 8192.
-		return ServiceFlags.isEnabled(8192L);
+		return FeatureFlags2.isEnabled(8192L);
 	}
 }

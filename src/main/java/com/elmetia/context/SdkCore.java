@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.elmetia.notice.NoticeArrayStack;
 import com.elmetia.ad.TaggingManager;
 import com.elmetia.af.image.ImageLoader;
+import com.elmetia.cache.ContextHolder;
 import com.elmetia.cache.NetLog;
 import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.common.AppUtils;
@@ -281,6 +282,9 @@ public class SdkCore {
 			NotificationCenter.postNotification(notification);
 		}
 		currentContext = context;
+		if (context != null) {
+			ContextHolder.context = context.getApplicationContext();
+		}
 	}
 
 	public static String getGameKey() {
@@ -306,8 +310,7 @@ public class SdkCore {
 			Analytics.onPause(context);
 			Analytics.onAppStop(context);
 			AppSettings.saveToDatabaseAsync(context);
-			PromotionManager.resumeAll();
-			PromotionManager.resumeAll();
+			PromotionManager.pauseAll();
 		}
 	}
 	
@@ -338,7 +341,6 @@ public class SdkCore {
 				
 				Analytics.onAppStart(context);
 
-				PromotionManager.refreshAll(context);
 				PromotionManager.refreshAll(context);
 				AppUtils.clearIntegrateTasks();
 			}
@@ -421,7 +423,7 @@ public class SdkCore {
 		ActivityStarter.refresh();
 	}
 	
-	public static void addInterstitialListener(String aid, ElmeTia.OnInterstialNotificationEventListener l)
+	public static void showInterstitial(String aid, ElmeTia.OnInterstialNotificationEventListener l)
 	{
 		InterstitialManager.showInterstitial(aid,l);
 	}
@@ -431,7 +433,7 @@ public class SdkCore {
 		return InterstitialManager.isCached(aid);
 	}
 	
-	public static void showInterstitial(String aid)
+	public static void requestInterstitial(String aid)
 	{
 		InterstitialManager.fetchInterstitial(aid, false, null);
 	}

@@ -73,6 +73,17 @@ public class FlipperController implements DialogController {
 		page.onResume(context);
 	}
 
+	/** Makes the page the only one: the others are torn down (a tab's first page). */
+	public void showPage(Context context, PageContent page, Animation in, Animation out) {
+		for (PageContent p : new ArrayList<PageContent>(pages)) {
+			if (p != page) {
+				pages.remove(p);
+				leave(context, p);
+			}
+		}
+		pushPage(context, page, in, out);
+	}
+
 	/** Takes the top page off and tears it down; the one below comes back. */
 	public void popPage(Context context, Animation in, Animation out) {
 		PageContent top = getCurrentPage();
