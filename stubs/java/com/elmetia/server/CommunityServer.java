@@ -41,11 +41,14 @@ public class CommunityServer {
 	public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
 	/** Named tables of stored records: table -> key -> record. */
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
+	/** The storage that images and videos are uploaded to. */
+	public final MediaServer media;
 
 	CommunityServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		addCoreEndpoints();
+		media = MediaServer.addTo(this);
 	}
 
 	/** Starts a server and points the SDK's api base url at it. */
@@ -53,11 +56,13 @@ public class CommunityServer {
 		CommunityServer s = new CommunityServer();
 		s.http.start();
 		System.setProperty(BASE_PROPERTY, s.baseUrl());
+		s.media.started();
 		return s;
 	}
 
 	public void stop() {
 		http.stop(0);
+		media.stopped();
 		if (baseUrl().equals(System.getProperty(BASE_PROPERTY))) System.clearProperty(BASE_PROPERTY);
 	}
 

@@ -285,30 +285,28 @@ public class ImageCache {
 		Logger.verbose("KTImageCache", "loadCachedImage,fileName->" + fileName);
 
 		Bitmap bitmap = null;
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			File file;
-			try {
-				file = new File(Environment.getExternalStorageDirectory() + cacheDir + "/" + fileName + ".png");
+		File file;
+		try {
+			// read from the directory that storeBitmap writes to
+			file = new File(getCacheDir(context) + fileName + ".png");
 
-				// Keeps the name list in step with disk: a missing file drops the name, and a file
-				// found on disk adds it.
-				if (!file.exists()) {
-					synchronized (cachedImageNames) {
-						cachedImageNames.remove(fileName);
-					}
-				} else {
-					synchronized (cachedImageNames) {
-						if (!cachedImageNames.contains(fileName)) {
-							cachedImageNames.add(fileName);
-
-						}
-					}
-
-					bitmap = ImageUtil.optimizeBitmap(file.toString(), maxSize, maxHeight);
+			// Keeps the name list in step with disk: a missing file drops the name, and a file
+			// found on disk adds it.
+			if (!file.exists()) {
+				synchronized (cachedImageNames) {
+					cachedImageNames.remove(fileName);
 				}
-			} catch (Exception e) {
-			}
+			} else {
+				synchronized (cachedImageNames) {
+					if (!cachedImageNames.contains(fileName)) {
+						cachedImageNames.add(fileName);
 
+					}
+				}
+
+				bitmap = ImageUtil.optimizeBitmap(file.toString(), maxSize, maxHeight);
+			}
+		} catch (Exception e) {
 		}
 
 		return bitmap;

@@ -50,7 +50,7 @@ public class ImageCacheManager
                 bitmapCache = new BitmapCache(cacheSize, cacheSize);
             }
 
-            thumbnailCache.loadBitmap(bitmapCache);
+            thumbnailCache.setCache(bitmapCache);
 
             thumbnailCache.setDefaultSize(180, 180);
         }
@@ -84,7 +84,7 @@ public class ImageCacheManager
                 bitmapCache = new BitmapCache(3, 6);
             }
 
-            normalImageCache.loadBitmap(bitmapCache);
+            normalImageCache.setCache(bitmapCache);
 
             Context ctx = SdkCore.getCurrentContext();
             ctx.getResources().getDimensionPixelSize(R.dimen.kryptanium_bitmap_size_normal);
@@ -120,7 +120,7 @@ public class ImageCacheManager
                 bitmapCache = new BitmapCache(3, 6);
             }
 
-            iconCache.loadBitmap(bitmapCache);
+            iconCache.setCache(bitmapCache);
 
             SdkCore.getCurrentContext();
         }
@@ -155,7 +155,7 @@ public class ImageCacheManager
                 bitmapCache = new BitmapCache(1, 2);
             }
 
-            largeImageCache.loadBitmap(bitmapCache);
+            largeImageCache.setCache(bitmapCache);
 
             Context ctx = SdkCore.getCurrentContext();
             ctx.getResources().getDimensionPixelSize(R.dimen.kryptanium_bitmap_size_large);

@@ -14,7 +14,7 @@ import com.elmetia.qiniu.android.d.g;
 import com.elmetia.qiniu.android.d.h;
 import com.elmetia.qiniu.android.d.j;
 import com.elmetia.qiniu.android.d.k;
-import com.elmetia.qiniu.android.common.d;
+import com.elmetia.qiniu.android.common.Base64Utils;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.video.VideoUpload;
 
@@ -69,7 +69,7 @@ public class UploadHelper {
 						@Override
 						public String a(String key, File file) {
 							String path = file.getAbsolutePath();
-							String str2Base64 = d.a(path);
+							String str2Base64 = Base64Utils.encodeBase64(path);
 							return str2Base64;
 						}
 					};
