@@ -76,6 +76,11 @@ public class MediaServer {
 		return token;
 	}
 
+	/** Stores a file as an upload would (for a test's fixtures). */
+	public void put(String key, byte[] data, String type) {
+		files.put(key, new StoredFile(data, type, key));
+	}
+
 	void handle(HttpExchange x) throws IOException {
 		int status = 200;
 		byte[] out;
