@@ -23,6 +23,7 @@ import com.elmetia.common.InterstitialAds;
 import com.elmetia.common.SoundManager;
 import com.elmetia.config.Config;
 import com.elmetia.draft.DraftManager;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.interstitial.InterstitialManager;
 import com.elmetia.login.LoginManager;
@@ -112,6 +113,7 @@ public class SdkCore {
 					updateContext(context);
 
 					SdkCore.gameKey = gameKey;
+					RequestManager.commonParams.put("game_key", gameKey);
 					// Only the MD5 of the signature is kept. A null or empty signature leaves the
 					// previous value in place.
 					if(!TextUtils.isEmpty(signature)){
@@ -121,6 +123,7 @@ public class SdkCore {
 					// With a null context, all context-based setup is skipped, but the image
 					// resolver and the steps after this block still run.
 					if(context != null){
+						RequestManager.commonParams.put("device_id", AppUtils.getDeviceId(context));
 						AccountStorage.loadAccounts(context);
 						AppConfig.loadLimits(context);
 						checkVersionChange(context);

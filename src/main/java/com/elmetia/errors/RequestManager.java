@@ -8,10 +8,13 @@ import com.elmetia.cache.Response;
 import com.elmetia.cache.ResponseDispatcher;
 import com.elmetia.cache.ResponseHandler;
 import com.elmetia.model.JsonParsable;
+import com.elmetia.model.SdkConfig;
 import com.elmetia.open.KTError;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -22,6 +25,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RequestManager {
 	public static final int NETWORK_ERROR = 10104;
+	/** The answer to any call but base info while the service is off for the game. */
+	public static final int SERVICE_DISABLED = 10102;
+	/** Params every request carries (the game key and device id, put there at start). */
+	public static final Map<String, Object> commonParams = new ConcurrentHashMap<String, Object>();
 	static final AtomicInteger nextTag = new AtomicInteger(1);
 	static ResponseDispatcher dispatcher;
 
@@ -52,13 +59,21 @@ public class RequestManager {
 		request.parser = JsonResponseParser.getInstance();
 		request.handler = JsonHandler.instance;
 		request.putExtra("need-login", needLogin);
+		for (Map.Entry<String, Object> p : commonParams.entrySet()) request.putParam(p.getKey(), p.getValue());
 		request.addListener(listener);
 		return request;
 	}
 
-	/** Queues the request; returns its tag, which cancelRequest takes. */
+	/**
+	 * Queues the request; returns its tag, which cancelRequest takes. Until the base info says the
+	 * service is on, only requests marked "skip-ktenabled-check" go out; the others fail at once.
+	 */
 	public static int sendRequest(Request request) {
-		getDispatcher().enqueue(request);
+		if (!request.getExtraBoolean("skip-ktenabled-check", false) && !SdkConfig.isEnabled()) {
+			request.notifyResponse(false, null, new KTError(SERVICE_DISABLED, null));
+		} else {
+			getDispatcher().enqueue(request);
+		}
 		return request.tag;
 	}
 

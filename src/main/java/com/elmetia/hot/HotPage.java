@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.elmetia.user.FollowListManager;
 import com.elmetia.pagination.ForumHomeData;
 import com.elmetia.common.AppUtils;
-import com.elmetia.common.NumberUtils;
+import com.elmetia.common.Tools;
 import com.elmetia.topic.create.TopicReplyPage;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ItemActionListener;
@@ -897,7 +897,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                     points.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_influence_points) + " "
                             + AppUtils.formatWithSeparator(user.influence.points, ',', 3));
                     followers.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_followers) + " "
-                            + NumberUtils.formatCount(user.followers));
+                            + Tools.formatCount(user.followers));
                 }
             }, i * 50);
         }

@@ -1,5 +1,6 @@
 package com.elmetia.pages;
 
+import com.elmetia.common.AppUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -10,7 +11,6 @@ import com.elmetia.user.api.UserApi;
 import com.elmetia.account.flow.PhoneLoginBase;
 import com.elmetia.cache.Request;
 import com.elmetia.common.Tools;
-import com.elmetia.common.ToastUtils;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.TitleBarHelper;
@@ -121,7 +121,7 @@ public class PasswordVerifyPage extends PhoneLoginBase {
                     user.passwordSet = 1;
                     LoginManager.saveCurrentUser(this.context);
 
-                    ToastUtils.show(R.string.kt_update_success);
+                    AppUtils.showToastById(R.string.kt_update_success);
 
                     // Notification 4012 is posted only after the cache has been saved.
                     Notification pe = new Notification(4012);

@@ -1,5 +1,6 @@
 package com.elmetia.pages;
 
+import com.elmetia.common.AppUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 import com.elmetia.user.api.UserApi;
 import com.elmetia.account.flow.PhoneLoginBase;
 import com.elmetia.cache.Request;
-import com.elmetia.common.ToastUtils;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.TitleBarHelper;
@@ -119,7 +119,7 @@ public class VerifyCodePage extends PhoneLoginBase {
                     user.passwordSet = 1;
                     LoginManager.saveCurrentUser(this.context);
 
-                    ToastUtils.show(R.string.kt_update_success);
+                    AppUtils.showToastById(R.string.kt_update_success);
 
                     Notification pe = new Notification(4012);
                     NotificationCenter.postNotification(pe);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elmetia.errors.RequestManager;
+import com.elmetia.model.SdkConfig;
 import com.elmetia.open.KTError;
 import com.elmetia.server.CommunityServer;
 
@@ -50,11 +51,21 @@ public class NetworkLayerTest {
 	public void start() throws Exception {
 		ContextHolder.context = RuntimeEnvironment.getApplication();
 		server = CommunityServer.start();
+		takeBaseInfo();
 	}
 
 	@After
 	public void stop() {
 		server.stop();
+	}
+
+	/** As the SDK starts: the base info (always let through) says whether the service is on. */
+	void takeBaseInfo() throws Exception {
+		Result base = new Result();
+		Request request = RequestManager.createRequest(server.baseUrl() + "2/game/general/baseinfo", false, base);
+		request.putExtra("skip-ktenabled-check", true);
+		RequestManager.sendRequest(request);
+		SdkConfig.saveAccount(base.await().data.toString(), 1);
 	}
 
 	Result send(String path, RequestManager.RequestOptions options, String... params) throws Exception {
@@ -101,6 +112,15 @@ public class NetworkLayerTest {
 
 	@Test
 	public void failuresReachTheCallerAsKTError() throws Exception {
+		// while the service is off for the game, calls other than the base info do not go out
+		server.put("games", "", new JSONObject().put("game_id", 1).put("enabled", false));
+		takeBaseInfo();
+		Result off = send("2/game/startup/upload", null, "device_id", "d1");
+		assertEquals(RequestManager.SERVICE_DISABLED, ((KTError) off.error).code);
+		assertEquals(0, calls("2/game/startup/upload"));
+		server.put("games", "", new JSONObject().put("game_id", 1).put("enabled", true));
+		takeBaseInfo();
+
 		// the server's own error code and message
 		Result r = send("2/user/account/profile", null, "user_id", "nobody");
 		assertFalse(r.success);
