@@ -352,7 +352,7 @@ public class VoteOptionItem extends AbstractItem {
                 AppUtils.showToastById(R.string.kt_content_already_removed);
             } else {
                 PageUtils.reportTopicView(userAnswerId);
-                PageUtils.openVideoTopic(owner, matchedItem, (BasePage) ActivityStarter.getInstance().getCurrentPage());
+                PageUtils.openVideoTopic(owner, matchedItem, (BasePage) ActivityStarter.getMainNavigator().getCurrentPage());
             }
         }
     }

@@ -119,7 +119,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             onlyUri = caller.getBooleanExtra("only_uri", false);
         }
         this.context2 = context;
-        super.setNavigator(ActivityStarter.getNavigator());
+        super.setNavigator(ActivityStarter.getMainNavigator());
         selectedImages = new ArrayList<ImageItem>();
     }
 
@@ -240,7 +240,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             }
 
         };
-        super.startTimer(params);
+        super.showPopupMenu(params);
     }
 
     /**
@@ -533,8 +533,8 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification notification) {
-        super.onEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 3010: {
                 Bitmap bitmap = (Bitmap) notification.firstObject;

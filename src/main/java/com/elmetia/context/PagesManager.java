@@ -502,7 +502,7 @@ public class PagesManager {
             // startPage, and sets the default "standalone-mode".
             boolean isVisible = false;
             BasePage activeChild = ActivityStarter.getActivePage();
-            if(activeChild != null && !activeChild.isDismissed()) {
+            if(activeChild != null && !activeChild.isDestroyed()) {
                 isVisible = true;
             }
 

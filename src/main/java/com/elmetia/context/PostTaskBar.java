@@ -96,7 +96,7 @@ public class PostTaskBar {
 	}
 	
 	public static void updateStatusBar(List<StateTask> tasks) {
-		BaseDialog dialog = ActivityStarter.getActiveDialog();
+		BaseDialog dialog = ActivityStarter.getDialog();
         // Nothing happens without an active dialog that holds the status bar view.
         if (dialog != null) {
 			View v = dialog.getWindow().getDecorView().findViewById(R.id.kryptanium_global_statusbar);

@@ -325,7 +325,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     @Override
     public void onResult(Request req, boolean success, Object result, Object error) {
         // Results that arrive after the page started finishing are ignored.
-        if (isFinishing()) {
+        if (isDestroyed()) {
             return;
         }
         hideLoading();
@@ -939,7 +939,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     public boolean handleMessage(Message msg) {
         int what = msg.what;
         // Messages arriving after the page started finishing are consumed without effect.
-        if(isFinishing()) {
+        if(isDestroyed()) {
             return true;
         }
         super.handleMessage(msg);
@@ -973,7 +973,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification event) {
+    public void onNotification(Notification event) {
         int id = event.notificationId;
         // Events 2000 to 2003 reload the hot data as a refresh. 4002 reloads only the influencers.
         // 2028 is observed separately in loadMessages and drops newly followed players.

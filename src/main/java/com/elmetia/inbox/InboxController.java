@@ -477,7 +477,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
     }
     
     @Override
-    public void onEvent(Notification n)
+    public void onNotification(Notification n)
     {
         int notificationId = n.notificationId;
 

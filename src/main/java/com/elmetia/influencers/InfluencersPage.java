@@ -58,7 +58,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 	public InfluencersPage(Context context, Intent intent, HashMap<String, Object> savedPageState)
 	{
 		super(context, intent, savedPageState);
-		setNavigator(ActivityStarter.getDefault());
+		setNavigator(ActivityStarter.getMainNavigator());
 		if(intent != null){
 			// Defaults to 1 when the extra is missing. With no intent the field stays 0.
 			influenceType = intent.getIntExtra("influence_type", 1);
@@ -292,7 +292,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 	@Override
 	public void onResult(Request request, boolean success, Object data, Object error){
 		// Results arriving after the page is detached are ignored.
-		if(!super.isDetached()){
+		if(!super.isDestroyed()){
 			if(success){
 				// Results are matched to requests by tag. The logged-in user's cached stats are
 				// updated before rendering because updateRankText reads them.

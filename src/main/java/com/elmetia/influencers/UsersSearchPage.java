@@ -68,7 +68,7 @@ public class UsersSearchPage extends TopicSearchPage implements ItemActionListen
 			intent2.putExtra("has_pullrefresh", false);
 			intent2.putExtra("disable_pv", true);
 			RecommendFollowPage content = new RecommendFollowPage(context, intent2, null);
-			flipper.addPage(context, content, null, null);
+			flipper.pushPage(context, content, null, null);
 			attachFlipper(flipper);
 		}
 		showRecentSearches();
@@ -110,7 +110,7 @@ public class UsersSearchPage extends TopicSearchPage implements ItemActionListen
 	}
 	
 	@Override
-	public void onEvent(Notification note)
+	public void onNotification(Notification note)
 	{
 		// Event 2030 is registered in configurePage. A positive firstInt shows the influencers
 		// section and anything else hides it. The event is ignored before content exists.

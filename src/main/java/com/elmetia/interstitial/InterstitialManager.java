@@ -461,7 +461,7 @@ public class InterstitialManager {
 	 */
 	public static void reset() {
 		if (contentView != null) {
-			contentView.release(SdkCore.getCurrentContext());
+			contentView.closeAll(SdkCore.getCurrentContext(), null, null);
 		}
 
 		if (dialog != null) {

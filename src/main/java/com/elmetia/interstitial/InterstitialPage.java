@@ -99,7 +99,7 @@ public class InterstitialPage extends BasePage {
 	}
 
 	@Override
-	public void loadTemplates(Context context) {
+	public void loadMessages(Context context) {
 		// 只要loadTemplate被回调，就可以认为是关闭了
 		closeListener.onClosed(false, gameInfo, true);
 		InterstitialManager.unregisterAndReset();

@@ -94,7 +94,7 @@ public class LoginManager {
     }
 
     public static void showLoginUi(LoginRequest request) {
-        ActivityStarter.start(PageUtils.createLoginPage(request, new Intent()));
+        ActivityStarter.startPage(PageUtils.createLoginPage(request, new Intent()));
         TaggingManager.onCommunityOpen(SdkCore.getCurrentContext(), "show_login", isLoggedIn());
     }
     
@@ -592,9 +592,9 @@ public class LoginManager {
             request.loginAction.onAttach(ctx);
         } else {
             if (request.host != null) {
-                FlipperController sf = page.getFlipper();
+                FlipperController sf = page.getDefaultNavigator();
                 sf.flipTo(ctx, request.host);
-                sf.flip(ctx, null, null);
+                sf.popPage(ctx, null, null);
             } else {
                 page.animateOut(ctx);
             }

@@ -570,7 +570,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         // recordPageView resets both.
         recordPageView();
 
-        PopupMenuHelper.dismiss();
+        PopupMenuHelper.dismissPopup();
         // Stops new notifications before the pending queue is dropped below.
         NotificationCenter.removeObserverFromAll(this);
 
@@ -992,7 +992,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
 
     public void showPopupMenu(PopupMenuHelper.MenuParams menuParams) {
         onEvent(menuParams);
-        PopupMenuHelper.show((Activity) context, menuParams);
+        PopupMenuHelper.showPopupMenu((Activity) context, menuParams);
     }
 
     public void onEvent(PopupMenuHelper.MenuParams menuParams) {

@@ -48,7 +48,7 @@ public class BindEmailSuccessPage extends BasePage {
 		pageConfig.pageId = "bind_email_success";
 		pageConfig.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 		pageConfig.titleBarConfig.showBack = true;
-		pageConfig.titleBarConfig.title = mContext.getString(R.string.kt_bind_email);
+		pageConfig.titleBarConfig.title = context.getString(R.string.kt_bind_email);
 		pageConfig.clickIds = new int[] {
 				R.id.kryptanium_confrim
 		};
@@ -69,7 +69,7 @@ public class BindEmailSuccessPage extends BasePage {
 			if(mOriginController !=  null){
 				this.removePage(mOriginController);
 			} else {
-				ActivityStarter.startPage(1000, "community_notification");
+				ActivityStarter.showContainer(1000, "community_notification");
 			}
 			// This is posted on both paths. MyProfilePage subscribes to 4010 only while the login
 			// user has no email, and uses it to refresh its title bar.

@@ -74,7 +74,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 	public void onViewCreated(Context context, View root) {
 		super.onViewCreated(context, root);
 		mListView = (ListView) root.findViewById(R.id.kryptanium_topic_listview);
-		PostListAdapter adapter = new PostListAdapter(mContext, mListView, null);
+		PostListAdapter adapter = new PostListAdapter(context, mListView, null);
 		mListView.setAdapter(adapter);
 		super.bindPullRefresh(mListView);
 		// The first page is requested before the loading indicator is shown.
@@ -139,7 +139,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("mode", topic);
 					TopicReplyPage page = new TopicReplyPage(SdkCore.getCurrentContext(), null, params);
-					super.openPage(mContext, page);
+					super.openPage(context, page);
 				}
 				break;
 				
@@ -153,18 +153,18 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 					break;
 				}
 				PopupMenuHelper.MenuParams menuParams = new PopupMenuHelper.MenuParams();
-				menuParams.menu = new ActionMenuBuilder(mContext);
-				// mContext must be an Activity here, because its MenuInflater fills the menu.
-				Activity activity = (Activity) mContext;
+				menuParams.menu = new ActionMenuBuilder(context);
+				// context must be an Activity here, because its MenuInflater fills the menu.
+				Activity activity = (Activity) context;
 				MenuInflater inflater = activity.getMenuInflater();
 				// The first inflated item must be a PhotoMenuItem. It carries the topic data that
 				// onMenuItemClick reads back.
 				inflater.inflate(R.menu.kryptanium_menu_favorited, menuParams.menu);
 				((PhotoMenuItem) menuParams.menu.getItem(0)).setData(data);
 				menuParams.styleConfig = this;
-				ListView listView = (ListView) mContentRoot.findViewById(R.id.kryptanium_topic_listview);
+				ListView listView = (ListView) rootView.findViewById(R.id.kryptanium_topic_listview);
 				super.setMenuParams(menuParams);
-				PopupMenuHelper.showMenuAtItem(mContext, listView, item, menuParams);
+				PopupMenuHelper.showMenuAtItem(context, listView, item, menuParams);
 				break;
 				
 			default:
@@ -175,16 +175,16 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 	@Override
 	public void onMenuItemClick(MenuDialog menu, MenuItem item) {
 		PhotoMenuItem photoMenuItem = (PhotoMenuItem) item;
-		ContentBinder.handleTopicAction(mContext, (TopicInfo) photoMenuItem.getTopic(), this);
+		ContentBinder.handleTopicAction(context, (TopicInfo) photoMenuItem.getTopic(), this);
 	}
 
 	@Override
-	public void startTimer(Notification task) {
-		super.startTimer(task);
+	public void onNotification(Notification task) {
+		super.onNotification(task);
 		// For 2013, firstObject must be the changed TopicInfo.
 		if (task.notificationId == 2013) {
 			TopicInfo topic = (TopicInfo) task.firstObject;
-			ListView listView = (ListView) mContentRoot.findViewById(R.id.kryptanium_topic_listview);
+			ListView listView = (ListView) rootView.findViewById(R.id.kryptanium_topic_listview);
 			PostListAdapter adapter = PostListAdapter.findAdapter(listView);
 			adapter.updateTopic(topic);
 			adapter.notifyDataSetChanged();

@@ -48,7 +48,7 @@ public class FollowersFragment extends BaseListPage implements ItemActionListene
                 mode = userInfo2;
             }
         }
-        super.setNavigator(ActivityStarter.getDefault());
+        super.setNavigator(ActivityStarter.getMainNavigator());
         NotificationManager.setFlag(4096, false);
     }
 
@@ -167,7 +167,7 @@ public class FollowersFragment extends BaseListPage implements ItemActionListene
     }
 
     @Override
-    public void startTimer(Notification nf) {
+    public void onNotification(Notification nf) {
         // when following or unfollowing someone, update the follow button
         if (nf.notificationId == 2028 || nf.notificationId == 2029) {
             PostListAdapter adapter = PostListAdapter.adapterOf(listView);

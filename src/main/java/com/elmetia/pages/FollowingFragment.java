@@ -44,7 +44,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
         if (this.mode == null && this.isMyProfile) {
             this.mode = LoginManager.getLoginUser();
         }
-        super.setNavigator(ActivityStarter.getDefault());
+        super.setNavigator(ActivityStarter.getMainNavigator());
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
                     extras.put("mode", mode);
                     intent.putExtra("backController", 1);
                     RecommendFollowPage page = new RecommendFollowPage(context, intent, extras);
-                    super.getPageStack().push(context, page, null, null);
+                    super.getDefaultNavigator().pushPage(context, page, null, null);
                     super.animateIn(context);
                     return; // the recommendation page takes over, the list is not updated
 
@@ -180,8 +180,8 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
     }
 
     @Override
-    public void startTimer(Notification notification) {
-        super.startTimer(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 2028:
             case 2029:

@@ -115,8 +115,8 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	 * header; initialize detaches the last one.
 	 */
 	public void buildList() {
-		View root = mContentRoot;
-		mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.kt_myprofile_header, null, false);
+		View root = rootView;
+		mHeaderView = LayoutInflater.from(context).inflate(R.layout.kt_myprofile_header, null, false);
 		mListView = (ListView) root.findViewById(R.id.kt_list);
 		PageUtils.addListHeader(mListView, mHeaderView);
 		mListView.setFocusable(false);
@@ -135,7 +135,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 			} break;
 			}
 		}
-		PostListAdapter adapter = new PostListAdapter(mContext, mListView, items);
+		PostListAdapter adapter = new PostListAdapter(context, mListView, items);
 		mListView.setAdapter(adapter);
 		// The profile is requested after the adapter is set, because refreshCounts looks its items
 		// up in that adapter.
@@ -154,8 +154,8 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 			params.put("mode", user);
 			Intent intent = new Intent();
 			intent.putExtra("is_myprofile", true);
-			AboutInfluencePage page = new AboutInfluencePage(mContext, intent, params);
-			super.openPage(mContext, page);
+			AboutInfluencePage page = new AboutInfluencePage(context, intent, params);
+			super.openPage(context, page);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 					LoginManager.setLoginUser(newUser);
 					refreshCounts(false);
 				}
-				PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 0xFFFFFF, this);
+				PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 0xFFFFFF, this);
 				super.show();
 			} else {
 				PageUtils.showKTError(error);
@@ -316,8 +316,8 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	}
 
 	@Override
-	public void startTimer(Notification task) {
-		super.startTimer(task);
+	public void onNotification(Notification task) {
+		super.onNotification(task);
 		switch (task.notificationId) {
 			case 2002:
 			case 2003:
@@ -343,11 +343,11 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 			} break;
 			case 4006: {
 				NetLog.setLogTag(UserApi.getProfilePath());
-				PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 1, this);
+				PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 1, this);
 			} break;
 			case 4007: {
 				NetLog.setLogTag(UserApi.getProfilePath());
-				PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 32, this);
+				PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 32, this);
 			} break;
 			case 4010:
 			case 4012: {
@@ -358,24 +358,24 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 				if (LoginManager.getLoginUser() != null) {
 					NetLog.setLogTag(UserApi.getProfilePath());
 				}
-				PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 4, this);
+				PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 4, this);
 			} break;
 			case 4016: {
 				if (LoginManager.getLoginUser() != null) {
 					NetLog.setLogTag(UserApi.getProfilePath());
 				}
-				PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 16, this);
+				PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 16, this);
 			} break;
 			case 4017: {
 				if (LoginManager.getLoginUser() != null) {
 					NetLog.setLogTag(UserApi.getProfilePath());
 					loadProfile();
-					PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 8, this);
+					PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 8, this);
 				}
 			} break;
 			case 4019: {
 				NetLog.setLogTag(UserApi.getProfilePath());
-				PageUtils.bindUserProfile(mContext, LoginManager.getLoginUser(), mHeaderView, true, 2, this);
+				PageUtils.bindUserProfile(context, LoginManager.getLoginUser(), mHeaderView, true, 2, this);
 			} break;
 
 		default: {
@@ -396,32 +396,32 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 					return;
 				}
 				AbstractItem item = adapter.findItem(String.valueOf(1));
-				item.onEvent(1, NotificationManager.hasNewFlag(8) ? 1 : 0, null);
+				item.onEvent(1, NotificationManager.isFlagEnabled(8) ? 1 : 0, null);
 				item.refreshFromAdapter(mListView);
 
 				// Keys 4 and 22 are looked up in the kt_numbers grid's adapter. Keys 1, 9 and 8
 				// are looked up in the main list.
-				GridView grid = (GridView) mContentRoot.findViewById(R.id.kt_numbers);
+				GridView grid = (GridView) rootView.findViewById(R.id.kt_numbers);
 				if (grid != null) {
 					PostListAdapter gridAdapter = PostListAdapter.findAdapter(grid);
 					if (gridAdapter != null) {
 						item = gridAdapter.findItem(String.valueOf(4));
-						item.onEvent(1, NotificationManager.hasNewFlag(16) ? 1 : 0, null);
+						item.onEvent(1, NotificationManager.isFlagEnabled(16) ? 1 : 0, null);
 						item.refreshFromAdapter(grid);
 
 						item = gridAdapter.findItem(String.valueOf(22));
-						item.onEvent(1, NotificationManager.hasNewFlag(4096) ? 1 : 0, null);
+						item.onEvent(1, NotificationManager.isFlagEnabled(4096) ? 1 : 0, null);
 						item.refreshFromAdapter(grid);
 					}
 				}
 				
 				item = adapter.findItem(String.valueOf(9));
-				item.onEvent(1, NotificationManager.hasNewFlag(512) ? 1 : 0, null);
+				item.onEvent(1, NotificationManager.isFlagEnabled(512) ? 1 : 0, null);
 				item.refreshFromAdapter(mListView);
 
 				if (FeatureFlags.osFlags.isEnabled()) {
 					item = adapter.findItem(String.valueOf(8));
-					item.onEvent(1, NotificationManager.hasNewFlag(1024) ? 1 : 0, null);
+					item.onEvent(1, NotificationManager.isFlagEnabled(1024) ? 1 : 0, null);
 					item.refreshFromAdapter(mListView);
 				}
 			}
@@ -437,7 +437,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 				if (LoginManager.isLoggedIn()) {
 					super.refreshTitleBar();
 				}
-				onViewCreated(SdkCore.getCurrentContext(), mContentRoot);
+				onViewCreated(SdkCore.getCurrentContext(), rootView);
 			} break;
 		}
 		return super.handleMessage(msg);
@@ -454,8 +454,8 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 		Intent intent = new Intent();
 		intent.putExtra("is_myprofile", true);
 		intent.putExtra("type", type);
-		UserTopicListController page = new UserTopicListController(mContext, intent, params);
-		super.openPage(mContext, page);
+		UserTopicListController page = new UserTopicListController(context, intent, params);
+		super.openPage(context, page);
 	}
 	
 	@Override
@@ -506,13 +506,13 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 						break;
 					case 9:
 						//enter drafts
-						DraftListPage page = new DraftListPage(mContext, null, null);
-						super.openPage(mContext, page);
+						DraftListPage page = new DraftListPage(context, null, null);
+						super.openPage(context, page);
 						break;
 					case 10:
 						//enter settings
-						ProfileSettingsPage settingsPage = new ProfileSettingsPage(mContext, null,null);
-						super.openPage(mContext, settingsPage);
+						ProfileSettingsPage settingsPage = new ProfileSettingsPage(context, null,null);
+						super.openPage(context, settingsPage);
 						break;
 					case 22:
 						//enter block users
@@ -525,8 +525,8 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 						break;
 					case 11:
 						//enter recent viewed topic page
-						RecentViewedPage recentViewedPage = new RecentViewedPage(mContext, null, null);
-						super.openPage(mContext, recentViewedPage);
+						RecentViewedPage recentViewedPage = new RecentViewedPage(context, null, null);
+						super.openPage(context, recentViewedPage);
 						break;
 					case 8:
 						//enter in review topic page

@@ -134,7 +134,7 @@ public class PasswordVerifyPage extends PhoneLoginBase {
                     if (originController != null) {
                         removePage(originController);
                     } else {
-                        ActivityStarter.startPage(1000, "community_notification");
+                        ActivityStarter.showContainer(1000, "community_notification");
                     }
                 } else {
                     PageUtils.showKTError(errorCode);

@@ -754,7 +754,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
+	public void onNotification(Notification notification) {
 		// 4010, 4012 and 4017 retag the network log with the profile path before refreshing, and
 		// the other events only refresh.
 		if (notification.matchesId(4010)) {

@@ -31,7 +31,7 @@ public class RecentPlayersPage extends BaseListPage implements ItemActionListene
             HashMap<String, Object> pageParams) {
         super(context, startParams, pageParams);
         // Initialized here with the current activity context rather than the context passed in.
-        super.initialize(ActivityStarter.getCurrentContext());
+        super.setNavigator(ActivityStarter.getMainNavigator());
     }
 
     @Override

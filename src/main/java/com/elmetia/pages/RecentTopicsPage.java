@@ -32,7 +32,7 @@ public class RecentTopicsPage extends BaseListPage implements ItemActionListener
             HashMap<String, Object> pageParams) {
         super(context, startParams, pageParams);
         // Initialized here with the current activity context rather than the context passed in.
-        super.initialize(ActivityStarter.getCurrentContext());
+        super.setNavigator(ActivityStarter.getMainNavigator());
     }
 
     @Override

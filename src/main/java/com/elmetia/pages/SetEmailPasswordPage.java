@@ -48,7 +48,7 @@ public class SetEmailPasswordPage extends BasePage {
 		pageConfig.pageId = "bind_email_reset_password";
 		pageConfig.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 		pageConfig.titleBarConfig.showBack = true;
-		pageConfig.titleBarConfig.title = mContext.getString(R.string.kt_bind_email);
+		pageConfig.titleBarConfig.title = context.getString(R.string.kt_bind_email);
 		pageConfig.clickIds = new int[] { R.id.kryptanium_confrim };
 	}
 
@@ -78,7 +78,7 @@ public class SetEmailPasswordPage extends BasePage {
 				// the message. For example, 5 or 19 characters shows the toast and sends no
 				// request.
 				if (password.length() > 18 || password.length() < 6) {
-					AppUtils.showToast(AppUtils.formatString(mContext.getString(R.string.kt_rule_password), new Object[]{6, 18}));
+					AppUtils.showToast(AppUtils.formatString(context.getString(R.string.kt_rule_password), new Object[]{6, 18}));
 					return;
 				}
 				// Only ASCII letters and digits are allowed. One space or symbol rejects the whole
@@ -90,7 +90,7 @@ public class SetEmailPasswordPage extends BasePage {
 				Request request = UserApi.bindAccount(mEmail, null, password, null, SetEmailPasswordPage.this);
 				super.sendRequest(request);
 			} else {
-				AppUtils.showToast(AppUtils.formatString(mContext.getString(R.string.kt_rule_password), new Object[]{6, 18}));
+				AppUtils.showToast(AppUtils.formatString(context.getString(R.string.kt_rule_password), new Object[]{6, 18}));
 			}
 		}
 	}
@@ -105,8 +105,8 @@ public class SetEmailPasswordPage extends BasePage {
 				final UserInfo2 user = LoginManager.getLoginUser();
 				user.email = mEmail;
 				user.emailBindStatus = 1;
-				LoginManager.saveCurrentUser(mContext);
-				super.pushWithoutAnimation(new BindEmailSuccessPage(mContext, null, mParams));
+				LoginManager.saveCurrentUser(context);
+				super.pushWithoutAnimation(new BindEmailSuccessPage(context, null, mParams));
 			} else {
 				PageUtils.showKTError(error);
 			}

@@ -438,8 +438,8 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
     }
 
     @Override
-    public void startTimer(Notification notification) {
-        super.startTimer(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         if (notification.notificationId == 2006) {
             likeButton.setUser(reply.likeCount);
             likeButton.setState(this.context, reply.likeStatus > 0, true);
@@ -562,7 +562,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
                 params.menu.removeItem(R.id.kt_menu_manage);
             }
             params.styleConfig = this;
-            super.showMenu(params);
+            super.showPopupMenu(params);
         } else if (id == R.id.kt_user_profile_to_replay_detail) {
             // Switches from the single-answer mode to list mode. The id is cleared first so
             // scheduleNext takes the paging branch.
@@ -625,7 +625,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
         menuMessage = new Message();
         menuMessage.what = MENU_ID_REPORT;
         menuMessage.obj = answer;
-        super.showMenu(params);
+        super.showPopupMenu(params);
     }
 
     static final int MESSAGE_REPORT = 1;

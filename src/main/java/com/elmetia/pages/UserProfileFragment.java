@@ -219,8 +219,8 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
     }
 
     @Override
-    public void startTimer(Notification nf) {
-        super.startTimer(nf);
+    public void onNotification(Notification nf) {
+        super.onNotification(nf);
         if (nf.notificationId == 2028 || nf.notificationId == 2029) {
             PageUtils.bindUserProfile(context, mode, headerView, false, 64, this);
         } else if (nf.notificationId == 4002) {
@@ -283,7 +283,7 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
                 params.menu = new ActionMenuBuilder(context);
                 ((Activity) context).getMenuInflater().inflate(R.menu.kryptanium_menu_user, params.menu);
                 params.styleConfig = this;
-                showMenu(params);
+                showPopupMenu(params);
             }
         }
     }

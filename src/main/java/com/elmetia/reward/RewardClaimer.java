@@ -85,14 +85,14 @@ public class RewardClaimer {
 	};
 
 	public static void claimReward() {
-		if (!activity.isClosed()) {
+		if (!activity.isDestroyed()) {
 			activity.hideLoading();
 		}
 		activity.showLoading();
 		MessageApi.requestRewards(messageId, new RequestListenerAdapter() {
 			@Override
 			public void onResult(Request request, boolean success, Object result, Object error) {
-				if (!activity.isClosed()) {
+				if (!activity.isDestroyed()) {
 					activity.hideLoading();
 				}
 				if (success) {

@@ -95,7 +95,7 @@ public class CollectionHeaderView extends AbstractItem
 				// shows the new cover URL.
 				item.url = collection.coverUrl;
 				Intent intent = new Intent();
-				BasePage page = (BasePage) ActivityStarter.getFlipper().getCurrentPage();
+				BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 				// On a TopicListPage3 the preview opens on the filter's current page, if it has a
 				// filter controller.
 				if(page instanceof TopicListPage3){

@@ -116,16 +116,23 @@ public class FlipperController implements DialogController {
 		}
 	}
 
-	/** Brings the page of this class that is on the stack to the top; false when there is none. */
+	/** Goes back to the page of this class on the stack (the pages above it close); false when there is none. */
 	public boolean switchTo(Context context, Class<?> pageClass, Animation in, Animation out) {
 		for (int i = pages.size() - 1; i >= 0; i--) {
-			PageContent page = pages.get(i);
-			if (pageClass.isInstance(page)) {
-				if (page != getCurrentPage()) pushPage(context, page, in, out);
+			if (pageClass.isInstance(pages.get(i))) {
+				flipTo(context, pages.get(i));
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** Goes back to this page: the pages above it close. */
+	public void flipTo(Context context, PageContent page) {
+		if (!pages.contains(page)) return;
+		while (getCurrentPage() != page) {
+			popPage(context, null, null);
+		}
 	}
 
 	/** Tears down every page, top first. */

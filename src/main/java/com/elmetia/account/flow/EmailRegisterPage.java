@@ -171,8 +171,8 @@ public class EmailRegisterPage extends BasePage implements
     }
 
     @Override
-    public void onEvent(Notification event) {
-        super.onEvent(event);
+    public void onNotification(Notification event) {
+        super.onNotification(event);
         // Notification 4002 replays the entry animation.
         if (event.matchesId(4002)) {
             animateIn(context);

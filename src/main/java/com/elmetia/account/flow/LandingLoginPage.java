@@ -153,10 +153,10 @@ public class LandingLoginPage extends BasePage implements
     @Override
     public void initialize(Context context) {
         if (loginSettings.host == this && !LoginManager.isLoggedIn()) {
-            NotificationCenter.publishNotificationWithId(4021);
+            NotificationCenter.postNotificationWithId(4021);
         }
         if (loginSettings.flow == 1) {
-            FlipperController fc = ActivityStarter.getFlipper();
+            FlipperController fc = ActivityStarter.getMainNavigator();
             if (fc != null && fc.getPageCount() == 0) {
                 ActivityStarter.dismiss();
             }
@@ -166,7 +166,7 @@ public class LandingLoginPage extends BasePage implements
     }
 
     @Override
-    public void onEvent(Notification note) {
+    public void onNotification(Notification note) {
         if (note.matchesId(4002)) {
             super.animateOut(context);
         }
@@ -241,7 +241,7 @@ public class LandingLoginPage extends BasePage implements
     }
 
     @Override
-    public void loadTemplates(Context context) {
+    public void loadMessages(Context context) {
         // Flow 0 always closes here. Flow 1 closes when the saved account list is non-null, even
         // if empty, and no login type is recorded.
         if (loginSettings.flow == 0) {

@@ -230,7 +230,7 @@ public class LocalLoginPage extends BasePage implements ItemActionListener
     }
 
     @Override
-    public void onEvent(Notification note) {
+    public void onNotification(Notification note) {
         // Event 4002 closes the page. Events 4023 and 4024 reload the saved accounts and rebuild
         // the view from them.
         if (note.matchesId(4002)) {
@@ -251,11 +251,11 @@ public class LocalLoginPage extends BasePage implements ItemActionListener
         // Notification 4021 is published only when this page is the login host and no user is
         // logged in.
         if (loginSettings.host == this && !LoginManager.isLoggedIn()) {
-            NotificationCenter.publishNotificationWithId(4021);
+            NotificationCenter.postNotificationWithId(4021);
         }
         // In flow 1 the activity is dismissed once the flipper holds no pages.
         if (loginSettings.flow == 1) {
-            FlipperController fc = ActivityStarter.getFlipper();
+            FlipperController fc = ActivityStarter.getMainNavigator();
             if (fc != null && fc.getPageCount() == 0) {
                 ActivityStarter.dismiss();
             }
@@ -264,7 +264,7 @@ public class LocalLoginPage extends BasePage implements ItemActionListener
     }
 
     @Override
-    public void loadTemplates(Context context) {
+    public void loadMessages(Context context) {
         // In flow 0 the page closes when doQuery() returns false.
         if (loginSettings.flow == 0 && !doQuery()) {
             super.animateOut(context);

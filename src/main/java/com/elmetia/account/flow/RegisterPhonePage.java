@@ -124,8 +124,8 @@ public class RegisterPhonePage extends PhoneLoginBase implements KTAccountManage
 	}
 
 	@Override
-	public void onEvent(Notification n) {
-		super.onEvent(n);
+	public void onNotification(Notification n) {
+		super.onNotification(n);
 		if (n.matchesId(4002)) {
 			super.animateIn(context);
 		}

@@ -163,8 +163,8 @@ public class ResetPasswordByAccountPage extends BasePage {
     }
 
     @Override
-    public void onEvent(Notification event) {
-        super.onEvent(event);
+    public void onNotification(Notification event) {
+        super.onNotification(event);
         // Notification 4002 replays the entry animation.
         if (event.matchesId(4002)) {
             animateIn(context);

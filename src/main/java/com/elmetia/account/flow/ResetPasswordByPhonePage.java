@@ -107,7 +107,7 @@ public class ResetPasswordByPhonePage extends PhoneLoginBase {
 
         if (requestId == request.tag) {
             if (success) {
-                this.getPageStack().navigateTo(context, UsernameLoginPage.class);
+                this.getDefaultNavigator().switchTo(context, UsernameLoginPage.class, null, null);
                 AppUtils.showToast(context.getResources().getString(
                         R.string.kt_update_success));
             } else {

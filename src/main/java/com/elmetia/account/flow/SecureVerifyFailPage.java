@@ -37,8 +37,8 @@ public class SecureVerifyFailPage extends BasePage {
 	}
 
 	@Override
-	public void onEvent(Notification n) {
-		super.onEvent(n);
+	public void onNotification(Notification n) {
+		super.onNotification(n);
 		if (n.matchesId(4002) || n.matchesId(4022)) {
 			super.animateIn(context);
 		}
@@ -98,7 +98,7 @@ public class SecureVerifyFailPage extends BasePage {
 	}
 
     @Override
-    public void loadTemplates(Context context) {
+    public void loadMessages(Context context) {
         super.removePage(loginSettings.host);
         NotificationCenter.postNotification(new Notification(4022));
     }

@@ -70,8 +70,8 @@ public class SecureVerifyPage extends BasePage implements ItemActionListener, KT
 	}
 
 	@Override
-	public void onEvent(Notification n) {
-		super.onEvent(n);
+	public void onNotification(Notification n) {
+		super.onNotification(n);
 		if (n.matchesId(4002) || n.matchesId(4022)) {
 			super.animateIn(context);
 		}

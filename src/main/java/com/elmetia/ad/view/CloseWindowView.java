@@ -42,7 +42,7 @@ public class CloseWindowView extends BasePage {
 		Strategy.DurationStrategy duration = (Strategy.DurationStrategy) pm
 				.findStrategy(Strategy.DurationStrategy.class);
 		if (duration != null && duration.millis > 0) {
-			View decorView = ActivityStarter.getCurrentActivity().getWindow()
+			View decorView = ActivityStarter.getDialog().getWindow()
 					.getDecorView();
 			if (decorView != null) {
 				TextView cdText = (TextView) decorView
@@ -121,11 +121,11 @@ public class CloseWindowView extends BasePage {
 	}
 
 	@Override
-	public void onEvent(Notification noti) {
+	public void onNotification(Notification noti) {
 		if (noti.notificationId == 200) {
-			ActivityStarter.finishActivity();
+			ActivityStarter.dismiss();
 		}
 
-		super.onEvent(noti);
+		super.onNotification(noti);
 	}
 }

@@ -89,8 +89,8 @@ public class BlockedUsersPage extends BasePage implements Handler.Callback, Item
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 1008:
 			KTChat.loadBlockList(false);

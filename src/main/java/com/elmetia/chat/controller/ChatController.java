@@ -149,7 +149,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					KTChat.markRead(id);
 					// Loads the peer's profile. The answer arrives in onResult, which fills in a
 					// peer that so far has only an id.
-					super.addRequest(UserApi.getUserProfile(null, ai.userId, this));
+					super.addRequestTag(UserApi.getUserProfile(null, ai.userId, this));
 				}
 			}
 			break;
@@ -254,11 +254,11 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 	
 	@Override
-	public void loadTemplates(Context context) {
+	public void loadMessages(Context context) {
 		if (chatPanel.getVisibility() == View.VISIBLE) {
 			setPanelVisible(false);
 		}
-		super.loadTemplates(context);
+		super.loadMessages(context);
 	}
 	
 	public void loadAvatars() {
@@ -318,8 +318,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				// Tapping a tab whose page is already in the panel toggles the panel.
 				// onItemSelected does not fire again for the same tab.
 				case 1: {
-					boolean isSelected = panelFlipper.isShowing(context, ChatMediaPicker.class, null, null)
-							|| panelFlipper.isShowing(context, EmojiInputPanel.class, null, null);
+					boolean isSelected = panelFlipper.switchTo(context, ChatMediaPicker.class, null, null)
+							|| panelFlipper.switchTo(context, EmojiInputPanel.class, null, null);
 					if (isSelected) {
 						if (chatPanel.getVisibility() == View.VISIBLE) {
 							setPanelVisible(false);
@@ -789,8 +789,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 	
 	@Override
-	public void onEvent(Notification event) {
-		super.onEvent(event);
+	public void onNotification(Notification event) {
+		super.onNotification(event);
 		switch (event.notificationId) {
 		// The profile or block state changed, so the title is rebuilt with the blocked-user
 		// pattern when needed.
@@ -1146,13 +1146,13 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		Context context = SdkCore.getCurrentContext();
 		switch (propItem.type) {
 		case 0:
-			if (!panelFlipper.isShowing(context, ChatMediaPicker.class, null, null)) {
+			if (!panelFlipper.switchTo(context, ChatMediaPicker.class, null, null)) {
 				ChatMediaPicker imgPicker = new ChatMediaPicker(context, null, null);
 				panelFlipper.showPage(context, imgPicker, null, null);
 			}
 			break;
 		case 1:
-			if (!panelFlipper.isShowing(this.context, EmojiInputPanel.class, null, null)) {
+			if (!panelFlipper.switchTo(this.context, EmojiInputPanel.class, null, null)) {
 				EmojiInputPanel faceInput = new EmojiInputPanel(context, inputEditText, 2, 8);
 				panelFlipper.showPage(context, faceInput, null, null);
 			}

@@ -294,8 +294,8 @@ public class ChatListPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification notification) {
-        super.onEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         int id = notification.notificationId;
         if (FeatureFlags.ready) {
             switch (id) {

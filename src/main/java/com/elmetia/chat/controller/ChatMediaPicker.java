@@ -33,7 +33,7 @@ public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClick
 
 	public ChatMediaPicker(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
-		super.setNavigator(ActivityStarter.getDefaultNavigator());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 	}
 	
 	@Override

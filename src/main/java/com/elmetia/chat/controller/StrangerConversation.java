@@ -152,8 +152,8 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
     }
 
     @Override
-    public void onEvent(Notification notification) {
-        super.onEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 1032: {
                 final ArrayList<ChatInfo> conversations = (ArrayList<ChatInfo>) notification.firstObject;
@@ -396,7 +396,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                         }
                     }
                 };
-                super.showMenu(menuParams);
+                super.showPopupMenu(menuParams);
                 break;
             }
             case 509: {

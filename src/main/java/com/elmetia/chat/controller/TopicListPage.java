@@ -45,7 +45,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
                          HashMap<String, Object> data, int listType) {
         super(context, intent, data);
         // initialize runs before listType is assigned, so anything it reads of listType sees 0.
-        super.initialize(ActivityStarter.getContext());
+        super.setNavigator(ActivityStarter.getMainNavigator());
         this.listType = listType;
     }
 

@@ -110,7 +110,7 @@ public abstract class AbstractLifecycle implements Observer {
         if (!canceled && !paused) {
             if (primaryPage != null) {
                 FlipperController page = (level == 0 ? primaryPage : secondaryPage);
-                page.showPage(SdkCore.getCurrentContext(), content, ActivityStarter.enterAnimation(), ActivityStarter.exitAnimation());
+                page.showPage(SdkCore.getCurrentContext(), content, ActivityStarter.getEnterAnimation(), ActivityStarter.getExitAnimation());
                 started = false;
             }
         }

@@ -220,9 +220,9 @@ public class ImagePreviewPage extends BasePage {
                 // Both title buttons pass the live selectedImages list rather than a copy, then
                 // dismiss the page only if it is still attached.
                 Notification n = new Notification(3012);
-                n.data = selectedImages;
+                n.firstObject = selectedImages;
                 NotificationCenter.postNotification(n);
-                if (!isDetached()) {
+                if (!isDestroyed()) {
                     getPageHost().dismiss(context);
                 }
             }
@@ -232,9 +232,9 @@ public class ImagePreviewPage extends BasePage {
             @Override
             public void onClick(View v) {
                 Notification n = new Notification(3011);
-                n.data = selectedImages;
+                n.firstObject = selectedImages;
                 NotificationCenter.postNotification(n);
-                if (!isDetached()) {
+                if (!isDestroyed()) {
                     getPageHost().dismiss(context);
                 }
             }
@@ -282,7 +282,7 @@ public class ImagePreviewPage extends BasePage {
                 ImageCacheManager.getInstance().loadAsync(url, new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(String url, final Bitmap bm) {
-                        if (isDetached() || bm == null) {
+                        if (isDestroyed() || bm == null) {
                             return;
                         }
                         // JPEG encoding and the file write run on the image executor, keeping them
@@ -362,7 +362,7 @@ public class ImagePreviewPage extends BasePage {
             InterstitialAds.showAdWithCallback(pm, 0, imageUrls.size(), dp, new PromoteManager.SlotListener() {
                 @Override
                 public void onSlotReady(PromoteManager.PromoteSlot slot) {
-                    if (isDetached()) {
+                    if (isDestroyed()) {
                         return;
                     }
                     // Captured before the list grows. The page is shifted only if the user has not
@@ -454,7 +454,7 @@ public class ImagePreviewPage extends BasePage {
                     final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (!isDetached()) {
+                            if (!isDestroyed()) {
                                 hideProgress();
                                 Bitmap bm = (Bitmap)msg.obj;
                                 if(bm != null) {
@@ -478,7 +478,7 @@ public class ImagePreviewPage extends BasePage {
             ImageCacheManager.getInstance().loadAsync(imageUrl, new BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(String imageId, Bitmap bm) {
-                    if (isDetached()) {
+                    if (isDestroyed()) {
                         return;
                     }
                     if(bm != null) {
@@ -509,7 +509,7 @@ public class ImagePreviewPage extends BasePage {
                     final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (!isDetached()) {
+                            if (!isDestroyed()) {
                                 hideProgress();
                                 Bitmap bm = (Bitmap)msg.obj;
                                 if (bm != null) {
@@ -548,15 +548,15 @@ public class ImagePreviewPage extends BasePage {
     }
 
     @Override
-    public void loadTemplates(Context context) {
+    public void loadMessages(Context context) {
         // Posts the current selection with 3012 before dismissing. super runs only while the page
         // is attached.
         Notification n = new Notification(3012);
-        n.data = selectedImages;
+        n.firstObject = selectedImages;
         NotificationCenter.postNotification(n);
-        if (!isDetached()) {
+        if (!isDestroyed()) {
             getPageHost().dismiss(context);
-            super.loadTemplates(context);
+            super.loadMessages(context);
         }
     }
 
@@ -625,7 +625,7 @@ public class ImagePreviewPage extends BasePage {
                         if (getPageHost() != null) {
                             if (selectedImages != null) {
                                 Notification n = new Notification(3012);
-                                n.data = selectedImages;
+                                n.firstObject = selectedImages;
                                 NotificationCenter.postNotification(n);
                             }
                             getPageHost().dismiss(SdkCore.getCurrentContext());

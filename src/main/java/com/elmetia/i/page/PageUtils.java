@@ -145,7 +145,7 @@ public class PageUtils {
          * attached.
          */
         public boolean isActive() {
-            return page != null && !page.destroyed && !page.isDetached();
+            return page != null && !page.destroyed && !page.isDestroyed();
         }
 
     }
@@ -174,7 +174,7 @@ public class PageUtils {
         switch (type) {
             case 1:
                 AppUtils.showToastById(R.string.kt_login_expired);
-                page.getContainer().closeAll(context, null, null);
+                page.getDefaultNavigator().closeAll(context, null, null);
                 break;
             case 2:
                 AppUtils.showToastById(R.string.kt_login_expired);
@@ -312,18 +312,18 @@ public class PageUtils {
                     @Override
                     public void onBackPressed() {
                         if (floatingPanel != null) {
-                            PageContent topPage = floatingPanel.getTopPage();
+                            PageContent topPage = floatingPanel.getCurrentPage();
                             if (topPage != null) {
-                                topPage.onBackPressed(SdkCore.getCurrentContext());
+                                topPage.loadMessages(SdkCore.getCurrentContext());
                             }
                         }
                     }
                 };
 
-                if (page == null || TextUtils.isEmpty(page.getPageInfo().source)) {
+                if (page == null || TextUtils.isEmpty(page.getPageSource())) {
                     intent.putExtra("pageSource", "topic_create");
                 } else {
-                    intent.putExtra("pageSource", page.getPageInfo().source);
+                    intent.putExtra("pageSource", page.getPageSource());
                 }
 
                 ImagePreviewPage topPage = new ImagePreviewPage(context, intent, finalData);
@@ -375,9 +375,9 @@ public class PageUtils {
                         public void onDetachedFromWindow() {
                             // On detach, the top page of the current activity flipper is notified,
                             // not the floating panel's own page.
-                            FlipperController c = ActivityStarter.getCurrentFlipper();
+                            FlipperController c = ActivityStarter.getMainNavigator();
                             if (c != null) {
-                                PageContent topPage = c.getTopPage();
+                                PageContent topPage = c.getCurrentPage();
                                 if (topPage != null) {
                                     topPage.onHidden(context);
                                     topPage.onDetached(context);
@@ -391,10 +391,10 @@ public class PageUtils {
 
                             // floatingPanel is expected to be non-null for as long as this dialog
                             // is showing.
-                            PageContent topPage = floatingPanel.getTopPage();
+                            PageContent topPage = floatingPanel.getCurrentPage();
 
                             if (topPage != null) {
-                                topPage.onBackPressed(context);
+                                topPage.loadMessages(context);
                             }
                         }
                     };
@@ -410,10 +410,10 @@ public class PageUtils {
                     };
                     fullscreenDialog.getWindow().setBackgroundDrawableResource(R.color.kt_theme_background);
 
-                    if (TextUtils.isEmpty(page.getPageInfo().source)) {
+                    if (TextUtils.isEmpty(page.getPageSource())) {
                         intent.putExtra("pageSource", "topics");
                     } else {
-                        intent.putExtra("pageSource", page.getPageInfo().source);
+                        intent.putExtra("pageSource", page.getPageSource());
                     }
                     PageContent topPage = new VideoPlayerPage(context, intent, data2);
 
@@ -460,7 +460,7 @@ public class PageUtils {
         tData.put("mode", user);
         Intent intent = new Intent();
         if (TextUtils.isEmpty(pageSource)) {
-            intent.putExtra("pageSource", page.getPageInfo().source);
+            intent.putExtra("pageSource", page.getPageSource());
         } else {
             intent.putExtra("pageSource", pageSource);
         }
@@ -517,7 +517,7 @@ public class PageUtils {
 
         InboxController page = new InboxController(SdkCore.getCurrentContext(), intent, null);
 
-        ActivityStarter.start(page);
+        ActivityStarter.startPage(page);
 
         TaggingManager.onCommunityOpen(SdkCore.getCurrentContext(),
                                        "mid_notification",
@@ -1065,13 +1065,13 @@ public class PageUtils {
 
                     // The video opens over the visible page. For TopicListPage3 that is the top
                     // page of its inner flipper, when one exists.
-                    BasePage page = (BasePage) ActivityStarter.getCurrentFlipper().getTopPage();
+                    BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 
                     if (page instanceof TopicListPage3) {
                         FlipperController containerController = ((TopicListPage3) page).getInnerFlipper();
 
                         if (containerController != null) {
-                            page = (BasePage) containerController.getTopPage();
+                            page = (BasePage) containerController.getCurrentPage();
                         }
                     }
 
@@ -1710,7 +1710,7 @@ public class PageUtils {
         }
 
         if (TextUtils.isEmpty(s)) {
-            PopupMenuHelper.dismiss();
+            PopupMenuHelper.dismissPopup();
             return;
         }
 
@@ -1720,7 +1720,7 @@ public class PageUtils {
         // popup for whitespace-only input such as "   ".
         if (keyword.length() < 1) {
 
-            PopupMenuHelper.dismiss();
+            PopupMenuHelper.dismissPopup();
             return;
         }
 
@@ -1740,7 +1740,7 @@ public class PageUtils {
                     // trims to the keyword that was sent. A result for "ab" is discarded once the
                     // field reads "abc".
                     boolean printResult = !page.isFinished()
-                                          && !page.isDetached()
+                                          && !page.isDestroyed()
                                           && keyword.equals(s.toString()
                                                             .trim()) ? true : false;
 
@@ -1765,7 +1765,7 @@ public class PageUtils {
                     }
 
                     if (TextUtils.isEmpty(keyword)) {
-                        PopupMenuHelper.dismiss();
+                        PopupMenuHelper.dismissPopup();
                         return;
                     }
 
@@ -1803,7 +1803,7 @@ public class PageUtils {
                     }
 
                     if (menu.size() == 0) {
-                        PopupMenuHelper.dismiss();
+                        PopupMenuHelper.dismissPopup();
                     } else {
 
                         PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
@@ -1906,11 +1906,11 @@ public class PageUtils {
     public static void runSearch(String keyword, BasePage page, int type, RequestListener callback) {
         switch (type) {
             case 0:// query keywords for topic title
-                page.addRequest(TopicApi
+                page.addRequestTag(TopicApi
                          .getKeywordTips(keyword, 5, callback));
                 break;
             case 1:// query user by user name or nick name
-                page.addRequest(UserSearchApi
+                page.addRequestTag(UserSearchApi
                          .searchUsers(keyword, 0, 5, callback));
                 break;
             default:
@@ -1920,7 +1920,7 @@ public class PageUtils {
 
     public static void toggleFollow(final UserInfo2 user, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageInfo().source);
+        intent.putExtra("pageSource", page.getPageSource());
         // Both follow and unfollow need a login. Without one, the login flow runs with the page
         // source.
         if (requireLoginWithIntent(page, intent)) {
@@ -1945,7 +1945,7 @@ public class PageUtils {
                                         // notification carries the updated user.
                                         user.followed = !user.followed;
                                         Notification notification = new Notification(2029);
-                                        notification.data = user;
+                                        notification.firstObject = user;
                                         NotificationCenter.postNotification(notification);
                                     } else {
                                         PageUtils.showKTError(error);
@@ -1953,7 +1953,7 @@ public class PageUtils {
                                 }
                             });
                             // The request is tied to the page only once the user confirms.
-                            page.addRequest(requestId);
+                            page.addRequestTag(requestId);
                         }
                     }
                 });
@@ -1964,13 +1964,13 @@ public class PageUtils {
                 });
                 dialog.show();
             } else if (user != null && !TextUtils.isEmpty(user.userId)) {
-                page.addRequest(UserApi.follow(Integer.valueOf(user.userId).intValue(), new RequestListenerAdapter() {
+                page.addRequestTag(UserApi.follow(Integer.valueOf(user.userId).intValue(), new RequestListenerAdapter() {
                     @Override
                     public void onResult(Request caller, boolean success, Object data, Object error) {
                         if (success) {
                             user.followed = !user.followed;
                             Notification notification = new Notification(2028);
-                            notification.data = user;
+                            notification.firstObject = user;
                             NotificationCenter.postNotification(notification);
                         } else {
                             PageUtils.showKTError(error);

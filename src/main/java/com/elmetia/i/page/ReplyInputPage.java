@@ -164,7 +164,7 @@ public class ReplyInputPage extends BasePage {
             if (!ret) {
                 EmojiInputPanel emojiInputPanel = new EmojiInputPanel(this.context, inputField,
                         2, 8);
-                subController.push(this.context, emojiInputPanel, null, null);
+                subController.pushPage(this.context, emojiInputPanel, null, null);
             }
         }
         attachController(subController);
@@ -210,7 +210,7 @@ public class ReplyInputPage extends BasePage {
             if (!ret) {
                 EmojiInputPanel emojiInputPanel = new EmojiInputPanel(context, inputField,
                         2, 8);
-                subController.push(context, emojiInputPanel, null, null);
+                subController.pushPage(context, emojiInputPanel, null, null);
             }
             emojiShown = true;
             ViewUtils.hideKeyboard(rootView);

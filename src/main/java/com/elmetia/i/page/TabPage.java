@@ -68,12 +68,12 @@ public class TabPage extends BasePage {
                     boolean ret = pageManager.switchTo(TabPage.this.context, pageClasses.get(position), null, null);
                     if (!ret) {
                         BasePage lp = startTimer(ti);
-                        pageManager.push(TabPage.this.context, lp, null, null);
+                        pageManager.pushPage(TabPage.this.context, lp, null, null);
                     }
                     return;
                 }
                 BasePage lp = startTimer(ti);
-                pageManager.replace(TabPage.this.context, lp, null, null);
+                pageManager.showPage(TabPage.this.context, lp, null, null);
             }
 
             @Override

@@ -123,7 +123,7 @@ public class TitleBarHelper
 		final View titleBar = inflater.inflate(R.layout.kryptanium_simple_titlebar, null);
 		
 		// Always replaced by the page's own flag, whatever the caller set.
-		config.homeMode = page.isHomeMode;
+		config.homeMode = page.mFromDeepLink;
 		// An explicit hasLeftButton is kept. Otherwise it follows showBack or homeMode. Below, it
 		// decides whether a search button is appended.
 		if(!config.hasLeftButton){
@@ -153,7 +153,7 @@ public class TitleBarHelper
 				leftView.setOnClickListener(new ThrottledClickListener(){
 					@Override
 					public void onThrottledClick(View v){
-						ActivityStarter.openQuickAction(1000, "quick_home");
+						ActivityStarter.showContainer(1000, "quick_home");
 					}
 				});
 			}
@@ -167,7 +167,7 @@ public class TitleBarHelper
 				leftView.setOnClickListener(new ThrottledClickListener(){
 					@Override
 					public void onThrottledClick(View v){
-						page.loadTemplates(context);
+						page.loadMessages(context);
 					}
 				});
 				

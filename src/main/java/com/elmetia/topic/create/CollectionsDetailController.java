@@ -195,7 +195,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 	@Override
 	public void onBatchLoaded(String[] urls, Bitmap[] bitmaps) {
-		if (super.isDetached())
+		if (super.isDestroyed())
 			return;
 		buildShareCampaign(urls, bitmaps);
 		// buildShareCampaign attaches the share view first. Removing and re-adding the collection
@@ -278,7 +278,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 	@Override
 	public void onResult(Request request, boolean success, Object data, Object error) {
-		if (super.isDetached())
+		if (super.isDestroyed())
 			return;
 		// All three request kinds share this callback and are told apart by tag.
 		if (detailRequestId == request.tag) {
@@ -447,8 +447,8 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	@Override
-	public void startTimer(Notification notification) {
-		super.startTimer(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 
 		switch (notification.notificationId) {
 		case 2007:
@@ -456,14 +456,14 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 			// The header is refreshed only while attached.
 			if (oldCollection != null)
 				oldCollection.likeCount++;
-			if (!isDetached() && header != null) {
+			if (!isDestroyed() && header != null) {
 				header.onEvent(1, 0, null);
 			}
 			break;
 		case 2008:
 			if (oldCollection != null)
 				oldCollection.likeCount--;
-			if (!isDetached() && header != null) {
+			if (!isDestroyed() && header != null) {
 				header.onEvent(1, 0, null);
 			}
 			break;

@@ -34,7 +34,7 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 	public CollectionsListController(Context context, Intent intent, HashMap<String, Object> extras) {
 		super(context, intent, extras);
 		// Bound to the current activity at construction, before configurePage and onViewCreated.
-		super.initialize(ActivityStarter.getCurrentActivity());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 	}
 
 	@Override

@@ -227,7 +227,7 @@ public class CreateTopicPage extends BasePage {
 				case 3:
 					// An emoji panel already in the flipper is reused. A new one gets 14 columns
 					// in landscape and 9 in portrait, and types into whichever edit has focus.
-					if (!pageFlipper.showExisting(CreateTopicPage.this.context, EmojiInputPanel.class, null, null)) {
+					if (!pageFlipper.switchTo(CreateTopicPage.this.context, EmojiInputPanel.class, null, null)) {
 						if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							int mColumnCount = 14;
 							mentionPicker = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit, 2,
@@ -237,7 +237,7 @@ public class CreateTopicPage extends BasePage {
 							mentionPicker = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit,
 									3, mColumnCount);
 						}
-						pageFlipper.push(CreateTopicPage.this.context, mentionPicker, null, null);
+						pageFlipper.pushPage(CreateTopicPage.this.context, mentionPicker, null, null);
 
 					}
 
@@ -247,12 +247,12 @@ public class CreateTopicPage extends BasePage {
 					break;
 				case 1:
 					ViewUtils.hideKeyboard(rootView);
-					if (!pageFlipper.showExisting(CreateTopicPage.this.context, TopicCategoryPage.class, null, null)) {
+					if (!pageFlipper.switchTo(CreateTopicPage.this.context, TopicCategoryPage.class, null, null)) {
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("draft", draft);
 						TopicCategoryPage page = new TopicCategoryPage(CreateTopicPage.this.context, null, params);
 
-						pageFlipper.push(CreateTopicPage.this.context, page, null, null);
+						pageFlipper.pushPage(CreateTopicPage.this.context, page, null, null);
 
 					}
 					break;
@@ -545,13 +545,13 @@ public class CreateTopicPage extends BasePage {
 	 */
 	public void openTagPage() {
 		ViewUtils.hideKeyboard(rootView);
-		if (!pageFlipper.showExisting(context, VideoSelectPage.class, null, null)) {
+		if (!pageFlipper.switchTo(context, VideoSelectPage.class, null, null)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("draft", draft);
 			params.put("source", source);
 			VideoSelectPage page = new VideoSelectPage(context, null, params);
 
-			pageFlipper.push(context, page, null, null);
+			pageFlipper.pushPage(context, page, null, null);
 		}
 	}
 
@@ -571,9 +571,9 @@ public class CreateTopicPage extends BasePage {
 
 	public void openImagePage() {
 		ViewUtils.hideKeyboard(rootView);
-		if (!pageFlipper.showExisting(context, ImageSelectPage.class, null, null)) {
+		if (!pageFlipper.switchTo(context, ImageSelectPage.class, null, null)) {
 			ImageSelectPage page = createPreviewPage();
-			pageFlipper.push(context, page, null, null);
+			pageFlipper.pushPage(context, page, null, null);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class CreateTopicPage extends BasePage {
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
+	public void onNotification(Notification notification) {
 
 		switch (notification.notificationId) {
 		case 2014:

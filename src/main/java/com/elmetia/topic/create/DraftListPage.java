@@ -183,8 +183,8 @@ public class DraftListPage extends BasePage implements DialogInterface.OnClickLi
 	}
 
 	@Override
-	public void onEvent(Notification event) {
-		super.onEvent(event);
+	public void onNotification(Notification event) {
+		super.onNotification(event);
 		// Reloads only for the two events registered in configurePage.
 		if (event.notificationId == 5005 || event.notificationId == 5004) {
 			loadDrafts();

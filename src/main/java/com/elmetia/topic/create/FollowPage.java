@@ -81,7 +81,7 @@ public class FollowPage extends BasePage {
 				NotificationCenter.postNotificationWithId(2034);
 			} else {
 				FollowingPage followingPage = new FollowingPage(context, intent, params);
-				pageController.switchPage(context, followingPage, null, null);
+				pageController.showPage(context, followingPage, null, null);
 				recommendShown = true;
 			}
 		} else {
@@ -90,7 +90,7 @@ public class FollowPage extends BasePage {
 			} else {
 				intent.putExtra("backController", 2);
 				RecommendFollowPage recommend = new RecommendFollowPage(context, intent, params);
-				pageController.switchPage(context, recommend, null, null);
+				pageController.showPage(context, recommend, null, null);
 				fallbackShown = true;
 			}
 		}
@@ -142,8 +142,8 @@ public class FollowPage extends BasePage {
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		if (notification.notificationId == 2031) {
 			loadFeed();
 		}

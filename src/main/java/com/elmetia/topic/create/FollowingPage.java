@@ -42,8 +42,8 @@ public class FollowingPage extends TopicListPage implements ItemActionListener {
 	}
 
 	@Override
-	public void onEvent(Notification event) {
-		super.onEvent(event);
+	public void onNotification(Notification event) {
+		super.onNotification(event);
 		if (event.notificationId == 2034) {
 			reload();
 		}

@@ -66,7 +66,7 @@ public class ImageSelectPage extends BasePage implements ItemActionListener {
 		if (draft.images == null) {
 			draft.images = new ArrayList<ImageItem>();
 		}
-		super.initialize(ActivityStarter.getCurrent());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 	}
 
 	@Override

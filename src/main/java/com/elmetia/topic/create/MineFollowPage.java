@@ -129,7 +129,7 @@ public class MineFollowPage extends BasePage {
 	}
 	
 	@Override
-	public void startTimer(Notification notification) {
+	public void onNotification(Notification notification) {
 		switch (notification.notificationId) {
 		case 2030:
 			// 2030 reloads only when firstInt is 0.

@@ -52,7 +52,7 @@ public class RecommendFollowPage extends BaseListPage {
 	public RecommendFollowPage(Context context, Intent intent,
 			HashMap<String, Object> params) {
 		super(context, intent, params);
-		super.setHost(ActivityStarter.current());
+		super.setHost(ActivityStarter.getMainNavigator());
 
 		if (params != null) {
 			mode = (UserInfo2) params.get("mode");
@@ -218,8 +218,8 @@ public class RecommendFollowPage extends BaseListPage {
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 2028:
 			AppUtils.showToastById(R.string.kt_follow_success);

@@ -87,7 +87,7 @@ public class ShareRewardPage2 extends BasePage {
 	public void onResult(Request req, boolean success, Object result, Object tag) {
 		// A success that arrives after this page has closed is ignored, so no page is pushed onto
 		// a closed one.
-		if(success && !super.isClosed()) {
+		if(success && !super.isDestroyed()) {
 			ShareRewardPage page = new ShareRewardPage(this.context,null,null);
 			super.openPage(this.context,page);
 			super.animateIn(this.context);
@@ -103,8 +103,8 @@ public class ShareRewardPage2 extends BasePage {
 	}
 	
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 4000:
 			shareTopic();

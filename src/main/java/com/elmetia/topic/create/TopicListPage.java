@@ -23,7 +23,7 @@ import java.util.HashMap;
 public abstract class TopicListPage extends PagedTopicListPage {
 	public TopicListPage(Context context, Intent launchIntent, HashMap<String, Object> params) {
 		super(context, launchIntent, params);
-		super.setNavigator(ActivityStarter.createNavigator());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 		if (launchIntent != null) {
 			launchIntent.getIntExtra("category_id", 0);
 		}
@@ -40,8 +40,8 @@ public abstract class TopicListPage extends PagedTopicListPage {
 	}
 
 	@Override
-	public void onEvent(Notification event) {
-		super.onEvent(event);
+	public void onNotification(Notification event) {
+		super.onNotification(event);
 		switch (event.notificationId) {
 		case 2026: {
 			if (topicItems != null && listView != null) {

@@ -123,8 +123,8 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 2002:
 			// Resets the running count and sets the pending flag that the next doQuery reads
@@ -379,7 +379,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			public void onSlotReady(PromoteManager.PromoteSlot slot) {
 				// Empty slots, or slots arriving after close, are dropped. The list change and
 				// notify are posted to the UI thread because adapter data must only change there.
-				if (slot.hasUnits() && !isClosed()) {
+				if (slot.hasUnits() && !isDestroyed()) {
 					((Activity)SdkCore.getCurrentContext()).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -597,7 +597,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			@Override
 			public void onResult(Request req, boolean success, Object result, Object tag) {
 				getPullRefreshView().finishRefresh();
-				if (!isClosed()) {
+				if (!isDestroyed()) {
 					if (pendingRequests != null) {
 						pendingRequests.put("topicList", "topicList");
 						if (pendingRequests.size() == 2) {

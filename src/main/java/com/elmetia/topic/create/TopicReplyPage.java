@@ -188,7 +188,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 menuMessage.what = 0;
 
                 params.styleConfig = this;
-                this.showMenu(params);
+                this.showPopupMenu(params);
             }
         }
         else if (v == campaignView) {
@@ -275,7 +275,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     public void onBatchLoaded(String[] urls, Bitmap[] bmps)
     {
         // Bitmaps may arrive after the page is gone, and then the result is ignored.
-        if (super.isDetached())
+        if (super.isDestroyed())
             return;
         hideVoteView();
         buildCampaignView(urls, bmps);
@@ -458,7 +458,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     {
         // Results arriving after detach are dropped. Each branch below is chosen by the request id
         // stored when the request was sent.
-        if (super.isDetached())
+        if (super.isDestroyed())
             return;
 
         if (topicRequestId == request.tag) {
@@ -742,7 +742,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 // The slot may come back after the page is detached or with no units, and then
                 // nothing is inserted.
-                if (slot.hasUnits() && !isDetached())
+                if (slot.hasUnits() && !isDestroyed())
                 {
                     PostListAdapter listDapter = PostListAdapter.fromListView(listView);
                     List<AbstractItem> abstractItems = listDapter.getItemList();
@@ -990,7 +990,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             menuMessage = new Message();
             menuMessage.what = 1;
             menuMessage.obj = sender;
-            this.showMenu(mp);
+            this.showPopupMenu(mp);
             break;
         }
 
@@ -1129,9 +1129,9 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void startTimer(Notification notification)
+    public void onNotification(Notification notification)
     {
-        super.startTimer(notification);
+        super.onNotification(notification);
 
         switch (notification.notificationId) {
 
@@ -1158,7 +1158,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         }
 
         case 2004:
-            if (!this.isDetached()) {
+            if (!this.isDestroyed()) {
                 super.animateIn(context);
             }
             break;
@@ -1198,7 +1198,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && liked.topicId == prevTopic.topicId) {
                 prevTopic.likeCount++;
                 prevTopic.liked = true;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1210,7 +1210,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && unliked.topicId == prevTopic.topicId) {
                 prevTopic.likeCount--;
                 prevTopic.liked = false;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1222,7 +1222,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && stopic.topicId == prevTopic.topicId) {
                 prevTopic.shareCount++;
                 prevTopic.shared = true;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1234,7 +1234,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && stopic.topicId == prevTopic.topicId) {
                 prevTopic.shareCount--;
                 prevTopic.shared = false;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1247,7 +1247,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 prevTopic.replyDisabled = topicInfo.replyDisabled;
             }
-            if (!this.isDetached() && replyAdapter != null) {
+            if (!this.isDestroyed() && replyAdapter != null) {
                 replyAdapter.onEvent(1, 0, null);
             }
             BasePage.PageConfig config = super.getPageConfig();
@@ -1264,7 +1264,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 prevTopic.tipLocked = topicTips.tipLocked;
             }
-            if (!this.isDetached() && replyAdapter != null) {
+            if (!this.isDestroyed() && replyAdapter != null) {
                 replyAdapter.onEvent(1, 0, null);
             }
             break;

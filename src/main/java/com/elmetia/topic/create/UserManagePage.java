@@ -216,7 +216,7 @@ public class UserManagePage extends BasePage {
                 }
                 NotificationCenter.postNotification(notification);
                 // animateIn is skipped once the page is finishing.
-                if (!super.isFinishing()) {
+                if (!super.isDestroyed()) {
                     super.animateIn(context);
                 }
             } else {

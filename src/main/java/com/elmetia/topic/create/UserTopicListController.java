@@ -299,8 +299,8 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void startTimer(Notification notification) {
-		super.startTimer(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		int nid = notification.notificationId;
 		if (nid == 2003 || nid == 2025 || nid == 2001 || nid == 2027) {
 			scheduleNext();

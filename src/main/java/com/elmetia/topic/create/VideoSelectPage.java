@@ -243,7 +243,7 @@ public class VideoSelectPage extends BasePage {
 					}
 				}));
 				VideoPickerPage page = new VideoPickerPage(SdkCore.getCurrentContext(), null, params);
-				ActivityStarter.getCurrent().startPage(this.context, page, null, null);
+				ActivityStarter.getMainNavigator().pushPage(this.context, page, null, null);
 			}
 		} else if (id == hintLayout.getId()) {
 			applySelectedVideo();

@@ -103,7 +103,7 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 		layerView.findViewById(R.id.kt_back_layout).setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				if (!page.isFinishing()) {
+				if (!page.isDestroyed()) {
 					page.goBack(context);
 				}
 			}
@@ -146,13 +146,13 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 					}
 					// The player page is closed before the reply page opens with a draft for this
 					// topic.
-					page.getPageManager().close(SdkCore.getCurrentContext());
+					page.getDefaultNavigator().close(SdkCore.getCurrentContext());
 					HashMap<String,Object> params = new HashMap<String,Object>();
 					//草稿
 					params.put("draft", DraftManager.createTopicDraft(context, videoInfo));
 					Intent intent = new Intent();
 					CreateTopicPage createPage = new CreateTopicPage(context, intent, params);
-					ActivityStarter.getInstance().startPage( SdkCore.getCurrentContext(), createPage, null,null);
+					ActivityStarter.getMainNavigator().pushPage( SdkCore.getCurrentContext(), createPage, null,null);
 				}
 		});
 	}
@@ -203,7 +203,7 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 	@Override
 	public void update(Observable observable, Object data) {
 		// Notifications that arrive after the page has started finishing are ignored.
-		if (page == null || page.isFinishing()) {
+		if (page == null || page.isDestroyed()) {
 			return;
 		}
 		if (data == null || (data instanceof Notification) == false) {
@@ -237,7 +237,7 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 				new RequestListenerAdapter() {
 			@Override
 			public void onResult(Request request,boolean succeeded,Object input,Object data) {
-				if (page.isFinishing()) {
+				if (page.isDestroyed()) {
 					return;
 				}
 				if (succeeded) {

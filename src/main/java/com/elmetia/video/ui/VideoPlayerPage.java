@@ -341,7 +341,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 			public void run() {
 				// Polls every 500 ms until the page stops. A disabled video view only idles, and
 				// exceptions are caught per pass so one failure does not end the loop.
-				while (!isStopped()) {
+				while (!isDestroyed()) {
 					try {
 						if (!videoView.getView().isEnabled()) {
 							SystemClock.sleep(500);
@@ -517,14 +517,14 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		if (notification.matchesId(3000)) {
 			onPause(context);
 		} else if (notification.matchesId(3001)) {
 			loadMessages(context);
 		} else if (notification.matchesId(8000)) {
-			super.getNavigator().navigateBack(context);
+			super.getNavigator().popPage(context, null, null);
 		}
 	}
 
@@ -689,7 +689,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 	}
 
 	@Override
-	public void loadTemplates(final Context context) {
+	public void loadMessages(final Context context) {
 		// If the interstitial is shown, the page pauses and the floating panel is dismissed when
 		// the ad's handler receives a message. Otherwise the panel is dismissed at once.
 		if (TextUtils.isEmpty(videoInfo.recommendId) && adPausePop != null 

@@ -42,8 +42,8 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 		layerView.findViewById(R.id.kt_video_layer_selecter_back).setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				if (!targetPage.isFinishing()) {
-					targetPage.getPageManager().close(context);
+				if (!targetPage.isDestroyed()) {
+					targetPage.getDefaultNavigator().close(context);
 				}
 			}
 		});
@@ -53,7 +53,7 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 		imageView.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				if (!targetPage.isFinishing()) {
+				if (!targetPage.isDestroyed()) {
 					imageView.setSelected(true);
 					Notification notification = new Notification(8000);
 					notification.firstObject = selectedVideo;

@@ -96,7 +96,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		if (params.containsKey("videoMaxCount")) {
 			maxSelectCount = (Integer) params.get("videoMaxCount");
 		}
-		super.setNavigator(ActivityStarter.getInstance());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 		// Reset on every construction because the list is static and onDestroy sets it to null.
 		selectedVideos = new ArrayList<LocalVideo>();
 	}
@@ -395,7 +395,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	void filterByFolder(final int position,String folderName) {
-		if (super.isFinishing()) {
+		if (super.isDestroyed()) {
 			return;
 		}
 		// Position 0 is "all". Any other position maps to key position-1.
@@ -575,7 +575,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				}
 			}
 		};
-		super.showMenu(params);
+		super.showPopupMenu(params);
 	}
 	
 	/**
@@ -607,8 +607,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		//根据通知返回
 		if (notification.matchesId(8000)) {
 			// Replaces any selection with the confirmed video and finishes at once.
