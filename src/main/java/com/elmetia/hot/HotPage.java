@@ -1038,7 +1038,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         // The pull-refresh indicator is closed right away, without waiting for the reload to
         // finish.
         loadHotData(true);
-        getPullRefreshView().onRefreshComplete();
+        getPullRefreshView().finishRefresh();
     }
 
     /**

@@ -282,7 +282,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 			return;
 		// All three request kinds share this callback and are told apart by tag.
 		if (detailRequestId == request.tag) {
-			super.getPullRefreshView().finish();
+			super.getPullRefreshView().finishRefresh();
 			if (success) {
 				// The previous instance is kept because like events 2007 and 2008 adjust
 				// oldCollection's count.
@@ -301,7 +301,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 				loadTopicSummaries(collection.topics);
 			} else {
-				super.getPullRefreshView().finish();
+				super.getPullRefreshView().finishRefresh();
 				// A reload started by scheduleNext skips hideLoading once and clears the flag.
 				if (pullRefresh2)
 					pullRefresh2 = false;
@@ -413,7 +413,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	@Override
 	public void isEnabled() {
 		if (collection == null) {
-			super.getPullRefreshView().finish();
+			super.getPullRefreshView().finishRefresh();
 			return;
 		}
 		detailRequestId = TopicApi.getCollectionDetail(collection.id, this);

@@ -87,7 +87,7 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 	public void onResult(Request request, boolean success, Object data, Object error) {
 		// The pull indicator ends on both outcomes. A null paginator on success still shows the
 		// page, leaving the items unchanged.
-		super.getPullRefreshView().finish();
+		super.getPullRefreshView().finishRefresh();
 		if (success) {
 			Paginator items = (Paginator) data;
 			if (items != null) {

@@ -445,7 +445,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             refreshView.getHeader().reset();
         }
         if (topic == null) {
-            super.getPullRefreshView().onRefreshComplete();
+            super.getPullRefreshView().finishRefresh();
         }
         else {
             topicRequestId = TopicApi.getTopicDetail(topic.topicId, this);
@@ -498,7 +498,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 AppUtils.addToRecentList(feed, AppSettings.recentViewedTopics, 50);
             }
             else {
-                super.getPullRefreshView().onRefreshComplete();
+                super.getPullRefreshView().finishRefresh();
                 // A pull refresh shows no loading view, so the flag is consumed instead of calling
                 // hideLoading.
                 if (pullRefreshing) {
@@ -525,7 +525,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             else {
                 this.hideLoading();
             }
-            this.getPullRefreshView().onRefreshComplete();
+            this.getPullRefreshView().finishRefresh();
 
             if (success) {
                 pagin = (TopicReplyPagination) result;

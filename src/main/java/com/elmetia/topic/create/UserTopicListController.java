@@ -139,7 +139,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 					items = null;
 				}
 				setLoadResult(items, !success, pageSize);
-				getPullRefreshView().finish();
+				getPullRefreshView().finishRefresh();
 			}
 		};
 	}
