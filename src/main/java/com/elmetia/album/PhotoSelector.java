@@ -209,10 +209,10 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
         final PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
         ImageMenu imageMenu = new ImageMenu();
         imageMenu.itemSize = context.getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
-        imageMenu.imageLoader = new ImageMenu.ImageLoadCallback() {
+        imageMenu.imageBinder = new ImageMenu.ImageBinder() {
 
             @Override
-            public void loadImage(ImageView imageView, MenuItem menuItem) {
+            public void bindImage(ImageView imageView, MenuItem menuItem) {
                 PhotoMenuItem item = (PhotoMenuItem) menuItem;
                 new ImageLoader(imageView, ImageCacheManager.getThumbnailCache()).load((String) item.getImagePath(), AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, imageView, true);
             }

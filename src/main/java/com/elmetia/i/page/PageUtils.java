@@ -642,16 +642,16 @@ public class PageUtils {
             menuItem = new PhotoMenuItem(context);
             // no icons for these items
             menuItem.setTitle(country.name + "( +" + country.dialCode + " )");
-            menuItem.setIndex(index);
+            menuItem.setItemId(index);
             menuItem.setData(country);
 
             // selectedCountry must not be null after the lookup. If no country matches,
-            // params.selectedIndex keeps its previous value.
+            // params.checkedItemId keeps its previous value.
             if (country.countryCode.equalsIgnoreCase(selectedCountry.countryCode)) {
-                params.selectedIndex = index;
+                params.checkedItemId = index;
             }
 
-            menu.add(menuItem);
+            menu.addItem(menuItem);
 
             index++;
         }
@@ -1782,7 +1782,7 @@ public class PageUtils {
                                     tItemModel = new PhotoMenuItem(context);
                                     tItemModel.setTitle(topicModel.keyword);
                                     tItemModel.setIcon(R.drawable.kryptanium_icon_search);
-                                    menu.add(tItemModel);
+                                    menu.addItem(tItemModel);
                                 }
                             }
                             break;
@@ -1793,7 +1793,7 @@ public class PageUtils {
                                 for (JsonParsable userModel : users.items) {
                                     tItemModel = new PhotoMenuItem(context);
                                     tItemModel.setData(userModel);
-                                    menu.add(tItemModel);
+                                    menu.addItem(tItemModel);
                                 }
                             }
                             break;
@@ -1817,17 +1817,17 @@ public class PageUtils {
                                                  - (windowFrame.width() / 5), windowFrame.bottom);
 
                         params.focusable = true;
-                        params.anchor = anchor;
-                        params.listener = onItemSelectedListener;
+                        params.anchorView = anchor;
+                        params.styleConfig = onItemSelectedListener;
                         params.modal = false;
                         params.alignToAnchor = true;
 
                         // Only user results get a custom row view. Keyword results use the default
                         // rows with the search icon set above.
                         if (onItemSelectedListenerType == 1) {
-                            params.menuStyle = new ImageMenu();
-                            params.menuStyle.itemStyle = new ImageMenu.Style();
-                            params.menuStyle.itemStyle.viewFactory = new ImageMenu.Style.ViewFactory() {
+                            params.popupConfig = new ImageMenu();
+                            params.popupConfig.itemStyle = new ImageMenu.Style();
+                            params.popupConfig.itemStyle.viewFactory = new ImageMenu.Style.ViewFactory() {
 
                                 @Override
                                 public View getView(MenuItem menuItemModel,

@@ -299,14 +299,14 @@ public class TopicListPage3 extends TabPage
         PhotoMenuItem item = new PhotoMenuItem(this.context);
         item.setItemId(0);
         item.setTitle(R.string.kt_all_topics);
-        item.setImage(Integer.valueOf(R.drawable.kt_newest));
+        item.setImagePath(Integer.valueOf(R.drawable.kt_newest));
         menuBuilder.addItem(item);
         int i = 1;
         for (SdkConfig.CategoryItem o : categories) {
             item = new PhotoMenuItem(this.context);
             item.setItemId(o.id);
             item.setTitle(o.name);
-            item.setImage(o.iconUrl);
+            item.setImagePath(o.iconUrl);
             menuBuilder.addItem(item);
             if(o.id == categoryId){
             }
@@ -356,7 +356,7 @@ public class TopicListPage3 extends TabPage
             @Override
             public void bindImage(ImageView view, MenuItem item) {
                 PhotoMenuItem photoItem = (PhotoMenuItem) item;
-                Object obj = photoItem.getImage();
+                Object obj = photoItem.getImagePath();
                 // A menu image is either a drawable resource id (the all-topics entry) or a
                 // category icon URL, which is loaded at the large icon size.
                 if (obj instanceof Integer) {

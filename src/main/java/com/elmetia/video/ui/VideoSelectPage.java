@@ -520,7 +520,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		
 		//All
 		PhotoMenuItem firstItem = new PhotoMenuItem(context);
-		firstItem.setIndex(0);
+		firstItem.setItemId(0);
 		firstItem.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
 		if (allVideos.size() > 0) {
 			//预览图片
@@ -532,11 +532,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		final int len = videosByFolder.size();
 		for (int i=0; i<len;i++) {
 			PhotoMenuItem pmi = new PhotoMenuItem(context);
-			pmi.setIndex(i + 1);
+			pmi.setItemId(i + 1);
 			pmi.setTitle(folderNames.get(i) + " (" + videosByFolder.get(i).size() + ")");
 			
 			//预览图片
-			pmi.setUrl(videosByFolder.get(i).get(0).getUrl());
+			pmi.setImagePath(videosByFolder.get(i).get(0).getUrl());
 			builder.addItem(pmi);
 		}
 		
@@ -548,7 +548,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 			public void bindImage(ImageView imageView, MenuItem item) {
 				PhotoMenuItem pmi = (PhotoMenuItem)item;
 				ImageLoader loader = new ImageLoader(imageView, ImageCacheManager.getThumbnailCache());
-				String url = (String)pmi.getUrl();
+				String url = (String)pmi.getImagePath();
 				loader.load(url, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, imageView,true);
 			}
 		};

@@ -63,7 +63,7 @@ public class MenuDialog extends PopupWindow {
 		}
 		AbsListView listView = (AbsListView)menuView.findViewById(listViewId);
 		
-		if(menu.items.size()!=0){
+		if(menu.menu.size()!=0){
 			//Fix the height of listView
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
 			if(params==null){
@@ -75,7 +75,7 @@ public class MenuDialog extends PopupWindow {
 			if(resizeHeight==0){
 				resizeHeight = resource.getDimensionPixelSize(R.dimen.kryptanium_dialog_listview_item_height);
 			}
-			int count = menu.items.size();
+			int count = menu.menu.size();
 			if(menu.title!=null){
 				count = count + 1;
 			}
