@@ -119,7 +119,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             onlyUri = caller.getBooleanExtra("only_uri", false);
         }
         this.context2 = context;
-        super.setNavigator(ActivityStarter.getNavigator());
+        super.setNavigator(ActivityStarter.getMainNavigator());
         selectedImages = new ArrayList<ImageItem>();
     }
 
@@ -209,10 +209,10 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
         final PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
         ImageMenu imageMenu = new ImageMenu();
         imageMenu.itemSize = context.getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
-        imageMenu.imageLoader = new ImageMenu.ImageLoadCallback() {
+        imageMenu.imageBinder = new ImageMenu.ImageBinder() {
 
             @Override
-            public void loadImage(ImageView imageView, MenuItem menuItem) {
+            public void bindImage(ImageView imageView, MenuItem menuItem) {
                 PhotoMenuItem item = (PhotoMenuItem) menuItem;
                 new ImageLoader(imageView, ImageCacheManager.getThumbnailCache()).load((String) item.getImagePath(), AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, imageView, true);
             }
@@ -240,7 +240,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             }
 
         };
-        super.startTimer(params);
+        super.showPopupMenu(params);
     }
 
     /**
@@ -533,8 +533,8 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification notification) {
-        super.onEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 3010: {
                 Bitmap bitmap = (Bitmap) notification.firstObject;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.elmetia.user.FollowListManager;
 import com.elmetia.pagination.ForumHomeData;
 import com.elmetia.common.AppUtils;
-import com.elmetia.common.NumberUtils;
+import com.elmetia.common.Tools;
 import com.elmetia.topic.create.TopicReplyPage;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ItemActionListener;
@@ -325,7 +325,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     @Override
     public void onResult(Request req, boolean success, Object result, Object error) {
         // Results that arrive after the page started finishing are ignored.
-        if (isFinishing()) {
+        if (isDestroyed()) {
             return;
         }
         hideLoading();
@@ -897,7 +897,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                     points.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_influence_points) + " "
                             + AppUtils.formatWithSeparator(user.influence.points, ',', 3));
                     followers.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_followers) + " "
-                            + NumberUtils.formatCount(user.followers));
+                            + Tools.formatCount(user.followers));
                 }
             }, i * 50);
         }
@@ -939,7 +939,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     public boolean handleMessage(Message msg) {
         int what = msg.what;
         // Messages arriving after the page started finishing are consumed without effect.
-        if(isFinishing()) {
+        if(isDestroyed()) {
             return true;
         }
         super.handleMessage(msg);
@@ -973,7 +973,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification event) {
+    public void onNotification(Notification event) {
         int id = event.notificationId;
         // Events 2000 to 2003 reload the hot data as a refresh. 4002 reloads only the influencers.
         // 2028 is observed separately in loadMessages and drops newly followed players.
@@ -1038,7 +1038,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         // The pull-refresh indicator is closed right away, without waiting for the reload to
         // finish.
         loadHotData(true);
-        getPullRefreshView().onRefreshComplete();
+        getPullRefreshView().finishRefresh();
     }
 
     /**
