@@ -39,7 +39,7 @@ public class AvatarLoader {
 	public static synchronized ImageLoader getImageLoader() {
 		if (imageLoader == null) {
 			imageLoader = new ImageLoader();
-			imageLoader.loadBitmap(getMemoryCache());
+			imageLoader.setCache(getMemoryCache());
 		}
 		return imageLoader;
 	}
