@@ -42,7 +42,7 @@ import com.elmetia.adapter.TopicImageAdapter;
 import com.elmetia.ads.PromoteManager;
 import com.elmetia.ads.PromotionManager;
 import com.elmetia.album.PhotoSelector;
-import com.elmetia.album.picker.PhotoSelectorConfig;
+import com.elmetia.album.ImageCropper;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListener;
 import com.elmetia.cache.RequestListenerAdapter;
@@ -1616,7 +1616,7 @@ public class PageUtils {
 
                   }));
 
-        PhotoSelectorConfig.CropOptions options = new PhotoSelectorConfig.CropOptions();
+        ImageCropper.CropOptions options = new ImageCropper.CropOptions();
         // The picker uses sampleSize 1, while the cover picker uses 0 with a fixed ratio.
         options.sampleSize = 1;
         tData.put("options", options);
@@ -1672,7 +1672,7 @@ public class PageUtils {
                   }));
         Intent intent = new Intent();
 
-        PhotoSelectorConfig.CropOptions options = new PhotoSelectorConfig.CropOptions();
+        ImageCropper.CropOptions options = new ImageCropper.CropOptions();
         options.sampleSize = 0;
         // A 3.0 ratio matches the 3:1 banner in bindUserProfile.
         options.aspectRatio = 3.0F;

@@ -33,7 +33,6 @@ import com.elmetia.draft.Draft;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.af.image.BitmapCallback;
-import com.elmetia.video.ui.VideoPickerPage;
 import com.elmetia.video.ui.VideoSelectLayer;
 
 import java.util.ArrayList;
@@ -115,7 +114,7 @@ public class VideoSelectPage extends BasePage {
 		// draft.video is cleared and the newest video is offered instead.
 		if (draft.video != null && !TextUtils.isEmpty(draft.video.localPath)) {
 			// 刷新视频内容数据
-			VideoPickerPage.refreshVideo(context, draft.video, new VideoPickerPage.VideoCallback() {
+			com.elmetia.video.ui.VideoSelectPage.refreshVideo(context, draft.video, new com.elmetia.video.ui.VideoSelectPage.VideoCallback() {
 				@Override
 				public void onVideoResult(Author video) {
 					selectedVideo = video;
@@ -166,7 +165,7 @@ public class VideoSelectPage extends BasePage {
 	}
 
 	public void fetchLatestVideo() {
-		VideoPickerPage.loadVideos(context, new VideoPickerPage.VideoCallback() {
+		com.elmetia.video.ui.VideoSelectPage.loadVideos(context, new com.elmetia.video.ui.VideoSelectPage.VideoCallback() {
 			@Override
 			public void onVideoResult(Author video) {
 				selectedVideo = video;
@@ -242,7 +241,7 @@ public class VideoSelectPage extends BasePage {
 						return false;
 					}
 				}));
-				VideoPickerPage page = new VideoPickerPage(SdkCore.getCurrentContext(), null, params);
+				com.elmetia.video.ui.VideoSelectPage page = new com.elmetia.video.ui.VideoSelectPage(SdkCore.getCurrentContext(), null, params);
 				ActivityStarter.getMainNavigator().pushPage(this.context, page, null, null);
 			}
 		} else if (id == hintLayout.getId()) {
