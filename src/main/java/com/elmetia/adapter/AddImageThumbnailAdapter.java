@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.elmetia.imageloader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;

@@ -22,7 +22,6 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.model.ImageItem;
 import com.elmetia.sdk.R;
-import com.elmetia.util.cache.ImageCache;
 
 /**
  * Grid cell for one album image, optionally with a check mark for selection.
@@ -38,7 +37,7 @@ public class AlbumItem extends AbstractItem {
         this.selectable = selectable;
         this.model = imageItem;
         ImageCacheManager manager = ImageCacheManager.getInstance();
-        ImageCache cache = manager.getThumbnailCache();
+        com.elmetia.af.image.ImageLoader cache = manager.getThumbnailCache();
         lifecycle = new ImageLoader(this, cache);
     }
 

@@ -11,7 +11,7 @@ import com.elmetia.context.AppConfig;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.config.CategoryItem;
 import com.elmetia.sdk.R;
 import com.elmetia.af.image.BitmapCallback;

@@ -21,7 +21,6 @@ import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.model.ChatUserInfo;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.util.cache.ImageCache;
 import com.elmetia.widget.KTEmojiText;
 
 /**
@@ -35,7 +34,7 @@ public class ChatListItem extends AbstractItem {
         model = params[0];
         if (lifecycle == null) {
             ImageCacheManager manager = ImageCacheManager.getInstance();
-            ImageCache cache = manager.getThumbnailCache();
+            com.elmetia.af.image.ImageLoader cache = manager.getThumbnailCache();
             lifecycle = new ImageLoader(this, cache);
         }
     }

@@ -26,7 +26,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.ViewUtils;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.imageloader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ItemActionListener;

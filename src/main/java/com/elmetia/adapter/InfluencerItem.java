@@ -8,7 +8,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.common.Tools;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.SdkCore;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.social.user.UserViewBinder;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;

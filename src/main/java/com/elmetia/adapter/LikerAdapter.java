@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetia.common.Tools;
-import com.elmetia.imageloader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.FeatureFlags;
 import com.elmetia.context.SdkCore;

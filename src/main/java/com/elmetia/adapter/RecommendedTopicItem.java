@@ -12,7 +12,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
@@ -108,11 +108,11 @@ public class RecommendedTopicItem extends AbstractItem
             {
                 String imageUrl = AppUtils.buildImageUrl(topic.getImages().get(0), AppConfig.maxScreenshotSize,
                         AppConfig.maxScreenshotSize);
-                ImageCacheManager.getNormalImageCache().loadImage(imageUrl, new ImageCallback()
+                ImageCacheManager.getNormalImageCache().loadAsync(imageUrl, new ImageCallback()
                 {
 
                     @Override
-                    public void onImageLoaded(String s, Bitmap bitmap)
+                    public void onBitmapLoaded(String s, Bitmap bitmap)
                     {
                         if (bitmap != null)
                         {

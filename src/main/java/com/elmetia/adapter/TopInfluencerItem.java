@@ -15,7 +15,7 @@ import com.elmetia.common.Tools;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;

@@ -17,7 +17,7 @@ import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.BaseJsonModel;
 import com.elmetia.model.SdkConfig;
 import com.elmetia.model.TopicInfo;

@@ -27,7 +27,6 @@ import com.elmetia.model.VoteResult;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.util.DeviceUtils;
-import com.elmetia.util.cache.ImageCache;
 
 import java.util.ArrayList;
 
@@ -104,7 +103,7 @@ public class VoteOptionItem extends AbstractItem {
         }
 
         ImageCacheManager manager = ImageCacheManager.getInstance();
-        ImageCache cache = manager.getThumbnailCache();
+        com.elmetia.af.image.ImageLoader cache = manager.getThumbnailCache();
         lifecycle = new ImageLoader(this, cache);
         voteMode = topic.voteResult.mode;
         // displayMode 2 (no count) and 1 (vote ended) both show results. Mode 0 shows the option

@@ -30,7 +30,7 @@ import com.elmetia.i.page.TitleBarHelper;
 import com.elmetia.form.FormValidator;
 import com.elmetia.form.VisibilityCondition;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.ImageItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;

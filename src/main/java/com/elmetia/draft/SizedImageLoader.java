@@ -9,10 +9,9 @@ import android.widget.ImageView;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.SdkCore;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.util.image.BitmapCache;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +27,7 @@ public class SizedImageLoader extends ImageLoader {
 	/**
 	 * A null bitmap cache falls back to the normal image cache.
 	 */
-	public SizedImageLoader(AbstractItem item, BitmapCache bitmapCache, int maxWidth) {
+	public SizedImageLoader(AbstractItem item, com.elmetia.af.image.ImageLoader bitmapCache, int maxWidth) {
 		super(item, bitmapCache);
 		if (bitmapCache == null) {
 			this.cache = ImageCacheManager.getNormalImageCache();
@@ -36,7 +35,7 @@ public class SizedImageLoader extends ImageLoader {
 		this.maxWidth = maxWidth;
 	}
 	
-	public SizedImageLoader(ImageView view, BitmapCache bitmapCache, int maxWidth) {
+	public SizedImageLoader(ImageView view, com.elmetia.af.image.ImageLoader bitmapCache, int maxWidth) {
 		super(view, bitmapCache);
 		if (bitmapCache == null) {
 			this.cache = ImageCacheManager.getNormalImageCache();

@@ -215,7 +215,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 				iconView.setVisibility(View.VISIBLE);
 				tNotSet.setVisibility(View.GONE);
 				String url = AppUtils.buildImageUrl(info.bannerUrl, AppConfig.topicImageWidth, AppConfig.topicImageHeight);
-				ImageCacheManager.getNormalImageCache().loadBitmap(url, this);
+				ImageCacheManager.getNormalImageCache().loadAsync(url, this);
 			}
 			break;
 		}

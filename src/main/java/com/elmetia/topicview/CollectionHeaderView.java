@@ -148,7 +148,7 @@ public class CollectionHeaderView extends AbstractItem
 		if(!TextUtils.isEmpty(collection.coverUrl))
 		{
 			// The cover is requested at 720x1280. A null bitmap leaves the current image in place.
-			ImageCacheManager.getLargeImageCache().loadImage(AppUtils.buildImageUrl(collection.coverUrl,720,1280), new BitmapCallback()
+			ImageCacheManager.getLargeImageCache().loadAsync(AppUtils.buildImageUrl(collection.coverUrl,720,1280), new BitmapCallback()
 			{
 				@Override
 				public void onBitmapLoaded(String url, Bitmap bitmap)

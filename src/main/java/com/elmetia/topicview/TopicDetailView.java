@@ -17,7 +17,7 @@ import com.elmetia.context.AppConfig;
 import com.elmetia.context.FeatureFlags;
 import com.elmetia.context.PostListAdapter;
 import com.elmetia.context.SdkCore;
-import com.elmetia.imageloader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.draft.SizedImageLoader;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;

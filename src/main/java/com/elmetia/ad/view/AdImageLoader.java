@@ -11,9 +11,8 @@ import android.widget.ImageView;
 
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.context.SdkCore;
-import com.elmetia.display.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
-import com.elmetia.util.image.ImageCache;
 
 @TargetApi(5)
 public class AdImageLoader extends ImageLoader {
@@ -26,7 +25,7 @@ public class AdImageLoader extends ImageLoader {
 		public int delayMillis;
 	}
 
-	public AdImageLoader(ImageView imageView, ImageCache cache,
+	public AdImageLoader(ImageView imageView, com.elmetia.af.image.ImageLoader cache,
 			ImageOptions options) {
 		super(imageView, cache);
 
@@ -37,7 +36,7 @@ public class AdImageLoader extends ImageLoader {
 	}
 
 	@Override
-	public void onBitmapLoaded(final View view, final Bitmap bitmap,
+	public void onImageLoaded(final View view, final Bitmap bitmap,
 			final String url) {
 		// A positive delay posts the bitmap to the main looper after that many milliseconds. Zero
 		// shows it at once on the calling thread.
@@ -65,7 +64,7 @@ public class AdImageLoader extends ImageLoader {
 			view.setTag(R.id.kt_tag, null);
 		}
 
-		super.onBitmapLoaded(view, bitmap, url);
+		super.onImageLoaded(view, bitmap, url);
 	}
 
 	/**

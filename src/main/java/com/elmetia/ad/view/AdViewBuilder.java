@@ -15,10 +15,9 @@ import com.elmetia.ads.PromotionManager;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.context.AppConfig;
 import com.elmetia.i.page.ScreenInfo;
-import com.elmetia.display.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.util.image.ImageCache;
 import com.elmetia.widget.KTRoundRectImageView;
 
 import java.util.Map;
@@ -197,7 +196,7 @@ public class AdViewBuilder implements PromoteTag {
 					ImageLoader iconLoader = new ImageLoader(
 							(ImageView) views[5], ImageCacheManager.getIconCache());
 					iconLoader.setImageType(-1);
-					ImageCache.RequestKey key = new ImageCache.RequestKey();
+					com.elmetia.af.image.ImageLoader.RequestKey key = new com.elmetia.af.image.ImageLoader.RequestKey();
 					key.url = icon.toString();
 					key.width = AppConfig.albumThumbnailSize;
 					key.height = AppConfig.albumThumbnailSize;
@@ -213,7 +212,7 @@ public class AdViewBuilder implements PromoteTag {
 						.startsWith("http"))) {
 					ImageLoader imageLoader = null;
 					views[2].setVisibility(View.VISIBLE);
-					ImageCache.RequestKey key = new ImageCache.RequestKey();
+					com.elmetia.af.image.ImageLoader.RequestKey key = new com.elmetia.af.image.ImageLoader.RequestKey();
 					key.url = image.toString();
 					// Defaults to 1280 px, which the plain banner keeps. Card, popup and large
 					// banner request 720 px.
@@ -263,7 +262,7 @@ public class AdViewBuilder implements PromoteTag {
 					// Banner using default
 
 					key.sized = true;
-					ImageCache ic = null;
+					com.elmetia.af.image.ImageLoader ic = null;
 
 					// The large banner uses a plain ImageLoader, so imageOption is not applied to
 					// it.

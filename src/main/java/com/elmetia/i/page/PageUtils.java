@@ -58,7 +58,7 @@ import com.elmetia.context.PhoneAreaCodes;
 import com.elmetia.context.PostListAdapter;
 import com.elmetia.context.RegionSettings;
 import com.elmetia.context.SdkCore;
-import com.elmetia.display.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.inbox.InboxController;
 import com.elmetia.login.LoginManager;
@@ -99,7 +99,6 @@ import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.Logger;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.af.image.BitmapCallback;
-import com.elmetia.util.image.ImageCache;
 import com.elmetia.af.image.ImageUtil;
 import com.elmetia.validation.FieldValidator;
 import com.elmetia.validation.LengthRule;
@@ -2077,7 +2076,7 @@ public class PageUtils {
             });
 
             ImageCacheManager.getInstance();
-            ImageCache imageCache = ImageCacheManager.getThumbnailCache();
+            com.elmetia.af.image.ImageLoader imageCache = ImageCacheManager.getThumbnailCache();
             ImageLoader ktImageLoader = new ImageLoader(avatarView, imageCache);
             ktImageLoader.setDefaultImage(R.drawable.kryptanium_default_icon_head);
 
