@@ -105,14 +105,14 @@ public class VideoAdapter extends AbstractItem {
         }
         // The overlay covers cells that are not clickable, and those cells then respond only
         // through the overlay.
-        if(author.clickable) {
+        if(author.withinLimit) {
             holder.overlayImage.setVisibility(View.GONE);
         }
         else{
             holder.overlayImage.setVisibility(View.VISIBLE);
         }
         // 0: thumbnail or overlay clicked, 1: check button clicked
-        if(((Author) this.model).clickable) {
+        if(((Author) this.model).withinLimit) {
             holder.thumbnailImage.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {

@@ -112,14 +112,14 @@ public class VideoSelectPage extends BasePage {
 		thumbnailIcon.setVisibility(View.GONE);
 		// A stored video is checked again through refreshVideo. If it is invalid or gone,
 		// draft.video is cleared and the newest video is offered instead.
-		if (draft.video != null && !TextUtils.isEmpty(draft.video.localPath)) {
+		if (draft.video != null && !TextUtils.isEmpty(draft.video.path)) {
 			// 刷新视频内容数据
 			com.elmetia.video.ui.VideoSelectPage.refreshVideo(context, draft.video, new com.elmetia.video.ui.VideoSelectPage.VideoCallback() {
 				@Override
 				public void onVideoResult(Author video) {
 					selectedVideo = video;
 					if (selectedVideo != null) {
-						if (selectedVideo.valid) {
+						if (selectedVideo.withinLimit) {
 							applySelectedVideo();
 						} else {
 							// Divides AppConfig.requestTimeoutLong by 1024 twice and
@@ -145,7 +145,7 @@ public class VideoSelectPage extends BasePage {
 
 	public void loadThumbnail() {
 		// selectedVideo must be non-null here.
-		ImageCacheManager.getInstance().loadBitmap(selectedVideo.getCacheKey(), new BitmapCallback() {
+		ImageCacheManager.getThumbnailCache().loadAsync(selectedVideo.getCacheKey(), new BitmapCallback() {
 			@Override
 			public void onBitmapLoaded(String key, Bitmap bitmap) {
 				// While the hint is shown, the bitmap goes to the hint icon. Otherwise it is used
@@ -261,14 +261,14 @@ public class VideoSelectPage extends BasePage {
 		}
 		hintLayout.setVisibility(View.GONE);
 		// selectedVideo must be non-null here.
-		if (selectedVideo.valid) {
+		if (selectedVideo.withinLimit) {
 			draft.video = selectedVideo;
 			loadThumbnail();
 			hintText.setVisibility(View.VISIBLE);
 			String modelTitle = SdkCore.getCurrentContext().getString(R.string.kt_video_size);
 			// Example: 5767168 bytes is 5.5, rounded to one decimal gives "5.5". Whole values
 			// print with ".0", e.g. 3145728 gives "3.0".
-			double size = (double) draft.video.fileSize / 1024 / 1024;
+			double size = (double) draft.video.size / 1024 / 1024;
 			String sizeStr = "" + (double) (Math.round(size * 10)) / 10;
 			String formatedTitle = AppUtils.formatString(modelTitle, sizeStr);
 			hintText.setText(formatedTitle);

@@ -36,6 +36,7 @@ import com.elmetia.form.VisibilityCondition;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.Author;
 import com.elmetia.model.LocalVideo;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
@@ -292,7 +293,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	//根据路径刷新视频信息
-	public static void refreshVideo(Context context,final LocalVideo video,final VideoCallback callback) {
+	public static void refreshVideo(Context context,final Author video,final VideoCallback callback) {
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				null, MediaStore.Video.Media.DATA + "=?",new String[]{video.path}, null);
@@ -509,7 +510,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	 * @exclude 
 	 */
 	public interface VideoCallback {
-		public void onVideoResult(LocalVideo video);
+		public void onVideoResult(Author video);
 	}
 	
 	/**
