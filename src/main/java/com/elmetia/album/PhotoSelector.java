@@ -286,7 +286,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
         // This reapplies selection marks on the new grid: event 3 marks an item and event 2
         // unmarks it. Selected photos outside this album are not found and are skipped.
         for (int i = 0, count = selectedImages.size(); i < count; i++) {
-            AbstractItem imageItem = adapter.findItemById(selectedImages.get(i).id);
+            AbstractItem imageItem = adapter.findById(selectedImages.get(i).id);
             if (imageItem != null) {
                 imageItem.onEvent(3, 0, null);
             }
@@ -509,14 +509,14 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                     if (selectedImages.contains(imageItem)) {
                         selectedImages.remove(data); // 移除选中图片
                         // 取消选中
-                        AbstractItem imageItem2 = adapter.findItemById(imageItem.id);
+                        AbstractItem imageItem2 = adapter.findById(imageItem.id);
                         if (imageItem2 != null) {
                             imageItem2.onEvent(2, 0, null);
                         }
                     } else {
                         selectedImages.add(imageItem); // 添加选中图片
                         //选中
-                        AbstractItem imageItem2 = adapter.findItemById(imageItem.id);
+                        AbstractItem imageItem2 = adapter.findById(imageItem.id);
                         if (imageItem2 != null) {
                             imageItem2.onEvent(3, 0, null);
                         }
@@ -562,14 +562,14 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                 // Old marks are cleared before selectedImages is emptied, because this loop needs
                 // the old list.
                 for (ImageItem item1 : selectedImages) {
-                    AbstractItem item3 = adapter.findItemById(item1.id);
+                    AbstractItem item3 = adapter.findById(item1.id);
                     if (item3 != null) {
                         item3.onEvent(2, 0, null);
                     }
                 }
                 selectedImages.clear();
                 for (ImageItem item : items) {
-                    AbstractItem item2 = adapter.findItemById(item.id);
+                    AbstractItem item2 = adapter.findById(item.id);
                     if (item2 != null) {
                         item2.onEvent(3, 0, null);
                     }

@@ -178,6 +178,12 @@ public class PostListAdapter extends BaseAdapter {
         }
     }
 
+    /** Replaces every item (the old ones are destroyed) with these. */
+    public void setItems(List<AbstractItem> newItems) {
+        clearItems();
+        addItems(new ArrayList<AbstractItem>(newItems));
+    }
+
     /**
      * Mutators only update positions and adapter links. The caller must notify the data change for
      * the list to redraw.

@@ -190,7 +190,7 @@ public class PostTaskBar {
 					allItems.addAll(provider.buildItems(lv));
 				}
 				
-				PostListAdapter a = PostListAdapter.attach(lv);
+				PostListAdapter a = PostListAdapter.fromView(lv);
 				a.clearItems();
 				a.setItems(allItems);
 				a.notifyDataSetChanged();

@@ -575,7 +575,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             return;
         }
         // An existing adapter is cleared and refilled; otherwise a new one is attached.
-        PostListAdapter adapter = PostListAdapter.findAdapter(lv);
+        PostListAdapter adapter = PostListAdapter.fromView(lv);
         if (adapter!=null) {
             adapter.clearItems();
             adapter.setItems(newItems);

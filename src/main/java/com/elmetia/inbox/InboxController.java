@@ -105,7 +105,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         bindPullRefresh(listView);
         
         showLoading();
-        loadMessages();
+        loadData();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
      * 加载消息
      */
     @Override
-    public void loadMessages()
+    public void loadData()
     {
         if (lastMessageId == 0)
         {
@@ -239,7 +239,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
 
         if (!isEmptyPage(offset))
         {
-            PostListAdapter postListAdapter = PostListAdapter.adapterOf(listView);
+            PostListAdapter postListAdapter = PostListAdapter.fromView(listView);
 
             int size = (items == null) ? 0 : items.size();
             
@@ -301,7 +301,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
                                 }
                             });
                             
-                            PostListAdapter adapter = PostListAdapter.adapterOf(listView);
+                            PostListAdapter adapter = PostListAdapter.fromView(listView);
                             
                             adapter.notifyDataSetChanged();
                         }

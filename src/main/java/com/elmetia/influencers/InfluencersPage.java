@@ -104,13 +104,13 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 		header = ((Activity) SdkCore.getCurrentContext()).getLayoutInflater().inflate(R.layout.kt_influencers_header_layout, null);
 		gridView = (GridView) header.findViewById(R.id.kt_influencers_grieview);
 		// Starts the ranking request for the current type.
-		isEnabled();
+		loadData();
 	}
 	
 	public int pageSize;
 
 	@Override
-	public void isEnabled() 
+	public void loadData() 
 	{
 		pageSize = 50;
 		super.showLoading();

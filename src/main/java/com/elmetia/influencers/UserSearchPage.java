@@ -122,7 +122,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		// With an empty keyword no request is sent and the footer is set to state 0.
 		if (TextUtils.isEmpty(keyword)) {
 			super.updateFooterState(0);
@@ -208,7 +208,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 
 				// Stop any pull refresh before starting the new request.
 				super.stopPull();
-				isEnabled();
+				loadData();
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 				AppUtils.addToRecentList(newSearchItem, AppSettings.recentSearchedUsers, 50);
 
 				super.stopPull();
-				isEnabled();
+				loadData();
 			}
 			break;
 		}

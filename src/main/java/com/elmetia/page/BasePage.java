@@ -450,7 +450,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                 // Every id in listIds must name an AdapterView, or this cast fails.
                 AdapterView<?> listView = (AdapterView<?>) rootView.findViewById(id);
                 if (listView != null) {
-                    PostListAdapter contentListAdapter = PostListAdapter.from(listView);
+                    PostListAdapter contentListAdapter = PostListAdapter.fromView(listView);
                     if (contentListAdapter != null) {
                         contentListAdapter.notifyItemsChanged();
                     }
@@ -614,7 +614,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                         child.setTag(null);
                         child.setOnClickListener(null);
                     }
-                    PostListAdapter adapter = PostListAdapter.from(listView);
+                    PostListAdapter adapter = PostListAdapter.fromView(listView);
                     if (adapter != null) {
                         adapter.clearItems();
                     }

@@ -78,12 +78,12 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 		mListView.setAdapter(adapter);
 		super.bindPullRefresh(mListView);
 		// The first page is requested before the loading indicator is shown.
-		reload();
+		loadData();
 		super.showLoading();
 	}
 	
 	@Override
-	public void reload() {
+	public void loadData() {
 		int offset = super.getRefreshOffsetTop();
 		int count = super.getPageSize();
 		// The offset comes from the pull-refresh position and the count from the page size.
@@ -158,7 +158,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 				Activity activity = (Activity) context;
 				MenuInflater inflater = activity.getMenuInflater();
 				// The first inflated item must be a PhotoMenuItem. It carries the topic data that
-				// onMenuItemClick reads back.
+				// onItemSelected reads back.
 				inflater.inflate(R.menu.kryptanium_menu_favorited, menuParams.menu);
 				((PhotoMenuItem) menuParams.menu.getItem(0)).setData(data);
 				menuParams.styleConfig = this;
@@ -173,7 +173,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 	}
 	
 	@Override
-	public void onMenuItemClick(MenuDialog menu, MenuItem item) {
+	public void onItemSelected(MenuDialog menu, MenuItem item) {
 		PhotoMenuItem photoMenuItem = (PhotoMenuItem) item;
 		ContentBinder.handleTopicAction(context, (TopicInfo) photoMenuItem.getTopic(), this);
 	}
@@ -185,7 +185,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 		if (task.notificationId == 2013) {
 			TopicInfo topic = (TopicInfo) task.firstObject;
 			ListView listView = (ListView) rootView.findViewById(R.id.kryptanium_topic_listview);
-			PostListAdapter adapter = PostListAdapter.findAdapter(listView);
+			PostListAdapter adapter = PostListAdapter.fromView(listView);
 			adapter.updateTopic(topic);
 			adapter.notifyDataSetChanged();
 		}

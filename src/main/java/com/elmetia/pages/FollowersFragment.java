@@ -92,11 +92,11 @@ public class FollowersFragment extends BaseListPage implements ItemActionListene
 
         PostListAdapter adapter = new PostListAdapter(this.context, listView, null);
         listView.setAdapter(adapter);
-        loadMore();
+        loadData();
     }
 
     @Override
-    public void loadMore() {
+    public void loadData() {
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
         super.showLoading();
@@ -170,10 +170,10 @@ public class FollowersFragment extends BaseListPage implements ItemActionListene
     public void onNotification(Notification nf) {
         // when following or unfollowing someone, update the follow button
         if (nf.notificationId == 2028 || nf.notificationId == 2029) {
-            PostListAdapter adapter = PostListAdapter.adapterOf(listView);
+            PostListAdapter adapter = PostListAdapter.fromView(listView);
             if (nf.firstObject instanceof UserInfo2) {
                 UserInfo2 info = (UserInfo2) nf.firstObject;
-                FollowingAdapter item = (FollowingAdapter) adapter.findItem(info.userId);
+                FollowingAdapter item = (FollowingAdapter) adapter.findById(info.userId);
                 if (item != null) {
                     item.model = info;
                     item.refreshFromAdapter(listView);

@@ -85,11 +85,11 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
         super.bindPullRefresh(listView);
         PostListAdapter adapter = new PostListAdapter(this.context, listView, null);
         listView.setAdapter(adapter);
-        loadMore();
+        loadData();
     }
 
     @Override
-    public void loadMore() {
+    public void loadData() {
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
         if (netResponse != null) {
@@ -186,10 +186,10 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
             case 2028:
             case 2029:
                 // when following or unfollowing someone, update the follow button
-                PostListAdapter adapter = PostListAdapter.adapterOf(listView);
+                PostListAdapter adapter = PostListAdapter.fromView(listView);
                 if (notification.firstObject instanceof UserInfo2) {
                     UserInfo2 info = (UserInfo2) notification.firstObject;
-                    FollowingAdapter item = (FollowingAdapter) adapter.findItem(info.userId);
+                    FollowingAdapter item = (FollowingAdapter) adapter.findById(info.userId);
                     if (item != null) {
                         item.model = info;
                         item.refreshFromAdapter(listView);
@@ -198,7 +198,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
                 break;
 
             case 2035:
-                loadMore();
+                loadData();
                 break;
         }
     }

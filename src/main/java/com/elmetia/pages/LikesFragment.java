@@ -75,7 +75,7 @@ public class LikesFragment extends BaseListPage implements ItemActionListener {
         super.bindPullRefresh(listView);
         PostListAdapter adapter = new PostListAdapter(this.context, listView, null);
         listView.setAdapter(adapter);
-        loadMore();
+        loadData();
         super.showLoading();
     }
 
@@ -90,7 +90,7 @@ public class LikesFragment extends BaseListPage implements ItemActionListener {
     }
 
     @Override
-    public void loadMore() {
+    public void loadData() {
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
         int requestId = UserApi.listLikers(mode.userId, keyword, offset, limit, this);

@@ -172,10 +172,10 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 					number += 1;
 				}
 			}
-			PostListAdapter adapter = PostListAdapter.findAdapter(mListView);
+			PostListAdapter adapter = PostListAdapter.fromView(mListView);
 			if(adapter != null) {
 				// Item keys are ProfileEntry.type as a string, so "9" is the drafts entry.
-				AbstractItem item = adapter.findItem(String.valueOf(9));
+				AbstractItem item = adapter.findById(String.valueOf(9));
 				item.onEvent(2, number, null);
 				adapter.notifyDataSetChanged();
 			}
@@ -184,7 +184,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	}
 
 	@Override
-	public void reload() {
+	public void loadData() {
 		buildList();
 	}
 
@@ -259,17 +259,17 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	 * list has no adapter yet.
 	 */
 	public void refreshCounts(boolean force) {
-		PostListAdapter adapter = PostListAdapter.findAdapter(mListView);
+		PostListAdapter adapter = PostListAdapter.fromView(mListView);
 		if (adapter == null) {
 			return;
 		}
 		if (FeatureFlags.communityEnabled) {
             //read from LoginManager
-			adapter.findItem(String.valueOf(2)).onEvent(2, LoginManager.getLoginUser().topicCount,null);
-			adapter.findItem(String.valueOf(3)).onEvent(2, LoginManager.getLoginUser().replyCount, null);
-			adapter.findItem(String.valueOf(6)).onEvent(2, LoginManager.getLoginUser().favoriteCount, null);
+			adapter.findById(String.valueOf(2)).onEvent(2, LoginManager.getLoginUser().topicCount,null);
+			adapter.findById(String.valueOf(3)).onEvent(2, LoginManager.getLoginUser().replyCount, null);
+			adapter.findById(String.valueOf(6)).onEvent(2, LoginManager.getLoginUser().favoriteCount, null);
 			if (FeatureFlags.osFlags.isEnabled()) {
-				adapter.findItem(String.valueOf(8)).onEvent(2, LoginManager.getLoginUser().inReviewCount, null);
+				adapter.findById(String.valueOf(8)).onEvent(2, LoginManager.getLoginUser().inReviewCount, null);
 			}
 
 		}
@@ -391,11 +391,11 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	public void updateMenuBadges() {
 		if (FeatureFlags.communityEnabled) {
 			if (FeatureFlags.communityEnabled) {
-				PostListAdapter adapter = PostListAdapter.findAdapter(mListView);
+				PostListAdapter adapter = PostListAdapter.fromView(mListView);
 				if (adapter == null) {
 					return;
 				}
-				AbstractItem item = adapter.findItem(String.valueOf(1));
+				AbstractItem item = adapter.findById(String.valueOf(1));
 				item.onEvent(1, NotificationManager.isFlagEnabled(8) ? 1 : 0, null);
 				item.refreshFromAdapter(mListView);
 
@@ -403,7 +403,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 				// are looked up in the main list.
 				GridView grid = (GridView) rootView.findViewById(R.id.kt_numbers);
 				if (grid != null) {
-					PostListAdapter gridAdapter = PostListAdapter.findAdapter(grid);
+					PostListAdapter gridAdapter = PostListAdapter.fromView(grid);
 					if (gridAdapter != null) {
 						item = gridAdapter.findItem(String.valueOf(4));
 						item.onEvent(1, NotificationManager.isFlagEnabled(16) ? 1 : 0, null);
@@ -415,12 +415,12 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 					}
 				}
 				
-				item = adapter.findItem(String.valueOf(9));
+				item = adapter.findById(String.valueOf(9));
 				item.onEvent(1, NotificationManager.isFlagEnabled(512) ? 1 : 0, null);
 				item.refreshFromAdapter(mListView);
 
 				if (FeatureFlags.osFlags.isEnabled()) {
-					item = adapter.findItem(String.valueOf(8));
+					item = adapter.findById(String.valueOf(8));
 					item.onEvent(1, NotificationManager.isFlagEnabled(1024) ? 1 : 0, null);
 					item.refreshFromAdapter(mListView);
 				}

@@ -731,7 +731,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 	}
 
 	@Override
-	public void onMenuItemClick(MenuDialog menuDialog, MenuItem item) {
+	public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
 		int id = item.getItemId();
 		// Any item other than the male item maps to 2, so a new menu entry would be sent as
 		// female.

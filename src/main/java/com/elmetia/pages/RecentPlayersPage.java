@@ -45,12 +45,12 @@ public class RecentPlayersPage extends BaseListPage implements ItemActionListene
     public void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
         listView = (ListView) contentView.findViewById(R.id.kt_list);
-        refreshItems();
+        loadData();
         super.show();
     }
 
     @Override
-    public void refreshItems() {
+    public void loadData() {
         // An empty history leaves the list untouched. An adapter set earlier is not cleared.
         if (!AppSettings.recentViewedUsers.isEmpty()) {
             List<AbstractItem> items = new ArrayList<AbstractItem>(

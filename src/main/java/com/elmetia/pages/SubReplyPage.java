@@ -155,7 +155,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
             super.bindPullRefresh(listView);
             addHeaderViews();
             bindClickListeners();
-            isEnabled();
+            loadData();
         }
     }
 
@@ -164,7 +164,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
      * 20 asks from offset 40.
      */
     @Override
-    public void isEnabled() {
+    public void loadData() {
         int pageIndex = super.getRefreshOffsetTop();
         int pageSize = super.getPageSize();
         listRequestId = TopicApi.listReplyAnswers(reply.replyId, pageIndex * pageSize, pageSize, this);
@@ -307,7 +307,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
             listView.setSelectionFromTop(selectedIndex, ViewUtils
                     .dpToPx(this.context, 50.0F));
             // Adapter items are looked up by their id as a string.
-            AbstractItem item = adapter.findItemById(reply.replyToAnswerId + "");
+            AbstractItem item = adapter.findById(reply.replyToAnswerId + "");
             if (item != null) {
                 item.onEvent(0, 1, null);
                 adapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
                     }
                 }
                 int position = ContentBinder.findImagePosition(
-                        PostListAdapter.fromListView(listView), imageUrl, images);
+                        PostListAdapter.fromView(listView), imageUrl, images);
                 Intent intent = new Intent();
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
@@ -540,7 +540,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
                 AppUtils.showToastById(R.string.kt_locked);
             }
         } else if (id == R.id.kt_item_menu) {
-            // menuMessage records which menu is open, so onMenuItemSelected knows how to read the
+            // menuMessage records which menu is open, so onItemSelected knows how to read the
             // selection.
             menuMessage = new Message();
             menuMessage.what = MENU_ID_CONTENT;
@@ -578,7 +578,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
     static final int MENU_ID_CONTENT = 2;
 
     @Override
-    public void onMenuItemSelected(MenuDialog parent, MenuItem item) {
+    public void onItemSelected(MenuDialog parent, MenuItem item) {
         // Ignores selections when no menu was opened from this page.
         if (menuMessage == null)
             return;

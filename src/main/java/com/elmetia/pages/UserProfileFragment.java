@@ -138,12 +138,12 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
             AppUtils.addToRecentList(new UserRecord(mode), AppSettings.recentViewedUsers, 50);
             PageUtils.bindUserProfile(context, mode, headerView, false, 16777215, this);
 
-            PostListAdapter adapter = PostListAdapter.adapterOf((ListView) headerView.findViewById(R.id.kt_list));
+            PostListAdapter adapter = PostListAdapter.fromView((ListView) headerView.findViewById(R.id.kt_list));
             if (adapter != null) {
-                AbstractItem reply = adapter.findItem(String.valueOf(3));
+                AbstractItem reply = adapter.findById(String.valueOf(3));
                 reply.notifyListener(2, mode.replyCount, null);
 
-                AbstractItem favor = adapter.findItem(String.valueOf(6));
+                AbstractItem favor = adapter.findById(String.valueOf(6));
                 favor.notifyListener(2, mode.favoriteCount, null);
 
                 adapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
     }
 
     @Override
-    public void onMenuItemClick(MenuDialog dialog, MenuItem item) {
+    public void onItemSelected(MenuDialog dialog, MenuItem item) {
         if (item.getItemId() == R.id.kt_menu_report) {
             ContentBinder.bind(context, mode, this);
         }

@@ -50,7 +50,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.context.page.ToolbarItem;
+import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.DeeplinkItem;
@@ -98,7 +98,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	public boolean					peerAvatarLoaded;
 	public View						chatPanel;
 	public KTTabView			toolbar;
-	public List<ToolbarItem>		toolbarItems;
+	public List<TabItem>		toolbarItems;
 	public FlipperController		panelFlipper;
 	
 	public TextView					emptyText;
@@ -303,9 +303,9 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		addInputListeners();
 		chatPanel = view.findViewById(R.id.kt_chat_panel);
 		toolbar = (KTTabView) view.findViewById(R.id.kt_tab);
-		toolbarItems = new ArrayList<ToolbarItem>(2);
-		toolbarItems.add(new ToolbarItem(0, null, R.drawable.kryptanium_chat_addimgbtn_background));
-		toolbarItems.add(new ToolbarItem(1, null, R.drawable.kryptanium_chat_expression_icon));
+		toolbarItems = new ArrayList<TabItem>(2);
+		toolbarItems.add(new TabItem(0, null, R.drawable.kryptanium_chat_addimgbtn_background));
+		toolbarItems.add(new TabItem(1, null, R.drawable.kryptanium_chat_expression_icon));
 		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_chat_toolbar_action));
 		panelFlipper = new FlipperController(context, (ViewFlipper) chatPanel);
 		super.setNavigator(panelFlipper);
@@ -357,10 +357,10 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			rootView.findViewById(R.id.kt_chat_panel_divider).setVisibility(vis);
 			if (toolbarItems != null) {
 				int propIndex = 0;
-				ToolbarItem targetProp = null;
-				Iterator<ToolbarItem> it = toolbarItems.iterator();
+				TabItem targetProp = null;
+				Iterator<TabItem> it = toolbarItems.iterator();
 				while (it.hasNext()) {
-					ToolbarItem p = it.next();
+					TabItem p = it.next();
 					if (p.type == 2) {
 						targetProp = p;
 						break;
@@ -842,7 +842,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			ChatInfo m = (ChatInfo) event.firstObject;
 			int localId = m.localId;
 			if (adapter != null) {
-				AbstractItem item = adapter.findItemById(String.valueOf(localId));
+				AbstractItem item = adapter.findById(String.valueOf(localId));
 				if (item != null) {
 					item.onEvent(0, 0, event.firstObject);
 					int itemIndex = adapter.indexOfId(String.valueOf(localId));
@@ -869,7 +869,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			needsRefresh = true;
 			ChatInfo m = (ChatInfo) event.firstObject;
 			int localId = m.localId;
-			AbstractItem item = adapter.findItemById(String.valueOf(localId));
+			AbstractItem item = adapter.findById(String.valueOf(localId));
 			if (item != null) {
 				item.onEvent(1, event.firstInt, event.firstObject);
 				item.onEvent(202, event.firstInt, PageUtils.findViewForItem(listView, item));
@@ -1142,7 +1142,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		// Any selection opens the panel first. A new picker or emoji page is created only if that
 		// page is not already showing.
 		setPanelVisible(true);
-		ToolbarItem propItem = toolbarItems.get(position);
+		TabItem propItem = toolbarItems.get(position);
 		Context context = SdkCore.getCurrentContext();
 		switch (propItem.type) {
 		case 0:

@@ -343,9 +343,9 @@ public class ChatListPage extends BasePage implements ItemActionListener {
     public void updateMessageItem(ChatMessageEvent event) {
         String userId = event.getId();
         if (!TextUtils.isEmpty(userId) && listView != null) {
-            PostListAdapter adapter = PostListAdapter.fromListView(listView);
+            PostListAdapter adapter = PostListAdapter.fromView(listView);
             if (adapter != null) {
-                AbstractItem item = adapter.findItem(userId);
+                AbstractItem item = adapter.findById(userId);
                 if (item != null) {
                     item.dispatchAction(2, 0, PageUtils.findViewForItem(listView, item));
                 } else {
@@ -387,8 +387,8 @@ public class ChatListPage extends BasePage implements ItemActionListener {
                                 Conversation cs = (Conversation) data;
                                 KTChat.deleteConversation(cs);
                                 if (listView!=null) {
-                                    PostListAdapter adapter = PostListAdapter.fromListView(listView);
-                                    adapter.removeItem(cs.userId);
+                                    PostListAdapter adapter = PostListAdapter.fromView(listView);
+                                    adapter.removeById(cs.userId);
                                     adapter.notifyDataSetChanged();
                                 }
                             }

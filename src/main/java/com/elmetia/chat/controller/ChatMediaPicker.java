@@ -17,7 +17,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.ItemListAdapter;
-import com.elmetia.context.page.MediaItem;
+import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 @TargetApi(Build.VERSION_CODES.FROYO)
 public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClickListener  {
-	public ArrayList<MediaItem> mediaItems;
+	public ArrayList<TabItem> mediaItems;
 
 	public ChatMediaPicker(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
@@ -47,9 +47,9 @@ public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClick
 		super.onViewCreated(context, aroot);
 		GridView list = (GridView) aroot.findViewById(R.id.kt_container);
 		// Two fixed entries: type 0 opens the photo selector, and type 1 opens the topic tabs.
-		mediaItems = new ArrayList<MediaItem>(2);
-		mediaItems.add(new MediaItem(0, null, R.drawable.kryptanium_chat_album_background));
-		mediaItems.add(new MediaItem(1, null, R.drawable.kryptanium_chat_deeplink_background));
+		mediaItems = new ArrayList<TabItem>(2);
+		mediaItems.add(new TabItem(0, null, R.drawable.kryptanium_chat_album_background));
+		mediaItems.add(new TabItem(1, null, R.drawable.kryptanium_chat_deeplink_background));
 		ItemListAdapter adapter = new ItemListAdapter(mediaItems, R.layout.kt_chat_media_item);
 		adapter.setOnItemClickListener(this);
 		list.setAdapter(adapter);

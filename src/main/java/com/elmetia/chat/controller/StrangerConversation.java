@@ -61,7 +61,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
     }
 
     @Override
-    public void isEnabled() {
+    public void loadData() {
         // Only point KTChat at the latest conversation while the list holds at most 500 rows.
         // Longer lists leave the current chat unchanged.
         if (adapter != null && adapter.getCount() <= 500) {
@@ -253,7 +253,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 adapter.addItem(item);
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.prependItem(item);
+                adapter.addItemFirst(item);
                 adapter.notifyDataSetChanged();
                 strangerListView.setSelection(0);
             }
@@ -381,7 +381,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 menuParams.offsetY = -anchorView.getHeight() / 2;
                 menuParams.styleConfig = new MenuDialog.OnItemSelectedListener() {
                     @Override
-                    public void onMenuItemClick(MenuDialog dialog, MenuItem menuItem) {
+                    public void onItemSelected(MenuDialog dialog, MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_report) {
                             String uid = String.valueOf(info.userId);
                             ChatConnection.reportMessage(info, uid, StrangerConversation.this);

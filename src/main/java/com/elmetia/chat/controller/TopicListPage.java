@@ -76,11 +76,11 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
         super.onViewCreated(context, view);
         listView = (ListView) view.findViewById(R.id.kt_list);
         super.bindPullRefresh(listView);
-        isEnabled();
+        loadData();
     }
 
     @Override
-    public void isEnabled() {
+    public void loadData() {
         // Type 0 is built locally from the recently viewed topics. Types 1 and 2 are fetched from
         // the server.
         if (listType == 0) {

@@ -283,7 +283,7 @@ public abstract class BaseListPage extends BasePage {
       // it falls through and installs an empty one.
       if (isEmptyPage(loadedPage)) {
          if (results == null || results.isEmpty()) {
-            PostListAdapter listAdatper = PostListAdapter.findAdapter(listView);
+            PostListAdapter listAdatper = PostListAdapter.fromView(listView);
             if (null != listAdatper) {
                listAdatper.clearItems();
                listAdatper.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public abstract class BaseListPage extends BasePage {
       } else {
          // Later pages reuse the adapter installed by the first page, so one must already be
          // attached.
-         final PostListAdapter listAdapter = PostListAdapter.findAdapter(listView);
+         final PostListAdapter listAdapter = PostListAdapter.fromView(listView);
          listAdapter.setItems(items);
          listAdapter.notifyDataSetChanged();
       }

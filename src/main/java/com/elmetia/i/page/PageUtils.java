@@ -615,9 +615,9 @@ public class PageUtils {
     }
 
     public static AbstractItem findVisibleItem(AdapterView view, String id) {
-        PostListAdapter adapter = PostListAdapter.from(view);
+        PostListAdapter adapter = PostListAdapter.fromView(view);
 
-        AbstractItem item = adapter.findItem(id);
+        AbstractItem item = adapter.findById(id);
 
         // Returns null both when the id is unknown and when the item is not visible.
         return item == null || !item.isVisible() ? null : item;

@@ -15,7 +15,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.elmetia.sdk.R;
 import com.elmetia.i.page.TabAdapter.TabItem;
-import com.elmetia.context.page.TitleBar.TitleBarConfig;
+import com.elmetia.i.page.TitleBarHelper.TitleBarConfig;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.page.BasePage;
 import com.elmetia.ui.SimpleTextWatcher;
@@ -106,7 +106,7 @@ public class SearchPage extends TabPage {
                         TopicSearchPage cp = (TopicSearchPage) pageManager.getCurrentPage();
                         cp.showSuggestions(s, getContentRoot(), new OnItemSelectedListener() {
                             @Override
-                            public void onMenuItemClick(MenuDialog menuDialog, MenuItem item) {
+                            public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
                                 Object obj = ((PhotoMenuItem) item).getData();
                                 // This is set before s.replace(), because replace() runs this
                                 // watcher again. That nested pass then skips the suggestion step.

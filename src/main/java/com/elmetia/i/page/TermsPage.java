@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elmetia.sdk.R;
-import com.elmetia.context.page.TitleBar.TitleBarConfig;
+import com.elmetia.i.page.TitleBarHelper.TitleBarConfig;
 import com.elmetia.page.BasePage;
 
 /**

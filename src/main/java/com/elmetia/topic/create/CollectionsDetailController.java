@@ -144,7 +144,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 		footerText.setText(R.string.kt_no_more_topic);
 		listView.addFooterView(footer);
 		// Starts the detail request. Its reply is matched in onResult by detailRequestId.
-		isEnabled();
+		loadData();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("source_page", source);
 		params.put("collection_id", collection.id);
@@ -411,7 +411,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		if (collection == null) {
 			super.getPullRefreshView().finishRefresh();
 			return;
@@ -478,7 +478,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 		super.scheduleNext();
 		// The flag marks this reload as pull-driven for the failure path in onResult.
 		pullRefresh2 = true;
-		isEnabled();
+		loadData();
 	}
 
 	public void shareCollection(View v) {

@@ -69,11 +69,11 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 		listView.addFooterView(footer);
 
 		// The first load starts only after the list and its footer exist.
-		isEnabled();
+		loadData();
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		// No offset or page size is sent; the whole result is placed at offset 0.
 		super.addRequestTag(TopicApi.listCollections(this));
 	}

@@ -32,7 +32,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.context.page.ToolbarItem;
+import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.form.FormValidator;
 import com.elmetia.form.VisibilityCondition;
 import com.elmetia.login.LoginManager;
@@ -169,23 +169,23 @@ public class CreateTopicPage extends BasePage {
 		super.pushWithoutAnimation(pageFlipper);
 
 		toolbar = (KTTabView) contentView.findViewById(R.id.kt_tab);
-		final ArrayList<ToolbarItem> toolbarItems = new ArrayList<ToolbarItem>();
+		final ArrayList<TabItem> toolbarItems = new ArrayList<TabItem>();
 		// The category picker is offered for every new topic unless the category is locked to a
 		// non-zero value. Replies never get it.
 		boolean canChooseTopic = (draft.type == 0 && ((lockCategory && draft.category == 0) || !lockCategory));
 
 		if (canChooseTopic) {
 			// for creating topic, there is topic picker
-			toolbarItems.add(new ToolbarItem(1, null, R.drawable.kryptanium_topic_icon_tag_selecter));
+			toolbarItems.add(new TabItem(1, null, R.drawable.kryptanium_topic_icon_tag_selecter));
 		}
 
-		ToolbarItem imageItem = new ToolbarItem(2, null, R.drawable.kryptanium_topic_icon_image_selecter);
+		TabItem imageItem = new TabItem(2, null, R.drawable.kryptanium_topic_icon_image_selecter);
 		toolbarItems.add(imageItem);
-		toolbarItems.add(new ToolbarItem(3, null, R.drawable.kryptanium_topic_icon_emoji_selecter));
-		ToolbarItem videoItem = null;
+		toolbarItems.add(new TabItem(3, null, R.drawable.kryptanium_topic_icon_emoji_selecter));
+		TabItem videoItem = null;
 		// Video is offered only for new topics, and only where VideoSupport reports support.
 		if (draft.type == 0 && VideoSupport.isSupported()) {
-			videoItem = new ToolbarItem(4, null, R.drawable.kt_topic_icon_video_selecter);
+			videoItem = new TabItem(4, null, R.drawable.kt_topic_icon_video_selecter);
 			toolbarItems.add(videoItem);
 		}
 		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_createtopic_toolbar_item));
@@ -196,7 +196,7 @@ public class CreateTopicPage extends BasePage {
 		toolbar.setOnIsAvailableListener(new KTTabView.OnIsAvailableListener() {
 			@Override
 			public boolean isAvailable(int position) {
-				ToolbarItem item = toolbarItems.get(position);
+				TabItem item = toolbarItems.get(position);
 				switch (item.type) {
 				case 4:
 					if ((draft.images != null) && (draft.images.isEmpty() == false))
@@ -222,7 +222,7 @@ public class CreateTopicPage extends BasePage {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				ToolbarItem item = toolbarItems.get(position);
+				TabItem item = toolbarItems.get(position);
 				switch (item.type) {
 				case 3:
 					// An emoji panel already in the flipper is reused. A new one gets 14 columns

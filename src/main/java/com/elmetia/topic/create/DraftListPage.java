@@ -120,8 +120,8 @@ public class DraftListPage extends BasePage implements DialogInterface.OnClickLi
 				break;
 			}
 			if (ContentBinder.canDelete(d)) {
-				PostListAdapter adapter = PostListAdapter.findAdapter(listView);
-				adapter.remove(item);
+				PostListAdapter adapter = PostListAdapter.fromView(listView);
+				adapter.removeItem(item);
 				refreshList();
 			}
 			break;
@@ -156,8 +156,8 @@ public class DraftListPage extends BasePage implements DialogInterface.OnClickLi
 			// next delete request overwrites them.
 			Draft draft = (Draft) pendingDraft;
 			DraftManager.removeDraft(context, draft.draftId);
-			PostListAdapter adapter = PostListAdapter.findAdapter(listView);
-			adapter.remove(pendingItem);
+			PostListAdapter adapter = PostListAdapter.fromView(listView);
+			adapter.removeItem(pendingItem);
 			refreshList();
 			pendingDraft = null;
 			pendingItem = null;
@@ -168,7 +168,7 @@ public class DraftListPage extends BasePage implements DialogInterface.OnClickLi
 
 	public void refreshList() {
 		if (listView != null) {
-			PostListAdapter adapter = PostListAdapter.findAdapter(listView);
+			PostListAdapter adapter = PostListAdapter.fromView(listView);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}

@@ -45,7 +45,7 @@ public class FollowingPage extends TopicListPage implements ItemActionListener {
 	public void onNotification(Notification event) {
 		super.onNotification(event);
 		if (event.notificationId == 2034) {
-			reload();
+			loadData();
 		}
 	}
 

@@ -208,7 +208,7 @@ public class ImageSelectPage extends BasePage implements ItemActionListener {
 			// Identity check. It re-appends the add tile only if a full grid had dropped it, so it
 			// never appears twice.
 			if (!(adapter.getItem(adapter.getCount() - 1) == addItem)) {
-				adapter.appendItem(addItem);
+				adapter.addItem(addItem);
 			}
 			adapter.notifyDataSetChanged();
 			NotificationCenter.postNotification(new Notification(2014));

@@ -76,7 +76,7 @@ public class RecommendFollowPage extends BaseListPage {
 	}
 
 	@Override
-	public void refresh() {
+	public void loadData() {
 		loadUsers(true);
 	}
 
@@ -99,7 +99,7 @@ public class RecommendFollowPage extends BaseListPage {
 		pullRefreshView = (PullRefreshView) contentView
 				.findViewById(R.id.kryptanium_pull_refresh_viewgroup);
 
-		refresh();
+		loadData();
 
 		if (hideTips) {
 			View tips = contentView.findViewById(R.id.kt_tips);

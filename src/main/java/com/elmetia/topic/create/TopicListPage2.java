@@ -234,7 +234,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			topic = (TopicInfo)notification.firstObject;
 			item = PageUtils.findVisibleItem(listView, topic.getId());
 			if (item != null) {
-				PostListAdapter adapter = PostListAdapter.getAdapter(listView);
+				PostListAdapter adapter = PostListAdapter.fromView(listView);
 				adapter.removeItem(item);
 				adapter.notifyDataSetChanged();
 			}
@@ -406,7 +406,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 									return adapter;
 								}
 							});
-							PostListAdapter.getAdapter(listView).notifyDataSetChanged();	
+							PostListAdapter.fromView(listView).notifyDataSetChanged();	
 						}
 					});
 				}
@@ -449,7 +449,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 				listView.setAdapter(postListAdapter);
 			}
 			else {
-				postListAdapter = PostListAdapter.getAdapter(listView);
+				postListAdapter = PostListAdapter.fromView(listView);
 				int count = (items == null ? 0 : items.size());
 				for (int i = 0; i < count; i++) {
 					AbstractItem item = items.get(i);

@@ -23,7 +23,6 @@ import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.i.page.TabPage;
-import com.elmetia.context.page.TabViewItem;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.i.page.TitleBarHelper.TitleBarConfig;
 import com.elmetia.i.page.TitleBarHelper.TitleBarConfig.TitleBarButton;
@@ -93,7 +92,7 @@ public class TopicListPage3 extends TabPage
         pageClasses.add(VideoListController.class);
 
 
-        // Tab tags 0, 1 and 2 are the cases switched on in createTabPage, so keep the two in step.
+        // Tab tags 0, 1 and 2 are the cases switched on in startTimer, so keep the two in step.
         tabItems = new ArrayList<TabItem>(3);
         TabItem item = new TabItem(0, context.getString(R.string.kt_all_topics), 0);
         item.hasMenu = true;
@@ -103,7 +102,7 @@ public class TopicListPage3 extends TabPage
         if(category != null){
             item.iconUrl = category.iconUrl;
         }else{
-            item.iconRes = R.drawable.kt_newest;
+            item.iconResId = R.drawable.kt_newest;
         }
         tabItems.add(item);
 
@@ -238,7 +237,7 @@ public class TopicListPage3 extends TabPage
     }
 
     @Override
-    public BasePage createTabPage(TabItem item)
+    public BasePage startTimer(TabItem item)
     {
         // Only the first tab created after arriving from a tab view keeps the incoming pageSource.
         // The flag is then cleared, so later tabs report "navigation".
@@ -251,7 +250,7 @@ public class TopicListPage3 extends TabPage
 
         fromTabView = false;
 
-        int tag = item.tag;
+        int tag = item.id;
         BasePage page = null;
 
         Intent intent = new Intent();
@@ -330,15 +329,15 @@ public class TopicListPage3 extends TabPage
                 String title = (String)item.getTitle();
                 SdkConfig.CategoryItem categoryItem = SdkConfig.getCategory(id);
                 setCategoryId(id, title);
-                TabViewItem tab = (TabViewItem)tabView.getAdapter().getItem(0);
-                tab.title = title;
+                TabItem tab = (TabItem)tabView.getAdapter().getItem(0);
+                tab.text = title;
                 // When getCategory returns null, the tab falls back to the bundled icon. Only one
-                // of iconRes and iconUrl is left set, so the tab shows a single icon source.
+                // of iconResId and iconUrl is left set, so the tab shows a single icon source.
                 if(categoryItem == null){
-                    tab.iconRes = R.drawable.kt_newest;
+                    tab.iconResId = R.drawable.kt_newest;
                     tab.iconUrl = null;
                 }else{
-                    tab.iconRes = -1;
+                    tab.iconResId = -1;
                     tab.iconUrl = categoryItem.iconUrl;
                 }
                 // Notification 2018 carries the picked id to the category list page, then tab 0 is

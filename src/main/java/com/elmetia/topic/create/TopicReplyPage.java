@@ -182,7 +182,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                     params.menu.removeItem(R.id.kt_menu_manage);
                 }
 
-                // what 0 marks the topic menu and what 1 the reply menu, and onMenuItemSelected
+                // what 0 marks the topic menu and what 1 the reply menu, and onItemSelected
                 // dispatches on this value.
                 menuMessage = new Message();
                 menuMessage.what = 0;
@@ -537,7 +537,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
                 loadAdReplies(super.getRefreshOffsetTop(), items.size());
 
-                PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 List<AbstractItem> abstractItems = listDapter.getItemList();
                 // An empty list forces the reply count to 0 so the topic header does not show a
                 // stale count.
@@ -658,7 +658,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 prevTopic.replyCount--;
                 replyAdapter.bindTopic();
                 ListView listView = (ListView) contentView.findViewById(R.id.kryptanium_topicrepley_listview);
-                PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 listDapter.removeItem(item);
                 listDapter.notifyDataSetChanged();
 
@@ -702,7 +702,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void isEnabled()
+    public void loadData()
     {
         if (!pullRefreshing) {
             super.showLoading();
@@ -744,7 +744,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 // nothing is inserted.
                 if (slot.hasUnits() && !isDestroyed())
                 {
-                    PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                    PostListAdapter listDapter = PostListAdapter.fromView(listView);
                     List<AbstractItem> abstractItems = listDapter.getItemList();
                     adManager.fillList(abstractItems, slot, new PromoteManager.UnitConverter() {
 
@@ -769,9 +769,9 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
                     });
 
-                    if (PostListAdapter.fromListView(listView) != null)
+                    if (PostListAdapter.fromView(listView) != null)
                     {
-                        PostListAdapter.fromListView(listView).notifyDataSetChanged();
+                        PostListAdapter.fromView(listView).notifyDataSetChanged();
                     }
                 }
             }
@@ -860,7 +860,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void onMenuItemSelected(MenuDialog dialog, MenuItem item)
+    public void onItemSelected(MenuDialog dialog, MenuItem item)
     {
         if (menuMessage == null) {
             return;
@@ -1050,7 +1050,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 }
             }
 
-            int pos = ContentBinder.indexOfImage(PostListAdapter.fromListView(listView), clickedUrl, imageUrls);
+            int pos = ContentBinder.indexOfImage(PostListAdapter.fromView(listView), clickedUrl, imageUrls);
             Intent intent = new Intent();
             HashMap<String, Object> params = new HashMap<String, Object>();
             intent.putExtra("image_isPreview", true);
@@ -1171,7 +1171,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             AbstractItem item = PageUtils.findVisibleItem(listView, String.valueOf(model.replyId));
             if (item != null) {
 
-                PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 listDapter.removeItem(item);
                 listDapter.notifyDataSetChanged();
             }

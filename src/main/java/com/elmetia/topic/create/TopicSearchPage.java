@@ -15,7 +15,6 @@ import com.elmetia.context.AppSettings;
 import com.elmetia.context.PostListAdapter;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ItemActionListener;
-import com.elmetia.context.page.SearchPage;
 import com.elmetia.model.FeedItem;
 import com.elmetia.model.HotKeyword;
 import com.elmetia.model.JsonParsable;
@@ -32,7 +31,7 @@ import java.util.HashMap;
  * opens TopicSearchPage2.
  */
 @TargetApi(5)
-public class TopicSearchPage extends SearchPage implements ItemActionListener {
+public class TopicSearchPage extends com.elmetia.i.page.TopicSearchPage implements ItemActionListener {
     ListView searchListView;
     PostListAdapter searchAdapter;
     public TextView hotTextView;

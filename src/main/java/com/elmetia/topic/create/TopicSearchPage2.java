@@ -104,7 +104,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 								searchRecord.keyword = keyword;
 								AppUtils.addToRecentList(searchRecord, AppSettings.recentSearchedTopics, 5);
 								stopPull();
-								isEnabled();
+								loadData();
 							}
 						}
 					});
@@ -126,7 +126,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 						searchRecord.keyword = keyword;
 						AppUtils.addToRecentList(searchRecord, AppSettings.recentSearchedTopics, 5);
 						stopPull();
-						isEnabled();
+						loadData();
 					}
 					break;
 				}
@@ -172,7 +172,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 	public void onLoadFinished(Request origin, boolean success, Object data, Object errorInfo) {
 		// Read before hideLoading. On failure the count header is hidden only when nothing is
 		// listed, so an earlier count stays above earlier results.
-		List<AbstractItem> holders = PostListAdapter.adapterOf(listView).getItemList();
+		List<AbstractItem> holders = PostListAdapter.fromView(listView).getItemList();
 		super.hideLoading();
 		if (success) {
 			Paginator paginator = (Paginator) data;

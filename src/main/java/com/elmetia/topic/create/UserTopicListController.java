@@ -80,7 +80,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		// Offset and page size are captured by the callback, so results land at the offset that
 		// was requested.
 		int pageSize = super.getPageSize();
@@ -285,7 +285,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 
 	public void refreshAdapter() {
 		if (listView != null) {
-			PostListAdapter adapter = PostListAdapter.findAdapter(listView);
+			PostListAdapter adapter = PostListAdapter.fromView(listView);
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
 		}
