@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+
 /**
  * One page on a FlipperController's stack. The controller builds its view (onCreateView,
  * onViewCreated, onAttachContext), shows it and resumes it on top, pauses and hides it when covered,
@@ -15,6 +17,8 @@ public class PageContent {
 	public boolean destroyed;
 	public boolean paused = true;
 	public FlipperController host;
+	/** Controllers inside this page (panels, tabs): their pages pause, resume and close with it. */
+	final ArrayList<FlipperController> children = new ArrayList<FlipperController>();
 
 	public PageContent(Context context) {
 		this.context = context;
@@ -33,10 +37,27 @@ public class PageContent {
 
 	public void onResume(Context context) {
 		paused = false;
+		for (FlipperController c : children) {
+			PageContent top = c.getCurrentPage();
+			if (top != null && top.isPaused()) top.onResume(context);
+		}
 	}
 
 	public void onPause(Context context) {
 		paused = true;
+		for (FlipperController c : children) {
+			PageContent top = c.getCurrentPage();
+			if (top != null && !top.isPaused()) top.onPause(context);
+		}
+	}
+
+	public void attachController(FlipperController controller) {
+		if (!children.contains(controller)) children.add(controller);
+	}
+
+	/** The controller leaves this page, and its pages close. */
+	public void detachController(FlipperController controller) {
+		if (children.remove(controller)) controller.closeAll(context, null, null);
 	}
 
 	/** Made visible on top of its controller. */
@@ -50,6 +71,7 @@ public class PageContent {
 	/** The page leaves for good: its teardown. */
 	public void initialize(Context context) {
 		destroyed = true;
+		for (FlipperController c : new ArrayList<FlipperController>(children)) detachController(c);
 	}
 
 	/** The back key: by default the page leaves its controller. */

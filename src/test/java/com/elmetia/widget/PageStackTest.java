@@ -133,4 +133,23 @@ public class PageStackTest {
 		stack.handleBack(context);
 		assertEquals(2, host.size());
 	}
+
+	@Test
+	public void panelsInsideAPageFollowItsLifecycle() {
+		FlipperController stack = new FlipperController(context, null);
+		Page outer = new Page("outer");
+		stack.pushPage(context, outer, null, null);
+		FlipperController panel = new FlipperController(context, null);
+		outer.attachController(panel);
+		Page inner = new Page("inner");
+		panel.pushPage(context, inner, null, null);
+		log.clear();
+		stack.pushPage(context, new Page("next"), null, null);
+		assertEquals(List.of("inner paused", "outer paused", "next resumed"), log);
+		log.clear();
+		stack.popPage(context, null, null);
+		assertEquals(List.of("next paused", "next closed", "inner resumed", "outer resumed"), log);
+		stack.popPage(context, null, null);
+		assertTrue(inner.isDestroyed());
+	}
 }

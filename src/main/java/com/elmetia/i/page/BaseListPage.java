@@ -128,7 +128,7 @@ public abstract class BaseListPage extends BasePage {
    }
 
    @Override
-   public void onDestroy(Context context) {
+   public void initialize(Context context) {
       // Releasing the controller and clearing listView turns later setItems and updateFooterState
       // calls into no-ops.
       if (null != pullRefresh) {
@@ -140,7 +140,7 @@ public abstract class BaseListPage extends BasePage {
          footerView = null;
       }
       listView = null;
-      super.onDestroy(context);
+      super.initialize(context);
    }
 
    public View getFooterView() {

@@ -223,7 +223,7 @@ public class ImagePreviewPage extends BasePage {
                 n.firstObject = selectedImages;
                 NotificationCenter.postNotification(n);
                 if (!isDestroyed()) {
-                    getPageHost().dismiss(context);
+                    getDefaultNavigator().close(context);
                 }
             }
         });
@@ -235,7 +235,7 @@ public class ImagePreviewPage extends BasePage {
                 n.firstObject = selectedImages;
                 NotificationCenter.postNotification(n);
                 if (!isDestroyed()) {
-                    getPageHost().dismiss(context);
+                    getDefaultNavigator().close(context);
                 }
             }
         });
@@ -555,7 +555,7 @@ public class ImagePreviewPage extends BasePage {
         n.firstObject = selectedImages;
         NotificationCenter.postNotification(n);
         if (!isDestroyed()) {
-            getPageHost().dismiss(context);
+            getDefaultNavigator().close(context);
             super.loadMessages(context);
         }
     }
@@ -622,13 +622,13 @@ public class ImagePreviewPage extends BasePage {
                     public void onClose() {
                         // Closing the image reports the selection only when a list exists, then
                         // dismisses the host.
-                        if (getPageHost() != null) {
+                        if (getDefaultNavigator() != null) {
                             if (selectedImages != null) {
                                 Notification n = new Notification(3012);
                                 n.firstObject = selectedImages;
                                 NotificationCenter.postNotification(n);
                             }
-                            getPageHost().dismiss(SdkCore.getCurrentContext());
+                            getDefaultNavigator().close(SdkCore.getCurrentContext());
                         }
                     }
 

@@ -97,13 +97,13 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 			maxSelectCount = (Integer) params.get("videoMaxCount");
 		}
 		super.setNavigator(ActivityStarter.getMainNavigator());
-		// Reset on every construction because the list is static and onDestroy sets it to null.
+		// Reset on every construction because the list is static and initialize sets it to null.
 		selectedVideos = new ArrayList<LocalVideo>();
 	}
 	
 	@Override
-	public void onDestroy(Context context) {
-		super.onDestroy(context);
+	public void initialize(Context context) {
+		super.initialize(context);
 		// This clears the shared static lists, so anything reading them after this point sees
 		// null.
 		if (selectedVideos != null) {
