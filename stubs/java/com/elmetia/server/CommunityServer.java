@@ -106,7 +106,8 @@ public class CommunityServer {
 		String key = p.containsKey("game_key") ? p.get("game_key") : "";
 		JSONObject g = get("games", key);
 		if (g == null) {
-			g = new JSONObject().put("game_key", key).put("game_id", all("games").size() + 1).put("enabled", true);
+			g = new JSONObject().put("game_key", key).put("game_id", all("games").size() + 1).put("enabled", true)
+					.put("online_count", 1).put("server_address", baseUrl());
 			put("games", key, g);
 		}
 		return g;

@@ -21,6 +21,8 @@ public class FeatureFlags {
 	public static FeatureGate onlineFlags = new FeatureGate();
 	public static FeatureGate codeFlags = new FeatureGate();
 	public static FeatureGate rewardFlags=new FeatureGate();
+	/** Whether a reward claim first asks the user to bind an email or phone. */
+	public static FeatureGate accountBindConfig = new FeatureGate();
 	
 	public static void initFlags(){
 		// The flags are AND-ed, so a later call can only turn a feature off, never back on.

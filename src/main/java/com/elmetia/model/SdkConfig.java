@@ -3,6 +3,7 @@ package com.elmetia.model;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.elmetia.context.FeatureFlags;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.util.Logger;
@@ -13,7 +14,8 @@ import org.json.JSONObject;
 /**
  * The game's settings from the server's base info (kept in preferences between runs) and the SDK's
  * start state. Each time settings are taken in, notification 3003 tells that the service state may
- * have changed (firstInt 1: fresh from the server, 0: from storage).
+ * have changed (firstInt 1: fresh from the server, 0: from storage); the online feature flags are
+ * taken from the settings first.
  */
 public class SdkConfig {
 	static final String PREF_KEY = "kt_sdk_config";
@@ -83,6 +85,7 @@ public class SdkConfig {
 			Logger.error("SdkConfig", "", e);
 			return;
 		}
+		FeatureFlags.refreshOnlineFlags();
 		Notification n = new Notification(3003);
 		n.firstInt = type;
 		NotificationCenter.postNotification(n);

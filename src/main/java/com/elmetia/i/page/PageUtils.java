@@ -545,7 +545,7 @@ public class PageUtils {
                 // the page has gone.
                 page.hideLoading();
 
-                if (page.isFinished()) {
+                if (page.isDestroyed()) {
                     return;
                 }
 
@@ -1739,7 +1739,7 @@ public class PageUtils {
                     // Results are shown only if the page is still alive and the editable still
                     // trims to the keyword that was sent. A result for "ab" is discarded once the
                     // field reads "abc".
-                    boolean printResult = !page.isFinished()
+                    boolean printResult = !page.isDestroyed()
                                           && !page.isDestroyed()
                                           && keyword.equals(s.toString()
                                                             .trim()) ? true : false;

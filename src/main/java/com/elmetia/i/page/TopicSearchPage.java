@@ -34,7 +34,7 @@ public class TopicSearchPage extends BasePage implements ItemActionListener {
 	public TopicSearchPage(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
 		
-		super.isValidPage(ActivityStarter.getMainNavigator());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 	}
 
 	@Override
