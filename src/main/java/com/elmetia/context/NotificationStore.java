@@ -156,9 +156,9 @@ public class NotificationStore {
 			}
 			else if(kind.equals("view"))
 			{
-				// "view" removes every message whose payload kind is "view", whatever message was
+				// "view" removes every message whose action type is "view", whatever message was
 				// passed.
-				if(null!=msg&&null!=msg.payload&&msg.payload.kind.equals(kind))
+				if(null!=msg&&null!=msg.action&&kind.equals(msg.action.type))
 				{
 					it.remove();
 				}
