@@ -544,7 +544,7 @@ public class PageUtils {
                 // the page has gone.
                 page.hideLoading();
 
-                if (page.isFinished()) {
+                if (page.isDestroyed()) {
                     return;
                 }
 
@@ -614,9 +614,9 @@ public class PageUtils {
     }
 
     public static AbstractItem findVisibleItem(AdapterView view, String id) {
-        PostListAdapter adapter = PostListAdapter.from(view);
+        PostListAdapter adapter = PostListAdapter.fromView(view);
 
-        AbstractItem item = adapter.findItem(id);
+        AbstractItem item = adapter.findById(id);
 
         // Returns null both when the id is unknown and when the item is not visible.
         return item == null || !item.isVisible() ? null : item;
@@ -1738,7 +1738,7 @@ public class PageUtils {
                     // Results are shown only if the page is still alive and the editable still
                     // trims to the keyword that was sent. A result for "ab" is discarded once the
                     // field reads "abc".
-                    boolean printResult = !page.isFinished()
+                    boolean printResult = !page.isDestroyed()
                                           && !page.isDestroyed()
                                           && keyword.equals(s.toString()
                                                             .trim()) ? true : false;
