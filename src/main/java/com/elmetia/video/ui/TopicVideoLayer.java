@@ -14,7 +14,7 @@ import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.model.JsonParsable;
-import com.elmetia.model.LocalVideo;
+import com.elmetia.model.Author;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.TopicInfo;
 import com.elmetia.notification.Notification;
@@ -56,7 +56,7 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 	}
 	
 	@Override
-	public void bindLayer(BasePage targetPage,LocalVideo video) {
+	public void bindLayer(BasePage targetPage,Author video) {
 		// targetPage must be a VideoPlayerPage, or this cast throws.
 		page=(VideoPlayerPage)targetPage;
 		initButtons();

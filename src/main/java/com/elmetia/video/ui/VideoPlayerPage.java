@@ -98,7 +98,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 	 */
 	public Vector<Integer> seekQueue = new Vector<Integer>();
 	/**
-	 * Cleared by onPause so that the next loadMessages resumes the player and seeks back to the
+	 * Cleared by onPause so that the next onResume resumes the player and seeks back to the
 	 * saved progress.
 	 */
 	public boolean resumeSeekNeeded = true;
@@ -213,7 +213,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 	}
 
 	public void setupPlayback() {
-		// Event 3000 pauses, 3001 resumes through loadMessages, and 8000 navigates back (see
+		// Event 3000 pauses, 3001 resumes through onResume, and 8000 navigates back (see
 		// onEvent).
 		NotificationCenter.addObserver(this, 3000);
 		NotificationCenter.addObserver(this, 3001);
@@ -469,7 +469,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 	}
 
 	@Override
-	public void loadMessages(Context context) {
+	public void onResume(Context context) {
 
 		if (!resumeSeekNeeded) {
 			videoView.resume();
@@ -485,7 +485,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		if (completionOverlay.getVisibility() == View.VISIBLE){
 			playButton.getDrawable().setLevel(2);
 		}
-		super.loadMessages(context);
+		super.onResume(context);
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		if (notification.matchesId(3000)) {
 			onPause(context);
 		} else if (notification.matchesId(3001)) {
-			loadMessages(context);
+			onResume(context);
 		} else if (notification.matchesId(8000)) {
 			super.getNavigator().popPage(context, null, null);
 		}

@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.elmetia.context.SdkCore;
-import com.elmetia.model.LocalVideo;
+import com.elmetia.model.Author;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
@@ -19,12 +19,12 @@ import com.elmetia.sdk.R;
  */
 public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 	public View layerView;
-	public LocalVideo selectedVideo;
+	public Author selectedVideo;
 	public VideoSelectLayer(){  	
 		layerView =View.inflate( SdkCore.getCurrentContext(), R.layout.kt_video_layer_for_selecter, null);
 	}
 	@Override
-	public void bindLayer(BasePage targetPage,LocalVideo video) {
+	public void bindLayer(BasePage targetPage,Author video) {
 		bindButtons(layerView, targetPage);
 		// The click listener reads this field at click time, so setting it after the buttons are
 		// bound still works.
