@@ -403,7 +403,7 @@ public class GameInformManager implements Observer {
 
 				PagesManager.handleNotificationAction(xmessage);
 
-				NotificationStore.reportEvent(activity, "community_notification_click", xmessage.msgId);
+				NotificationStore.reportEvent(activity, "community_notification_click", xmessage.messageId);
 			}
 		});
 
@@ -470,7 +470,7 @@ public class GameInformManager implements Observer {
 
 		// Counting and the show event happen only after the popup is actually displayed.
 		NotificationStore.bumpCounter(xmessage);
-		NotificationStore.reportEvent(activity, "community_notification_show", xmessage.msgId);
+		NotificationStore.reportEvent(activity, "community_notification_show", xmessage.messageId);
 
 		timer.start();
 

@@ -9,6 +9,8 @@ import org.json.JSONObject;
 public class NotificationMessage {
 	public String messageId;
 	public String templateName;
+	public String text;
+	public String avatarUrl;
 	public int priority;
 	/** How often it has been shown. */
 	public int counter;
@@ -20,6 +22,8 @@ public class NotificationMessage {
 		NotificationMessage m = new NotificationMessage();
 		m.messageId = json.optString("id");
 		m.templateName = json.optString("template");
+		m.text = json.optString("text");
+		m.avatarUrl = json.optString("avatar_url");
 		m.priority = json.optInt("priority");
 		m.counter = json.optInt("counter");
 		JSONObject a = json.optJSONObject("action");
@@ -33,7 +37,7 @@ public class NotificationMessage {
 	public JSONObject toJson() {
 		JSONObject o = new JSONObject();
 		try {
-			o.put("id", messageId).put("template", templateName).put("priority", priority).put("counter", counter);
+			o.put("id", messageId).put("template", templateName).put("text", text).put("avatar_url", avatarUrl).put("priority", priority).put("counter", counter);
 			if (action != null) o.put("action", action.toJson());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
