@@ -279,7 +279,7 @@ public class GameInformManager implements Observer {
 			iconView.setVisibility(View.VISIBLE);
 
 			ImageCacheManager.getInstance().getThumbnailCache()
-					.loadBitmap(AppUtils.buildImageUrl(((PushMessage) item).iconUrl, AppConfig.largeIconSize, AppConfig.largeIconSize), new BitmapCallback() {
+					.loadAsync(AppUtils.buildImageUrl(((PushMessage) item).iconUrl, AppConfig.largeIconSize, AppConfig.largeIconSize), new BitmapCallback() {
 						@Override
 						public void onBitmapLoaded(String path, Bitmap bitmap) {
 							if (bitmap != null) {
@@ -421,7 +421,7 @@ public class GameInformManager implements Observer {
 		final ImageView avatarView = (ImageView) informView.findViewById(R.id.kryptanium_frame_game_notification_avatar);
 
 		if (!TextUtils.isEmpty(xmessage.avatarUrl)) {
-			ImageCacheManager.getInstance().getThumbnailCache().loadBitmap(AppUtils.buildImageUrl(xmessage.avatarUrl,
+			ImageCacheManager.getInstance().getThumbnailCache().loadAsync(AppUtils.buildImageUrl(xmessage.avatarUrl,
 							AppConfig.largeIconSize, AppConfig.largeIconSize),
 					new BitmapCallback() {
 						@Override
