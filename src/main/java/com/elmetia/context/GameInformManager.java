@@ -279,7 +279,7 @@ public class GameInformManager implements Observer {
 			iconView.setVisibility(View.VISIBLE);
 
 			ImageCacheManager.getInstance().getThumbnailCache()
-					.loadBitmap(AppUtils.buildImageUrl(((PushMessage) item).iconUrl, AppConfig.largeIconSize, AppConfig.largeIconSize), new BitmapCallback() {
+					.loadAsync(AppUtils.buildImageUrl(((PushMessage) item).iconUrl, AppConfig.largeIconSize, AppConfig.largeIconSize), new BitmapCallback() {
 						@Override
 						public void onBitmapLoaded(String path, Bitmap bitmap) {
 							if (bitmap != null) {
@@ -403,7 +403,7 @@ public class GameInformManager implements Observer {
 
 				PagesManager.handleNotificationAction(xmessage);
 
-				NotificationStore.reportEvent(activity, "community_notification_click", xmessage.msgId);
+				NotificationStore.reportEvent(activity, "community_notification_click", xmessage.messageId);
 			}
 		});
 
@@ -470,7 +470,7 @@ public class GameInformManager implements Observer {
 
 		// Counting and the show event happen only after the popup is actually displayed.
 		NotificationStore.bumpCounter(xmessage);
-		NotificationStore.reportEvent(activity, "community_notification_show", xmessage.msgId);
+		NotificationStore.reportEvent(activity, "community_notification_show", xmessage.messageId);
 
 		timer.start();
 
