@@ -44,6 +44,10 @@ public class AppConfig {
      */
     public static int maxTopicImages = 9;
 
+    /** The video picker lets only clips under these through (bytes, milliseconds). */
+    public static long maxVideoSize = 100L * 1024 * 1024;
+    public static long maxVideoDuration = 5 * 60 * 1000L;
+
     public static long getRequestTimeout() {
 
         // 20 seconds in test mode, otherwise 300 seconds.

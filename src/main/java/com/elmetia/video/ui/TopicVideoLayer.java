@@ -104,7 +104,7 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 			@Override
 			public void onClick(View v) {
 				if (!page.isDestroyed()) {
-					page.goBack(context);
+					page.loadMessages(context);
 				}
 			}
 		});

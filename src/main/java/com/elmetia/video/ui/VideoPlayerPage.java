@@ -148,8 +148,8 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 	}
 
 	@Override
-	public void onPreparePage(PageConfig config) {
-		super.onPreparePage(config);
+	public void configurePage(PageConfig config) {
+		super.configurePage(config);
 
 		config.layoutResId = R.layout.kt_video_player_layout;
 		config.pageId = "video_play";
@@ -204,7 +204,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 			public boolean onPreDraw() {
 				tempView.getViewTreeObserver().removeOnPreDrawListener(this);
 				//关闭接收事件层
-				View accpectEventView = contentRoot.findViewById(R.id.kt_video_onclick_view);
+				View accpectEventView = getContentRoot().findViewById(R.id.kt_video_onclick_view);
 				accpectEventView.setVisibility(View.GONE);
 				startPlayback();
 				return false;
@@ -698,14 +698,14 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 					@Override
 					public boolean handleMessage(Message msg) {
 						if (PageUtils.floatingPanel != null) {
-							PageUtils.floatingPanel.dismiss(VideoPlayerPage.this.context);
+							PageUtils.floatingPanel.close(VideoPlayerPage.this.context);
 						}
 						return false;
 					}
 				}))) {
 			onPause(this.context);
 		} else if (PageUtils.floatingPanel != null) {
-			PageUtils.floatingPanel.dismiss(this.context);
+			PageUtils.floatingPanel.close(this.context);
 		}
 	}
 

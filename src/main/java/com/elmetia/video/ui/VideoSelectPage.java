@@ -483,7 +483,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				if(selectedVideos.isEmpty() == false) {
 					while (selectedVideos.size() > 0) {
 						LocalVideo video2 = selectedVideos.remove(0);
-						AbstractItem item2 = gridAdapter.findItem(video2.id);
+						AbstractItem item2 = gridAdapter.findById(video2.id);
 						if (item2 != null) {
 							item2.onEvent(2, 0, null);
 						}
@@ -492,7 +492,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				
 				if(checked == false) {
 					selectedVideos.add(video);
-					AbstractItem item2 = gridAdapter.findItem(video.id);
+					AbstractItem item2 = gridAdapter.findById(video.id);
 					if (item2 != null) {
 						item2.onEvent(3, 0, null);
 					}
@@ -525,7 +525,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		firstItem.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
 		if (allVideos.size() > 0) {
 			//预览图片
-			firstItem.setUrl(allVideos.get(0).getUrl());
+			firstItem.setImagePath(allVideos.get(0).getUrl());
 		}
 		builder.addItem(firstItem);
 		
@@ -599,7 +599,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		//恢复已选中的状态
 		int selectSize = selectedVideos.size();
 		for (int i = 0; i < selectSize; i++) {
-			AbstractItem item = gridAdapter.findItem(selectedVideos.get(i).id);
+			AbstractItem item = gridAdapter.findById(selectedVideos.get(i).id);
 			if (item != null) {
 				item.onEvent(3, 0,null);
 			}
