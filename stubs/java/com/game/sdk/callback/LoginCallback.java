@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the GuaiMao game SDK (sign-in and billing service; not part of this project): only
+ * the members the game calls. Log-in answers with a user, a purchase answers unpaid (failed) unless
+ * a test set standin.StandIn.paid.
+ */
+package com.game.sdk.callback;
+
+import com.game.sdk.bean.User;
+
+public interface LoginCallback {
+	void loginSuccess(User user);
+
+	void loginFail(String msg);
+}

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for Tencent MSDK (sign-in service; not part of this project): only the members the game
+ * calls. A log-in answers the observer with a user of the platform asked for and keeps it as the
+ * login record; log-out clears it.
+ */
+package com.tencent.msdk.api;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.tencent.msdk.WeGame;
+import com.tencent.msdk.consts.EPlatform;
+
+import standin.StandIn;
+
+public class WGPlatform {
+
+	private static WGPlatformObserver sObserver;
+	private static LoginRet sRecord;
+
+	public static void Initialized(Activity activity, MsdkBaseInfo info) {
+	}
+
+	public static void WGSetPermission(int permission) {
+	}
+
+	public static void WGSetObserver(WGPlatformObserver observer) {
+		sObserver = observer;
+	}
+
+	public static boolean wakeUpFromHall(Intent intent) {
+		return false;
+	}
+
+	public static void handleCallback(Intent intent) {
+	}
+
+	public static void WGLogin(EPlatform platform) {
+		LoginRet ret = new LoginRet();
+		if (platform == EPlatform.ePlatform_None) {
+			WGGetLoginRecord(ret);
+		} else {
+			ret.flag = 0;
+			ret.platform = platform == EPlatform.ePlatform_QQ ? WeGame.QQPLATID : WeGame.WXPLATID;
+			ret.open_id = StandIn.USER_ID;
+			ret.accessToken = StandIn.issueToken();
+			sRecord = ret;
+		}
+		final WGPlatformObserver observer = sObserver;
+		StandIn.post(() -> observer.OnLoginNotify(ret));
+	}
+
+	public static void WGQrCodeLogin(EPlatform platform) {
+		WGLogin(platform);
+	}
+
+	public static void WGLogout() {
+		sRecord = null;
+	}
+
+	public static boolean WGSwitchUser(boolean switchToLaunchUser) {
+		return false;
+	}
+
+	public static boolean WGIsPlatformInstalled(EPlatform platform) {
+		return false;
+	}
+
+	/** Fills ret from the login record; without one its flag says so (1001). */
+	public static void WGGetLoginRecord(LoginRet ret) {
+		LoginRet r = sRecord;
+		ret.flag = r == null ? 1001 : r.flag;
+		ret.platform = r == null ? 0 : r.platform;
+		ret.open_id = r == null ? "" : r.open_id;
+		ret.accessToken = r == null ? "" : r.accessToken;
+	}
+
+	public static void WGSendToWeixinWithUrl(eWechatScene scene, String title, String desc, String url, String tag, byte[] img, int imgLen, String ext) {
+	}
+
+	public static void WGCloseAD(int scene) {
+	}
+
+	public static void onResume() {
+	}
+
+	public static void onRestart() {
+	}
+
+	public static void onPause() {
+	}
+
+	public static void onStop() {
+	}
+
+	public static void onDestory(Activity activity) {
+	}
+
+	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+}

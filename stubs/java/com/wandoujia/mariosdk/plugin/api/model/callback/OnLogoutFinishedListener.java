@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Wandoujia game plug-in SDK (sign-in service; not part of this project): only the
+ * members the game calls. Log-in answers with a user.
+ */
+package com.wandoujia.mariosdk.plugin.api.model.callback;
+
+import com.wandoujia.mariosdk.plugin.api.model.model.LogoutFinishType;
+
+public interface OnLogoutFinishedListener {
+	void onLoginFinished(LogoutFinishType type);
+}
