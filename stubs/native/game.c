@@ -61,3 +61,5 @@ V2(com_zenrezo_game_util_MyIapUtil, buyIAPCallBack)
 
 FN(org_cocos2dx_cpp_AVCloudManager, callbackResult)(JNIEnv *e, jclass c, jstring json) { say_str(e, "callbackResult(", json, ")"); }
 V1(org_cocos2dx_cpp_AVCloudManager, callbackProgress)
+
+FN(com_zenrezo_game_util_RewardVideoUtil, callbackResult)(JNIEnv *e, jclass c, jstring json) { say_str(e, "rewardVideo callbackResult(", json, ")"); }
