@@ -505,7 +505,7 @@ public class AVCloudManager {
 			});
         }
         else {
-			makeNativeCallbackCall("logIn", false, "");
+			makeNativeCallbackCall(loginMethodName, false, "");
         	
             System.out.println("LeanCloud logIn failed");
             e.printStackTrace();
@@ -545,7 +545,7 @@ public class AVCloudManager {
                 HashMap<String, Object> jsonMap = new HashMap<String, Object>();
                 jsonMap.put("result", e == null);
                 String resultJson = JSON.toJSONString(jsonMap);
-                makeNativeCallbackCall("signUp", false, resultJson);
+                makeNativeCallbackCall("signUp", e == null, resultJson);
             }
 	    });
 	}
@@ -866,6 +866,9 @@ public class AVCloudManager {
 		        	result = Failed;
 		            break;
 		        case 3:
+		        	result = ServerUnavailable;
+		            break;
+		        case 4:
 		        	result = FileNotExist;
 		            break;
 		        default:
