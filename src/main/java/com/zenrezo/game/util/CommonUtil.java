@@ -96,6 +96,8 @@ public class CommonUtil {
 		String href = "market://details?id=" + pkg;
 		Intent localIntent = new Intent("android.intent.action.VIEW");
 		localIntent.setData(Uri.parse(href));
+		// Starting an activity from the application context needs NEW_TASK, as in openUrl.
+		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(localIntent);
 	}
 
@@ -191,8 +193,8 @@ public class CommonUtil {
 	}
 	
 	public static String getLocationDate() {
-        // Formats in the device's default time zone.
-        SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // Formats in the device's default time zone, on the 24-hour clock.
+        SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sDateFormat.format(new Date());
 		return date;		
 	}	

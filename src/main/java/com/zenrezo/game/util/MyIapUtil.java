@@ -75,7 +75,7 @@ public class MyIapUtil
 	public static final int PAY_TYPE_TT = 32;
 	public static final int PAY_TYPE_QIK = 33;
 	public static final int PAY_TYPE_OGP = 34;
-	public static final int PAY_TYPE_TAPTAP = 34;
+	public static final int PAY_TYPE_TAPTAP = 35;
 	public static final int PAY_TYPE_PRITATIX = 36;
 	
 	//TD支付渠道分类
