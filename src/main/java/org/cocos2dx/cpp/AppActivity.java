@@ -1,8 +1,36 @@
 package org.cocos2dx.cpp;
 
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.zenrezo.game.account.AIQIYISDKUtil;
+import com.zenrezo.game.account.AnZhiSDKUtil;
+import com.zenrezo.game.account.BaiduSDKUtil;
+import com.zenrezo.game.account.Channel360SDKUtil;
+import com.zenrezo.game.account.DianXinSDKUtil;
+import com.zenrezo.game.account.DouYuSDKUtil;
+import com.zenrezo.game.account.GuaiMaoSDKUtil;
+import com.zenrezo.game.account.GuoPanSDKutil;
+import com.zenrezo.game.account.HuaWeiSDKUtil;
+import com.zenrezo.game.account.KuPaiSDKUtil;
+import com.zenrezo.game.account.LianXiangSDKUtil;
+import com.zenrezo.game.account.MUZHIWANSDKUtil;
 import com.zenrezo.game.account.PritatixSDKUtil;
+import com.zenrezo.game.account.TencentMsdk;
+import com.zenrezo.game.account.UCSDKUtil;
+import com.zenrezo.game.account.WanDouJiaSDKUtil;
+import com.zenrezo.game.account.XiaoMiSDKUtil;
+import com.zenrezo.game.account.YueYouSDKUtil;
+import com.zenrezo.game.pay.AIQIYIPayUtil;
+import com.zenrezo.game.pay.AnZhiPayUtil;
+import com.zenrezo.game.pay.BaiDuPayUtil;
+import com.zenrezo.game.pay.DianXinPayUtil;
+import com.zenrezo.game.pay.DouYuPayUtil;
+import com.zenrezo.game.pay.Game4399PayUtil;
+import com.zenrezo.game.pay.GuaiMaoPayUtil;
+import com.zenrezo.game.pay.GuoPanPayUtil;
+import com.zenrezo.game.pay.XiaoMiPayUtil;
 import com.zenrezo.game.util.CommonUtil;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -16,12 +44,66 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static AppActivity instance;
 
+	/** A CN store build: the channel's own SDK takes the calls below (CHANNEL_PRITATIX's has its own). */
+	private static boolean cnChannel() {
+		return CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.initSDK(this);
+		}
+		// the store channel's SDK
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.initTencent(this); break;
+			case CHANNEL_UC: UCSDKUtil.initSDK(this); UCSDKUtil.onCreate(this); break;
+			case CHANNEL_BAIDU: BaiduSDKUtil.initSDK(); BaiDuPayUtil.getInstanse().initPay(this); BaiDuPayUtil.getInstanse().recoverOrder(); break;
+			case CHANNEL_XIAOMI: XiaoMiSDKUtil.initSdk(this); XiaoMiPayUtil.getInstanse().init(this); break;
+			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.initSdk(this); break;
+			case CHANNEL_HUAWEI: HuaWeiSDKUtil.initSdk(this); break;
+			case CHANNEL_4399: Game4399PayUtil.getInstanse().init(this); break;
+			case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.initSDK(this); break;
+			case CHANNEL_AIQIYI: AIQIYISDKUtil.initSdk(this); AIQIYIPayUtil.getInstanse().init(this); break;
+			case CHANNEL_LIANXIANG: LianXiangSDKUtil.initSdk(this); break;
+			case CHANNEL_ANZHI: AnZhiSDKUtil.initSdk(this); AnZhiPayUtil.getInstanse().init(this); break;
+			case CHANNEL_DOUYU: DouYuSDKUtil.initSdk(this); DouYuPayUtil.getInstanse().init(this); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.initSDK(this); GuoPanPayUtil.getInstanse().init(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.getInstanse().init(this); YueYouSDKUtil.initSDK(this); break;
+			case CHANNEL_GUAIMAO: GuaiMaoSDKUtil.initSDK(this); GuaiMaoPayUtil.getInstanse().init(this); break;
+			case CHANNEL_DIANXIN: DianXinSDKUtil.initSDK(this); DianXinPayUtil.getInstanse().init(this); break;
+			default: break;
+			}
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_UC: UCSDKUtil.onStart(this); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnStart(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.doOnOnStart(); break;
+			default: break;
+			}
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.onRestart(); break;
+			case CHANNEL_UC: UCSDKUtil.onRestart(this); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnRestart(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.doOnOnRestart(); break;
+			default: break;
+			}
 		}
 	}
 
@@ -31,10 +113,40 @@ public class AppActivity extends Cocos2dxActivity {
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.onResume();
 		}
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.onResume(); break;
+			case CHANNEL_UC: UCSDKUtil.onResume(this); break;
+			case CHANNEL_BAIDU: BaiduSDKUtil.baiduOnResume(this); break;
+			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doOnResume(this); break;
+			case CHANNEL_HUAWEI: HuaWeiSDKUtil.doOnResume(this); break;
+			case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.doOnResume(); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnResume(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.doOnResume(); break;
+			case CHANNEL_GUAIMAO: GuaiMaoSDKUtil.doOnResume(); break;
+			case CHANNEL_DIANXIN: DianXinSDKUtil.doOnResume(); break;
+			default: break;
+			}
+		}
 	}
 
 	@Override
 	protected void onPause() {
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.onPause(); break;
+			case CHANNEL_UC: UCSDKUtil.onPause(this); break;
+			case CHANNEL_BAIDU: BaiduSDKUtil.baiduOnPause(this); break;
+			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doOnPause(this); break;
+			case CHANNEL_HUAWEI: HuaWeiSDKUtil.doOnPause(this); break;
+			case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.doOnPause(); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnPause(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.doOnPause(); break;
+			case CHANNEL_GUAIMAO: GuaiMaoSDKUtil.doOnPause(); break;
+			case CHANNEL_DIANXIN: DianXinSDKUtil.doOnPause(); break;
+			default: break;
+			}
+		}
 		super.onPause();
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.onPause();
@@ -42,11 +154,82 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	@Override
+	protected void onStop() {
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.onStop(); break;
+			case CHANNEL_UC: UCSDKUtil.onStop(this); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnStop(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.doOnStop(); break;
+			default: break;
+			}
+		}
+		super.onStop();
+	}
+
+	@Override
 	protected void onDestroy() {
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.onDestroy(); break;
+			case CHANNEL_UC: UCSDKUtil.onDestroy(this); break;
+			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doOnDestroy(this); break;
+			case CHANNEL_HUAWEI: HuaWeiSDKUtil.doOnDestroy(this); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnDestory(this); break;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.doOnDestory(); break;
+			case CHANNEL_GUAIMAO: GuaiMaoSDKUtil.doOnDestory(); break;
+			default: break;
+			}
+		}
 		super.onDestroy();
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.onDestroy();
 		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.tencentWalkUp(intent); break;
+			case CHANNEL_UC: UCSDKUtil.onNewInstent(this); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnNewIntent(this); break;
+			default: break;
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_TENCENT: TencentMsdk.onActivityResult(requestCode, resultCode, data); break;
+			case CHANNEL_DOUYU: DouYuPayUtil.onActivityResult(requestCode, resultCode, data); break;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnActivityResult(requestCode, resultCode, data); break;
+			default: break;
+			}
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (cnChannel() && CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_GUAIMAO) {
+			GuaiMaoSDKUtil.doonConfigurationChanged(newConfig);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// the game handles the back key itself (its pause menu or exit)
+		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				CommonUtil.clickBack();
+			}
+		});
 	}
 
 	/** Opens the channel's exit confirmation; without one the game shows its own exit view. */
@@ -54,6 +237,18 @@ public class AppActivity extends Cocos2dxActivity {
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.clickExit(this);
 			return;
+		}
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_360: Channel360SDKUtil.clickExit(this); return;
+			case CHANNEL_UC: UCSDKUtil.clickExit(this); return;
+			case CHANNEL_BAIDU: BaiduSDKUtil.clickExit(this); return;
+			case CHANNEL_AIQIYI: AIQIYISDKUtil.clickExit(this); return;
+			case CHANNEL_ANZHI: AnZhiSDKUtil.clickExit(this); return;
+			case CHANNEL_GUOPAN: GuoPanSDKutil.clickExit(this); return;
+			case CHANNEL_YUEYOU: YueYouSDKUtil.clickExit(this); return;
+			default: break;
+			}
 		}
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 			@Override
@@ -67,6 +262,13 @@ public class AppActivity extends Cocos2dxActivity {
 	public void doOndestroy() {
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.onDestroy();
+		}
+		if (cnChannel()) {
+			switch (CaveConfig.CAVE_CHANNEL) {
+			case CHANNEL_KUPAI: KuPaiSDKUtil.onDestroy(); break;
+			case CHANNEL_4399: Game4399PayUtil.getInstanse().onDestroy(); break;
+			default: break;
+			}
 		}
 	}
 }

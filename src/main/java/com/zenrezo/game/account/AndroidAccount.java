@@ -2,6 +2,7 @@ package com.zenrezo.game.account;
 
 import android.app.Activity;
 
+import com.tencent.msdk.consts.EPlatform;
 import com.zenrezo.game.util.CommonUtil;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -64,17 +65,45 @@ public class AndroidAccount {
 	public static void JNI_doConnect(int code) {
         if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
         } else if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN) {
-            PritatixSDKUtil.login();
+            // a store build logs in through its channel's SDK; the others through Pritatix
+            switch (CaveConfig.CAVE_CHANNEL) {
+            case CHANNEL_TENCENT: TencentMsdk.login(code == 2 ? EPlatform.ePlatform_QQ : EPlatform.ePlatform_Weixin); break;
+            case CHANNEL_360: Channel360SDKUtil.login(code); break;
+            case CHANNEL_BAIDU: BaiduSDKUtil.login(code); break;
+            case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.login(code); break;
+            case CHANNEL_HUAWEI: HuaWeiSDKUtil.login(code); break;
+            case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.login(code); break;
+            case CHANNEL_LIANXIANG: LianXiangSDKUtil.login(code); break;
+            case CHANNEL_ANZHI: AnZhiSDKUtil.login(code); break;
+            case CHANNEL_DOUYU: DouYuSDKUtil.login(code); break;
+            case CHANNEL_GUOPAN: GuoPanSDKutil.login(code); break;
+            case CHANNEL_YUEYOU: YueYouSDKUtil.login(code); break;
+            case CHANNEL_GUAIMAO: GuaiMaoSDKUtil.login(code); break;
+            case CHANNEL_DIANXIN: DianXinSDKUtil.login(code); break;
+            default: PritatixSDKUtil.login(); break;
+            }
         }
 	}
 	public static void JNI_doSignOut() {
         if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
         } else if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN) {
-            PritatixSDKUtil.logout();
+            switch (CaveConfig.CAVE_CHANNEL) {
+            case CHANNEL_TENCENT: TencentMsdk.logOut(); break;
+            case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doSdkLogout(); break;
+            case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.logOut(); break;
+            default: PritatixSDKUtil.logout(); break;
+            }
         }
 		
 	}
 	public static void JNI_doSwitchAccount() {
+        if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN) {
+            if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_360) {
+                Channel360SDKUtil.switchAccount();
+            } else if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_BAIDU) {
+                BaiduSDKUtil.switchAccount();
+            }
+        }
 	}
 	/** 成人验证结果 */
 	public static void doAdultConfirmationCallback(int code) {

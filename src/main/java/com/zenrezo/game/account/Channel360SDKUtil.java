@@ -268,7 +268,8 @@ public class Channel360SDKUtil {
 		new Thread(new Runnable() {
             @Override
             public void run() {
-                String openApiUrl = "https://openapi.360.cn/user/me.json";
+                // The 360 open API, reached through the setting cave.channel.server (this machine by default).
+                String openApiUrl = System.getProperty("cave.channel.server", "http://127.0.0.1:8310") + "/user/me.json";
 
                 String params = "access_token=" + mAccessToken + "&fields=id,name,avatar,sex,area";
 

@@ -138,9 +138,10 @@ public class MUZHIWANSDKUtil {
 			@Override
 			public void run() {
 
-				String url = "http://sdk.muzhiwan.com/oauth2/getuser.php";
+				// The Muzhiwan user API, reached through the setting cave.channel.server (this machine by default).
+				String url = System.getProperty("cave.channel.server", "http://127.0.0.1:8310") + "/oauth2/getuser.php";
 
-				String str = "%20" + "token=" + mAccessToken + "&appkey="
+				String str = "token=" + mAccessToken + "&appkey="
 						+ APP_KEY;
 
 				String jsonStr = Util.sendGet(url, str);

@@ -163,7 +163,6 @@ public class TencentMsdk
     //登录流程
     public static void login(EPlatform platform){
         MsdkCallback.walkUp = false;
-        isSwitchAccount = false;
         startWaiting("登录中...");
         startCountDown(30);
         clickLogin = true;
@@ -506,7 +505,8 @@ public class TencentMsdk
                         } else if (platform == WeGame.QQPLATID) {
                             servantName = "query_vip/";
                         }
-                        String pathUrl = "http://msdktest.qq.com/profile/" + servantName + "?timestamp=" + timestamp + "&appid=" + qqAppId + "&sig="  //此处调试使用了测试服务器
+                        // The MSDK profile server, reached through the setting cave.channel.server (this machine by default).
+                        String pathUrl = System.getProperty("cave.channel.server", "http://127.0.0.1:8310") + "/profile/" + servantName + "?timestamp=" + timestamp + "&appid=" + qqAppId + "&sig="
                                 + Util.string2MD5(qqAppKey + "" + timestamp).toString() + "&openid=" + openID
                                 + "&vip=64&encode=1";
 

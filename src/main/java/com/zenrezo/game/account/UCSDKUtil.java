@@ -100,7 +100,7 @@ public class UCSDKUtil extends AppActivity {
 						
 						if (ORDER_STATUS.equals("00")) {
 							int IapId = Integer.valueOf(attach_info);
-							JSONObject messageJson = PayBaseUtil.makeBackJson(false,TRADE_ID,null);
+							String messageJson = PayBaseUtil.makeBackJson(false,TRADE_ID,null);
 							MyIapUtil.callBuyIAPSuccess(IapId,13,messageJson);
 							isSucessPay = true;
 						}

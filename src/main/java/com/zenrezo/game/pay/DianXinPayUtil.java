@@ -47,7 +47,7 @@ public class DianXinPayUtil
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				MyIapUtil.callBuyIAPCallBack(27, 3);
+				MyIapUtil.callBuyIAPCallBack(30, 3);
 			}
 		}, 5000); // 延时5s
 	}

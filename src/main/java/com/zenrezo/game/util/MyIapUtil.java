@@ -4,7 +4,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zenrezo.game.account.PritatixSDKUtil;
+import com.zenrezo.game.account.UCSDKUtil;
+import com.zenrezo.game.account.YueYouSDKUtil;
+import com.zenrezo.game.pay.AIQIYIPayUtil;
+import com.zenrezo.game.pay.AnZhiPayUtil;
+import com.zenrezo.game.pay.BaiDuPayUtil;
+import com.zenrezo.game.pay.DianXinPayUtil;
+import com.zenrezo.game.pay.DouYuPayUtil;
+import com.zenrezo.game.pay.Game4399PayUtil;
+import com.zenrezo.game.pay.GuaiMaoPayUtil;
+import com.zenrezo.game.pay.GuoPanPayUtil;
 import com.zenrezo.game.pay.PayBaseUtil;
+import com.zenrezo.game.pay.XiaoMiPayUtil;
 
 import org.cocos2dx.cpp.CaveConfig;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -297,7 +308,22 @@ public class MyIapUtil
 				// native code from here, so the game gets no callback for it.
 				if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN)
 				{
-					PritatixSDKUtil.buyIAP(productType);
+					// a store build pays through its channel's SDK; the others through Pritatix
+					switch (CaveConfig.CAVE_CHANNEL)
+					{
+					case CHANNEL_UC: UCSDKUtil.buyIAP(productType); break;
+					case CHANNEL_BAIDU: BaiDuPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_XIAOMI: XiaoMiPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_4399: Game4399PayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_AIQIYI: AIQIYIPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_ANZHI: AnZhiPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_DOUYU: DouYuPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_GUOPAN: GuoPanPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_YUEYOU: YueYouSDKUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_GUAIMAO: GuaiMaoPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_DIANXIN: DianXinPayUtil.getInstanse().buyIAP(productType); break;
+					default: PritatixSDKUtil.buyIAP(productType); break;
+					}
 				}
 			}
 		});

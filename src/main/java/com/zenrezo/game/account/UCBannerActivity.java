@@ -1,0 +1,67 @@
+package com.zenrezo.game.account;
+
+import cn.sirius.nga.NGASDK;
+import cn.sirius.nga.NGASDKFactory;
+import cn.sirius.nga.properties.NGABannerController;
+import cn.sirius.nga.properties.NGABannerProperties;
+import cn.sirius.nga.properties.NGAdController;
+import cn.sirius.nga.properties.NGAdListener;
+
+import org.cocos2dx.cpp.AppActivity;
+
+/**
+ * The UC NGA banner ad (横幅), as UCVideoActivity is the video: createAd asks for the ad, showAd
+ * shows it as soon as its controller has come.
+ */
+public class UCBannerActivity {
+    private static NGABannerController mController;
+    private static boolean mShowWhenReady = false;
+
+    public static void createAd(AppActivity context) {
+        System.out.println("NGASDK--横幅createAd");
+        NGABannerProperties properties = new NGABannerProperties(context, "1000004155", "YOUR_NGA_BANNER_POS_ID");
+        properties.setListener(mAdListener);
+        NGASDK ngasdk = NGASDKFactory.getNGASDK();
+        ngasdk.attach(properties);
+    }
+
+    public static void showAd(AppActivity context) {
+        if (mController != null) {
+            mController.showAd();
+        } else {
+            mShowWhenReady = true;
+        }
+    }
+
+    public static NGAdListener mAdListener = new NGAdListener() {
+        @Override
+        public void onGetAdController(NGAdController controller) {
+            mController = (NGABannerController) controller;
+            if (mShowWhenReady) {
+                mShowWhenReady = false;
+                mController.showAd();
+            }
+        }
+
+        @Override
+        public void onShowAd() {
+            System.out.println("NGASDK--横幅onShowAd");
+        }
+
+        @Override
+        public void onClickAd() {
+            System.out.println("NGASDK--横幅onClickAd");
+        }
+
+        @Override
+        public boolean onCloseAd() {
+            mController = null;
+            return false;
+        }
+
+        @Override
+        public void onErrorAd(int code, String message) {
+            System.out.println("NGASDK--横幅onErrorAd code=" + code + message);
+        }
+    };
+}
