@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import standin.AccountServer;
 import standin.StandIn;
@@ -246,6 +247,45 @@ public class ChannelsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("app.4399.cn", opened.getData().getHost());
+    }
+
+    @Test
+    public void authorisedTencentPlayer() throws Exception {
+        logsIn(CaveChannel.CHANNEL_TENCENT);
+        AndroidAccount.JNI_isAuthorized();
+        await("authCallback(1, 1)");
+    }
+
+    @Test
+    public void authorisedBaiduPlayer() throws Exception {
+        start(CaveChannel.CHANNEL_BAIDU);
+        AndroidAccount.JNI_isAuthorized();
+        await("authCallback(1, 1)");
+    }
+
+    /** WeChat waking the game with another account switches to it. */
+    @Test
+    public void tencentWakeUpWithAnotherAccount() throws Exception {
+        Activity activity = start(CaveChannel.CHANNEL_TENCENT);
+        AndroidAccount.JNI_doConnect(1);
+        await("loginCallback(1)");
+        Intent fromWeChat = new Intent().putExtra("platform", 1).putExtra("openid", "20002");
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, fromWeChat);
+        await("tencentSwitchAcount(1)");
+    }
+
+    @Test
+    public void switchAccount360() throws Exception {
+        start(CaveChannel.CHANNEL_360);
+        AndroidAccount.JNI_doSwitchAccount();
+        await("switchAccountCallback(1)");
+    }
+
+    @Test
+    public void signOutWandoujia() throws Exception {
+        logsIn(CaveChannel.CHANNEL_WANDOUJIA);
+        AndroidAccount.JNI_doSignOut();
+        await("loginCallback(0)");
     }
 
     /** YueYou has no store exit page: the game shows its own. */

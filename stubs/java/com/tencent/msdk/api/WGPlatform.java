@@ -1,7 +1,7 @@
 /*
  * Stand-in for Tencent MSDK (sign-in service; not part of this project): only the members the game
  * calls. A log-in answers the observer with a user of the platform asked for and keeps it as the
- * login record; log-out clears it.
+ * login record; log-out clears it. The AD observer gets nothing: the stand-in shows no MSDK ads.
  */
 package com.tencent.msdk.api;
 
@@ -28,11 +28,23 @@ public class WGPlatform {
 		sObserver = observer;
 	}
 
+	public static void WGSetADObserver(WGADObserver observer) {
+	}
+
 	public static boolean wakeUpFromHall(Intent intent) {
 		return false;
 	}
 
+	/** An intent from WeChat or QQ (extras "platform", "openid") wakes the game up with that account. */
 	public static void handleCallback(Intent intent) {
+		if (intent == null || !intent.hasExtra("platform") || sObserver == null) {
+			return;
+		}
+		final WakeupRet ret = new WakeupRet();
+		ret.platform = intent.getIntExtra("platform", 0);
+		ret.open_id = intent.getStringExtra("openid");
+		final WGPlatformObserver observer = sObserver;
+		StandIn.post(() -> observer.OnWakeupNotify(ret));
 	}
 
 	public static void WGLogin(EPlatform platform) {

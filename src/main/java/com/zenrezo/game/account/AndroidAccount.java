@@ -45,6 +45,14 @@ public class AndroidAccount {
                 || CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_BAIDU
                 || CaveConfig.CAVE_CHANNEL != CaveConfig.CaveChannel.CHANNEL_TENCENTCARNIVAL) {
         }
+        // the stores that authorise the player answer through doAuthCallback
+        if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN) {
+            if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_TENCENT) {
+                TencentMsdk.isAutorize();
+            } else if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_BAIDU) {
+                BaiduSDKUtil.initLogin();
+            }
+        }
 	}
 
 	/**

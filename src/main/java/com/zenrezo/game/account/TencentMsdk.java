@@ -383,6 +383,7 @@ public class TencentMsdk
         WGPlatform.Initialized(mActivity,baseInfo);
         WGPlatform.WGSetPermission(0xFFFFFF);
         WGPlatform.WGSetObserver(new MsdkCallback(mActivity));
+        WGPlatform.WGSetADObserver(new MsdkADCallback());
         tencentWalkUp(mActivity.getIntent());
 
         /************************************* 视频营销SDK的调用（接口1） *************************************/
