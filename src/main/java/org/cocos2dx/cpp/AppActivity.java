@@ -16,6 +16,62 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		// GLOBAL: rewarded video through AppLovin and Chartboost
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			AppLovinAdManager.init(this);
+			ChartBoostManager.init(this);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			ChartBoostManager.onStart(this);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			AppLovinAdManager.onResume();
+			ChartBoostManager.onResume(this);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			ChartBoostManager.onPause(this);
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			ChartBoostManager.onStop(this);
+		}
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			AppLovinAdManager.onDestroy();
+			ChartBoostManager.onDestroy(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// a shown Chartboost ad takes the back press first
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL && ChartBoostManager.onBackPressed()) {
+			return;
+		}
+		super.onBackPressed();
 	}
 
 	/** Opens the channel's exit confirmation; without one the game shows its own exit view. */
