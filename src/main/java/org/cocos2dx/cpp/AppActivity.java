@@ -2,6 +2,9 @@ package org.cocos2dx.cpp;
 
 import android.os.Bundle;
 
+import com.zenrezo.game.share.WXShare;
+import com.zenrezo.game.util.Constants;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -16,6 +19,10 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		// the channels that share to WeChat
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN && CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_QIANBAO) {
+			WXShare.initShare(this, Constants.WX_APP_ID_QIANBAO);
+		}
 		// GLOBAL: rewarded video through AppLovin and Chartboost
 		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
 			AppLovinAdManager.init(this);
