@@ -31,7 +31,9 @@ import com.zenrezo.game.pay.Game4399PayUtil;
 import com.zenrezo.game.pay.GuaiMaoPayUtil;
 import com.zenrezo.game.pay.GuoPanPayUtil;
 import com.zenrezo.game.pay.XiaoMiPayUtil;
+import com.zenrezo.game.share.WXShare;
 import com.zenrezo.game.util.CommonUtil;
+import com.zenrezo.game.util.Constants;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -78,11 +80,23 @@ public class AppActivity extends Cocos2dxActivity {
 			default: break;
 			}
 		}
+		// the channels that share to WeChat
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN && CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_QIANBAO) {
+			WXShare.initShare(this, Constants.WX_APP_ID_QIANBAO);
+		}
+		// GLOBAL: rewarded video through AppLovin and Chartboost
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			AppLovinAdManager.init(this);
+			ChartBoostManager.init(this);
+		}
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			ChartBoostManager.onStart(this);
+		}
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
 			case CHANNEL_UC: UCSDKUtil.onStart(this); break;
@@ -110,6 +124,10 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			AppLovinAdManager.onResume();
+			ChartBoostManager.onResume(this);
+		}
 		if (CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_PRITATIX) {
 			PritatixSDKUtil.onResume();
 		}
@@ -132,6 +150,9 @@ public class AppActivity extends Cocos2dxActivity {
 
 	@Override
 	protected void onPause() {
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			ChartBoostManager.onPause(this);
+		}
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
 			case CHANNEL_TENCENT: TencentMsdk.onPause(); break;
@@ -155,6 +176,9 @@ public class AppActivity extends Cocos2dxActivity {
 
 	@Override
 	protected void onStop() {
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			ChartBoostManager.onStop(this);
+		}
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
 			case CHANNEL_TENCENT: TencentMsdk.onStop(); break;
@@ -169,6 +193,10 @@ public class AppActivity extends Cocos2dxActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			AppLovinAdManager.onDestroy();
+			ChartBoostManager.onDestroy(this);
+		}
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
 			case CHANNEL_TENCENT: TencentMsdk.onDestroy(); break;
@@ -223,6 +251,10 @@ public class AppActivity extends Cocos2dxActivity {
 
 	@Override
 	public void onBackPressed() {
+		// a shown Chartboost ad takes the back press first
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL && ChartBoostManager.onBackPressed()) {
+			return;
+		}
 		// the game handles the back key itself (its pause menu or exit)
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 			@Override
