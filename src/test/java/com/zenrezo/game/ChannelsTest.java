@@ -229,6 +229,18 @@ public class ChannelsTest {
         await("destoryVideo()");
     }
 
+    /** UC's NGA interstitial comes up on resume; the banner when the game asks for it. */
+    @Test
+    public void ucInterstitialAndBanner() throws Exception {
+        Activity activity = start(CaveChannel.CHANNEL_UC);
+        settle();
+        settle();
+        assertTrue(Screen.texts(activity).contains("Ad (YOUR_NGA_INSERT_POS_ID)"));
+        UCSDKUtil.JNI_showNgaBannersdk();
+        settle();
+        assertTrue(Screen.texts(activity).contains("Ad (YOUR_NGA_BANNER_POS_ID)"));
+    }
+
     /** The MSDK VIP query of a logged-in player goes to the profile server and answers the game. */
     @Test
     public void tencentVipQuery() throws Exception {
