@@ -10,6 +10,7 @@ import com.zenrezo.game.account.BaiduSDKUtil;
 import com.zenrezo.game.account.Channel360SDKUtil;
 import com.zenrezo.game.account.DianXinSDKUtil;
 import com.zenrezo.game.account.DouYuSDKUtil;
+import com.zenrezo.game.account.GooglePlayGames;
 import com.zenrezo.game.account.GuaiMaoSDKUtil;
 import com.zenrezo.game.account.GuoPanSDKutil;
 import com.zenrezo.game.account.HuaWeiSDKUtil;
@@ -27,6 +28,7 @@ import com.zenrezo.game.pay.AnZhiPayUtil;
 import com.zenrezo.game.pay.BaiDuPayUtil;
 import com.zenrezo.game.pay.DianXinPayUtil;
 import com.zenrezo.game.pay.DouYuPayUtil;
+import com.zenrezo.game.pay.GPMainActivity;
 import com.zenrezo.game.pay.Game4399PayUtil;
 import com.zenrezo.game.pay.GuaiMaoPayUtil;
 import com.zenrezo.game.pay.GuoPanPayUtil;
@@ -83,9 +85,14 @@ public class AppActivity extends Cocos2dxActivity {
 		// the channels that share to WeChat
 		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN && CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_QIANBAO) {
 			WXShare.initShare(this, Constants.WX_APP_ID_QIANBAO);
+		} else if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN && CaveConfig.CAVE_CHANNEL == CaveConfig.CaveChannel.CHANNEL_TENCENT) {
+			// Constants has no id for this channel: its WeChat app id is the MSDK's
+			WXShare.initShare(this, TencentMsdk.wxAppId);
 		}
-		// GLOBAL: rewarded video through AppLovin and Chartboost
+		// GLOBAL: Play Games sign-in, Google Play billing, rewarded video through AppLovin and Chartboost
 		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			GooglePlayGames.getInstance().init(this);
+			GPMainActivity.getInstance().init(this);
 			AppLovinAdManager.init(this);
 			ChartBoostManager.init(this);
 		}
@@ -196,6 +203,8 @@ public class AppActivity extends Cocos2dxActivity {
 		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
 			AppLovinAdManager.onDestroy();
 			ChartBoostManager.onDestroy(this);
+			GooglePlayGames.getInstance().onDestroy();
+			GPMainActivity.getInstance().onDestroy();
 		}
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
@@ -231,6 +240,19 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// GLOBAL: the Play Games sign-in screen answers RC_SIGN_IN (connect again, or the login failed); the rest is billing's
+		if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
+			if (requestCode == GooglePlayGames.RC_SIGN_IN) {
+				GooglePlayGames.getInstance().mResolvingConnectionFailure = false;
+				if (resultCode == RESULT_OK) {
+					GooglePlayGames.getInstance().connect();
+				} else {
+					GooglePlayGames.nativeCallback(0);
+				}
+			} else {
+				GPMainActivity.getInstance().onActivityResult(requestCode, resultCode, data);
+			}
+		}
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
 			case CHANNEL_TENCENT: TencentMsdk.onActivityResult(requestCode, resultCode, data); break;
