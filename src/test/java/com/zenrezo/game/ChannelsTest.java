@@ -196,11 +196,11 @@ public class ChannelsTest {
     /** A purchase that the store reports paid (set by the test) reaches the game as a success with its order. */
     @Test
     public void paidPurchaseReachesTheGame() throws Exception {
-        start(CaveChannel.CHANNEL_BAIDU);
+        start(CaveChannel.CHANNEL_UC);
         StandIn.paid = true;
         MyIapUtil.JNI_buyIAP(50003);
         long end = System.currentTimeMillis() + 10000;
-        while (!GameNative.calls.toString().contains("buyIAPSuccess(50003, 8, {\"platformRestore\":0,\"transactionIndetifier\":\"bd-")) {
+        while (!GameNative.calls.toString().contains("buyIAPSuccess(50003, 13, {\"platformRestore\":0,\"transactionIndetifier\":\"uc-")) {
             assertTrue("no buyIAPSuccess in " + GameNative.calls, System.currentTimeMillis() < end);
             settle();
         }
@@ -275,7 +275,7 @@ public class ChannelsTest {
         await("authCallback(1, 1)");
     }
 
-    /** WeChat waking the game with another account switches to it. */
+    /** WeChat waking the game with another account switches to it: the next log-in is that account's. */
     @Test
     public void tencentWakeUpWithAnotherAccount() throws Exception {
         Activity activity = start(CaveChannel.CHANNEL_TENCENT);
@@ -284,6 +284,10 @@ public class ChannelsTest {
         Intent fromWeChat = new Intent().putExtra("platform", 1).putExtra("openid", "20002");
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, fromWeChat);
         await("tencentSwitchAcount(1)");
+        GameNative.calls.clear();
+        AndroidAccount.JNI_doConnect(1);
+        await("loginCallback(1)");
+        assertEquals("20002", TencentMsdk.openID);
     }
 
     @Test

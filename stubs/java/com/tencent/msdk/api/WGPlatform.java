@@ -17,6 +17,7 @@ public class WGPlatform {
 
 	private static WGPlatformObserver sObserver;
 	private static LoginRet sRecord;
+	private static WakeupRet sWakeup;
 
 	public static void Initialized(Activity activity, MsdkBaseInfo info) {
 	}
@@ -43,6 +44,7 @@ public class WGPlatform {
 		final WakeupRet ret = new WakeupRet();
 		ret.platform = intent.getIntExtra("platform", 0);
 		ret.open_id = intent.getStringExtra("openid");
+		sWakeup = ret;
 		final WGPlatformObserver observer = sObserver;
 		StandIn.post(() -> observer.OnWakeupNotify(ret));
 	}
@@ -51,13 +53,23 @@ public class WGPlatform {
 		LoginRet ret = new LoginRet();
 		if (platform == EPlatform.ePlatform_None) {
 			WGGetLoginRecord(ret);
+			notifyLogin(ret);
 		} else {
-			ret.flag = 0;
-			ret.platform = platform == EPlatform.ePlatform_QQ ? WeGame.QQPLATID : WeGame.WXPLATID;
-			ret.open_id = StandIn.USER_ID;
-			ret.accessToken = StandIn.issueToken();
-			sRecord = ret;
+			logIn(platform == EPlatform.ePlatform_QQ ? WeGame.QQPLATID : WeGame.WXPLATID, StandIn.USER_ID);
 		}
+	}
+
+	private static void logIn(int platform, String openId) {
+		LoginRet ret = new LoginRet();
+		ret.flag = 0;
+		ret.platform = platform;
+		ret.open_id = openId;
+		ret.accessToken = StandIn.issueToken();
+		sRecord = ret;
+		notifyLogin(ret);
+	}
+
+	private static void notifyLogin(final LoginRet ret) {
 		final WGPlatformObserver observer = sObserver;
 		StandIn.post(() -> observer.OnLoginNotify(ret));
 	}
@@ -70,8 +82,15 @@ public class WGPlatform {
 		sRecord = null;
 	}
 
+	/** Logs in the account that woke the game up, if one did. */
 	public static boolean WGSwitchUser(boolean switchToLaunchUser) {
-		return false;
+		WakeupRet w = sWakeup;
+		if (!switchToLaunchUser || w == null) {
+			return false;
+		}
+		sWakeup = null;
+		logIn(w.platform, w.open_id);
+		return true;
 	}
 
 	public static boolean WGIsPlatformInstalled(EPlatform platform) {
