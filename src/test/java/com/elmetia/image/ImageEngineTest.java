@@ -127,6 +127,9 @@ public class ImageEngineTest {
 		binder.load(server.media.fileUrl("b.png"), view, false);
 		assertNull(view.getDrawable());
 		assertEquals(0, count("media/b.png"));
+
+		// no url: the callback still hears, with no image
+		assertNull(load(engine, null));
 	}
 
 	@Test

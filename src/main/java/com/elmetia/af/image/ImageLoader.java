@@ -37,7 +37,7 @@ public class ImageLoader {
 
 			if (o instanceof RequestKey) {
 				RequestKey key = (RequestKey) o;
-				if (url.equals(key.url) && height == key.height && width == key.width && sized == key.sized) {
+				if (TextUtils.equals(url, key.url) && height == key.height && width == key.width && sized == key.sized) {
 					return true;
 				} else {
 					return false;
@@ -222,7 +222,8 @@ public class ImageLoader {
 			return 0;
 		}
 		try {
-			boolean isRemote = key.url.startsWith("http");
+			// a missing url still goes to a task, which answers it with no bitmap
+			boolean isRemote = key.url != null && key.url.startsWith("http");
 			ThreadPoolExecutor executor = ImageUtil.getExecutor(isRemote ? 1 : 0);
 			ArrayBlockingQueue<Runnable> runnables = (ArrayBlockingQueue<Runnable>) executor.getQueue();
 			for (Runnable runnable : runnables) {
