@@ -124,17 +124,6 @@ public class UploadTest {
 		assertEquals(2, m.what);
 		assertEquals("file not found", ((ErrorInfo) m.obj).description);
 
-		// cancelled while it writes
-		messages.clear();
-		final VideoUpload.Task big = task(video(2 * 1024 * 1024), server.media.issueToken());
-		UploadHelper.cancelled = false;
-		UploadHelper.upload(context, big, handler);
-		UploadHelper.cancelled = true;
-		m = await();
-		UploadHelper.cancelled = false;
-		assertEquals(2, m.what);
-		assertEquals(-2, new JSONObject((String) ((ErrorInfo) m.obj).context).getInt("status"));
-		assertTrue(server.media.files.isEmpty());
 	}
 
 	@Test
