@@ -11,11 +11,11 @@ import com.dorrevik.download.FileDownloader;
  * Downloads the dynamic library into the app's files directory off the main thread, then verifies
  * the file. Init continues only when verification returns true.
  */
-final class GameFragment$11 extends AsyncTask<Object, Object, Boolean> {
+final class DynamicLibraryTask extends AsyncTask<Object, Object, Boolean> {
     final GameFragment fragment;
     private final InitInfoTO info;
 
-    GameFragment$11(final GameFragment fragment, final InitInfoTO info) {
+    DynamicLibraryTask(final GameFragment fragment, final InitInfoTO info) {
         this.fragment = fragment;
         this.info = info;
     }

@@ -6,11 +6,11 @@ import com.dorrevik.data.to.AdvTO;
 import com.dorrevik.util.EventTracker;
 import com.dorrevik.util.LinkOpener;
 
-final class GameFragment$12 implements View.OnClickListener {
+final class AdClickListener implements View.OnClickListener {
     final GameFragment fragment;
     private final AdvTO adv;
 
-    GameFragment$12(final GameFragment fragment, final AdvTO adv) {
+    AdClickListener(final GameFragment fragment, final AdvTO adv) {
         this.fragment = fragment;
         this.adv = adv;
     }

@@ -10,11 +10,11 @@ import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.Util;
 
 // 启动浏览器访问更新URL。
-final class GameFragment$9$2 implements DialogInterface.OnClickListener {
-    final GameFragment$9 parent;
+final class UpgradeOkListener implements DialogInterface.OnClickListener {
+    final InitInfoListener parent;
     private final InitInfoTO result;
 
-    GameFragment$9$2(final GameFragment$9 parent, final InitInfoTO result) {
+    UpgradeOkListener(final InitInfoListener parent, final InitInfoTO result) {
         this.parent = parent;
         this.result = result;
     }

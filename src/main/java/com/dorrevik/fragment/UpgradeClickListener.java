@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dorrevik.activity.SdkActivity;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.to.UpgradeTO;
 import com.dorrevik.dialog.HintDialog;
 import com.dorrevik.download.FileChecker;
@@ -16,13 +16,13 @@ import com.dorrevik.util.StorageDirs;
 import com.dorrevik.util.Util;
 
 // 用户点击更新按钮。
-final class GameFragment$13 implements View.OnClickListener {
+final class UpgradeClickListener implements View.OnClickListener {
     final GameFragment fragment;
     private final UpgradeTO upgrade;
     private final NetworkImageView imageView;
     private final HintDialog hintDialog;
 
-    GameFragment$13(final GameFragment fragment, final UpgradeTO upgrade, final NetworkImageView imageView, final HintDialog hintDialog) {
+    UpgradeClickListener(final GameFragment fragment, final UpgradeTO upgrade, final NetworkImageView imageView, final HintDialog hintDialog) {
         this.fragment = fragment;
         this.upgrade = upgrade;
         this.imageView = imageView;
@@ -56,6 +56,6 @@ final class GameFragment$13 implements View.OnClickListener {
         fragment.activity.startActivity(intent);
         // The hint dialog is handled by a runnable posted 500 ms after the activity is started,
         // using the image view's handler.
-        imageView.postDelayed(new GameFragment$13$1(this, hintDialog), 500L);
+        imageView.postDelayed(new HintDismissTask(this, hintDialog), 500L);
     }
 }

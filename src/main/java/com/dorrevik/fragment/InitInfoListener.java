@@ -2,7 +2,7 @@ package com.dorrevik.fragment;
 
 import android.text.TextUtils;
 
-import com.dorrevik.android.volley.Response;
+import com.android.volley.Response;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.to.InitInfoTO;
 import com.dorrevik.data.to.ReservedServerTO;
@@ -15,10 +15,10 @@ import com.dorrevik.util.Util;
  * Volley listener for the init-info request. It branches on msg code 2000, 5000 or 5004, and
  * treats any other code or a null result as an init failure.
  */
-final class GameFragment$9 implements Response.Listener {
+final class InitInfoListener implements Response.Listener {
     final GameFragment fragment;
 
-    GameFragment$9(final GameFragment fragment) {
+    InitInfoListener(final GameFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -54,7 +54,7 @@ final class GameFragment$9 implements Response.Listener {
             messageDialog.setCanceledOnTouchOutside(false);
             messageDialog.setTitleText(fragment.context.getString(ResourceIds.StringRes.noticeTitle));
             messageDialog.setMessageText(TextUtils.isEmpty(result.getMsg()) ? fragment.context.getString(ResourceIds.StringRes.noticeMessage) : result.getMsg());
-            messageDialog.setButton(fragment.context.getString(android.R.string.ok), new GameFragment$9$1(this));
+            messageDialog.setButton(fragment.context.getString(android.R.string.ok), new NoticeOkListener(this));
             fragment.showDialog(messageDialog, fragment.anchor);
         } else if (result != null && result.getMsgCode() == 5004L) {
             fragment.hideLoading();
@@ -62,8 +62,8 @@ final class GameFragment$9 implements Response.Listener {
             // choose the positive or negative action. Unlike the other dialogs, it is shown with a
             // null anchor.
             final ActionDialog actionDialog = new ActionDialog(fragment.activity);
-            actionDialog.setPositiveListener(new GameFragment$9$2(this, result));
-            actionDialog.setNegativeListener(new GameFragment$9$3(this));
+            actionDialog.setPositiveListener(new UpgradeOkListener(this, result));
+            actionDialog.setNegativeListener(new UpgradeCancelListener(this));
             actionDialog.setCanceledOnTouchOutside(false);
             actionDialog.setCancelable(false);
             fragment.showDialog(actionDialog, null);
@@ -85,7 +85,7 @@ final class GameFragment$9 implements Response.Listener {
             messageDialog.setTitleText(fragment.context.getString(ResourceIds.StringRes.initFailedTitle));
             messageDialog.setMessageText(fragment.context.getString(ResourceIds.StringRes.initFailedMessage));
             // Failure dialog whose button counts down from 180 before its listener applies.
-            messageDialog.setCountdownButton(fragment.context.getString(ResourceIds.StringRes.initFailedButton), 180, new GameFragment$9$4(this));
+            messageDialog.setCountdownButton(fragment.context.getString(ResourceIds.StringRes.initFailedButton), 180, new RetryListener(this));
             fragment.showDialog(messageDialog, fragment.anchor);
         }
     }
