@@ -75,10 +75,6 @@ public class BaseFragment extends Fragment {
         return holder;
     }
 
-    public DialogFragment showDialog(Dialog dialog, String tag) {
-        return showDialog(dialog, tag, null);
-    }
-
     /** Closes the screen: the SDK's own activity finishes, a screen over the game's activity goes. */
     public void close() {
         dismissProgress();

@@ -78,6 +78,13 @@ public class GameFragment extends BaseFragment {
         requestInitInfo();
     }
 
+    /** Shows an init dialog over the game; the dialog keeps its own cancelable setting. */
+    void showDialog(Dialog dialog, String anchor) {
+        if (activity != null && !activity.isFinishing()) {
+            dialog.show();
+        }
+    }
+
     public void requestInitInfo() {
         showLoading();
         final InitInfoListener listener = new InitInfoListener(this);
