@@ -21,6 +21,7 @@ import com.dorrevik.util.StorageDirs;
 
 import host.Screen;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the init shows for each answer of the server: notice, forced upgrade, failure with retry, optional upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,10 +113,26 @@ public class InitAnswersTest {
     }
 
     @Test
-    public void optionalUpgradeOpensTheUpgradeScreen() throws Exception {
+    public void dynamicLibraryIsCheckedBeforeInitGoesOn() throws Exception {
+        server.putFile("/lib/bad.so", "not a library".getBytes("UTF-8"));
+        server.offerDynamicLibrary("/lib/bad.so");
+        Dorrevik.getInstance(game, "cp1", "app1", "1", "key1", () -> initDone.set(true));
+        SdkHost.await(() -> "组件校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(initDone.get());
+
+        server.putFile("/lib/good.so", new byte[] {0x7f, 'E', 'L', 'F', 2, 1, 1});
+        server.offerDynamicLibrary("/lib/good.so");
+        Dorrevik.getInstance(game, "cp1", "app1", "1", "key1", () -> initDone.set(true));
+        SdkHost.await(initDone::get);
+        assertTrue(new File(game.getFilesDir(), "libdcn_dynamic.so").exists());
+    }
+
+    @Test
+    public void optionalUpgradeOpensTheUpgradeScreenThatFetchesThePackage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageDirs.getDownloadDir(), 1000, 1000, 1000);
-        server.offerUpgrade("http://127.0.0.1/game.apk", "新版本", false);
+        server.putFile("/game.apk", new byte[] {'P', 'K', 3, 4});
+        server.offerUpgrade(server.url() + "/game.apk", "新版本", false);
         Dialog dialog = initUntilDialog(HintDialog.class);
         assertTrue(initDone.get());
         assertTrue(Screen.texts(game).contains("新版本"));
@@ -122,5 +140,13 @@ public class InitAnswersTest {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(SdkActivity.POSITION_UPGRADE, started.getIntExtra(SdkActivity.KEY_POSITION, 0));
         assertTrue(started.getBooleanExtra(SdkActivity.KEY_CANCELABLE, false));
+
+        SdkActivity upgrade = Screen.launch(SdkActivity.class, started);
+        assertTrue(Screen.texts(upgrade).contains("新版本"));
+        upgrade.findViewById(IdRes.dcn_dialog_button).performClick();
+        SdkHost.await(() -> shadowOf(upgrade).peekNextStartedActivity() != null);
+        Intent install = shadowOf(upgrade).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(4, new File(install.getData().getPath()).length());
     }
 }

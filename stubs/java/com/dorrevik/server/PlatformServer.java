@@ -59,6 +59,8 @@ public class PlatformServer {
     private final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
 
+    private final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
+    private volatile String dynamicLibrary;
     private volatile long initCode = 2000;
     private volatile String initMessage = "";
     private volatile Map<String, Object> upgrade;
@@ -109,6 +111,16 @@ public class PlatformServer {
         upgrade = u;
     }
 
+    /** Serves data at path (a download: the upgrade package, the dynamic library). */
+    public void putFile(String path, byte[] data) {
+        files.put(path, data);
+    }
+
+    /** The dynamic library that a successful init names (a path given to putFile). */
+    public void offerDynamicLibrary(String path) {
+        dynamicLibrary = path;
+    }
+
     /** Whether new orders are answered paid (a test's own call; default unpaid). */
     public void setPaid(boolean paid) {
         this.paid = paid;
@@ -154,6 +166,14 @@ public class PlatformServer {
                 answer = session(p) == null ? result(3005, "token invalid") : order(p);
                 break;
             default:
+                byte[] file = files.get(path);
+                if (file != null) {
+                    ex.sendResponseHeaders(200, file.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(file);
+                    }
+                    return;
+                }
                 answer = null;
         }
         byte[] body = answer == null ? "not found".getBytes(StandardCharsets.UTF_8)
@@ -171,6 +191,9 @@ public class PlatformServer {
             a.put("upgrade_url", upgrade == null ? "" : upgrade.get("url"));
         } else if (initCode == 2000 && upgrade != null) {
             a.put("upgrade", upgrade);
+        }
+        if (initCode == 2000 && dynamicLibrary != null) {
+            a.put("dynamic_library_url", url() + dynamicLibrary);
         }
         return a;
     }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dorrevik.fragment.BaseFragment;
+import com.dorrevik.fragment.UpgradeFragment;
 import com.dorrevik.util.ResourceIds;
 
 /**
@@ -77,6 +78,8 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     /** The screen for a position, or null when this build has none for it. */
     private BaseFragment createPage(int position) {
         switch (position) {
+            case POSITION_UPGRADE:
+                return new UpgradeFragment();
             default:
                 return null;
         }

@@ -78,6 +78,7 @@ public class ResourceIds {
         public static int dcn_confirm_dialog;
         public static int dcn_sdk_main;
         public static int dcn_exit_main;
+        public static int dcn_download_progress;
     }
 
     public static class StringRes {
@@ -94,6 +95,8 @@ public class ResourceIds {
         public static int sdcardUnavailable;
         public static int networkUnavailable;
         public static int dynamicLibraryFailed;
+        public static int downloading;
+        public static int downloadFailed;
         public static int notLoggedIn;
         public static int paymentUnpaid;
     }
