@@ -61,4 +61,27 @@ public class ThirdLoginTO {
     public void setSupport(int support) {
         this.support = support;
     }
+
+    /** The method's kind: its loginType. */
+    public int getType() {
+        return loginType;
+    }
+
+    /** Shown only when the server supports it (support 1). */
+    public boolean isEnabled() {
+        return support == 1;
+    }
+
+    public String getIconUrl() {
+        return pic;
+    }
+
+    /** The web page of a log-in method that signs in through a page. */
+    public String getLinkUrl() {
+        return url;
+    }
+
+    public String getLinkParam() {
+        return url;
+    }
 }

@@ -61,4 +61,18 @@ public class ThirdRegistTO {
     public void setSupport(int support) {
         this.support = support;
     }
+
+    /** The method's kind: its registType. */
+    public int getType() {
+        return registType;
+    }
+
+    /** Shown only when the server supports it (support 1). */
+    public boolean isEnabled() {
+        return support == 1;
+    }
+
+    public String getIconUrl() {
+        return pic;
+    }
 }

@@ -3,13 +3,18 @@ package com.dorrevik.data.to;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
 
 /**
  * A signed-in or remembered account: the server's log-in answer, the user table's row and what
  * the panel keeps of the current user.
  */
 public class UserTO extends BaseTO implements Parcelable {
+
+    private static final Gson GSON = new Gson();
 
     @SerializedName(value = "username", alternate = {"user_name"})
     private String userName;
@@ -30,45 +35,47 @@ public class UserTO extends BaseTO implements Parcelable {
     private String encryptedStrV45;
     @SerializedName("login_extra")
     private String loginExtra;
+    @SerializedName("signed_name")
+    private String signedName;
+    private String secret;
+    @SerializedName("account_type")
+    private int accountType;
+    @SerializedName("verify_type")
+    private int verifyType;
+    @SerializedName("gt_verify")
+    private GtVerifyTO gtVerify;
+    @SerializedName("menu_type")
+    private int menuType;
+    @SerializedName("menus")
+    private List<DrogueMenuTo> drogueMenus;
+    @SerializedName("password_hint_days")
+    private int passwordHintDays;
+    @SerializedName("security_hint_days")
+    private int securityHintDays;
+    private int status;
+    @SerializedName("top_notice")
+    private String topNotice;
+    @SerializedName("bottom_notice")
+    private String bottomNotice;
+    @SerializedName("site_id")
+    private String siteId;
+    private int level;
+    @SerializedName("vip_type")
+    private int vipType;
+    @SerializedName("account_no")
+    private String accountNo;
+    @SerializedName("account_name")
+    private String accountName;
+    private String key;
+    private int mode;
 
     public UserTO() {
     }
 
-    protected UserTO(Parcel in) {
-        setCode(in.readLong());
-        setMsg(in.readString());
-        setToken(in.readString());
-        setMid(in.readLong());
-        userName = in.readString();
-        nickName = in.readString();
-        avatar = in.readString();
-        ph = in.readString();
-        password = in.readString();
-        fast = in.readInt() == 1;
-        lastLoginTime = in.readLong();
-        lastLoginType = in.readInt();
-        encryptedStrV4 = in.readString();
-        encryptedStrV45 = in.readString();
-        loginExtra = in.readString();
-    }
-
+    /** In a parcel a user travels as its JSON, so that every field arrives. */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(getCode());
-        dest.writeString(getMsg());
-        dest.writeString(getToken());
-        dest.writeLong(getMid());
-        dest.writeString(userName);
-        dest.writeString(nickName);
-        dest.writeString(avatar);
-        dest.writeString(ph);
-        dest.writeString(password);
-        dest.writeInt(fast ? 1 : 0);
-        dest.writeLong(lastLoginTime);
-        dest.writeInt(lastLoginType);
-        dest.writeString(encryptedStrV4);
-        dest.writeString(encryptedStrV45);
-        dest.writeString(loginExtra);
+        dest.writeString(GSON.toJson(this));
     }
 
     @Override
@@ -79,7 +86,7 @@ public class UserTO extends BaseTO implements Parcelable {
     public static final Creator<UserTO> CREATOR = new Creator<UserTO>() {
         @Override
         public UserTO createFromParcel(Parcel in) {
-            return new UserTO(in);
+            return GSON.fromJson(in.readString(), UserTO.class);
         }
 
         @Override
@@ -198,5 +205,85 @@ public class UserTO extends BaseTO implements Parcelable {
 
     public String getLoginExtra() {
         return loginExtra;
+    }
+
+    public String getSignedName() {
+        return signedName;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public void setAccountType(int accountType) {
+        this.accountType = accountType;
+    }
+
+    public int getVerifyType() {
+        return verifyType;
+    }
+
+    public GtVerifyTO getGtVerify() {
+        return gtVerify;
+    }
+
+    public int getMenuType() {
+        return menuType;
+    }
+
+    public List<DrogueMenuTo> getDrogueMenus() {
+        return drogueMenus;
+    }
+
+    public int getPasswordHintDays() {
+        return passwordHintDays;
+    }
+
+    public int getSecurityHintDays() {
+        return securityHintDays;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getTopNotice() {
+        return topNotice;
+    }
+
+    public String getBottomNotice() {
+        return bottomNotice;
+    }
+
+    public String getSiteId() {
+        return siteId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public int getVipType() {
+        return vipType;
+    }
+
+    public String getAccountNo() {
+        return accountNo;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setFastLogin(boolean fast) {
+        this.fast = fast;
     }
 }
