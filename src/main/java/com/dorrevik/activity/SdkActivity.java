@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -115,16 +114,14 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (page != null && page.handleBack()) {
-                return true;
-            }
-            if (!getIntent().getBooleanExtra(KEY_CANCELABLE, true)) {
-                return true;
-            }
+    public void onBackPressed() {
+        if (page != null && page.handleBack()) {
+            return;
         }
-        return super.onKeyDown(keyCode, event);
+        if (!getIntent().getBooleanExtra(KEY_CANCELABLE, true)) {
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override
