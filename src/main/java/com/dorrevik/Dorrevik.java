@@ -103,9 +103,10 @@ public class Dorrevik {
     /** Opens the log-in panel; listener gets 2000 with the account and token, 2001 or 2002. */
     public void openLoginDialog(Activity activity, CallbackListener<LoginInfo> listener) {
         SdkCallbackHolder.loginListener = listener;
-        if (SdkActivity.isShowing()) {
+        if (SdkActivity.isLoginShowing()) {
             return;
         }
+        SdkActivity.loginOpening();
         open(activity, SdkActivity.POSITION_LOGIN);
     }
 

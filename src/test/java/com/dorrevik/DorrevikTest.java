@@ -161,6 +161,10 @@ public class DorrevikTest {
         assertSame(listener, SdkCallbackHolder.loginListener);
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(SdkActivity.POSITION_LOGIN, started.getIntExtra(SdkActivity.KEY_POSITION, 0));
+        // a second call while the panel is open (DlSdkUser's logout then login) opens no second panel
+        Dorrevik.getInstance().openLoginDialog(game, listener);
+        assertNull(shadowOf(game).getNextStartedActivity());
+        SdkActivity.resetState();
     }
 
     @Test

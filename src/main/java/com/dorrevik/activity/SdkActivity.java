@@ -36,19 +36,24 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     public static final int POSITION_UPGRADE = 11;
     public static final int POSITION_VIP = 19;
 
-    /** True while an SDK screen is open, so that the facade does not stack a second one. */
-    private static boolean showing;
+    /** True from the log-in panel's opening until it closes, so that the facade does not stack a second one. */
+    private static boolean loginShowing;
 
     private int position;
     private BaseFragment page;
 
-    public static boolean isShowing() {
-        return showing;
+    public static boolean isLoginShowing() {
+        return loginShowing;
     }
 
-    /** Forgets that a screen is open (the log-in panel calls this once the user is in). */
+    /** Notes that the log-in panel is being opened. */
+    public static void loginOpening() {
+        loginShowing = true;
+    }
+
+    /** Forgets that the log-in panel is open (the panel calls this once the user is in). */
     public static void resetState() {
-        showing = false;
+        loginShowing = false;
     }
 
     @Override
@@ -60,7 +65,6 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
         }
         super.onCreate(savedInstanceState);
         ResourceIds.init(this);
-        showing = true;
         position = intent.getIntExtra(KEY_POSITION, 0);
         setContentView(ResourceIds.LayoutIds.dcn_sdk_main);
         if (position == POSITION_LINK) {
@@ -127,8 +131,8 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isFinishing()) {
-            showing = false;
+        if (isFinishing() && position == POSITION_LOGIN) {
+            loginShowing = false;
         }
     }
 
