@@ -6,8 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.FrameLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -46,6 +50,7 @@ public class Dorrevik {
     private int initLocation;
     private boolean initialized;
     private List<CenterMessageTO> hintMessages = new ArrayList<CenterMessageTO>();
+    private View floatIcon;
 
     private Dorrevik() {
     }
@@ -189,6 +194,7 @@ public class Dorrevik {
         Util.cleanUserTO(activity);
         LoginStatus.loggedIn = false;
         hintMessages = new ArrayList<CenterMessageTO>();
+        updateFloatIcon();
         if (logoutListener == null) {
             return;
         }
@@ -229,9 +235,39 @@ public class Dorrevik {
         }, null, BaseTO.class));
     }
 
-    /** The game's activity is in front again. */
+    /** The game's activity is in front again: the floating icon shows when a user is signed in. */
     public void resume(Activity activity) {
         this.activity = activity;
+        updateFloatIcon();
+    }
+
+    /**
+     * The floating icon over the game (if showDorrevikIconAfterLogined(true)) while a user is
+     * signed in; a tap opens the member centre. The init location places it: 1 to 3 on the left,
+     * 4 to 6 on the right, each top, middle, bottom.
+     */
+    private void updateFloatIcon() {
+        boolean show = showIconAfterLogin && activity != null && Util.isLogined(activity);
+        if (floatIcon != null && (!show || floatIcon.getContext() != activity)) {
+            ((ViewGroup) floatIcon.getParent()).removeView(floatIcon);
+            floatIcon = null;
+        }
+        if (!show || floatIcon != null) {
+            return;
+        }
+        final Activity host = activity;
+        floatIcon = LayoutInflater.from(host).inflate(ResourceIds.LayoutIds.dcn_float, null);
+        floatIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMemberCenterDialog(host);
+            }
+        });
+        int side = initLocation >= 4 ? Gravity.RIGHT : Gravity.LEFT;
+        int row = (initLocation - 1) % 3;
+        int height = row == 0 ? Gravity.TOP : row == 1 ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM;
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(floatIcon, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, side | height));
     }
 
     public void pause() {
@@ -245,6 +281,8 @@ public class Dorrevik {
                 return true;
             }
         });
+        showIconAfterLogin = false;
+        updateFloatIcon();
         synchronized (Dorrevik.class) {
             if (instance == this) {
                 instance = null;

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.server.PlatformServer;
@@ -165,6 +168,35 @@ public class DorrevikTest {
         Dorrevik.getInstance().openLoginDialog(game, listener);
         assertNull(shadowOf(game).getNextStartedActivity());
         SdkActivity.resetState();
+    }
+
+    @Test
+    public void floatingIconShowsWhileSignedInAndOpensTheMemberCentre() throws Exception {
+        Dorrevik dorrevik = init();
+        dorrevik.resume(game);
+        assertFalse(Screen.texts(game).contains("会员"));
+        SdkHost.signIn(game, "floater", "secret1");
+        dorrevik.resume(game);
+        assertTrue(Screen.texts(game).contains("会员"));
+        clickText(game.getWindow().getDecorView(), "会员");
+        assertEquals(SdkActivity.POSITION_MEMBER_CENTER,
+                shadowOf(game).getNextStartedActivity().getIntExtra(SdkActivity.KEY_POSITION, 0));
+        dorrevik.logout(game);
+        assertFalse(Screen.texts(game).contains("会员"));
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -79,6 +79,7 @@ public class ResourceIds {
         public static int dcn_sdk_main;
         public static int dcn_exit_main;
         public static int dcn_download_progress;
+        public static int dcn_float;
     }
 
     public static class StringRes {
