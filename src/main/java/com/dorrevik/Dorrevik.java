@@ -48,7 +48,6 @@ public class Dorrevik {
     private LogoutListener logoutListener;
     private boolean showIconAfterLogin;
     private int initLocation;
-    private boolean initialized;
     private List<CenterMessageTO> hintMessages = new ArrayList<CenterMessageTO>();
     private View floatIcon;
 
@@ -70,7 +69,6 @@ public class Dorrevik {
         }
         instance.activity = activity;
         instance.initListener = listener;
-        instance.initialized = false;
         ResourceIds.init(activity);
         DatabaseUtil.getInstance(activity.getApplicationContext());
         GameFragment.start(activity);
@@ -84,22 +82,21 @@ public class Dorrevik {
 
     /** Called by the init screen once the init info is applied. */
     public void onInitComplete() {
-        initialized = true;
         if (initListener != null) {
             initListener.onInitComplete();
         }
     }
 
-
+    /** Whether the floating icon shows while a user is signed in. */
     public void showDorrevikIconAfterLogined(boolean show) {
         showIconAfterLogin = show;
+        updateFloatIcon();
     }
 
-
+    /** Where the floating icon shows (see updateFloatIcon). */
     public void setInitLocation(int location) {
         initLocation = location;
     }
-
 
     public void setLogoutListener(LogoutListener listener) {
         logoutListener = listener;
