@@ -13,6 +13,7 @@ import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListener;
 import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.common.AppUtils;
+import com.elmetia.error.ErrorInfo;
 import com.elmetia.login.LoginManager;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.Logger;
@@ -518,21 +519,11 @@ public class TaggingManager {
 										}
 									}
 								} else {
-									// An error without a code, or one that fails to parse, leaves
-									// these events unsaved.
-									JSONObject errors = (JSONObject) error;
-									if (errors != null) {
-										try {
-											if (errors.has("code")) {
-												int code = errors.getInt("code");
-												saveEventsOnError(context,
-														events, code);
-											}
-										} catch (Exception e) {
-											if (debug) {
-												Logger.error(TAG, "", e);
-											}
-										}
+									// The error is the request's ErrorInfo (KTError); its code decides
+									// whether the events are kept.
+									if (error instanceof ErrorInfo) {
+										saveEventsOnError(context, events,
+												((ErrorInfo) error).code);
 									}
 								}
 

@@ -12,10 +12,10 @@ public class AdEventReporter {
      */
     public static void reportAdEvent(String action, PromoteManager manager, PromoteUnit unit) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("ad_space_code", manager.config.spaceCode);
+        params.put("ad_space_code", manager.config.code);
         params.put("ad_network", unit.getServiceName());
         params.put("ad_ori_id", unit.unitKey);
-        params.put("ad_type", manager.config.adType);
+        params.put("ad_type", manager.config.type);
         Analytics.trackEvent(SdkCore.getCurrentContext(), action, params);
     }
 }

@@ -46,6 +46,10 @@ public class PromoteManager {
 		public boolean allowCache = true;
 		public boolean preload = false;
 		public boolean batchLoad = false;
+		/** Expired units are dropped on each resume (PromotionManager.refreshAll). */
+		public boolean autoRefresh = true;
+		/** InterstitialAds.showAdWithCallback fills slots only while set. */
+		public boolean enabled = true;
 	}
 
 	public static class PromoteConfig {
@@ -379,6 +383,7 @@ public class PromoteManager {
 	                     final int slotHeight, final int maxUnits, final SlotListener listener) {
 		if (!isPromoteEnabled()) {
 			notifySlotListener(null, listener);
+			return;
 		}
 		PromoteSlot slot = buildSlot(groupStart, groupOffset);
 		if (slot != null) {

@@ -42,7 +42,7 @@ public class InterstitialDialog extends BaseDialog {
 	};
 
 	@Override
-	public void onClose(Context context) {
+	public void onAttach(Context context) {
 		Logger.v(getClass().getSimpleName(), "close");
 		ViewUtils.dismissDialog(this);
 		InterstitialManager.dialog = null;

@@ -302,8 +302,7 @@ public class InterstitialManager {
 		if (!TextUtils.isEmpty(gameInfo.imageUrl)) {
 			final String url = AppUtils.buildImageUrl(gameInfo.imageUrl, 720, 1280);
 
-			ImageCacheManager cache = ImageCacheManager.getLargeImageCache();
-			cache.loadBitmap(url, new BitmapCallback() {
+			ImageCacheManager.getLargeImageCache().loadAsync(url, new BitmapCallback() {
 				@Override
 				public void onBitmapLoaded(String url, Bitmap bitmap) {
 					if (bitmap != null) {
@@ -344,6 +343,7 @@ public class InterstitialManager {
 						// nulls store.
 						ginfo.isClicked = 1;
 						store.update2(ginfo, ginfo.point);
+						InterstitialApi.clickInterstitial(ginfo.interstitialId, ginfo.point, new RequestListenerAdapter());
 					}
 				}
 				unregisterAndReset();
@@ -418,13 +418,13 @@ public class InterstitialManager {
 
 		// The content root may still be attached from an earlier show. A view can have only one
 		// parent, so it is detached before addView.
-		ViewGroup payloadViewOrigParent = (ViewGroup) (content.getRootView().getParent());
+		ViewGroup payloadViewOrigParent = (ViewGroup) (content.getView().getParent());
 		if (payloadViewOrigParent != null &&
-				payloadViewOrigParent.indexOfChild(content.getRootView()) != -1) {
-			payloadViewOrigParent.removeView(content.getRootView());
+				payloadViewOrigParent.indexOfChild(content.getView()) != -1) {
+			payloadViewOrigParent.removeView(content.getView());
 		}
-		payloadView.addView(content.getRootView());
-		View btnClose = (View) content.getRootView().findViewById(R.id.kt_close);
+		payloadView.addView(content.getView());
+		View btnClose = (View) content.getView().findViewById(R.id.kt_close);
 		if (btnClose != null) {
 			if (request.showCloseButton) {
 				btnClose.setOnClickListener(new ThrottledClickListener() {
@@ -465,7 +465,7 @@ public class InterstitialManager {
 		}
 
 		if (dialog != null) {
-			dialog.detach(SdkCore.getCurrentContext());
+			dialog.onAttach(SdkCore.getCurrentContext());
 		}
 		dialog = null;
 		gameInfo = null;

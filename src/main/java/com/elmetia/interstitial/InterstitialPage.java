@@ -36,12 +36,12 @@ public class InterstitialPage extends BasePage {
 		InterstitialManager.store.open();
 		// Count and time are bumped before saving so the stored record includes this showing; an
 		// existing record for the game id is updated, otherwise one is inserted.
-		gi.showCount++;
-		gi.lastShownTime = System.currentTimeMillis();
-		if (InterstitialManager.store.findByPoint(gi.gameId).record != null) {
-			InterstitialManager.store.update(gi, gi.gameId);
+		gi.showAmount++;
+		gi.lastShowTime = System.currentTimeMillis();
+		if (InterstitialManager.store.findByPoint(gi.point).interstitialId != null) {
+			InterstitialManager.store.update2(gi, gi.point);
 		} else {
-			InterstitialManager.store.insert(gi, gi.gameId);
+			InterstitialManager.store.insert(gi, gi.point);
 		}
 
 		// 其他数据更新
@@ -68,12 +68,12 @@ public class InterstitialPage extends BasePage {
 	public void onViewCreated(Context context, View rootView) {
 		super.onViewCreated(context, rootView);
 		// 绑定事件
-		if (gameInfo.bitmap != null) {
-			imageView.setImageBitmap(gameInfo.bitmap);
+		if (gameInfo.image != null) {
+			imageView.setImageBitmap(gameInfo.image);
 			// Drop earlier regions so creating the view again does not add duplicate actions.
 			imageView.clearActions();
-			int bitmapWidth = gameInfo.bitmap.getWidth();
-			int bitmapHeight = gameInfo.bitmap.getHeight();
+			int bitmapWidth = gameInfo.image.getWidth();
+			int bitmapHeight = gameInfo.image.getHeight();
 			imageView.addAction(gameInfo.buildImageUrl(gameInfo.clickRegion, bitmapWidth, bitmapHeight), new ThrottledClickListener() {
 
 				@Override

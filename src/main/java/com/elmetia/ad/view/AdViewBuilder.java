@@ -58,7 +58,7 @@ public class AdViewBuilder implements PromoteTag {
 		// 4: ad_button, 5: ad_icon, 6: ad_subtitle
 		View[] views = null;
 		int viewType = promoteUnit.getViewType();
-		String layoutType = promoteUnit.manager.config.layoutType;
+		String layoutType = promoteUnit.manager.config.layout;
 		CharSequence icon = promoteUnit.getText(4);
 		CharSequence image = promoteUnit.getText(5);
 		boolean isBanner = "banner".equals(layoutType);

@@ -186,7 +186,7 @@ public class ElmeTiaMediationAdapter implements UnitLoader {
                         @Override
                         public boolean isSuccess(Request request, Response executeResult, Object parseResult) {
                             // Only HTTP 200 counts as success.
-                            return executeResult.code == 200;
+                            return executeResult.statusCode == 200;
                         }
 
                         @Override
@@ -204,7 +204,7 @@ public class ElmeTiaMediationAdapter implements UnitLoader {
                 Request req = new Request();
                 req.setUrl(request.url);
                 req.executor = requestExecutor;
-                req.parser = responseHandler;
+                req.handler = responseHandler;
 
                 if (request.headers != null) {
                     // Header pairs are attached as request params.
@@ -364,7 +364,7 @@ public class ElmeTiaMediationAdapter implements UnitLoader {
             params.put("ad_unit_width", String.valueOf(adWidth));
             params.put("ad_unit_height", String.valueOf(adHeight));
             params.put("ad_num", String.valueOf(1));
-            params.put("ad_space_code", manager.config.spaceCode);
+            params.put("ad_space_code", manager.config.code);
 
             Map<String, PromotionManager.AdStat> statMap = PromotionManager.adStats;
             StringBuilder builder = new StringBuilder(statMap.size());

@@ -438,7 +438,9 @@ public class UmengAnalytics {
                 } else {
                     try {
                         JSONObject payload = buildPayload(context, events);
-                        String url = "https://alog.umeng.com/app_logs";
+                        // The system property "elmetia.umeng.url" (set by the server replacement)
+                        // points the logs at that server.
+                        String url = System.getProperty("elmetia.umeng.url", "https://alog.umeng.com/app_logs");
                         String content = payload.toString();
                         if (loggingEnabled) {
                             Logger.verbose("KTPluginUMAnalytics", content);
@@ -460,8 +462,8 @@ public class UmengAnalytics {
                         sdkBuilder.append(' ').append(Md5Utils.md5(appKey));
                         request.putHeader("X-Umeng-Sdk", URLEncoder.encode(sdkBuilder.toString(),"utf-8"));
                         request.setPostType(1);
-                        request.dispatcher = JsonResponseParser.getInstance();
-                        request.parser = new ResponseHandler() {
+                        request.parser = JsonResponseParser.getInstance();
+                        request.handler = new ResponseHandler() {
                             @Override
                             public boolean isSuccess(Request req, Response response, Object object) {
                                 // A request counts as a success only when the JSON reply has

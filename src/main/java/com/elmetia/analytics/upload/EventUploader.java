@@ -399,9 +399,9 @@ public class EventUploader {
             req.setUrl(serverUrl + "/1/app/record");
             req.executor = EventUploader.getNetworkExecutor();
             req.setPostType(1);
-            req.dispatcher = JsonResponseParser.getInstance();
+            req.parser = JsonResponseParser.getInstance();
             req.setContentType("multipart/form-data");
-            req.parser = new ResponseHandler() {
+            req.handler = new ResponseHandler() {
                 @Override
                 public boolean isSuccess(Request request, Response response, Object arg) {
                     // Success means a JSON response whose "code" is 0. Anything else counts as

@@ -348,19 +348,19 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	public PromoteManager loadAdConfig() {
 		PromoteManager manager = PromotionManager.getPosition("ad_topic_list");
 		if (manager != null) {
-			String prevStyle = manager.config.style;
+			String prevStyle = manager.config.layout;
 			switch (AppSettings.communityReadMode) {
 			case 1:
-				manager.config.style = "banner";
+				manager.config.layout = "banner";
 				break;
 			case 2:
-				manager.config.style = "card";
+				manager.config.layout = "card";
 				break;
 			default:
 				break;
 			}
 
-			if (!manager.config.style.equals(prevStyle)) {
+			if (!manager.config.layout.equals(prevStyle)) {
 				manager.refresh();
 			}
 		}

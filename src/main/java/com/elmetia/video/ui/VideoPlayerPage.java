@@ -175,7 +175,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		adPausePop = PromotionManager.getPosition("ad_video_pause_pop");
 		
 		if (adPausePop != null) {
-			PromotionManager.preload(context, adPausePop.config.unitId);
+			PromotionManager.preload(context, adPausePop.config.code);
 		}
 
 		layerContainer = (ViewGroup) view.findViewById(R.id.kt_layer_container);

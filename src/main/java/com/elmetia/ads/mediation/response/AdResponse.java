@@ -111,7 +111,7 @@ public class AdResponse implements JsonParsable {
                 iconUrl = meta.optString("icon");
                 imageUrl = meta.optString("image");
                 rating = meta.optInt("rating");
-                extraText = meta.optString("optString");
+                extraText = meta.optString("extra_text");
                 inAppOpen = meta.optBoolean("inapp_open");
             }
 
