@@ -43,12 +43,15 @@ public class CommunityServer {
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	/** The storage that images and videos are uploaded to. */
 	public final MediaServer media;
+	/** The ad, tagging and analytics services. */
+	public final AdServer ads;
 
 	CommunityServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		addCoreEndpoints();
 		media = MediaServer.addTo(this);
+		ads = AdServer.addTo(this);
 	}
 
 	/** Starts a server and points the SDK's api base url at it. */
@@ -57,12 +60,14 @@ public class CommunityServer {
 		s.http.start();
 		System.setProperty(BASE_PROPERTY, s.baseUrl());
 		s.media.started();
+		s.ads.started();
 		return s;
 	}
 
 	public void stop() {
 		http.stop(0);
 		media.stopped();
+		ads.stopped();
 		if (baseUrl().equals(System.getProperty(BASE_PROPERTY))) System.clearProperty(BASE_PROPERTY);
 	}
 
