@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * <ul>
  * <li>the base info also carries the ad positions ("ad_spaces": every position the SDK knows, served
  * by the SDK's own mediation network), the tagging settings ("tagging": url of this server) and the
- * analytics settings ("analytics");</li>
+ * analytics settings ("analytics", "umeng_app_key");</li>
  * <li>"3/game/ad/request" answers the ads of {@link #ads} in turn, each with its load, show and
  * click tracking urls ("ad/track"), which record every hit in {@link #tracks};</li>
  * <li>"3/game/intersitial/query" answers the interstitial notice of the point (see
@@ -154,7 +154,8 @@ public class AdServer {
 		String base = server.baseUrl();
 		return baseInfo.put("ad_spaces", spaces)
 				.put("tagging", new JSONObject().put("url", base + "tagging/").put("enabled", true).put("app_id", "1"))
-				.put("analytics", new JSONObject().put("url", base + "analytics").put("app_id", "1"));
+				.put("analytics", new JSONObject().put("url", base + "analytics").put("app_id", "1"))
+				.put("umeng_app_key", "stand-in-app-key");
 	}
 
 	synchronized JSONObject serveAd(Map<String, String> p) throws Exception {
