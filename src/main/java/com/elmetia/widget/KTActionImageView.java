@@ -1,7 +1,9 @@
 package com.elmetia.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -37,8 +39,10 @@ public class KTActionImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		Drawable d = getDrawable();
 		if (event.getAction() == MotionEvent.ACTION_UP && d != null && getWidth() > 0 && getHeight() > 0) {
-			int x = (int) (event.getX() * d.getIntrinsicWidth() / getWidth());
-			int y = (int) (event.getY() * d.getIntrinsicHeight() / getHeight());
+			// regions are in the image's own pixels
+			Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+			int x = (int) (event.getX() * (b != null ? b.getWidth() : d.getIntrinsicWidth()) / getWidth());
+			int y = (int) (event.getY() * (b != null ? b.getHeight() : d.getIntrinsicHeight()) / getHeight());
 			for (int i = 0; i < regions.size(); i++) {
 				if (regions.get(i).contains(x, y)) {
 					listeners.get(i).onClick(this);

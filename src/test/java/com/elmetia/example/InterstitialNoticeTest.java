@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.interstitial.InterstitialManager;
 import com.elmetia.interstitial.InterstitialPage;
 import com.elmetia.open.ElmeTia;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A named interstitial point from the example's start, as the game asks for it through the
@@ -69,6 +71,10 @@ public class InterstitialNoticeTest {
 	}
 
 	void tap(InterstitialPage page, float x, float y) {
+		// a tap comes well after the notice appeared (taps are throttled on the uptime clock, which
+		// starts again with each test while the last tap's time stays)
+		ThrottledClickListener.lastGlobalClickTime = 0;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		long now = SystemClock.uptimeMillis();
 		page.imageView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		page.imageView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
