@@ -32,13 +32,13 @@ public class TaggingFromStartTest {
 	CommunityServer server;
 
 	@Before
-	public void start() {
-		server = null;
+	public void start() throws Exception {
+		server = CommunityServer.start();
 	}
 
 	@After
 	public void stop() {
-		if (server != null) server.stop();
+		server.stop();
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
@@ -58,7 +58,6 @@ public class TaggingFromStartTest {
 
 	@Test
 	public void theSessionsEventsReachTheTaggingService() throws Exception {
-		server = CommunityServer.start();
 		final CommunityExampleActivity activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
 		waitFor(() -> activity.community.isEnabled()
