@@ -3,7 +3,6 @@ package com.elmetia.model;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
