@@ -122,7 +122,7 @@ public class AvatarLoader {
 
 		if (syncUser || System.currentTimeMillis() - lastSyncTime > 5 * 60 * 1000) // 时间间隔大于5分钟
 		{
-			UserApi.getUserProfile((RequestManager) null,userId, (RequestListener) new RequestListenerAdapter() {
+			UserApi.getUserProfile((RequestManager.RequestOptions) null,userId, (RequestListener) new RequestListenerAdapter() {
 				@Override
 				public void onResult(Request request, boolean success, Object data, Object error) {
 					if (success) {

@@ -114,12 +114,13 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 	{
 		pageSize = 50;
 		super.showLoading();
-		RequestManager.RequestOptions.obtain().followRedirect = super.consumePending();
+		RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
+		options.followRedirect = super.consumePending();
 		if(influenceType == 1){
-			influencerRequestId = TopicApi.listAllInfluence((RequestManager.RequestOptions) null, 50, (RequestListener) this);
+			influencerRequestId = TopicApi.listAllInfluence(options, 50, (RequestListener) this);
 			super.addRequestTag(influencerRequestId);
 		}else if(influenceType == 0){
-			todayRequestId = TopicApi.listTodayInfluence(null, 50, this);
+			todayRequestId = TopicApi.listTodayInfluence(options, 50, this);
 			super.addRequestTag(todayRequestId);
 		}
 	}
@@ -146,7 +147,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 			textView.setText(R.string.kt_no_record_yet);
 			listView.addFooterView(footerView);
 		}
-		super.refreshView(contentView);
+		super.bindClickListeners(contentView);
 	}
 	
 	public void bindInfluencerList(ArrayList<UserInfo2> userList){
@@ -284,7 +285,6 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 		}
 	}
 	
-	@Override
 	public boolean isOverlay() {
 		return getPageConfig().isOverlay;
 	}

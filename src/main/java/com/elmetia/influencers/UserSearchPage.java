@@ -28,7 +28,7 @@ import com.elmetia.i.page.TitleBarHelper;
 import com.elmetia.draft.SearchTextWatcher;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.Paginator;
-import com.elmetia.model.SearchEvent;
+import com.elmetia.model.SearchRecord;
 import com.elmetia.page.BasePage;
 import com.elmetia.usersearch.UserSearchApi;
 import com.elmetia.sdk.R;
@@ -64,8 +64,8 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 
 		ArrayList<String> rawKeyword = intent.getStringArrayListExtra("page-params");
 		this.keyword = rawKeyword.get(0);
-		SearchEvent newSearchItem = new SearchEvent();
-		newSearchItem.text = keyword;
+		SearchRecord newSearchItem = new SearchRecord();
+		newSearchItem.keyword = keyword;
 		AppUtils.addToRecentList(newSearchItem, AppSettings.recentSearchedUsers, 5);
 	}
 
@@ -155,7 +155,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 	public void onResult(Request request, boolean success, Object data, Object cookie) {
 		// A result that arrives while the page still reports loading is dropped and leaves the
 		// list unchanged.
-		if (super.isLoading()) {
+		if (super.isDestroyed()) {
 			return;
 		}
 		super.hideLoading();
@@ -187,8 +187,8 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 	public void onItemSelected(MenuDialog dialog, MenuItem item) {
 		PhotoMenuItem menuItem = (PhotoMenuItem) item;
 
-		if (menuItem.getUser() != null) {
-			PageUtils.openUser(this, menuItem.getUser());
+		if (menuItem.getData() != null) {
+			PageUtils.openUser(this, menuItem.getData());
 		} else {
 			// Set before replace() so the watcher it triggers skips its own search; this branch
 			// searches directly below.
@@ -202,8 +202,8 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 			if (!TextUtils.isEmpty(keyword)) {
 				ViewUtils.hideKeyboard(contentView);
 				super.showLoading();
-				SearchEvent newSearchItem = new SearchEvent();
-				newSearchItem.text = keyword;
+				SearchRecord newSearchItem = new SearchRecord();
+				newSearchItem.keyword = keyword;
 				AppUtils.addToRecentList(newSearchItem, AppSettings.recentSearchedUsers, 5);
 
 				// Stop any pull refresh before starting the new request.
@@ -220,8 +220,8 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 			if (!TextUtils.isEmpty(keyword)) {
 				ViewUtils.hideKeyboard(contentView);
 				super.showLoading();
-				SearchEvent newSearchItem = new SearchEvent();
-				newSearchItem.text = keyword;
+				SearchRecord newSearchItem = new SearchRecord();
+				newSearchItem.keyword = keyword;
 				AppUtils.addToRecentList(newSearchItem, AppSettings.recentSearchedUsers, 50);
 
 				super.stopPull();

@@ -69,7 +69,7 @@ public class UsersSearchPage extends TopicSearchPage implements ItemActionListen
 			intent2.putExtra("disable_pv", true);
 			RecommendFollowPage content = new RecommendFollowPage(context, intent2, null);
 			flipper.pushPage(context, content, null, null);
-			attachFlipper(flipper);
+			attachController(flipper);
 		}
 		showRecentSearches();
 		showRecentViewed();
@@ -81,13 +81,11 @@ public class UsersSearchPage extends TopicSearchPage implements ItemActionListen
 	{
 		super.onItemAction(item, action, data);
 		switch(action){
-			// The base handling runs first. Action 5 carries a UserRecord, which is wrapped in a
-			// UserInfo2 to open the profile.
+			// The base handling runs first. Action 5 carries a UserRecord, itself a UserInfo2,
+			// which opens the profile.
 			case 5:
 			{
-				UserInfo2 user = new UserInfo2();
-				user.userInfo = ((UserRecord)data).userInfo;
-				PageUtils.openUser(UsersSearchPage.this, user);
+				PageUtils.openUser(UsersSearchPage.this, (UserRecord) data);
 			}	break;
 		}
 	}
@@ -116,7 +114,7 @@ public class UsersSearchPage extends TopicSearchPage implements ItemActionListen
 		// section and anything else hides it. The event is ignored before content exists.
 		if(note.notificationId == 2030) {
 			
-			View contentView = contentRoot;
+			View contentView = getContentRoot();
 			if(contentView != null){
 				int visibility = note.firstInt > 0 ? View.VISIBLE : View.GONE;
 				contentView.findViewById(R.id.kt_influencers).setVisibility(visibility);

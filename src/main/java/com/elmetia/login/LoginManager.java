@@ -333,6 +333,11 @@ public class LoginManager {
     public static UserInfo2 getLoginUser() {
         return loginUser;
     }
+
+    /** The logged-in user (chat's name for getLoginUser). */
+    public static UserInfo2 getCurrentUser() {
+        return loginUser;
+    }
     
     public static boolean saveCurrentUser(Context context) {
         return saveLoginUser(context, getLoginUser());

@@ -218,7 +218,7 @@ public class AboutInfluencePage extends BaseListPage implements Observer {
 	@Override
 	public void onResult(Request request, boolean succeeded, Object result, Object extra) {
 		// Nothing is built until no tagged request is still pending.
-		if (super.isRequestPending()) {
+		if (super.isDestroyed()) {
 			return;
 		}
 		super.hideLoading();

@@ -83,8 +83,7 @@ public class BindEmailSuccessPage extends BasePage {
 			// The timestamp is stored before the request is built, so it is set even when sending
 			// later fails.
 			AppSettings.lastEmailSendingTime = System.currentTimeMillis();
-			Request request = UserApi.sendActivationEmail(email, this);
-			super.sendRequest(request);
+			super.addRequestTag(UserApi.sendActivationEmail(email, this));
 		}
 	}
 	

@@ -73,10 +73,10 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 	@Override
 	public void onViewCreated(Context context, View root) {
 		super.onViewCreated(context, root);
-		mListView = (ListView) root.findViewById(R.id.kryptanium_topic_listview);
-		PostListAdapter adapter = new PostListAdapter(context, mListView, null);
-		mListView.setAdapter(adapter);
-		super.bindPullRefresh(mListView);
+		listView = (ListView) root.findViewById(R.id.kryptanium_topic_listview);
+		PostListAdapter adapter = new PostListAdapter(context, listView, null);
+		listView.setAdapter(adapter);
+		super.bindPullRefresh(listView);
 		// The first page is requested before the loading indicator is shown.
 		loadData();
 		super.showLoading();
@@ -88,8 +88,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 		int count = super.getPageSize();
 		// The offset comes from the pull-refresh position and the count from the page size.
 		// onResult reads both again to place the items.
-		final Request request = UserApi.listTopicFavorites(userId, offset, count, this);
-		super.sendRequest(request);
+		super.addRequestTag(UserApi.listTopicFavorites(userId, offset, count, this));
 	}
 	
 	@Override
@@ -97,9 +96,9 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 		int offset = super.getRefreshOffsetTop();
 		int count = super.getPageSize();
 		// Results that arrive while isLoading() is true are ignored entirely.
-		if (!super.isLoading()) {
+		if (!super.isDestroyed()) {
 			super.hideLoading();
-			super.getPullRefreshView().stopRefresh();
+			super.getPullRefreshView().finishRefresh();
 			Paginator paginator = null;
 			if (success) {
 				paginator = (Paginator) data;
@@ -163,7 +162,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 				((PhotoMenuItem) menuParams.menu.getItem(0)).setData(data);
 				menuParams.styleConfig = this;
 				ListView listView = (ListView) rootView.findViewById(R.id.kryptanium_topic_listview);
-				super.setMenuParams(menuParams);
+				super.onEvent(menuParams);
 				PopupMenuHelper.showMenuAtItem(context, listView, item, menuParams);
 				break;
 				
@@ -175,7 +174,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 	@Override
 	public void onItemSelected(MenuDialog menu, MenuItem item) {
 		PhotoMenuItem photoMenuItem = (PhotoMenuItem) item;
-		ContentBinder.handleTopicAction(context, (TopicInfo) photoMenuItem.getTopic(), this);
+		ContentBinder.handleTopicAction(context, (TopicInfo) photoMenuItem.getData(), this);
 	}
 
 	@Override

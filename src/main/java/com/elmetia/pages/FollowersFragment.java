@@ -108,11 +108,11 @@ public class FollowersFragment extends BaseListPage implements ItemActionListene
     public void onResult(Request request, boolean success, Object result, Object tag) {
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
-        if (super.isRefreshPending()) {
+        if (super.isDestroyed()) {
             return;
         }
         super.hideLoading();
-        super.getPullRefreshView().stopRefresh();
+        super.getPullRefreshView().finishRefresh();
         Paginator data = null;
         if (success) {
             data = (Paginator) result;

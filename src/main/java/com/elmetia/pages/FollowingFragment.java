@@ -107,9 +107,9 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
     public void onResult(Request request, boolean success, Object result, Object tag) {
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
-        if (!super.isRefreshPending()) {
+        if (!super.isDestroyed()) {
             super.hideLoading();
-            super.getPullRefreshView().stopRefresh();
+            super.getPullRefreshView().finishRefresh();
             Paginator data = null;
             if (success) {
                 data = (Paginator) result;

@@ -99,13 +99,13 @@ public class LikesFragment extends BaseListPage implements ItemActionListener {
 
     @Override
     public void onResult(Request request, boolean success, Object result, Object tag) {
-        if (super.isRefreshPending()) {
+        if (super.isDestroyed()) {
             return;
         }
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
         super.hideLoading();
-        super.getPullRefreshView().stopRefresh();
+        super.getPullRefreshView().finishRefresh();
         Paginator data = null;
         if (success) {
             data = (Paginator) result;

@@ -12,8 +12,9 @@ import android.widget.ListView;
 
 import com.elmetia.avatar.profile.UserProfileAdapter;
 import com.elmetia.cache.NetLog;
+import com.elmetia.chat.controller.BlockedUsersPage;
 import com.elmetia.cache.Request;
-import com.elmetia.errors.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.FeatureFlags;
 import com.elmetia.context.NotificationManager;
@@ -24,7 +25,7 @@ import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.TitleBarHelper;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.ProfileEntry;
+import com.elmetia.model.ProfileItem;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.notification.Notification;
 import com.elmetia.sdk.R;
@@ -41,7 +42,7 @@ import java.util.List;
 import java.util.Observer;
 
 /**
- * Profile screen of the logged-in user: a header, a list of entries keyed by ProfileEntry.type,
+ * Profile screen of the logged-in user: a header, a list of entries keyed by ProfileItem.type,
  * and counts and badges refreshed from events.
  */
 public class MyProfilePage extends BaseListPage implements View.OnClickListener, ItemActionListener, Observer {
@@ -117,12 +118,12 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	public void buildList() {
 		View root = rootView;
 		mHeaderView = LayoutInflater.from(context).inflate(R.layout.kt_myprofile_header, null, false);
-		mListView = (ListView) root.findViewById(R.id.kt_list);
-		PageUtils.addListHeader(mListView, mHeaderView);
-		mListView.setFocusable(false);
+		listView = (ListView) root.findViewById(R.id.kt_list);
+		PageUtils.addListHeader(listView, mHeaderView);
+		listView.setFocusable(false);
 		List<AbstractItem> items = new ArrayList<AbstractItem>();
-		List<ProfileEntry> menus = createMenuItems();
-		for (ProfileEntry e : menus) {
+		List<ProfileItem> menus = createMenuItems();
+		for (ProfileItem e : menus) {
 			UserProfileAdapter adapter = new UserProfileAdapter(this, e);
 			items.add(adapter);
 			// Only the drafts entry gets a starting number here, the total draft count.
@@ -135,8 +136,8 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 			} break;
 			}
 		}
-		PostListAdapter adapter = new PostListAdapter(context, mListView, items);
-		mListView.setAdapter(adapter);
+		PostListAdapter adapter = new PostListAdapter(context, listView, items);
+		listView.setAdapter(adapter);
 		// The profile is requested after the adapter is set, because refreshCounts looks its items
 		// up in that adapter.
 		loadProfile();
@@ -172,9 +173,9 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 					number += 1;
 				}
 			}
-			PostListAdapter adapter = PostListAdapter.fromView(mListView);
+			PostListAdapter adapter = PostListAdapter.fromView(listView);
 			if(adapter != null) {
-				// Item keys are ProfileEntry.type as a string, so "9" is the drafts entry.
+				// Item keys are ProfileItem.type as a string, so "9" is the drafts entry.
 				AbstractItem item = adapter.findById(String.valueOf(9));
 				item.onEvent(2, number, null);
 				adapter.notifyDataSetChanged();
@@ -199,57 +200,57 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	 * Entries appear in list order. Type 8 is added only when osFlags is enabled, and every lookup
 	 * of key "8" checks the same flag.
 	 */
-	public List<ProfileEntry> createMenuItems() {
-		ProfileEntry entry;
-		List<ProfileEntry> list = new ArrayList<ProfileEntry>();
-		entry = new ProfileEntry();
+	public List<ProfileItem> createMenuItems() {
+		ProfileItem entry;
+		List<ProfileItem> list = new ArrayList<ProfileItem>();
+		entry = new ProfileItem();
 		entry.type = 1;
-		entry.iconResId = R.drawable.kryptanium_icon_newstatus;
-		entry.titleResId = R.string.kt_reply_notify;
+		entry.iconRes = R.drawable.kryptanium_icon_newstatus;
+		entry.titleRes = R.string.kt_reply_notify;
 		list.add(entry);
 		
-		entry = new ProfileEntry();
+		entry = new ProfileItem();
 		entry.type = 2;
-		entry.iconResId = R.drawable.kryptanium_icon_topic;
-		entry.titleResId = R.string.kt_topics;
+		entry.iconRes = R.drawable.kryptanium_icon_topic;
+		entry.titleRes = R.string.kt_topics;
 		list.add(entry);
 
-		entry = new ProfileEntry();
+		entry = new ProfileItem();
 		entry.type = 3;
-		entry.iconResId = R.drawable.kryptanium_icon_reply_large;
-		entry.titleResId = R.string.kt_profile_reply;
+		entry.iconRes = R.drawable.kryptanium_icon_reply_large;
+		entry.titleRes = R.string.kt_profile_reply;
 		list.add(entry);
 
-		entry = new ProfileEntry();
+		entry = new ProfileItem();
 		entry.type = 6;
-		entry.iconResId = R.drawable.kryptanium_icon_favorite_large_selected;
-		entry.titleResId = R.string.kt_favorite;
+		entry.iconRes = R.drawable.kryptanium_icon_favorite_large_selected;
+		entry.titleRes = R.string.kt_favorite;
 		list.add(entry);
 
-		entry = new ProfileEntry();
+		entry = new ProfileItem();
 		entry.type = 11;
-		entry.iconResId = R.drawable.kryptanium_icon_recent;
-		entry.titleResId = R.string.kt_recent_viewed;
+		entry.iconRes = R.drawable.kryptanium_icon_recent;
+		entry.titleRes = R.string.kt_recent_viewed;
 		list.add(entry);
 
 		if (FeatureFlags.osFlags.isEnabled()) {
-			entry = new ProfileEntry();
+			entry = new ProfileItem();
 			entry.type = 8;
-			entry.iconResId = R.drawable.kryptanium_icon_inreview;
-			entry.titleResId = R.string.kt_in_review;
+			entry.iconRes = R.drawable.kryptanium_icon_inreview;
+			entry.titleRes = R.string.kt_in_review;
 			list.add(entry);
 		}
 
-		entry = new ProfileEntry();
+		entry = new ProfileItem();
 		entry.type = 9;
-		entry.iconResId = R.drawable.kryptanium_icon_draft;
-		entry.titleResId = R.string.kt_drafts;
+		entry.iconRes = R.drawable.kryptanium_icon_draft;
+		entry.titleRes = R.string.kt_drafts;
 		list.add(entry);
 
-		entry = new ProfileEntry();
+		entry = new ProfileItem();
 		entry.type = 10;
-		entry.iconResId = R.drawable.kryptanium_setting_btn_icon;
-		entry.titleResId = R.string.kt_setting;
+		entry.iconRes = R.drawable.kryptanium_setting_btn_icon;
+		entry.titleRes = R.string.kt_setting;
 		list.add(entry);
 		return list;
 	}
@@ -259,7 +260,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	 * list has no adapter yet.
 	 */
 	public void refreshCounts(boolean force) {
-		PostListAdapter adapter = PostListAdapter.fromView(mListView);
+		PostListAdapter adapter = PostListAdapter.fromView(listView);
 		if (adapter == null) {
 			return;
 		}
@@ -281,20 +282,18 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	 */
 	public void loadProfile() {
 		if (LoginManager.getLoginUser() != null) {
-			Request request;
 			RequestOptions options = RequestOptions.obtain();
 			options.followRedirect = true;
 			loading = false;
-			request = UserApi.getUserProfile(options, LoginManager.getLoginUser().userId, this);
-			super.sendRequest(request);
+			super.addRequestTag(UserApi.getUserProfile(options, LoginManager.getLoginUser().userId, this));
 		}
 	}
 
 	@Override
 	public void onResult(Request request, boolean success, Object data, Object error) {
-		if (!super.isLoading()) {
+		if (!super.isDestroyed()) {
 			super.hideLoading();
-			super.getPullRefreshView().stopRefresh();
+			super.getPullRefreshView().finishRefresh();
 			if (success) {
 				UserInfo2 newUser = (UserInfo2) data;
 				if (newUser != null) {
@@ -391,13 +390,13 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	public void updateMenuBadges() {
 		if (FeatureFlags.communityEnabled) {
 			if (FeatureFlags.communityEnabled) {
-				PostListAdapter adapter = PostListAdapter.fromView(mListView);
+				PostListAdapter adapter = PostListAdapter.fromView(listView);
 				if (adapter == null) {
 					return;
 				}
 				AbstractItem item = adapter.findById(String.valueOf(1));
 				item.onEvent(1, NotificationManager.isFlagEnabled(8) ? 1 : 0, null);
-				item.refreshFromAdapter(mListView);
+				item.refreshFromAdapter(listView);
 
 				// Keys 4 and 22 are looked up in the kt_numbers grid's adapter. Keys 1, 9 and 8
 				// are looked up in the main list.
@@ -405,11 +404,11 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 				if (grid != null) {
 					PostListAdapter gridAdapter = PostListAdapter.fromView(grid);
 					if (gridAdapter != null) {
-						item = gridAdapter.findItem(String.valueOf(4));
+						item = gridAdapter.findById(String.valueOf(4));
 						item.onEvent(1, NotificationManager.isFlagEnabled(16) ? 1 : 0, null);
 						item.refreshFromAdapter(grid);
 
-						item = gridAdapter.findItem(String.valueOf(22));
+						item = gridAdapter.findById(String.valueOf(22));
 						item.onEvent(1, NotificationManager.isFlagEnabled(4096) ? 1 : 0, null);
 						item.refreshFromAdapter(grid);
 					}
@@ -417,12 +416,12 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 				
 				item = adapter.findById(String.valueOf(9));
 				item.onEvent(1, NotificationManager.isFlagEnabled(512) ? 1 : 0, null);
-				item.refreshFromAdapter(mListView);
+				item.refreshFromAdapter(listView);
 
 				if (FeatureFlags.osFlags.isEnabled()) {
 					item = adapter.findById(String.valueOf(8));
 					item.onEvent(1, NotificationManager.isFlagEnabled(1024) ? 1 : 0, null);
-					item.refreshFromAdapter(mListView);
+					item.refreshFromAdapter(listView);
 				}
 			}
 		}
@@ -463,7 +462,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 		switch (actionType) {
 			case 0:
 				// item key is the profile entry type
-				switch (Integer.parseInt(item.getKey())) {
+				switch (Integer.parseInt(item.getId2())) {
 					case 1:
 						this.openListPage(3);
 						break;
@@ -520,7 +519,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 						HashMap<String, Object> blockParams = new HashMap<String, Object>();
 						blockIntent.putExtra("is_myprofile", true);
 						blockParams.put("mode", LoginManager.getLoginUser());
-						BlockListController blockListController = new BlockListController(SdkCore.getCurrentContext(), blockIntent, blockParams);
+						BlockedUsersPage blockListController = new BlockedUsersPage(SdkCore.getCurrentContext(), blockIntent, blockParams);
 						super.openPage(SdkCore.getCurrentContext(), blockListController);
 						break;
 					case 11:
@@ -545,10 +544,10 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	public void initialize(Context context) {
 		// The list view is captured before super.initialize so that the header added by buildList
 		// can be removed from that same list.
-		ListView listView = mListView;
+		ListView list = listView;
 		super.initialize(context);
-		if (listView != null) {
-			listView.removeHeaderView(mHeaderView);
+		if (list != null) {
+			list.removeHeaderView(mHeaderView);
 		}
 	}
 

@@ -726,7 +726,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
 			params.styleConfig = this;
 
-			super.startTimer(params);
+			super.showPopupMenu(params);
 		}
 	}
 

@@ -87,8 +87,7 @@ public class SetEmailPasswordPage extends BasePage {
 					AppUtils.showToastById(R.string.kt_rule_password_character);
 					return;
 				}
-				Request request = UserApi.bindAccount(mEmail, null, password, null, SetEmailPasswordPage.this);
-				super.sendRequest(request);
+				SetEmailPasswordPage.this.addRequestTag(UserApi.bindAccount(mEmail, null, password, null, SetEmailPasswordPage.this));
 			} else {
 				AppUtils.showToast(AppUtils.formatString(context.getString(R.string.kt_rule_password), new Object[]{6, 18}));
 			}

@@ -139,7 +139,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
         // Replies typed in this input are capped at 200 characters.
         params.put("maxLength", 200);
         inputController = new ReplyInputPage(this.context, params, this);
-        inputBar.attach(this.context, inputController, null, null);
+        inputBar.pushPage(this.context, inputController, null, null);
 
         super.setNavigator(inputBar);
 
@@ -250,7 +250,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
                 SizedImageLoader loader = new SizedImageLoader(imageView, ImageCacheManager
                         .getNormalImageCache(), ScreenInfo.imageSize);
                 // The image sizing takes ScreenInfo.imageSize; -1 is passed as the maximum width.
-                loader.setMaxWidth(-1);
+                loader.maxWidth = -1;
                 PageUtils.bindImageSection(imageUrls, imageView,
                         imageContainer, false, ScreenInfo.imageSize, loader, this);
             } else {
@@ -388,7 +388,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
                 // The deleted answer's id is read back from the request parameters and used to
                 // remove that row.
                 String id = (String) request.getParam("reply_answer_id");
-                adapter.removeItem(id);
+                adapter.removeById(id);
                 adapter.notifyDataSetChanged();
                 NotificationCenter.postNotificationWithId(2025);
             } else {

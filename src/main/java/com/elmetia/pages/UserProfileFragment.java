@@ -17,7 +17,7 @@ import com.elmetia.avatar.profile.UserProfileAdapter;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListener;
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.errors.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.controller.ChatController;
 import com.elmetia.common.AppUtils;
@@ -29,7 +29,7 @@ import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.model.ItemModel;
+import com.elmetia.model.ProfileItem;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.model.UserRecord;
 import com.elmetia.notification.Notification;
@@ -104,13 +104,13 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
         headerView = (((Activity) context).getLayoutInflater()).inflate(R.layout.kt_userprofile_header, (ViewGroup) view, false);
         followButton = (TextView) headerView.findViewById(R.id.kt_follow);
         ArrayList<AbstractItem> items = new ArrayList<AbstractItem>(2);
-        ItemModel numbersModel = new ItemModel();
+        ProfileItem numbersModel = new ProfileItem();
         numbersModel.type = 3;
         numbersModel.iconRes = R.drawable.kryptanium_icon_reply_large;
         numbersModel.titleRes = R.string.kt_profile_reply;
         items.add(new UserProfileAdapter(this, numbersModel));
 
-        ItemModel favorModel = new ItemModel();
+        ProfileItem favorModel = new ProfileItem();
         favorModel.type = 6;
         favorModel.iconRes = R.drawable.kryptanium_icon_favorite_large_selected;
         favorModel.titleRes = R.string.kt_favorite;
@@ -141,10 +141,10 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
             PostListAdapter adapter = PostListAdapter.fromView((ListView) headerView.findViewById(R.id.kt_list));
             if (adapter != null) {
                 AbstractItem reply = adapter.findById(String.valueOf(3));
-                reply.notifyListener(2, mode.replyCount, null);
+                reply.onEvent(2, mode.replyCount, null);
 
                 AbstractItem favor = adapter.findById(String.valueOf(6));
-                favor.notifyListener(2, mode.favoriteCount, null);
+                favor.onEvent(2, mode.favoriteCount, null);
 
                 adapter.notifyDataSetChanged();
             }
@@ -170,7 +170,7 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
         switch (actionType) {
             case 0:
                 Intent intent;
-                switch (Integer.parseInt(adapter.getItemId())) {
+                switch (Integer.parseInt(adapter.getId2())) {
                     case 3:
                         HashMap<String, Object> extras = new HashMap<String, Object>();
                         extras.put("mode", mode);
@@ -190,7 +190,7 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
 
                     case 6:
                         intent = new Intent();
-                        FavoritesPage page1 = new FavoritesPage(SdkCore.getCurrentContext(), intent, mode.userId);
+                        FavoritedTopicsPage page1 = new FavoritedTopicsPage(SdkCore.getCurrentContext(), intent, mode.userId);
                         super.openPage(SdkCore.getCurrentContext(), page1);
                         break;
 

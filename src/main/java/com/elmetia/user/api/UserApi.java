@@ -17,6 +17,9 @@ import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.util.Md5Utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 public class UserApi {
@@ -46,7 +49,7 @@ public class UserApi {
     public static int sendActivationEmail(final String email, RequestListener listener) {
         String requestUrl = RegionConfig.buildApiUrl("user/email/send/activition");
         Request req = RequestManager.createRequest(requestUrl, false, listener);
-        req.putParam("user_token", LoginManager.getLoginUser().userToken);
+        req.putParam("user_token", LoginManager.getLoginUser().token);
         req.putParam("game_id", SdkConfig.gameId);
         req.putParam("email", email);
         req.setPostType(1);
@@ -102,7 +105,7 @@ public class UserApi {
     public static int renameAccount(UserInfo2 user, RequestListener listener) {
         String requestUrl = RegionConfig.buildApiUrl("account/rename");
         Request req = RequestManager.createRequest(requestUrl, true, listener);
-        req.putParam("newusername", user.userName);
+        req.putParam("newusername", user.username);
         req.setPostType(1);
         req.setResponseClass(UserInfo2.class);
         return RequestManager.sendRequest(req);
@@ -131,8 +134,8 @@ public class UserApi {
         if (!TextUtils.isEmpty(user.nickname)) {
             req.putParam("nickname", user.nickname);
         }
-        if (user.description != null) {
-            req.putParam("description", user.description);
+        if (user.bio != null) {
+            req.putParam("description", user.bio);
         }
 
         if (!TextUtils.isEmpty(user.birthday)) {
@@ -148,6 +151,25 @@ public class UserApi {
         req.setPostType(1);
         req.setResponseClass(UserInfo2.class);
         return RequestManager.sendRequest(req);
+    }
+
+    /**
+     * Uploads a new avatar and/or banner of the logged-in user from image files; the session
+     * (token) goes with every request that needs login.
+     */
+    public static int modifyProfile(String token, String headPath, String bannerPath, RequestListener listener) {
+        return modifyProfile(LoginManager.getLoginUser(), readFile(headPath), readFile(bannerPath), listener);
+    }
+
+    static byte[] readFile(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static int checkBindAccount(String phoneNumber, String regionCode, RequestListener listener) {
@@ -335,7 +357,7 @@ public class UserApi {
     }
 
     //加关注
-    public static int addFollow(int userId, RequestListener listener) {
+    public static int follow(int userId, RequestListener listener) {
         String requestUrl = RegionConfig.buildApiUrl("user/follow/add", 3);
         Request req = RequestManager.createRequest(requestUrl, false, listener);
         req.putParam("target_user_id", userId);
@@ -344,7 +366,7 @@ public class UserApi {
     }
 
     //取消关注
-    public static int removeFollow(int userId, RequestListener listener) {
+    public static int unfollow(int userId, RequestListener listener) {
         String requestUrl = RegionConfig.buildApiUrl("user/follow/remove", 3);
         Request req = RequestManager.createRequest(requestUrl, false, listener);
         req.putParam("target_user_id", userId);
