@@ -43,12 +43,15 @@ public class CommunityServer {
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	/** The storage that images and videos are uploaded to. */
 	public final MediaServer media;
+	/** The user, message and user-search endpoints of the profile pages. */
+	public final ProfileServer profiles;
 
 	CommunityServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		addCoreEndpoints();
 		media = MediaServer.addTo(this);
+		profiles = ProfileServer.addTo(this);
 	}
 
 	/** Starts a server and points the SDK's api base url at it. */

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+
+import com.elmetia.errors.RequestManager;
 import android.util.Base64;
 
 import com.elmetia.af.image.ImageUtil;
@@ -443,6 +445,13 @@ public class LoginManager {
         }
         
         loginUser = u;
+        // The session goes with every request while a user is logged in (the server knows the
+        // caller by it).
+        if (u != null && !TextUtils.isEmpty(u.token)) {
+            RequestManager.commonParams.put("user_token", u.token);
+        } else {
+            RequestManager.commonParams.remove("user_token");
+        }
         
         Context context = SdkCore.getCurrentContext();
         if (save && context != null) {
