@@ -9,7 +9,7 @@ import com.elmetia.common.Tools;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.SdkCore;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.social.user.UserViewBinder;
+import com.elmetia.topic.create.ContentBinder;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ThrottledClickListener;
@@ -37,8 +37,8 @@ public class InfluencerItem extends AbstractItem
         this.model = user;
         ImageCacheManager.getInstance();
         // Avatars come from the thumbnail cache and show the default head icon until loaded.
-        imageLoader = new ImageLoader(this, ImageCacheManager.getThumbnailCache());
-        imageLoader.setPlaceholder(R.drawable.kryptanium_default_icon_head);
+        lifecycle = new ImageLoader(this, ImageCacheManager.getThumbnailCache());
+        lifecycle.setPlaceholder(R.drawable.kryptanium_default_icon_head);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class InfluencerItem extends AbstractItem
         {
             holder.title.setText(influencer.nickname);
             String avatarUrl = (influencer).avatarUrl;
-            PageUtils.loadAvatar(avatarUrl, imageLoader, holder.avatar, isScrolling);
+            PageUtils.loadAvatar(avatarUrl, lifecycle, holder.avatar, isScrolling);
             // The rank is shown exactly as passed to the constructor, with no offset applied.
             holder.rankText.setText(String.valueOf(rank));
             if (influencer.influence.value < 0)
@@ -82,7 +82,7 @@ public class InfluencerItem extends AbstractItem
             holder.followersText.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_followers)
                     + " "
                     + Tools.formatCount(influencer.followersCount));
-            UserViewBinder.bindUser(SdkCore.getCurrentContext(), holder.root, (UserInfo2) model, false,
+            ContentBinder.bindUserTags(SdkCore.getCurrentContext(), holder.root, (UserInfo2) model, false,
                     R.color.kt_theme_primary_textcolor);
             // The normal background is set first because rows are recycled. Otherwise a row could
             // keep the highlight from another user.

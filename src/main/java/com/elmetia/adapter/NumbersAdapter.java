@@ -7,7 +7,7 @@ import com.elmetia.common.Tools;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
-import com.elmetia.data.NumbersInfo;
+import com.elmetia.model.CountItem;
 import com.elmetia.sdk.R;
 
 public class NumbersAdapter extends AbstractItem {
@@ -22,7 +22,7 @@ public class NumbersAdapter extends AbstractItem {
 		View 	  itemView;
 	}
 
-	public NumbersAdapter(ItemActionListener listener, NumbersInfo data) {
+	public NumbersAdapter(ItemActionListener listener, CountItem data) {
 		model = data;
 		super.setListener(listener);
 		layoutRes = R.layout.kt_numbers;
@@ -42,9 +42,9 @@ public class NumbersAdapter extends AbstractItem {
 	public void onBound(Object tag, boolean scrolling) {
 		// There is no null check here, so both tag and model must be set before binding.
 		NumbersHolder holder = (NumbersHolder) tag;
-		NumbersInfo data = (NumbersInfo) model;
+		CountItem data = (CountItem) model;
 		holder.count.setText(Tools.formatCount(data.count));
-		holder.title.setText(data.title);
+		holder.title.setText(data.titleRes);
 		holder.newMessageView.setVisibility(hasNewMessage ? View.VISIBLE : View.GONE);
 		holder.itemView.setOnClickListener(new ThrottledClickListener() {
 

@@ -73,8 +73,8 @@ public class TopInfluencerItem extends AbstractItem
         super.setListener(listener);
         this.model = user;
         ImageCacheManager.getInstance();
-        imageLoader = new ImageLoader(this, ImageCacheManager.getThumbnailCache());
-        imageLoader.setPlaceholder(R.drawable.kryptanium_default_icon_head);
+        lifecycle = new ImageLoader(this, ImageCacheManager.getThumbnailCache());
+        lifecycle.setPlaceholder(R.drawable.kryptanium_default_icon_head);
         ImageCacheManager.getInstance();
         bannerLoader = new ImageLoader(this, ImageCacheManager.getNormalImageCache());
     }
@@ -146,7 +146,7 @@ public class TopInfluencerItem extends AbstractItem
             holder.nickname.setText(influencer.nickname);
             String avatarUrl = influencer.avatarUrl;
             // Top cards load the avatar at the large icon size.
-            PageUtils.loadAvatarSized(avatarUrl, imageLoader, holder.avatar, isScrolling, AppConfig.largeIconSize);
+            PageUtils.loadAvatarSized(avatarUrl, lifecycle, holder.avatar, isScrolling, AppConfig.largeIconSize);
 
             Resources resources = SdkCore.getCurrentContext().getResources();
             holder.avatar.setBorderColor(resources.getColor(R.color.kryptanium_base_color_white));
