@@ -117,6 +117,16 @@ public class ProfileServer {
 		return l;
 	}
 
+	/** A success answer carrying the record's keys. */
+	static JSONObject answer(JSONObject record) throws Exception {
+		JSONObject o = CommunityServer.ok();
+		for (java.util.Iterator<String> it = record.keys(); it.hasNext();) {
+			String k = it.next();
+			o.put(k, record.get(k));
+		}
+		return o;
+	}
+
 	static String md5(String s) throws Exception {
 		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
 		StringBuilder b = new StringBuilder();
@@ -159,13 +169,7 @@ public class ProfileServer {
 		s.endpoint("2/user/account/profile", (p, x) -> {
 			JSONObject u = x.get("users", String.valueOf(p.get("user_id")));
 			if (u == null) return CommunityServer.error(CommunityServer.USER_NOT_FOUND, "no such user");
-			JSONObject v = view(u, caller(p));
-			JSONObject o = CommunityServer.ok();
-			for (java.util.Iterator<String> it = v.keys(); it.hasNext();) {
-				String k = it.next();
-				o.put(k, v.get(k));
-			}
-			return o;
+			return answer(view(u, caller(p)));
 		});
 		s.endpoint("2/user/profile/by_ids", (p, x) -> {
 			List<String> ids = new ArrayList<String>();
@@ -180,14 +184,10 @@ public class ProfileServer {
 			}
 			if (p.containsKey("description")) me.put("bio", p.get("description"));
 			if (p.containsKey("gender")) me.put("gender", Integer.parseInt(p.get("gender")));
-			if (p.containsKey("chat_permissions")) me.put("block_chat", "1".equals(p.get("chat_permissions")) ? 1 : 0)
-					.put("chat_permissions", Integer.parseInt(p.get("chat_permissions")));
+			if (p.containsKey("chat_permissions")) me.put("block_chat", Integer.parseInt(p.get("chat_permissions")));
 			if (p.containsKey("headdata")) me.put("avatar_url", store(me, "avatar", p.get("headdata")));
 			if (p.containsKey("banner")) me.put("banner_url", store(me, "banner", p.get("banner")));
-			return CommunityServer.ok().put("user_id", me.getString("user_id")).put("token", me.optString("token"))
-					.put("nickname", me.optString("nickname")).put("bio", me.optString("bio", null))
-					.put("gender", me.optInt("gender")).put("avatar_url", me.optString("avatar_url", null))
-					.put("banner_url", me.optString("banner_url", null)).put("block_chat", me.optInt("block_chat"));
+			return answer(view(me, me));
 		});
 		s.endpoint("2/account/rename", (p, x) -> {
 			JSONObject me = caller(p);
@@ -199,8 +199,7 @@ public class ProfileServer {
 				}
 			}
 			me.put("username", name).put("username_state", 1);
-			return CommunityServer.ok().put("user_id", me.getString("user_id")).put("username", name)
-					.put("username_state", 1);
+			return answer(view(me, me));
 		});
 		s.endpoint("2/user/account/resetpwd", (p, x) -> {
 			JSONObject me = caller(p);
@@ -211,15 +210,15 @@ public class ProfileServer {
 			me.put("password", p.get("newpassword"));
 			return CommunityServer.ok();
 		});
-		// an account (phone with its prefix, or e-mail without) is free to bind
+		// an account (phone with its prefix, or e-mail without): result 1 free to bind, -1 taken
 		s.endpoint("2/account/bind_check", (p, x) -> {
 			String name = p.get("account_name");
 			for (JSONObject u : x.all("users")) {
 				if (name != null && (name.equals(u.optString("phone_number")) || name.equals(u.optString("email")))) {
-					return CommunityServer.error(ACCOUNT_TAKEN, "account taken");
+					return CommunityServer.ok().put("result", -1);
 				}
 			}
-			return CommunityServer.ok();
+			return CommunityServer.ok().put("result", 1);
 		});
 		s.endpoint("2/account/bind", (p, x) -> {
 			JSONObject me = caller(p);
@@ -231,13 +230,13 @@ public class ProfileServer {
 				me.put("phone_number", p.get("account_name")).put("phone_regioncode", prefix);
 			}
 			if (p.containsKey("password")) me.put("password", p.get("password"));
-			return CommunityServer.ok();
+			return CommunityServer.ok().put("result", 1);
 		});
 		s.endpoint("2/user/email/send/activition", (p, x) -> {
 			JSONObject me = caller(p);
 			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
 			x.put("activation_mails", me.getString("user_id"), new JSONObject().put("email", p.get("email")));
-			return CommunityServer.ok();
+			return CommunityServer.ok().put("result", 1);
 		});
 		s.endpoint("2/user/account/privacypolicy", (p, x) -> {
 			JSONObject g = x.game(p);

@@ -95,7 +95,6 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 	public int userType;
 	public int adminLevel;
 	public int blockChat;
-	public int chatPermissions;
 	public int messagePermission;
 	public boolean followed, following, isFollowing;
 	public boolean isFollowedBy;
@@ -151,7 +150,6 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		userType = j.optInt("user_type");
 		adminLevel = j.optInt("admin_level");
 		blockChat = j.optInt("block_chat");
-		chatPermissions = j.optInt("chat_permissions");
 		messagePermission = j.optInt("message_permission");
 		followed = following = isFollowing = j.optBoolean("followed");
 		isFollowedBy = j.optBoolean("followed_by");
@@ -241,7 +239,7 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 					.put("username_state", usernameState).put("token", token).put("access_token", accessToken)
 					.put("temp_token", tempToken).put("session_id", sessionId).put("new_user", newUser)
 					.put("user_type", userType).put("admin_level", adminLevel).put("block_chat", blockChat)
-					.put("chat_permissions", chatPermissions).put("message_permission", messagePermission)
+					.put("message_permission", messagePermission)
 					.put("followed", followed).put("followed_by", isFollowedBy).put("follower_count", followerCount)
 					.put("following_count", followingCount).put("topic_count", topicCount)
 					.put("reply_count", replyCount).put("favorite_count", favoriteCount).put("like_count", likeCount)

@@ -147,9 +147,18 @@ public class UserApi {
         if (banner != null) {
             req.putFile("banner", banner);
         }
-        req.putParam("chat_permissions", user.chatPermissions);
+        req.putParam("chat_permissions", user.blockChat);
         req.setPostType(1);
         req.setResponseClass(UserInfo2.class);
+        // The answer is the updated user: it becomes the logged-in user, which tells the pages.
+        req.addListener(new RequestListenerAdapter() {
+            @Override
+            public void onResult(Request request, boolean success, Object result, Object error) {
+                if (success && result instanceof UserInfo2 && LoginManager.isLoggedIn()) {
+                    LoginManager.setLoginUser((UserInfo2) result);
+                }
+            }
+        });
         return RequestManager.sendRequest(req);
     }
 
