@@ -1,0 +1,153 @@
+package com.elmetia.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elmetia.context.GameInformManager;
+import com.elmetia.context.NotificationPuller;
+import com.elmetia.context.PagesManager;
+import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.PageUtils;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.UserInfo2;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.reward.RewardClaimer;
+import com.elmetia.sdk.R;
+import com.elmetia.server.CommunityServer;
+
+import host.Screen;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * The profile jobs from the example's start with a logged-in user (Ann, who logged in on an
+ * earlier run), against the community server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileJobsTest {
+	CommunityServer server;
+	CommunityExampleActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		server = CommunityServer.start();
+		server.game(new java.util.HashMap<String, String>(java.util.Collections.singletonMap("game_key",
+				CommunityExampleActivity.APP_KEY))).put("secret", CommunityExampleActivity.APP_SECRET);
+		JSONObject ann = server.profiles.addUser(new JSONObject().put("user_id", "101").put("nickname", "Ann")
+				.put("bio", "Plays every day").put("token", "t-101").put("email", "ann@mail.test").put("email_verified", true)
+				.put("phone_number", "5550101").put("phone_regioncode", "1")
+				.put("all_time_influence", new JSONObject().put("points", 300))
+				.put("today_influence", new JSONObject().put("points", 20)));
+		server.profiles.addUser(new JSONObject().put("user_id", "102").put("nickname", "Bob").put("token", "t-102")
+				.put("all_time_influence", new JSONObject().put("points", 900)));
+		LoginManager.saveLoginUser(RuntimeEnvironment.getApplication(), UserInfo2.fromJson(ann));
+		activity = Screen.launch(CommunityExampleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
+		waitFor(() -> activity.findViewById(android.R.id.content) != null && LoginManager.isLoggedIn());
+		ElmeTia.show();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@After
+	public void stop() {
+		ElmeTia.dismiss();
+		ShadowLooper.idleMainLooper();
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 500 && !c.call(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(c.call());
+	}
+
+	boolean shows(String text) {
+		return Screen.texts(activity).contains(text);
+	}
+
+	@Test
+	public void myProfileShowsTheUsersData() throws Exception {
+		assertTrue(PagesManager.openPage("my_profile", null, "game"));
+		waitFor(() -> shows("Ann") && shows("Plays every day"));
+		Screen.show(activity);
+	}
+
+	@Test
+	public void nicknameChangeShowsTheNewOneAndRefusesEmptyOrTooLong() throws Exception {
+		assertTrue(PagesManager.openPage("change_nickname", null, "game"));
+		ShadowLooper.idleMainLooper();
+		View page = ActivityStarter.getActivePage().rootView;
+		EditText input = (EditText) page.findViewById(R.id.kryptanium_user_change_edit_one);
+		View confirm = page.findViewById(R.id.kryptanium_confrim);
+		char[] tooLong = new char[129];
+		Arrays.fill(tooLong, 'x');
+		for (String refused : new String[] { "", new String(tooLong) }) {
+			input.setText(refused);
+			confirm.performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(server.calls.toString().contains("modify_profile"));
+
+		input.setText("Annie");
+		confirm.performClick();
+		waitFor(() -> "Annie".equals(LoginManager.getLoginUser().nickname));
+		assertEquals("Annie", server.get("users", "101").getString("nickname"));
+		assertTrue(PagesManager.openPage("my_profile", null, "game"));
+		waitFor(() -> shows("Annie"));
+	}
+
+	@Test
+	public void followingUpdatesBothLists() throws Exception {
+		PageUtils.toggleFollow(UserInfo2.fromJson(server.get("users", "102")), ActivityStarter.getActivePage());
+		waitFor(() -> server.get("follows", "101>102") != null);
+		assertTrue(PagesManager.openPage("user_followers", new ArrayList<String>(Arrays.asList("102")), "game"));
+		waitFor(() -> shows("Ann"));
+		assertTrue(PagesManager.openPage("my_following", null, "game"));
+		waitFor(() -> shows("Bob"));
+	}
+
+	@Test
+	public void influencerRankingListsUsersWithTheOwnRank() throws Exception {
+		assertTrue(PagesManager.openPage("top_influencers", null, "game"));
+		waitFor(() -> shows("Bob") && shows("Ann"));
+		assertEquals(2, LoginManager.getLoginUser().allTimeInfluence.rank);
+		assertEquals(300, LoginManager.getLoginUser().allTimeInfluence.points);
+	}
+
+	@Test
+	public void serverMessagePopsUpLightsTheRedDotAndItsRewardReachesTheGame() throws Exception {
+		ElmeTia.dismiss();
+		ShadowLooper.idleMainLooper();
+		JSONObject message = server.profiles.postMessage("101", "Gift", "A sword for you",
+				new JSONArray().put(new JSONObject().put("type_id", "sword").put("value", 1).put("name", "Sword")));
+		NotificationPuller.getInstance().doQuery();
+		waitFor(() -> GameInformManager.popupWindow != null && GameInformManager.popupWindow.isShowing());
+		assertEquals("Community (new)", activity.community.getText().toString());
+
+		ElmeTia.show();
+		ShadowLooper.idleMainLooper();
+		RewardClaimer.start(ActivityStarter.getActivePage(), message.getString("msg_id"), false, null);
+		waitFor(() -> activity.status.getText().toString().equals("reward for message 1: 1 items"));
+	}
+}
