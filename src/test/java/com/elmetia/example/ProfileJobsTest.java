@@ -102,14 +102,21 @@ public class ProfileJobsTest {
 		View confirm = page.findViewById(R.id.kryptanium_confrim);
 		char[] tooLong = new char[129];
 		Arrays.fill(tooLong, 'x');
+		// the form's rule (1 to 128 characters) keeps the confirm button off
 		for (String refused : new String[] { "", new String(tooLong) }) {
 			input.setText(refused);
-			confirm.performClick();
 			ShadowLooper.idleMainLooper();
+			assertFalse(refused.length() + " characters", confirm.isEnabled());
 		}
+		// and the page's own check refuses a blank one
+		input.setText("   ");
+		confirm.performClick();
+		ShadowLooper.idleMainLooper();
 		assertFalse(server.calls.toString().contains("modify_profile"));
 
 		input.setText("Annie");
+		ShadowLooper.idleMainLooper();
+		assertTrue(confirm.isEnabled());
 		confirm.performClick();
 		waitFor(() -> "Annie".equals(LoginManager.getLoginUser().nickname));
 		assertEquals("Annie", server.get("users", "101").getString("nickname"));
