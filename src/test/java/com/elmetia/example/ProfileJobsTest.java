@@ -62,7 +62,7 @@ public class ProfileJobsTest {
 		LoginManager.saveLoginUser(RuntimeEnvironment.getApplication(), UserInfo2.fromJson(ann));
 		activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
-		waitFor(() -> activity.findViewById(android.R.id.content) != null && LoginManager.isLoggedIn());
+		waitFor(() -> activity.community.isEnabled() && LoginManager.isLoggedIn());
 		ElmeTia.show();
 		ShadowLooper.idleMainLooper();
 	}
