@@ -46,11 +46,14 @@ public class ProfileServer {
 		return u;
 	}
 
-	/** Posts a game message for a user, with its reward items ({type_id, value, name}). */
-	public JSONObject postMessage(String userId, String title, String content, JSONArray rewards) throws Exception {
+	/**
+	 * Posts a game message for a user, with its alert level (0 strong notice, 1 pop-up in game, 3
+	 * interstitial) and reward items ({type_id, value, name}).
+	 */
+	public JSONObject postMessage(String userId, int alertLevel, String title, String content, JSONArray rewards) throws Exception {
 		String id = String.valueOf(server.all("messages").size() + 1);
 		JSONObject m = new JSONObject().put("msg_id", id).put("user_id", userId).put("title", title)
-				.put("content", content).put("type", "inbox").put("create_time", System.currentTimeMillis() / 1000)
+				.put("content", content).put("type", "inbox").put("alert_level", alertLevel).put("create_time", System.currentTimeMillis() / 1000)
 				.put("rewards", rewards == null ? new JSONArray() : rewards).put("claimed", false);
 		server.put("messages", id, m);
 		return m;

@@ -146,7 +146,7 @@ public class ProfileJobsTest {
 	public void serverMessagePopsUpLightsTheRedDotAndItsRewardReachesTheGame() throws Exception {
 		ElmeTia.dismiss();
 		ShadowLooper.idleMainLooper();
-		JSONObject message = server.profiles.postMessage("101", "Gift", "A sword for you",
+		JSONObject message = server.profiles.postMessage("101", 1, "Gift", "A sword for you",
 				new JSONArray().put(new JSONObject().put("type_id", "sword").put("value", 1).put("name", "Sword")));
 		NotificationPuller.getInstance().doQuery();
 		waitFor(() -> GameInformManager.popupWindow != null && GameInformManager.popupWindow.isShowing());
