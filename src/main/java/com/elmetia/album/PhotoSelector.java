@@ -119,7 +119,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             onlyUri = caller.getBooleanExtra("only_uri", false);
         }
         this.context2 = context;
-        super.setNavigator(ActivityStarter.getNavigator());
+        super.setNavigator(ActivityStarter.getMainNavigator());
         selectedImages = new ArrayList<ImageItem>();
     }
 
@@ -209,10 +209,10 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
         final PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
         ImageMenu imageMenu = new ImageMenu();
         imageMenu.itemSize = context.getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
-        imageMenu.imageLoader = new ImageMenu.ImageLoadCallback() {
+        imageMenu.imageBinder = new ImageMenu.ImageBinder() {
 
             @Override
-            public void loadImage(ImageView imageView, MenuItem menuItem) {
+            public void bindImage(ImageView imageView, MenuItem menuItem) {
                 PhotoMenuItem item = (PhotoMenuItem) menuItem;
                 new ImageLoader(imageView, ImageCacheManager.getThumbnailCache()).load((String) item.getImagePath(), AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, imageView, true);
             }
@@ -240,7 +240,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             }
 
         };
-        super.startTimer(params);
+        super.showPopupMenu(params);
     }
 
     /**
@@ -286,7 +286,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
         // This reapplies selection marks on the new grid: event 3 marks an item and event 2
         // unmarks it. Selected photos outside this album are not found and are skipped.
         for (int i = 0, count = selectedImages.size(); i < count; i++) {
-            AbstractItem imageItem = adapter.findItemById(selectedImages.get(i).id);
+            AbstractItem imageItem = adapter.findById(selectedImages.get(i).id);
             if (imageItem != null) {
                 imageItem.onEvent(3, 0, null);
             }
@@ -509,14 +509,14 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                     if (selectedImages.contains(imageItem)) {
                         selectedImages.remove(data); // 移除选中图片
                         // 取消选中
-                        AbstractItem imageItem2 = adapter.findItemById(imageItem.id);
+                        AbstractItem imageItem2 = adapter.findById(imageItem.id);
                         if (imageItem2 != null) {
                             imageItem2.onEvent(2, 0, null);
                         }
                     } else {
                         selectedImages.add(imageItem); // 添加选中图片
                         //选中
-                        AbstractItem imageItem2 = adapter.findItemById(imageItem.id);
+                        AbstractItem imageItem2 = adapter.findById(imageItem.id);
                         if (imageItem2 != null) {
                             imageItem2.onEvent(3, 0, null);
                         }
@@ -533,8 +533,8 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification notification) {
-        super.onEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 3010: {
                 Bitmap bitmap = (Bitmap) notification.firstObject;
@@ -562,14 +562,14 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                 // Old marks are cleared before selectedImages is emptied, because this loop needs
                 // the old list.
                 for (ImageItem item1 : selectedImages) {
-                    AbstractItem item3 = adapter.findItemById(item1.id);
+                    AbstractItem item3 = adapter.findById(item1.id);
                     if (item3 != null) {
                         item3.onEvent(2, 0, null);
                     }
                 }
                 selectedImages.clear();
                 for (ImageItem item : items) {
-                    AbstractItem item2 = adapter.findItemById(item.id);
+                    AbstractItem item2 = adapter.findById(item.id);
                     if (item2 != null) {
                         item2.onEvent(3, 0, null);
                     }

@@ -731,7 +731,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 	}
 
 	@Override
-	public void onMenuItemClick(MenuDialog menuDialog, MenuItem item) {
+	public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
 		int id = item.getItemId();
 		// Any item other than the male item maps to 2, so a new menu entry would be sent as
 		// female.
@@ -754,7 +754,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
+	public void onNotification(Notification notification) {
 		// 4010, 4012 and 4017 retag the network log with the profile path before refreshing, and
 		// the other events only refresh.
 		if (notification.matchesId(4010)) {

@@ -220,10 +220,10 @@ public class ImagePreviewPage extends BasePage {
                 // Both title buttons pass the live selectedImages list rather than a copy, then
                 // dismiss the page only if it is still attached.
                 Notification n = new Notification(3012);
-                n.data = selectedImages;
+                n.firstObject = selectedImages;
                 NotificationCenter.postNotification(n);
-                if (!isDetached()) {
-                    getPageHost().dismiss(context);
+                if (!isDestroyed()) {
+                    getDefaultNavigator().close(context);
                 }
             }
         });
@@ -232,10 +232,10 @@ public class ImagePreviewPage extends BasePage {
             @Override
             public void onClick(View v) {
                 Notification n = new Notification(3011);
-                n.data = selectedImages;
+                n.firstObject = selectedImages;
                 NotificationCenter.postNotification(n);
-                if (!isDetached()) {
-                    getPageHost().dismiss(context);
+                if (!isDestroyed()) {
+                    getDefaultNavigator().close(context);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class ImagePreviewPage extends BasePage {
                 ImageCacheManager.getInstance().loadAsync(url, new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(String url, final Bitmap bm) {
-                        if (isDetached() || bm == null) {
+                        if (isDestroyed() || bm == null) {
                             return;
                         }
                         // JPEG encoding and the file write run on the image executor, keeping them
@@ -314,9 +314,9 @@ public class ImagePreviewPage extends BasePage {
     public void setupPager() {
         viewPager.setAdapter(new ImagePreviewAdapter());
         viewPager.c();
-        viewPager.a(new ViewPager.d() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 // Recomputes the same 1-based counter as bindControls, including the RTL marks,
                 // for the page now shown.
                 String curIndex = "" + (viewPager.getCurrentItem() + 1);
@@ -346,7 +346,7 @@ public class ImagePreviewPage extends BasePage {
             }
         });
         viewPager.setCurrentItem(startPosition);
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         // Promotions are inserted only when the extra enables them and the position's strategies
         // pass. Auto refresh is turned off so the list is filled once.
         if (promoteEnabled) {
@@ -356,13 +356,13 @@ public class ImagePreviewPage extends BasePage {
             }
             pm.switches.autoRefresh = false;
             pm.switches.enabled = true;
-            int width = ScreenInfo.metrics.width();
+            int width = ScreenInfo.bounds.width();
             // The screen width is handed over in dp, not pixels.
             int dp = ViewUtils.pxToDp(SdkCore.getCurrentContext(), width);
             InterstitialAds.showAdWithCallback(pm, 0, imageUrls.size(), dp, new PromoteManager.SlotListener() {
                 @Override
                 public void onSlotReady(PromoteManager.PromoteSlot slot) {
-                    if (isDetached()) {
+                    if (isDestroyed()) {
                         return;
                     }
                     // Captured before the list grows. The page is shifted only if the user has not
@@ -390,7 +390,7 @@ public class ImagePreviewPage extends BasePage {
                         Collections.reverse(imageUrls);
                     }
 
-                    viewPager.getAdapter().c();
+                    viewPager.getAdapter().notifyDataSetChanged();
                     imageUrls.get(startPosition);
                     if (needToScroll) {
                         // Each unit inserted at or before the start page pushes that page one
@@ -454,7 +454,7 @@ public class ImagePreviewPage extends BasePage {
                     final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (!isDetached()) {
+                            if (!isDestroyed()) {
                                 hideProgress();
                                 Bitmap bm = (Bitmap)msg.obj;
                                 if(bm != null) {
@@ -478,7 +478,7 @@ public class ImagePreviewPage extends BasePage {
             ImageCacheManager.getInstance().loadAsync(imageUrl, new BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(String imageId, Bitmap bm) {
-                    if (isDetached()) {
+                    if (isDestroyed()) {
                         return;
                     }
                     if(bm != null) {
@@ -509,7 +509,7 @@ public class ImagePreviewPage extends BasePage {
                     final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (!isDetached()) {
+                            if (!isDestroyed()) {
                                 hideProgress();
                                 Bitmap bm = (Bitmap)msg.obj;
                                 if (bm != null) {
@@ -548,19 +548,19 @@ public class ImagePreviewPage extends BasePage {
     }
 
     @Override
-    public void loadTemplates(Context context) {
+    public void loadMessages(Context context) {
         // Posts the current selection with 3012 before dismissing. super runs only while the page
         // is attached.
         Notification n = new Notification(3012);
-        n.data = selectedImages;
+        n.firstObject = selectedImages;
         NotificationCenter.postNotification(n);
-        if (!isDetached()) {
-            getPageHost().dismiss(context);
-            super.loadTemplates(context);
+        if (!isDestroyed()) {
+            getDefaultNavigator().close(context);
+            super.loadMessages(context);
         }
     }
 
-    class ImagePreviewAdapter extends com.elmetia.support.v4.view.c {
+    class ImagePreviewAdapter extends com.elmetia.support.v4.view.PagerAdapter {
         /**
          * Views are keyed by position so the removal callback can find the view it must detach.
          */
@@ -574,29 +574,29 @@ public class ImagePreviewPage extends BasePage {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return imageUrls.size();
         }
 
         @Override
-        public boolean a(View view, Object imageItem) {
+        public boolean isViewFromObject(View view, Object imageItem) {
             if (imageItem instanceof ImageItem) {
 
             } else if (imageItem instanceof PromoteUnit) {
 
             }
-            // Each page's object is its view itself, which a(View, int) returns, so an identity
+            // Each page's object is its view itself, which instantiateItem returns, so an identity
             // check is enough.
             return view == imageItem;
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager)container).removeView(viewCache.get(position));
             viewCache.remove(position);
             // Dropping the saved URL with its page keeps the download button from pointing at a
@@ -605,7 +605,7 @@ public class ImagePreviewPage extends BasePage {
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             View v = null;
             Object item = imageUrls.get(position);
             if (item instanceof ImageItem) {
@@ -622,13 +622,13 @@ public class ImagePreviewPage extends BasePage {
                     public void onClose() {
                         // Closing the image reports the selection only when a list exists, then
                         // dismisses the host.
-                        if (getPageHost() != null) {
+                        if (getDefaultNavigator() != null) {
                             if (selectedImages != null) {
                                 Notification n = new Notification(3012);
-                                n.data = selectedImages;
+                                n.firstObject = selectedImages;
                                 NotificationCenter.postNotification(n);
                             }
-                            getPageHost().dismiss(SdkCore.getCurrentContext());
+                            getDefaultNavigator().close(SdkCore.getCurrentContext());
                         }
                     }
 

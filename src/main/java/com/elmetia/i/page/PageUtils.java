@@ -145,7 +145,7 @@ public class PageUtils {
          * attached.
          */
         public boolean isActive() {
-            return page != null && !page.destroyed && !page.isDetached();
+            return page != null && !page.destroyed && !page.isDestroyed();
         }
 
     }
@@ -174,7 +174,7 @@ public class PageUtils {
         switch (type) {
             case 1:
                 AppUtils.showToastById(R.string.kt_login_expired);
-                page.getContainer().closeAll(context, null, null);
+                page.getDefaultNavigator().closeAll(context, null, null);
                 break;
             case 2:
                 AppUtils.showToastById(R.string.kt_login_expired);
@@ -312,18 +312,18 @@ public class PageUtils {
                     @Override
                     public void onBackPressed() {
                         if (floatingPanel != null) {
-                            PageContent topPage = floatingPanel.getTopPage();
+                            PageContent topPage = floatingPanel.getCurrentPage();
                             if (topPage != null) {
-                                topPage.onBackPressed(SdkCore.getCurrentContext());
+                                topPage.loadMessages(SdkCore.getCurrentContext());
                             }
                         }
                     }
                 };
 
-                if (page == null || TextUtils.isEmpty(page.getPageInfo().source)) {
+                if (page == null || TextUtils.isEmpty(page.getPageSource())) {
                     intent.putExtra("pageSource", "topic_create");
                 } else {
-                    intent.putExtra("pageSource", page.getPageInfo().source);
+                    intent.putExtra("pageSource", page.getPageSource());
                 }
 
                 ImagePreviewPage topPage = new ImagePreviewPage(context, intent, finalData);
@@ -375,9 +375,9 @@ public class PageUtils {
                         public void onDetachedFromWindow() {
                             // On detach, the top page of the current activity flipper is notified,
                             // not the floating panel's own page.
-                            FlipperController c = ActivityStarter.getCurrentFlipper();
+                            FlipperController c = ActivityStarter.getMainNavigator();
                             if (c != null) {
-                                PageContent topPage = c.getTopPage();
+                                PageContent topPage = c.getCurrentPage();
                                 if (topPage != null) {
                                     topPage.onHidden(context);
                                     topPage.onDetached(context);
@@ -391,10 +391,10 @@ public class PageUtils {
 
                             // floatingPanel is expected to be non-null for as long as this dialog
                             // is showing.
-                            PageContent topPage = floatingPanel.getTopPage();
+                            PageContent topPage = floatingPanel.getCurrentPage();
 
                             if (topPage != null) {
-                                topPage.onBackPressed(context);
+                                topPage.loadMessages(context);
                             }
                         }
                     };
@@ -410,10 +410,10 @@ public class PageUtils {
                     };
                     fullscreenDialog.getWindow().setBackgroundDrawableResource(R.color.kt_theme_background);
 
-                    if (TextUtils.isEmpty(page.getPageInfo().source)) {
+                    if (TextUtils.isEmpty(page.getPageSource())) {
                         intent.putExtra("pageSource", "topics");
                     } else {
-                        intent.putExtra("pageSource", page.getPageInfo().source);
+                        intent.putExtra("pageSource", page.getPageSource());
                     }
                     PageContent topPage = new VideoPlayerPage(context, intent, data2);
 
@@ -460,7 +460,7 @@ public class PageUtils {
         tData.put("mode", user);
         Intent intent = new Intent();
         if (TextUtils.isEmpty(pageSource)) {
-            intent.putExtra("pageSource", page.getPageInfo().source);
+            intent.putExtra("pageSource", page.getPageSource());
         } else {
             intent.putExtra("pageSource", pageSource);
         }
@@ -517,7 +517,7 @@ public class PageUtils {
 
         InboxController page = new InboxController(SdkCore.getCurrentContext(), intent, null);
 
-        ActivityStarter.start(page);
+        ActivityStarter.startPage(page);
 
         TaggingManager.onCommunityOpen(SdkCore.getCurrentContext(),
                                        "mid_notification",
@@ -545,7 +545,7 @@ public class PageUtils {
                 // the page has gone.
                 page.hideLoading();
 
-                if (page.isFinished()) {
+                if (page.isDestroyed()) {
                     return;
                 }
 
@@ -615,9 +615,9 @@ public class PageUtils {
     }
 
     public static AbstractItem findVisibleItem(AdapterView view, String id) {
-        PostListAdapter adapter = PostListAdapter.from(view);
+        PostListAdapter adapter = PostListAdapter.fromView(view);
 
-        AbstractItem item = adapter.findItem(id);
+        AbstractItem item = adapter.findById(id);
 
         // Returns null both when the id is unknown and when the item is not visible.
         return item == null || !item.isVisible() ? null : item;
@@ -642,16 +642,16 @@ public class PageUtils {
             menuItem = new PhotoMenuItem(context);
             // no icons for these items
             menuItem.setTitle(country.name + "( +" + country.dialCode + " )");
-            menuItem.setIndex(index);
+            menuItem.setItemId(index);
             menuItem.setData(country);
 
             // selectedCountry must not be null after the lookup. If no country matches,
-            // params.selectedIndex keeps its previous value.
+            // params.checkedItemId keeps its previous value.
             if (country.countryCode.equalsIgnoreCase(selectedCountry.countryCode)) {
-                params.selectedIndex = index;
+                params.checkedItemId = index;
             }
 
-            menu.add(menuItem);
+            menu.addItem(menuItem);
 
             index++;
         }
@@ -971,7 +971,7 @@ public class PageUtils {
         // one 6/10. A portrait window 1080 wide gives 648.
         if (state.index == -1) {
 
-            boolean oriention = (ScreenInfo.displayFrame.width() > ScreenInfo.displayFrame
+            boolean oriention = (ScreenInfo.bounds.width() > ScreenInfo.bounds
                                  .height()) ? true : false;
             int grid = oriention ? 5 : 6;
             state.index = grid * ScreenInfo.windowFrame.width() / 10;
@@ -1065,13 +1065,13 @@ public class PageUtils {
 
                     // The video opens over the visible page. For TopicListPage3 that is the top
                     // page of its inner flipper, when one exists.
-                    BasePage page = (BasePage) ActivityStarter.getCurrentFlipper().getTopPage();
+                    BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 
                     if (page instanceof TopicListPage3) {
                         FlipperController containerController = ((TopicListPage3) page).getInnerFlipper();
 
                         if (containerController != null) {
-                            page = (BasePage) containerController.getTopPage();
+                            page = (BasePage) containerController.getCurrentPage();
                         }
                     }
 
@@ -1710,7 +1710,7 @@ public class PageUtils {
         }
 
         if (TextUtils.isEmpty(s)) {
-            PopupMenuHelper.dismiss();
+            PopupMenuHelper.dismissPopup();
             return;
         }
 
@@ -1720,7 +1720,7 @@ public class PageUtils {
         // popup for whitespace-only input such as "   ".
         if (keyword.length() < 1) {
 
-            PopupMenuHelper.dismiss();
+            PopupMenuHelper.dismissPopup();
             return;
         }
 
@@ -1739,8 +1739,8 @@ public class PageUtils {
                     // Results are shown only if the page is still alive and the editable still
                     // trims to the keyword that was sent. A result for "ab" is discarded once the
                     // field reads "abc".
-                    boolean printResult = !page.isFinished()
-                                          && !page.isDetached()
+                    boolean printResult = !page.isDestroyed()
+                                          && !page.isDestroyed()
                                           && keyword.equals(s.toString()
                                                             .trim()) ? true : false;
 
@@ -1765,7 +1765,7 @@ public class PageUtils {
                     }
 
                     if (TextUtils.isEmpty(keyword)) {
-                        PopupMenuHelper.dismiss();
+                        PopupMenuHelper.dismissPopup();
                         return;
                     }
 
@@ -1782,7 +1782,7 @@ public class PageUtils {
                                     tItemModel = new PhotoMenuItem(context);
                                     tItemModel.setTitle(topicModel.keyword);
                                     tItemModel.setIcon(R.drawable.kryptanium_icon_search);
-                                    menu.add(tItemModel);
+                                    menu.addItem(tItemModel);
                                 }
                             }
                             break;
@@ -1793,7 +1793,7 @@ public class PageUtils {
                                 for (JsonParsable userModel : users.items) {
                                     tItemModel = new PhotoMenuItem(context);
                                     tItemModel.setData(userModel);
-                                    menu.add(tItemModel);
+                                    menu.addItem(tItemModel);
                                 }
                             }
                             break;
@@ -1803,7 +1803,7 @@ public class PageUtils {
                     }
 
                     if (menu.size() == 0) {
-                        PopupMenuHelper.dismiss();
+                        PopupMenuHelper.dismissPopup();
                     } else {
 
                         PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
@@ -1817,17 +1817,17 @@ public class PageUtils {
                                                  - (windowFrame.width() / 5), windowFrame.bottom);
 
                         params.focusable = true;
-                        params.anchor = anchor;
-                        params.listener = onItemSelectedListener;
+                        params.anchorView = anchor;
+                        params.styleConfig = onItemSelectedListener;
                         params.modal = false;
                         params.alignToAnchor = true;
 
                         // Only user results get a custom row view. Keyword results use the default
                         // rows with the search icon set above.
                         if (onItemSelectedListenerType == 1) {
-                            params.menuStyle = new ImageMenu();
-                            params.menuStyle.itemStyle = new ImageMenu.Style();
-                            params.menuStyle.itemStyle.viewFactory = new ImageMenu.Style.ViewFactory() {
+                            params.popupConfig = new ImageMenu();
+                            params.popupConfig.itemStyle = new ImageMenu.Style();
+                            params.popupConfig.itemStyle.viewFactory = new ImageMenu.Style.ViewFactory() {
 
                                 @Override
                                 public View getView(MenuItem menuItemModel,
@@ -1906,11 +1906,11 @@ public class PageUtils {
     public static void runSearch(String keyword, BasePage page, int type, RequestListener callback) {
         switch (type) {
             case 0:// query keywords for topic title
-                page.addRequest(TopicApi
+                page.addRequestTag(TopicApi
                          .getKeywordTips(keyword, 5, callback));
                 break;
             case 1:// query user by user name or nick name
-                page.addRequest(UserSearchApi
+                page.addRequestTag(UserSearchApi
                          .searchUsers(keyword, 0, 5, callback));
                 break;
             default:
@@ -1920,7 +1920,7 @@ public class PageUtils {
 
     public static void toggleFollow(final UserInfo2 user, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageInfo().source);
+        intent.putExtra("pageSource", page.getPageSource());
         // Both follow and unfollow need a login. Without one, the login flow runs with the page
         // source.
         if (requireLoginWithIntent(page, intent)) {
@@ -1945,7 +1945,7 @@ public class PageUtils {
                                         // notification carries the updated user.
                                         user.followed = !user.followed;
                                         Notification notification = new Notification(2029);
-                                        notification.data = user;
+                                        notification.firstObject = user;
                                         NotificationCenter.postNotification(notification);
                                     } else {
                                         PageUtils.showKTError(error);
@@ -1953,7 +1953,7 @@ public class PageUtils {
                                 }
                             });
                             // The request is tied to the page only once the user confirms.
-                            page.addRequest(requestId);
+                            page.addRequestTag(requestId);
                         }
                     }
                 });
@@ -1964,13 +1964,13 @@ public class PageUtils {
                 });
                 dialog.show();
             } else if (user != null && !TextUtils.isEmpty(user.userId)) {
-                page.addRequest(UserApi.follow(Integer.valueOf(user.userId).intValue(), new RequestListenerAdapter() {
+                page.addRequestTag(UserApi.follow(Integer.valueOf(user.userId).intValue(), new RequestListenerAdapter() {
                     @Override
                     public void onResult(Request caller, boolean success, Object data, Object error) {
                         if (success) {
                             user.followed = !user.followed;
                             Notification notification = new Notification(2028);
-                            notification.data = user;
+                            notification.firstObject = user;
                             NotificationCenter.postNotification(notification);
                         } else {
                             PageUtils.showKTError(error);

@@ -96,14 +96,14 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		if (params.containsKey("videoMaxCount")) {
 			maxSelectCount = (Integer) params.get("videoMaxCount");
 		}
-		super.setNavigator(ActivityStarter.getInstance());
-		// Reset on every construction because the list is static and onDestroy sets it to null.
+		super.setNavigator(ActivityStarter.getMainNavigator());
+		// Reset on every construction because the list is static and initialize sets it to null.
 		selectedVideos = new ArrayList<LocalVideo>();
 	}
 	
 	@Override
-	public void onDestroy(Context context) {
-		super.onDestroy(context);
+	public void initialize(Context context) {
+		super.initialize(context);
 		// This clears the shared static lists, so anything reading them after this point sees
 		// null.
 		if (selectedVideos != null) {
@@ -395,7 +395,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	void filterByFolder(final int position,String folderName) {
-		if (super.isFinishing()) {
+		if (super.isDestroyed()) {
 			return;
 		}
 		// Position 0 is "all". Any other position maps to key position-1.
@@ -520,7 +520,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		
 		//All
 		PhotoMenuItem firstItem = new PhotoMenuItem(context);
-		firstItem.setIndex(0);
+		firstItem.setItemId(0);
 		firstItem.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
 		if (allVideos.size() > 0) {
 			//预览图片
@@ -532,11 +532,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		final int len = videosByFolder.size();
 		for (int i=0; i<len;i++) {
 			PhotoMenuItem pmi = new PhotoMenuItem(context);
-			pmi.setIndex(i + 1);
+			pmi.setItemId(i + 1);
 			pmi.setTitle(folderNames.get(i) + " (" + videosByFolder.get(i).size() + ")");
 			
 			//预览图片
-			pmi.setUrl(videosByFolder.get(i).get(0).getUrl());
+			pmi.setImagePath(videosByFolder.get(i).get(0).getUrl());
 			builder.addItem(pmi);
 		}
 		
@@ -548,7 +548,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 			public void bindImage(ImageView imageView, MenuItem item) {
 				PhotoMenuItem pmi = (PhotoMenuItem)item;
 				ImageLoader loader = new ImageLoader(imageView, ImageCacheManager.getThumbnailCache());
-				String url = (String)pmi.getUrl();
+				String url = (String)pmi.getImagePath();
 				loader.load(url, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, imageView,true);
 			}
 		};
@@ -575,7 +575,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				}
 			}
 		};
-		super.showMenu(params);
+		super.showPopupMenu(params);
 	}
 	
 	/**
@@ -607,8 +607,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		//根据通知返回
 		if (notification.matchesId(8000)) {
 			// Replaces any selection with the confirmed video and finishes at once.
