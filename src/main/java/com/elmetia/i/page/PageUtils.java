@@ -42,7 +42,7 @@ import com.elmetia.adapter.TopicImageAdapter;
 import com.elmetia.ads.PromoteManager;
 import com.elmetia.ads.PromotionManager;
 import com.elmetia.album.PhotoSelector;
-import com.elmetia.album.picker.PhotoSelectorConfig;
+import com.elmetia.album.ImageCropper;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListener;
 import com.elmetia.cache.RequestListenerAdapter;
@@ -58,7 +58,7 @@ import com.elmetia.context.PhoneAreaCodes;
 import com.elmetia.context.PostListAdapter;
 import com.elmetia.context.RegionSettings;
 import com.elmetia.context.SdkCore;
-import com.elmetia.display.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.inbox.InboxController;
 import com.elmetia.login.LoginManager;
@@ -99,7 +99,6 @@ import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.Logger;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.af.image.BitmapCallback;
-import com.elmetia.util.image.ImageCache;
 import com.elmetia.af.image.ImageUtil;
 import com.elmetia.validation.FieldValidator;
 import com.elmetia.validation.LengthRule;
@@ -1616,7 +1615,7 @@ public class PageUtils {
 
                   }));
 
-        PhotoSelectorConfig.CropOptions options = new PhotoSelectorConfig.CropOptions();
+        ImageCropper.CropOptions options = new ImageCropper.CropOptions();
         // The picker uses sampleSize 1, while the cover picker uses 0 with a fixed ratio.
         options.sampleSize = 1;
         tData.put("options", options);
@@ -1672,7 +1671,7 @@ public class PageUtils {
                   }));
         Intent intent = new Intent();
 
-        PhotoSelectorConfig.CropOptions options = new PhotoSelectorConfig.CropOptions();
+        ImageCropper.CropOptions options = new ImageCropper.CropOptions();
         options.sampleSize = 0;
         // A 3.0 ratio matches the 3:1 banner in bindUserProfile.
         options.aspectRatio = 3.0F;
@@ -2077,7 +2076,7 @@ public class PageUtils {
             });
 
             ImageCacheManager.getInstance();
-            ImageCache imageCache = ImageCacheManager.getThumbnailCache();
+            com.elmetia.af.image.ImageLoader imageCache = ImageCacheManager.getThumbnailCache();
             ImageLoader ktImageLoader = new ImageLoader(avatarView, imageCache);
             ktImageLoader.setDefaultImage(R.drawable.kryptanium_default_icon_head);
 
