@@ -43,12 +43,15 @@ public class CommunityServer {
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	/** The storage that images and videos are uploaded to. */
 	public final MediaServer media;
+	/** The sign-in service: accounts, sessions, SMS codes. */
+	public final LoginServer login;
 
 	CommunityServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		addCoreEndpoints();
 		media = MediaServer.addTo(this);
+		login = LoginServer.addTo(this);
 	}
 
 	/** Starts a server and points the SDK's api base url at it. */

@@ -318,7 +318,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
             visibilityCondition = new VisibilityCondition() {
 
                 @Override
-                public boolean isVisible() {
+                public boolean isSatisfied() {
                     // Without select boxes the done button always shows. Otherwise it shows only
                     // once a photo is picked.
                     if (!PhotoSelector.this.showSelectView) {
@@ -328,8 +328,8 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                 }
 
             };
-            formValidator.setCondition(visibilityCondition);
-            formValidator.validate();
+            formValidator.addCondition(visibilityCondition);
+            formValidator.refreshState();
         }
     }
 
@@ -523,7 +523,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                     }
 
                     adapter.notifyDataSetChanged();
-                    this.visibilityCondition.update(); // 更新确定按钮状态
+                    this.visibilityCondition.refresh(); // 更新确定按钮状态
                 }
                 break;
             default:
@@ -576,7 +576,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                 }
                 selectedImages.addAll(items);
                 adapter.notifyDataSetChanged();
-                this.visibilityCondition.update();
+                this.visibilityCondition.refresh();
             default:
                 break;
         }

@@ -13,7 +13,7 @@ import android.util.Base64;
 
 import com.elmetia.af.image.ImageUtil;
 import com.elmetia.util.Logger;
-import com.elmetia.utils.PreferencesUtil;
+import com.elmetia.util.Persistence;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.FeatureFlags;
 import com.elmetia.context.RegionSettings;
@@ -31,6 +31,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.common.AppUtils;
 import com.elmetia.ad.TaggingManager;
 import com.elmetia.page.BasePage;
@@ -194,11 +195,11 @@ public class LoginManager {
             user.loginType = 5;
             user.phone = phoneNumber;
             user.password = password;
-            user.countryCode = gameInfo.countryCode;
+            user.countryCode = gameInfo.areaCode;
             user.saveSsoUser(SdkCore.getCurrentContext());
         }
 
-        return UserApi.registerByPhone(gameInfo.countryCode, phoneNumber, password, token, new RequestListenerAdapter() {
+        return UserApi.registerByPhone(gameInfo.areaCode, phoneNumber, password, token, new RequestListenerAdapter() {
             @Override
             public void onResult(Request request, boolean success, Object result, Object error) {
                 LoginManager.handleLoginResult(success, result, error, listener);
@@ -212,11 +213,11 @@ public class LoginManager {
             user.loginType = 5;
             user.phone = phoneNumber;
             user.password = password;
-            user.countryCode = gameInfo.countryCode;
+            user.countryCode = gameInfo.areaCode;
             user.saveSsoUser(SdkCore.getCurrentContext());
         }
 
-        return UserApi.loginByPhone(gameInfo.countryCode, phoneNumber, password, new RequestListenerAdapter() {
+        return UserApi.loginByPhone(gameInfo.areaCode, phoneNumber, password, new RequestListenerAdapter() {
             @Override
             public void onResult(Request request, boolean success, Object result, Object error) {
                 LoginManager.handleLoginResult(success, result, error, listener);
@@ -255,6 +256,9 @@ public class LoginManager {
         UserApi.modifyProfile(user, null, null, new RequestListenerAdapter() {
             @Override
             public void onResult(Request request, boolean success, Object result, Object error) {
+                if (success) {
+                    setLoginUser((UserInfo2) result);
+                }
                 if (listener == null) {
                     return;
                 }
@@ -313,6 +317,9 @@ public class LoginManager {
         UserApi.modifyProfile(user, avatar, null, new RequestListenerAdapter() {
             @Override
             public void onResult(Request request, boolean success, Object result, Object error) {
+                if (success) {
+                    setLoginUser((UserInfo2) result);
+                }
                 if (listener == null) {
                     return;
                 }
@@ -320,7 +327,7 @@ public class LoginManager {
                     UserInfo2 updatedUser = (UserInfo2) result;
                     listener.onUpdateProfileResult(true, updatedUser.toKTUser(), null);
                     if (!TextUtils.isEmpty(user.nickname)) {
-                        PreferencesUtil.putBoolean(SdkCore.getCurrentContext(), "kt_set_nickname_enable", true);
+                        Persistence.commitAsync(Persistence.getEditor(SdkCore.getCurrentContext()).putBoolean("kt_set_nickname_enable", true));
                     }
                 } else {
                     KTError ktError = (KTError) error;
@@ -344,14 +351,14 @@ public class LoginManager {
             if (TextUtils.isEmpty(user.accessToken)) {
                 try {
                     String encodedUserInfo = Base64.encodeToString(user.toJson().toString().getBytes("utf-8"), Base64.DEFAULT);
-                    PreferencesUtil.putString(context, "kt_login_user", encodedUserInfo);
+                    Persistence.saveString(context, "kt_login_user", encodedUserInfo);
                     SsoManager.upsertAccount(context, user);
                     success = true;
                 } catch (Exception e) {
                 }
             }
         } else {
-            PreferencesUtil.remove(context, "kt_login_user");
+            Persistence.commitAsync(Persistence.getEditor(context).remove("kt_login_user"));
             success = true;
         }
         return success;
@@ -359,7 +366,7 @@ public class LoginManager {
 
     public static UserInfo2 loadLoginUser(Context context) {
         UserInfo2 loginUser = null;
-        String encodedUserInfo = PreferencesUtil.getPreferences(context).getString("kt_login_user", null);
+        String encodedUserInfo = Persistence.getPreferences(context).getString("kt_login_user", null);
         if (!TextUtils.isEmpty(encodedUserInfo)) {
             try {
                 byte[] userInfo = Base64.decode(encodedUserInfo, Base64.DEFAULT);
@@ -438,6 +445,12 @@ public class LoginManager {
         }
         
         loginUser = u;
+        // the session goes with every call to the server
+        if (u != null && !TextUtils.isEmpty(u.sessionId)) {
+            RequestManager.commonParams.put("user_token", u.sessionId);
+        } else {
+            RequestManager.commonParams.remove("user_token");
+        }
         
         Context context = SdkCore.getCurrentContext();
         if (save && context != null) {
@@ -452,6 +465,7 @@ public class LoginManager {
             n = new Notification(4005);
             n.firstObject = u;
             NotificationCenter.postNotification(n);
+            notifyLoginStatusChanged(u != null ? u.toKTUser() : null);
         }
 
         for (Integer id : notificationIds) {
@@ -460,22 +474,22 @@ public class LoginManager {
     }
 
     public static String getLastLoginUsername() {
-        String result = PreferencesUtil.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_username", null);
+        String result = Persistence.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_username", null);
         return result;
     }
     
     public static String getLastLoginEmail() {
-        String result = PreferencesUtil.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_email", null);
+        String result = Persistence.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_email", null);
         return result;
     }
     
     public static String getLastLoginPhoneRegionCode() {
-        String result = PreferencesUtil.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_phone_regioncode", null);
+        String result = Persistence.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_phone_regioncode", null);
         return result;
     }
     
     public static String getLastLoginPhoneNumber() {
-        String result = PreferencesUtil.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_phonenumber", null);
+        String result = Persistence.getPreferences(SdkCore.getCurrentContext()).getString("kt_last_login_phonenumber", null);
         return result;
     }
     
@@ -487,7 +501,7 @@ public class LoginManager {
         if (success) {
             UserInfo2 user = (UserInfo2) result;
             if (save) {
-                SharedPreferences.Editor editor = PreferencesUtil.getEditor(SdkCore.getCurrentContext());
+                SharedPreferences.Editor editor = Persistence.getEditor(SdkCore.getCurrentContext());
                 
                 if (!TextUtils.isEmpty(user.username)) {
                     editor.putString("kt_last_login_username", user.username);
@@ -505,7 +519,7 @@ public class LoginManager {
                     editor.putString("kt_last_login_phonenumber", user.phoneNumber);
                 }
                 
-                PreferencesUtil.commit(editor);
+                Persistence.commitAsync(editor);
             }
             
             setLoginUserAndNotify(user, save);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.elmetia.utils.PreferencesUtil;
+import com.elmetia.util.Persistence;
 import com.elmetia.util.Logger;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public class SsoLoginUser {
     
     public static SsoLoginUser loadSsoUser(Context context) {
         try {
-            String encodedUserInfo = PreferencesUtil.getPreferences(context).getString("kt_sso_login_user", null);
+            String encodedUserInfo = Persistence.getPreferences(context).getString("kt_sso_login_user", null);
             if (!TextUtils.isEmpty(encodedUserInfo)) {
                 byte[] userInfo = Base64.decode(encodedUserInfo, Base64.DEFAULT);
                 String userJson = new String(userInfo, "utf-8");
@@ -61,7 +61,7 @@ public class SsoLoginUser {
             json.put("phone", phone);
             json.put("countryCode", countryCode);
             String encodedUserInfo = Base64.encodeToString(json.toString().getBytes("utf-8"), Base64.DEFAULT);
-            PreferencesUtil.putString(context, "kt_sso_login_user", encodedUserInfo);
+            Persistence.saveString(context, "kt_sso_login_user", encodedUserInfo);
         } catch(Exception e) {
             Logger.error(SsoLoginUser.class.getSimpleName(), "", e);
         }

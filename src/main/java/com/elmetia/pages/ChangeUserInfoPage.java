@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.elmetia.common.AppUtils;
 import com.elmetia.context.SdkCore;
 import com.elmetia.cache.Request;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.FormValidator;
-import com.elmetia.validation.LengthRule;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
+import com.elmetia.form.LengthRule;
+import com.elmetia.form.RuleFactory;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.TitleBarHelper;
 import com.elmetia.login.LoginManager;
@@ -479,11 +479,11 @@ public class ChangeUserInfoPage extends BasePage {
 		// 该字段用于修改密码时的验证
 		case 0: {
 
-			PageUtils.addPasswordRule(field);
+			PageUtils.configureGraph(field);
 
 			// field2 is non-null here because type 0 always shows inputTwo. The old-password field
 			// never goes into the form validator.
-			PageUtils.addPasswordRule(field2);
+			PageUtils.configureGraph(field2);
 
 			// 将字段添加到表单验证器中
 			formValidator.addField(field2);
@@ -506,7 +506,7 @@ public class ChangeUserInfoPage extends BasePage {
 
 			// email密码项一开始时间是隐藏的
 			if (field2 != null) {
-				PageUtils.addPasswordRule(field2);
+				PageUtils.configureGraph(field2);
 				formValidator.addField(field2);
 			}
 
@@ -530,7 +530,7 @@ public class ChangeUserInfoPage extends BasePage {
 		formValidator.addField(field);
 
 		// 开始表单验证
-		formValidator.check();
+		formValidator.refreshState();
 	}
 
 	/** 用于用户自己修改时的客户端数据验证规则实现 */

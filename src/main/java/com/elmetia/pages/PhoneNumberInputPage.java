@@ -84,11 +84,11 @@ public class PhoneNumberInputPage extends PhoneLoginBase {
             verificationScene = phoneView.getText().toString();
 
             params.put("phoneNumber", verificationScene);
-            params.put("phoneRegionCode", countryInfo.code);
+            params.put("phoneRegionCode", countryInfo.areaCode);
 
             // requestId is kept so onResult only acts on this check. Results for other tagged
             // requests are left to the base class.
-            requestId = UserApi.checkBindAccount(verificationScene, countryInfo.code, this);
+            requestId = UserApi.checkBindAccount(verificationScene, countryInfo.areaCode, this);
             super.addRequestTag(requestId);
         }
     }

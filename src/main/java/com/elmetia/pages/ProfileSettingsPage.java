@@ -396,7 +396,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 		String str = SdkCore.getCurrentContext().getString(R.string.kt_resend_email);
 		sendEmailView.setLinkableText(SdkCore.getCurrentContext().getString(R.string.kt_resend_email));
 		sendEmailView.linkClickListener = this;
-		sendEmailView.addLink(str);
+		sendEmailView.setLinkText(str);
 		
 		// Order matters here. passLayout and usernameIcon must already be assigned, because
 		// refreshItem(7) and refreshItem(8) show passLayout when a phone or email is bound, and
@@ -484,7 +484,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 	}
 	
 	@Override
-	public void onLinkClicked(View view, String link) {
+	public void onPrivacyLinkClick(View view, String link) {
 		// The verify page opens only for a bound email, so the resend link does nothing otherwise.
 		if (!TextUtils.isEmpty(LoginManager.getLoginUser().email)) {
 			EmailVerifyPage rp = new EmailVerifyPage(SdkCore.getCurrentContext(), null, null);

@@ -16,8 +16,8 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.user.api.UserApi;
-import com.elmetia.validator.FieldValidator;
-import com.elmetia.validator.FormValidator;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
 
 import java.util.HashMap;
 
@@ -63,8 +63,8 @@ public class SetEmailPasswordPage extends BasePage {
 		final FormValidator mValidator = new FormValidator(root.findViewById(R.id.kryptanium_confrim));
 		FieldValidator passwordValidator = new FieldValidator(mPasswordInput);
 		PageUtils.configureGraph(passwordValidator);
-		mValidator.addValidator(passwordValidator);
-		mValidator.bind();
+		mValidator.addField(passwordValidator);
+		mValidator.refreshState();
 		show();
 	}
 

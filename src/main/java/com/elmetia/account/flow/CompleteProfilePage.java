@@ -33,10 +33,10 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.af.image.BitmapCallback;
 import com.elmetia.af.image.ImageUtil;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.FormValidator;
-import com.elmetia.validation.LengthRule;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
+import com.elmetia.form.LengthRule;
+import com.elmetia.form.RuleFactory;
 import com.elmetia.widget.menu.MenuDialog;
 
 import java.util.ArrayList;
@@ -78,23 +78,21 @@ public class CompleteProfilePage extends BasePage {
     public void configurePage(PageConfig conf) {
         super.configurePage(conf);
 
-        conf.layoutId = R.layout.kryptanium_complete_user_profile;
+        conf.layoutResId = R.layout.kryptanium_complete_user_profile;
 
-        conf.type = "complete_profile";
+        conf.pageId = "complete_profile";
 
-        conf.useTitleBarHelper = true;
-
-        conf.clickableViewIds = new int[]{
+        conf.clickIds = new int[]{
                 R.id.kryptanium_complete_userprofile_done,
                 R.id.kryptanium_complete_userprofile_gender,
                 R.id.kryptanium_complete_userprofile_avatar,
                 R.id.kryptanium_complete_userprofile_username,
                 R.id.kryptanium_complete_userprofile_birthday};
 
-        conf.titleBarConf = new TitleBarHelper.TitleBarConfig();
+        conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 
-        conf.titleBarConf.enableCloseButton = true;
-        conf.titleBarConf.titleText = SdkCore.getCurrentContext().getString(R.string.kt_complete_user_profile);
+        conf.showCloseButton = true;
+        conf.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_complete_user_profile);
     }
 
     @Override
@@ -169,7 +167,7 @@ public class CompleteProfilePage extends BasePage {
             options.sampleSize = 1;
             params.put("options", options);
 
-            this.pushPage(new PhotoSelector(SdkCore.getCurrentContext(), null, params));
+            this.openPage(context, new PhotoSelector(SdkCore.getCurrentContext(), null, params));
         }
     }
 
@@ -213,7 +211,7 @@ public class CompleteProfilePage extends BasePage {
         TextView username = (TextView) this.rootView.findViewById(R.id.kryptanium_complete_userprofile_username);
         // Shows the localized field title followed by the logged-in user's username.
         username.setText(SdkCore.getCurrentContext().getString(R.string.kt_field_username) + LoginManager.getLoginUser().username);
-        sendButtonHelper.bind();
+        sendButtonHelper.refreshState();
 
         int iconSize = context.getResources().getDimensionPixelSize(R.dimen.kt_iconsize_large);
 
@@ -260,6 +258,7 @@ public class CompleteProfilePage extends BasePage {
         if (success) {
             // The profile is saved first; only then does the login flow continue with the settings
             // this page was given.
+            LoginManager.setLoginUser((UserInfo2) data);
             LoginManager.completeLogin(context, loginSettings, this);
             animateIn(context);
         } else {

@@ -22,9 +22,9 @@ import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.FormValidator;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
+import com.elmetia.form.RuleFactory;
 import com.elmetia.widget.KTLinkableTextView;
 
 import java.util.HashMap;
@@ -63,20 +63,20 @@ public class EmailRegisterPage extends BasePage implements
     public void configurePage(PageConfig conf) {
         super.configurePage(conf);
 
-        conf.layoutId = R.layout.kryptanium_register_with_email;
+        conf.layoutResId = R.layout.kryptanium_register_with_email;
 
-        conf.type = "register_email";
+        conf.pageId = "register_email";
 
-        conf.clickableViewIds = new int[]{
+        conf.clickIds = new int[]{
                 R.id.kryptanium_emailregister_register,
                 R.id.kryptanium_emailregister_determine
         };
 
-        conf.titleBarConf = new TitleBarHelper.TitleBarConfig();
-        conf.titleBarConf.enableBackButton = true;
-        conf.titleBarConf.titleText = SdkCore.getCurrentContext().getString(R.string.kt_sign_up_elmetia);
+        conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
+        conf.titleBarConfig.showBack = true;
+        conf.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_sign_up_elmetia);
 
-        conf.notificationIds = new int[]{
+        conf.eventIds = new int[]{
                 4002,
         };
     }
@@ -115,7 +115,7 @@ public class EmailRegisterPage extends BasePage implements
     @Override
     public void initialize(Context context) {
         // Needs registerButtonHelper, which is created in onViewCreated.
-        registerButtonHelper.reset();
+        registerButtonHelper.release();
         super.initialize(context);
     }
 
@@ -143,11 +143,11 @@ public class EmailRegisterPage extends BasePage implements
                 (TextView) rootView
                         .findViewById(R.id.kryptanium_emailregister_password));
         // Uses the shared password rules, so this field accepts the same passwords as other pages.
-        PageUtils.addPasswordRules(passwordField);
+        PageUtils.configureGraph(passwordField);
 
         registerButtonHelper.addField(usernameField);
         registerButtonHelper.addField(passwordField);
-        registerButtonHelper.bind();
+        registerButtonHelper.refreshState();
 
         privacyTextView = (KTLinkableTextView) rootView.findViewById(R.id.kryptanium_emailregister_privacy);
 
@@ -156,8 +156,8 @@ public class EmailRegisterPage extends BasePage implements
         // The link text is set before the content; clicks on it reach onPrivacyLinkClick through
         // the listener.
         privacyTextView.setLinkText(privacyPolicyData);
-        privacyTextView.listener = this;
-        privacyTextView.setContent(privacyPolicy);
+        privacyTextView.linkClickListener = this;
+        privacyTextView.setLinkableText(privacyPolicy);
 
         this.show();
     }

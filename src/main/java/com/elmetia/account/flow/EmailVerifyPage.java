@@ -17,9 +17,9 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.FormValidator;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
+import com.elmetia.form.RuleFactory;
 import com.elmetia.widget.KTClearableEditText;
 
 import java.util.HashMap;
@@ -50,11 +50,11 @@ public class EmailVerifyPage extends BasePage {
     public void configurePage(PageConfig conf) {
         super.configurePage(conf);
 
-        conf.layoutId = R.layout.kt_email_verify;
-        conf.type = "verify_email";
-        conf.titleBarConf = new TitleBarHelper.TitleBarConfig();
-        conf.titleBarConf.enableBackButton = true;
-        conf.clickableViewIds = new int[]{R.id.kt_send};
+        conf.layoutResId = R.layout.kt_email_verify;
+        conf.pageId = "verify_email";
+        conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
+        conf.titleBarConfig.showBack = true;
+        conf.clickIds = new int[]{R.id.kt_send};
     }
 
     @Override
@@ -74,7 +74,7 @@ public class EmailVerifyPage extends BasePage {
         emailInput.addRule(RuleFactory.notEmptyRule());
 
         this.sendButton.addField(emailInput);
-        this.sendButton.bind();
+        this.sendButton.refreshState();
 
         this.show();
     }

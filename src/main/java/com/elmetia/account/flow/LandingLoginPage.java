@@ -138,7 +138,7 @@ public class LandingLoginPage extends BasePage implements
         String styleString = currentActivity.getString(R.string.kt_terms_agreement_link);
         privacyText.setLinkText(styleString);
         privacyText.linkClickListener = this;
-        privacyText.setPrefixText(styePreString);
+        privacyText.setLinkableText(styePreString);
 
         super.show();
     }

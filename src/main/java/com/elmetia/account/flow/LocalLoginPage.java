@@ -215,7 +215,7 @@ public class LocalLoginPage extends BasePage implements ItemActionListener
         // then enables or disables the login button to match.
         if (action == 0) {
             if (accountAdapter != null) {
-                accountAdapter.findItem(selectedUser.user.userId).notifyStateChanged(
+                accountAdapter.findById(selectedUser.user.userId).onEvent(
                         3, 0, null);
                 accountAdapter.notifyDataSetChanged();
             }

@@ -94,7 +94,7 @@ public abstract class PhoneLoginBase extends BasePage implements
         // and at least 2 characters. refreshCountryCode uses it whenever countryInfo is set.
         if (phoneViewId != 0 && view.findViewById(phoneViewId) instanceof EditText) {
             phoneField = new FieldValidator((TextView) view.findViewById(phoneViewId));
-            phoneField.addRule(RuleFactory.createDefaultRule());
+            phoneField.addRule(RuleFactory.notEmptyRule());
             phoneField.addRule(new MinLengthRule(2));
             submitButton.addField(phoneField);
             if (sendCodeButton != null) {
@@ -107,7 +107,7 @@ public abstract class PhoneLoginBase extends BasePage implements
             TextView passwordInput = (TextView) view.findViewById(passwordViewId);
             passwordInput.setVisibility(View.VISIBLE);
             codeField = new FieldValidator(passwordInput);
-            PageUtils.styleField(codeField);
+            PageUtils.configureGraph(codeField);
             submitButton.addField(codeField);
             if (sendCodeButton != null) {
                 sendCodeButton.addField(codeField);
@@ -116,7 +116,7 @@ public abstract class PhoneLoginBase extends BasePage implements
         // The extraFieldViewId input becomes passwordField and gates only the submit button.
         if (extraFieldViewId != 0) {
             passwordField = new FieldValidator((TextView) view.findViewById(extraFieldViewId));
-            passwordField.addRule(RuleFactory.createDefaultRule());
+            passwordField.addRule(RuleFactory.notEmptyRule());
             passwordField.addRule(new MinLengthRule(2));
             submitButton.addField(passwordField);
         }
@@ -132,9 +132,9 @@ public abstract class PhoneLoginBase extends BasePage implements
         }
         // active the buttons
         if (sendCodeButton != null) {
-            sendCodeButton.activate();
+            sendCodeButton.refreshState();
         }
-        submitButton.activate();
+        submitButton.refreshState();
     }
 
     /**
@@ -144,8 +144,8 @@ public abstract class PhoneLoginBase extends BasePage implements
     public void refreshCountryCode() {
         if (countryInfo != null) {
             ((TextView) contentView.findViewById(countryCodeViewId)).setText(
-                    countryInfo.countryIso + "+" + countryInfo.dialCode);
-            if ("CN".equalsIgnoreCase(countryInfo.countryIso)) {
+                    countryInfo.countryCode + "+" + countryInfo.areaCode);
+            if ("CN".equalsIgnoreCase(countryInfo.countryCode)) {
                 // The rule is created once and reused so that removeRule can take out the same
                 // instance when the country changes.
                 if (phoneValidator == null) {
@@ -173,9 +173,9 @@ public abstract class PhoneLoginBase extends BasePage implements
     public void onViewClick(View v) {
         int id = v.getId();
         if (id == sendCodeViewId) {
-            // countryInfo must be set here, since dialCode is read without a check. The button
+            // countryInfo must be set here, since areaCode is read without a check. The button
             // stays disabled until onResult re-enables it on failure.
-            String countryCode = countryInfo.dialCode;
+            String countryCode = countryInfo.areaCode;
             final CountdownTimer countdown = AppUtils.getRequestQueue();
             if (!countdown.isRunning()) {
                 v.setEnabled(false);
@@ -188,7 +188,7 @@ public abstract class PhoneLoginBase extends BasePage implements
             ViewUtils.hideKeyboard(contentView);
             GameInfo currentCountry = null;
             if (countryInfo != null) {
-                currentCountry = PhoneAreaCodes.findByCountryCode(context, countryInfo.countryIso);
+                currentCountry = PhoneAreaCodes.findByCountryCode(context, countryInfo.countryCode);
             }
             MenuParams params = new MenuParams();
             params.anchorView = v;
@@ -198,13 +198,13 @@ public abstract class PhoneLoginBase extends BasePage implements
                 public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
                     GameInfo newCountry = (GameInfo) ((PhotoMenuItem) item).getData();
                     // Picking a country with the same key keeps the typed fields untouched.
-                    if (countryInfo == null || !countryInfo.key.equals(newCountry.key)) {
+                    if (countryInfo == null || !countryInfo.countryCode.equals(newCountry.countryCode)) {
                         countryInfo = newCountry;
                         refreshCountryCode();
                     }
                 }
             };
-            super.attachMenuParams(params);
+            super.onEvent(params);
 
             PageUtils.showCountryPicker(context, currentCountry, params);
         }

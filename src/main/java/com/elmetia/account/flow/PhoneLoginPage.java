@@ -121,8 +121,8 @@ public class PhoneLoginPage extends PhoneLoginBase
             String phoneNumber = phoneInput.getText().toString();
             HashMap<String, Object> argsMap = new HashMap<String, Object>();
             argsMap.put("login_settings", loginSettings);
-            // countryInfo must be non-null here, since dialCode is read without a check.
-            argsMap.put("countryCode", countryInfo.dialCode);
+            // countryInfo must be non-null here, since areaCode is read without a check.
+            argsMap.put("countryCode", countryInfo.areaCode);
             if (!TextUtils.isEmpty(phoneNumber)) {
                 argsMap.put("cellPhoneNumber", phoneNumber);
             }
@@ -197,7 +197,7 @@ public class PhoneLoginPage extends PhoneLoginBase
                 .findViewById(R.id.kryptanium_phonelogin_number)).getEditableText().toString();
         HashMap<String, Object> argsMap = new HashMap<String, Object>();
         argsMap.put("login_settings", loginSettings);
-        argsMap.put("countryCode", countryInfo.dialCode);
+        argsMap.put("countryCode", countryInfo.areaCode);
         if (!TextUtils.isEmpty(phoneNumber)) {
             argsMap.put("cellPhoneNumber", phoneNumber);
         }

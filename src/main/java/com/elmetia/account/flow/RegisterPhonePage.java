@@ -86,7 +86,7 @@ public class RegisterPhonePage extends PhoneLoginBase implements KTAccountManage
 			if (Tools.checkPasswordRule(context, password)) {
 				showLoading();
 				// The tag is kept by the page. The outcome arrives in onLoginResult.
-				addRequestTag(LoginManager.registerWithPhone(countryInfo, phone, password, verifyCode, this));
+				addRequestTag(LoginManager.loginWithSnsToken(countryInfo, phone, password, verifyCode, this));
 			}
 		}
 	}
@@ -107,16 +107,16 @@ public class RegisterPhonePage extends PhoneLoginBase implements KTAccountManage
 		String text = activity.getString(R.string.kt_terms_agreement);
 		String textKey = activity.getString(R.string.kt_terms_agreement_link);
 		// The link key and listener are set up before the text is applied. Taps on the link arrive
-		// in onRefresh.
-		privacyTextView.addLinkText(textKey);
-		privacyTextView.linkListener = this;
+		// in onPrivacyLinkClick.
+		privacyTextView.setLinkText(textKey);
+		privacyTextView.linkClickListener = this;
 		privacyTextView.setLinkableText(text);
 		
 		super.show();
 	}
 
 	@Override
-	public void onRefresh(View v, String linkName) {
+	public void onPrivacyLinkClick(View v, String linkName) {
 		// The keyboard is hidden before the terms page opens over this one.
 		ViewUtils.hideKeyboard(contentView);
 		addRequestTag(PageUtils.showTermsAgreement(this.context, this));

@@ -16,10 +16,10 @@ import com.elmetia.login.LoginRequest;
 import com.elmetia.notification.Notification;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.FormValidator;
-import com.elmetia.validation.LengthRule;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
+import com.elmetia.form.LengthRule;
+import com.elmetia.form.RuleFactory;
 
 import java.util.HashMap;
 
@@ -48,19 +48,19 @@ public class ResetPasswordByAccountPage extends BasePage {
     public void configurePage(PageConfig conf) {
         super.configurePage(conf);
 
-        conf.layoutId = R.layout.kryptanium_domestic_retrievepwd_with_username_or_email;
+        conf.layoutResId = R.layout.kryptanium_domestic_retrievepwd_with_username_or_email;
 
-        conf.type = "reset_password_email";
+        conf.pageId = "reset_password_email";
 
-        conf.clickableViewIds = new int[]{
+        conf.clickIds = new int[]{
                 R.id.kryptanium_domestic_register_button
         };
 
-        conf.titleBarConf = new TitleBarHelper.TitleBarConfig();
-        conf.titleBarConf.enableBackButton = true;
-        conf.titleBarConf.titleText = SdkCore.getCurrentContext().getString(R.string.kt_reset_password);
+        conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
+        conf.titleBarConfig.showBack = true;
+        conf.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_reset_password);
 
-        conf.notificationIds = new int[]{
+        conf.eventIds = new int[]{
                 4002,
         };
     }
@@ -93,7 +93,7 @@ public class ResetPasswordByAccountPage extends BasePage {
         // The submit button is tied to a non-empty input of 2 to 30 characters.
         userNameInput.addRule(new LengthRule(2, 30));
         this.submitButton.addField(userNameInput);
-        this.submitButton.bind();
+        this.submitButton.refreshState();
 
         this.show();
 

@@ -46,19 +46,19 @@ public class ResetPasswordByPhonePage extends PhoneLoginBase {
 
         super.configurePage(conf);
 
-        conf.layoutId = R.layout.kryptanium_domestic_retrievepwd_with_phone;
+        conf.layoutResId = R.layout.kryptanium_domestic_retrievepwd_with_phone;
 
-        conf.type = "reset_password_phone";
+        conf.pageId = "reset_password_phone";
 
-        conf.clickableViewIds = new int[]{
+        conf.clickIds = new int[]{
                 R.id.kryptanium_phone_retrievepwd_next,
                 R.id.kryptanium_phone_retrievepwd_countrycode,
                 R.id.kryptanium_phone_retrievepwd_get_verifycode
         };
 
-        conf.titleBarConf = new TitleBarHelper.TitleBarConfig();
-        conf.titleBarConf.enableBackButton = true;
-        conf.titleBarConf.titleText = SdkCore.getCurrentContext().getString(R.string.kt_reset_password);
+        conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
+        conf.titleBarConfig.showBack = true;
+        conf.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_reset_password);
     }
 
     @Override
@@ -67,12 +67,15 @@ public class ResetPasswordByPhonePage extends PhoneLoginBase {
         int viewId = view.getId();
 
         // Set before super.onViewClick runs so that the value is already in place for it. The part
-        // after the first "-" is used, e.g. "86-5551234" gives "5551234".
+        // after the first "-" is used, e.g. "86-5551234" gives "5551234", and the part before it
+        // is the area code; without one, the area code of the country shown is used.
+        String areaCode = countryInfo != null ? countryInfo.areaCode : null;
         if(!TextUtils.isEmpty(phoneNumber)) {
             int index = phoneNumber.indexOf("-");
 
             // With no "-", or a "-" in the first position, the whole string is used.
             if (index > 0) {
+                areaCode = phoneNumber.substring(0, index);
                 this.verificationScene = phoneNumber.substring(index + 1);
             } else {
                 this.verificationScene = phoneNumber;

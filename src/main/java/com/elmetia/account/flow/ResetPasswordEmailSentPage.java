@@ -31,12 +31,12 @@ public class ResetPasswordEmailSentPage extends BasePage {
     public void configurePage(PageConfig conf) {
         super.configurePage(conf);
 
-        conf.layoutId = R.layout.kryptanium_retrievepwd_with_email_describe;
-        conf.type = "reset_password_email_result";
+        conf.layoutResId = R.layout.kryptanium_retrievepwd_with_email_describe;
+        conf.pageId = "reset_password_email_result";
         //titlebar
-        conf.titleBarConf = new TitleBarHelper.TitleBarConfig();
-        conf.titleBarConf.enableBackButton = true;
-        conf.titleBarConf.titleText = SdkCore.getCurrentContext().getString(R.string.kt_reset_password);
+        conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
+        conf.titleBarConfig.showBack = true;
+        conf.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_reset_password);
     }
 
     @Override

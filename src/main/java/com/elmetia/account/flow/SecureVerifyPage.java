@@ -82,7 +82,7 @@ public class SecureVerifyPage extends BasePage implements ItemActionListener, KT
 		super.loadMessages(msgContext);
 		if (loginSucceeded == false) {
 			super.showLoading();
-			super.addRequestTag(UserApi.loadSecureVerifyData(accountName, this));
+			super.addRequestTag(UserApi.queryPlatformGame(accountName, this));
 		}
 	}
 

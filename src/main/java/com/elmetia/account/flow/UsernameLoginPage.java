@@ -25,9 +25,9 @@ import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.FormValidator;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.FormValidator;
+import com.elmetia.form.RuleFactory;
 import com.elmetia.widget.ConfirmDialog;
 
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class UsernameLoginPage extends BasePage implements DialogInterface.OnCli
 		FieldValidator username = new FieldValidator((TextView) parent.findViewById(R.id.kryptanium_usernamelogin_username));
 		username.addRule(RuleFactory.usernameRule());
 		FieldValidator passwordEdit = new FieldValidator((TextView) parent.findViewById(R.id.kryptanium_usernamelogin_password));
-		PageUtils.applyPasswordRules(passwordEdit);
+		PageUtils.configureGraph(passwordEdit);
 		validator.addField(username);
 		validator.addField(passwordEdit);
 		TextView phoneLoginTextView = (TextView) parent.findViewById(R.id.kryptanium_usernamelogin_to_phonelogin);

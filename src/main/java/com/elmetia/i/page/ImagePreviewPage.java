@@ -181,11 +181,11 @@ public class ImagePreviewPage extends BasePage {
         // must be called after every change to selectedImages.
         selectionCallback = new VisibilityCondition() {
             @Override
-            public boolean isVisible() {
+            public boolean isSatisfied() {
                 return selectedImages.size() > 0;
             }};
         fv.addCondition(selectionCallback);
-        fv.apply();
+        fv.refreshState();
 
         if (!showDownload) {
             downloadButton.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class ImagePreviewPage extends BasePage {
                 }
 
                 titleRightText.setText("" + selectedImages.size());
-                selectionCallback.update();
+                selectionCallback.refresh();
             }});
 
         downloadButton.setOnClickListener(new View.OnClickListener() {

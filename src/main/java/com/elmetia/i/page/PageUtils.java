@@ -100,9 +100,9 @@ import com.elmetia.util.Logger;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.af.image.BitmapCallback;
 import com.elmetia.af.image.ImageUtil;
-import com.elmetia.validation.FieldValidator;
-import com.elmetia.validation.LengthRule;
-import com.elmetia.validation.RuleFactory;
+import com.elmetia.form.FieldValidator;
+import com.elmetia.form.LengthRule;
+import com.elmetia.form.RuleFactory;
 import com.elmetia.video.ui.TopicVideoLayer;
 import com.elmetia.video.ui.VideoLayerState;
 import com.elmetia.video.ui.VideoPlayerPage;
@@ -525,7 +525,7 @@ public class PageUtils {
     }
 
     public static void configureGraph(FieldValidator v) {
-        v.addRule(RuleFactory.defaultRule());
+        v.addRule(RuleFactory.notEmptyRule());
         // Adds the default rule plus a length rule bounded by 6 and 18.
         v.addRule(new LengthRule(6, 18));
     }
@@ -640,7 +640,7 @@ public class PageUtils {
         for (GameInfo country : countries) {
             menuItem = new PhotoMenuItem(context);
             // no icons for these items
-            menuItem.setTitle(country.name + "( +" + country.dialCode + " )");
+            menuItem.setTitle(country.name + "( +" + country.areaCode + " )");
             menuItem.setItemId(index);
             menuItem.setData(country);
 
@@ -1929,7 +1929,7 @@ public class PageUtils {
                 ConfirmDialog dialog = new ConfirmDialog(context, R.layout.kryptanium_dialog);
                 dialog.setTitle(context.getString(R.string.kt_unfollow));
                 dialog.setMessage(context.getString(R.string.kt_unfollow_this_player));
-                dialog.setPositiveText(context.getString(R.string.kt_confirm_yes), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(context.getString(R.string.kt_confirm_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (user != null && !TextUtils.isEmpty(user.userId)) {
@@ -1956,7 +1956,7 @@ public class PageUtils {
                         }
                     }
                 });
-                dialog.setNegativeText(context.getString(R.string.kt_cancel), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(context.getString(R.string.kt_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }

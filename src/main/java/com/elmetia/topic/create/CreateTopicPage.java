@@ -419,8 +419,8 @@ public class CreateTopicPage extends BasePage {
 			}
 		};
 
-		inputHelper.setCondition(inputChecker);
-		inputHelper.refresh();
+		inputHelper.addCondition(inputChecker);
+		inputHelper.refreshState();
 
 		super.show();
 	}

@@ -46,7 +46,7 @@ public class UserApi {
     public static int sendActivationEmail(final String email, RequestListener listener) {
         String requestUrl = RegionConfig.buildApiUrl("user/email/send/activition");
         Request req = RequestManager.createRequest(requestUrl, false, listener);
-        req.putParam("user_token", LoginManager.getLoginUser().userToken);
+        req.putParam("user_token", LoginManager.getLoginUser().token);
         req.putParam("game_id", SdkConfig.gameId);
         req.putParam("email", email);
         req.setPostType(1);

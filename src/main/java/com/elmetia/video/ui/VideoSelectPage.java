@@ -169,14 +169,14 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		titleBarHelper = new FormValidator(contentRoot.findViewById(1000000));
 		titleBarCondition = new VisibilityCondition() {
 			@Override
-			public boolean check() {
+			public boolean isSatisfied() {
 				// The confirm button shows when the selection view is off, or when at least one
 				// video is chosen.
 				return (!showSelectView || selectedVideos.size() > 0);
 			}
 		};
-		titleBarHelper.setCondition(titleBarCondition);
-		titleBarHelper.update();
+		titleBarHelper.addCondition(titleBarCondition);
+		titleBarHelper.refreshState();
 	}
 	
 	@SuppressWarnings("unchecked")
