@@ -1,0 +1,299 @@
+package com.elmetia.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elmetia.account.flow.CompleteProfilePage;
+import com.elmetia.account.flow.EmailRegisterPage;
+import com.elmetia.account.flow.LandingLoginPage;
+import com.elmetia.account.flow.LocalLoginPage;
+import com.elmetia.account.flow.PhoneLoginPage;
+import com.elmetia.account.flow.RegisterPhonePage;
+import com.elmetia.account.flow.UsernameLoginPage;
+import com.elmetia.example.CommunityExampleActivity;
+import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTError;
+import com.elmetia.open.KTUser;
+import com.elmetia.page.BasePage;
+import com.elmetia.sdk.R;
+import com.elmetia.server.CommunityServer;
+
+import host.Screen;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The account jobs from the example host's start: the host asks the SDK to log in, the user goes
+ * through the SDK's pages as they open, against the community server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest {
+	CommunityServer server;
+	CommunityExampleActivity activity;
+	/** What the host's login-status listener was told, in order ("in:<nickname or id>", "out"). */
+	final List<String> statusChanges = new ArrayList<String>();
+	/** What the host's KTLoginListener got. */
+	KTUser loginUser;
+	KTError loginError;
+	boolean loginAnswered;
+
+	@Before
+	public void start() throws Exception {
+		server = CommunityServer.start();
+	}
+
+	@After
+	public void stop() {
+		KTAccountManager.logout();
+		server.stop();
+	}
+
+	void startExample(String region) throws Exception {
+		Bundle meta = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+		meta.putString("ELMETIA_REGION", region);
+		activity = Screen.launch(CommunityExampleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
+		waitFor(() -> com.elmetia.model.SdkConfig.isEnabled());
+		KTAccountManager.setLoginStatusChangedListener(new KTAccountManager.OnLoginStatusChangedListener() {
+			@Override
+			public void onLoginStatusChanged(boolean loggedIn, KTUser user) {
+				statusChanges.add(loggedIn ? "in:" + user.getUserId() : "out");
+			}
+		});
+	}
+
+	/** The host asks for a log-in with the SDK's pages. */
+	void askForLogin() {
+		loginAnswered = false;
+		loginUser = null;
+		KTAccountManager.login(true, 0, new KTAccountManager.KTLoginListener() {
+			@Override
+			public void onLoginResult(boolean success, KTUser user, KTError error) {
+				loginAnswered = true;
+				loginUser = success ? user : null;
+				loginError = error;
+			}
+		});
+		idle();
+	}
+
+	@Test
+	public void emailRegistrationWithProfileThenPasswordLogin() throws Exception {
+		startExample("International");
+		String id = registerByEmail("ann@example.org", "secret1", "Ann");
+		assertEquals("Ann", server.get("users", id).getString("nickname"));
+		assertTrue(statusChanges.contains("in:" + id));
+		// the host's listener answers when the community closes
+		ElmeTia.dismiss();
+		idle();
+		assertTrue(loginAnswered);
+		assertEquals("Ann", loginUser.getNickname());
+
+		KTAccountManager.logout();
+		idle();
+		assertEquals("out", statusChanges.get(statusChanges.size() - 1));
+		assertNull(KTAccountManager.currentAccount());
+
+		askForLogin();
+		click(landing(), R.id.kryptanium_login_landing_login);
+		UsernameLoginPage login = page(UsernameLoginPage.class);
+		assertEquals("ann@example.org", text(login, R.id.kryptanium_usernamelogin_username));
+		type(login, R.id.kryptanium_usernamelogin_password, "secret1");
+		click(login, R.id.kryptanium_usernamelogin_login);
+		waitFor(() -> KTAccountManager.isLoggedIn());
+		assertEquals(id, KTAccountManager.currentAccount().getUserId());
+		assertEquals("Ann", KTAccountManager.currentAccount().getNickname());
+		ElmeTia.dismiss();
+		idle();
+		assertEquals(id, loginUser.getUserId());
+	}
+
+	@Test
+	public void twoWrongPasswordsOfferTheReset() throws Exception {
+		startExample("International");
+		registerByEmail("bob@example.org", "secret2", "Bob");
+		KTAccountManager.logout();
+		askForLogin();
+		click(landing(), R.id.kryptanium_login_landing_login);
+		UsernameLoginPage login = page(UsernameLoginPage.class);
+		type(login, R.id.kryptanium_usernamelogin_username, "bob@example.org");
+		type(login, R.id.kryptanium_usernamelogin_password, "wrong12");
+		click(login, R.id.kryptanium_usernamelogin_login);
+		waitFor(() -> login.failCount == 1);
+		assertNull(ShadowDialog.getLatestDialog());
+		click(login, R.id.kryptanium_usernamelogin_login);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
+		assertFalse(KTAccountManager.isLoggedIn());
+		// the offer leads to the reset page
+		offer.findViewById(R.id.kt_dialog_positive).performClick();
+		idle();
+		assertEquals("ResetPasswordByAccountPage", ActivityStarter.getActivePage().getClass().getSimpleName());
+	}
+
+	@Test
+	public void phoneRegistrationWithTheIssuedCodeThenPhoneLogin() throws Exception {
+		startExample("China");
+		askForLogin();
+		click(landing(), R.id.kryptanium_login_landing_register);
+		RegisterPhonePage register = page(RegisterPhonePage.class);
+		String area = register.countryInfo.areaCode;
+		type(register, R.id.kryptanium_phoneregister_number, "5551234567");
+		type(register, R.id.kryptanium_phoneregister_password, "secret3");
+		click(register, R.id.kryptanium_phoneregister_get_verifycode);
+		waitFor(() -> server.login.lastSmsCode(area + "-5551234567") != null);
+		String code = server.login.lastSmsCode(area + "-5551234567");
+		type(register, R.id.kryptanium_phoneregister_verifycode, code.substring(0, 5) + (code.endsWith("0") ? "1" : "0"));
+		click(register, R.id.kryptanium_phoneregister_register);
+		idle();
+		assertFalse("a code the server did not issue", KTAccountManager.isLoggedIn());
+		type(register, R.id.kryptanium_phoneregister_verifycode, code);
+		click(register, R.id.kryptanium_phoneregister_register);
+		CompleteProfilePage profile = page(CompleteProfilePage.class);
+		type(profile, R.id.kryptanium_complete_userprofile_nickname, "Cai");
+		click(profile, R.id.kryptanium_complete_userprofile_done);
+		waitFor(() -> "Cai".equals(KTAccountManager.currentAccount().getNickname()));
+		String id = KTAccountManager.currentAccount().getUserId();
+		ElmeTia.dismiss();
+		KTAccountManager.logout();
+		idle();
+
+		askForLogin();
+		click(landing(), R.id.kryptanium_login_landing_login);
+		PhoneLoginPage login = page(PhoneLoginPage.class);
+		assertEquals("5551234567", text(login, R.id.kryptanium_phonelogin_number));
+		type(login, R.id.kryptanium_phonelogin_password, "secret3");
+		click(login, R.id.kryptanium_phonelogin_login);
+		waitFor(() -> KTAccountManager.isLoggedIn());
+		assertEquals(id, KTAccountManager.currentAccount().getUserId());
+	}
+
+	@Test
+	public void gameUserLoginAndProfileFromTheGame() throws Exception {
+		startExample("International");
+		final String[] got = new String[2];
+		KTAccountManager.loginWithGameUser("player-7", new KTAccountManager.KTGameUserLoginListener() {
+			@Override
+			public void onLoginResult(boolean success, String gameUserId, KTUser user, KTError error) {
+				got[0] = gameUserId;
+				got[1] = success ? user.getUserId() : null;
+			}
+		});
+		waitFor(() -> got[1] != null);
+		assertEquals("player-7", got[0]);
+		assertTrue(statusChanges.contains("in:" + got[1]));
+
+		final KTUser[] named = new KTUser[1];
+		KTAccountManager.setNickname("Dee", new KTAccountManager.OnSetNicknameListener() {
+			@Override
+			public void onSetNicknameResult(boolean success, String nickname, KTUser user, KTError error) {
+				named[0] = user;
+			}
+		});
+		waitFor(() -> named[0] != null);
+		assertEquals("Dee", KTAccountManager.currentAccount().getNickname());
+		final KTError[] refused = new KTError[1];
+		KTAccountManager.updateProfile(null, null, 3, new KTAccountManager.OnUpdateProfileListener() {
+			@Override
+			public void onUpdateProfileResult(boolean success, KTUser user, KTError error) {
+				refused[0] = error;
+			}
+		});
+		assertEquals(-2, refused[0].code);
+		assertEquals("Dee", server.get("users", got[1]).getString("nickname"));
+	}
+
+	/** A new user registers by e-mail and completes the profile; returns its id. */
+	String registerByEmail(String email, String password, String nickname) throws Exception {
+		askForLogin();
+		click(landing(), R.id.kryptanium_login_landing_register);
+		EmailRegisterPage register = page(EmailRegisterPage.class);
+		type(register, R.id.kryptanium_emailregister_username, email);
+		type(register, R.id.kryptanium_emailregister_password, password);
+		click(register, R.id.kryptanium_emailregister_register);
+		waitFor(() -> register.determineButton.getVisibility() == View.VISIBLE);
+		JSONObject mail = server.login.outbox.get(server.login.outbox.size() - 1);
+		assertEquals(email, mail.getString("to"));
+		click(register, R.id.kryptanium_emailregister_determine);
+		CompleteProfilePage profile = page(CompleteProfilePage.class);
+		type(profile, R.id.kryptanium_complete_userprofile_nickname, nickname);
+		click(profile, R.id.kryptanium_complete_userprofile_done);
+		waitFor(() -> KTAccountManager.isLoggedIn() && nickname.equals(KTAccountManager.currentAccount().getNickname()));
+		return KTAccountManager.currentAccount().getUserId();
+	}
+
+	/**
+	 * The landing page: the log-in starts there, or on the accounts saved on the device, which offer
+	 * "another account".
+	 */
+	static LandingLoginPage landing() throws Exception {
+		waitFor(() -> ActivityStarter.getActivePage() instanceof LandingLoginPage
+				|| ActivityStarter.getActivePage() instanceof LocalLoginPage);
+		if (ActivityStarter.getActivePage() instanceof LocalLoginPage) {
+			click(ActivityStarter.getActivePage(), R.id.kryptanium_login_other_account_button);
+		}
+		return page(LandingLoginPage.class);
+	}
+
+	static <T extends BasePage> T page(final Class<T> type) throws Exception {
+		waitFor(() -> type.isInstance(ActivityStarter.getActivePage()));
+		return type.cast(ActivityStarter.getActivePage());
+	}
+
+	static void type(BasePage page, int id, String text) {
+		((TextView) page.rootView.findViewById(id)).setText(text);
+	}
+
+	static String text(BasePage page, int id) {
+		return ((TextView) page.rootView.findViewById(id)).getText().toString();
+	}
+
+	/** A tap as the user does it: a while after the last one (the pages drop quick double taps). */
+	static void click(BasePage page, int id) {
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		View v = page.rootView.findViewById(id);
+		assertNotNull(v);
+		assertTrue("enabled: " + v, v.isEnabled());
+		v.performClick();
+		idle();
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 500 && !c.call(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(c.call());
+	}
+}
