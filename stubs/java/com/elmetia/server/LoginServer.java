@@ -25,6 +25,11 @@ public class LoginServer {
 	public static final int WRONG_CODE = 150203;
 	public static final int NOT_LOGGED_IN = 11101;
 	public static final int BAD_PARAMS = 400;
+	/** The security check's answer was wrong. */
+	public static final int WRONG_ANSWER = 150110;
+	/** The saved account is gone from the server. */
+	public static final int ACCOUNT_GONE = 150109;
+	static final int OPTIONS = 8;
 
 	/** Every SMS and mail "sent": {"to", "kind", "text"}, in order. */
 	public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -38,6 +43,12 @@ public class LoginServer {
 	}
 
 	void register(CommunityServer server) {
+		try {
+			server.put("documents", "privacy_policy", new JSONObject().put("content",
+					"Accounts registered here are kept by the community server replacement on this machine while it runs."));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		server.endpoint("2/user/account/register", (p, s) -> {
 			String email = p.get("email");
 			if (empty(email) || empty(p.get("password"))) return CommunityServer.error(BAD_PARAMS, "email and password needed");
@@ -46,13 +57,11 @@ public class LoginServer {
 			u.put("email", email).put("has_email", true).put("login_name", email);
 			s.put("users", u.getString("user_id"), u);
 			send("mail", email, "activation " + u.getString("user_id"));
-			return session(s, u, true);
+			return session(s, p, u, true);
 		});
 		server.endpoint("2/user/account/login_by_nickname", (p, s) -> {
-			String name = p.get("username");
-			JSONObject login = empty(name) ? null : s.get("logins", "email:" + name);
-			if (login == null && !empty(name)) login = s.get("logins", "name:" + name);
-			return logIn(s, login, p.get("password"));
+			JSONObject login = findLogin(s, p.get("username"));
+			return logIn(s, p, login, p.get("password"));
 		});
 		server.endpoint("2/service/sms/verifycode", (p, s) -> {
 			String phone = phone(p);
@@ -71,11 +80,11 @@ public class LoginServer {
 			u.put("phone_regioncode", p.get("phone_regioncode")).put("phone_number", p.get("phone_number"))
 					.put("has_phone", true).put("login_name", phone);
 			s.put("users", u.getString("user_id"), u);
-			return session(s, u, true);
+			return session(s, p, u, true);
 		});
 		server.endpoint("2/user/account/login_by_phone", (p, s) -> {
 			String phone = phone(p);
-			return logIn(s, phone == null ? null : s.get("logins", "phone:" + phone), p.get("password"));
+			return logIn(s, p, phone == null ? null : s.get("logins", "phone:" + phone), p.get("password"));
 		});
 		server.endpoint("2/user/account/resetpwd_by_sms_verifycode", (p, s) -> {
 			String phone = phone(p);
@@ -86,9 +95,7 @@ public class LoginServer {
 			return CommunityServer.ok();
 		});
 		server.endpoint("2/account/status", (p, s) -> {
-			String name = p.get("user_name");
-			JSONObject login = empty(name) ? null : s.get("logins", "email:" + name);
-			if (login == null && !empty(name)) login = s.get("logins", "name:" + name);
+			JSONObject login = findLogin(s, p.get("user_name"));
 			JSONObject u = login == null ? null : s.get("users", login.getString("user_id"));
 			if (u == null) return CommunityServer.ok().put("type", 0);
 			if (u.optBoolean("has_email")) {
@@ -105,10 +112,10 @@ public class LoginServer {
 			if (empty(id)) return CommunityServer.error(BAD_PARAMS, "login_user_id needed");
 			String key = "game:" + s.game(p).getString("game_key") + "/" + id;
 			JSONObject login = s.get("logins", key);
-			if (login != null) return session(s, s.get("users", login.getString("user_id")), false);
+			if (login != null) return session(s, p, s.get("users", login.getString("user_id")), false);
 			JSONObject u = newUser(s, null, key);
 			s.put("users", u.getString("user_id"), u);
-			return session(s, u, true);
+			return session(s, p, u, true);
 		});
 		server.endpoint("2/game/user/modify_profile", (p, s) -> {
 			JSONObject u = sessionUser(s, p);
@@ -151,6 +158,41 @@ public class LoginServer {
 			s.put("users", u.getString("user_id"), u);
 			return answer(u);
 		});
+		// the saved-account security check: which of these games did the account play?
+		server.endpoint("2/user/account/login_by_platform_game_query", (p, s) -> {
+			JSONObject login = findLogin(s, p.get("platform_login_code"));
+			if (login == null) return CommunityServer.error(ACCOUNT_GONE, "no such account");
+			String id = login.getString("user_id");
+			List<String> games = new ArrayList<String>();
+			for (JSONObject g : s.all("games")) games.add(g.getString("game_key"));
+			for (int i = 1; games.size() < OPTIONS; i++) games.add("other-game-" + i);
+			Collections.shuffle(games, random);
+			games = games.subList(0, OPTIONS);
+			boolean hasPlayed = false;
+			for (String g : games) hasPlayed |= s.get("played", id + "/" + g) != null;
+			if (!hasPlayed) games.set(random.nextInt(OPTIONS), s.game(p).getString("game_key"));
+			JSONArray options = new JSONArray();
+			for (String g : games) options.put(new JSONObject().put("name", g).put("icon_url", s.baseUrl() + "icon/" + g));
+			String verifyId = UUID.randomUUID().toString();
+			s.put("verifications", verifyId, new JSONObject().put("user_id", id).put("options", options));
+			return CommunityServer.ok().put("verify_id", verifyId).put("options", options);
+		});
+		server.endpoint("2/user/account/login_by_platform_game_access", (p, s) -> {
+			JSONObject v = empty(p.get("select_token")) ? null : s.get("verifications", p.get("select_token"));
+			if (v == null || v.optBoolean("used")) return CommunityServer.error(WRONG_ANSWER, "no such security check");
+			v.put("used", true);
+			JSONArray options = v.getJSONArray("options");
+			int index = Integer.parseInt(p.get("select_index"));
+			String id = v.getString("user_id");
+			if (index < 0 || index >= options.length() || s.get("played", id + "/" + options.getJSONObject(index).getString("name")) == null) {
+				return CommunityServer.error(WRONG_ANSWER, "wrong answer");
+			}
+			return session(s, p, s.get("users", id), false);
+		});
+		server.endpoint("2/user/account/privacypolicy", (p, s) -> {
+			JSONObject doc = s.get("documents", "privacy_policy");
+			return CommunityServer.ok().put("content", doc == null ? "" : doc.optString("content"));
+		});
 		server.endpoint("2/user/email/send/activition", (p, s) -> {
 			JSONObject u = sessionUser(s, p);
 			if (u == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
@@ -171,6 +213,16 @@ public class LoginServer {
 		return null;
 	}
 
+	/** The account of a login name: e-mail, user name or phone ("86-13800000000"). */
+	static JSONObject findLogin(CommunityServer s, String name) {
+		if (empty(name)) return null;
+		for (String kind : new String[] { "email:", "name:", "phone:" }) {
+			JSONObject login = s.get("logins", kind + name);
+			if (login != null) return login;
+		}
+		return null;
+	}
+
 	void send(String kind, String to, String text) throws Exception {
 		outbox.add(new JSONObject().put("kind", kind).put("to", to).put("text", text));
 	}
@@ -183,19 +235,20 @@ public class LoginServer {
 		return u;
 	}
 
-	JSONObject logIn(CommunityServer s, JSONObject login, String password) throws Exception {
+	JSONObject logIn(CommunityServer s, Map<String, String> p, JSONObject login, String password) throws Exception {
 		if (login == null) return CommunityServer.error(CommunityServer.USER_NOT_FOUND, "no such account");
 		String id = login.getString("user_id");
 		JSONObject pw = s.get("passwords", id);
 		if (pw == null || password == null || !password.equals(pw.optString("password"))) {
 			return CommunityServer.error(WRONG_PASSWORD, "wrong password");
 		}
-		return session(s, s.get("users", id), false);
+		return session(s, p, s.get("users", id), false);
 	}
 
-	/** A new session token for the user, with the user's record. */
-	JSONObject session(CommunityServer s, JSONObject u, boolean newUser) throws Exception {
+	/** A new session token for the user, with the user's record; the game of the call is one the user played. */
+	JSONObject session(CommunityServer s, Map<String, String> p, JSONObject u, boolean newUser) throws Exception {
 		String token = UUID.randomUUID().toString();
+		s.put("played", u.getString("user_id") + "/" + s.game(p).getString("game_key"), new JSONObject());
 		s.put("sessions", token, new JSONObject().put("user_id", u.getString("user_id")));
 		return answer(u).put("token", token).put("session_id", token).put("new_user", newUser);
 	}
