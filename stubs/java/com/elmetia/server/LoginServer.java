@@ -136,7 +136,8 @@ public class LoginServer {
 			if (sessionUser(s, p) == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
 			String key = bindKey(p);
 			if (key == null) return CommunityServer.error(BAD_PARAMS, "account_name needed");
-			return s.get("logins", key) != null ? CommunityServer.error(ACCOUNT_EXISTS, "account exists") : CommunityServer.ok();
+			// result 1: free to bind, -1: another account has it
+			return CommunityServer.ok().put("result", s.get("logins", key) != null ? -1 : 1);
 		});
 		server.endpoint("2/account/bind", (p, s) -> {
 			JSONObject u = sessionUser(s, p);
@@ -156,7 +157,7 @@ public class LoginServer {
 				u.put("phone_regioncode", p.get("account_prefix")).put("phone_number", p.get("account_name")).put("has_phone", true);
 			}
 			s.put("users", u.getString("user_id"), u);
-			return answer(u);
+			return answer(u).put("result", 1);
 		});
 		// the saved-account security check: which of these games did the account play?
 		server.endpoint("2/user/account/login_by_platform_game_query", (p, s) -> {

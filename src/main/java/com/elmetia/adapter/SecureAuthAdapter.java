@@ -9,14 +9,14 @@ import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
-import com.elmetia.data.SecureAuth;
+import com.elmetia.model.VerifyOption;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
 
 public class SecureAuthAdapter extends AbstractItem {
 	public int            position3;
 
-	public SecureAuthAdapter(ItemActionListener listener, SecureAuth data) {
+	public SecureAuthAdapter(ItemActionListener listener, VerifyOption data) {
 		super.setListener(listener);
 		layoutRes = R.layout.kryptanium_secure_authentication_item_layout;
 		model = data;
@@ -36,7 +36,7 @@ public class SecureAuthAdapter extends AbstractItem {
 		// A fresh loader is made on every bind, tied to the icon view. This local shadows the
 		// inherited lifecycle field, which stays untouched.
 		ImageLoader lifecycle = new ImageLoader(holder.icon, ImageCacheManager.getThumbnailCache());
-		String url = AppUtils.buildImageUrl(((SecureAuth) model).iconUrl, AppConfig.smallIconSize, AppConfig.smallIconSize);
+		String url = AppUtils.buildImageUrl(((VerifyOption) model).iconUrl, AppConfig.smallIconSize, AppConfig.smallIconSize);
 		lifecycle.load(url, holder.icon);
 
 		holder.icon.setOnClickListener(new ThrottledClickListener() {
