@@ -230,8 +230,10 @@ public class LoginServer {
 
 	JSONObject newUser(CommunityServer s, String password, String loginKey) throws Exception {
 		String id = String.valueOf(100000 + s.all("users").size() + 1);
-		JSONObject u = new JSONObject().put("user_id", id).put("gender", 0);
+		// a new account's user name is "ID" and its number until the user picks one
+		JSONObject u = new JSONObject().put("user_id", id).put("username", "ID" + id).put("gender", 0);
 		s.put("logins", loginKey, new JSONObject().put("user_id", id));
+		s.put("logins", "name:ID" + id, new JSONObject().put("user_id", id));
 		if (password != null) s.put("passwords", id, new JSONObject().put("password", password));
 		return u;
 	}
