@@ -35,6 +35,8 @@ public class CommunityServer {
 		JSONObject answer(Map<String, String> params, CommunityServer server) throws Exception;
 	}
 
+	/** The chat service: its endpoints and socket. */
+	public ChatServer chat;
 	final HttpServer http;
 	final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 	/** Every call received, "path?params", in order. */
@@ -59,6 +61,7 @@ public class CommunityServer {
 	public void stop() {
 		http.stop(0);
 		if (baseUrl().equals(System.getProperty(BASE_PROPERTY))) System.clearProperty(BASE_PROPERTY);
+		chat.stop();
 	}
 
 	public String baseUrl() {
@@ -149,6 +152,11 @@ public class CommunityServer {
 			}
 			return o;
 		});
+		try {
+			chat = ChatServer.addTo(this);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	void handle(HttpExchange x) throws IOException {

@@ -53,13 +53,20 @@ public class LocalDatabase {
 		};
 	}
 
-	/** Creates each table (name to columns and their types) that is not there yet. */
+	/**
+	 * Creates each table (name to columns and their types) that is not there yet; a table without a
+	 * column of its own declared PRIMARY KEY gets the row id _id.
+	 */
 	public static void createTables(SQLiteDatabase db, Map<String, Map<String, String>> tables) {
 		for (Map.Entry<String, Map<String, String>> t : tables.entrySet()) {
-			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.getKey())
-					.append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT");
+			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.getKey()).append(" (");
+			if (!t.getValue().toString().contains("PRIMARY KEY")) {
+				sql.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+			}
+			String sep = "";
 			for (Map.Entry<String, String> c : t.getValue().entrySet()) {
-				sql.append(", ").append(c.getKey()).append(' ').append(c.getValue());
+				sql.append(sep).append(c.getKey()).append(' ').append(c.getValue());
+				sep = ", ";
 			}
 			db.execSQL(sql.append(')').toString());
 		}

@@ -18,10 +18,16 @@ public class UserListRecord implements DbRecord, JsonParsable {
 	public long lastUpdateTime;
 	
 	/**
-	 * Tests the raw id string rather than split ids; a null list contains nothing.
+	 * Tests each of the comma-separated ids; a null list contains nothing.
 	 */
 	public boolean containsUid(String uid) {
-		return uids != null && uids.contains(uid);
+		return uids != null && uid != null && java.util.Arrays.asList(uids.split(",")).contains(uid);
+	}
+
+	/** The block list is the one row of its table: it has no id of its own. */
+	@Override
+	public String getId() {
+		return null;
 	}
 	
 	@Override
@@ -33,7 +39,7 @@ public class UserListRecord implements DbRecord, JsonParsable {
 	}
 
 	@Override
-	public void fromCursor(Cursor cursor) {
+	public void readFromCursor(Cursor cursor) {
 		uids = cursor.getString(cursor.getColumnIndex("user_ids"));
 		lastUpdateTime = cursor.getLong(cursor.getColumnIndex("last_update_time"));
 	}
