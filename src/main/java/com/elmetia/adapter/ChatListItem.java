@@ -18,10 +18,9 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.model.ChatUserInfo;
+import com.elmetia.model.UserInfo2;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.util.cache.ImageCache;
 import com.elmetia.widget.KTEmojiText;
 
 /**
@@ -35,7 +34,7 @@ public class ChatListItem extends AbstractItem {
         model = params[0];
         if (lifecycle == null) {
             ImageCacheManager manager = ImageCacheManager.getInstance();
-            ImageCache cache = manager.getThumbnailCache();
+            com.elmetia.af.image.ImageLoader cache = manager.getThumbnailCache();
             lifecycle = new ImageLoader(this, cache);
         }
     }
@@ -60,7 +59,7 @@ public class ChatListItem extends AbstractItem {
             Conversation conversation = (Conversation) model;
             // Without cached user info, the avatar and nickname keep whatever the recycled view
             // showed before.
-            ChatUserInfo userInfo = ChatManager.userInfos.get(conversation.id);
+            UserInfo2 userInfo = ChatManager.userInfos.get(conversation.id);
             if (userInfo != null) {
                 PageUtils.loadAvatar(userInfo.avatarUrl, lifecycle, holder.avatar, scrollFast);
                 holder.nickname.setText(userInfo.nickname);

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elmetia.avatar.AvatarLoader;
-import com.elmetia.chat.ChatImageContent;
+import com.elmetia.chat.ImageContent;
 import com.elmetia.chat.ChatInfo;
 import com.elmetia.chat.MessageContent;
 import com.elmetia.common.AppUtils;
@@ -26,7 +26,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.ViewUtils;
@@ -155,7 +155,7 @@ public class ChatMeItemAdapter extends ThumbnailSizer
 			holder.msgBoxText.setVisibility(View.GONE);
 			holder.msgLoadingBar.setVisibility(View.GONE);
 			ChatInfo info = (ChatInfo) model;
-			ChatImageContent imageContent = (ChatImageContent) info.content;
+			ImageContent imageContent = (ImageContent) info.content;
 			// a locally stored image (being sent or to be resent) is shown from its file
 			if (!TextUtils.isEmpty(info.localPath) && new File(info.localPath).exists()) {
 				lifecycle.loadScaled(info.localPath, AppConfig.topicImageWidth, AppConfig.topicImageHeight,holder.msgImage, !is_fling);
@@ -410,7 +410,7 @@ public class ChatMeItemAdapter extends ThumbnailSizer
 	 * all three. Every branch sets all three views so no recycled state is left behind.
 	 */
 	public void updateStatusViews(ChatMeHolder holder, ChatInfo chatInfo) {
-		switch (chatInfo.state) {
+		switch (chatInfo.status) {
 			case 2:
 			case 4:
 				holder.msgLoadingBar.setVisibility(View.GONE);

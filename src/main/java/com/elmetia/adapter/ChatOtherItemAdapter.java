@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elmetia.chat.ChatImageContent;
+import com.elmetia.chat.ImageContent;
 import com.elmetia.chat.ChatInfo;
 import com.elmetia.chat.ChatManager;
 import com.elmetia.chat.MessageContent;
@@ -21,7 +21,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
@@ -96,7 +96,7 @@ public class ChatOtherItemAdapter extends ThumbnailSizer
 		// The avatar is bound only for UserInfo2 senders. It prefers the message's own avatar URL,
 		// then the cached user keyed by senderId as a string, then null.
 		if (chatInfo.sender instanceof UserInfo2) {
-			UserInfo2 userInfo = ChatManager.users.get(String.valueOf(chatInfo.senderId));
+			UserInfo2 userInfo = ChatManager.userInfos.get(String.valueOf(chatInfo.senderId));
 
 			String avatarUrl = TextUtils.isEmpty(chatInfo.avatar.getUrl()) ? (userInfo == null ? null : userInfo.avatarUrl) : chatInfo.avatar.getUrl();
 			PageUtils.loadAvatar(avatarUrl, lifecycle, holder.avatar, immediate);
@@ -118,7 +118,7 @@ public class ChatOtherItemAdapter extends ThumbnailSizer
 			holder.msgBoxText.setVisibility(View.GONE);
 			holder.msgImage.setVisibility(View.VISIBLE);
 			if (((ChatInfo) model).content != null) {
-				ChatImageContent imageContent = (ChatImageContent) ((ChatInfo) model).content;
+				ImageContent imageContent = (ImageContent) ((ChatInfo) model).content;
 				if (imageContent != null) {
 					int contentWidth = imageContent.width;
 					int contentHeight = imageContent.height;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.elmetia.chat.ChatInfo;
 import com.elmetia.chat.ChatManager;
-import com.elmetia.chat.ImageMessageContent;
+import com.elmetia.chat.ImageContent;
 import com.elmetia.chat.MessageContent;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.Tools;
@@ -21,7 +21,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
@@ -124,7 +124,7 @@ public class StrangerChatAdapter extends ThumbnailSizer {
 		// Senders are looked up by the string form of senderId. An unknown sender passes a null
 		// url to loadAvatar.
 		String userId = String.valueOf(info.senderId);
-		UserInfo2 user = ChatManager.userMap.get(userId);
+		UserInfo2 user = ChatManager.userInfos.get(userId);
 		String avatarUrl = user == null ? null : user.avatarUrl;
 		PageUtils.loadAvatar(avatarUrl, lifecycle, viewHolder.avatar, scrolling);
 		// Rows are recycled, so each type branch sets the visibility of every box it uses. Null
@@ -141,7 +141,7 @@ public class StrangerChatAdapter extends ThumbnailSizer {
 			viewHolder.deeplinkLayout.setVisibility(View.GONE);
 			viewHolder.textBox.setVisibility(View.GONE);
 			if (((ChatInfo) model).content != null) {
-				ImageMessageContent ct = (ImageMessageContent) ((ChatInfo) model).content;
+				ImageContent ct = (ImageContent) ((ChatInfo) model).content;
 				if (ct != null) {
 					int height = ct.height;
 					int width = ct.width;

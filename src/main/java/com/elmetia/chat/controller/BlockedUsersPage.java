@@ -70,10 +70,10 @@ public class BlockedUsersPage extends BasePage implements Handler.Callback, Item
 	@Override
 	public void onViewCreated(Context context, View aroot) {
 		super.onViewCreated(context, aroot);
-		blockedUsersList = (ListView) contentRoot.findViewById(R.id.kryptanium_chat_blocked_users_listview);
+		blockedUsersList = (ListView) getContentRoot().findViewById(R.id.kryptanium_chat_blocked_users_listview);
 		PageUtils.attachScrollFocusClear(blockedUsersList);
-		emptyLayout = (LinearLayout) contentRoot.findViewById(R.id.kryptanium_chat_no_blocked_users_layout);
-		blockedLine = (ImageView) contentRoot.findViewById(R.id.kryptanium_chat_blocked_users_line);
+		emptyLayout = (LinearLayout) getContentRoot().findViewById(R.id.kryptanium_chat_no_blocked_users_layout);
+		blockedLine = (ImageView) getContentRoot().findViewById(R.id.kryptanium_chat_blocked_users_line);
 		NotificationCenter.addObserver(this, 1010);
 		NotificationCenter.addObserver(this, 1011);
 		// The block list is requested only after the views it fills have been looked up.
@@ -110,7 +110,7 @@ public class BlockedUsersPage extends BasePage implements Handler.Callback, Item
 				super.showLoading();
 				// User details load asynchronously and come back to handleMessage on the main
 				// thread.
-				super.addRequestTag(ChatManager.loadBlockedUsers(false, uids, new Handler(Looper.getMainLooper(), this)));
+				super.addRequestTag(ChatManager.loadUserInfos(false, uids, new Handler(Looper.getMainLooper(), this)));
 			} else {
 				blockedUsersList.setVisibility(View.GONE);
 				emptyLayout.setVisibility(View.VISIBLE);

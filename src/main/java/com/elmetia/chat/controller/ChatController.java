@@ -32,9 +32,9 @@ import com.elmetia.cache.Request;
 import com.elmetia.chat.ChatInfo;
 import com.elmetia.chat.ChatManager;
 import com.elmetia.chat.ChatMessageEvent;
+import com.elmetia.chat.ImageContent;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.MessageContent;
-import com.elmetia.chat.TextContent;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.EmojiHelper;
@@ -46,6 +46,7 @@ import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ItemListAdapter;
+import com.elmetia.i.page.ListEntry;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.ThrottledClickListener;
@@ -198,7 +199,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 						if (id == R.id.kryptanium_menuitem_chatuser_block_chat) {
 							String tipText = AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_warning_block_chatuser), 
 									chatTarget.getName());
-							DialogHelper.showDialog(context,
+							DialogHelper.showDialogWithResIds(context,
 									SdkCore.getCurrentContext().getString(R.string.kt_block_chat), tipText,
 									R.string.kt_confirm, R.string.kt_cancel,
 									new DialogInterface.OnClickListener() {
@@ -212,7 +213,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 						} else if (id == R.id.kryptanium_menuitem_chatuser_unblock_chat) {
 							String tipText = AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_warning_unblock_chatuser),
 									chatTarget.getName());
-							DialogHelper.showDialog(context,
+							DialogHelper.showDialogWithResIds(context,
 									SdkCore.getCurrentContext().getString(R.string.kt_unblock), tipText,
 									R.string.kt_confirm, R.string.kt_cancel,
 									new DialogInterface.OnClickListener() {
@@ -226,7 +227,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					}
 				};
 				params.menu = menu;
-				if (isMenuShowing()) {
+				if (PopupMenuHelper.currentPopup != null && PopupMenuHelper.currentPopup.isShowing()) {
 					return;
 				}
 				showPopupMenu(params);
@@ -306,7 +307,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		toolbarItems = new ArrayList<TabItem>(2);
 		toolbarItems.add(new TabItem(0, null, R.drawable.kryptanium_chat_addimgbtn_background));
 		toolbarItems.add(new TabItem(1, null, R.drawable.kryptanium_chat_expression_icon));
-		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_chat_toolbar_action));
+		toolbar.setAdapter(new ItemListAdapter(new ArrayList<ListEntry>(toolbarItems), R.layout.kt_chat_toolbar_action));
 		panelFlipper = new FlipperController(context, (ViewFlipper) chatPanel);
 		super.setNavigator(panelFlipper);
 		toolbar.setOnItemSelectedListener(this);
@@ -361,7 +362,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				Iterator<TabItem> it = toolbarItems.iterator();
 				while (it.hasNext()) {
 					TabItem p = it.next();
-					if (p.type == 2) {
+					if (p.id == 2) {
 						targetProp = p;
 						break;
 					}
@@ -578,7 +579,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				listView.setSelection(adapter.getCount() - 1);
 			} else {
 				if (isHistory) {
-					adapter.addItems(list, 0);
+					adapter.insertItems(list, 0);
 				} else {
 					adapter.setItems(list);
 				}
@@ -640,7 +641,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		menuInflater.inflate(R.menu.kryptanium_menu_chatitems, menu);
 		// Copy is offered only for type 1, the plain text that sendInputText sends. Own messages
 		// cannot be reported.
-		if (m.messageType != 1) {
+		if (m.type != 1) {
 			menu.removeItem(R.id.kryptanium_menuitem_chatitems_copy);
 		}
 		if (KTChat.isSelfMessage(m)) {
@@ -687,8 +688,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 
 	@Override
-	public void loadMessages(Context context) {
-		super.loadMessages(context);
+	public void onResume(Context context) {
+		super.onResume(context);
 		if (adapter == null || adapter.getCount() == 0) {
 			emptyText.setVisibility(View.VISIBLE);
 		}
@@ -698,20 +699,22 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 	
 	/**
-	 * Sends a type 2 message. fillMessage puts the given string into imageUrl, and it is also
-	 * stored as the content text. The image preview reads the url back from that content text.
+	 * Sends a type 2 message: the image file at the given path, which KTChat uploads first.
+	 * fillMessage puts the path into imageUrl; the image content carries it until the upload gives
+	 * the url, which the image preview reads.
 	 */
 	public void sendText(String text) {
 		String str = inputEditText.getText().toString();
 		ChatInfo m = new ChatInfo();
 		try {
 			fillMessage(text, str, m, 2);
+			ImageContent image = new ImageContent();
+			image.path = text;
+			m.content = image;
+			m.localPath = text;
 			m.persisted = false;
 			m.temporary = false;
 			KTChat.storeMessage(chatTarget.getId(), m);
-			m.content = new TextContent();
-			((TextContent)m.content).text = text;
-			((TextContent)m.content).raw = text;
 		} catch (NumberFormatException e) {
 			
 		}
@@ -773,7 +776,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		m.text = str;
 		m.target = chatTarget;
 		m.sender = currentUser;
-		m.messageType = messageType;
+		m.type = messageType;
 		m.status = 3;
 		m.time = System.currentTimeMillis();
 		m.direction = 1;
@@ -928,8 +931,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				Iterator<ImageItem> it = iis.iterator();
 				while (it.hasNext()) {
 					ImageItem ii = it.next();
-					if (ii.text != null) {
-						sendText(ii.text);
+					if (ii.path != null) {
+						sendText(ii.path);
 					}
 				}
 			}
@@ -967,8 +970,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 						adapter.removeItem(sender);
 						needsRefresh = true;
 					} else if (id == R.id.kryptanium_menuitem_chatitems_failed_send_repeat) {
-						adapter.markResending(String.valueOf(m.localId));
-						if (m.messageType != 3) {
+						adapter.removeById(String.valueOf(m.localId));
+						if (m.type != 3) {
 							m.extra = null;
 						}
 						m.time = System.currentTimeMillis();
@@ -1012,7 +1015,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					List<AbstractItem> itemList = adapter.getItemList();
 					for (int i = 0; i < itemList.size(); i++) {
 						ChatInfo model = (ChatInfo)itemList.get(i).model;
-						if (model != null && model.messageType == 2) {
+						if (model != null && model.type == 2) {
 							chatImageList.add(model);
 						}
 					}
@@ -1026,7 +1029,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					ChatInfo item = it.next();
 					ImageItem ii = new ImageItem();
 					if (item.content != null) {
-						ii.url = ((TextContent)item.content).text;
+						ii.url = ((ImageContent) item.content).url;
 					} else {
 						ii.url = item.imageUrl;
 					}
@@ -1144,7 +1147,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		setPanelVisible(true);
 		TabItem propItem = toolbarItems.get(position);
 		Context context = SdkCore.getCurrentContext();
-		switch (propItem.type) {
+		switch (propItem.id) {
 		case 0:
 			if (!panelFlipper.switchTo(context, ChatMediaPicker.class, null, null)) {
 				ChatMediaPicker imgPicker = new ChatMediaPicker(context, null, null);

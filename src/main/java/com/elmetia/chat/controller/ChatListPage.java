@@ -199,7 +199,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
                     }
                 }
                 super.showLoading();
-                String tag = ChatManager.loadUserInfos(false, userIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                int tag = ChatManager.loadUserInfos(false, userIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         hideLoading();
@@ -271,7 +271,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
                     unreadCountView.setVisibility(View.GONE);
                 }
 
-                switch (sc.messageType) {
+                switch (sc.type) {
                 case 1:
                     lastMsg.setImageText(sc.lastMessage);
                     break;
@@ -302,7 +302,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
             case 1012: {
                 ChatInfo chatInfo = (ChatInfo) notification.firstObject;
                 UserInfo2 userInfo = new  UserInfo2();
-                userInfo.userId = String.valueOf(chatInfo.userId);
+                userInfo.userId = String.valueOf(chatInfo.senderId);
                 if (userInfo != null) {
                     updateUserInfo(userInfo);
                 }
@@ -347,7 +347,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
             if (adapter != null) {
                 AbstractItem item = adapter.findById(userId);
                 if (item != null) {
-                    item.dispatchAction(2, 0, PageUtils.findViewForItem(listView, item));
+                    item.onEvent(2, 0, PageUtils.findViewForItem(listView, item));
                 } else {
                     needsRefresh = true;
                 }
@@ -399,7 +399,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
                 }
             };
             param.menuResId = R.menu.kryptanium_menu_chatsessions;
-            super.prepareMenu(param);
+            super.onEvent(param);
             PopupMenuHelper.showMenuAtItem(context, listView, item, param);
             break;
         }

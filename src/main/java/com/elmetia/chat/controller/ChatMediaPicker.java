@@ -17,6 +17,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.ItemListAdapter;
+import com.elmetia.i.page.ListEntry;
 import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
@@ -50,7 +51,7 @@ public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClick
 		mediaItems = new ArrayList<TabItem>(2);
 		mediaItems.add(new TabItem(0, null, R.drawable.kryptanium_chat_album_background));
 		mediaItems.add(new TabItem(1, null, R.drawable.kryptanium_chat_deeplink_background));
-		ItemListAdapter adapter = new ItemListAdapter(mediaItems, R.layout.kt_chat_media_item);
+		ItemListAdapter adapter = new ItemListAdapter(new ArrayList<ListEntry>(mediaItems), R.layout.kt_chat_media_item);
 		adapter.setOnItemClickListener(this);
 		list.setAdapter(adapter);
 		list.setNumColumns(mediaItems.size());
@@ -66,8 +67,8 @@ public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClick
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View position, int which, long id) {
-		// Dispatches on the item's type, not its position.
-		switch (mediaItems.get(which).type) {
+		// Dispatches on the item's id (0 album, 1 topic), not its position.
+		switch (mediaItems.get(which).id) {
 		case 0:
 			// Without writable external storage, only a toast is shown.
 			if(DeviceUtils.isExternalStorageWritable(context)){

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -109,14 +110,14 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
         // fetched only once.
         final ArrayList<String> userIds = new ArrayList<String>();
         for (ChatInfo chatInfo : conversations) {
-            String uid = String.valueOf(chatInfo.userId);
+            String uid = String.valueOf(chatInfo.senderId);
             if (!userIds.contains(uid)) {
                 userIds.add(uid);
             }
         }
         // Rows are built only after the users are fetched. The handler runs on the main looper so
         // list updates happen on the UI thread, and any result other than 50001 is ignored.
-        ChatManager.fetchUsers(false, userIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        ChatManager.loadUserInfos(false, userIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 switch (message.what) {
@@ -167,8 +168,8 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 final ChatInfo info = (ChatInfo) notification.firstObject;
                 if (null != info) {
                     // The message's state is set to 2 before its row is built.
-                    info.state = 2;
-                    final String uid = String.valueOf(info.userId);
+                    info.status = 2;
+                    final String uid = String.valueOf(info.senderId);
                     // If the sender is already cached, the row is added at once. Otherwise the
                     // user is fetched first and the row is added only when the fetch reports
                     // 50001.
@@ -177,7 +178,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                     } else {
                         ArrayList<String> uids = new ArrayList<String>();
                         uids.add(uid);
-                        ChatManager.fetchUsers(false, uids, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                        ChatManager.loadUserInfos(false, uids, new Handler(Looper.getMainLooper(), new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
                                 switch (message.what) {
@@ -284,7 +285,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
         if (adapter != null && adapter.getCount() > 0) {
             ChatInfo top = (ChatInfo) ((StrangerChatAdapter) adapter.getItem(adapter.getCount() - 1)).getModel();
             if (list != null && !list.isEmpty()) {
-                ((StrangerChatAdapter) items.get(0)).showTime = (top.time - list.get(0).time) > 300000L;
+                ((StrangerChatAdapter) items.get(0)).flagged = (top.time - list.get(0).time) > 300000L;
             }
         }
         return items;
@@ -298,7 +299,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
             case 500: {
                 ChatInfo showChatInfo = (ChatInfo) obj;
                 if (showChatInfo != null) {
-                    int msgID = showChatInfo.msgId;
+                    String msgID = showChatInfo.msgId;
                     int positon = 0;
                     // Only type 2 messages from the whole adapter are collected, in list order.
                     // These are what the image preview pages through.
@@ -329,7 +330,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                         items.add(imageItem);
                         // The start index is the tapped message's place among the image messages,
                         // matched by msgId. It stays 0 when there is no match.
-                        if (msgID == chatItem.msgId) {
+                        if (TextUtils.equals(msgID, chatItem.msgId)) {
                             positon = aList.indexOf(chatItem);
                         }
                     }
@@ -383,7 +384,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                     @Override
                     public void onItemSelected(MenuDialog dialog, MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_report) {
-                            String uid = String.valueOf(info.userId);
+                            String uid = String.valueOf(info.senderId);
                             ChatConnection.reportMessage(info, uid, StrangerConversation.this);
                         } else if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_delete) {
                             // Delete removes the message through KTChat and then drops its row
@@ -407,9 +408,9 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 if (targetChatInfo != null && targetChatInfo.content != null) {
                     DeeplinkItem deeplinkItem = new DeeplinkItem();
                     messageContent = (MessageContent) targetChatInfo.content;
-                    deeplinkItem.id = messageContent.targetId;
+                    deeplinkItem.topicId = messageContent.targetId;
                     deeplinkItem.title = messageContent.title;
-                    deeplinkItem.subtitle = messageContent.subtitle;
+                    deeplinkItem.description = messageContent.subtitle;
                     PagesManager.handleAction(deeplinkItem);
                 }
             }

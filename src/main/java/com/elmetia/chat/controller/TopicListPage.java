@@ -174,7 +174,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
                 info.content = new MessageContent();
                 ((MessageContent) info.content).setData(obj);
                 KTChat.postEvent(1029, 0, 0, info);
-                getPageContainer().navigator.attach(context);
+                ActivityStarter.getMainNavigator().handleBack(context);
                 break;
             case 2:
                 UserInfo2 userInfo = (UserInfo2) obj;

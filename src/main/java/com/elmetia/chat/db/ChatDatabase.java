@@ -110,7 +110,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		if (status != null) {
 			cursor = db.query("kt_messages", null, "status = ? and sender_id = ? and is_deleted = 0", new String[]{status, senderId}, null, null, null, null);
 		} else {
-			cursor = db.query("kt_messages", null, "status = ? and is_deleted = 0", new String[]{senderId}, null, null, null, null);
+			cursor = db.query("kt_messages", null, "sender_id = ? and is_deleted = 0", new String[]{senderId}, null, null, null, null);
 		}
 		while (cursor.moveToNext()) {
 			ChatInfo msg = new ChatInfo();
@@ -164,13 +164,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		List<JSONObject> result = new ArrayList<JSONObject>();
 		Cursor cursor;
 		String sender = null;
-		if(LoginManager.getCurrentUser()!=null) {
-			sender = LoginManager.getCurrentUser().userId;
+		if(LoginManager.getLoginUser()!=null) {
+			sender = LoginManager.getLoginUser().userId;
+		}
+		if (sender == null) {
+			return result;
 		}
 		// Returns up to 6 rows with db_id >= dbId (the anchor and the messages after it) plus up
 		// to 5 rows before it, between the current user and targetId in either direction. For
 		// example, dbId 100 with contiguous ids gives 95 to 105. UNION drops rows that appear in
-		// both halves. When no user is logged in, sender binds as null, so no row matches.
+		// both halves. When no user is logged in, there is no history.
 		cursor = db.rawQuery("select * from (" +
 				"select * from ( select * from kt_messages where ((receiver_id=? and sender_id=?)" +
 				" or (sender_id=? and receiver_id=?)) and db_id>=? order by db_id asc limit 6 ) " +
@@ -184,7 +187,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 					item.put("id", cursor.getString(cursor.getColumnIndex("msg_id")));
 					// The stored sender_id is read as an int and compared as text with the current
 					// user id.
-					if(LoginManager.getCurrentUser()!=null && (LoginManager.getCurrentUser().userId).equals(String.valueOf(cursor.getInt(cursor.getColumnIndex("sender_id"))))) {
+					if(LoginManager.getLoginUser()!=null && (LoginManager.getLoginUser().userId).equals(String.valueOf(cursor.getInt(cursor.getColumnIndex("sender_id"))))) {
 						item.put("sender_id", cursor.getInt(cursor.getColumnIndex("sender_id")));
 						item.put("receiver_id", cursor.getInt(cursor.getColumnIndex("receiver_id")));
 					} else {
@@ -192,7 +195,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 						// If the current user did not send the message, they are treated as its
 						// receiver, or 0 when logged out. A non-numeric user id throws here and
 						// skips the row.
-						item.put("receiver_id", LoginManager.isLoggedIn()?Integer.valueOf(LoginManager.getCurrentUser().userId):0);
+						item.put("receiver_id", LoginManager.isLoggedIn()?Integer.valueOf(LoginManager.getLoginUser().userId):0);
 					}
 
 					// A null or non-numeric date throws here, and the row is left out of the

@@ -7,8 +7,8 @@ import android.os.CountDownTimer;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListener;
 import com.elmetia.errors.RequestManager;
-import com.elmetia.chat.ChatImage;
 import com.elmetia.chat.ChatInfo;
+import com.elmetia.chat.ImageContent;
 import com.elmetia.chat.ChatKeys;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.socket.ChatMessageListener;
@@ -78,7 +78,7 @@ public class ChatConnection {
 	public static void connect(RequestListener listener) {
 		Request request = RequestManager.createRequest(KTChat.buildChatUrl("chat/ws/"), false, listener);
 		request.setPostType(0);
-		request.responseHandler = ChatResponseHandler.getInstance();
+		request.handler = ChatResponseHandler.getInstance();
 		RequestManager.sendRequest(request);
 	}
 
@@ -170,7 +170,7 @@ public class ChatConnection {
 	}
 
 	public static void uploadImage(final ChatInfo info, final RequestListener listener) {
-		final ChatImage image = (ChatImage) info.content;
+		final ImageContent image = (ImageContent) info.content;
 		// Paths starting with "http" are already remote and are not uploaded.
 		if (image == null || image.path.startsWith("http")) {
 			return;
@@ -207,7 +207,7 @@ public class ChatConnection {
 	public static void addToBlockList(UserInfo2 user, String uid, RequestListener listener) {
 		Request request = RequestManager.createRequest(KTChat.buildChatUrl("chat/user/blist/modify"), false, listener);
 		request.putParam(ChatKeys.uid, uid);
-		request.putParam("add_uids", user.id);
+		request.putParam("add_uids", user.getId());
 		request.setPostType(0);
 		RequestManager.sendRequest(request);
 	}
@@ -261,12 +261,12 @@ public class ChatConnection {
 	}
 	
 	public static void fetchMessages(String ids, RequestListener listener) {
-		fetchMessagesByIds(ids, LoginManager.getLoginUser().uid, listener);
+		fetchMessagesByIds(ids, LoginManager.getLoginUser().userId, listener);
 	}
 
 	public static void fetchLatestUsers(RequestListener listener) {
 		Request request = RequestManager.createRequest(KTChat.buildChatUrl("chat/user/latest"), true, listener);
-		request.putParam(ChatKeys.uid, LoginManager.getLoginUser().uid);
+		request.putParam(ChatKeys.uid, LoginManager.getLoginUser().userId);
 		request.putParam(ChatKeys.appUserId, LoginManager.getLoginUser().id);
 		request.setPostType(0);
 		RequestManager.sendRequest(request);

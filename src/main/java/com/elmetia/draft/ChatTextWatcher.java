@@ -1,0 +1,14 @@
+package com.elmetia.draft;
+
+import android.text.TextWatcher;
+
+/** A TextWatcher for those that only act after the text changed. */
+public abstract class ChatTextWatcher implements TextWatcher {
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}
