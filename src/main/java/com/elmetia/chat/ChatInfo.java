@@ -25,6 +25,8 @@ public class ChatInfo implements IdentifiableItem {
 	public int unreadCount;
 	public int flags;
 	public int reportState;
+	/** The sender's role (as the server names it), which a report carries. */
+	public int roleType;
 	public int targetId;
 	public int senderId;
 	public String text;
@@ -57,6 +59,7 @@ public class ChatInfo implements IdentifiableItem {
 		m.type = o.optInt("type");
 		m.direction = 1;
 		m.isStranger = o.optInt("stranger") == 1;
+		m.roleType = o.optInt("role_type");
 		m.setContent(o.optString("content", null));
 		return m;
 	}

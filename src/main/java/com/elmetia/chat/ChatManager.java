@@ -77,8 +77,8 @@ public class ChatManager {
 			return;
 		}
 		SQLiteDatabase r = db.getReadableDatabase();
-		conversations = read(r, "kt_conversations");
-		strangers = read(r, "kt_stranger_conversation");
+		conversations = read(r, "kt_conversations", conversations);
+		strangers = read(r, "kt_stranger_conversation", strangers);
 		Conversation sc = null;
 		for (Conversation c : strangers) {
 			if (sc == null) {
@@ -102,12 +102,18 @@ public class ChatManager {
 		c.close();
 	}
 
-	static List<Conversation> read(SQLiteDatabase r, String table) {
+	/** The table's conversations, newest first; a user's conversation stays the same object (the rows showing it see the change). */
+	static List<Conversation> read(SQLiteDatabase r, String table, List<Conversation> before) {
+		Map<String, Conversation> known = new java.util.HashMap<String, Conversation>();
+		for (Conversation c : before) {
+			known.put(c.userId, c);
+		}
 		List<Conversation> list = new ArrayList<Conversation>();
 		Cursor c = r.query(table, null, null, null, null, null, "last_message_time DESC");
 		while (c.moveToNext()) {
-			Conversation conv = new Conversation();
-			conv.id = conv.userId = c.getString(c.getColumnIndex("target_id"));
+			String id = c.getString(c.getColumnIndex("target_id"));
+			Conversation conv = known.containsKey(id) ? known.get(id) : new Conversation();
+			conv.id = conv.userId = id;
 			conv.unreadCount = c.getInt(c.getColumnIndex("offline_total"));
 			conv.type = c.getInt(c.getColumnIndex("last_message_type"));
 			conv.status = c.getInt(c.getColumnIndex("last_message_status"));

@@ -304,7 +304,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
                 UserInfo2 userInfo = new  UserInfo2();
                 userInfo.userId = String.valueOf(chatInfo.senderId);
                 if (userInfo != null) {
-                    updateUserInfo(userInfo);
+                    updateMessageItem(userInfo);
                 }
 
                 AppUtils.notifyIntegrateTaskComplete("chat");

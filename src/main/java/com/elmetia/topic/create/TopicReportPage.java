@@ -88,7 +88,7 @@ public class TopicReportPage extends BasePage implements ItemActionListener {
                     // Copied into a final local for the callback, which reports success for that
                     // role type.
                     final int finalRoleType = roleType;
-                    KTChat.reportChatMessage(reportMessage.messageId, roleType,  String.valueOf(reportId), selectedReason.id, new RequestListenerAdapter() {
+                    KTChat.reportChatMessage(reportMessage.msgId, roleType,  String.valueOf(reportId), selectedReason.id, new RequestListenerAdapter() {
                         @Override
                         public void onResult(Request request, boolean success, Object resultObject, Object userObject) {
                             hideLoading();

@@ -1,0 +1,329 @@
+package com.elmetia.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elmetia.adapter.ChatListItem;
+import com.elmetia.chat.controller.BlockedUsersPage;
+import com.elmetia.chat.controller.ChatController;
+import com.elmetia.chat.controller.ChatListPage;
+import com.elmetia.chat.session.ChatConnection;
+import com.elmetia.chat.socket.ChatMessageListener;
+import com.elmetia.chat.socket.ChatSocket;
+import com.elmetia.context.AbstractItem;
+import com.elmetia.context.PagesManager;
+import com.elmetia.context.PostListAdapter;
+import com.elmetia.example.CommunityExampleActivity;
+import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.PageUtils;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.ImageItem;
+import com.elmetia.model.UserInfo2;
+import com.elmetia.notification.Notification;
+import com.elmetia.notification.NotificationCenter;
+import com.elmetia.page.BasePage;
+import com.elmetia.sdk.R;
+import com.elmetia.server.CommunityServer;
+
+import host.Screen;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The chat's jobs from the example's start: Bob is the SDK's logged-in user, Ann (user 1) is a
+ * second device on the chat server speaking through the SDK's own socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatJobsTest {
+	CommunityServer server;
+	CommunityExampleActivity activity;
+	Peer ann;
+
+	/** The other user's device: what it hears on the chat socket. */
+	static class Peer implements ChatMessageListener {
+		final ChatSocket socket = new ChatSocket();
+		final List<JSONObject> heard = new ArrayList<JSONObject>();
+
+		Peer(String userId, String token) throws Exception {
+			socket.send(new JSONObject().put("cmd", "login").put("user_id", userId).put("uid", token).toString(), this);
+		}
+
+		@Override
+		public void onMessage(String message) {
+			try {
+				heard.add(new JSONObject(message));
+			} catch (Exception e) {
+				throw new AssertionError(message, e);
+			}
+		}
+
+		@Override
+		public void onClosed() {
+		}
+
+		List<JSONObject> all(String cmd) {
+			List<JSONObject> l = new ArrayList<JSONObject>();
+			for (JSONObject o : heard) {
+				if (cmd.equals(o.optString("cmd"))) l.add(o);
+			}
+			return l;
+		}
+
+		JSONObject last(String cmd) {
+			List<JSONObject> l = all(cmd);
+			return l.isEmpty() ? null : l.get(l.size() - 1);
+		}
+
+		void send(String to, int type, String content) throws Exception {
+			socket.send(new JSONObject().put("cmd", "send").put("lid", heard.size()).put("to", to).put("type", type)
+					.put("content", content).toString());
+		}
+	}
+
+	@Before
+	public void start() throws Exception {
+		server = CommunityServer.start();
+		server.put("users", "1", new JSONObject().put("user_id", "1").put("nickname", "Ann").put("token", "t1"));
+		server.put("users", "2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("token", "t2"));
+		activity = Screen.launch(CommunityExampleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
+		waitFor(() -> activity.community.isEnabled());
+		activity.community.performClick();
+		ShadowLooper.idleMainLooper();
+		UserInfo2 bob = new UserInfo2();
+		bob.userId = "2";
+		bob.nickname = "Bob";
+		bob.token = "t2";
+		LoginManager.setLoginUser(bob);
+		KTChat.sync();
+		waitFor(() -> ChatConnection.loggedIn);
+		ann = new Peer("1", "t1");
+		waitFor(() -> ann.last("login") != null);
+	}
+
+	@After
+	public void stop() {
+		KTChat.stop();
+		ann.socket.close();
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 500 && !c.call(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(c.call());
+	}
+
+	static <T extends BasePage> T pageShown(Class<T> type) throws Exception {
+		waitFor(() -> type.isInstance(ActivityStarter.getActivePage()));
+		return type.cast(ActivityStarter.getActivePage());
+	}
+
+	ChatController openChatWithAnn() throws Exception {
+		assertTrue(PagesManager.openPage("chat", new ArrayList<String>(Arrays.asList("1")), "test"));
+		return pageShown(ChatController.class);
+	}
+
+	static List<ChatInfo> messages(ChatController chat) {
+		List<ChatInfo> l = new ArrayList<ChatInfo>();
+		if (chat.adapter != null) {
+			for (AbstractItem item : chat.adapter.getItemList()) l.add((ChatInfo) item.model);
+		}
+		return l;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	void type(ChatController chat, String text) {
+		chat.inputEditText.setText(text);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void twoUsersExchangeTextAndImageAndTheListShowsUnread() throws Exception {
+		ann.send("2", 1, "hi bob");
+		waitFor(() -> !ChatManager.getConversations().isEmpty());
+
+		// the receiver's conversation list: Ann's conversation with its unread mark
+		assertTrue(PagesManager.openPage("chat_conversations", null, "test"));
+		final ChatListPage list = pageShown(ChatListPage.class);
+		waitFor(() -> PostListAdapter.fromView(list.listView) != null && PostListAdapter.fromView(list.listView).findById("1") != null);
+		AbstractItem item = PostListAdapter.fromView(list.listView).findById("1");
+		assertTrue(item instanceof ChatListItem);
+		ShadowLooper.idleMainLooper();
+		View row = PageUtils.findViewForItem(list.listView, item);
+		assertEquals("Ann", text(row, R.id.kryptanium_chat_list_nickname));
+		assertEquals("1", text(row, R.id.kryptanium_chat_list_unread_count));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.kryptanium_chat_list_unread_count).getVisibility());
+		assertEquals("hi bob", text(row, R.id.kryptanium_chat_list_last_msg));
+		Screen.show(activity);
+
+		// a tap opens the chat, with Ann's message
+		row.findViewById(R.id.kryptanium_chat_list_layout).performClick();
+		final ChatController chat = pageShown(ChatController.class);
+		waitFor(() -> messages(chat).size() == 1);
+		assertEquals("hi bob", messages(chat).get(0).text);
+
+		// Bob answers with a text ...
+		type(chat, "hello ann");
+		chat.sendButton.performClick();
+		waitFor(() -> ann.last("msg") != null);
+		assertEquals("hello ann", ann.last("msg").getString("content"));
+		waitFor(() -> messages(chat).get(1).status == 2);
+
+		// ... and an image from the album
+		File photo = new File(activity.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ImageItem picked = new ImageItem();
+		picked.path = photo.getPath();
+		Notification n = new Notification(1030);
+		n.firstObject = new ArrayList<ImageItem>(Arrays.asList(picked));
+		NotificationCenter.postNotification(n);
+		waitFor(() -> ann.all("msg").size() == 2);
+		JSONObject image = ann.last("msg");
+		assertEquals(2, image.getInt("type"));
+		String url = new JSONObject(image.getString("content")).getString("url");
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			Bitmap got = BitmapFactory.decodeStream(in);
+			assertEquals(40, got.getWidth());
+			assertEquals(30, got.getHeight());
+		}
+
+		// Ann sends an image back: it shows in Bob's open chat
+		ann.send("2", 2, new JSONObject().put("url", url).put("width", 40).put("height", 30).toString());
+		waitFor(() -> messages(chat).size() == 4);
+		ChatInfo received = messages(chat).get(3);
+		assertEquals(2, received.type);
+		assertEquals(url, ((ImageContent) received.content).url);
+		Screen.show(activity);
+	}
+
+	@Test
+	public void aTextIsCutAt200AndSentAtMostOncePerSecondAndAnEmptyOneIsNotSent() throws Exception {
+		final ChatController chat = openChatWithAnn();
+		char[] longText = new char[250];
+		Arrays.fill(longText, 'a');
+		type(chat, new String(longText));
+		assertEquals(200, chat.inputEditText.getText().length());
+
+		type(chat, "   ");
+		assertEquals(View.GONE, chat.sendButton.getVisibility());
+
+		type(chat, "one");
+		assertEquals(View.VISIBLE, chat.sendButton.getVisibility());
+		chat.sendButton.performClick();
+		type(chat, "two");
+		chat.sendButton.performClick();
+		assertEquals(activity.getString(R.string.kt_post_quickly), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ann.last("msg") != null);
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ann.all("msg").size());
+		assertEquals("one", ann.last("msg").getString("content"));
+	}
+
+	@Test
+	public void historySurvivesARestartOfTheChat() throws Exception {
+		ann.send("2", 1, "first");
+		waitFor(() -> !ChatManager.getConversations().isEmpty());
+		ChatController chat = openChatWithAnn();
+		type(chat, "second");
+		chat.sendButton.performClick();
+		waitFor(() -> ann.last("msg") != null);
+		chat.loadMessages(activity);
+		ShadowLooper.idleMainLooper();
+
+		// the chat closes (socket and database) and starts again
+		KTChat.stop();
+		KTChat.sync();
+		waitFor(() -> ChatConnection.loggedIn);
+		final ChatController again = openChatWithAnn();
+		waitFor(() -> messages(again).size() == 2);
+		assertEquals("first", messages(again).get(0).text);
+		assertEquals("second", messages(again).get(1).text);
+	}
+
+	@Test
+	public void aBlockedUsersMessageIsNotDeliveredUntilUnblocked() throws Exception {
+		final ChatController chat = openChatWithAnn();
+		KTChat.blockUser((UserInfo2) chat.chatTarget);
+		waitFor(() -> ChatManager.isBlocked("1"));
+
+		ann.send("2", 1, "spam");
+		waitFor(() -> ann.last("send") != null);
+		assertEquals(805, ann.last("send").getInt("code"));
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertTrue(messages(chat).isEmpty());
+		assertTrue(ChatManager.getConversations().isEmpty());
+
+		// the blocked users page lists Ann; unblocking her empties it
+		chat.openPage(activity, new BlockedUsersPage(activity, null, null));
+		final BlockedUsersPage blocked = pageShown(BlockedUsersPage.class);
+		waitFor(() -> blocked.blockedUsersList.getAdapter() != null && blocked.blockedUsersList.getAdapter().getCount() == 1);
+		ShadowLooper.idleMainLooper();
+		View row = blocked.blockedUsersList.getChildAt(0);
+		assertEquals("Ann", text(row, R.id.kt_item_title));
+		row.findViewById(R.id.kryptanium_chat_blocked_user_unblock).performClick();
+		ShadowLooper.idleMainLooper();
+		click(ShadowDialog.getLatestDialog(), activity.getString(R.string.kt_confirm));
+		waitFor(() -> !ChatManager.isBlocked("1") && blocked.emptyLayout.getVisibility() == View.VISIBLE);
+		ann.send("2", 1, "hello again");
+		waitFor(() -> !ChatManager.getConversations().isEmpty());
+	}
+
+	static void click(Dialog d, String label) {
+		View v = find(d.getWindow().getDecorView(), label);
+		assertTrue("no " + label, v != null);
+		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static View find(View v, String label) {
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), label);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+}
