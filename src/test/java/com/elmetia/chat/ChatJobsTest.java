@@ -1,7 +1,6 @@
 package com.elmetia.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,6 +15,7 @@ import com.elmetia.adapter.ChatListItem;
 import com.elmetia.chat.controller.BlockedUsersPage;
 import com.elmetia.chat.controller.ChatController;
 import com.elmetia.chat.controller.ChatListPage;
+import com.elmetia.chat.controller.TopicListPage;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.chat.socket.ChatMessageListener;
 import com.elmetia.chat.socket.ChatSocket;
@@ -27,6 +27,7 @@ import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.ImageItem;
+import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
@@ -257,6 +258,22 @@ public class ChatJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, ann.all("msg").size());
 		assertEquals("one", ann.last("msg").getString("content"));
+	}
+
+	@Test
+	public void aPickedTopicIsSentAsACard() throws Exception {
+		final ChatController chat = openChatWithAnn();
+		TopicInfo topic = new TopicInfo();
+		topic.topicId = 7;
+		topic.title = "A topic";
+		// the topic list of the chat's topic picker, as its row reports the tap
+		new TopicListPage(activity, null, null, 1).onItemAction(null, 1, topic);
+		waitFor(() -> ann.last("msg") != null);
+		assertEquals(10, ann.last("msg").getInt("type"));
+		JSONObject card = new JSONObject(ann.last("msg").getString("content"));
+		assertEquals("A topic", card.getString("title"));
+		assertEquals("7", card.getString("target_id"));
+		assertEquals(10, messages(chat).get(0).type);
 	}
 
 	@Test
