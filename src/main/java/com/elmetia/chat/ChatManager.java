@@ -57,7 +57,11 @@ public class ChatManager {
 		return userInfos.containsKey(userId);
 	}
 
+	/** Keeps the block list unless the one kept is newer (an answer that was overtaken). */
 	static void setBlockList(UserListRecord record) {
+		if (blockListRecord != null && record.lastUpdateTime < blockListRecord.lastUpdateTime) {
+			return;
+		}
 		blockListRecord = record;
 		ChatDatabase db = KTChat.getDatabase();
 		if (db != null) {
@@ -74,6 +78,7 @@ public class ChatManager {
 			conversations = new ArrayList<Conversation>();
 			strangers = new ArrayList<Conversation>();
 			strangerConversation = null;
+			blockListRecord = null;
 			return;
 		}
 		SQLiteDatabase r = db.getReadableDatabase();
@@ -93,6 +98,7 @@ public class ChatManager {
 			sc.unreadCount += c.unreadCount;
 		}
 		strangerConversation = sc;
+		blockListRecord = null;
 		Cursor c = r.query("kt_blacklist", null, null, null, null, null, null);
 		if (c.moveToNext()) {
 			UserListRecord record = new UserListRecord();

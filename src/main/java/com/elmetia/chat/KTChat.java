@@ -1,7 +1,6 @@
 package com.elmetia.chat;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
@@ -88,6 +87,7 @@ public class KTChat {
 			database = new ChatDatabase(SdkCore.getCurrentContext(), user);
 			databaseUser = user;
 			database.markInterruptedAsFailed();
+			database.trimOldMessages();
 			ChatManager.load();
 		}
 		return database;

@@ -326,6 +326,63 @@ public class ChatJobsTest {
 		waitFor(() -> !ChatManager.getConversations().isEmpty());
 	}
 
+	/** The rules under the chat page: history in pages of 20 before an anchor, the conversation row after a delete. */
+	@Test
+	public void historyComesInPagesAndTheConversationFollowsDeletes() throws Exception {
+		final List<Notification> events = new ArrayList<Notification>();
+		java.util.Observer observer = (o, data) -> events.add((Notification) data);
+		NotificationCenter.addObserver(observer, 1012);
+		NotificationCenter.addObserver(observer, 1020);
+		NotificationCenter.addObserver(observer, 1021);
+		for (int i = 1; i <= 25; i++) {
+			ChatInfo m = new ChatInfo();
+			m.type = 1;
+			m.text = "m" + i;
+			m.time = i;
+			m.status = 2;
+			m.direction = 1;
+			m.senderId = 2;
+			m.targetId = 1;
+			KTChat.storeMessage("1", m);
+		}
+		ann.send("2", 1, "unread");
+		waitFor(() -> last(events, 1012) != null);
+		ChatInfo unread = (ChatInfo) last(events, 1012).firstObject;
+
+		KTChat.fetchMessages("1", null);
+		waitFor(() -> last(events, 1020) != null);
+		List<ChatInfo> page = (List<ChatInfo>) last(events, 1020).firstObject;
+		assertEquals(20, page.size());
+		assertEquals("m7", page.get(0).text);
+		assertEquals("unread", page.get(19).text);
+		events.clear();
+		KTChat.fetchMessages("1", page.get(0));
+		waitFor(() -> last(events, 1020) != null);
+		page = (List<ChatInfo>) last(events, 1020).firstObject;
+		assertEquals(6, page.size());
+		assertEquals("m1", page.get(0).text);
+		events.clear();
+		KTChat.fetchMessages("1", page.get(0));
+		waitFor(() -> last(events, 1021) != null);
+
+		Conversation conversation = ChatManager.getConversations().get(0);
+		assertEquals(1, conversation.unreadCount);
+		assertEquals("unread", conversation.lastMessage);
+		KTChat.deleteMessage(unread, false);
+		assertEquals(0, conversation.unreadCount);
+		assertEquals("m25", conversation.lastMessage);
+		KTChat.deleteConversation(conversation);
+		assertTrue(ChatManager.getConversations().isEmpty());
+		NotificationCenter.removeObserverFromAll(observer);
+	}
+
+	static Notification last(List<Notification> events, int id) {
+		for (int i = events.size() - 1; i >= 0; i--) {
+			if (events.get(i).notificationId == id) return events.get(i);
+		}
+		return null;
+	}
+
 	static void click(Dialog d, String label) {
 		View v = find(d.getWindow().getDecorView(), label);
 		assertTrue("no " + label, v != null);
