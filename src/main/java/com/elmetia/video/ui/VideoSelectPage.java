@@ -36,6 +36,7 @@ import com.elmetia.form.VisibilityCondition;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.Author;
 import com.elmetia.model.LocalVideo;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
@@ -292,7 +293,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	//根据路径刷新视频信息
-	public static void refreshVideo(Context context,final LocalVideo video,final VideoCallback callback) {
+	public static void refreshVideo(Context context,final Author video,final VideoCallback callback) {
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				null, MediaStore.Video.Media.DATA + "=?",new String[]{video.path}, null);
@@ -482,7 +483,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				if(selectedVideos.isEmpty() == false) {
 					while (selectedVideos.size() > 0) {
 						LocalVideo video2 = selectedVideos.remove(0);
-						AbstractItem item2 = gridAdapter.findItem(video2.id);
+						AbstractItem item2 = gridAdapter.findById(video2.id);
 						if (item2 != null) {
 							item2.onEvent(2, 0, null);
 						}
@@ -491,7 +492,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				
 				if(checked == false) {
 					selectedVideos.add(video);
-					AbstractItem item2 = gridAdapter.findItem(video.id);
+					AbstractItem item2 = gridAdapter.findById(video.id);
 					if (item2 != null) {
 						item2.onEvent(3, 0, null);
 					}
@@ -509,7 +510,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	 * @exclude 
 	 */
 	public interface VideoCallback {
-		public void onVideoResult(LocalVideo video);
+		public void onVideoResult(Author video);
 	}
 	
 	/**
@@ -524,7 +525,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		firstItem.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
 		if (allVideos.size() > 0) {
 			//预览图片
-			firstItem.setUrl(allVideos.get(0).getUrl());
+			firstItem.setImagePath(allVideos.get(0).getUrl());
 		}
 		builder.addItem(firstItem);
 		
@@ -598,7 +599,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		//恢复已选中的状态
 		int selectSize = selectedVideos.size();
 		for (int i = 0; i < selectSize; i++) {
-			AbstractItem item = gridAdapter.findItem(selectedVideos.get(i).id);
+			AbstractItem item = gridAdapter.findById(selectedVideos.get(i).id);
 			if (item != null) {
 				item.onEvent(3, 0,null);
 			}
