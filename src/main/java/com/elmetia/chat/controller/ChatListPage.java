@@ -122,7 +122,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
             inboxTitle.setText(pm.title);
             inboxLastMsg.setText(pm.content);
             // the time is stored in seconds
-            inboxLastTime.setText(pm.time <= 0 ? "" : Tools.formatRelativeTime(SdkCore.getCurrentContext(), pm.time * 1000, false));
+            inboxLastTime.setText(pm.createTime <= 0 ? "" : Tools.formatRelativeTime(SdkCore.getCurrentContext(), pm.createTime * 1000, false));
         }
         contentView.findViewById(R.id.kt_newmsg).setVisibility(NotificationManager.isFlagEnabled(1) ? View.VISIBLE : View.GONE);
     }
