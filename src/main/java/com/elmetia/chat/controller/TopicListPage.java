@@ -128,7 +128,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
             super.showLoading();
             // Own and favorite topics use the same request, with the page size and top refresh
             // offset read just before it.
-            super.sendRequest(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
+            super.addRequestTag(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
                     super.getLastUpdateTime(), this));
         }
     }
