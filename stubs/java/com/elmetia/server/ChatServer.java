@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the community's chat service, a part of the community server replacement
  * (CommunityServer registers it). HTTP calls under "2/chat/": connect info ("ws/": the socket's
- * address), image upload ("upload_img/", served back at "chatimg/ID"), block list ("user/blist",
+ * address), image upload ("upload_img/": the image's url, served back at "chatimg/ID", and its size), block list ("user/blist",
  * "user/blist/modify"), reports ("report/create"), messages by ids ("msg/byIds") and the latest
  * conversations ("user/latest"). The socket (127.0.0.1, port chosen at start) speaks JSON lines:
  * "login" (user_id of a user the server holds, uid = that user's token when it has one), "send"
@@ -61,8 +61,12 @@ public class ChatServer {
 		server.endpoint("2/chat/upload_img/", (p, s) -> {
 			if (!p.containsKey("images0")) return CommunityServer.error(400, "no image");
 			String id = String.valueOf(c.nextId());
-			c.images.put(id, p.get("images0").getBytes("ISO-8859-1"));
-			return ok().put("data", new JSONObject().put("url", s.baseUrl() + "chatimg/" + id));
+			byte[] data = p.get("images0").getBytes("ISO-8859-1");
+			java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+			if (image == null) return CommunityServer.error(400, "not an image");
+			c.images.put(id, data);
+			return ok().put("data", new JSONObject().put("url", s.baseUrl() + "chatimg/" + id)
+					.put("width", image.getWidth()).put("height", image.getHeight()));
 		});
 		server.endpoint("2/chat/user/blist", (p, s) -> c.blockList(p.get("user_id")));
 		server.endpoint("2/chat/user/blist/modify", (p, s) -> {

@@ -219,7 +219,9 @@ public class ChatJobsTest {
 		waitFor(() -> ann.all("msg").size() == 2);
 		JSONObject image = ann.last("msg");
 		assertEquals(2, image.getInt("type"));
-		String url = new JSONObject(image.getString("content")).getString("url");
+		JSONObject imageContent = new JSONObject(image.getString("content"));
+		assertEquals(40, imageContent.getInt("width"));
+		String url = imageContent.getString("url");
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		try (InputStream in = c.getInputStream()) {
 			Bitmap got = BitmapFactory.decodeStream(in);
