@@ -22,9 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the community's chat service, a part of the community server replacement
  * (CommunityServer registers it). HTTP calls under "2/chat/": connect info ("ws/": the socket's
- * address), image upload ("upload_img/": the image's url, served back at "chatimg/ID", and its size), block list ("user/blist",
- * "user/blist/modify"), reports ("report/create"), messages by ids ("msg/byIds") and the latest
- * conversations ("user/latest"). The socket (127.0.0.1, port chosen at start) speaks JSON lines:
+ * address), image upload ("upload_img/": the image's url, served back at "chatimg/ID", and its
+ * size), block list ("user/blist", "user/blist/modify"), reports ("report/create"), messages by ids
+ * ("msg/byIds") and the latest conversations ("user/latest"); and several users' profiles
+ * ("2/user/profile/by_ids") unless the server has that call already. The socket (127.0.0.1, port chosen at start) speaks JSON lines:
  * "login" (user_id of a user the server holds, uid = that user's token when it has one), "send"
  * (to, type, content, lid; answered with the message id or an error code: 805 when the receiver
  * has blocked the sender), "heartbeat" and "logout"; a stored message reaches its receiver as
