@@ -19,13 +19,16 @@ import com.elmetia.chat.controller.TopicListPage;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.chat.socket.ChatMessageListener;
 import com.elmetia.chat.socket.ChatSocket;
+import com.elmetia.common.EmojiHelper;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.PagesManager;
 import com.elmetia.context.PostListAdapter;
 import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.EmojiEntry;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
@@ -276,6 +279,25 @@ public class ChatJobsTest {
 		assertEquals("A topic", card.getString("title"));
 		assertEquals("7", card.getString("target_id"));
 		assertEquals(10, messages(chat).get(0).type);
+	}
+
+	@Test
+	public void anEmojiPickedFromThePanelIsSentInTheText() throws Exception {
+		final ChatController chat = openChatWithAnn();
+		// the input row's emoji tool (tab 1), as the tab strip reports its selection
+		chat.onItemSelected(null, null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, chat.chatPanel.getVisibility());
+		EmojiInputPanel panel = (EmojiInputPanel) chat.panelFlipper.getCurrentPage();
+		type(chat, "ok ");
+		chat.inputEditText.setSelection(3);
+		String smile = EmojiHelper.emojiCodes.get(0);
+		// an emoji cell reports its entry (action 1000)
+		panel.onItemAction(null, 1000, new EmojiEntry(smile));
+		assertEquals("ok " + smile, chat.inputEditText.getText().toString());
+		chat.sendButton.performClick();
+		waitFor(() -> ann.last("msg") != null);
+		assertEquals("ok " + smile, ann.last("msg").getString("content"));
 	}
 
 	@Test
