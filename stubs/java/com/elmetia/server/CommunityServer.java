@@ -35,6 +35,8 @@ public class CommunityServer {
 		JSONObject answer(Map<String, String> params, CommunityServer server) throws Exception;
 	}
 
+	/** The chat service: its endpoints and socket. */
+	public ChatServer chat;
 	final HttpServer http;
 	final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 	/** Every call received, "path?params", in order. */
@@ -67,6 +69,7 @@ public class CommunityServer {
 		http.stop(0);
 		media.stopped();
 		if (baseUrl().equals(System.getProperty(BASE_PROPERTY))) System.clearProperty(BASE_PROPERTY);
+		chat.stop();
 	}
 
 	public String baseUrl() {
@@ -157,6 +160,11 @@ public class CommunityServer {
 			}
 			return o;
 		});
+		try {
+			chat = ChatServer.addTo(this);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	void handle(HttpExchange x) throws IOException {
