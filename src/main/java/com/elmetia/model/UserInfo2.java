@@ -2,6 +2,7 @@ package com.elmetia.model;
 
 import android.graphics.Bitmap;
 
+import com.elmetia.chat.ChatMessageEvent;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
 
@@ -13,7 +14,7 @@ import org.json.JSONObject;
  * for the logged-in user, its session token. The same JSON keys are written by toJson, so a user kept
  * in the preferences reads back the same.
  */
-public class UserInfo2 implements JsonParsable {
+public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 	public String userId;
 	public String nickname;
 	public String username;
@@ -45,6 +46,15 @@ public class UserInfo2 implements JsonParsable {
 
 	public String getId() {
 		return userId;
+	}
+
+	/** The name shown for the user: the nickname, else the user name. */
+	public String getName() {
+		return nickname != null && nickname.length() > 0 ? nickname : username;
+	}
+
+	public String getDisplayName() {
+		return getName();
 	}
 
 	public String getAvatarUrl() {
