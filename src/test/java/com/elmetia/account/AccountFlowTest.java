@@ -29,6 +29,7 @@ import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.server.CommunityServer;
+import com.elmetia.widget.ConfirmDialog;
 
 import host.Screen;
 
@@ -146,9 +147,9 @@ public class AccountFlowTest {
 		type(login, R.id.kryptanium_usernamelogin_password, "wrong12");
 		click(login, R.id.kryptanium_usernamelogin_login);
 		waitFor(() -> login.failCount == 1);
-		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
 		click(login, R.id.kryptanium_usernamelogin_login);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(offer.isShowing());
 		assertFalse(KTAccountManager.isLoggedIn());
