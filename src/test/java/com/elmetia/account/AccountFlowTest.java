@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elmetia.account.flow.CompleteProfilePage;
@@ -19,9 +20,12 @@ import com.elmetia.account.flow.LandingLoginPage;
 import com.elmetia.account.flow.LocalLoginPage;
 import com.elmetia.account.flow.PhoneLoginPage;
 import com.elmetia.account.flow.RegisterPhonePage;
+import com.elmetia.account.flow.SecureVerifyFailPage;
+import com.elmetia.account.flow.SecureVerifyPage;
 import com.elmetia.account.flow.UsernameLoginPage;
 import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.login.SsoManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
@@ -33,6 +37,7 @@ import com.elmetia.widget.ConfirmDialog;
 
 import host.Screen;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +71,9 @@ public class AccountFlowTest {
 	@Before
 	public void start() throws Exception {
 		server = CommunityServer.start();
+		// each test's device starts with no saved accounts (the cache outlives the test's files)
+		SsoManager.accounts = null;
+		SsoManager.validAccounts = null;
 	}
 
 	@After
@@ -229,6 +237,55 @@ public class AccountFlowTest {
 		});
 		assertEquals(-2, refused[0].code);
 		assertEquals("Dee", server.get("users", got[1]).getString("nickname"));
+	}
+
+	@Test
+	public void savedAccountLogsInAfterTheSecurityCheck() throws Exception {
+		startExample("International");
+		final String id = registerByEmail("eve@example.org", "secret5", "Eve");
+		ElmeTia.dismiss();
+		KTAccountManager.logout();
+		waitFor(() -> SsoManager.hasAccounts(activity));
+
+		// the log-in starts on the account saved on the device
+		askForLogin();
+		LocalLoginPage saved = page(LocalLoginPage.class);
+		assertEquals("Eve", text(saved, R.id.kryptanium_login_nickname_single));
+		click(saved, R.id.kryptanium_login_local_info_button);
+		SecureVerifyPage check = page(SecureVerifyPage.class);
+		waitFor(() -> ((GridView) check.rootView.findViewById(R.id.kryptanium_secure_authentication_gridview)).getAdapter() != null);
+		// the server asked which game the account played; the example's game is the answer
+		List<JSONObject> asked = server.all("verifications");
+		JSONArray options = asked.get(asked.size() - 1).getJSONArray("options");
+		int right = -1;
+		for (int i = 0; i < options.length(); i++) {
+			if (server.get("games", options.getJSONObject(i).getString("name")) != null) right = i;
+		}
+		pick(check, (right + 1) % options.length());
+		page(SecureVerifyFailPage.class);
+		assertFalse(KTAccountManager.isLoggedIn());
+
+		askForLogin();
+		click(page(LocalLoginPage.class), R.id.kryptanium_login_local_info_button);
+		final SecureVerifyPage again = page(SecureVerifyPage.class);
+		waitFor(() -> ((GridView) again.rootView.findViewById(R.id.kryptanium_secure_authentication_gridview)).getAdapter() != null);
+		asked = server.all("verifications");
+		options = asked.get(asked.size() - 1).getJSONArray("options");
+		for (int i = 0; i < options.length(); i++) {
+			if (server.get("games", options.getJSONObject(i).getString("name")) != null) right = i;
+		}
+		pick(again, right);
+		waitFor(() -> KTAccountManager.isLoggedIn());
+		assertEquals(id, KTAccountManager.currentAccount().getUserId());
+	}
+
+	/** Taps the game icon of this option of the security check. */
+	static void pick(SecureVerifyPage page, int option) {
+		GridView grid = (GridView) page.rootView.findViewById(R.id.kryptanium_secure_authentication_gridview);
+		View item = grid.getAdapter().getView(option, null, grid);
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		item.findViewById(R.id.kryptanium_secure_authentication_gameicon).performClick();
+		idle();
 	}
 
 	/** A new user registers by e-mail and completes the profile; returns its id. */
