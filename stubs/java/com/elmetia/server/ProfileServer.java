@@ -11,20 +11,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Part of the community server replacement (CommunityServer registers it): the user, message and
- * user-search endpoints of the profile pages. It keeps users (table "users", by user_id, with the
- * keys the SDK's UserInfo2 reads, plus "password" (MD5) and "token"), follows ("follows",
- * "from>to"), likes given to a user's content ("likes"), favourite topics ("favorites"), game
- * messages ("messages", by msg_id, each with its reward items and the user it is for), deep links
- * ("deeplinks") and influence notes ("influence_notes"), and answers from them. The caller is the
- * user whose token comes as "user_token". A reward is signed as the SDK checks it:
+ * Part of the community server replacement (CommunityServer registers it after the sign-in service,
+ * LoginServer, whose users, sessions and passwords it shares): the user, message and user-search
+ * endpoints of the profile pages. It keeps follows ("follows", "from>to"), likes given to a user's
+ * content ("likes"), favourite topics ("favorites"), game messages ("messages", by msg_id, each with
+ * its reward items and the user it is for), deep links ("deeplinks") and influence notes
+ * ("influence_notes"), and answers from them and the users (table "users", with the keys the SDK's
+ * UserInfo2 reads). The caller is the user of the session whose token comes as "user_token". Profile
+ * changes go through the sign-in service's modify_profile, and the banner and block-chat setting are
+ * kept on top. A reward is signed as the SDK checks it:
  * MD5(MD5(game secret) + msg_id + "type%3Dvalue" pairs joined by "%26"), the secret being the
  * game's "secret" (games table).
  */
 public class ProfileServer {
-	public static final int NOT_LOGGED_IN = 150101;
-	public static final int WRONG_PASSWORD = 150110;
-	public static final int ACCOUNT_TAKEN = 150112;
 	public static final int NO_REWARD = 150120;
 
 	final CommunityServer server;
@@ -39,10 +38,16 @@ public class ProfileServer {
 		return p;
 	}
 
-	/** Stores a user (a copy of the given record); a test's own call, as a sign-up would. */
+	/**
+	 * Stores a user (a copy of the given record) and, when it has a "token", a session for it; a
+	 * test's own call, as a sign-up would.
+	 */
 	public JSONObject addUser(JSONObject user) throws Exception {
 		JSONObject u = new JSONObject(user.toString());
-		server.put("users", u.getString("user_id"), u);
+		String id = u.getString("user_id");
+		if (u.has("token")) server.put("sessions", u.getString("token"), new JSONObject().put("user_id", id));
+		u.remove("token");
+		server.put("users", id, u);
 		return u;
 	}
 
@@ -61,11 +66,12 @@ public class ProfileServer {
 
 	JSONObject caller(Map<String, String> p) {
 		String token = p.get("user_token");
-		if (token == null || token.isEmpty()) return null;
-		for (JSONObject u : server.all("users")) {
-			if (token.equals(u.optString("token"))) return u;
-		}
-		return null;
+		JSONObject session = token == null || token.isEmpty() ? null : server.get("sessions", token);
+		return session == null ? null : server.get("users", session.optString("user_id"));
+	}
+
+	static JSONObject notLoggedIn() {
+		return CommunityServer.error(LoginServer.NOT_LOGGED_IN, "not logged in");
 	}
 
 	boolean follows(String from, String to) {
@@ -84,10 +90,8 @@ public class ProfileServer {
 	/** The user as the caller sees it: without secrets, with counts and follow state. */
 	JSONObject view(JSONObject u, JSONObject me) throws Exception {
 		JSONObject o = new JSONObject(u.toString());
-		o.remove("password");
 		String id = u.getString("user_id");
-		if (me == null || !me.getString("user_id").equals(id)) o.remove("token");
-		o.put("password_set", u.has("password") ? 1 : 0);
+		o.put("password_set", server.get("passwords", id) != null ? 1 : 0);
 		o.put("following_count", followIds(id, true).size()).put("follower_count", followIds(id, false).size());
 		int favorites = 0;
 		for (JSONObject f : server.all("favorites")) if (f.optString("user_id").equals(id)) favorites++;
@@ -172,83 +176,53 @@ public class ProfileServer {
 		s.endpoint("2/user/account/profile", (p, x) -> {
 			JSONObject u = x.get("users", String.valueOf(p.get("user_id")));
 			if (u == null) return CommunityServer.error(CommunityServer.USER_NOT_FOUND, "no such user");
-			return answer(view(u, caller(p)));
+			JSONObject me = caller(p);
+			JSONObject o = answer(view(u, me));
+			return me == u ? o.put("token", p.get("user_token")) : o;
 		});
 		s.endpoint("2/user/profile/by_ids", (p, x) -> {
 			List<String> ids = new ArrayList<String>();
 			for (String id : String.valueOf(p.get("ids")).split(",")) if (!id.isEmpty()) ids.add(id);
 			return page("users", users(ids, caller(p)), p);
 		});
+		// profile changes: the sign-in service's, then the banner and the block-chat setting
+		final CommunityServer.Endpoint signIn = s.endpoints.get("2/game/user/modify_profile");
 		s.endpoint("2/game/user/modify_profile", (p, x) -> {
+			JSONObject a = signIn.answer(p, x);
+			if (a.optInt("code") != 0) return a;
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
-			for (String k : new String[] { "nickname", "city", "email", "birthday" }) {
-				if (p.containsKey(k)) me.put(k, p.get(k));
-			}
-			if (p.containsKey("description")) me.put("bio", p.get("description"));
-			if (p.containsKey("gender")) me.put("gender", Integer.parseInt(p.get("gender")));
 			if (p.containsKey("chat_permissions")) me.put("block_chat", Integer.parseInt(p.get("chat_permissions")));
 			if (p.containsKey("headdata")) me.put("avatar_url", store(me, "avatar", p.get("headdata")));
 			if (p.containsKey("banner")) me.put("banner_url", store(me, "banner", p.get("banner")));
-			return answer(view(me, me));
+			return answer(view(me, me)).put("token", p.get("user_token"));
 		});
 		s.endpoint("2/account/rename", (p, x) -> {
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
+			if (me == null) return notLoggedIn();
 			String name = p.get("newusername");
-			for (JSONObject u : x.all("users")) {
-				if (name != null && name.equals(u.optString("username")) && u != me) {
-					return CommunityServer.error(ACCOUNT_TAKEN, "username taken");
-				}
+			if (name == null || name.isEmpty()) return CommunityServer.error(LoginServer.BAD_PARAMS, "newusername needed");
+			JSONObject taken = x.get("logins", "name:" + name);
+			if (taken != null && !taken.optString("user_id").equals(me.getString("user_id"))) {
+				return CommunityServer.error(LoginServer.ACCOUNT_EXISTS, "username taken");
 			}
+			x.put("logins", "name:" + name, new JSONObject().put("user_id", me.getString("user_id")));
 			me.put("username", name).put("username_state", 1);
 			return answer(view(me, me));
 		});
 		s.endpoint("2/user/account/resetpwd", (p, x) -> {
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
-			if (me.has("password") && !me.getString("password").equals(p.get("password"))) {
-				return CommunityServer.error(WRONG_PASSWORD, "wrong password");
+			if (me == null) return notLoggedIn();
+			JSONObject pw = x.get("passwords", me.getString("user_id"));
+			if (pw != null && !pw.optString("password").equals(p.get("password"))) {
+				return CommunityServer.error(LoginServer.WRONG_PASSWORD, "wrong password");
 			}
-			me.put("password", p.get("newpassword"));
+			x.put("passwords", me.getString("user_id"), new JSONObject().put("password", p.get("newpassword")));
 			return CommunityServer.ok();
-		});
-		// an account (phone with its prefix, or e-mail without): result 1 free to bind, -1 taken
-		s.endpoint("2/account/bind_check", (p, x) -> {
-			String name = p.get("account_name");
-			for (JSONObject u : x.all("users")) {
-				if (name != null && (name.equals(u.optString("phone_number")) || name.equals(u.optString("email")))) {
-					return CommunityServer.ok().put("result", -1);
-				}
-			}
-			return CommunityServer.ok().put("result", 1);
-		});
-		s.endpoint("2/account/bind", (p, x) -> {
-			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
-			String prefix = p.get("account_prefix");
-			if (prefix == null || prefix.isEmpty()) {
-				me.put("email", p.get("account_name"));
-			} else {
-				me.put("phone_number", p.get("account_name")).put("phone_regioncode", prefix);
-			}
-			if (p.containsKey("password")) me.put("password", p.get("password"));
-			return CommunityServer.ok().put("result", 1);
-		});
-		s.endpoint("2/user/email/send/activition", (p, x) -> {
-			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
-			x.put("activation_mails", me.getString("user_id"), new JSONObject().put("email", p.get("email")));
-			return CommunityServer.ok().put("result", 1);
-		});
-		s.endpoint("2/user/account/privacypolicy", (p, x) -> {
-			JSONObject g = x.game(p);
-			return CommunityServer.ok().put("content", g.optString("privacy_policy"));
 		});
 		// follows
 		s.endpoint("3/user/follow/add", (p, x) -> {
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
+			if (me == null) return notLoggedIn();
 			String to = p.get("target_user_id");
 			if (x.get("users", to) == null) return CommunityServer.error(CommunityServer.USER_NOT_FOUND, "no such user");
 			String from = me.getString("user_id");
@@ -257,7 +231,7 @@ public class ProfileServer {
 		});
 		s.endpoint("3/user/follow/remove", (p, x) -> {
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
+			if (me == null) return notLoggedIn();
 			synchronized (x) {
 				Map<String, JSONObject> t = x.tables.get("follows");
 				if (t != null) t.remove(me.getString("user_id") + ">" + p.get("target_user_id"));
@@ -266,7 +240,7 @@ public class ProfileServer {
 		});
 		s.endpoint("3/user/follow/ids", (p, x) -> {
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
+			if (me == null) return notLoggedIn();
 			return CommunityServer.ok().put("follow_ids", new JSONArray(followIds(me.getString("user_id"), true)));
 		});
 		s.endpoint("3/user/list/follow", (p, x) -> page("users", users(followIds(p.get("user_id"), true), caller(p)), p));
@@ -341,7 +315,7 @@ public class ProfileServer {
 		});
 		s.endpoint("2/game/rewards/request", (p, x) -> {
 			JSONObject me = caller(p);
-			if (me == null) return CommunityServer.error(NOT_LOGGED_IN, "not logged in");
+			if (me == null) return notLoggedIn();
 			JSONObject m = x.get("messages", String.valueOf(p.get("msg_id")));
 			if (m == null || !m.optString("user_id").equals(me.getString("user_id")) || m.optBoolean("claimed")) {
 				return CommunityServer.error(NO_REWARD, "no reward to claim");

@@ -52,14 +52,16 @@ public class ProfileJobsTest {
 		server = CommunityServer.start();
 		server.game(new java.util.HashMap<String, String>(java.util.Collections.singletonMap("game_key",
 				CommunityExampleActivity.APP_KEY))).put("secret", CommunityExampleActivity.APP_SECRET);
-		JSONObject ann = server.profiles.addUser(new JSONObject().put("user_id", "101").put("nickname", "Ann")
-				.put("bio", "Plays every day").put("token", "t-101").put("email", "ann@mail.test").put("email_verified", true)
+		JSONObject ann = new JSONObject().put("user_id", "101").put("nickname", "Ann")
+				.put("description", "Plays every day").put("token", "t-101").put("email", "ann@mail.test").put("email_verified", true)
 				.put("phone_number", "5550101").put("phone_regioncode", "1")
 				.put("all_time_influence", new JSONObject().put("points", 300))
-				.put("today_influence", new JSONObject().put("points", 20)));
+				.put("today_influence", new JSONObject().put("points", 20));
+		server.profiles.addUser(ann);
 		server.profiles.addUser(new JSONObject().put("user_id", "102").put("nickname", "Bob").put("token", "t-102")
 				.put("all_time_influence", new JSONObject().put("points", 900)));
-		LoginManager.saveLoginUser(RuntimeEnvironment.getApplication(), UserInfo2.fromJson(ann));
+		// Ann logged in on an earlier run: her session is kept with the user
+		LoginManager.saveLoginUser(RuntimeEnvironment.getApplication(), UserInfo2.fromJson(ann.put("session_id", "t-101")));
 		activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
 		waitFor(() -> activity.community.isEnabled() && LoginManager.isLoggedIn());

@@ -128,7 +128,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
             super.showLoading();
             // Own and favorite topics use the same request, with the page size and top refresh
             // offset read just before it.
-            super.sendRequest(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
+            super.addRequestTag(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
                     super.getLastUpdateTime(), this));
         }
     }
@@ -174,7 +174,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
                 info.content = new MessageContent();
                 ((MessageContent) info.content).setData(obj);
                 KTChat.postEvent(1029, 0, 0, info);
-                getPageContainer().navigator.attach(context);
+                ActivityStarter.getMainNavigator().handleBack(context);
                 break;
             case 2:
                 UserInfo2 userInfo = (UserInfo2) obj;
