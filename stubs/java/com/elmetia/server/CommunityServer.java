@@ -35,6 +35,8 @@ public class CommunityServer {
 		JSONObject answer(Map<String, String> params, CommunityServer server) throws Exception;
 	}
 
+	/** The chat service: its endpoints and socket. */
+	public ChatServer chat;
 	final HttpServer http;
 	final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 	/** Every call received, "path?params", in order. */
@@ -43,6 +45,10 @@ public class CommunityServer {
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	/** The storage that images and videos are uploaded to. */
 	public final MediaServer media;
+	/** The sign-in service: accounts, sessions, SMS codes. */
+	public final LoginServer login;
+	/** The user, message and user-search endpoints of the profile pages. */
+	public final ProfileServer profiles;
 	/** The ad, tagging and analytics services. */
 	public final AdServer ads;
 
@@ -51,6 +57,8 @@ public class CommunityServer {
 		http.createContext("/", this::handle);
 		addCoreEndpoints();
 		media = MediaServer.addTo(this);
+		login = LoginServer.addTo(this);
+		profiles = ProfileServer.addTo(this);
 		ads = AdServer.addTo(this);
 	}
 
@@ -69,6 +77,7 @@ public class CommunityServer {
 		media.stopped();
 		ads.stopped();
 		if (baseUrl().equals(System.getProperty(BASE_PROPERTY))) System.clearProperty(BASE_PROPERTY);
+		chat.stop();
 	}
 
 	public String baseUrl() {
@@ -159,6 +168,11 @@ public class CommunityServer {
 			}
 			return o;
 		});
+		try {
+			chat = ChatServer.addTo(this);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	void handle(HttpExchange x) throws IOException {
