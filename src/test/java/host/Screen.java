@@ -36,6 +36,17 @@ public class Screen {
         return c.get();
     }
 
+    /** Runs the main looper until done answers true (10 s at most): for answers from other threads (servers, the GL thread). */
+    public static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no answer in time");
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The texts of the activity's window and of the dialog on top, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();

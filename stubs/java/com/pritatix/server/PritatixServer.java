@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Pritatix channel server (a sign-in and billing service that can't be had): a
  * small HTTP server on 127.0.0.1 with the two endpoints the channel layer calls (ChannelSdkBase):
- *   POST <base>/login/verify  userId, token, ...  -> the channel login is checked with the channel
- *                                                     (tokenCheck) and the verified userId answered
+ *   POST <base>/login/verify  userId, token, ...  -> the channel login is checked with the channel's
+ *                                                     server (a log-in by that session) and the
+ *                                                     verified userId answered
  *   POST <base>/order/create  amount (fen), ...   -> a new order id (pritatixNo), kept unpaid
  * Answers are JSON {"code": 0 | error, "msg": ..., "content": {...}}.
  */
@@ -14,14 +15,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiPredicate;
 
 import org.json.JSONObject;
 
@@ -31,45 +34,59 @@ public class PritatixServer {
 
 	/** Created orders by id: the form they were created with, plus "status" ("unpaid"). */
 	public final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
-	/** Asks the channel whether the token is a live session of the user. */
-	private final BiPredicate<String, String> tokenCheck;
+	/** The dl channel's (Dorrevik) platform server, which knows the sessions. */
+	private final String channelServer;
 	private final AtomicInteger seq = new AtomicInteger();
 	private HttpServer server;
 
-	public PritatixServer(BiPredicate<String, String> tokenCheck) {
-		this.tokenCheck = tokenCheck;
+	public PritatixServer(String channelServer) {
+		this.channelServer = channelServer;
 	}
 
-	/** Serves the endpoints under BASE on the given server (so one server can carry several services). */
-	public void attach(HttpServer server) {
+	/** Starts on 127.0.0.1 (port 0: any free port) and points the channel layer at it (system property pritatix.server). */
+	public PritatixServer start(int port) throws java.io.IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(BASE + "/login/verify", ex -> answer(ex, verify(form(ex))));
 		server.createContext(BASE + "/order/create", ex -> answer(ex, createOrder(form(ex))));
-	}
-
-	/** Starts a server of its own on a free port of 127.0.0.1; returns the base URL for the "pritatix.server" setting. */
-	public String start() throws java.io.IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		attach(server);
 		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + BASE;
+		System.setProperty("pritatix.server", "http://127.0.0.1:" + server.getAddress().getPort() + BASE);
+		return this;
 	}
 
 	public void stop() {
-		if (server != null) {
-			server.stop(0);
-		}
+		server.stop(0);
+		System.clearProperty("pritatix.server");
 	}
 
 	JSONObject verify(Map<String, String> form) {
 		String userId = form.get("userId");
 		String token = form.get("token");
 		if (userId == null || userId.isEmpty() || token == null || token.isEmpty()
-				|| !tokenCheck.test(userId, token)) {
+				|| !isSession(userId, token)) {
 			return reply(1001, "login not verified", null);
 		}
 		Map<String, String> content = new HashMap<>();
 		content.put("userId", userId);
 		return reply(0, "ok", content);
+	}
+
+	/** Whether the channel's server takes token as a session of userId: it logs that session in. */
+	private boolean isSession(String userId, String token) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(channelServer + "/account/login").openConnection();
+			conn.setDoOutput(true);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(("account=" + URLEncoder.encode(userId, "UTF-8") + "&token=" + URLEncoder.encode(token, "UTF-8"))
+						.getBytes(StandardCharsets.UTF_8));
+			}
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			try (InputStream in = conn.getInputStream()) {
+				in.transferTo(buf);
+			}
+			return new JSONObject(buf.toString(StandardCharsets.UTF_8)).optLong("msg_code") == 2000;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	JSONObject createOrder(Map<String, String> form) {

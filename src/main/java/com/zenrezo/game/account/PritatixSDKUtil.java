@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pritatix.sdk.callback.IPritaTixCallback;
 import com.pritatix.sdk.channel.ChannelSdkBase;
+import com.pritatix.sdk.channel.dl.DlSdkUser;
 import com.zenrezo.game.pay.PayBaseInfo;
 import com.zenrezo.game.pay.PayBaseUtil;
 import com.zenrezo.game.tools.KeyUtil;
@@ -70,7 +71,8 @@ public class PritatixSDKUtil {
 
 	public static void initSDK(Activity activity) {
 		mActivity = activity;
-		// the dl channel (DlSdkUser) joins once the Dorrevik game centre is in the build
+		mChannel = new DlSdkUser(activity, CHANNEL_ID);
+		mChannel.init();
 	}
 
 	public static void login() {
@@ -129,21 +131,15 @@ public class PritatixSDKUtil {
 	}
 
 	public static void onResume() {
-		if (mChannel != null) {
-			mChannel.onResume();
-		}
+		mChannel.onResume();
 	}
 
 	public static void onPause() {
-		if (mChannel != null) {
-			mChannel.onPause();
-		}
+		mChannel.onPause();
 	}
 
 	public static void onDestroy() {
-		if (mChannel != null) {
-			mChannel.onDestroy();
-		}
+		mChannel.onDestroy();
 	}
 
 	private static void runOnMain(Runnable r) {
