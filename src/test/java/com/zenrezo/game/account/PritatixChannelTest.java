@@ -2,6 +2,7 @@ package com.zenrezo.game.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dorrevik.Dorrevik;
 import com.dorrevik.LoginInfo;
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.data.UrlBuilder;
@@ -23,6 +25,7 @@ import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.Util;
 import com.pritatix.server.PritatixServer;
+import com.tendcloud.appcpa.TalkingDataAppCpa;
 import com.zenrezo.game.util.CommonUtil;
 import com.zenrezo.game.util.MyIapUtil;
 
@@ -31,6 +34,8 @@ import host.Screen;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.cocos2dx.cpp.CaveConfig;
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.GameNative;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +47,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The default build's channel (CN + CHANNEL_PRITATIX) from the game's start, with the JNI entries
- * called as the native game calls them: log-in, player id, sign-out, buying, exit.
+ * called as the native game calls them: log-in, player id, sign-out, buying and its report, exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PritatixChannelTest {
@@ -144,6 +149,33 @@ public class PritatixChannelTest {
         Screen.await(() -> game.isFinishing());
         assertTrue(GameNative.calls.contains("exitGame()"));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void theGamesExitTearsTheSdkDown() throws Exception {
+        CommonUtil.JNI_exitGame();
+        Screen.await(() -> GameNative.calls.contains("exitGame()"));
+        assertNull(Dorrevik.getInstance());
+    }
+
+    @Test
+    public void withoutAChannelExitPanelTheGameShowsItsOwn() throws Exception {
+        CaveConfig.CAVE_CHANNEL = CaveConfig.CaveChannel.CHANNEL_LIANXIANG;
+        try {
+            CommonUtil.JNI_triggerExitGame();
+            Screen.await(() -> GameNative.calls.contains("showExitGameView()"));
+            assertFalse(Screen.texts(game).contains("确定要退出游戏吗？"));
+        } finally {
+            CaveConfig.CAVE_CHANNEL = CaveConfig.CaveChannel.CHANNEL_PRITATIX;
+        }
+    }
+
+    @Test
+    public void aPaymentIsReportedToAnalyticsInFen() throws Exception {
+        Cocos2dxHelper.setStringForKey("KEY_KT_USER_ID", "hero-7");
+        MyIapUtil.JNI_buySuccessNotify(50004, "PT42");
+        Screen.await(() -> !TalkingDataAppCpa.payEvents.isEmpty());
+        assertEquals("hero-7,PT42,6800,CNY,PRITATIX", TalkingDataAppCpa.payEvents.get(0));
     }
 
     private void assertLoginPanelOpened() throws Exception {
