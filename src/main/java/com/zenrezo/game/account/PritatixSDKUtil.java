@@ -38,6 +38,8 @@ public class PritatixSDKUtil {
 			String id = data == null ? null : data.getString("userId");
 			if (code == CODE_SUCCESS && !TextUtils.isEmpty(id)) {
 				userId = id;
+				// the role is reported once logged in, as the direct Dorrevik build does
+				mChannel.loginReport(role().toString());
 				AndroidAccount.doLoginCallback(1);
 			} else {
 				userId = "0";
@@ -103,20 +105,32 @@ public class PritatixSDKUtil {
 			return;
 		}
 		payProductType = productType;
-		String roleId = KeyUtil.getKtUserId();
-		JSONObject param = new JSONObject();
+		JSONObject param = role();
 		try {
 			// the channel layer takes the amount in fen
 			param.put("amount", info.price * 100);
 			param.put("productId", info.productId);
-			param.put("zoneId", "1");
 			param.put("userName", userId);
-			param.put("roleId", TextUtils.isEmpty(roleId) ? "1" : roleId);
-			param.put("roleName", "001");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		mChannel.doSdkPay(param.toString(), callback);
+	}
+
+	/** The player's role for the channel: one zone, the game's user id as the role id. */
+	private static JSONObject role() {
+		String roleId = KeyUtil.getKtUserId();
+		JSONObject role = new JSONObject();
+		try {
+			role.put("zoneId", "1");
+			role.put("zoneName", "001");
+			role.put("roleId", TextUtils.isEmpty(roleId) ? "1" : roleId);
+			role.put("roleName", "001");
+			role.put("roleLevel", "1");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return role;
 	}
 
 	/** The channel's exit confirmation; a confirmed exit ends the game. */

@@ -80,6 +80,9 @@ public class PritatixChannelTest {
         UserTO user = loginOnThePanel("cave_player", "secret-1");
         Screen.await(() -> GameNative.calls.contains("loginCallback(1)"));
         assertEquals(user.getUserId(), AndroidAccount.JNI_getPlayerID());
+        // and the player's role is reported to the game centre
+        Screen.await(() -> !platform.roles().isEmpty());
+        assertEquals(user.getUserId(), platform.roles().get(0).get("mid"));
     }
 
     @Test
