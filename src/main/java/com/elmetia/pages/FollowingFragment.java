@@ -44,7 +44,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
         if (this.mode == null && this.isMyProfile) {
             this.mode = LoginManager.getLoginUser();
         }
-        super.setNavigator(ActivityStarter.getDefault());
+        super.setNavigator(ActivityStarter.getMainNavigator());
     }
 
     @Override
@@ -85,11 +85,11 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
         super.bindPullRefresh(listView);
         PostListAdapter adapter = new PostListAdapter(this.context, listView, null);
         listView.setAdapter(adapter);
-        loadMore();
+        loadData();
     }
 
     @Override
-    public void loadMore() {
+    public void loadData() {
         int offset = super.getRefreshOffsetTop();
         int limit = super.getPageSize();
         if (netResponse != null) {
@@ -122,7 +122,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
                     extras.put("mode", mode);
                     intent.putExtra("backController", 1);
                     RecommendFollowPage page = new RecommendFollowPage(context, intent, extras);
-                    super.getPageStack().push(context, page, null, null);
+                    super.getDefaultNavigator().pushPage(context, page, null, null);
                     super.animateIn(context);
                     return; // the recommendation page takes over, the list is not updated
 
@@ -180,16 +180,16 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
     }
 
     @Override
-    public void startTimer(Notification notification) {
-        super.startTimer(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 2028:
             case 2029:
                 // when following or unfollowing someone, update the follow button
-                PostListAdapter adapter = PostListAdapter.adapterOf(listView);
+                PostListAdapter adapter = PostListAdapter.fromView(listView);
                 if (notification.firstObject instanceof UserInfo2) {
                     UserInfo2 info = (UserInfo2) notification.firstObject;
-                    FollowingAdapter item = (FollowingAdapter) adapter.findItem(info.userId);
+                    FollowingAdapter item = (FollowingAdapter) adapter.findById(info.userId);
                     if (item != null) {
                         item.model = info;
                         item.refreshFromAdapter(listView);
@@ -198,7 +198,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
                 break;
 
             case 2035:
-                loadMore();
+                loadData();
                 break;
         }
     }

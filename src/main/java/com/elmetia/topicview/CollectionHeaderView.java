@@ -74,7 +74,7 @@ public class CollectionHeaderView extends AbstractItem
 		View collectionHeaderView = layoutInflater.inflate(R.layout.kryptanium_collections_detail_header,null);
 		coverImage = (ImageView) collectionHeaderView.findViewById(R.id.kt_item_image);
 		ViewGroup.LayoutParams param = coverImage.getLayoutParams();
-		param.width = ScreenInfo.screenSize.width();
+		param.width = ScreenInfo.bounds.width();
 		// The cover keeps a 5:2 ratio with integer division, e.g. a width of 1080 gives a height
 		// of 432.
 		param.height = param.width*2/5;
@@ -95,7 +95,7 @@ public class CollectionHeaderView extends AbstractItem
 				// shows the new cover URL.
 				item.url = collection.coverUrl;
 				Intent intent = new Intent();
-				BasePage page = (BasePage) ActivityStarter.getFlipper().getCurrentPage();
+				BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 				// On a TopicListPage3 the preview opens on the filter's current page, if it has a
 				// filter controller.
 				if(page instanceof TopicListPage3){
@@ -148,7 +148,7 @@ public class CollectionHeaderView extends AbstractItem
 		if(!TextUtils.isEmpty(collection.coverUrl))
 		{
 			// The cover is requested at 720x1280. A null bitmap leaves the current image in place.
-			ImageCacheManager.getLargeImageCache().loadImage(AppUtils.buildImageUrl(collection.coverUrl,720,1280), new BitmapCallback()
+			ImageCacheManager.getLargeImageCache().loadAsync(AppUtils.buildImageUrl(collection.coverUrl,720,1280), new BitmapCallback()
 			{
 				@Override
 				public void onBitmapLoaded(String url, Bitmap bitmap)

@@ -15,10 +15,9 @@ import com.elmetia.ads.PromotionManager;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.context.AppConfig;
 import com.elmetia.i.page.ScreenInfo;
-import com.elmetia.display.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.sdk.R;
 import com.elmetia.util.ViewUtils;
-import com.elmetia.util.image.ImageCache;
 import com.elmetia.widget.KTRoundRectImageView;
 
 import java.util.Map;
@@ -197,7 +196,7 @@ public class AdViewBuilder implements PromoteTag {
 					ImageLoader iconLoader = new ImageLoader(
 							(ImageView) views[5], ImageCacheManager.getIconCache());
 					iconLoader.setImageType(-1);
-					ImageCache.RequestKey key = new ImageCache.RequestKey();
+					com.elmetia.af.image.ImageLoader.RequestKey key = new com.elmetia.af.image.ImageLoader.RequestKey();
 					key.url = icon.toString();
 					key.width = AppConfig.albumThumbnailSize;
 					key.height = AppConfig.albumThumbnailSize;
@@ -213,7 +212,7 @@ public class AdViewBuilder implements PromoteTag {
 						.startsWith("http"))) {
 					ImageLoader imageLoader = null;
 					views[2].setVisibility(View.VISIBLE);
-					ImageCache.RequestKey key = new ImageCache.RequestKey();
+					com.elmetia.af.image.ImageLoader.RequestKey key = new com.elmetia.af.image.ImageLoader.RequestKey();
 					key.url = image.toString();
 					// Defaults to 1280 px, which the plain banner keeps. Card, popup and large
 					// banner request 720 px.
@@ -225,7 +224,7 @@ public class AdViewBuilder implements PromoteTag {
 						imageOption.minWidth = imageOption.maxWidth = res
 								.getDisplayMetrics().widthPixels;
 					} else if (isPage) {
-						imageOption.maxWidth = ScreenInfo.screenRect.width();
+						imageOption.maxWidth = ScreenInfo.bounds.width();
 						imageOption.minWidth = imageOption.maxWidth;
 						imageOption.delayMillis = 500;
 					} else if (isCard) {
@@ -245,16 +244,16 @@ public class AdViewBuilder implements PromoteTag {
 						imageOption.minWidth = imageOption.maxWidth;
 						// Two thirds of the longer window side, e.g. 1920x1080 gives 1280.
 						imageOption.maxHeight = Math.max(
-								ScreenInfo.windowRect.width(),
-								ScreenInfo.windowRect.height()) * 2 / 3;
+								ScreenInfo.windowFrame.width(),
+								ScreenInfo.windowFrame.height()) * 2 / 3;
 					} else if (isPopup) {
 						key.width = 720;
 						key.height = 720;
 						// 80% of the shorter screen side on large screens, 90% otherwise, e.g.
 						// 1080 gives 864 or 972.
 						imageOption.minWidth = imageOption.maxWidth = (ScreenInfo.isLargeScreen ? 8 : 9)
-								* Math.min(ScreenInfo.screenRect.width(),
-										ScreenInfo.screenRect.height())
+								* Math.min(ScreenInfo.bounds.width(),
+										ScreenInfo.bounds.height())
 								/ 10;
 					} else if (hasLargeBannerTag) {
 						key.width = 720;
@@ -263,7 +262,7 @@ public class AdViewBuilder implements PromoteTag {
 					// Banner using default
 
 					key.sized = true;
-					ImageCache ic = null;
+					com.elmetia.af.image.ImageLoader ic = null;
 
 					// The large banner uses a plain ImageLoader, so imageOption is not applied to
 					// it.

@@ -17,7 +17,8 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.ItemListAdapter;
-import com.elmetia.context.page.MediaItem;
+import com.elmetia.i.page.ListEntry;
+import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
@@ -29,11 +30,11 @@ import java.util.HashMap;
 
 @TargetApi(Build.VERSION_CODES.FROYO)
 public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClickListener  {
-	public ArrayList<MediaItem> mediaItems;
+	public ArrayList<TabItem> mediaItems;
 
 	public ChatMediaPicker(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
-		super.setNavigator(ActivityStarter.getDefaultNavigator());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 	}
 	
 	@Override
@@ -47,10 +48,10 @@ public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClick
 		super.onViewCreated(context, aroot);
 		GridView list = (GridView) aroot.findViewById(R.id.kt_container);
 		// Two fixed entries: type 0 opens the photo selector, and type 1 opens the topic tabs.
-		mediaItems = new ArrayList<MediaItem>(2);
-		mediaItems.add(new MediaItem(0, null, R.drawable.kryptanium_chat_album_background));
-		mediaItems.add(new MediaItem(1, null, R.drawable.kryptanium_chat_deeplink_background));
-		ItemListAdapter adapter = new ItemListAdapter(mediaItems, R.layout.kt_chat_media_item);
+		mediaItems = new ArrayList<TabItem>(2);
+		mediaItems.add(new TabItem(0, null, R.drawable.kryptanium_chat_album_background));
+		mediaItems.add(new TabItem(1, null, R.drawable.kryptanium_chat_deeplink_background));
+		ItemListAdapter adapter = new ItemListAdapter(new ArrayList<ListEntry>(mediaItems), R.layout.kt_chat_media_item);
 		adapter.setOnItemClickListener(this);
 		list.setAdapter(adapter);
 		list.setNumColumns(mediaItems.size());
@@ -66,8 +67,8 @@ public class ChatMediaPicker extends BasePage implements AdapterView.OnItemClick
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View position, int which, long id) {
-		// Dispatches on the item's type, not its position.
-		switch (mediaItems.get(which).type) {
+		// Dispatches on the item's id (0 album, 1 topic), not its position.
+		switch (mediaItems.get(which).id) {
 		case 0:
 			// Without writable external storage, only a toast is shown.
 			if(DeviceUtils.isExternalStorageWritable(context)){

@@ -45,7 +45,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
                          HashMap<String, Object> data, int listType) {
         super(context, intent, data);
         // initialize runs before listType is assigned, so anything it reads of listType sees 0.
-        super.initialize(ActivityStarter.getContext());
+        super.setNavigator(ActivityStarter.getMainNavigator());
         this.listType = listType;
     }
 
@@ -76,11 +76,11 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
         super.onViewCreated(context, view);
         listView = (ListView) view.findViewById(R.id.kt_list);
         super.bindPullRefresh(listView);
-        isEnabled();
+        loadData();
     }
 
     @Override
-    public void isEnabled() {
+    public void loadData() {
         // Type 0 is built locally from the recently viewed topics. Types 1 and 2 are fetched from
         // the server.
         if (listType == 0) {
@@ -128,7 +128,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
             super.showLoading();
             // Own and favorite topics use the same request, with the page size and top refresh
             // offset read just before it.
-            super.sendRequest(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
+            super.addRequestTag(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
                     super.getLastUpdateTime(), this));
         }
     }
@@ -174,7 +174,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
                 info.content = new MessageContent();
                 ((MessageContent) info.content).setData(obj);
                 KTChat.postEvent(1029, 0, 0, info);
-                getPageContainer().navigator.attach(context);
+                ActivityStarter.getMainNavigator().handleBack(context);
                 break;
             case 2:
                 UserInfo2 userInfo = (UserInfo2) obj;

@@ -36,6 +36,7 @@ import com.elmetia.form.VisibilityCondition;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.Author;
 import com.elmetia.model.LocalVideo;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
@@ -96,14 +97,14 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		if (params.containsKey("videoMaxCount")) {
 			maxSelectCount = (Integer) params.get("videoMaxCount");
 		}
-		super.setNavigator(ActivityStarter.getInstance());
-		// Reset on every construction because the list is static and onDestroy sets it to null.
+		super.setNavigator(ActivityStarter.getMainNavigator());
+		// Reset on every construction because the list is static and initialize sets it to null.
 		selectedVideos = new ArrayList<LocalVideo>();
 	}
 	
 	@Override
-	public void onDestroy(Context context) {
-		super.onDestroy(context);
+	public void initialize(Context context) {
+		super.initialize(context);
 		// This clears the shared static lists, so anything reading them after this point sees
 		// null.
 		if (selectedVideos != null) {
@@ -292,7 +293,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	//根据路径刷新视频信息
-	public static void refreshVideo(Context context,final LocalVideo video,final VideoCallback callback) {
+	public static void refreshVideo(Context context,final Author video,final VideoCallback callback) {
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				null, MediaStore.Video.Media.DATA + "=?",new String[]{video.path}, null);
@@ -395,7 +396,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	void filterByFolder(final int position,String folderName) {
-		if (super.isFinishing()) {
+		if (super.isDestroyed()) {
 			return;
 		}
 		// Position 0 is "all". Any other position maps to key position-1.
@@ -482,7 +483,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				if(selectedVideos.isEmpty() == false) {
 					while (selectedVideos.size() > 0) {
 						LocalVideo video2 = selectedVideos.remove(0);
-						AbstractItem item2 = gridAdapter.findItem(video2.id);
+						AbstractItem item2 = gridAdapter.findById(video2.id);
 						if (item2 != null) {
 							item2.onEvent(2, 0, null);
 						}
@@ -491,7 +492,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				
 				if(checked == false) {
 					selectedVideos.add(video);
-					AbstractItem item2 = gridAdapter.findItem(video.id);
+					AbstractItem item2 = gridAdapter.findById(video.id);
 					if (item2 != null) {
 						item2.onEvent(3, 0, null);
 					}
@@ -509,7 +510,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	 * @exclude 
 	 */
 	public interface VideoCallback {
-		public void onVideoResult(LocalVideo video);
+		public void onVideoResult(Author video);
 	}
 	
 	/**
@@ -520,11 +521,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		
 		//All
 		PhotoMenuItem firstItem = new PhotoMenuItem(context);
-		firstItem.setIndex(0);
+		firstItem.setItemId(0);
 		firstItem.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
 		if (allVideos.size() > 0) {
 			//预览图片
-			firstItem.setUrl(allVideos.get(0).getUrl());
+			firstItem.setImagePath(allVideos.get(0).getUrl());
 		}
 		builder.addItem(firstItem);
 		
@@ -532,11 +533,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		final int len = videosByFolder.size();
 		for (int i=0; i<len;i++) {
 			PhotoMenuItem pmi = new PhotoMenuItem(context);
-			pmi.setIndex(i + 1);
+			pmi.setItemId(i + 1);
 			pmi.setTitle(folderNames.get(i) + " (" + videosByFolder.get(i).size() + ")");
 			
 			//预览图片
-			pmi.setUrl(videosByFolder.get(i).get(0).getUrl());
+			pmi.setImagePath(videosByFolder.get(i).get(0).getUrl());
 			builder.addItem(pmi);
 		}
 		
@@ -548,7 +549,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 			public void bindImage(ImageView imageView, MenuItem item) {
 				PhotoMenuItem pmi = (PhotoMenuItem)item;
 				ImageLoader loader = new ImageLoader(imageView, ImageCacheManager.getThumbnailCache());
-				String url = (String)pmi.getUrl();
+				String url = (String)pmi.getImagePath();
 				loader.load(url, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, imageView,true);
 			}
 		};
@@ -575,7 +576,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				}
 			}
 		};
-		super.showMenu(params);
+		super.showPopupMenu(params);
 	}
 	
 	/**
@@ -598,7 +599,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		//恢复已选中的状态
 		int selectSize = selectedVideos.size();
 		for (int i = 0; i < selectSize; i++) {
-			AbstractItem item = gridAdapter.findItem(selectedVideos.get(i).id);
+			AbstractItem item = gridAdapter.findById(selectedVideos.get(i).id);
 			if (item != null) {
 				item.onEvent(3, 0,null);
 			}
@@ -607,8 +608,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	}
 	
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		//根据通知返回
 		if (notification.matchesId(8000)) {
 			// Replaces any selection with the confirmed video and finishes at once.
