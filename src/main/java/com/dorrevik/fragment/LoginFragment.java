@@ -52,7 +52,7 @@ import com.dorrevik.data.to.DrogueMenuTo;
 import com.dorrevik.data.to.MessageTO;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.db.DatabaseUtil;
-import com.dorrevik.fragment.login.AccountPage;
+import com.dorrevik.fragment.login.AccountLoginPage;
 import com.dorrevik.fragment.login.FormPage;
 import com.dorrevik.fragment.login.HeaderForm;
 import com.dorrevik.fragment.login.LoginForm;
@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     public RelativeLayout rootLayout;
 
-    public AccountPage accountPage;
+    public AccountLoginPage accountPage;
     public PhoneLoginView quickLoginPage;
     public WeiboLoginHandler webPage;
     public QqLogin thirdPartyPage;
@@ -173,7 +173,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             backButton.setOnClickListener(this);
             titleView = (TextView) rootView.findViewById(IdRes.titleText);
             avatarImage = (CircleRoundImageView) rootView.findViewById(IdRes.avatarImage);
-            accountPage = new AccountPage(this, rootView.findViewById(IdRes.accountPage));
+            accountPage = new AccountLoginPage(this, rootView.findViewById(IdRes.accountPage));
             quickLoginPage = new PhoneLoginView(this, rootView.findViewById(IdRes.quickLoginPage));
             webPage = new WeiboLoginHandler(this, rootView);
             thirdPartyPage = new QqLogin(this, rootView);
@@ -238,7 +238,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         backButton.setOnClickListener(this);
         titleView = (TextView) rootView.findViewById(IdRes.titleText);
         avatarImage = (CircleRoundImageView) rootView.findViewById(IdRes.avatarImage);
-        accountPage = new AccountPage(this, rootView.findViewById(IdRes.accountPage));
+        accountPage = new AccountLoginPage(this, rootView.findViewById(IdRes.accountPage));
         quickLoginPage = new PhoneLoginView(this, rootView.findViewById(IdRes.quickLoginPage));
         webPage = new WeiboLoginHandler(this, rootView);
         thirdPartyPage = new QqLogin(this, rootView);
@@ -489,6 +489,24 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public final void close() {
         super.close();
+    }
+
+    public final Context getHostContext() {
+        return context;
+    }
+
+    public final void sendBroadcast(Intent intent) {
+        context.sendBroadcast(intent);
+    }
+
+    public final void showNetworkError() {
+        showError(context.getString(ResourceIds.StringRes.networkUnavailable));
+    }
+
+    /** After a failed login the account page shows again, without the spinner. */
+    public final void resetLoginUi() {
+        switchPage(accountPage);
+        stopLoginProgress();
     }
 
     public final NetworkImageView getAvatarView() {
@@ -894,7 +912,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_password_hint_time";
         long lastTime = Util.getFromSharedPreferences(key, context, -1L);
-        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 1000;
+        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 60 * 1000L;
         boolean show = shouldHint;
         if (show) {
             Util.sharedPreferencesSave(key, System.currentTimeMillis(), context);
@@ -937,7 +955,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_security_hint_time";
         long lastTime = Util.getFromSharedPreferences(key, context, -1L);
-        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 1000;
+        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 60 * 1000L;
         boolean show = shouldHint;
         if (show) {
             Util.sharedPreferencesSave(key, System.currentTimeMillis(), context);
@@ -1002,10 +1020,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, margin);
             toast.show();
         }
-    }
-
-    private void refreshAccountPage() {
-        accountPage.loadAccounts();
     }
 
     public final void showAccountDialog(UserTO user, String password, int from, boolean autoLogin) {

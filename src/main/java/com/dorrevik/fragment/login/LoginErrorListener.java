@@ -16,6 +16,6 @@ final class LoginErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
-        loginForm.columbus.showError("网络错误，请重试");
+        loginForm.host.showError("网络错误，请重试");
     }
 }

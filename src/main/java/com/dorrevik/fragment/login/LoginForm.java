@@ -28,7 +28,7 @@ import com.dorrevik.util.EventTracker;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.Util;
-import com.dorrevik.widget.ClearableTextWatcher;
+import com.dorrevik.widget.ClearTextWatcher;
 import com.dorrevik.widget.SlipSwitch;
 
 /**
@@ -70,7 +70,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
         registerView = rootView.findViewById(ResourceIds.IdRes.layout_register);
         accountInput = (EditText) rootView.findViewById(ResourceIds.IdRes.edit_account);
         // Clearing the account field also empties the password field.
-        accountInput.addTextChangedListener(new ClearableTextWatcher(accountInput,
+        accountInput.addTextChangedListener(new ClearTextWatcher(accountInput,
                 rootView.findViewById(ResourceIds.IdRes.clear_account), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
             }
         }));
         passwordInput = (EditText) rootView.findViewById(ResourceIds.IdRes.edit_password);
-        passwordInput.addTextChangedListener(new ClearableTextWatcher(passwordInput,
+        passwordInput.addTextChangedListener(new ClearTextWatcher(passwordInput,
                 rootView.findViewById(ResourceIds.IdRes.clear_password), null));
         passwordSwitch = (SlipSwitch) rootView.findViewById(ResourceIds.IdRes.switch_password);
         passwordSwitch.setOnSwitchListener(this);
@@ -86,7 +86,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
         sendCodeText = (TextView) rootView.findViewById(ResourceIds.IdRes.text_send_code);
         sendCodeText.setOnClickListener(this);
         vcodeInput = (EditText) rootView.findViewById(ResourceIds.IdRes.edit_vcode);
-        vcodeInput.addTextChangedListener(new ClearableTextWatcher(vcodeInput,
+        vcodeInput.addTextChangedListener(new ClearTextWatcher(vcodeInput,
                 rootView.findViewById(ResourceIds.IdRes.clear_vcode), new View.OnClickListener() {
 
             @Override
@@ -131,7 +131,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
     }
 
     @Override
-    public void onSwitchChanged(boolean on) {
+    public void onSwitch(boolean on) {
         if (on) {
             passwordInput.setTransformationMethod(
                     HideReturnsTransformationMethod.getInstance());
@@ -157,7 +157,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
         if (!Util.checkNet(host.getActivity())) {
             return;
         }
-        host.showProgressDialog("正在校验");
+        host.showProgress("正在校验");
 
         if (authCode == null) {
             authCode = "";
@@ -179,7 +179,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                 // 2000 means success. A login follows only when the action is "login", with login
                 // type 4, and the logged-in page is marked busy first.
                 if (result != null && result.getCode() == 2000) {
-                    Util.showToast(host.getActivity(), context.getString(ResourceIds.StringRes.register_success));
+                    Util.showToast(host.getActivity(), context.getString(ResourceIds.StringRes.registerSuccess));
                     if ("login".equals(result.getAction())) {
                         host.loggedInPage.setBusy(true);
                         result.setLoginType(4);
@@ -210,16 +210,16 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                     if (result != null && !TextUtils.isEmpty(result.getMessage())) {
                         host.showError(result.getMessage());
                     } else {
-                        host.showError(context.getString(ResourceIds.StringRes.request_failed));
+                        host.showError(context.getString(ResourceIds.StringRes.requestFailed));
                     }
-                    if (SdkCallbackHolder.callbackListener != null) {
-                        SdkCallbackHolder.callbackListener.callback(2001,
+                    if (SdkCallbackHolder.loginListener != null) {
+                        SdkCallbackHolder.loginListener.callback(2001,
                                 new LoginInfo(result != null ? result.getMessage() : ""));
                     }
                 }
                 // Reached by every branch above, so the progress dialog is always closed once the
                 // activity is alive.
-                host.hideProgress();
+                host.dismissProgress();
             }
         };
 
@@ -230,11 +230,11 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                     return;
                 }
 
-                host.hideProgress();
-                host.showError(context.getString(ResourceIds.StringRes.request_failed));
-                if (SdkCallbackHolder.callbackListener != null) {
+                host.dismissProgress();
+                host.showError(context.getString(ResourceIds.StringRes.requestFailed));
+                if (SdkCallbackHolder.loginListener != null) {
                     String message = error != null ? error.getMessage() : "";
-                    SdkCallbackHolder.callbackListener.callback(2001, new LoginInfo(message));
+                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(message));
                 }
             }
         };
@@ -252,7 +252,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
             return;
         }
 
-        host.showProgressDialog(context.getString(ResourceIds.StringRes.sending_code));
+        host.showProgress(context.getString(ResourceIds.StringRes.sendingSmsCode));
         // Sends the stored password field, which is set only by a login-mode submit and is null
         // before the first one.
         Uri vcUri = UrlBuilder.getSendCodeUri(context, mobile, password);
@@ -262,21 +262,21 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
 
                     @Override
                     public void onResponse(BaseTO result) {
-                        host.hideProgress();
+                        host.dismissProgress();
                         if (result != null && result.getCode() == 2000) {
                             //隐藏登录界面，显示注册界面
                             enterCodeMode();
 
-                            host.showError(context.getString(ResourceIds.StringRes.code_sent));
+                            host.showError(context.getString(ResourceIds.StringRes.smsCodeSent));
                             new CodeCountdown(host.getActivity(), sendCodeText, "").start();
                         } else {
                             String text = result == null ? null : result.getMessage();
                             if (TextUtils.isEmpty(text)) {
-                                text = context.getString(ResourceIds.StringRes.request_failed);
+                                text = context.getString(ResourceIds.StringRes.requestFailed);
                             }
                             host.showError(text);
-                            if (SdkCallbackHolder.callbackListener != null) {
-                                SdkCallbackHolder.callbackListener.callback(2001, new LoginInfo(text));
+                            if (SdkCallbackHolder.loginListener != null) {
+                                SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(text));
                             }
                         }
                     }
@@ -285,11 +285,11 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        host.hideProgress();
-                        host.showError(context.getString(ResourceIds.StringRes.request_failed));
-                        if (SdkCallbackHolder.callbackListener != null) {
+                        host.dismissProgress();
+                        host.showError(context.getString(ResourceIds.StringRes.requestFailed));
+                        if (SdkCallbackHolder.loginListener != null) {
                             String message = error != null ? error.getMessage() : "";
-                            SdkCallbackHolder.callbackListener.callback(2001, new LoginInfo(message));
+                            SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(message));
                         }
                     }
                 }, null, BaseTO.class);
@@ -322,9 +322,9 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
      */
     private void enterCodeMode() {
         codeMode = true;
-        loginView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.page_exit));
+        loginView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageOut));
         loginView.setVisibility(View.GONE);
-        registerView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.page_enter));
+        registerView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageIn));
         registerView.setVisibility(View.VISIBLE);
 
         host.backButton.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
         NetworkImageView avatarView = host.getAvatarView();
         // Runs each time this page is shown, clearing the header avatar's URL.
         avatarView.setImageUrl("", null);
-        avatarView.a(ResourceIds.DrawableRes.default_avatar);
+        avatarView.a(ResourceIds.DrawableRes.defaultAvatar);
     }
 
     @Override

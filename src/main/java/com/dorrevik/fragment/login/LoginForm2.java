@@ -17,7 +17,7 @@ import com.dorrevik.fragment.LoginFragment;
 import com.dorrevik.util.IdCardValidator;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.Util;
-import com.dorrevik.widget.ClearableTextWatcher;
+import com.dorrevik.widget.ClearTextWatcher;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,14 +72,14 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
         submitButton = (Button) rootView.findViewById(ResourceIds.IdRes.realNameSubmit);
         submitButton.setOnClickListener(this);
         // 添加文字变动侦听器
-        nameInput.addTextChangedListener(new ClearableTextWatcher(nameInput,
+        nameInput.addTextChangedListener(new ClearTextWatcher(nameInput,
                 rootView.findViewById(ResourceIds.IdRes.realNameClear), null));
-        idInput.addTextChangedListener(new ClearableTextWatcher(idInput,
+        idInput.addTextChangedListener(new ClearTextWatcher(idInput,
                 rootView.findViewById(ResourceIds.IdRes.idNumberClear), null));
 
         // The shared title view acts as a button on this page. onShown makes it visible only for
         // cert types 3061 and 6069.
-        columbus.titleView.setOnClickListener(this);
+        host.titleView.setOnClickListener(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
             return;
         }
         final int vid = v.getId();
-        if (vid == columbus.titleView.getId()) {
+        if (vid == host.titleView.getId()) {
             if (callback != null) {
                 callback.onLoginRequest(loginBundle, "", "", 2);
             }
@@ -141,7 +141,7 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
             // Otherwise the server checks them first, and LoginResponseListener hands them back on
             // success.
             String url = UrlBuilder.buildRealNameUrl(context, token, name, idNumber, mid);
-            Response.Listener responseListener = new LoginResponseListener(this, name, idNumber);
+            Response.Listener responseListener = new RealNameResponseListener(this, name, idNumber);
             Response.ErrorListener errorListener = new LoginErrorListener(this);
             JsonRequest<BaseTO> jsonRequest = new JsonRequest<BaseTO>(1, url,
                     responseListener, errorListener, null, BaseTO.class);
@@ -184,24 +184,24 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
     private void applyCertTypeView() {
         long certType = loginBundle.getLong("cert_type");
         if (certType == 3060L || certType == 3054L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.VISIBLE);
-            columbus.titleView.setVisibility(View.GONE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.VISIBLE);
+            host.titleView.setVisibility(View.GONE);
             titleView.setText(ResourceIds.StringRes.realNameTitle);
         } else if (certType == 3061L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.GONE);
-            columbus.titleView.setVisibility(View.VISIBLE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.GONE);
+            host.titleView.setVisibility(View.VISIBLE);
             titleView.setText(ResourceIds.StringRes.realNameTitle);
         } else if (certType == 6070L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.VISIBLE);
-            columbus.titleView.setVisibility(View.GONE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.VISIBLE);
+            host.titleView.setVisibility(View.GONE);
             titleView.setText(ResourceIds.StringRes.realNameVerifyTitle);
         } else if (certType == 6069L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.GONE);
-            columbus.titleView.setVisibility(View.VISIBLE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.GONE);
+            host.titleView.setVisibility(View.VISIBLE);
             titleView.setText(ResourceIds.StringRes.realNameVerifyTitle);
         }
     }
@@ -214,16 +214,16 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
         String type = tag.getString("type");
         if (LoginForm2.TYPE_COMMON.equals(type) || LoginForm2.TYPE_WEIBO.equals(type)
                 || LoginForm2.TYPE_QQ.equals(type)) {
-            columbus.switchPage(columbus.accountPage);
+            host.switchPage(host.accountPage);
             return true;
         } else if (LoginForm2.TYPE_PHONE.equals(type)) {
-            columbus.switchPage(columbus.quickLoginPage);
+            host.switchPage(host.quickLoginPage);
             return true;
         } else if (LoginForm2.TYPE_EMAIL_REGISTER.equals(type)) {
-            columbus.switchPage(columbus.emailPage);
+            host.switchPage(host.emailPage);
             return true;
         } else if (LoginForm2.TYPE_NAME_REGISTER.equals(type)) {
-            columbus.switchPage(columbus.usernamePage);
+            host.switchPage(host.usernamePage);
             return true;
         }
         return super.handleBack();
@@ -240,7 +240,7 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
             return;
         }
         String url = UrlBuilder.buildRealNameUrl(context, token, name, idNumber, mid);
-        Response.Listener responseListener = new LoginResponseListener(this, name, idNumber);
+        Response.Listener responseListener = new RealNameResponseListener(this, name, idNumber);
         Response.ErrorListener errorListener = new LoginErrorListener(this);
         JsonRequest<BaseTO> jsonRequest = new JsonRequest<BaseTO>(1, url,
                 responseListener, errorListener, null, BaseTO.class);
@@ -253,24 +253,24 @@ public final class LoginForm2 extends FormPage implements View.OnClickListener {
         // reverse. 6069 and 6070 use the verify title. Any other value leaves the views unchanged.
         long certType = this.loginBundle.getLong("cert_type");
         if (certType == 3060L || certType == 3054L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.VISIBLE);
-            columbus.titleView.setVisibility(View.GONE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.VISIBLE);
+            host.titleView.setVisibility(View.GONE);
             titleView.setText(ResourceIds.StringRes.realNameTitle);
         } else if (certType == 3061L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.GONE);
-            columbus.titleView.setVisibility(View.VISIBLE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.GONE);
+            host.titleView.setVisibility(View.VISIBLE);
             titleView.setText(ResourceIds.StringRes.realNameTitle);
         } else if (certType == 6070L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.VISIBLE);
-            columbus.titleView.setVisibility(View.GONE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.VISIBLE);
+            host.titleView.setVisibility(View.GONE);
             titleView.setText(ResourceIds.StringRes.realNameVerifyTitle);
         } else if (certType == 6069L) {
-            columbus.backButton.setVisibility(View.VISIBLE);
-            columbus.closeButton.setVisibility(View.GONE);
-            columbus.titleView.setVisibility(View.VISIBLE);
+            host.backButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.GONE);
+            host.titleView.setVisibility(View.VISIBLE);
             titleView.setText(ResourceIds.StringRes.realNameVerifyTitle);
         }
     }

@@ -37,7 +37,7 @@ final class LoginMessageCallback implements Handler.Callback {
                 }
                 outer.cancelLogin();
                 outer.host.stopLoginProgress();
-                outer.host.hideProgressDialog();
+                outer.host.dismissProgress();
                 if (SdkCallbackHolder.loginListener != null) {
                     SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(
                             outer.context.getString(ResourceIds.StringRes.loginTimeout)));

@@ -44,7 +44,7 @@ final class LoginResponseListener implements Response.Listener {
         // Removes the pending 100025 timeout so LoginMessageCallback does not also report a
         // timeout for this attempt.
         outer.handler.removeMessages(100025);
-        outer.host.hideProgressDialog();
+        outer.host.dismissProgress();
         if (TextUtils.isEmpty(password)) {
             // Runs before the loggingIn check, so the field is filled even for a cancelled
             // attempt.
@@ -92,7 +92,7 @@ final class LoginResponseListener implements Response.Listener {
             bundle.putString("token", to.getToken());
             bundle.putLong("mid", to.getMid());
             outer.host.forgotPage.setLoginBundle(bundle);
-            outer.host.forgotPage.setLoginCallback(outer);
+            outer.host.forgotPage.setCallback(outer);
             outer.host.switchPage(outer.host.forgotPage);
         } else {
             if (to != null && !TextUtils.isEmpty(to.getMessage())) {

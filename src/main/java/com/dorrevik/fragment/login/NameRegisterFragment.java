@@ -27,7 +27,7 @@ import com.dorrevik.fragment.LoginFragment;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.Util;
-import com.dorrevik.widget.InputClearWatcher;
+import com.dorrevik.widget.ClearTextWatcher;
 import com.dorrevik.widget.SlipSwitch;
 import com.dorrevik.widget.gt.GtVerifyHelper;
 import com.dorrevik.widget.verify.VerifyDialog;
@@ -119,7 +119,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
 
         // 密码
         passwordInput = (EditText) rootView.findViewById(ResourceIds.IdRes.registerPassword);
-        passwordInput.addTextChangedListener(new InputClearWatcher(passwordInput, rootView
+        passwordInput.addTextChangedListener(new ClearTextWatcher(passwordInput, rootView
                 .findViewById(ResourceIds.IdRes.registerPasswordClear), null));
         slipSwitch = (SlipSwitch) rootView.findViewById(ResourceIds.IdRes.registerPasswordSwitch);
         slipSwitch.setOnSwitchListener(this);
@@ -213,7 +213,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
         if (idCard == null) {
             idCard = "";
         }
-        host.showProgressDialog(context.getString(ResourceIds.StringRes.registering));
+        host.showProgress(context.getString(ResourceIds.StringRes.registering));
         // Real-name data is added on top of the register URI; the parameter names are sent exactly
         // as written.
         Uri uri = UrlBuilder.getNameRegisterUri(context, vcode, userName, password, gtVerify)
@@ -277,7 +277,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                             bundle.putLong("mid", to.getMid());
                             bundle.putLong("cert_type", to.getCode());
                             host.forgotPage.setLoginBundle(bundle);
-                            host.forgotPage.setLoginCallback(NameRegisterFragment.this);
+                            host.forgotPage.setCallback(NameRegisterFragment.this);
                             host.switchPage(host.forgotPage);
                         } else {
                             String message = to.getMessage();
@@ -288,7 +288,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                         }
                         // Reached by every branch once the host is attached, so the progress
                         // dialog is always hidden.
-                        host.hideProgressDialog();
+                        host.dismissProgress();
                     }
                 },
                 new Response.ErrorListener() {
@@ -312,7 +312,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                             // After the third retry the counter returns to 0 before failure is
                             // reported, so the next attempt gets three fresh retries.
                             LoginFragment.pendingCount = 0;
-                            host.hideProgressDialog();
+                            host.dismissProgress();
                             host.showError(context.getString(ResourceIds.StringRes.registerFailed));
                             if (SdkCallbackHolder.loginListener != null) {
                                 String m = "";
@@ -341,7 +341,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
         } else {
             verifyDialog = new VerifyDialog(host
                     .getActivity(),
-                    ResourceIds.StyleRes.dialogStyle,
+                    ResourceIds.StyleRes.verifyDialog,
                     to);
         }
         verifyDialog.setCallback(new VerifyCallback(this));
@@ -365,7 +365,6 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
         return 1;
     }
 
-    @Override
     public int getPageIndex() {
         return 2;
     }

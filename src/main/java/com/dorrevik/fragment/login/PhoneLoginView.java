@@ -26,11 +26,11 @@ import com.dorrevik.data.to.GtVerifyTO;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.fragment.LoginFragment;
 import com.dorrevik.util.EventTracker;
-import com.dorrevik.util.ImageUtil;
+import com.dorrevik.util.ImageLoader;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.Util;
-import com.dorrevik.widget.ClearableTextWatcher;
+import com.dorrevik.widget.ClearTextWatcher;
 import com.dorrevik.widget.gt.GtVerifyDialog;
 import com.dorrevik.widget.verify.VerifyDialog;
 
@@ -69,7 +69,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		captchaImage = host.getAvatarView();
 		inputLayout = rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountLayout);
 		accountEdit = (EditText) rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountEdit);
-		accountEdit.addTextChangedListener(new ClearableTextWatcher(accountEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountClear), null));
+		accountEdit.addTextChangedListener(new ClearTextWatcher(accountEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountClear), null));
 		
 		// One watcher is shared by accountEdit and phoneEdit, so editing either field reloads the
 		// avatar for the current account.
@@ -98,7 +98,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		phoneEdit = (EditText) rootView.findViewById(ResourceIds.IdRes.phoneLoginPhoneEdit);
 		// The phone clear button also clears the SMS code and blanks the image, so a code or
 		// avatar from the old number is not left showing.
-		phoneEdit.addTextChangedListener(new ClearableTextWatcher(phoneEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginPhoneClear),new OnClickListener() {
+		phoneEdit.addTextChangedListener(new ClearTextWatcher(phoneEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginPhoneClear),new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -109,7 +109,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		phoneEdit.addTextChangedListener(textWatcher);
 		
 		codeEdit = (EditText) rootView.findViewById(ResourceIds.IdRes.phoneLoginCodeEdit);
-		codeEdit.addTextChangedListener(new ClearableTextWatcher(codeEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginCodeClear), null));
+		codeEdit.addTextChangedListener(new ClearTextWatcher(codeEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginCodeClear), null));
 		loginButton = (Button) rootView.findViewById(ResourceIds.IdRes.phoneLoginButton);
 		loginButton.setOnClickListener(this);
 		
@@ -174,7 +174,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 			return;
 		}
 		
-		host.showProgressDialog(context.getString(ResourceIds.StringRes.sendingSmsCode));
+		host.showProgress(context.getString(ResourceIds.StringRes.sendingSmsCode));
 		Uri uri = UrlBuilder.getSendSmsCodeUri(context, phone);
 		Response.Listener<BaseTO> listener = new SendCodeResponseListener(this);
 		Response.ErrorListener errorListener = new SendCodeErrorListener(this);
@@ -202,7 +202,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 	 * A plain login sends no real-name data: name and ID card go out as empty strings, with status
 	 * 0.
 	 */
-	private void login(String account, String code, String vcode, GtSecondVerifyTO gtSecondVerify){
+	void login(String account, String code, String vcode, GtSecondVerifyTO gtSecondVerify){
 		loginByPhoneAndCode(account, code, vcode, gtSecondVerify,  null, null, 0);
 	}
 	
@@ -284,8 +284,8 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 					} else {
 						host.showError(context.getString(ResourceIds.StringRes.loginFailed));
 					}
-					if (SdkCallbackHolder.loginCallback != null) {
-						SdkCallbackHolder.loginCallback.callback(2001,
+					if (SdkCallbackHolder.loginListener != null) {
+						SdkCallbackHolder.loginListener.callback(2001,
 								new LoginInfo(result != null ? result.getMsg() : ""));
 					}
 					if (verifyDialog != null) {
@@ -293,7 +293,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 					}
 					host.switchPage(host.quickLoginPage);
 				}
-				host.hideProgress();
+				host.dismissProgress();
 			}    
 		};
 		
@@ -303,11 +303,11 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 				if (host.getActivity() == null) {
 					return;
 				}
-				host.hideProgress();
+				host.dismissProgress();
 				host.showError(context.getString(ResourceIds.StringRes.loginFailed));
-				if (SdkCallbackHolder.loginCallback != null) {
+				if (SdkCallbackHolder.loginListener != null) {
 					String errorMsg = error != null ? error.getMessage() : "";
-					SdkCallbackHolder.loginCallback.callback(2001,
+					SdkCallbackHolder.loginListener.callback(2001,
 							new LoginInfo(errorMsg));
 				}
 				if (verifyDialog != null) {
@@ -357,7 +357,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 			}else {
 				offLine= false;
 			}
-		dialog.show(host.getActivity(), gtVerifyTO.getGtId(), gtVerifyTO.getChallenge(), offLine, new GtVerifyCallback(this, phone, smscode));
+		dialog.show(host.getActivity(), gtVerifyTO.getGtId(), gtVerifyTO.getChallenge(), offLine, new PhoneGtVerifyCallback(this, phone, smscode));
 	}
 
 
@@ -367,9 +367,9 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		if (verifyDialog != null) {
 			verifyDialog.setUser(user);
 		} else {
-			verifyDialog = new VerifyDialog(host.getActivity(), ResourceIds.StyleRes.verifyDialogTheme, user);
+			verifyDialog = new VerifyDialog(host.getActivity(), ResourceIds.StyleRes.verifyDialog, user);
 		}
-		verifyDialog.setCallback(new VerifyCallback(this, phone, smsCode));
+		verifyDialog.setCallback(new PhoneVerifyCallback(this, phone, smsCode));
 		host.showDialog(verifyDialog, VerifyDialog.class.getName(), null);
 	}
 
@@ -396,7 +396,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		String account = getAccount();
 		UserTO user = host.accountPage.findAccount(account);
 		if (user != null) {
-			ImageUtil.loadImage(context,
+			ImageLoader.loadImage(context,
 					captchaImage, user.getAvatarUrl(), ResourceIds.DrawableRes.defaultAvatar, false);
 		} else {
 			captchaImage.setImageUrl("", null);

@@ -65,7 +65,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
      * Errors while starting show a generic "error" toast and are not thrown.
      */
     public void login() {
-        if (!Util.checkNet(columbus.getActivity())) {
+        if (!Util.checkNet(host.getActivity())) {
             return;
         }
         if (!Util.isAppInstalled(context, "com.tencent.mobileqq")) {
@@ -82,7 +82,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                 }
             }
             // The result comes back through handleActivityResult, not through this call.
-            mTencent.login(columbus.getActivity(), "all", uiListener);
+            mTencent.login(host.getActivity(), "all", uiListener);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, "error", 0).show();
@@ -139,10 +139,10 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
     private class QqListener implements IUiListener {
         @Override
         public void onComplete(Object response) {
-            new StringBuilder("response = ").append(response.toString());
             if (response == null) {
                 return;
             }
+            new StringBuilder("response = ").append(response.toString());
             JSONObject jsonResponse = (JSONObject) response;
             if (jsonResponse != null && jsonResponse.length() == 0) {
                 return;
@@ -185,7 +185,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
      * and realStatus 0.
      */
     private void submitUserInfo(JSONObject jObj) {
-        if (this.mTencent == null && !this.mTencent.isSessionValid()) {
+        if (this.mTencent == null || !this.mTencent.isSessionValid()) {
             return;
         }
         String nickName = "";
@@ -226,7 +226,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
      */
     final void submitQqLogin(String code, String openId, String accessToken, String nickname, String imageUrl, String sex,
             String phone, String challengeCode, int realStatus) {
-        if (columbus.getActivity() != null && !Util.checkNet(columbus.getActivity())) {
+        if (host.getActivity() != null && !Util.checkNet(host.getActivity())) {
             return;
         }
         TelephonyManager telephonyManager = (TelephonyManager) QqLogin.this.context
@@ -240,7 +240,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
 
         // Dismissed in both listeners. In the success listener this happens only while the
         // activity is still attached.
-        columbus.showProgressDialog(context.getString(ResourceIds.StringRes.loginLoading));
+        host.showProgress(context.getString(ResourceIds.StringRes.loginLoading));
         Uri uri = UrlBuilder.getThirdLoginUri(context, "qq");
         HashMap<String, String> params = UrlBuilder.buildThirdLoginParams(code, openId, accessToken, nickname,
                 imageUrl, sex, phoneNum, phone, challengeCode);
@@ -253,20 +253,20 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                         UserTO userTO = (UserTO) response;
                         // A response that arrives after the activity has detached is ignored
                         // entirely, and the dialog is left as is.
-                        if (columbus.getActivity() != null) {
+                        if (host.getActivity() != null) {
                             // Code 2000 fills the account page with the returned name and
                             // password, marks login type 2 and completes the login.
                             if (userTO != null && userTO.getCode() == 2000L) {
-                                columbus.accountPage.fillAccount(userTO.getUserName());
-                                columbus.accountPage.setPassword(userTO.getPassword());
+                                host.accountPage.fillAccount(userTO.getUserName());
+                                host.accountPage.setPassword(userTO.getPassword());
                                 userTO.setLoginType(2);
-                                columbus.completeLogin(userTO, false);
+                                host.completeLogin(userTO, false);
                             } else if (userTO != null && userTO.getCode() == 3048L) {
-                                columbus.showAccountDialog(userTO, "", 0, false);
+                                host.showAccountDialog(userTO, "", 0, false);
                             } else if (userTO != null && userTO.getCode() == 3052L) {
-                                columbus.showAccountDialog(userTO, "", 2, false);
+                                host.showAccountDialog(userTO, "", 2, false);
                             } else if (userTO != null && userTO.getCode() == 3049L) {
-                                columbus.showAccountDialog(userTO, "", 1, false);
+                                host.showAccountDialog(userTO, "", 1, false);
                             } else if (userTO != null && LoginForm2.isKnownCertType(userTO.getCode())) {
                                 Bundle requestBundle = new Bundle();
                                 requestBundle.putString("type", LoginForm2.TYPE_QQ);
@@ -279,14 +279,14 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                                 requestBundle.putString("token", userTO.getToken());
                                 requestBundle.putLong("mid", userTO.getMid());
                                 requestBundle.putLong("cert_type", userTO.getCode());
-                                columbus.forgotPage.setLoginBundle(requestBundle);
-                                columbus.forgotPage.setCallback(QqLogin.this);
-                                columbus.switchPage(columbus.forgotPage);
+                                host.forgotPage.setLoginBundle(requestBundle);
+                                host.forgotPage.setCallback(QqLogin.this);
+                                host.switchPage(host.forgotPage);
                             } else {
                                 // Any other code leaves forgotPage for accountPage, so a failed
                                 // resubmission does not stay on that page.
-                                if (columbus.getCurrentPage() == columbus.forgotPage) {
-                                    columbus.switchPage(columbus.accountPage);
+                                if (host.getCurrentPage() == host.forgotPage) {
+                                    host.switchPage(host.accountPage);
                                 }
 
                                 if (userTO != null && !TextUtils.isEmpty(userTO.getMessage())) {
@@ -294,24 +294,24 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                                     // 1 with message "x" shows "1x".
                                     Util.showToastLong(context, "" + userTO.getCode() + userTO.getMessage());
                                 } else {
-                                    columbus.showError(context.getString(ResourceIds.StringRes.loginFailed));
+                                    host.showError(context.getString(ResourceIds.StringRes.loginFailed));
                                 }
                             }
-                            columbus.dismissProgressDialog();
+                            host.dismissProgress();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         new StringBuilder("HttpReqCount register phone = ").append(LoginFragment.pendingCount);
-                        columbus.dismissProgressDialog();
-                        columbus.showError(context.getString(ResourceIds.StringRes.loginFailed));
+                        host.dismissProgress();
+                        host.showError(context.getString(ResourceIds.StringRes.loginFailed));
 
                         // A network failure also reports 2001 and the error message, or "", to the
                         // SDK callback if one is set.
-                        if (SdkCallbackHolder.callbackListener != null) {
+                        if (SdkCallbackHolder.loginListener != null) {
                             String msg = error != null ? error.getMessage() : "";
-                            SdkCallbackHolder.callbackListener.callback(2001, new LoginInfo(msg));
+                            SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(msg));
                         }
                     }
                 },

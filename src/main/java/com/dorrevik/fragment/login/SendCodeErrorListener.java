@@ -18,11 +18,11 @@ final class SendCodeErrorListener implements Response.ErrorListener {
 	
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		owner.host.hideProgress();
+		owner.host.dismissProgress();
 		String errorMsg = owner.context.getString(ResourceIds.StringRes.smsCodeSendFailed);
 		owner.host.showError(errorMsg);
-		if (SdkCallbackHolder.loginCallback != null) {
-			SdkCallbackHolder.loginCallback.callback(2001,
+		if (SdkCallbackHolder.loginListener != null) {
+			SdkCallbackHolder.loginListener.callback(2001,
 					new LoginInfo(error != null ? error.getMessage() : ""));
 		}
 	}

@@ -7,7 +7,7 @@ import com.dorrevik.android.volley.Response;
 import com.dorrevik.data.to.BaseTO;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
-import com.dorrevik.util.SmsCountdown;
+import com.dorrevik.util.CodeCountdown;
 
 /**
  * Handles the server's reply to a send-code request. Only msg code 2000 counts as sent.
@@ -22,7 +22,7 @@ final class SendCodeResponseListener implements Response.Listener<BaseTO> {
 	@Override
 	public void onResponse(BaseTO result) {
 		// The progress dialog is hidden first, on both success and failure.
-		owner.host.hideProgress();
+		owner.host.dismissProgress();
 		String errorMsg = null;
 		if (result == null || result.getMsgCode() != 2000) {
 			errorMsg = result != null ? result.getMsg() : null;
@@ -31,8 +31,8 @@ final class SendCodeResponseListener implements Response.Listener<BaseTO> {
 				errorMsg = owner.context.getString(ResourceIds.StringRes.smsCodeSendFailed);
 			}
 			owner.host.showError(errorMsg);
-			if (SdkCallbackHolder.loginCallback != null) {
-				SdkCallbackHolder.loginCallback.callback(2001,
+			if (SdkCallbackHolder.loginListener != null) {
+				SdkCallbackHolder.loginListener.callback(2001,
 						new LoginInfo(errorMsg));
 			}
 		} else {
@@ -43,7 +43,7 @@ final class SendCodeResponseListener implements Response.Listener<BaseTO> {
 			errorMsg = owner.context.getString(ResourceIds.StringRes.smsCodeSent);
 			owner.host.showError(errorMsg);
 			// Starts the resend countdown on sendCodeView.
-			new SmsCountdown(owner.host.getActivity(),
+			new CodeCountdown(owner.host.getActivity(),
 					owner.sendCodeView, null).start();
 		}
 	}

@@ -163,7 +163,7 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
 			host.switchPage(host.emailPage);
 		} else if (id == IdRes.loginIconThird) {
 	        EventTracker.onEvent(context, "C002");
-			host.thirdPartyPage.refreshIcons();
+			host.thirdPartyPage.login();
 		} else if (id == IdRes.loginIconFourth) {
 	        EventTracker.onEvent(context, "C003");
             // The link page opens only with network access and a non-empty linkUrl; otherwise the
@@ -175,7 +175,7 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
                     intent.putExtra("KEY_LINK", linkUrl);
                     intent.putExtra("KEY_POSITION", 10);
                     intent.putExtra("KEY_THEME",
-                            StyleRes.webPageTheme);
+                            StyleRes.sdk_activity_theme);
                     host.startActivityForResult(intent, 1003);
                 }
             }
@@ -207,7 +207,7 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
 			intent.putExtra("KEY_LINK", linkUrl);
 			intent.putExtra("KEY_POSITION", 10);
 			intent.putExtra("KEY_THEME",
-					StyleRes.webPageTheme);
+					StyleRes.sdk_activity_theme);
 			host.startActivityForResult(intent, 1003);
 		}
 	}

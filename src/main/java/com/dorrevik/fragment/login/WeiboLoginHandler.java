@@ -73,7 +73,7 @@ public final class WeiboLoginHandler extends FormPage implements
             for (String parameter : array) {
                 String v[] = parameter.split("=");
                 params.putString(URLDecoder.decode(v[0]),
-                        URLDecoder.decode(v[1]));
+                        v.length > 1 ? URLDecoder.decode(v[1]) : "");
             }
         }
         return params;
@@ -103,8 +103,8 @@ public final class WeiboLoginHandler extends FormPage implements
             return;
         }
         String mTel = getPhoneNumber();
-        host.showProgressDialog(context
-                .getString(ResourceIds.StringRes.logging_in));
+        host.showProgress(context
+                .getString(ResourceIds.StringRes.loggingIn));
 
         Uri uri = UrlBuilder.buildUri(context, "sina");
         Response.Listener<UserTO> listener = new Response.Listener<UserTO>() {
@@ -143,7 +143,7 @@ public final class WeiboLoginHandler extends FormPage implements
                     loginBundle.putLong("mid", userTO.getMid());
                     loginBundle.putLong("cert_type", userTO.getResultCode());
                     host.forgotPage.setLoginBundle(loginBundle);
-                    host.forgotPage.setLoginCallback(WeiboLoginHandler.this);
+                    host.forgotPage.setCallback(WeiboLoginHandler.this);
                     host.switchPage(host.forgotPage);
                 } else {
                     if (host.getCurrentPage() == host.forgotPage)
@@ -153,10 +153,10 @@ public final class WeiboLoginHandler extends FormPage implements
                                 + userTO.getMessage());
                     } else {
                         host.showError(context
-                                .getString(ResourceIds.StringRes.login_failed));
+                                .getString(ResourceIds.StringRes.loginFailed));
                     }
                 }
-                host.hideProgress();
+                host.dismissProgress();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -165,13 +165,13 @@ public final class WeiboLoginHandler extends FormPage implements
                 if (host.getActivity() == null) {
                     return;
                 }
-                host.hideProgress();
+                host.dismissProgress();
                 host.showError(context
-                        .getString(ResourceIds.StringRes.login_failed));
+                        .getString(ResourceIds.StringRes.loginFailed));
                 // 2001
-                if (SdkCallbackHolder.listener != null) {
+                if (SdkCallbackHolder.loginListener != null) {
                     String mes = error != null ? error.getMessage() : "";
-                    SdkCallbackHolder.listener.callback(2001, new LoginInfo(
+                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(
                             mes));
                 }
             }

@@ -6,12 +6,12 @@ import com.dorrevik.data.to.BaseTO;
 /**
  * Result of the server real-name check.
  */
-final class LoginResponseListener implements Response.Listener {
+final class RealNameResponseListener implements Response.Listener {
     final LoginForm2 loginForm;
     private final String name;
     private final String idNumber;
     
-    LoginResponseListener(LoginForm2 loginForm, String name, String idNumber) {
+    RealNameResponseListener(LoginForm2 loginForm, String name, String idNumber) {
         this.loginForm = loginForm;
         this.name = name;
         this.idNumber = idNumber;
@@ -21,7 +21,7 @@ final class LoginResponseListener implements Response.Listener {
     public void onResponse(Object response) {
         BaseTO t = (BaseTO) response;
         if (t == null) {
-            loginForm.columbus.showError("网络错误，请重试");
+            loginForm.host.showError("网络错误，请重试");
             return;
         }
         // On code 2000 the name and ID go back through the form's callback with status 0. Any
@@ -31,7 +31,7 @@ final class LoginResponseListener implements Response.Listener {
                 loginForm.callback.onLoginRequest(loginForm.loginBundle, name, idNumber, 0);
             }
         } else {
-            loginForm.columbus.showError(t.getMessage());
+            loginForm.host.showError(t.getMessage());
         }
     }
 }

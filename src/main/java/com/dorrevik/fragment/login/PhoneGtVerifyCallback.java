@@ -6,7 +6,7 @@ import com.dorrevik.widget.gt.GtVerifyDialog;
 /**
  *	手机号登录二次验证
  */
-final class GtVerifyCallback implements GtVerifyDialog.Callback {
+final class PhoneGtVerifyCallback implements GtVerifyDialog.Callback {
 
 	private final String phone;
 	private final String smsCode;
@@ -15,7 +15,7 @@ final class GtVerifyCallback implements GtVerifyDialog.Callback {
 	/**
 	 * Keeps the phone and SMS code so the login can be retried after verification.
 	 */
-	GtVerifyCallback(PhoneLoginView phoneLoginView2, String mPhone, String smscode){
+	PhoneGtVerifyCallback(PhoneLoginView phoneLoginView2, String mPhone, String smscode){
 		this.owner = phoneLoginView2;
 		this.phone = mPhone;
 		this.smsCode = smscode;

@@ -37,7 +37,7 @@ import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.AccountListPopup;
 import com.dorrevik.widget.ClearTextWatcher;
-import com.dorrevik.widget.gt.GtCaptchaHelper;
+import com.dorrevik.widget.gt.GtVerifyHelper;
 import com.dorrevik.widget.verify.VerifyDialog;
 
 import java.math.BigInteger;
@@ -45,7 +45,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-public final class LoginFragment extends FormPage implements android.view.View.OnClickListener, LoginForm2.LoginCallback
+public final class AccountLoginPage extends FormPage implements android.view.View.OnClickListener, LoginForm2.LoginCallback
 {
     /**
      * Placeholder shown in the password field when a saved token or secret exists. doLogin removes
@@ -71,7 +71,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
     private AccountListPopup accountPopup;
     boolean lastLoginFast;
 
-    public LoginFragment(com.dorrevik.fragment.LoginFragment loginfragment, View view)
+    public AccountLoginPage(com.dorrevik.fragment.LoginFragment loginfragment, View view)
     {
         super(loginfragment, view);
         lastLoginFast = false;
@@ -258,7 +258,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
             EventTracker.onEvent(context, "C007");
             String title = context.getResources().getString(ResourceIds.StringRes.forgotPasswordTitle);
             WebPageLauncher.open(context, "https://help.example/#/findPassWord?id=2&parentId=1", title);
-            host.closePage();
+            host.close();
         }
     }
 
@@ -331,7 +331,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
             ((ViewGroup)rootView.findViewById(ResourceIds.IdRes.formLayout)).setVisibility(4);
             rootView.findViewById(ResourceIds.IdRes.formFooter).setVisibility(4);
             loginButton.setVisibility(4);
-            host.titleBar.setBarVisibility(4);
+            host.closeButton.setVisibility(4);
             accountInput.setEnabled(false);
             return;
         } else
@@ -341,7 +341,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
             ((ViewGroup)rootView.findViewById(ResourceIds.IdRes.formLayout)).setVisibility(0);
             rootView.findViewById(ResourceIds.IdRes.formFooter).setVisibility(0);
             loginButton.setVisibility(0);
-            host.titleBar.setBarVisibility(0);
+            host.closeButton.setVisibility(0);
             accountInput.setEnabled(true);
             return;
         }
@@ -362,7 +362,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         {
             // An account matches by uid text, user name, or its signed name compared with
             // DatabaseUtil.signParams of the input.
-            if (account.equals(String.valueOf(user.getUid())) || user.getUserName().equals(account) || user.getSignedName() != null && user.getSignedName().equals(DatabaseUtil.signParams(new String[] {
+            if (account.equals(String.valueOf(user.getUid())) || account.equals(user.getUserName()) || user.getSignedName() != null && user.getSignedName().equals(DatabaseUtil.signParams(new String[] {
     account
 })) || account != null && account.equals(String.valueOf(user.getUid())))
             {
@@ -377,6 +377,47 @@ public final class LoginFragment extends FormPage implements android.view.View.O
     private void startLogin(boolean fast)
     {
         doLogin(fast, "", null);
+    }
+
+    /** A retry after a network error sends the last login again. */
+    final void tryFastLogin(boolean fast)
+    {
+        startLogin(fast);
+    }
+
+    /** The 20 s without an answer: the queued request is dropped and the user is told. */
+    final void doLoginTimeoutReport()
+    {
+        showMessage(context.getString(ResourceIds.StringRes.loginTimeout));
+        host.switchPage(host.accountPage);
+    }
+
+    /** Ends the login in flight: its queued request is dropped and another login may start. */
+    final void cancelLogin()
+    {
+        if (loginRunnable != null)
+        {
+            handler.removeCallbacks(loginRunnable);
+        }
+        loggingIn = false;
+    }
+
+    final void dismissVerifyDialog()
+    {
+        verifyDialog.dismiss();
+        verifyDialog = null;
+    }
+
+    /** A newly registered account is put in the account field. */
+    public final void setUserName(String userName)
+    {
+        accountInput.setText(userName);
+        accountInput.setSelection(accountInput.length());
+    }
+
+    public final void setNickName(String nickName)
+    {
+        host.loggedInPage.setTitle(nickName);
     }
 
     final void doLogin(boolean fast, String verifyCode, GtSecondVerifyTO gtsecondverifyto)
@@ -507,7 +548,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         }
         for (UserTO user : accounts)
         {
-            if (account.equals(String.valueOf(user.getUid())) || user.getUserName().equals(account))
+            if (account.equals(String.valueOf(user.getUid())) || account.equals(user.getUserName()))
             {
                 if (TextUtils.isEmpty(user.getNickName()))
                 {
@@ -537,7 +578,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         }
         for (UserTO user : accounts)
         {
-            if (account.equals(String.valueOf(user.getUid())) || user.getUserName().equals(account))
+            if (account.equals(String.valueOf(user.getUid())) || account.equals(user.getUserName()))
             {
                 long uid = user.getUid();
                 AccountRemarkTO remark = com.dorrevik.fragment.LoginFragment.accountRemarkCache.get(uid);
@@ -553,7 +594,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         return null;
     }
 
-    private void showVerify(UserTO user)
+    final void showVerifyDialog(UserTO user)
     {
         if (verifyDialog != null)
         {
@@ -562,17 +603,17 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         {
             verifyDialog = new VerifyDialog(host.getActivity(), ResourceIds.StyleRes.verifyDialog, user);
         }
-        verifyDialog.setOnVerifyListener(new VerifyListener(this));
+        verifyDialog.setCallback(new VerifyListener(this));
         host.showDialog(verifyDialog, VerifyDialog.class.getName(), new CancelListener(this));
     }
 
-    private void showGeetest(GtVerifyTO gtverifyto, boolean fast)
+    final void showGtVerify(GtVerifyTO gtverifyto, boolean fast)
     {
-        GtCaptchaHelper helper = new GtCaptchaHelper(host);
+        GtVerifyHelper helper = new GtVerifyHelper(host);
         // Captcha mode 1 maps to true; every other value maps to false.
         boolean captchaMode = gtverifyto.getCaptchaMode() == 1;
         GtVerifyListener listener = new GtVerifyListener(this, fast);
-        helper.startVerify(host.getActivity(), gtverifyto.getCaptchaId(), gtverifyto.getChallenge(), captchaMode, listener);
+        helper.start(host.getActivity(), gtverifyto.getCaptchaId(), gtverifyto.getChallenge(), captchaMode, listener);
     }
 
     final void showMessage(String message)
@@ -681,7 +722,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         {
             for (UserTO user : accounts)
             {
-                if (account.equals(String.valueOf(user.getUid())) || user.getUserName().equals(account))
+                if (account.equals(String.valueOf(user.getUid())) || account.equals(user.getUserName()))
                 {
                     account = String.valueOf(user.getUid());
                     break;
@@ -700,7 +741,7 @@ public final class LoginFragment extends FormPage implements android.view.View.O
         {
             for (UserTO user : accounts)
             {
-                if (account.equals(String.valueOf(user.getUid())) || user.getUserName().equals(account))
+                if (account.equals(String.valueOf(user.getUid())) || account.equals(user.getUserName()))
                 {
                     return String.valueOf(user.getUid());
                 }
