@@ -5,13 +5,13 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dorrevik.fragment.BaseFragment;
+import com.dorrevik.fragment.UpgradeFragment;
 import com.dorrevik.util.ResourceIds;
 
 /**
@@ -36,19 +36,24 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     public static final int POSITION_UPGRADE = 11;
     public static final int POSITION_VIP = 19;
 
-    /** True while an SDK screen is open, so that the facade does not stack a second one. */
-    private static boolean showing;
+    /** True from the log-in panel's opening until it closes, so that the facade does not stack a second one. */
+    private static boolean loginShowing;
 
     private int position;
     private BaseFragment page;
 
-    public static boolean isShowing() {
-        return showing;
+    public static boolean isLoginShowing() {
+        return loginShowing;
     }
 
-    /** Forgets that a screen is open (the log-in panel calls this once the user is in). */
+    /** Notes that the log-in panel is being opened. */
+    public static void loginOpening() {
+        loginShowing = true;
+    }
+
+    /** Forgets that the log-in panel is open (the panel calls this once the user is in). */
     public static void resetState() {
-        showing = false;
+        loginShowing = false;
     }
 
     @Override
@@ -60,7 +65,6 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
         }
         super.onCreate(savedInstanceState);
         ResourceIds.init(this);
-        showing = true;
         position = intent.getIntExtra(KEY_POSITION, 0);
         setContentView(ResourceIds.LayoutIds.dcn_sdk_main);
         if (position == POSITION_LINK) {
@@ -77,6 +81,8 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     /** The screen for a position, or null when this build has none for it. */
     private BaseFragment createPage(int position) {
         switch (position) {
+            case POSITION_UPGRADE:
+                return new UpgradeFragment();
             default:
                 return null;
         }
@@ -112,23 +118,21 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (page != null && page.handleBack()) {
-                return true;
-            }
-            if (!getIntent().getBooleanExtra(KEY_CANCELABLE, true)) {
-                return true;
-            }
+    public void onBackPressed() {
+        if (page != null && page.handleBack()) {
+            return;
         }
-        return super.onKeyDown(keyCode, event);
+        if (!getIntent().getBooleanExtra(KEY_CANCELABLE, true)) {
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isFinishing()) {
-            showing = false;
+        if (isFinishing() && position == POSITION_LOGIN) {
+            loginShowing = false;
         }
     }
 
