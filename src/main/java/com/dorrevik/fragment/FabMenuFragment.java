@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dorrevik.android.volley.toolbox.n;
+import com.android.volley.toolbox.n;
 import com.dorrevik.data.to.DrogueMenuTo;
 import com.dorrevik.util.ImageLoaderUtil;
 import com.dorrevik.util.Res;

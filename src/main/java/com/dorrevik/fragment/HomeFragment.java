@@ -27,9 +27,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorrevik.Dorrevik;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -40,8 +40,8 @@ import com.dorrevik.data.to.UserTO;
 import com.dorrevik.data.to.VipInfoTO;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.dialog.HintDialog;
-import com.dorrevik.fragment.login.MessageReceiver;
-import com.dorrevik.fragment.login.MessageRefreshListener;
+import com.dorrevik.fragment.login.MessageManager.MessageReceiver;
+import com.dorrevik.fragment.login.MessageManager.MessageRefreshListener;
 import com.dorrevik.util.ActionLauncher;
 import com.dorrevik.util.EventTracker;
 import com.dorrevik.util.ImageLoader;
@@ -623,14 +623,14 @@ public class HomeFragment extends BaseFragment {
                             EventTracker.onEventValue(context, "BDN", menuTo.getId());
 
                             // Type 6 goes straight to openMenu with its own type. URLs with the
-                            // short-link prefix go through DbCacheManager when a uid is known,
+                            // tool cache's base URL go through DbCacheManager when a uid is known,
                             // where -1 means none, and otherwise open as type 0. Every other URL
                             // gets the common parameters appended.
                             if (6 == menuTo.getType()) {
                                 if (listener != null) {
                                     listener.openMenu(menuTo.getType(), menuTo);
                                 }
-                            } else if (menuTo.getUrl().startsWith("http://db.shortlink.example/")) {
+                            } else if (menuTo.getUrl().startsWith(DbCacheManager.BASE_URL)) {
                                 // 缓存的链接跳转
                                 String shortcutUrl = menuTo.getUrl();
                                 long uid = user.getUid();
@@ -671,8 +671,8 @@ public class HomeFragment extends BaseFragment {
                     boolean hasNewMsg = (dorrevik != null && dorrevik.getNewMsgNum() > 0);
                     msgCountView = (TextView) itemView
                             .findViewById(IdRes.menu_badge);
-                    msgCountView.setText(dorrevik.getNewMsgNum() + "条");
                     if (hasNewMsg) {
+                        msgCountView.setText(dorrevik.getNewMsgNum() + "条");
                         msgCountView.setVisibility(View.VISIBLE);
                         msgCountView.setBackgroundResource(DrawableRes.msg_badge_bg);
                     } else {
@@ -1070,24 +1070,15 @@ public class HomeFragment extends BaseFragment {
         return user != null && user.getVipType() == 1;
     }
 
-    private void sign() {
+    void sign() {
         EventTracker.onEvent(context, "B001");
         String signUrl = UrlBuilder.getSignUrl(context, user.getToken());
         // The loading indicator is hidden in both the success and the error callback.
         showLoading();
+        // Only a result with code 2000 marks the user as signed (SignResponseListener).
         JsonRequest<SignResult> request = new JsonRequest<SignResult>(
                 1, signUrl,
-                new Response.Listener<SignResult>() {
-                    @Override
-                    public void onResponse(final SignResult result) {
-                        HomeFragment.this.hideLoading();
-                        // Any successful response marks the user as signed, whatever the result
-                        // contains.
-                        signedToday = true;
-                        updateSignButton();
-                        showSignResult(result);
-                    }
-                }, new Response.ErrorListener() {
+                new SignResponseListener(this), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();

@@ -114,7 +114,7 @@ public class MsgSettingsFragment extends BaseFragment {
         });
         
         // With no stored message types, the whole section is hidden.
-        if (msgTypes.size() != 0) {
+        if (msgTypes != null && msgTypes.size() != 0) {
             for (int i = 0; i < msgTypes.size(); i++) {
                 // Each type's preference key is the prefix plus its id, e.g. id 7 gives
                 // "dj_KEY_SETTING_PREFIX_7".

@@ -2,7 +2,7 @@ package com.dorrevik.fragment;
 
 import android.widget.Toast;
 
-import com.dorrevik.android.volley.Response;
+import com.android.volley.Response;
 import com.dorrevik.data.to.SignResult;
 
 final class SignResponseListener implements Response.Listener {
@@ -16,7 +16,7 @@ final class SignResponseListener implements Response.Listener {
 	public final void onResponse(Object response) {
 		// The response must be a SignResult, or the cast throws.
 		SignResult signResult = (SignResult) response;
-		homeFragment.padding();
+		homeFragment.hideLoading();
 		// Only code 2000 counts as success; any other code shows the server message and leaves the
 		// signed state unchanged.
 		if (signResult.getCode() != 2000L) {
@@ -24,7 +24,7 @@ final class SignResponseListener implements Response.Listener {
 			Toast.makeText(homeFragment.getHostContext(), signResult.getMessage(),
 					Toast.LENGTH_LONG).show();
 		} else {
-			homeFragment.markSigned();
+			homeFragment.signedToday = true;
 			homeFragment.updateSignButton();
 			// 签到成功
 			homeFragment.showSignResult(signResult);

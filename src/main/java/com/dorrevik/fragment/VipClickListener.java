@@ -22,7 +22,7 @@ final class VipClickListener implements View.OnClickListener {
 			return;
 		}
 		// 获取需要展示的配置信息
-		homeFragment.vipInfo = MenuResolver.resolve(
+		homeFragment.vipInfo = MenuResolver.getVipInfo(
 				homeFragment.getHostContext(), homeFragment.user);
 		// Nothing is launched when no VIP configuration resolves for this user.
 		if (homeFragment.vipInfo == null) {

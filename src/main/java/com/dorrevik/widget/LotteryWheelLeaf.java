@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -286,7 +285,7 @@ public class LotteryWheelLeaf extends View {
 
   private void setAngle(int angle) {
     rotation = (angle % 360 + 360) % 360;
-    ViewCompat.postInvalidateOnAnimation(this);
+    postInvalidateOnAnimation();
   }
 
   /**

@@ -8,12 +8,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dorrevik.Dorrevik;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.dorrevik.data.UrlBuilder;
-import com.dorrevik.data.net.JsonRequest;
-import com.dorrevik.data.net.RequestDispatcher;
+import com.dorrevik.data.request.JsonRequest;
+import com.dorrevik.data.request.RequestDispatcher;
 import com.dorrevik.data.to.CenterMessageListTO;
 import com.dorrevik.data.to.CenterMessageTO;
 import com.dorrevik.data.to.CheckReadMessageTO;
@@ -59,7 +59,7 @@ public final class MessageManager {
 	 * centerMessage must be non-null. On success the list is fetched again only when notifyChange
 	 * is true, and errors are ignored.
 	 */
-	public static void checkMessageRead(final Context context, CenterMessageTO centerMessage,
+	public static void checkMessageRead(final Context context, final CenterMessageTO centerMessage,
 			final boolean notifyChange) {
 		UserTO userTO = Util.getUserTO(context);
 		if (userTO == null) {
@@ -71,6 +71,9 @@ public final class MessageManager {
 				0, uri.toString(), new Response.Listener<CheckReadMessageTO>() {
 					@Override
 					public void onResponse(CheckReadMessageTO response) {
+						// Remembers the status that was read, so syncMessageStatus treats this type's
+						// message with that status as read.
+						saveMessageStatus(context, centerMessage.getType(), centerMessage.getStatus());
 						fetchMessages();
 					}
 
@@ -228,7 +231,7 @@ public final class MessageManager {
 				String savedStatus = Util.getFromSharedPreferences(
 						"dcn_message_type_status_pre"
 								+ type + AccountIdHelper.getAccountKey(userTO), context);
-				if (!TextUtils.isEmpty(status) && savedStatus.equalsIgnoreCase(status)) {
+				if (!TextUtils.isEmpty(status) && status.equalsIgnoreCase(savedStatus)) {
 					return true;
 				}
 			}

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -145,13 +145,16 @@ public final class DbCacheManager {
 		}
 		
 		if (!isCacheable(this.url)) {
-			// 不需要缓存处理，跳过
+			// 不需要缓存处理，直接打开
+			if (launcher != null) {
+				launcher.launch(0, menu);
+			}
 			return;
 		}
 		
-		// 是否有 config.ini 配置文件，返回值未使用
+		// 有 config.ini 配置文件时，改用本地缓存的地址
 		if (hasConfig()) {
-			resolveUrl(this.url);
+			this.url = resolveUrl(this.url);
 		}
 		
 		if (launcher != null) {
