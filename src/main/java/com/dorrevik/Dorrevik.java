@@ -17,6 +17,7 @@ import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
 import com.dorrevik.data.to.BaseTO;
 import com.dorrevik.data.to.CenterMessageTO;
+import com.dorrevik.data.to.DrogueMenuTo;
 import com.dorrevik.data.to.OrderTO;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.db.DatabaseUtil;
@@ -109,16 +110,28 @@ public class Dorrevik {
         open(activity, SdkActivity.POSITION_LOGIN);
     }
 
-    /** Opens the member centre. */
+    /** Opens the member centre, with the signed-in user's menus (HomeFragment's "menu"). */
     public void openMemberCenterDialog(Activity activity) {
-        open(activity, SdkActivity.POSITION_MEMBER_CENTER);
+        Intent intent = intent(activity, SdkActivity.POSITION_MEMBER_CENTER);
+        UserTO user = Util.getUserTO(activity);
+        if (user != null && user.getMenuType() != 0) {
+            DrogueMenuTo menu = new DrogueMenuTo();
+            menu.setType(user.getMenuType());
+            menu.setChildren(user.getDrogueMenus());
+            intent.putExtra(SdkActivity.KEY_MENU, menu);
+        }
+        activity.startActivity(intent);
     }
 
     private void open(Activity from, int position) {
+        from.startActivity(intent(from, position));
+    }
+
+    private Intent intent(Activity from, int position) {
         Intent intent = new Intent(from, SdkActivity.class);
         intent.putExtra(SdkActivity.KEY_POSITION, position);
         intent.putExtra(SdkActivity.KEY_THEME, ResourceIds.StyleRes.dcn_content);
-        from.startActivity(intent);
+        return intent;
     }
 
     /**

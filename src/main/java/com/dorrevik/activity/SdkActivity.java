@@ -77,6 +77,8 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     /** The screen for a position, or null when this build has none for it. */
     private BaseFragment createPage(int position) {
         switch (position) {
+            case POSITION_MEMBER_CENTER:
+                return new com.dorrevik.fragment.HomeFragment();
             default:
                 return null;
         }
@@ -139,10 +141,15 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     }
 
     @Override
-    public void openUrl(String url, String title, String extra) {
+    public void openUrl(String title, String url, String extra) {
         Intent intent = new Intent(this, SdkActivity.class);
         intent.putExtra(KEY_POSITION, POSITION_LINK);
         intent.putExtra(KEY_LINK, url);
         startActivity(intent);
+    }
+
+    @Override
+    public void openMenu(int type, com.dorrevik.data.to.DrogueMenuTo menu) {
+        openUrl(menu.getName(), menu.getUrl(), menu.getUrl());
     }
 }

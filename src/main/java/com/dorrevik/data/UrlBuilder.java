@@ -137,6 +137,57 @@ public class UrlBuilder {
         }
     }
 
+    // The account centre's pages and calls: VIP row, sign-in, points mall, messages, tool updates.
+    public static String getVipInfoUrl(Context context, String accountNo, String token) {
+        return builder(context, "/centre/vip", "mid", accountNo, "token", token).toString();
+    }
+
+    public static String getSignUrl(Context context, String token) {
+        return builder(context, "/centre/sign", "token", token).toString();
+    }
+
+    /** The sign-in page of a user who has signed today. */
+    public static String build(Context context, String key, String mode) {
+        return builder(context, "/centre/sign/page", "key", key, "mode", mode).toString();
+    }
+
+    public static String getPointsUrl(Context context, String accountNo, String token) {
+        return builder(context, "/centre/points", "mid", accountNo, "token", token).toString();
+    }
+
+    public static String buildMessageListUrl(Context context, String userId, String types) {
+        return builder(context, "/centre/messages", "mid", userId, "types", types).toString();
+    }
+
+    public static Uri buildReportReadUrl(Context context, String userId, long msgId, String token) {
+        return builder(context, "/centre/message/read", "mid", userId, "msg_id", String.valueOf(msgId),
+                "token", token).build();
+    }
+
+    public static Uri buildCheckReadUrl(Context context, String userId, String token, long msgId, String tag,
+            String sessionToken) {
+        return builder(context, "/centre/message/check", "mid", userId, "token", token, "msg_id",
+                String.valueOf(msgId), "tag", tag).build();
+    }
+
+    /** The pages behind the avatar, the tasks entry and an ad's game (ActionLauncher). */
+    public static String getUserInfoUrl(Context context, String accountNo, String token) {
+        return builder(context, "/centre/user", "mid", accountNo, "token", token).toString();
+    }
+
+    public static String getTasksUrl(Context context, String accountNo, String token) {
+        return builder(context, "/centre/tasks", "mid", accountNo, "token", token).toString();
+    }
+
+    public static String getGameUrl(Context context, long gameId) {
+        return builder(context, "/centre/game", "game_id", String.valueOf(gameId)).toString();
+    }
+
+    /** The update info of the tool page cached under dbId (DbCacheManager). */
+    public static String getDbToolUpdateUrl(long dbId) {
+        return builder(appContext, "/centre/dbtool/update", "db_id", String.valueOf(dbId)).toString();
+    }
+
     public static String buildRoleReportUrl(Context context, String mid, String token, String zoneId,
             String zoneName, String roleId, String roleName, String roleCTime, String loginTime,
             String roleLevel) {

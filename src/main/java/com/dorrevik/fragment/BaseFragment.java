@@ -21,7 +21,10 @@ public class BaseFragment extends Fragment {
 
         int getContentWidth();
 
-        void openUrl(String url, String title, String extra);
+        void openUrl(String title, String url, String extra);
+
+        /** Opens a menu entry of the account centre (type 6 the message centre, others their link). */
+        void openMenu(int type, com.dorrevik.data.to.DrogueMenuTo menu);
     }
 
     protected Context context;

@@ -202,12 +202,8 @@ public class HomeFragment extends BaseFragment {
             });
 
             signLayout = (LinearLayout) rootView.findViewById(IdRes.sign_layout);
-            signLayout.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View arg0) {
-                    sign();
-                }
-            });
+            // Signs in, or once signed today opens the sign-in page.
+            signLayout.setOnClickListener(new SignClickListener(this));
             updateSignButton();
 
             ImageView bgView = (ImageView) rootView.findViewById(IdRes.content_background);

@@ -13,7 +13,7 @@ import com.dorrevik.data.to.MsgTypeTo;
 import com.dorrevik.util.EventTracker;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.Util;
-import com.dorrevik.util.image.ImageLoader;
+import com.dorrevik.util.cache.DrawableCache;
 import com.dorrevik.widget.CustomSlipButton;
 import com.google.gson.reflect.TypeToken;
 
@@ -64,7 +64,7 @@ public class MsgSettingsFragment extends BaseFragment {
      */
     private void initViews() {
         ViewGroup titleLayout = (ViewGroup) rootView.findViewById(ResourceIds.IdRes.titleLayout);
-        Drawable titleBg = new ImageLoader(context).loadDrawable(Util.getFromSharedPreferences("dj_float_title_pic_url", context, null));
+        Drawable titleBg = new DrawableCache(context).getDrawable(Util.getFromSharedPreferences("dj_float_title_pic_url", context, null));
         // Without a stored title image, the layout keeps its own background.
         if ( titleBg != null ) {
             titleLayout.setBackgroundDrawable(titleBg);
@@ -93,7 +93,7 @@ public class MsgSettingsFragment extends BaseFragment {
         allMsgSwitch.setOnToggleListener(new CustomSlipButton.ToggleListener(){
             @Override
             public final void onToggle(boolean on) {
-                EventTracker.trackEvent(context, "J001");
+                EventTracker.onEvent(context, "J001");
                 if ( on ) {
                     Util.sharedPreferencesSave(context, MsgSettingsFragment.ALL_MSG_KEY, true);
                 } else {
@@ -104,7 +104,7 @@ public class MsgSettingsFragment extends BaseFragment {
         loginAnnSwitch.setOnToggleListener(new CustomSlipButton.ToggleListener(){
             @Override
             public final void onToggle(boolean on) {
-                EventTracker.trackEvent(context, "J002");
+                EventTracker.onEvent(context, "J002");
                 if ( on ) {
                     Util.sharedPreferencesSave(context, MsgSettingsFragment.LOGIN_ANN_MSG_KEY, true);
                 } else {
@@ -155,7 +155,7 @@ public class MsgSettingsFragment extends BaseFragment {
             public final void onToggle(boolean on) {
                 // Strips the prefix so only the type id is tracked, e.g. "dj_KEY_SETTING_PREFIX_7"
                 // becomes "7".
-                EventTracker.trackEventWithValue(context, "JM", entry.replace(MSG_PREFIX_KEY, ""));
+                EventTracker.onEventValue(context, "JM", entry.replace(MSG_PREFIX_KEY, ""));
                 if ( on ) {
                     Util.sharedPreferencesSave(context, entry, true);
                 } else {

@@ -24,7 +24,7 @@ final class SignClickListener implements View.OnClickListener {
 			EventTracker.onEvent(homeFragment.context, "B001");
 			String url = UrlBuilder.build(homeFragment.context,
 					homeFragment.user.getKey(), homeFragment.user.getMode());
-			homeFragment.webPageLauncher.open("", url, "");
+			homeFragment.listener.openUrl("", url, "");
 		}
 	}
 }

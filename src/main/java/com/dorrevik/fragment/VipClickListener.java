@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.util.EventTracker;
-import com.dorrevik.util.Res;
+import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.Util;
 
 final class VipClickListener implements View.OnClickListener {
@@ -37,7 +37,7 @@ final class VipClickListener implements View.OnClickListener {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("KEY_POSITION", 19);
 		intent.putExtra("menu", homeFragment.menu);
-		intent.putExtra("KEY_THEME", Res.style.sdk_theme);
+		intent.putExtra("KEY_THEME", ResourceIds.StyleRes.dcn_content);
 		intent.setClass(homeFragment.context, activityClass);
 		homeFragment.context.startActivity(intent);
 		// Zero resources turn off the transition animation.

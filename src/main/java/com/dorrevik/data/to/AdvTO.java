@@ -71,4 +71,26 @@ public class AdvTO {
     public void setLotteryId(long lotteryId) {
         this.lotteryId = lotteryId;
     }
+
+    // The sign-in dialog's ad (HomeFragment): its picture, link, link type and game.
+    @com.google.gson.annotations.SerializedName("game_id")
+    private long gameId;
+    @com.google.gson.annotations.SerializedName("link_type")
+    private int linkType;
+
+    public String getImageUrl() {
+        return pic;
+    }
+
+    public String getLinkUrl() {
+        return url;
+    }
+
+    public int getLinkType() {
+        return linkType;
+    }
+
+    public long getGameId() {
+        return gameId;
+    }
 }

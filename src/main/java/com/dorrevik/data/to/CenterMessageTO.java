@@ -32,8 +32,8 @@ public class CenterMessageTO {
     private long type;
     private long time;
     @SerializedName("unread_flag")
-    private int unreadFlag;
-    private int status;
+    private String unreadFlag;
+    private String status;
 
     public long getId() {
         return id;
@@ -163,19 +163,19 @@ public class CenterMessageTO {
         this.time = time;
     }
 
-    public int getUnreadFlag() {
+    public String getUnreadFlag() {
         return unreadFlag;
     }
 
-    public void setUnreadFlag(int unreadFlag) {
+    public void setUnreadFlag(String unreadFlag) {
         this.unreadFlag = unreadFlag;
     }
 
-    public int getStatus() {
+    public String getStatus() {
         return status;
     }
 
-    public void setStatus(int status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 }

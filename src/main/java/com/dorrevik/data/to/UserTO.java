@@ -88,6 +88,57 @@ public class UserTO extends BaseTO implements Parcelable {
         }
     };
 
+    // The account centre's part of the user (JSON only): account number, level, VIP type, menus.
+    @SerializedName("account_no")
+    private String accountNo;
+    private int level;
+    @SerializedName("vip_type")
+    private int vipType;
+    private int status;
+    private String key;
+    private String mode;
+    @SerializedName("menu_type")
+    private int menuType;
+    @SerializedName("drogue_menus")
+    private java.util.List<DrogueMenuTo> drogueMenus;
+    private java.util.List<DrogueMenuTo> shortcuts;
+
+    public String getAccountNo() {
+        return accountNo;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public int getVipType() {
+        return vipType;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getMode() {
+        return mode;
+    }
+
+    public int getMenuType() {
+        return menuType;
+    }
+
+    public java.util.List<DrogueMenuTo> getDrogueMenus() {
+        return drogueMenus;
+    }
+
+    public java.util.List<DrogueMenuTo> getShortcuts() {
+        return shortcuts;
+    }
+
     public long getUid() {
         return getMid();
     }

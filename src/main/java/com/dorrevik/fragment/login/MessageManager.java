@@ -131,6 +131,8 @@ public final class MessageManager {
 							List<CenterMessageTO> hintMessages = response.getMessages();
 							Dorrevik.getInstance().setAllMsgToHint(
 									hintMessages, false);
+							// The member centre's badge follows the new count.
+							MessageReceiver.sendBroadcast(context);
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -15,7 +15,7 @@ import com.dorrevik.data.to.DrogueMenuTo;
 import com.dorrevik.download.DownloadListener;
 import com.dorrevik.download.DownloadManager;
 import com.dorrevik.download.DownloadTask;
-import com.dorrevik.fragment.WebPageLauncher;
+import com.dorrevik.fragment.BaseFragment;
 import com.dorrevik.util.NetworkUtil;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -137,7 +137,7 @@ public final class DbCacheManager {
 	 * @param launcher
 	 * @param menu
 	 */
-	public final void handleMenu(WebPageLauncher launcher, DrogueMenuTo menu) {
+	public final void handleMenu(BaseFragment.HostListener launcher, DrogueMenuTo menu) {
 		this.url = menu.getUrl();
 		
 		if (TextUtils.isEmpty(this.url)) {
@@ -147,7 +147,7 @@ public final class DbCacheManager {
 		if (!isCacheable(this.url)) {
 			// 不需要缓存处理，直接打开
 			if (launcher != null) {
-				launcher.launch(0, menu);
+				launcher.openMenu(0, menu);
 			}
 			return;
 		}
@@ -159,7 +159,7 @@ public final class DbCacheManager {
 		
 		if (launcher != null) {
 			menu.setUrl(this.url);
-			launcher.launch(0, menu);
+			launcher.openMenu(0, menu);
 		}
 		
 		checkUpdate();
