@@ -147,8 +147,8 @@ public class UrlBuilder {
     }
 
     /** The sign-in page of a user who has signed today. */
-    public static String build(Context context, String key, String mode) {
-        return builder(context, "/centre/sign/page", "key", key, "mode", mode).toString();
+    public static String build(Context context, String key, int mode) {
+        return builder(context, "/centre/sign/page", "key", key, "mode", String.valueOf(mode)).toString();
     }
 
     public static String getPointsUrl(Context context, String accountNo, String token) {

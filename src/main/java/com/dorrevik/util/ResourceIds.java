@@ -154,6 +154,8 @@ public class ResourceIds {
         public static int dcn_confirm_dialog;
         public static int dcn_sdk_main;
         public static int dcn_exit_main;
+        public static int dcn_download_progress;
+        public static int dcn_float;
     }
 
     public static class StringRes {
@@ -183,6 +185,8 @@ public class ResourceIds {
         public static int sdcardUnavailable;
         public static int networkUnavailable;
         public static int dynamicLibraryFailed;
+        public static int downloading;
+        public static int downloadFailed;
         public static int notLoggedIn;
         public static int paymentUnpaid;
     }

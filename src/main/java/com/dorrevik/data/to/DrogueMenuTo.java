@@ -8,27 +8,16 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A menu of the game centre as the server sends it with the user: a link, its grid of children and
- * the layout type of the screen that shows it (1 header and VIP stats, 2 gifts and tasks, other a
- * title bar; as a grid item 6 is the message centre).
- */
+/** An entry of the account centre's menu (with its sub-entries), handed to screens in bundles. */
 public class DrogueMenuTo implements Parcelable {
 
-    /** Which users a menu entry is for. */
-    public enum LoginStatus {
-        LOGIN, LOGOUT, ALL
-    }
-
-    private String id;
-    private String name;
     private String url;
     private int type;
+    private String name;
+    private String id;
     @SerializedName("icon_url")
     private String iconUrl;
     private int pos;
-    @SerializedName("action_type")
-    private int actionType;
     private String title;
     private String prompt;
     @SerializedName("second_title")
@@ -43,23 +32,24 @@ public class DrogueMenuTo implements Parcelable {
     private String newSecondTitle;
     @SerializedName("new_second_prompt")
     private String newSecondPrompt;
+    @SerializedName("action_type")
+    private int actionType;
     @SerializedName("login_status")
     private String loginStatus;
     @SerializedName("need_login")
-    private boolean needLogin;
+    private int needLogin;
     private List<DrogueMenuTo> children;
 
     public DrogueMenuTo() {
     }
 
     protected DrogueMenuTo(Parcel in) {
-        id = in.readString();
-        name = in.readString();
         url = in.readString();
         type = in.readInt();
+        name = in.readString();
+        id = in.readString();
         iconUrl = in.readString();
         pos = in.readInt();
-        actionType = in.readInt();
         title = in.readString();
         prompt = in.readString();
         secondTitle = in.readString();
@@ -68,20 +58,20 @@ public class DrogueMenuTo implements Parcelable {
         newPrompt = in.readString();
         newSecondTitle = in.readString();
         newSecondPrompt = in.readString();
+        actionType = in.readInt();
         loginStatus = in.readString();
-        needLogin = in.readInt() != 0;
+        needLogin = in.readInt();
         children = in.createTypedArrayList(CREATOR);
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
-        dest.writeString(name);
         dest.writeString(url);
         dest.writeInt(type);
+        dest.writeString(name);
+        dest.writeString(id);
         dest.writeString(iconUrl);
         dest.writeInt(pos);
-        dest.writeInt(actionType);
         dest.writeString(title);
         dest.writeString(prompt);
         dest.writeString(secondTitle);
@@ -90,8 +80,9 @@ public class DrogueMenuTo implements Parcelable {
         dest.writeString(newPrompt);
         dest.writeString(newSecondTitle);
         dest.writeString(newSecondPrompt);
+        dest.writeInt(actionType);
         dest.writeString(loginStatus);
-        dest.writeInt(needLogin ? 1 : 0);
+        dest.writeInt(needLogin);
         dest.writeTypedList(children);
     }
 
@@ -112,24 +103,22 @@ public class DrogueMenuTo implements Parcelable {
         }
     };
 
-    /** A copy whose own fields can change without touching this one (the children are shared). */
+    /** A copy that can be changed without changing this entry (sub-entries are shared). */
     public DrogueMenuTo copy() {
         Parcel p = Parcel.obtain();
         try {
             writeToParcel(p, 0);
             p.setDataPosition(0);
-            return new DrogueMenuTo(p);
+            DrogueMenuTo to = new DrogueMenuTo(p);
+            to.children = children;
+            return to;
         } finally {
             p.recycle();
         }
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
+    public List<DrogueMenuTo> getChildren() {
+        return children == null ? new ArrayList<DrogueMenuTo>() : children;
     }
 
     public String getUrl() {
@@ -144,8 +133,12 @@ public class DrogueMenuTo implements Parcelable {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public String getName() {
+        return name;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public String getIconUrl() {
@@ -154,10 +147,6 @@ public class DrogueMenuTo implements Parcelable {
 
     public int getPos() {
         return pos;
-    }
-
-    public int getActionType() {
-        return actionType;
     }
 
     public String getTitle() {
@@ -176,8 +165,16 @@ public class DrogueMenuTo implements Parcelable {
         this.prompt = prompt;
     }
 
+    public String getSecondTitle() {
+        return secondTitle;
+    }
+
     public void setSecondTitle(String secondTitle) {
         this.secondTitle = secondTitle;
+    }
+
+    public String getSecondPrompt() {
+        return secondPrompt;
     }
 
     public void setSecondPrompt(String secondPrompt) {
@@ -200,19 +197,15 @@ public class DrogueMenuTo implements Parcelable {
         return newSecondPrompt;
     }
 
+    public int getActionType() {
+        return actionType;
+    }
+
     public String getLoginStatus() {
         return loginStatus;
     }
 
-    public boolean getNeedLogin() {
+    public int getNeedLogin() {
         return needLogin;
-    }
-
-    public List<DrogueMenuTo> getChildren() {
-        return children;
-    }
-
-    public void setChildren(List<DrogueMenuTo> children) {
-        this.children = children == null ? null : new ArrayList<DrogueMenuTo>(children);
     }
 }

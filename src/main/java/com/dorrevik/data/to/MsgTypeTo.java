@@ -1,21 +1,33 @@
 package com.dorrevik.data.to;
 
-/** A kind of message the user can turn on or off (saved as JSON under dj_KEY_MSG_TYPES). */
+/** A message type that the message settings can switch off. */
 public class MsgTypeTo {
 
     private String id;
     private String name;
-    private long type;
+    private int type;
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getName() {
         return name;
     }
 
-    public long getType() {
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getType() {
         return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 }

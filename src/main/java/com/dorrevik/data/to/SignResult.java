@@ -2,7 +2,7 @@ package com.dorrevik.data.to;
 
 import com.google.gson.annotations.SerializedName;
 
-/** The answer to a daily sign-in: the days signed in a row, and the image and link of its dialog. */
+/** The answer to a daily sign-in. */
 public class SignResult extends BaseTO {
 
     @SerializedName("continuous_days")
@@ -18,15 +18,31 @@ public class SignResult extends BaseTO {
         return continuousDays;
     }
 
+    public void setContinuousDays(int continuousDays) {
+        this.continuousDays = continuousDays;
+    }
+
     public String getImageUrl() {
         return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public Integer getLinkType() {
         return linkType;
     }
 
+    public void setLinkType(Integer linkType) {
+        this.linkType = linkType;
+    }
+
     public String getLinkUrl() {
         return linkUrl;
+    }
+
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
     }
 }

@@ -1,32 +1,54 @@
 package com.dorrevik.data.to;
 
-/** One welfare offer's figures: price, sales, coupons or points, and how far it is claimed. */
+import com.google.gson.annotations.SerializedName;
+
+/** A welfare offer: price, sales, coupons, points and progress. */
 public class WelFareTO {
 
-    private long price;
+    private double price;
     private long sales;
-    @com.google.gson.annotations.SerializedName("coupon_count")
+    @SerializedName("coupon_count")
     private int couponCount;
     private long points;
     private float progress;
 
-    public long getPrice() {
+    public double getPrice() {
         return price;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
     }
 
     public long getSales() {
         return sales;
     }
 
+    public void setSales(long sales) {
+        this.sales = sales;
+    }
+
     public int getCouponCount() {
         return couponCount;
+    }
+
+    public void setCouponCount(int couponCount) {
+        this.couponCount = couponCount;
     }
 
     public long getPoints() {
         return points;
     }
 
+    public void setPoints(long points) {
+        this.points = points;
+    }
+
     public float getProgress() {
         return progress;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
     }
 }
