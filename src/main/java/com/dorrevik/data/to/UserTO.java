@@ -95,6 +95,13 @@ public class UserTO extends BaseTO implements Parcelable {
         }
     };
 
+    // The account centre's shortcuts (JSON only).
+    private List<DrogueMenuTo> shortcuts;
+
+    public List<DrogueMenuTo> getShortcuts() {
+        return shortcuts;
+    }
+
     public long getUid() {
         return getMid();
     }
