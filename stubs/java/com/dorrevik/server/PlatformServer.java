@@ -54,7 +54,7 @@ public class PlatformServer {
     private final AtomicLong nextOrder = new AtomicLong(1);
     private final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<String, Account>());
     /** token to mid */
-    private final Map<String, Long> sessions = Collections.synchronizedMap(new HashMap<String, Long>());
+    final Map<String, Long> sessions = Collections.synchronizedMap(new HashMap<String, Long>());
     private final List<Map<String, String>> roles = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
@@ -66,6 +66,8 @@ public class PlatformServer {
     private volatile Map<String, Object> upgrade;
     private volatile boolean paid;
     private HttpServer server;
+    /** The account centre's calls and pages (under /centre/). */
+    public final CentreEndpoints centre = new CentreEndpoints(this);
 
     /** Starts on a free port of 127.0.0.1 and points the SDK at it. */
     public static PlatformServer start() throws IOException {
@@ -82,6 +84,7 @@ public class PlatformServer {
     private void listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/centre/", centre::handle);
         server.start();
     }
 
@@ -132,6 +135,10 @@ public class PlatformServer {
 
     public List<Map<String, String>> orders() {
         return new ArrayList<>(orders);
+    }
+
+    void record(String path) {
+        paths.add(path);
     }
 
     /** The paths asked for, in order. */
@@ -240,6 +247,7 @@ public class PlatformServer {
         a.put("token", token);
         a.put("username", account.username);
         a.put("nickname", account.username);
+        centre.addUserData(account, a);
         return a;
     }
 

@@ -1169,7 +1169,9 @@ public class HomeFragment extends BaseFragment {
                         dialog.dismiss();
                         String url = UrlBuilder.getVipInfoUrl(context, user.getAccountNo(),
                                 user.getToken());
-                        Util.openWebView(context, url, "");
+                        if (listener != null) {
+                            listener.openUrl("", url, url);
+                        }
                     }
                 });
             } else {

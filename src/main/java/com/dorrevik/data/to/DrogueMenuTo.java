@@ -129,6 +129,14 @@ public class DrogueMenuTo implements Parcelable {
         this.url = url;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setChildren(List<DrogueMenuTo> children) {
+        this.children = children;
+    }
+
     public int getType() {
         return type;
     }

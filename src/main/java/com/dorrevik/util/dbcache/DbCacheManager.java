@@ -295,7 +295,7 @@ public final class DbCacheManager {
 			}
 		}, null, DbToolUpdateResultTO.class);
 		
-		RequestDispatcher.add(context, request);
+		RequestDispatcher.enqueue(context, request);
 	}
 	
 	/**
