@@ -52,7 +52,7 @@ public class PlatformServer {
     private final Gson gson = new Gson();
     private final AtomicLong nextMid = new AtomicLong(10001);
     private final AtomicLong nextOrder = new AtomicLong(1);
-    private final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<String, Account>());
+    final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<String, Account>());
     /** token to mid */
     final Map<String, Long> sessions = Collections.synchronizedMap(new HashMap<String, Long>());
     private final List<Map<String, String>> roles = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -68,6 +68,8 @@ public class PlatformServer {
     private HttpServer server;
     /** The account centre's calls and pages (under /centre/). */
     public final CentreEndpoints centre = new CentreEndpoints(this);
+    /** The log-in panel's endpoints and checks. */
+    public final LoginEndpoints logins = new LoginEndpoints(this);
 
     /** Starts on a free port of 127.0.0.1 and points the SDK at it. */
     public static PlatformServer start() throws IOException {
@@ -152,8 +154,8 @@ public class PlatformServer {
         parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
         String path = ex.getRequestURI().getPath();
         paths.add(path);
-        Map<String, Object> answer;
-        switch (path) {
+        Map<String, Object> answer = logins.before(path, p);
+        if (answer == null) switch (path) {
             case "/sdk/init":
                 answer = init();
                 break;
@@ -183,6 +185,7 @@ public class PlatformServer {
                 }
                 answer = null;
         }
+        answer = logins.after(path, p, answer);
         byte[] body = answer == null ? "not found".getBytes(StandardCharsets.UTF_8)
                 : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", answer == null ? "text/plain" : "application/json; charset=utf-8");
@@ -205,7 +208,7 @@ public class PlatformServer {
         return a;
     }
 
-    private Map<String, Object> register(String username, String password) {
+    Map<String, Object> register(String username, String password) {
         if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
             return result(3001, "username and password needed");
         }
@@ -239,7 +242,7 @@ public class PlatformServer {
         return byToken || byPassword ? user(account) : result(3002, "account or password wrong");
     }
 
-    private Map<String, Object> user(Account account) {
+    Map<String, Object> user(Account account) {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, account.mid);
         Map<String, Object> a = result(2000, "");
@@ -249,6 +252,10 @@ public class PlatformServer {
         a.put("nickname", account.username);
         centre.addUserData(account, a);
         return a;
+    }
+
+    boolean hasSession(String token, long mid) {
+        return token != null && Long.valueOf(mid).equals(sessions.get(token));
     }
 
     private Account session(Map<String, String> p) {
@@ -281,7 +288,7 @@ public class PlatformServer {
         return a;
     }
 
-    private static Map<String, Object> result(long code, String msg) {
+    static Map<String, Object> result(long code, String msg) {
         Map<String, Object> a = new LinkedHashMap<>();
         a.put("msg_code", code);
         a.put("msg", msg);

@@ -81,6 +81,8 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     /** The screen for a position, or null when this build has none for it. */
     private BaseFragment createPage(int position) {
         switch (position) {
+            case POSITION_LOGIN:
+                return new com.dorrevik.fragment.LoginFragment();
             case POSITION_UPGRADE:
                 return new UpgradeFragment();
             case POSITION_MEMBER_CENTER:

@@ -7,9 +7,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dorrevik.data.to.GtSecondVerifyTO;
+import com.dorrevik.data.to.UserTO;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.util.SdkConfig;
 import com.dorrevik.util.Util;
+
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Builds the URLs of the SDK's platform server. The server's address is a setting: the system
@@ -119,6 +123,73 @@ public class UrlBuilder {
                 "token", token, "secret", secret, "vcode", vcode);
         appendVerify(b, gt);
         return b.build();
+    }
+
+    // The log-in panel's calls: codes, phone and e-mail log-in, real name, QQ/Weibo log-in, remarks.
+    public static Uri getSendSmsCodeUri(Context context, String phone) {
+        return builder(context, "/account/sms", "phone", phone).build();
+    }
+
+    public static Uri getPhoneLoginUri(Context context, String phone, String smsCode, String vcode,
+            GtSecondVerifyTO gt) {
+        Uri.Builder b = builder(context, "/account/phone_login", "phone", phone, "sms_code", smsCode,
+                "vcode", vcode);
+        if (gt != null) {
+            b.appendQueryParameter("gee_code", gt.getGeeNestCode())
+                    .appendQueryParameter("gee_code_type", gt.getGeeNestCodeType())
+                    .appendQueryParameter("gee_token", gt.getToken());
+        }
+        return b.build();
+    }
+
+    public static Uri getSendCodeUri(Context context, String email, String password) {
+        return builder(context, "/account/email_code", "email", email, "password", password).build();
+    }
+
+    public static Uri getEmailRegisterUri(Context context, String mobile, String email, String vcode,
+            String password, String realName, String idCard) {
+        return builder(context, "/account/email_register", "mobile", mobile, "email", email, "vcode", vcode,
+                "password", password, "real_name", realName, "Id_card", idCard).build();
+    }
+
+    public static String buildRealNameUrl(Context context, String token, String realName, String idCard, long mid) {
+        return builder(context, "/account/real_name", "token", token, "real_name", realName, "Id_card", idCard,
+                "mid", String.valueOf(mid)).toString();
+    }
+
+    /** The third-party log-in of type ("qq", "sina"); its values go in the body (buildThirdLoginParams). */
+    public static Uri getThirdLoginUri(Context context, String type) {
+        return builder(context, "/account/third_login", "type", type).build();
+    }
+
+    public static HashMap<String, String> buildThirdLoginParams(String code, String openId, String accessToken,
+            String nickname, String avatar, String gender, String lineNumber, String realName, String idCard) {
+        HashMap<String, String> p = new HashMap<String, String>();
+        p.put("code", code == null ? "" : code);
+        p.put("openid", openId == null ? "" : openId);
+        p.put("access_token", accessToken == null ? "" : accessToken);
+        p.put("nickname", nickname == null ? "" : nickname);
+        p.put("avatar", avatar == null ? "" : avatar);
+        p.put("gender", gender == null ? "" : gender);
+        p.put("line_number", lineNumber == null ? "" : lineNumber);
+        p.put("real_name", realName == null ? "" : realName);
+        p.put("Id_card", idCard == null ? "" : idCard);
+        return p;
+    }
+
+    /** The remarks of the saved accounts, or null when there are none. */
+    public static Uri buildRemarksUri(Context context, List<UserTO> users) {
+        if (users == null || users.isEmpty()) {
+            return null;
+        }
+        StringBuilder mids = new StringBuilder();
+        for (UserTO user : users) {
+            if (mids.length() > 0) {
+                mids.append(',');
+            }
+            mids.append(user.getMid());
+        }
+        return builder(context, "/account/remarks", "mids", mids.toString()).build();
     }
 
     public static Uri getNameRegisterUri(Context context, String vcode, String userName, String password,

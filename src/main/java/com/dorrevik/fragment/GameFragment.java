@@ -101,6 +101,8 @@ public class GameFragment extends BaseFragment {
 
     static void applyInitInfo(GameFragment fragment, InitInfoTO info) {
         DatabaseUtil.getInstance(fragment.context).replaceAds(info.getAdv());
+        DatabaseUtil.getInstance(fragment.context).replaceThirdLogins(info.getThirdLogins());
+        DatabaseUtil.getInstance(fragment.context).replaceThirdRegists(info.getThirdRegists());
         if (!TextUtils.isEmpty(info.getDynamicLibraryUrl())) {
             new DynamicLibraryTask(fragment, info).execute();
         } else {

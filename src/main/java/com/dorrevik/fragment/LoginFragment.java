@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -36,10 +36,10 @@ import android.widget.Toast;
 import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.dorrevik.activity.SdkActivity;
-import com.dorrevik.android.volley.Request;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.common.HintDialog;
 import com.dorrevik.common.SessionState;
 import com.dorrevik.data.UrlBuilder;
@@ -78,7 +78,7 @@ import com.dorrevik.util.ResourceIds.StyleRes;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.SdkConfig;
 import com.dorrevik.util.Util;
-import com.dorrevik.util.image.ImageLoader;
+import com.dorrevik.util.cache.DrawableCache;
 import com.dorrevik.widget.AccountDialog;
 import com.dorrevik.widget.AnnView;
 import com.dorrevik.widget.LoginCircleProgressBar;
@@ -147,7 +147,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(LayoutIds.loginPanel, null);
+            rootView = inflater.inflate(LayoutIds.dcn_login_panel, null);
             handler = new Handler(messageCallback);
             int size = (int) getResources().getDimension(DimenRes.loginPanelSize);
             FrameLayout.LayoutParams container_params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
@@ -161,9 +161,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             announcementView.setAnnouncementListener(announcementListener);
 
             rootLayout = (RelativeLayout)rootView.findViewById(IdRes.loginRoot);
-            new ImageLoader(context);
+            DrawableCache imageCache = new DrawableCache(context);
             String picUrl = Util.getFromSharedPreferences("dj_login_pic_url", context, null);
-            Drawable drawable = ImageLoader.getCachedDrawable(picUrl);
+            Drawable drawable = imageCache.getDrawable(picUrl);
             if (null != drawable) {
                 rootLayout.setBackgroundDrawable(drawable);
             }
@@ -226,9 +226,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         announcementView.setAnnouncementListener(announcementListener);
 
         rootLayout = (RelativeLayout)rootView.findViewById(IdRes.loginRoot);
-        new ImageLoader(context);
+        DrawableCache imageCache = new DrawableCache(context);
         String picUrl = Util.getFromSharedPreferences("dj_login_pic_url", context, null);
-        Drawable drawable = ImageLoader.getCachedDrawable(picUrl);
+        Drawable drawable = imageCache.getDrawable(picUrl);
         if (null != drawable) {
             rootLayout.setBackgroundDrawable(drawable);
         }
@@ -534,9 +534,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
-        currentPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageOut));
+        currentPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_out));
         currentPage.setViewVisibility(View.GONE);
-        toPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageIn));
+        toPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_in));
         toPage.setViewVisibility(View.VISIBLE);
 
         currentPage = toPage;
@@ -927,7 +927,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), 7, String.valueOf(user.getMid()).length()+7, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), String.valueOf(user.getMid()).length()+7 + 9, String.valueOf(user.getMid()).length()+7 + 9 + 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             tv.setText(ssb);
-            dialog.setIconRes(DrawableRes.passwordHintIcon);
+            dialog.setIconRes(DrawableRes.dcn_password_hint);
             dialog.setCloseListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -966,7 +966,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), 14, 18, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), 19, 23, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             tv.setText(ssb);
-            dialog.setIconRes(DrawableRes.securityHintIcon);
+            dialog.setIconRes(DrawableRes.dcn_security_hint);
             dialog.setCloseListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1006,7 +1006,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     public final void showLoginToast(Context context, UserTO user){
         if(user.getStatus() == 200){
-            View toastView = LayoutInflater.from(context).inflate(LayoutIds.loginToast, null);
+            View toastView = LayoutInflater.from(context).inflate(LayoutIds.dcn_login_toast, null);
             TextView text2Top = (TextView) toastView.findViewById(IdRes.toastTopText);
             TextView text2Below = (TextView) toastView.findViewById(IdRes.toastBottomText);
 

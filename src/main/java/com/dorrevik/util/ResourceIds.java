@@ -137,6 +137,81 @@ public class ResourceIds {
         public static int dcn_sdk_content;
         public static int dcn_exit_btn_exit;
         public static int dcn_exit_btn_continue;
+        // the log-in panel's
+        public static int accountClear;
+        public static int accountEdit;
+        public static int accountListButton;
+        public static int accountPage;
+        public static int action_text;
+        public static int annView;
+        public static int avatarImage;
+        public static int btn_action;
+        public static int btn_submit;
+        public static int clear_account;
+        public static int clear_password;
+        public static int clear_vcode;
+        public static int closeButton;
+        public static int edit_account;
+        public static int edit_password;
+        public static int edit_vcode;
+        public static int emailPage;
+        public static int forgotPage;
+        public static int forgotPassword;
+        public static int formFooter;
+        public static int formLayout;
+        public static int idNumberClear;
+        public static int idNumberInput;
+        public static int layout_login;
+        public static int layout_register;
+        public static int loggedInPage;
+        public static int loginButton;
+        public static int loginIconFirst;
+        public static int loginIconFourth;
+        public static int loginIconSecond;
+        public static int loginIconThird;
+        public static int loginProgress;
+        public static int loginRoot;
+        public static int login_icon_four;
+        public static int login_icon_three;
+        public static int otherAccountLink;
+        public static int passwordClear;
+        public static int passwordEdit;
+        public static int phoneLoginAccountClear;
+        public static int phoneLoginAccountEdit;
+        public static int phoneLoginAccountLayout;
+        public static int phoneLoginButton;
+        public static int phoneLoginCodeClear;
+        public static int phoneLoginCodeEdit;
+        public static int phoneLoginCodeLayout;
+        public static int phoneLoginNextButton;
+        public static int phoneLoginPhoneClear;
+        public static int phoneLoginPhoneEdit;
+        public static int phoneLoginSendCode;
+        public static int quickLoginPage;
+        public static int realNameClear;
+        public static int realNameInput;
+        public static int realNameSubmit;
+        public static int realNameTitleText;
+        public static int regist_icon_one;
+        public static int regist_icon_three;
+        public static int regist_icon_two;
+        public static int registerButton;
+        public static int registerLengthHint;
+        public static int registerPassword;
+        public static int registerPasswordClear;
+        public static int registerPasswordSwitch;
+        public static int registerUsername;
+        public static int registerUsernameClear;
+        public static int secondSidePanel;
+        public static int sidePanel;
+        public static int switch_password;
+        public static int text_last_login;
+        public static int text_send_code;
+        public static int text_subtitle;
+        public static int text_title;
+        public static int toastBottomText;
+        public static int toastTopText;
+        public static int usernamePage;
     }
 
     public static class LayoutIds {
@@ -156,6 +231,9 @@ public class ResourceIds {
         public static int dcn_exit_main;
         public static int dcn_download_progress;
         public static int dcn_float;
+        // the log-in panel's
+        public static int dcn_login_panel;
+        public static int dcn_login_toast;
     }
 
     public static class StringRes {
@@ -189,6 +267,54 @@ public class ResourceIds {
         public static int downloadFailed;
         public static int notLoggedIn;
         public static int paymentUnpaid;
+        // the log-in panel's
+        public static int accountEmpty;
+        public static int checkingAccount;
+        public static int emailEmpty;
+        public static int emailInvalid;
+        public static int forgotPasswordTitle;
+        public static int hintConfirm;
+        public static int loadingAccounts;
+        public static int loggedInBusy;
+        public static int loggedInIdle;
+        public static int loggingIn;
+        public static int loginCancelled;
+        public static int loginFailed;
+        public static int loginLoading;
+        public static int loginTimeout;
+        public static int login_submit;
+        public static int passwordEmpty;
+        public static int passwordHintPrefix;
+        public static int passwordHintSuffix;
+        public static int passwordHintTitle;
+        public static int passwordInvalid;
+        public static int passwordInvalidChars;
+        public static int passwordLength;
+        public static int passwordLengthInvalid;
+        public static int phoneEmpty;
+        public static int phoneInvalid;
+        public static int realNameTitle;
+        public static int realNameVerifyTitle;
+        public static int registerFailed;
+        public static int registerSuccess;
+        public static int register_submit;
+        public static int registering;
+        public static int requestFailed;
+        public static int securityHintMessage;
+        public static int securityHintTitle;
+        public static int sendingSmsCode;
+        public static int smsCodeEmpty;
+        public static int smsCodeLength;
+        public static int smsCodeSendFailed;
+        public static int smsCodeSent;
+        public static int submit_reset;
+        public static int toastBottomPrefix;
+        public static int toastTopPrefix;
+        public static int usernameEmpty;
+        public static int usernameFirstLetter;
+        public static int usernameInvalid;
+        public static int usernameLengthHint;
+        public static int usernameTooShort;
     }
 
     public static class DrawableRes {
@@ -205,23 +331,44 @@ public class ResourceIds {
         public static int lottery_prize_default;
         // end of account centre
         public static int dcn_default_image;
+        // the log-in panel's
+        public static int dcn_default_avatar;
+        public static int dcn_login_account;
+        public static int dcn_login_phone;
+        public static int dcn_login_qq;
+        public static int dcn_login_weibo;
+        public static int dcn_password_hint;
+        public static int dcn_register_email;
+        public static int dcn_register_name;
+        public static int dcn_security_hint;
     }
 
     public static class ColorRes {
         // account centre, message settings, lottery and welfare views
         public static int sign_days_highlight;
         // end of account centre
+        // the log-in panel's
+        public static int hintHighlight;
     }
 
     public static class DimenRes {
+        // the log-in panel's
+        public static int accountDialogWidth;
+        public static int loginPanelSize;
     }
 
     public static class AnimRes {
+        // the log-in panel's
+        public static int dcn_page_in;
+        public static int dcn_page_out;
     }
 
     public static class StyleRes {
         public static int dcn_dialog_floating;
         public static int dcn_content;
+        // the log-in panel's
+        public static int accountDialog;
+        public static int verifyDialog;
     }
 
     public static class AttrRes {

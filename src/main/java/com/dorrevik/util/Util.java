@@ -12,7 +12,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.dorrevik.CallbackListener;
+import com.dorrevik.data.to.AdvTO;
+import com.dorrevik.data.to.AnnouncementListTO;
 import com.dorrevik.data.to.UserTO;
+import com.dorrevik.db.DatabaseUtil;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -154,5 +158,43 @@ public class Util {
 
     public static void alert(Activity activity, String message) {
         new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * Shows the ad saved for the trigger point (1: before the log-in panel) in a dialog; callback
+     * gets 2000 once it is closed, at once when there is none.
+     */
+    public static void showAdv(Activity activity, int triggerPoint, final CallbackListener callback) {
+        AdvTO ad = DatabaseUtil.getInstance(activity).getAdByTriggerPoint(triggerPoint);
+        if (ad == null) {
+            callback.callback(2000, "");
+            return;
+        }
+        new AlertDialog.Builder(activity).setTitle(ad.getTitle()).setMessage(ad.getUrl())
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(android.content.DialogInterface dialog) {
+                        callback.callback(2000, "");
+                    }
+                }).show();
+    }
+
+    /** The saved log-in announcements ("dj_login_announcement"), or null. */
+    public static AnnouncementListTO getAnnouncement(Context context) {
+        return (AnnouncementListTO) getObject(context, "dj_login_announcement", AnnouncementListTO.class);
+    }
+
+    /**
+     * A server message about a token that is no longer valid ends the session: the user is
+     * forgotten and told so. False for any other message.
+     */
+    public static boolean showTokenError(Activity activity, String message) {
+        if (activity == null || message == null || !message.toLowerCase().contains("token")) {
+            return false;
+        }
+        cleanUserTO(activity);
+        alert(activity, message);
+        return true;
     }
 }

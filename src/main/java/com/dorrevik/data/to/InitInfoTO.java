@@ -18,6 +18,10 @@ public class InitInfoTO extends BaseTO {
     private String dynamicLibraryUrl;
     private UpgradeTO upgrade;
     private List<AdvTO> adv;
+    @SerializedName("third_login")
+    private List<ThirdLoginTO> thirdLogins;
+    @SerializedName("third_regist")
+    private List<ThirdRegistTO> thirdRegists;
 
     public ReservedServerTO getReservedServer() {
         return reservedServer;
@@ -37,5 +41,14 @@ public class InitInfoTO extends BaseTO {
 
     public UpgradeTO getUpgrade() {
         return upgrade;
+    }
+
+    /** The log-in methods that the panel's side panels offer. */
+    public List<ThirdLoginTO> getThirdLogins() {
+        return thirdLogins;
+    }
+
+    public List<ThirdRegistTO> getThirdRegists() {
+        return thirdRegists;
     }
 }

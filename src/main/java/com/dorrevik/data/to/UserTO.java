@@ -40,6 +40,8 @@ public class UserTO extends BaseTO implements Parcelable {
     private String secret;
     @SerializedName("account_type")
     private int accountType;
+    private transient int loginState;
+    private transient boolean loginFlag;
     @SerializedName("verify_type")
     private int verifyType;
     @SerializedName("gt_verify")
@@ -292,5 +294,20 @@ public class UserTO extends BaseTO implements Parcelable {
 
     public void setFastLogin(boolean fast) {
         this.fast = fast;
+    }
+
+    /** A kept answer (held back by the real-name check) becomes the answer of a finished log-in. */
+    public void prepareLogin() {
+        setCode(2000);
+    }
+
+    /** The log-in panel's state of the user (0: logged in). */
+    public void setLoginState(int loginState) {
+        this.loginState = loginState;
+    }
+
+    /** Whether the log-in came with the login flag of the answer listener (kept, not sent). */
+    public void setLoginFlag(boolean loginFlag) {
+        this.loginFlag = loginFlag;
     }
 }

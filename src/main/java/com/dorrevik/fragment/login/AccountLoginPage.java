@@ -17,9 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -107,7 +107,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             {
                 // Clearing the account also clears the password.
                 passwordInput.setText("");
-                avatarView.a("", null);
+                avatarView.setImageUrl("", null);
             }
         }));
         accountInput.addTextChangedListener(new TextWatcher() {
@@ -156,7 +156,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
         if (accounts.size() > 0)
         {
             UserTO user = findDefaultAccount(accounts);
-            ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.defaultAvatar, false);
+            ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.dcn_default_avatar, false);
             String uid = String.valueOf(user.getUid());
             accountInput.setText(uid);
             accountInput.setSelection(uid.length());
@@ -200,7 +200,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             {
             }
         }, null, RemarkListTO.class);
-        RequestDispatcher.add(context, request);
+        RequestDispatcher.enqueue(context, request);
     }
 
     private UserTO findDefaultAccount(List<UserTO> list)
@@ -280,7 +280,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
                     {
                         return;
                     }
-                    ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.defaultAvatar, false);
+                    ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.dcn_default_avatar, false);
                     String uid = String.valueOf(user.getUid());
                     accountInput.setText(uid);
                     accountInput.setSelection(uid.length());
@@ -306,7 +306,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
                 {
                     // After a delete the fields are cleared and the list is reloaded from the
                     // database. The list button is hidden once no accounts remain.
-                    avatarView.a("", null);
+                    avatarView.setImageUrl("", null);
                     accountInput.setText("");
                     passwordInput.setText("");
                     DatabaseUtil.getInstance(context);
@@ -799,12 +799,12 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
         UserTO user = findAccount(accountInput.getText().toString().trim());
         if (user != null)
         {
-            ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.defaultAvatar, false);
+            ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.dcn_default_avatar, false);
             return;
         } else
         {
-            avatarView.a("", null);
-            avatarView.a(ResourceIds.DrawableRes.defaultAvatar);
+            avatarView.setImageUrl("", null);
+            avatarView.setDefaultImageResId(ResourceIds.DrawableRes.dcn_default_avatar);
             return;
         }
     }

@@ -1,7 +1,7 @@
 package com.dorrevik.fragment.login;
 
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Any request failure shows the same retry message as a null response.

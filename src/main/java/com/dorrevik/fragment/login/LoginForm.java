@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -322,9 +322,9 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
      */
     private void enterCodeMode() {
         codeMode = true;
-        loginView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageOut));
+        loginView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_out));
         loginView.setVisibility(View.GONE);
-        registerView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageIn));
+        registerView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_in));
         registerView.setVisibility(View.VISIBLE);
 
         host.backButton.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
         NetworkImageView avatarView = host.getAvatarView();
         // Runs each time this page is shown, clearing the header avatar's URL.
         avatarView.setImageUrl("", null);
-        avatarView.a(ResourceIds.DrawableRes.defaultAvatar);
+        avatarView.setDefaultImageResId(ResourceIds.DrawableRes.dcn_default_avatar);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
+import com.android.volley.Response;
 import com.dorrevik.data.to.GtSecondVerifyTO;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.util.ResourceIds;

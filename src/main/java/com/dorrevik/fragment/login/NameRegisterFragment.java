@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -247,7 +247,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                             host.accountPage.setNickName(to.getNickName());
                             // The logged-in page is marked as coming from registration, and the
                             // account type is set to 5 before success is reported.
-                            host.loggedInPage.setFromRegister(true);
+                            host.loggedInPage.setBusy(true);
                             to.setAccountType(5);
                             host.onLoginSuccess(to, true);
                         } else if (to.getCode() == 2001L) { // 需要二次验证
@@ -327,7 +327,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                 },
                 null,
                 UserTO.class);
-        RequestDispatcher.add(context, jr);
+        RequestDispatcher.enqueue(context, jr);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
         // This page shows the default avatar rather than a user image.
         NetworkImageView iv = host.getAvatarView();
         iv.setImageUrl("", null);
-        iv.a(ResourceIds.DrawableRes.defaultAvatar);
+        iv.setDefaultImageResId(ResourceIds.DrawableRes.dcn_default_avatar);
     }
 
     private void createHandlerCallback() {

@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -141,7 +141,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 			requestSmsCode();
 		} else if (id == ResourceIds.IdRes.phoneLoginButton) {
 			
-			EventTracker.trackEvent(context, "C009");
+			EventTracker.onEvent(context, "C009");
 			// Login always reads phoneEdit. requestSmsCode copies the number there, so this works
 			// in either layout.
 			login(phoneEdit.getText().toString(), 
@@ -182,7 +182,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		// 1 is Volley's POST method code.
 		JsonRequest<BaseTO> request = new JsonRequest<BaseTO>(1,
 				uri.toString(), listener, errorListener, null, BaseTO.class);
-		RequestDispatcher.dispatch(context, request);
+		RequestDispatcher.enqueue(context, request);
 	}
 
 	@Override
@@ -192,9 +192,9 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 	
 	// 切换到验证码输入布局
 	void switchToLayout() {
-		inputLayout.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.layoutSwitchOut));
+		inputLayout.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_out));
 		inputLayout.setVisibility(View.GONE);
-		codeLayout.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.layoutSwitchIn));
+		codeLayout.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_in));
 		codeLayout.setVisibility(View.VISIBLE);
 	}
 	
@@ -319,7 +319,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		
 		JsonRequest<UserTO> request = new JsonRequest<UserTO>(1,
 				uri.toString(), listener, errorListener, null, UserTO.class);
-		RequestDispatcher.dispatch(context, request);
+		RequestDispatcher.enqueue(context, request);
 		
 		// Try to find this user's remark
 		UserTO tempUser = host.accountPage.findAccount(phone);
@@ -397,10 +397,10 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 		UserTO user = host.accountPage.findAccount(account);
 		if (user != null) {
 			ImageLoader.loadImage(context,
-					captchaImage, user.getAvatarUrl(), ResourceIds.DrawableRes.defaultAvatar, false);
+					captchaImage, user.getAvatarUrl(), ResourceIds.DrawableRes.dcn_default_avatar, false);
 		} else {
 			captchaImage.setImageUrl("", null);
-			captchaImage.a(ResourceIds.DrawableRes.defaultAvatar);
+			captchaImage.setDefaultImageResId(ResourceIds.DrawableRes.dcn_default_avatar);
 		}
 	}
 

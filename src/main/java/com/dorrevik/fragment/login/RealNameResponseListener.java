@@ -1,6 +1,6 @@
 package com.dorrevik.fragment.login;
 
-import com.dorrevik.android.volley.Response;
+import com.android.volley.Response;
 import com.dorrevik.data.to.BaseTO;
 
 /**

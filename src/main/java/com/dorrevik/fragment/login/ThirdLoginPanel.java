@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrevik.activity.SdkActivity;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.to.ThirdLoginTO;
 import com.dorrevik.data.to.ThirdRegistTO;
@@ -123,22 +123,22 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
 		for (int i = 0; i < thirdLoginList.size(); i++) {
 			if (1 == thirdLoginList.get(i).getType() && thirdLoginList.get(i).isEnabled()) {
 				ImageLoader.loadImage(context, firstLoginIcon,
-						thirdLoginList.get(i).getIconUrl(), DrawableRes.loginIconFirstDefault, false);
+						thirdLoginList.get(i).getIconUrl(), DrawableRes.dcn_login_account, false);
 			} else if (2 == thirdLoginList.get(i).getType() && thirdLoginList.get(i).isEnabled()) {
 	            isDefaultShown = true;
 				ImageLoader.loadImage(context, secondLoginIcon,
-						thirdLoginList.get(i).getIconUrl(), DrawableRes.loginIconSecondDefault, false);
+						thirdLoginList.get(i).getIconUrl(), DrawableRes.dcn_login_phone, false);
 			} else if (3 == thirdLoginList.get(i).getType() && thirdLoginList.get(i).isEnabled()) {
 	            isThirdShown = true;
 				ImageLoader.loadImage(context, thirdLoginIcon, thirdLoginList.get(i)
-						.getIconUrl(), DrawableRes.loginIconThirdDefault, false);
+						.getIconUrl(), DrawableRes.dcn_login_qq, false);
 			} else if (4 == thirdLoginList.get(i).getType() && thirdLoginList.get(i).isEnabled()) {
             	isFourthShown = true;
                 ImageLoader.loadImage(context, fourthLoginIcon, thirdLoginList.get(i)
-                        .getIconUrl(), DrawableRes.loginIconFourthDefault, false);
+                        .getIconUrl(), DrawableRes.dcn_login_weibo, false);
                 // When several enabled type-4 entries exist, the last one wins. With none, linkUrl
                 // keeps its earlier value and stays null on the first run.
-                linkUrl = UrlBuilder.buildLinkUrl(thirdLoginList.get(i).getLinkParam());
+                linkUrl = UrlBuilder.buildUrl(thirdLoginList.get(i).getLinkParam());
             }
 		}
 		
@@ -175,7 +175,7 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
                     intent.putExtra("KEY_LINK", linkUrl);
                     intent.putExtra("KEY_POSITION", 10);
                     intent.putExtra("KEY_THEME",
-                            StyleRes.sdk_activity_theme);
+                            StyleRes.dcn_content);
                     host.startActivityForResult(intent, 1003);
                 }
             }
@@ -207,7 +207,7 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
 			intent.putExtra("KEY_LINK", linkUrl);
 			intent.putExtra("KEY_POSITION", 10);
 			intent.putExtra("KEY_THEME",
-					StyleRes.sdk_activity_theme);
+					StyleRes.dcn_content);
 			host.startActivityForResult(intent, 1003);
 		}
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrevik.activity.SdkActivity;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.to.ThirdLoginTO;
 import com.dorrevik.data.to.ThirdRegistTO;
@@ -86,27 +86,27 @@ public final class ThirdPartyLoginFragment extends FormPage implements
         int id = v.getId();
         if (id == ResourceIds.IdRes.regist_icon_one) {// 快速登录
             // 渠道统计
-            EventTracker.trackEvent(context, "C004");
+            EventTracker.onEvent(context, "C004");
             host.switchPage(host.quickLoginPage);
         } else if (id == ResourceIds.IdRes.regist_icon_three) {// 邮件登录
             // 渠道统计
-            EventTracker.trackEvent(context, "D001");
+            EventTracker.onEvent(context, "D001");
             host.switchPage(host.emailPage);
         } else if (id == ResourceIds.IdRes.regist_icon_two) {
             // 渠道统计
-            EventTracker.trackEvent(context, "C008");
+            EventTracker.onEvent(context, "C008");
             host.switchPage(host.usernamePage);
         } else if (id == ResourceIds.IdRes.action_text) {// 帐号登录
             // 渠道统计
-            EventTracker.trackEvent(context, "D003");
+            EventTracker.onEvent(context, "D003");
             host.switchPage(host.accountPage);
         } else if (id == ResourceIds.IdRes.login_icon_three) {
             // 渠道统计
-            EventTracker.trackEvent(context, "C002");
+            EventTracker.onEvent(context, "C002");
             host.thirdPartyPage.login();
         } else if (id == ResourceIds.IdRes.login_icon_four) {
             // 渠道统计
-            EventTracker.trackEvent(context, "C003");
+            EventTracker.onEvent(context, "C003");
             if (!Util.checkNet(host.getActivity())) {
                 return;
             }
@@ -117,7 +117,7 @@ public final class ThirdPartyLoginFragment extends FormPage implements
             intent.putExtra("KEY_LINK", linkUrl);
             intent.putExtra("KEY_POSITION", 10);
             intent.putExtra("KEY_THEME",
-                    ResourceIds.StyleRes.sdk_activity_theme);
+                    ResourceIds.StyleRes.dcn_content);
             host.startActivityForResult(intent, 1003);
         }
     }
@@ -132,7 +132,7 @@ public final class ThirdPartyLoginFragment extends FormPage implements
         Intent intent = new Intent(host.getActivity(), SdkActivity.class);
         intent.putExtra("KEY_LINK", linkUrl);
         intent.putExtra("KEY_POSITION", 10);
-        intent.putExtra("KEY_THEME", ResourceIds.StyleRes.sdk_activity_theme);
+        intent.putExtra("KEY_THEME", ResourceIds.StyleRes.dcn_content);
         host.startActivityForResult(intent, 1003);
     }
 
@@ -143,19 +143,19 @@ public final class ThirdPartyLoginFragment extends FormPage implements
             if (1 == registTOs.get(i).getType()
                     && registTOs.get(i).isEnabled()) {
                 ImageLoader.loadImage(context, iconTypeOne, registTOs.get(i)
-                        .getIconUrl(), ResourceIds.DrawableRes.regist_icon_one_default,
+                        .getIconUrl(), ResourceIds.DrawableRes.dcn_login_phone,
                         false);
             } else if (2 == registTOs.get(i).getType()
                     && registTOs.get(i).isEnabled()) {
                 wx = true;
                 ImageLoader.loadImage(context, iconTypeTwo, registTOs.get(i)
-                        .getIconUrl(), ResourceIds.DrawableRes.regist_icon_two_default,
+                        .getIconUrl(), ResourceIds.DrawableRes.dcn_register_name,
                         false);
             } else if (3 == registTOs.get(i).getType()
                     && registTOs.get(i).isEnabled()) {
                 qq = true;
                 ImageLoader.loadImage(context, iconTypeThree, registTOs.get(i)
-                        .getIconUrl(), ResourceIds.DrawableRes.regist_icon_three_default,
+                        .getIconUrl(), ResourceIds.DrawableRes.dcn_register_email,
                         false);
             }
         }
@@ -172,16 +172,16 @@ public final class ThirdPartyLoginFragment extends FormPage implements
             if (3 == loginTOs.get(i).getType() && loginTOs.get(i).isEnabled()) {
                 wb = true;
                 ImageLoader.loadImage(context, iconLoginTypeThree, loginTOs
-                        .get(i).getIconUrl(), ResourceIds.DrawableRes.login_icon_three_default,
+                        .get(i).getIconUrl(), ResourceIds.DrawableRes.dcn_login_qq,
                         false);
 
             } else if (4 == loginTOs.get(i).getType()
                     && loginTOs.get(i).isEnabled()) {
                 wc = true;
                 ImageLoader.loadImage(context, iconLoginTypeFour, loginTOs
-                        .get(i).getIconUrl(), ResourceIds.DrawableRes.login_icon_four_default,
+                        .get(i).getIconUrl(), ResourceIds.DrawableRes.dcn_login_weibo,
                         false);
-                linkUrl = UrlBuilder.buildLinkUrl(loginTOs.get(i).getLinkUrl());
+                linkUrl = UrlBuilder.buildUrl(loginTOs.get(i).getLinkUrl());
             }
         }
         if (!wb) {

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -106,7 +106,7 @@ public final class WeiboLoginHandler extends FormPage implements
         host.showProgress(context
                 .getString(ResourceIds.StringRes.loggingIn));
 
-        Uri uri = UrlBuilder.buildUri(context, "sina");
+        Uri uri = UrlBuilder.getThirdLoginUri(context, "sina");
         Response.Listener<UserTO> listener = new Response.Listener<UserTO>() {
             @Override
             public final void onResponse(UserTO userTO) {
@@ -176,14 +176,14 @@ public final class WeiboLoginHandler extends FormPage implements
                 }
             }
         };
-        Map<String, String> params = UrlBuilder.buildParams(type, openId,
+        Map<String, String> params = UrlBuilder.buildThirdLoginParams(type, openId,
                 accessToken, screenName, avatarUrl, sex, mTel, mobile, password);
         // 实名验证状态
         params.put("real_status", String.valueOf(realStatus));
         JsonRequest<UserTO> jsonRequest = new JsonRequest<UserTO>(
                 1, uri.toString(), listener, errorListener,
                 params, UserTO.class);
-        RequestDispatcher.dispatch(context, jsonRequest);
+        RequestDispatcher.enqueue(context, jsonRequest);
     }
 
     @Override
