@@ -908,6 +908,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private boolean showPasswordHintDialog(final UserTO user) {
         int interval = user.getPasswordHintDays();
         if (interval == 0) {
+            super.close();
             return false;
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_password_hint_time";

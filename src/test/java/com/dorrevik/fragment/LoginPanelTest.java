@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +25,9 @@ import com.dorrevik.util.Util;
 
 import host.Screen;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +121,32 @@ public class LoginPanelTest {
         await(() -> !told.isEmpty());
     }
 
+    /** An account that the user made before (at the server, as the panel's registration makes it). */
+    private void existingAccount(String name, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/account/register?username=" + name
+                + "&password=" + password).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Taps the button of the alert dialog on top (a stand-in's captcha or QQ screen). */
+    private static void answerDialog(int which) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void logInWithPassword(SdkActivity a, String name, String password) {
+        if (!a.findViewById(IdRes.accountPage).isShown()) {
+            tap(a, IdRes.loginIconFirst);
+        }
+        type(a, IdRes.accountEdit, name);
+        type(a, IdRes.passwordEdit, password);
+        tap(a, IdRes.loginButton);
+    }
+
     @Test
     public void newUserRegistersByUserNameAndTheGameGetsLoginInfo() throws Exception {
         SdkActivity a = open();
@@ -129,5 +162,92 @@ public class LoginPanelTest {
         assertEquals("walker", Util.getUserTO(a).getUserName());
         assertEquals(told.get(0), "2000 " + Util.getUserTO(a).getMid() + " " + Util.getUserTO(a).getToken());
         assertNotNull(server.logins);
+    }
+
+    @Test
+    public void newUserRegistersByEmailWithTheCodeSentThere() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.otherAccountLink);
+        type(a, IdRes.edit_account, "mia@example.com");
+        type(a, IdRes.edit_password, "secret12");
+        tap(a, IdRes.btn_submit);
+        await(() -> a.findViewById(IdRes.edit_vcode).isShown());
+        type(a, IdRes.edit_vcode, server.logins.lastCode("mia@example.com"));
+        tap(a, IdRes.btn_submit);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("mia@example.com", Util.getUserTO(a).getUserName());
+    }
+
+    @Test
+    public void userLogsInWithPassword() throws Exception {
+        existingAccount("walker", "secret12");
+        SdkActivity a = open();
+        logInWithPassword(a, "walker", "secret12");
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("walker", Util.getUserTO(a).getUserName());
+        // the account is remembered for the next time
+        assertEquals("walker", DatabaseUtil.getAllUsers().get(0).getUserName());
+        // with no hint to show, the panel goes a second later
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordFailsAndTheGameIsTold() throws Exception {
+        existingAccount("walker", "secret12");
+        SdkActivity a = open();
+        logInWithPassword(a, "walker", "wrong123");
+        awaitTold();
+        assertEquals("2001 account or password wrong", told.get(0));
+        assertEquals("account or password wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(IdRes.accountPage).isShown());
+        assertEquals(null, Util.getUserTO(a));
+    }
+
+    @Test
+    public void userLogsInByPhoneCode() throws Exception {
+        SdkActivity a = open();
+        type(a, IdRes.phoneLoginPhoneEdit, "13800138000");
+        tap(a, IdRes.phoneLoginSendCode);
+        await(() -> server.logins.lastCode("13800138000") != null);
+        type(a, IdRes.phoneLoginCodeEdit, server.logins.lastCode("13800138000"));
+        tap(a, IdRes.phoneLoginButton);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("13800138000", Util.getUserTO(a).getUserName());
+    }
+
+    @Test
+    public void newUserPassesTheRealNameCheck() throws Exception {
+        server.logins.setRealNameRequired(true);
+        SdkActivity a = open();
+        type(a, IdRes.phoneLoginPhoneEdit, "13800138001");
+        tap(a, IdRes.phoneLoginSendCode);
+        await(() -> server.logins.lastCode("13800138001") != null);
+        type(a, IdRes.phoneLoginCodeEdit, server.logins.lastCode("13800138001"));
+        tap(a, IdRes.phoneLoginButton);
+        await(() -> a.findViewById(IdRes.forgotPage).isShown());
+        assertTrue(told.isEmpty());
+        type(a, IdRes.realNameInput, "张三");
+        type(a, IdRes.idNumberInput, "11010519491231002X");
+        tap(a, IdRes.realNameSubmit);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("张三", server.logins.realName("13800138001")[0]);
+    }
+
+    @Test
+    public void userLogsInWithQq() throws Exception {
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(game.getPackageManager()).installPackage(qq);
+        SdkActivity a = open();
+        tap(a, IdRes.loginIconThird);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("QQ10001", Util.getUserTO(a).getNickName());
     }
 }
