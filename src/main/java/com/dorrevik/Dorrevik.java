@@ -49,7 +49,6 @@ public class Dorrevik {
     private LogoutListener logoutListener;
     private boolean showIconAfterLogin;
     private int initLocation;
-    private boolean initialized;
     private List<CenterMessageTO> hintMessages = new ArrayList<CenterMessageTO>();
     private View floatIcon;
 
@@ -71,7 +70,6 @@ public class Dorrevik {
         }
         instance.activity = activity;
         instance.initListener = listener;
-        instance.initialized = false;
         ResourceIds.init(activity);
         DatabaseUtil.getInstance(activity.getApplicationContext());
         GameFragment.start(activity);
@@ -85,22 +83,21 @@ public class Dorrevik {
 
     /** Called by the init screen once the init info is applied. */
     public void onInitComplete() {
-        initialized = true;
         if (initListener != null) {
             initListener.onInitComplete();
         }
     }
 
-
+    /** Whether the floating icon shows while a user is signed in. */
     public void showDorrevikIconAfterLogined(boolean show) {
         showIconAfterLogin = show;
+        updateFloatIcon();
     }
 
-
+    /** Where the floating icon shows (see updateFloatIcon). */
     public void setInitLocation(int location) {
         initLocation = location;
     }
-
 
     public void setLogoutListener(LogoutListener listener) {
         logoutListener = listener;
