@@ -47,6 +47,19 @@ public class LoginEndpoints {
 
     LoginEndpoints(PlatformServer server) {
         this.server = server;
+        server.putFile("/third/weibo", weiboPage());
+    }
+
+    /**
+     * The Weibo sign-in page (Weibo's OAuth stands for itself here): its link authorizes the Weibo
+     * account of this device (system property "weibo.account", else "20001") and leads back to the app.
+     */
+    private static byte[] weiboPage() {
+        String account = System.getProperty("weibo.account", "20001");
+        String back = "weiboconnect://callback?msg_code=2000&openid=wb" + account + "&nick=Weibo" + account
+                + "&avatar=&gender=m";
+        String html = "<html><body><a href=\"" + back + "\">Weibo " + account + "</a></body></html>";
+        return html.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Whether accounts must have a real name to log in (default no). */
@@ -106,6 +119,9 @@ public class LoginEndpoints {
             if (code(answer) == 2000) {
                 failures.remove(account.username);
                 return loggedIn(account, answer);
+            }
+            if (code(answer) != 3002) {
+                return answer;
             }
             int wrong = failures.containsKey(account.username) ? failures.get(account.username) + 1 : 1;
             failures.put(account.username, wrong);

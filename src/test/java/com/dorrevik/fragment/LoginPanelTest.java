@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,7 +98,8 @@ public class LoginPanelTest {
     private static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // the panel posts its requests a moment later: the clock goes on as the test waits
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (done.call()) {
                 return;
             }
@@ -115,6 +117,17 @@ public class LoginPanelTest {
         assertTrue("not shown: " + a.getResources().getResourceEntryName(id), v.isShown());
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void collectTexts(View v, List<String> out) {
+        if (v instanceof android.widget.TextView) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     private void awaitTold() throws Exception {
@@ -136,6 +149,15 @@ public class LoginPanelTest {
         assertNotNull(d);
         d.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The game's next start: the panel is gone, the user logged out, the SDK's first show is due again. */
+    private void nextGameStart() {
+        panel.pause().stop().destroy();
+        panel = null;
+        Dorrevik.getInstance().logout(game);
+        SdkConfig.firstShow = true;
+        told.clear();
     }
 
     private void logInWithPassword(SdkActivity a, String name, String password) {
@@ -232,6 +254,7 @@ public class LoginPanelTest {
         assertTrue(told.isEmpty());
         type(a, IdRes.realNameInput, "张三");
         type(a, IdRes.idNumberInput, "11010519491231002X");
+        Thread.sleep(600); // the page takes a second tap within half a second for a double tap
         tap(a, IdRes.realNameSubmit);
         awaitTold();
         assertTrue(told.get(0), told.get(0).startsWith("2000 "));
@@ -249,5 +272,191 @@ public class LoginPanelTest {
         awaitTold();
         assertTrue(told.get(0), told.get(0).startsWith("2000 "));
         assertEquals("QQ10001", Util.getUserTO(a).getNickName());
+    }
+
+    @Test
+    public void userLogsInWithWeiboThroughTheWebPage() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.loginIconFourth);
+        Intent link = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(SdkActivity.POSITION_LINK, link.getIntExtra(SdkActivity.KEY_POSITION, 0));
+        // the user follows the page's link; the link screen hands back where it leads
+        String page = new String(readAll(new URL(link.getStringExtra(SdkActivity.KEY_LINK))), "UTF-8");
+        String back = page.substring(page.indexOf("href=\"") + 6, page.indexOf("\">"));
+        shadowOf(a).receiveResult(link, Activity.RESULT_OK, new Intent().putExtra(SdkActivity.RESULT_URL, back));
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("sina_wb20001", Util.getUserTO(a).getUserName());
+    }
+
+    private static byte[] readAll(URL url) throws Exception {
+        try (java.io.InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void savedAccountLogsInByItselfAndIsListedWithItsRemark() throws Exception {
+        existingAccount("walker", "secret12");
+        logInWithPassword(open(), "walker", "secret12");
+        awaitTold();
+        String first = told.get(0);
+        nextGameStart();
+        // the saved session logs in without a password when the app may read the phone state
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+        SdkActivity a = open();
+        awaitTold();
+        String mid = String.valueOf(DatabaseUtil.getAllUsers().get(0).getMid());
+        assertTrue(told.get(0), told.get(0).startsWith("2000 " + mid + " "));
+        assertTrue(!told.get(0).equals(first));
+        // without that permission the account page shows the saved account and its list, with the
+        // server's remark (its last log-in)
+        nextGameStart();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_PHONE_STATE");
+        a = open();
+        assertTrue(a.findViewById(IdRes.accountPage).isShown());
+        await(() -> !LoginFragment.accountRemarkCache.isEmpty());
+        tap(a, IdRes.accountListButton);
+        List<String> texts = new ArrayList<>();
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            collectTexts(windows.getRootView(name), texts);
+        }
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(mid + " walker (20")));
+    }
+
+    @Test
+    public void forgotPasswordOpensTheHelpPage() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.loginIconFirst);
+        tap(a, IdRes.forgotPassword);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SdkActivity.POSITION_LINK, page.getIntExtra(SdkActivity.KEY_POSITION, 0));
+        assertTrue(page.getStringExtra(SdkActivity.KEY_LINK).contains("findPassWord"));
+        assertTrue(a.isFinishing());
+    }
+
+    // ---- the rules that the pages rest on ----
+
+    @Test
+    public void threeWrongPasswordsBringTheCaptchaWhichLetsTheRightOneIn() throws Exception {
+        existingAccount("walker", "secret12");
+        SdkActivity a = open();
+        for (int i = 0; i < 3; i++) {
+            logInWithPassword(a, "walker", "wrong123");
+            awaitTold();
+            told.clear();
+        }
+        logInWithPassword(a, "walker", "secret12");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(told.isEmpty());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+    }
+
+    @Test
+    public void closingTheCaptchaLeavesTheUserOut() throws Exception {
+        existingAccount("walker", "secret12");
+        SdkActivity a = open();
+        for (int i = 0; i < 3; i++) {
+            logInWithPassword(a, "walker", "wrong123");
+            awaitTold();
+            told.clear();
+        }
+        logInWithPassword(a, "walker", "secret12");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(a.findViewById(IdRes.accountPage).isShown());
+        assertEquals(null, Util.getUserTO(a));
+        assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void passwordLoginOfAnAccountWithoutRealNameIsHeldUntilItIsGiven() throws Exception {
+        existingAccount("walker", "secret12");
+        server.logins.setRealNameRequired(true);
+        SdkActivity a = open();
+        logInWithPassword(a, "walker", "secret12");
+        await(() -> a.findViewById(IdRes.forgotPage).isShown());
+        // a wrong ID card is refused by the page before it asks the server
+        type(a, IdRes.realNameInput, "张三");
+        type(a, IdRes.idNumberInput, "110105194912310021");
+        tap(a, IdRes.realNameSubmit);
+        assertEquals("身份证号码校验失败，请重新输入", ShadowToast.getTextOfLatestToast());
+        type(a, IdRes.idNumberInput, "11010519491231002X");
+        Thread.sleep(600); // the page takes a second tap within half a second for a double tap
+        tap(a, IdRes.realNameSubmit);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+        assertEquals("11010519491231002X", server.logins.realName("walker")[1]);
+    }
+
+    @Test
+    public void userNameRulesAreCheckedBeforeAnythingIsSent() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.otherAccountLink);
+        tap(a, IdRes.regist_icon_two);
+        String[][] cases = {
+            {"", "secret12", "请输入用户名"},
+            {"w", "secret12", "用户名至少2位"},
+            {"1walker", "secret12", "用户名须以字母开头"},
+            {"walker-1", "secret12", "用户名为2-10位字母、数字或下划线"},
+            {"walker", "", "请输入密码"},
+            {"walker", "12345", "密码长度为6-16位"},
+            {"walker", "secret_12", "密码只能是字母和数字"},
+        };
+        for (String[] c : cases) {
+            type(a, IdRes.registerUsername, c[0]);
+            type(a, IdRes.registerPassword, c[1]);
+            tap(a, IdRes.registerButton);
+            assertEquals(c[0] + "/" + c[1], c[2], ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(server.paths().stream().noneMatch(p -> p.startsWith("/account/")));
+    }
+
+    @Test
+    public void aTakenUserNameIsNotRegisteredAgain() throws Exception {
+        existingAccount("walker", "secret12");
+        SdkActivity a = open();
+        tap(a, IdRes.otherAccountLink);
+        tap(a, IdRes.regist_icon_two);
+        type(a, IdRes.registerUsername, "walker");
+        type(a, IdRes.registerPassword, "other123");
+        tap(a, IdRes.registerButton);
+        awaitTold();
+        assertEquals("2001 请求失败，请重试", told.get(0));
+        assertEquals("该账号已注册，点击“已有帐号”马上登录吧", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWrongPhoneCodeIsRefused() throws Exception {
+        SdkActivity a = open();
+        type(a, IdRes.phoneLoginPhoneEdit, "13800138000");
+        tap(a, IdRes.phoneLoginSendCode);
+        await(() -> server.logins.lastCode("13800138000") != null);
+        String wrong = server.logins.lastCode("13800138000").equals("000000") ? "111111" : "000000";
+        type(a, IdRes.phoneLoginCodeEdit, wrong);
+        tap(a, IdRes.phoneLoginButton);
+        awaitTold();
+        assertEquals("2001 验证码错误", told.get(0));
+        assertTrue(a.findViewById(IdRes.quickLoginPage).isShown());
+    }
+
+    @Test
+    public void networkErrorsAreRetriedThreeTimesThenReported() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.loginIconFirst);
+        server.stop();
+        logInWithPassword(a, "walker", "secret12");
+        long end = System.currentTimeMillis() + 20000;
+        while (told.isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(1, told.size());
+        assertTrue(told.get(0), told.get(0).startsWith("2001 "));
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        server = PlatformServer.start();
     }
 }
