@@ -152,6 +152,15 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
         startActivity(intent);
     }
 
+    /** Whether an entry for status can open now: LOGIN needs a signed-in user (a signed-out one gets a hint). */
+    public boolean checkLoginStatus(com.dorrevik.data.to.DrogueMenuTo.LoginStatus status) {
+        if (status == com.dorrevik.data.to.DrogueMenuTo.LoginStatus.LOGIN && !com.dorrevik.util.Util.isLogined(this)) {
+            com.dorrevik.util.Util.showToast(this, getString(ResourceIds.StringRes.notLoggedIn));
+            return false;
+        }
+        return true;
+    }
+
     @Override
     public void openMenu(int type, com.dorrevik.data.to.DrogueMenuTo menu) {
         openUrl(menu.getName(), menu.getUrl(), menu.getUrl());

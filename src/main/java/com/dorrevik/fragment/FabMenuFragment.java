@@ -6,10 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.data.to.DrogueMenuTo;
-import com.dorrevik.util.ImageLoaderUtil;
-import com.dorrevik.util.Res;
+import com.dorrevik.util.ImageLoader;
+import com.dorrevik.util.ResourceIds;
 import com.dorrevik.widget.fab.FloatingActionButton;
 import com.dorrevik.widget.fab.FloatingActionsMenu;
 
@@ -30,11 +33,11 @@ public class FabMenuFragment extends CommonWebviewFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
         /** 隐藏这个视图 */
-        View notifyView = view.findViewById(Res.id.notify_view);
+        View notifyView = view.findViewById(ResourceIds.IdRes.notify_view);
         notifyView.setVisibility(View.GONE);
 
 		//添加fab menu
-		FloatingActionsMenu floatingMenu = (FloatingActionsMenu)view.findViewById(Res.id.fab_menu);
+		FloatingActionsMenu floatingMenu = (FloatingActionsMenu)view.findViewById(ResourceIds.IdRes.fab_menu);
 		// Stays true only when the arguments hold a non-empty "_fab_menu" list; missing arguments
 		// or an empty or null list hide the menu.
 		boolean hasData = true;
@@ -57,7 +60,7 @@ public class FabMenuFragment extends CommonWebviewFragment {
 					}
 				});
 				
-				n imageLoader = ImageLoaderUtil.getRequestQueue(context);
+				com.android.volley.toolbox.ImageLoader imageLoader = ImageLoader.getLoader(context);
 						
 				for (DrogueMenuTo menuItem : fabMenu) {	
 					final FloatingActionButton floatingActionButton = new FloatingActionButton(context);			
@@ -65,10 +68,10 @@ public class FabMenuFragment extends CommonWebviewFragment {
 					floatingActionButton.b(1);
 					// The default icon is set before any remote load, so an empty icon URL or a
 					// failed request keeps it.
-					floatingActionButton.a(Res.drawable.fab_default_icon);
+					floatingActionButton.a(ResourceIds.DrawableRes.fab_default_icon);
 					//获取远程的图标
 					if (!TextUtils.isEmpty(menuItem.getIconUrl())) {
-						imageLoader.a(menuItem.getIconUrl(), new ImageListener() {
+						imageLoader.get(menuItem.getIconUrl(), new ImageListener() {
 							@Override
 							public void onResponse(ImageContainer response, boolean isImmediate) {
 								// A response without a bitmap leaves the current icon in place.
@@ -80,7 +83,7 @@ public class FabMenuFragment extends CommonWebviewFragment {
 							public void onErrorResponse(VolleyError error) {
 
 							}
-						}, null);
+						});
 					}
 					//设置点击事件
 					floatingActionButton.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +98,7 @@ public class FabMenuFragment extends CommonWebviewFragment {
 										.valueOf(
 												DrogueMenuTo.LoginStatus.class,
 												menuItem.getLoginStatus());
-								MainActivity activity = (MainActivity) getActivity();
+								SdkActivity activity = (SdkActivity) getActivity();
 								// A failed login check leaves the menu expanded and opens nothing.
 								if (!activity.checkLoginStatus(loginStatus)) {
 									return;
@@ -137,7 +140,7 @@ public class FabMenuFragment extends CommonWebviewFragment {
 	 */
 	private void setupFabMenu(View view){
 		//添加fab menu
-		FloatingActionsMenu floatingMenu = (FloatingActionsMenu)view.findViewById(Res.id.fab_menu);
+		FloatingActionsMenu floatingMenu = (FloatingActionsMenu)view.findViewById(ResourceIds.IdRes.fab_menu);
 		Bundle data = getArguments();
 		if(data==null){
 			floatingMenu.setVisibility(View.GONE);
@@ -157,16 +160,16 @@ public class FabMenuFragment extends CommonWebviewFragment {
 				}
 			});
 			
-			n imageLoader = ImageLoaderUtil.getRequestQueue(context);
+			com.android.volley.toolbox.ImageLoader imageLoader = ImageLoader.getLoader(context);
 					
 			for (DrogueMenuTo menuItem : fabMenu) {	
 				final FloatingActionButton floatingActionButton = new FloatingActionButton(context);			
 				floatingActionButton.a(menuItem.getTitle());
 				floatingActionButton.b(1);
-				floatingActionButton.a(Res.drawable.fab_default_icon);
+				floatingActionButton.a(ResourceIds.DrawableRes.fab_default_icon);
 				//获取远程的图标
 				if (!TextUtils.isEmpty(menuItem.getIconUrl())) {
-					imageLoader.a(menuItem.getIconUrl(), new ImageListener() {
+					imageLoader.get(menuItem.getIconUrl(), new ImageListener() {
 						@Override
 						public void onResponse(ImageContainer response, boolean isImmediate) {
 							if (response.getBitmap() != null) {
@@ -177,7 +180,7 @@ public class FabMenuFragment extends CommonWebviewFragment {
 						public void onErrorResponse(VolleyError error) {
 	
 						}
-					}, null);
+					});
 				}
 				//设置点击事件
 				floatingActionButton.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +193,7 @@ public class FabMenuFragment extends CommonWebviewFragment {
 									.valueOf(
 											DrogueMenuTo.LoginStatus.class,
 											menuItem.getLoginStatus());
-							MainActivity activity = (MainActivity) getActivity();
+							SdkActivity activity = (SdkActivity) getActivity();
 							if (!activity.checkLoginStatus(loginStatus)) {
 								return;
 							}

@@ -60,6 +60,9 @@ public class ResourceIds {
 
     public static class IdRes {
         // account centre, message settings, lottery and welfare views
+        public static int webview;
+        public static int notify_view;
+        public static int fab_menu;
         public static int account_num;
         public static int avatar;
         public static int content_background;
@@ -141,6 +144,7 @@ public class ResourceIds {
 
     public static class LayoutIds {
         // account centre, message settings, lottery and welfare views
+        public static int common_webview;
         public static int home_fragment;
         public static int menu_row;
         public static int menu_item;
@@ -193,6 +197,7 @@ public class ResourceIds {
 
     public static class DrawableRes {
         // account centre, message settings, lottery and welfare views
+        public static int fab_default_icon;
         public static int badge_bg;
         public static int default_avatar;
         public static int default_menu_icon;

@@ -11,6 +11,11 @@ import java.util.List;
 /** An entry of the account centre's menu (with its sub-entries), handed to screens in bundles. */
 public class DrogueMenuTo implements Parcelable {
 
+    /** Who a menu entry is for: only signed-in users, or anyone. */
+    public enum LoginStatus {
+        LOGIN, ANY
+    }
+
     private String url;
     private int type;
     private String name;
