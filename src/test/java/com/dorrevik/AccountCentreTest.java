@@ -83,6 +83,14 @@ public class AccountCentreTest {
         assertTrue(texts.contains("消息"));
         assertTrue(texts.contains("工具"));
         assertEquals("0/100", text(ResourceIds.IdRes.vip_score));
+
+        centre.findViewById(ResourceIds.IdRes.shortcut_layout).performClick();
+        assertTrue(Screen.texts(centre).contains("每日任务"));
+        android.view.ViewGroup shortcuts = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog
+                .getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        shortcuts.getChildAt(0).performClick();
+        String link = shadowOf(centre).getNextStartedActivity().getStringExtra(SdkActivity.KEY_LINK);
+        assertTrue(link, link.startsWith(server.url() + "/centre/tasks"));
     }
 
     @Test
