@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -36,10 +36,10 @@ import android.widget.Toast;
 import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.dorrevik.activity.SdkActivity;
-import com.dorrevik.android.volley.Request;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.common.HintDialog;
 import com.dorrevik.common.SessionState;
 import com.dorrevik.data.UrlBuilder;
@@ -52,7 +52,7 @@ import com.dorrevik.data.to.DrogueMenuTo;
 import com.dorrevik.data.to.MessageTO;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.db.DatabaseUtil;
-import com.dorrevik.fragment.login.AccountPage;
+import com.dorrevik.fragment.login.AccountLoginPage;
 import com.dorrevik.fragment.login.FormPage;
 import com.dorrevik.fragment.login.HeaderForm;
 import com.dorrevik.fragment.login.LoginForm;
@@ -78,7 +78,7 @@ import com.dorrevik.util.ResourceIds.StyleRes;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.SdkConfig;
 import com.dorrevik.util.Util;
-import com.dorrevik.util.image.ImageLoader;
+import com.dorrevik.util.cache.DrawableCache;
 import com.dorrevik.widget.AccountDialog;
 import com.dorrevik.widget.AnnView;
 import com.dorrevik.widget.LoginCircleProgressBar;
@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     public RelativeLayout rootLayout;
 
-    public AccountPage accountPage;
+    public AccountLoginPage accountPage;
     public PhoneLoginView quickLoginPage;
     public WeiboLoginHandler webPage;
     public QqLogin thirdPartyPage;
@@ -147,7 +147,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(LayoutIds.loginPanel, null);
+            rootView = inflater.inflate(LayoutIds.dcn_login_panel, null);
             handler = new Handler(messageCallback);
             int size = (int) getResources().getDimension(DimenRes.loginPanelSize);
             FrameLayout.LayoutParams container_params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
@@ -161,9 +161,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             announcementView.setAnnouncementListener(announcementListener);
 
             rootLayout = (RelativeLayout)rootView.findViewById(IdRes.loginRoot);
-            new ImageLoader(context);
+            DrawableCache imageCache = new DrawableCache(context);
             String picUrl = Util.getFromSharedPreferences("dj_login_pic_url", context, null);
-            Drawable drawable = ImageLoader.getCachedDrawable(picUrl);
+            Drawable drawable = imageCache.getDrawable(picUrl);
             if (null != drawable) {
                 rootLayout.setBackgroundDrawable(drawable);
             }
@@ -173,7 +173,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             backButton.setOnClickListener(this);
             titleView = (TextView) rootView.findViewById(IdRes.titleText);
             avatarImage = (CircleRoundImageView) rootView.findViewById(IdRes.avatarImage);
-            accountPage = new AccountPage(this, rootView.findViewById(IdRes.accountPage));
+            accountPage = new AccountLoginPage(this, rootView.findViewById(IdRes.accountPage));
             quickLoginPage = new PhoneLoginView(this, rootView.findViewById(IdRes.quickLoginPage));
             webPage = new WeiboLoginHandler(this, rootView);
             thirdPartyPage = new QqLogin(this, rootView);
@@ -226,9 +226,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         announcementView.setAnnouncementListener(announcementListener);
 
         rootLayout = (RelativeLayout)rootView.findViewById(IdRes.loginRoot);
-        new ImageLoader(context);
+        DrawableCache imageCache = new DrawableCache(context);
         String picUrl = Util.getFromSharedPreferences("dj_login_pic_url", context, null);
-        Drawable drawable = ImageLoader.getCachedDrawable(picUrl);
+        Drawable drawable = imageCache.getDrawable(picUrl);
         if (null != drawable) {
             rootLayout.setBackgroundDrawable(drawable);
         }
@@ -238,7 +238,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         backButton.setOnClickListener(this);
         titleView = (TextView) rootView.findViewById(IdRes.titleText);
         avatarImage = (CircleRoundImageView) rootView.findViewById(IdRes.avatarImage);
-        accountPage = new AccountPage(this, rootView.findViewById(IdRes.accountPage));
+        accountPage = new AccountLoginPage(this, rootView.findViewById(IdRes.accountPage));
         quickLoginPage = new PhoneLoginView(this, rootView.findViewById(IdRes.quickLoginPage));
         webPage = new WeiboLoginHandler(this, rootView);
         thirdPartyPage = new QqLogin(this, rootView);
@@ -491,6 +491,24 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         super.close();
     }
 
+    public final Context getHostContext() {
+        return context;
+    }
+
+    public final void sendBroadcast(Intent intent) {
+        context.sendBroadcast(intent);
+    }
+
+    public final void showNetworkError() {
+        showError(context.getString(ResourceIds.StringRes.networkUnavailable));
+    }
+
+    /** After a failed login the account page shows again, without the spinner. */
+    public final void resetLoginUi() {
+        switchPage(accountPage);
+        stopLoginProgress();
+    }
+
     public final NetworkImageView getAvatarView() {
         return avatarImage;
     }
@@ -516,9 +534,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
-        currentPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageOut));
+        currentPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_out));
         currentPage.setViewVisibility(View.GONE);
-        toPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.pageIn));
+        toPage.rootView.startAnimation(AnimationUtils.loadAnimation(context, ResourceIds.AnimRes.dcn_page_in));
         toPage.setViewVisibility(View.VISIBLE);
 
         currentPage = toPage;
@@ -890,11 +908,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private boolean showPasswordHintDialog(final UserTO user) {
         int interval = user.getPasswordHintDays();
         if (interval == 0) {
+            super.close();
             return false;
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_password_hint_time";
         long lastTime = Util.getFromSharedPreferences(key, context, -1L);
-        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 1000;
+        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 60 * 1000L;
         boolean show = shouldHint;
         if (show) {
             Util.sharedPreferencesSave(key, System.currentTimeMillis(), context);
@@ -909,7 +928,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), 7, String.valueOf(user.getMid()).length()+7, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), String.valueOf(user.getMid()).length()+7 + 9, String.valueOf(user.getMid()).length()+7 + 9 + 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             tv.setText(ssb);
-            dialog.setIconRes(DrawableRes.passwordHintIcon);
+            dialog.setIconRes(DrawableRes.dcn_password_hint);
             dialog.setCloseListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -937,7 +956,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_security_hint_time";
         long lastTime = Util.getFromSharedPreferences(key, context, -1L);
-        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 1000;
+        boolean shouldHint = lastTime <= 0 || (System.currentTimeMillis() - lastTime) > interval * 24 * 60 * 60 * 1000L;
         boolean show = shouldHint;
         if (show) {
             Util.sharedPreferencesSave(key, System.currentTimeMillis(), context);
@@ -948,7 +967,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), 14, 18, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.hintHighlight)), 19, 23, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             tv.setText(ssb);
-            dialog.setIconRes(DrawableRes.securityHintIcon);
+            dialog.setIconRes(DrawableRes.dcn_security_hint);
             dialog.setCloseListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -988,7 +1007,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     public final void showLoginToast(Context context, UserTO user){
         if(user.getStatus() == 200){
-            View toastView = LayoutInflater.from(context).inflate(LayoutIds.loginToast, null);
+            View toastView = LayoutInflater.from(context).inflate(LayoutIds.dcn_login_toast, null);
             TextView text2Top = (TextView) toastView.findViewById(IdRes.toastTopText);
             TextView text2Below = (TextView) toastView.findViewById(IdRes.toastBottomText);
 
@@ -1002,10 +1021,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, margin);
             toast.show();
         }
-    }
-
-    private void refreshAccountPage() {
-        accountPage.loadAccounts();
     }
 
     public final void showAccountDialog(UserTO user, String password, int from, boolean autoLogin) {
