@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The account centre as the game opens it after a log-in: Dorrevik.openMemberCenterDialog. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountCentreTest {
 
     private PlatformServer server;
@@ -83,6 +85,14 @@ public class AccountCentreTest {
         assertTrue(texts.contains("消息"));
         assertTrue(texts.contains("工具"));
         assertEquals("0/100", text(ResourceIds.IdRes.vip_score));
+
+        centre.findViewById(ResourceIds.IdRes.shortcut_layout).performClick();
+        assertTrue(Screen.texts(centre).contains("每日任务"));
+        android.view.ViewGroup shortcuts = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog
+                .getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        shortcuts.getChildAt(0).performClick();
+        String link = shadowOf(centre).getNextStartedActivity().getStringExtra(SdkActivity.KEY_LINK);
+        assertTrue(link, link.startsWith(server.url() + "/centre/tasks"));
     }
 
     @Test
