@@ -27,6 +27,8 @@ import java.util.regex.Pattern;
 public class LoginEndpoints {
 
     static final String CAPTCHA_ID = "dorrevik-gt";
+    /** How often accounts without a password of their own (phone, QQ, Weibo) are asked to set one. */
+    static final int PASSWORD_HINT_DAYS = 7;
     private static final Pattern PHONE = Pattern.compile("1\\d{10}");
     private static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
     private static final Pattern NAME = Pattern.compile("[\\u4E00-\\u9FBF]{2,10}");
@@ -162,6 +164,7 @@ public class LoginEndpoints {
         }
         Map<String, Object> answer = server.user(account);
         answer.put("ph", phone);
+        answer.put("password_hint_days", PASSWORD_HINT_DAYS);
         return loggedIn(account, answer);
     }
 
@@ -202,6 +205,7 @@ public class LoginEndpoints {
             answer.put("nickname", p.get("nickname"));
         }
         answer.put("avatar", p.get("avatar"));
+        answer.put("password_hint_days", PASSWORD_HINT_DAYS);
         return loggedIn(account, answer);
     }
 

@@ -952,6 +952,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private boolean showSecurityHintDialog(final UserTO user) {
         int interval = user.getSecurityHintDays();
         if (interval == 0) {
+            super.close();
             return false;
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_security_hint_time";
@@ -983,6 +984,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             showDialog(dialog, "securityHint", null);
             return true;
         }
+        super.close();
         return false;
     }
 

@@ -211,9 +211,11 @@ public class LoginPanelTest {
         assertEquals("walker", Util.getUserTO(a).getUserName());
         // the account is remembered for the next time
         assertEquals("walker", DatabaseUtil.getAllUsers().get(0).getUserName());
-        // with no hint to show, the panel goes a second later
+        // with no hint to show, the panel goes a second later; the messages are polled from now on
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(a.isFinishing());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertEquals(30 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
@@ -239,6 +241,14 @@ public class LoginPanelTest {
         awaitTold();
         assertTrue(told.get(0), told.get(0).startsWith("2000 "));
         assertEquals("13800138000", Util.getUserTO(a).getUserName());
+        // an account without a password of its own is asked to set one, then the panel goes
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(Screen.texts(a).toString(), Screen.texts(a).contains("设置密码"));
+        assertTrue(Screen.texts(a).contains("您的游戏账号为" + Util.getUserTO(a).getMid() + "，为了您的账号安全设置密码吧"));
+        hint.findViewById(com.dorrevik.util.ResourceIds.IdRes.dcn_dialog_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.isFinishing());
     }
 
     @Test
