@@ -81,8 +81,12 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     /** The screen for a position, or null when this build has none for it. */
     private BaseFragment createPage(int position) {
         switch (position) {
+            case POSITION_LOGIN:
+                return new com.dorrevik.fragment.LoginFragment();
             case POSITION_UPGRADE:
                 return new UpgradeFragment();
+            case POSITION_MEMBER_CENTER:
+                return new com.dorrevik.fragment.HomeFragment();
             default:
                 return null;
         }
@@ -143,10 +147,24 @@ public class SdkActivity extends Activity implements BaseFragment.HostListener {
     }
 
     @Override
-    public void openUrl(String url, String title, String extra) {
+    public void openUrl(String title, String url, String extra) {
         Intent intent = new Intent(this, SdkActivity.class);
         intent.putExtra(KEY_POSITION, POSITION_LINK);
         intent.putExtra(KEY_LINK, url);
         startActivity(intent);
+    }
+
+    /** Whether an entry for status can open now: LOGIN needs a signed-in user (a signed-out one gets a hint). */
+    public boolean checkLoginStatus(com.dorrevik.data.to.DrogueMenuTo.LoginStatus status) {
+        if (status == com.dorrevik.data.to.DrogueMenuTo.LoginStatus.LOGIN && !com.dorrevik.util.Util.isLogined(this)) {
+            com.dorrevik.util.Util.showToast(this, getString(ResourceIds.StringRes.notLoggedIn));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void openMenu(int type, com.dorrevik.data.to.DrogueMenuTo menu) {
+        openUrl(menu.getName(), menu.getUrl(), menu.getUrl());
     }
 }

@@ -1,8 +1,8 @@
 package com.dorrevik.fragment.login;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
 
@@ -18,11 +18,11 @@ final class SendCodeErrorListener implements Response.ErrorListener {
 	
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		owner.host.hideProgress();
+		owner.host.dismissProgress();
 		String errorMsg = owner.context.getString(ResourceIds.StringRes.smsCodeSendFailed);
 		owner.host.showError(errorMsg);
-		if (SdkCallbackHolder.loginCallback != null) {
-			SdkCallbackHolder.loginCallback.callback(2001,
+		if (SdkCallbackHolder.loginListener != null) {
+			SdkCallbackHolder.loginListener.callback(2001,
 					new LoginInfo(error != null ? error.getMessage() : ""));
 		}
 	}

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dorrevik.LoginInfo;
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -73,7 +73,7 @@ public final class WeiboLoginHandler extends FormPage implements
             for (String parameter : array) {
                 String v[] = parameter.split("=");
                 params.putString(URLDecoder.decode(v[0]),
-                        URLDecoder.decode(v[1]));
+                        v.length > 1 ? URLDecoder.decode(v[1]) : "");
             }
         }
         return params;
@@ -103,10 +103,10 @@ public final class WeiboLoginHandler extends FormPage implements
             return;
         }
         String mTel = getPhoneNumber();
-        host.showProgressDialog(context
-                .getString(ResourceIds.StringRes.logging_in));
+        host.showProgress(context
+                .getString(ResourceIds.StringRes.loggingIn));
 
-        Uri uri = UrlBuilder.buildUri(context, "sina");
+        Uri uri = UrlBuilder.getThirdLoginUri(context, "sina");
         Response.Listener<UserTO> listener = new Response.Listener<UserTO>() {
             @Override
             public final void onResponse(UserTO userTO) {
@@ -143,7 +143,7 @@ public final class WeiboLoginHandler extends FormPage implements
                     loginBundle.putLong("mid", userTO.getMid());
                     loginBundle.putLong("cert_type", userTO.getResultCode());
                     host.forgotPage.setLoginBundle(loginBundle);
-                    host.forgotPage.setLoginCallback(WeiboLoginHandler.this);
+                    host.forgotPage.setCallback(WeiboLoginHandler.this);
                     host.switchPage(host.forgotPage);
                 } else {
                     if (host.getCurrentPage() == host.forgotPage)
@@ -153,10 +153,10 @@ public final class WeiboLoginHandler extends FormPage implements
                                 + userTO.getMessage());
                     } else {
                         host.showError(context
-                                .getString(ResourceIds.StringRes.login_failed));
+                                .getString(ResourceIds.StringRes.loginFailed));
                     }
                 }
-                host.hideProgress();
+                host.dismissProgress();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -165,25 +165,25 @@ public final class WeiboLoginHandler extends FormPage implements
                 if (host.getActivity() == null) {
                     return;
                 }
-                host.hideProgress();
+                host.dismissProgress();
                 host.showError(context
-                        .getString(ResourceIds.StringRes.login_failed));
+                        .getString(ResourceIds.StringRes.loginFailed));
                 // 2001
-                if (SdkCallbackHolder.listener != null) {
+                if (SdkCallbackHolder.loginListener != null) {
                     String mes = error != null ? error.getMessage() : "";
-                    SdkCallbackHolder.listener.callback(2001, new LoginInfo(
+                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(
                             mes));
                 }
             }
         };
-        Map<String, String> params = UrlBuilder.buildParams(type, openId,
+        Map<String, String> params = UrlBuilder.buildThirdLoginParams(type, openId,
                 accessToken, screenName, avatarUrl, sex, mTel, mobile, password);
         // 实名验证状态
         params.put("real_status", String.valueOf(realStatus));
         JsonRequest<UserTO> jsonRequest = new JsonRequest<UserTO>(
                 1, uri.toString(), listener, errorListener,
                 params, UserTO.class);
-        RequestDispatcher.dispatch(context, jsonRequest);
+        RequestDispatcher.enqueue(context, jsonRequest);
     }
 
     @Override
