@@ -10,18 +10,23 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorrevik.Dorrevik;
 import com.dorrevik.LoginInfo;
 import com.dorrevik.activity.SdkActivity;
+import com.dorrevik.db.DatabaseUtil;
+import com.dorrevik.fragment.LoginFragment;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.server.PlatformServer;
 import com.dorrevik.util.ResourceIds;
+import com.dorrevik.util.ResourceIds.IdRes;
+import com.dorrevik.util.SdkConfig;
 import com.dorrevik.util.SdkCallbackHolder;
 import com.dorrevik.util.Util;
 import com.pritatix.server.PritatixServer;
@@ -41,8 +46,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -55,6 +63,7 @@ public class PritatixChannelTest {
     private PlatformServer platform;
     private PritatixServer pritatix;
     private Activity game;
+    private ActivityController<SdkActivity> panel;
 
     @Before
     public void startTheGame() throws Exception {
@@ -69,16 +78,20 @@ public class PritatixChannelTest {
 
     @After
     public void stopServers() {
+        if (panel != null) {
+            panel.pause().stop().destroy();
+        }
+        SdkConfig.firstShow = true;
+        LoginFragment.pendingCount = 0;
+        DatabaseUtil.release();
         pritatix.stop();
         platform.stop();
     }
 
     @Test
     public void logInOpensThePanelAndTellsTheGameItsPlayer() throws Exception {
-        AndroidAccount.JNI_doConnect(0);
-        assertLoginPanelOpened();
-        UserTO user = loginOnThePanel("cave_player", "secret-1");
-        Screen.await(() -> GameNative.calls.contains("loginCallback(1)"));
+        UserTO user = logIn();
+        assertEquals("cave_player", user.getUserName());
         assertEquals(user.getUserId(), AndroidAccount.JNI_getPlayerID());
         // and the player's role is reported to the game centre
         Screen.await(() -> !platform.roles().isEmpty());
@@ -89,8 +102,8 @@ public class PritatixChannelTest {
     public void aLoginThatTheChannelServerDoesNotVerifyFails() throws Exception {
         AndroidAccount.JNI_doConnect(0);
         assertLoginPanelOpened();
-        UserTO user = register("cave_player", "secret-1");
-        // a token that is no session of the user's
+        UserTO user = register("cave_player", "secret12");
+        // a login whose token is no session of the user's
         SdkCallbackHolder.loginListener.callback(2000, new LoginInfo(user.getUserId(), user.getUsername(), "", "forged", null));
         Screen.await(() -> GameNative.calls.contains("loginCallback(0)"));
         assertEquals("0", AndroidAccount.JNI_getPlayerID());
@@ -181,32 +194,34 @@ public class PritatixChannelTest {
         assertEquals("hero-7,PT42,6800,CNY,PRITATIX", TalkingDataAppCpa.payEvents.get(0));
     }
 
-    private void assertLoginPanelOpened() throws Exception {
+    /** The SDK's activity was started with its log-in panel. */
+    private Intent assertLoginPanelOpened() throws Exception {
         Screen.await(() -> true);
-        Intent panel = shadowOf(game).getNextStartedActivity();
-        assertEquals(SdkActivity.class.getName(), panel.getComponent().getClassName());
-        assertEquals(SdkActivity.POSITION_LOGIN, panel.getIntExtra(SdkActivity.KEY_POSITION, 0));
-    }
-
-    private void logIn() throws Exception {
-        AndroidAccount.JNI_doConnect(0);
-        assertLoginPanelOpened();
-        loginOnThePanel("cave_player", "secret-1");
-        Screen.await(() -> GameNative.calls.contains("loginCallback(1)"));
-        shadowOf(game).clearNextStartedActivities();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(SdkActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(SdkActivity.POSITION_LOGIN, started.getIntExtra(SdkActivity.KEY_POSITION, 0));
+        return started;
     }
 
     /**
-     * What the log-in panel does for a new account (its pages are issue #4's): registers it at the
-     * game centre's server, keeps the signed-in user and hands the game its LoginInfo.
+     * The game asks for a log-in; on the panel the user logs in with the account "cave_player"
+     * registered at the game centre; the game is told.
      */
-    private UserTO loginOnThePanel(String name, String password) throws Exception {
-        UserTO user = register(name, password);
-        Util.saveUser(game.getApplicationContext(), user);
-        SdkActivity.resetState();
-        SdkCallbackHolder.loginListener.callback(2000,
-                new LoginInfo(user.getUserId(), user.getUsername(), user.getUsername(), user.getToken(), null));
-        return user;
+    private UserTO logIn() throws Exception {
+        register("cave_player", "secret12");
+        AndroidAccount.JNI_doConnect(0);
+        panel = Robolectric.buildActivity(SdkActivity.class, assertLoginPanelOpened()).setup().visible();
+        SdkActivity a = panel.get();
+        ShadowLooper.idleMainLooper();
+        if (!a.findViewById(IdRes.accountPage).isShown()) {
+            a.findViewById(IdRes.loginIconFirst).performClick();
+        }
+        ((EditText) a.findViewById(IdRes.accountEdit)).setText("cave_player");
+        ((EditText) a.findViewById(IdRes.passwordEdit)).setText("secret12");
+        a.findViewById(IdRes.loginButton).performClick();
+        Screen.await(() -> GameNative.calls.contains("loginCallback(1)"));
+        shadowOf(game).clearNextStartedActivities();
+        return Util.getUserTO(a);
     }
 
     private UserTO register(String name, String password) throws Exception {
