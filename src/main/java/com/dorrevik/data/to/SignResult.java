@@ -10,7 +10,7 @@ public class SignResult extends BaseTO {
     @SerializedName("image_url")
     private String imageUrl;
     @SerializedName("link_type")
-    private int linkType;
+    private Integer linkType;
     @SerializedName("link_url")
     private String linkUrl;
 
@@ -30,11 +30,11 @@ public class SignResult extends BaseTO {
         this.imageUrl = imageUrl;
     }
 
-    public int getLinkType() {
+    public Integer getLinkType() {
         return linkType;
     }
 
-    public void setLinkType(int linkType) {
+    public void setLinkType(Integer linkType) {
         this.linkType = linkType;
     }
 

@@ -1,7 +1,7 @@
 package com.dorrevik.fragment.login;
 
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Any request failure shows the same retry message as a null response.
@@ -16,6 +16,6 @@ final class LoginErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
-        loginForm.columbus.showError("网络错误，请重试");
+        loginForm.host.showError("网络错误，请重试");
     }
 }

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorrevik.data.UrlBuilder;
 import com.dorrevik.data.request.JsonRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -15,7 +15,7 @@ import com.dorrevik.data.to.DrogueMenuTo;
 import com.dorrevik.download.DownloadListener;
 import com.dorrevik.download.DownloadManager;
 import com.dorrevik.download.DownloadTask;
-import com.dorrevik.fragment.WebPageLauncher;
+import com.dorrevik.fragment.BaseFragment;
 import com.dorrevik.util.NetworkUtil;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -137,7 +137,7 @@ public final class DbCacheManager {
 	 * @param launcher
 	 * @param menu
 	 */
-	public final void handleMenu(WebPageLauncher launcher, DrogueMenuTo menu) {
+	public final void handleMenu(BaseFragment.HostListener launcher, DrogueMenuTo menu) {
 		this.url = menu.getUrl();
 		
 		if (TextUtils.isEmpty(this.url)) {
@@ -145,18 +145,21 @@ public final class DbCacheManager {
 		}
 		
 		if (!isCacheable(this.url)) {
-			// 不需要缓存处理，跳过
+			// 不需要缓存处理，直接打开
+			if (launcher != null) {
+				launcher.openMenu(0, menu);
+			}
 			return;
 		}
 		
-		// 是否有 config.ini 配置文件，返回值未使用
+		// 有 config.ini 配置文件时，改用本地缓存的地址
 		if (hasConfig()) {
-			resolveUrl(this.url);
+			this.url = resolveUrl(this.url);
 		}
 		
 		if (launcher != null) {
 			menu.setUrl(this.url);
-			launcher.launch(0, menu);
+			launcher.openMenu(0, menu);
 		}
 		
 		checkUpdate();
@@ -292,7 +295,7 @@ public final class DbCacheManager {
 			}
 		}, null, DbToolUpdateResultTO.class);
 		
-		RequestDispatcher.add(context, request);
+		RequestDispatcher.enqueue(context, request);
 	}
 	
 	/**
