@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.server.PlatformServer;
 import com.dorrevik.service.PollingService;
+import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.util.ResourceIds;
+import com.dorrevik.util.Util;
 
 import host.Screen;
 
@@ -22,6 +27,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The account centre as the game opens it after a log-in: Dorrevik.openMemberCenterDialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +55,37 @@ public class AccountCentreTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         game = Screen.launch();
-        Dorrevik.getInstance(game, "cp1", "app1", "1", "key1", () -> { });
-        user = SdkHost.signIn(game, "centre" + System.nanoTime() % 100000, "secret1");
+        AtomicBoolean initDone = new AtomicBoolean();
+        Dorrevik.getInstance(game, "cp1", "app1", "1", "key1", () -> initDone.set(true));
+        SdkHost.await(initDone::get);
+        // a new user registers by user name in the SDK's log-in panel, as the game opens it
+        AtomicInteger told = new AtomicInteger();
+        Dorrevik.getInstance().openLoginDialog(game, (code, info) -> told.set(code));
+        SdkActivity panel = Screen.launch(SdkActivity.class, shadowOf(game).getNextStartedActivity());
+        tap(panel, ResourceIds.IdRes.otherAccountLink);
+        tap(panel, ResourceIds.IdRes.regist_icon_two);
+        ((EditText) panel.findViewById(ResourceIds.IdRes.registerUsername)).setText("walker");
+        ((EditText) panel.findViewById(ResourceIds.IdRes.registerPassword)).setText("secret12");
+        tap(panel, ResourceIds.IdRes.registerButton);
+        SdkHost.await(() -> told.get() != 0);
+        assertEquals(2000, told.get());
+        user = Util.getUserTO(game);
+
         Dorrevik.getInstance().openMemberCenterDialog(game);
         Intent started = shadowOf(game).getNextStartedActivity();
         centre = Screen.launch(SdkActivity.class, started);
     }
 
+    private static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @After
     public void tearDown() {
+        SdkActivity.resetState();
         Dorrevik.getInstance().destroy();
+        DatabaseUtil.release();
         server.stop();
     }
 
@@ -115,8 +145,12 @@ public class AccountCentreTest {
         assertTrue(badge.getVisibility() != View.VISIBLE);
         server.centre.postMessage(user.getMid(), "系统消息", "欢迎");
         server.centre.postMessage(user.getMid(), "活动消息", "签到有礼");
-        // the log-in's alarm starts the polling service
-        Robolectric.buildService(PollingService.class, new Intent(PollingService.ACTION)).create().startCommand(0, 1);
+        // the log-in set the alarm that starts the polling service
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        Intent polling = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(PollingService.class.getName(), polling.getComponent().getClassName());
+        Robolectric.buildService(PollingService.class, polling).create().startCommand(0, 1);
         SdkHost.await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2条", badge.getText().toString());
         assertEquals(2, Dorrevik.getInstance().getNewMsgNum());
