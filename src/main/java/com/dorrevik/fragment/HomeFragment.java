@@ -158,7 +158,7 @@ public class HomeFragment extends BaseFragment {
 
             // 初始化头像图片
             ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(),
-                    DrawableRes.default_avatar, false);
+                    DrawableRes.dcn_default_avatar, false);
 
             String nickname = user.getNickName();
             nameView.setText(nickname);
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment {
 
         // 初始化头像图片
         ImageLoader.loadImage(context, avatarView, user.getAvatarUrl(),
-                DrawableRes.default_avatar, false);
+                DrawableRes.dcn_default_avatar, false);
 
         String nickname = user.getNickName();
         nameView.setText(nickname);

@@ -325,7 +325,6 @@ public class ResourceIds {
         // account centre, message settings, lottery and welfare views
         public static int fab_default_icon;
         public static int badge_bg;
-        public static int default_avatar;
         public static int default_menu_icon;
         public static int default_sign_ad;
         public static int default_sign_image;
