@@ -150,9 +150,11 @@ public class LotteryWheelLeaf extends View {
       canvas.drawArc(bounds, startAngle + angle - min, min, true, yellowPaint);
     }
 
+    // Each sector's icon sits at its own angle; the wheel's rotation itself stays as it is.
+    int iconAngle = rotation;
     for (int i = 0; i < sectorCount; i++) {
-      drawBitmapAt(width / 2, height / 2, radius, rotation, i, canvas);
-      rotation += 360 / sectorCount;
+      drawBitmapAt(width / 2, height / 2, radius, iconAngle, i, canvas);
+      iconAngle += 360 / sectorCount;
     }
 
     canvas.save();
