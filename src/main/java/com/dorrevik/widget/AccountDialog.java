@@ -11,20 +11,15 @@ import com.dorrevik.fragment.LoginFragment;
 
 /**
  * What the server said about the account (codes 3048, 3049, 3052): its message, and a button back to the
- * login panel, which then logs in again by token or by password as the dialog was set up.
+ * account page. There the saved session logs in again (3048, with auto-login) or the password is asked
+ * for (3052).
  */
 public class AccountDialog extends Dialog {
 
-    private final LoginFragment host;
-    private final UserTO user;
-    private final boolean autoLogin;
     private int mode = 1;
 
-    public AccountDialog(final LoginFragment host, int style, UserTO user, boolean autoLogin) {
+    public AccountDialog(final LoginFragment host, int style, UserTO user, final boolean autoLogin) {
         super(host.getActivity(), style);
-        this.host = host;
-        this.user = user;
-        this.autoLogin = autoLogin;
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView message = new TextView(getContext());
@@ -38,13 +33,18 @@ public class AccountDialog extends Dialog {
                 dismiss();
                 host.showRootLayout();
                 host.switchPage(host.accountPage);
+                if (mode == 2) {
+                    host.accountPage.setPassword("");
+                } else if (mode == 0 && autoLogin) {
+                    host.accountPage.autoLogin();
+                }
             }
         });
         layout.addView(ok);
         setContentView(layout);
     }
 
-    /** The account logs in again with its saved token (code 3048). */
+    /** The account logs in again with its saved session (code 3048). */
     public void useTokenLogin() {
         mode = 0;
     }

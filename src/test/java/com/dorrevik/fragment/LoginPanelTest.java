@@ -469,4 +469,12 @@ public class LoginPanelTest {
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         server = PlatformServer.start();
     }
+
+    @Test
+    public void closingThePanelTellsTheGameItWasCancelled() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.closeButton);
+        assertEquals("2002 已取消登录", told.get(0));
+        assertTrue(a.isFinishing());
+    }
 }
