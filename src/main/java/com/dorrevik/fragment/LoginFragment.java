@@ -491,10 +491,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         super.close();
     }
 
-    public final Context getHostContext() {
-        return context;
-    }
-
     public final void sendBroadcast(Intent intent) {
         context.sendBroadcast(intent);
     }
