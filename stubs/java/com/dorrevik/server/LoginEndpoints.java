@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * account check, register and password log-in. It sends codes by SMS and e-mail (kept in an outbox that
  * stands for the user's phone and mailbox: lastCode), logs in by phone code, registers by e-mail, logs in
  * QQ and Weibo users, keeps the real name and ID card of each account and the remarks of saved accounts.
- * On the password log-in it asks for the captcha (verify type 2) after three wrong passwords in a row.
+ * On the password and phone log-in it asks for the captcha (verify type 2) after three wrong passwords or
+ * codes in a row.
  * With setRealNameRequired(true) (a test's own call), an account without a real name is held at log-in:
  * code 3054 without a session when the request can still carry the name (registration, phone, QQ), 3060
  * with a session that the real-name call completes (password log-in). It also hands the log-in methods
@@ -122,16 +123,20 @@ public class LoginEndpoints {
                 failures.remove(account.username);
                 return loggedIn(account, answer);
             }
-            if (code(answer) != 3002) {
-                return answer;
-            }
-            int wrong = failures.containsKey(account.username) ? failures.get(account.username) + 1 : 1;
-            failures.put(account.username, wrong);
-            if (wrong >= 3) {
-                challenges.put(account.username, token());
+            if (code(answer) == 3002) {
+                countFailure(account.username);
             }
         }
         return answer;
+    }
+
+    /** A wrong password or code; the third in a row asks for the captcha next time. */
+    private void countFailure(String who) {
+        int wrong = failures.containsKey(who) ? failures.get(who) + 1 : 1;
+        failures.put(who, wrong);
+        if (wrong >= 3) {
+            challenges.put(who, token());
+        }
     }
 
     private Map<String, Object> sendCode(String target, boolean valid) {
@@ -149,9 +154,18 @@ public class LoginEndpoints {
 
     private Map<String, Object> phoneLogin(Map<String, String> p) {
         String phone = p.get("phone");
+        String challenge = challenges.get(phone);
+        if (challenge != null) {
+            if (!challenge.equals(p.get("gee_token")) || !validate(challenge).equals(p.get("gee_code"))) {
+                return captchaAnswer(challenge);
+            }
+            challenges.remove(phone);
+        }
         if (!codeMatches(phone, p.get("sms_code"))) {
+            countFailure(phone);
             return PlatformServer.result(3003, "验证码错误");
         }
+        failures.remove(phone);
         Map<String, Object> held = heldForRealName(phone, p);
         if (held != null) {
             return held;
@@ -294,9 +308,14 @@ public class LoginEndpoints {
             failures.remove(account.username);
             return null;
         }
+        return captchaAnswer(challenge);
+    }
+
+    private static Map<String, Object> captchaAnswer(String challenge) {
         Map<String, Object> gt = new LinkedHashMap<>();
         gt.put("captcha_id", CAPTCHA_ID);
         gt.put("gt", CAPTCHA_ID);
+        gt.put("gt_id", CAPTCHA_ID);
         gt.put("challenge", challenge);
         gt.put("captcha_mode", 1);
         Map<String, Object> answer = PlatformServer.result(2001, "请完成验证");

@@ -477,4 +477,26 @@ public class LoginPanelTest {
         assertEquals("2002 已取消登录", told.get(0));
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void threeWrongPhoneCodesBringTheCaptchaBeforeTheRightOne() throws Exception {
+        SdkActivity a = open();
+        type(a, IdRes.phoneLoginPhoneEdit, "13800138002");
+        tap(a, IdRes.phoneLoginSendCode);
+        await(() -> server.logins.lastCode("13800138002") != null);
+        String code = server.logins.lastCode("13800138002");
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        for (int i = 0; i < 3; i++) {
+            type(a, IdRes.phoneLoginCodeEdit, wrong);
+            tap(a, IdRes.phoneLoginButton);
+            awaitTold();
+            told.clear();
+        }
+        type(a, IdRes.phoneLoginCodeEdit, code);
+        tap(a, IdRes.phoneLoginButton);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
+    }
 }
