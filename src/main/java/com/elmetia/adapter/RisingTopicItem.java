@@ -12,7 +12,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
@@ -50,7 +50,7 @@ public class RisingTopicItem extends AbstractItem
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT,
                 ViewGroup.MarginLayoutParams.MATCH_PARENT);
         Resources resources = SdkCore.getCurrentContext().getResources();
-        int w = ScreenInfo.screenBounds.width();
+        int w = ScreenInfo.bounds.width();
         int margin = resources.getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft);
         // Two columns per row, with 2.3 paddings removed in total. For example, a 720 px screen
         // with 20 px padding gives (720 - 46) / 2 = 337.

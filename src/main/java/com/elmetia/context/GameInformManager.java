@@ -279,7 +279,7 @@ public class GameInformManager implements Observer {
 			iconView.setVisibility(View.VISIBLE);
 
 			ImageCacheManager.getInstance().getThumbnailCache()
-					.loadBitmap(AppUtils.buildImageUrl(((PushMessage) item).iconUrl, AppConfig.largeIconSize, AppConfig.largeIconSize), new BitmapCallback() {
+					.loadAsync(AppUtils.buildImageUrl(((PushMessage) item).iconUrl, AppConfig.largeIconSize, AppConfig.largeIconSize), new BitmapCallback() {
 						@Override
 						public void onBitmapLoaded(String path, Bitmap bitmap) {
 							if (bitmap != null) {
@@ -403,7 +403,7 @@ public class GameInformManager implements Observer {
 
 				PagesManager.handleNotificationAction(xmessage);
 
-				NotificationStore.reportEvent(activity, "community_notification_click", xmessage.msgId);
+				NotificationStore.reportEvent(activity, "community_notification_click", xmessage.messageId);
 			}
 		});
 
@@ -421,7 +421,7 @@ public class GameInformManager implements Observer {
 		final ImageView avatarView = (ImageView) informView.findViewById(R.id.kryptanium_frame_game_notification_avatar);
 
 		if (!TextUtils.isEmpty(xmessage.avatarUrl)) {
-			ImageCacheManager.getInstance().getThumbnailCache().loadBitmap(AppUtils.buildImageUrl(xmessage.avatarUrl,
+			ImageCacheManager.getInstance().getThumbnailCache().loadAsync(AppUtils.buildImageUrl(xmessage.avatarUrl,
 							AppConfig.largeIconSize, AppConfig.largeIconSize),
 					new BitmapCallback() {
 						@Override
@@ -470,7 +470,7 @@ public class GameInformManager implements Observer {
 
 		// Counting and the show event happen only after the popup is actually displayed.
 		NotificationStore.bumpCounter(xmessage);
-		NotificationStore.reportEvent(activity, "community_notification_show", xmessage.msgId);
+		NotificationStore.reportEvent(activity, "community_notification_show", xmessage.messageId);
 
 		timer.start();
 
@@ -605,7 +605,7 @@ public class GameInformManager implements Observer {
 					disappearListener.onDisappear();
 				NotificationCenter.postNotificationWithId(3018);
 
-				CountdownTimer timer = NotificationStore.doQuery();
+				CountdownTimer timer = NotificationStore.getTimer();
 				if (timer != null)
 					timer.start();
 			}

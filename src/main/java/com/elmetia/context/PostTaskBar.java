@@ -96,7 +96,7 @@ public class PostTaskBar {
 	}
 	
 	public static void updateStatusBar(List<StateTask> tasks) {
-		BaseDialog dialog = ActivityStarter.getActiveDialog();
+		BaseDialog dialog = ActivityStarter.getDialog();
         // Nothing happens without an active dialog that holds the status bar view.
         if (dialog != null) {
 			View v = dialog.getWindow().getDecorView().findViewById(R.id.kryptanium_global_statusbar);
@@ -190,7 +190,7 @@ public class PostTaskBar {
 					allItems.addAll(provider.buildItems(lv));
 				}
 				
-				PostListAdapter a = PostListAdapter.attach(lv);
+				PostListAdapter a = PostListAdapter.fromView(lv);
 				a.clearItems();
 				a.setItems(allItems);
 				a.notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class PostTaskBar {
 			return ;
 		}
 		
-		popup = new PopupWindow(lv, ScreenInfo.screenSize.width(), LayoutParams.WRAP_CONTENT, true);
+		popup = new PopupWindow(lv, ScreenInfo.bounds.width(), LayoutParams.WRAP_CONTENT, true);
 
 		
 		popup.setAnimationStyle(R.style.kryptanium_posttask_animationfade);

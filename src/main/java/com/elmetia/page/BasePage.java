@@ -450,7 +450,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                 // Every id in listIds must name an AdapterView, or this cast fails.
                 AdapterView<?> listView = (AdapterView<?>) rootView.findViewById(id);
                 if (listView != null) {
-                    PostListAdapter contentListAdapter = PostListAdapter.from(listView);
+                    PostListAdapter contentListAdapter = PostListAdapter.fromView(listView);
                     if (contentListAdapter != null) {
                         contentListAdapter.notifyItemsChanged();
                     }
@@ -570,7 +570,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         // recordPageView resets both.
         recordPageView();
 
-        PopupMenuHelper.dismiss();
+        PopupMenuHelper.dismissPopup();
         // Stops new notifications before the pending queue is dropped below.
         NotificationCenter.removeObserverFromAll(this);
 
@@ -614,7 +614,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                         child.setTag(null);
                         child.setOnClickListener(null);
                     }
-                    PostListAdapter adapter = PostListAdapter.from(listView);
+                    PostListAdapter adapter = PostListAdapter.fromView(listView);
                     if (adapter != null) {
                         adapter.clearItems();
                     }
@@ -961,7 +961,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
 
     public void removePage(PageContent page) {
         if (page != null) {
-            getNavigator().removePage(context, page);
+            getNavigator().closePage(context, page);
         }
     }
 
@@ -976,7 +976,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
     public void hide() {
         visible = false;
         if (contentView != null) {
-            contentView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -992,7 +992,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
 
     public void showPopupMenu(PopupMenuHelper.MenuParams menuParams) {
         onEvent(menuParams);
-        PopupMenuHelper.show((Activity) context, menuParams);
+        PopupMenuHelper.showPopupMenu((Activity) context, menuParams);
     }
 
     public void onEvent(PopupMenuHelper.MenuParams menuParams) {

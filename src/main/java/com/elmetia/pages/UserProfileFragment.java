@@ -138,12 +138,12 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
             AppUtils.addToRecentList(new UserRecord(mode), AppSettings.recentViewedUsers, 50);
             PageUtils.bindUserProfile(context, mode, headerView, false, 16777215, this);
 
-            PostListAdapter adapter = PostListAdapter.adapterOf((ListView) headerView.findViewById(R.id.kt_list));
+            PostListAdapter adapter = PostListAdapter.fromView((ListView) headerView.findViewById(R.id.kt_list));
             if (adapter != null) {
-                AbstractItem reply = adapter.findItem(String.valueOf(3));
+                AbstractItem reply = adapter.findById(String.valueOf(3));
                 reply.notifyListener(2, mode.replyCount, null);
 
-                AbstractItem favor = adapter.findItem(String.valueOf(6));
+                AbstractItem favor = adapter.findById(String.valueOf(6));
                 favor.notifyListener(2, mode.favoriteCount, null);
 
                 adapter.notifyDataSetChanged();
@@ -219,8 +219,8 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
     }
 
     @Override
-    public void startTimer(Notification nf) {
-        super.startTimer(nf);
+    public void onNotification(Notification nf) {
+        super.onNotification(nf);
         if (nf.notificationId == 2028 || nf.notificationId == 2029) {
             PageUtils.bindUserProfile(context, mode, headerView, false, 64, this);
         } else if (nf.notificationId == 4002) {
@@ -283,13 +283,13 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
                 params.menu = new ActionMenuBuilder(context);
                 ((Activity) context).getMenuInflater().inflate(R.menu.kryptanium_menu_user, params.menu);
                 params.styleConfig = this;
-                showMenu(params);
+                showPopupMenu(params);
             }
         }
     }
 
     @Override
-    public void onMenuItemClick(MenuDialog dialog, MenuItem item) {
+    public void onItemSelected(MenuDialog dialog, MenuItem item) {
         if (item.getItemId() == R.id.kt_menu_report) {
             ContentBinder.bind(context, mode, this);
         }

@@ -144,7 +144,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 		footerText.setText(R.string.kt_no_more_topic);
 		listView.addFooterView(footer);
 		// Starts the detail request. Its reply is matched in onResult by detailRequestId.
-		isEnabled();
+		loadData();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("source_page", source);
 		params.put("collection_id", collection.id);
@@ -195,7 +195,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 	@Override
 	public void onBatchLoaded(String[] urls, Bitmap[] bitmaps) {
-		if (super.isDetached())
+		if (super.isDestroyed())
 			return;
 		buildShareCampaign(urls, bitmaps);
 		// buildShareCampaign attaches the share view first. Removing and re-adding the collection
@@ -278,11 +278,11 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 	@Override
 	public void onResult(Request request, boolean success, Object data, Object error) {
-		if (super.isDetached())
+		if (super.isDestroyed())
 			return;
 		// All three request kinds share this callback and are told apart by tag.
 		if (detailRequestId == request.tag) {
-			super.getPullRefreshView().finish();
+			super.getPullRefreshView().finishRefresh();
 			if (success) {
 				// The previous instance is kept because like events 2007 and 2008 adjust
 				// oldCollection's count.
@@ -301,7 +301,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 				loadTopicSummaries(collection.topics);
 			} else {
-				super.getPullRefreshView().finish();
+				super.getPullRefreshView().finishRefresh();
 				// A reload started by scheduleNext skips hideLoading once and clears the flag.
 				if (pullRefresh2)
 					pullRefresh2 = false;
@@ -411,9 +411,9 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		if (collection == null) {
-			super.getPullRefreshView().finish();
+			super.getPullRefreshView().finishRefresh();
 			return;
 		}
 		detailRequestId = TopicApi.getCollectionDetail(collection.id, this);
@@ -447,8 +447,8 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	@Override
-	public void startTimer(Notification notification) {
-		super.startTimer(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 
 		switch (notification.notificationId) {
 		case 2007:
@@ -456,14 +456,14 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 			// The header is refreshed only while attached.
 			if (oldCollection != null)
 				oldCollection.likeCount++;
-			if (!isDetached() && header != null) {
+			if (!isDestroyed() && header != null) {
 				header.onEvent(1, 0, null);
 			}
 			break;
 		case 2008:
 			if (oldCollection != null)
 				oldCollection.likeCount--;
-			if (!isDetached() && header != null) {
+			if (!isDestroyed() && header != null) {
 				header.onEvent(1, 0, null);
 			}
 			break;
@@ -478,7 +478,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 		super.scheduleNext();
 		// The flag marks this reload as pull-driven for the failure path in onResult.
 		pullRefresh2 = true;
-		isEnabled();
+		loadData();
 	}
 
 	public void shareCollection(View v) {

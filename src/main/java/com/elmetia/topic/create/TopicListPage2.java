@@ -123,8 +123,8 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
-		super.onEvent(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 2002:
 			// Resets the running count and sets the pending flag that the next doQuery reads
@@ -234,7 +234,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			topic = (TopicInfo)notification.firstObject;
 			item = PageUtils.findVisibleItem(listView, topic.getId());
 			if (item != null) {
-				PostListAdapter adapter = PostListAdapter.getAdapter(listView);
+				PostListAdapter adapter = PostListAdapter.fromView(listView);
 				adapter.removeItem(item);
 				adapter.notifyDataSetChanged();
 			}
@@ -379,7 +379,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			public void onSlotReady(PromoteManager.PromoteSlot slot) {
 				// Empty slots, or slots arriving after close, are dropped. The list change and
 				// notify are posted to the UI thread because adapter data must only change there.
-				if (slot.hasUnits() && !isClosed()) {
+				if (slot.hasUnits() && !isDestroyed()) {
 					((Activity)SdkCore.getCurrentContext()).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -406,7 +406,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 									return adapter;
 								}
 							});
-							PostListAdapter.getAdapter(listView).notifyDataSetChanged();	
+							PostListAdapter.fromView(listView).notifyDataSetChanged();	
 						}
 					});
 				}
@@ -449,7 +449,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 				listView.setAdapter(postListAdapter);
 			}
 			else {
-				postListAdapter = PostListAdapter.getAdapter(listView);
+				postListAdapter = PostListAdapter.fromView(listView);
 				int count = (items == null ? 0 : items.size());
 				for (int i = 0; i < count; i++) {
 					AbstractItem item = items.get(i);
@@ -597,7 +597,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			@Override
 			public void onResult(Request req, boolean success, Object result, Object tag) {
 				getPullRefreshView().finishRefresh();
-				if (!isClosed()) {
+				if (!isDestroyed()) {
 					if (pendingRequests != null) {
 						pendingRequests.put("topicList", "topicList");
 						if (pendingRequests.size() == 2) {

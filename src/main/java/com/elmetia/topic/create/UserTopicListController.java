@@ -80,7 +80,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		// Offset and page size are captured by the callback, so results land at the offset that
 		// was requested.
 		int pageSize = super.getPageSize();
@@ -139,7 +139,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 					items = null;
 				}
 				setLoadResult(items, !success, pageSize);
-				getPullRefreshView().finish();
+				getPullRefreshView().finishRefresh();
 			}
 		};
 	}
@@ -285,7 +285,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 
 	public void refreshAdapter() {
 		if (listView != null) {
-			PostListAdapter adapter = PostListAdapter.findAdapter(listView);
+			PostListAdapter adapter = PostListAdapter.fromView(listView);
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
 		}
@@ -299,8 +299,8 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void startTimer(Notification notification) {
-		super.startTimer(notification);
+	public void onNotification(Notification notification) {
+		super.onNotification(notification);
 		int nid = notification.notificationId;
 		if (nid == 2003 || nid == 2025 || nid == 2001 || nid == 2027) {
 			scheduleNext();
