@@ -491,10 +491,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         super.close();
     }
 
-    public final Context getHostContext() {
-        return context;
-    }
-
     public final void sendBroadcast(Intent intent) {
         context.sendBroadcast(intent);
     }
@@ -952,6 +948,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private boolean showSecurityHintDialog(final UserTO user) {
         int interval = user.getSecurityHintDays();
         if (interval == 0) {
+            super.close();
             return false;
         }
         String key = "dj_" + AccountIdHelper.getAccountId(user) + "third_login_security_hint_time";
@@ -983,6 +980,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             showDialog(dialog, "securityHint", null);
             return true;
         }
+        super.close();
         return false;
     }
 

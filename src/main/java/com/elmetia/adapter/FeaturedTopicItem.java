@@ -10,7 +10,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
@@ -93,7 +93,7 @@ public class FeaturedTopicItem extends AbstractItem
         tag.root = view;
 
         SdkCore.getCurrentContext().getResources();
-        int w = ScreenInfo.screenBounds.width();
+        int w = ScreenInfo.bounds.width();
         // The body is two fifths of the screen width, using integer division: 1080 px wide gives
         // 432 px high.
         int h = w * 2 / 5;

@@ -12,7 +12,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
@@ -51,7 +51,7 @@ public class RecommendedTopicItem extends AbstractItem
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT,
                 ViewGroup.MarginLayoutParams.MATCH_PARENT);
         Resources resources = SdkCore.getCurrentContext().getResources();
-        int w = ScreenInfo.screenBounds.width();
+        int w = ScreenInfo.bounds.width();
         int margin = resources.getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft);
         // Two cards share a row, and 2.3 paddings are taken out before halving. With a 1080 px
         // screen and 30 px padding: (1080 - 69) / 2 = 505.5, cast to 505.
@@ -108,11 +108,11 @@ public class RecommendedTopicItem extends AbstractItem
             {
                 String imageUrl = AppUtils.buildImageUrl(topic.getImages().get(0), AppConfig.maxScreenshotSize,
                         AppConfig.maxScreenshotSize);
-                ImageCacheManager.getNormalImageCache().loadImage(imageUrl, new ImageCallback()
+                ImageCacheManager.getNormalImageCache().loadAsync(imageUrl, new ImageCallback()
                 {
 
                     @Override
-                    public void onImageLoaded(String s, Bitmap bitmap)
+                    public void onBitmapLoaded(String s, Bitmap bitmap)
                     {
                         if (bitmap != null)
                         {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetia.common.TimeFormat;
-import com.elmetia.imageloader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.SdkCore;
@@ -66,7 +66,7 @@ public class VideoAdapter extends AbstractItem {
         // gives 360px cells.
         int columnCount = SdkCore.getCurrentContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE? 4:3;
         ViewGroup.LayoutParams params = holder.thumbnailImage.getLayoutParams();
-        int width = (int)((ScreenInfo.screenBounds.width()/columnCount)+0.5);
+        int width = (int)((ScreenInfo.bounds.width()/columnCount)+0.5);
         params.width = width;
         params.height = width;
         // The overlay is sized to cover the thumbnail exactly.
@@ -105,14 +105,14 @@ public class VideoAdapter extends AbstractItem {
         }
         // The overlay covers cells that are not clickable, and those cells then respond only
         // through the overlay.
-        if(author.clickable) {
+        if(author.withinLimit) {
             holder.overlayImage.setVisibility(View.GONE);
         }
         else{
             holder.overlayImage.setVisibility(View.VISIBLE);
         }
         // 0: thumbnail or overlay clicked, 1: check button clicked
-        if(((Author) this.model).clickable) {
+        if(((Author) this.model).withinLimit) {
             holder.thumbnailImage.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {

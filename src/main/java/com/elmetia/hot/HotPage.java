@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.elmetia.user.FollowListManager;
 import com.elmetia.pagination.ForumHomeData;
 import com.elmetia.common.AppUtils;
-import com.elmetia.common.NumberUtils;
+import com.elmetia.common.Tools;
 import com.elmetia.topic.create.TopicReplyPage;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ItemActionListener;
@@ -325,7 +325,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     @Override
     public void onResult(Request req, boolean success, Object result, Object error) {
         // Results that arrive after the page started finishing are ignored.
-        if (isFinishing()) {
+        if (isDestroyed()) {
             return;
         }
         hideLoading();
@@ -575,7 +575,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             return;
         }
         // An existing adapter is cleared and refilled; otherwise a new one is attached.
-        PostListAdapter adapter = PostListAdapter.findAdapter(lv);
+        PostListAdapter adapter = PostListAdapter.fromView(lv);
         if (adapter!=null) {
             adapter.clearItems();
             adapter.setItems(newItems);
@@ -605,7 +605,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 ViewGroup.LayoutParams lp = vp.getLayoutParams();
                 // The pager height is two fifths of the screen width; for example, 1080 px gives
                 // 432 px.
-                lp.height = ScreenInfo.display.width() * 2 / 5;
+                lp.height = ScreenInfo.bounds.width() * 2 / 5;
                 vp.setLayoutParams(lp);
                 setPagerAdapter(vp, items);
 
@@ -692,7 +692,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 // short/long image ratio, and 30 dp is added. Multiplication happens before
                 // division to limit integer truncation. For example, width 1080, padding 20 and
                 // ratio 9/16 give (1080 - 60) / 2 = 510, then 510 * 9 / 16 = 286, plus 30 dp.
-                lp.height = ((ScreenInfo.display.width() - res
+                lp.height = ((ScreenInfo.bounds.width() - res
                         .getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft) * 3) / 2)
                         * res.getInteger(R.integer.kt_hot_image_short)
                         / res.getInteger(R.integer.kt_hot_image_long)
@@ -768,7 +768,7 @@ public class HotPage extends BasePage implements ItemActionListener {
 
                 Resources res = context.getResources();
                 ViewGroup.LayoutParams lp = vp.getLayoutParams();
-                lp.height = ((ScreenInfo.display.width() - res
+                lp.height = ((ScreenInfo.bounds.width() - res
                         .getDimensionPixelSize(R.dimen.kryptanium_layout_paddingLeft) * 3) / 2)
                         * res.getInteger(R.integer.kt_hot_image_short)
                         / res.getInteger(R.integer.kt_hot_image_long)
@@ -897,7 +897,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                     points.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_influence_points) + " "
                             + AppUtils.formatWithSeparator(user.influence.points, ',', 3));
                     followers.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_followers) + " "
-                            + NumberUtils.formatCount(user.followers));
+                            + Tools.formatCount(user.followers));
                 }
             }, i * 50);
         }
@@ -939,7 +939,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     public boolean handleMessage(Message msg) {
         int what = msg.what;
         // Messages arriving after the page started finishing are consumed without effect.
-        if(isFinishing()) {
+        if(isDestroyed()) {
             return true;
         }
         super.handleMessage(msg);
@@ -973,7 +973,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onEvent(Notification event) {
+    public void onNotification(Notification event) {
         int id = event.notificationId;
         // Events 2000 to 2003 reload the hot data as a refresh. 4002 reloads only the influencers.
         // 2028 is observed separately in loadMessages and drops newly followed players.
@@ -1038,7 +1038,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         // The pull-refresh indicator is closed right away, without waiting for the reload to
         // finish.
         loadHotData(true);
-        getPullRefreshView().onRefreshComplete();
+        getPullRefreshView().finishRefresh();
     }
 
     /**

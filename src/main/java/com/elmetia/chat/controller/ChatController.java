@@ -32,9 +32,9 @@ import com.elmetia.cache.Request;
 import com.elmetia.chat.ChatInfo;
 import com.elmetia.chat.ChatManager;
 import com.elmetia.chat.ChatMessageEvent;
+import com.elmetia.chat.ImageContent;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.MessageContent;
-import com.elmetia.chat.TextContent;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.EmojiHelper;
@@ -46,11 +46,12 @@ import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ItemListAdapter;
+import com.elmetia.i.page.ListEntry;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.context.page.ToolbarItem;
+import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.DeeplinkItem;
@@ -98,7 +99,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	public boolean					peerAvatarLoaded;
 	public View						chatPanel;
 	public KTTabView			toolbar;
-	public List<ToolbarItem>		toolbarItems;
+	public List<TabItem>		toolbarItems;
 	public FlipperController		panelFlipper;
 	
 	public TextView					emptyText;
@@ -149,7 +150,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					KTChat.markRead(id);
 					// Loads the peer's profile. The answer arrives in onResult, which fills in a
 					// peer that so far has only an id.
-					super.addRequest(UserApi.getUserProfile(null, ai.userId, this));
+					super.addRequestTag(UserApi.getUserProfile(null, ai.userId, this));
 				}
 			}
 			break;
@@ -198,7 +199,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 						if (id == R.id.kryptanium_menuitem_chatuser_block_chat) {
 							String tipText = AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_warning_block_chatuser), 
 									chatTarget.getName());
-							DialogHelper.showDialog(context,
+							DialogHelper.showDialogWithResIds(context,
 									SdkCore.getCurrentContext().getString(R.string.kt_block_chat), tipText,
 									R.string.kt_confirm, R.string.kt_cancel,
 									new DialogInterface.OnClickListener() {
@@ -212,7 +213,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 						} else if (id == R.id.kryptanium_menuitem_chatuser_unblock_chat) {
 							String tipText = AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_warning_unblock_chatuser),
 									chatTarget.getName());
-							DialogHelper.showDialog(context,
+							DialogHelper.showDialogWithResIds(context,
 									SdkCore.getCurrentContext().getString(R.string.kt_unblock), tipText,
 									R.string.kt_confirm, R.string.kt_cancel,
 									new DialogInterface.OnClickListener() {
@@ -226,7 +227,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					}
 				};
 				params.menu = menu;
-				if (isMenuShowing()) {
+				if (PopupMenuHelper.currentPopup != null && PopupMenuHelper.currentPopup.isShowing()) {
 					return;
 				}
 				showPopupMenu(params);
@@ -254,11 +255,11 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 	
 	@Override
-	public void loadTemplates(Context context) {
+	public void loadMessages(Context context) {
 		if (chatPanel.getVisibility() == View.VISIBLE) {
 			setPanelVisible(false);
 		}
-		super.loadTemplates(context);
+		super.loadMessages(context);
 	}
 	
 	public void loadAvatars() {
@@ -303,10 +304,10 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		addInputListeners();
 		chatPanel = view.findViewById(R.id.kt_chat_panel);
 		toolbar = (KTTabView) view.findViewById(R.id.kt_tab);
-		toolbarItems = new ArrayList<ToolbarItem>(2);
-		toolbarItems.add(new ToolbarItem(0, null, R.drawable.kryptanium_chat_addimgbtn_background));
-		toolbarItems.add(new ToolbarItem(1, null, R.drawable.kryptanium_chat_expression_icon));
-		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_chat_toolbar_action));
+		toolbarItems = new ArrayList<TabItem>(2);
+		toolbarItems.add(new TabItem(0, null, R.drawable.kryptanium_chat_addimgbtn_background));
+		toolbarItems.add(new TabItem(1, null, R.drawable.kryptanium_chat_expression_icon));
+		toolbar.setAdapter(new ItemListAdapter(new ArrayList<ListEntry>(toolbarItems), R.layout.kt_chat_toolbar_action));
 		panelFlipper = new FlipperController(context, (ViewFlipper) chatPanel);
 		super.setNavigator(panelFlipper);
 		toolbar.setOnItemSelectedListener(this);
@@ -318,8 +319,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				// Tapping a tab whose page is already in the panel toggles the panel.
 				// onItemSelected does not fire again for the same tab.
 				case 1: {
-					boolean isSelected = panelFlipper.isShowing(context, ChatMediaPicker.class, null, null)
-							|| panelFlipper.isShowing(context, EmojiInputPanel.class, null, null);
+					boolean isSelected = panelFlipper.switchTo(context, ChatMediaPicker.class, null, null)
+							|| panelFlipper.switchTo(context, EmojiInputPanel.class, null, null);
 					if (isSelected) {
 						if (chatPanel.getVisibility() == View.VISIBLE) {
 							setPanelVisible(false);
@@ -357,11 +358,11 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			rootView.findViewById(R.id.kt_chat_panel_divider).setVisibility(vis);
 			if (toolbarItems != null) {
 				int propIndex = 0;
-				ToolbarItem targetProp = null;
-				Iterator<ToolbarItem> it = toolbarItems.iterator();
+				TabItem targetProp = null;
+				Iterator<TabItem> it = toolbarItems.iterator();
 				while (it.hasNext()) {
-					ToolbarItem p = it.next();
-					if (p.type == 2) {
+					TabItem p = it.next();
+					if (p.id == 2) {
 						targetProp = p;
 						break;
 					}
@@ -578,7 +579,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				listView.setSelection(adapter.getCount() - 1);
 			} else {
 				if (isHistory) {
-					adapter.addItems(list, 0);
+					adapter.insertItems(list, 0);
 				} else {
 					adapter.setItems(list);
 				}
@@ -640,7 +641,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		menuInflater.inflate(R.menu.kryptanium_menu_chatitems, menu);
 		// Copy is offered only for type 1, the plain text that sendInputText sends. Own messages
 		// cannot be reported.
-		if (m.messageType != 1) {
+		if (m.type != 1) {
 			menu.removeItem(R.id.kryptanium_menuitem_chatitems_copy);
 		}
 		if (KTChat.isSelfMessage(m)) {
@@ -687,8 +688,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 
 	@Override
-	public void loadMessages(Context context) {
-		super.loadMessages(context);
+	public void onResume(Context context) {
+		super.onResume(context);
 		if (adapter == null || adapter.getCount() == 0) {
 			emptyText.setVisibility(View.VISIBLE);
 		}
@@ -698,20 +699,22 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 	
 	/**
-	 * Sends a type 2 message. fillMessage puts the given string into imageUrl, and it is also
-	 * stored as the content text. The image preview reads the url back from that content text.
+	 * Sends a type 2 message: the image file at the given path, which KTChat uploads first.
+	 * fillMessage puts the path into imageUrl; the image content carries it until the upload gives
+	 * the url, which the image preview reads.
 	 */
 	public void sendText(String text) {
 		String str = inputEditText.getText().toString();
 		ChatInfo m = new ChatInfo();
 		try {
 			fillMessage(text, str, m, 2);
+			ImageContent image = new ImageContent();
+			image.path = text;
+			m.content = image;
+			m.localPath = text;
 			m.persisted = false;
 			m.temporary = false;
 			KTChat.storeMessage(chatTarget.getId(), m);
-			m.content = new TextContent();
-			((TextContent)m.content).text = text;
-			((TextContent)m.content).raw = text;
 		} catch (NumberFormatException e) {
 			
 		}
@@ -773,7 +776,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		m.text = str;
 		m.target = chatTarget;
 		m.sender = currentUser;
-		m.messageType = messageType;
+		m.type = messageType;
 		m.status = 3;
 		m.time = System.currentTimeMillis();
 		m.direction = 1;
@@ -789,8 +792,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	}
 	
 	@Override
-	public void onEvent(Notification event) {
-		super.onEvent(event);
+	public void onNotification(Notification event) {
+		super.onNotification(event);
 		switch (event.notificationId) {
 		// The profile or block state changed, so the title is rebuilt with the blocked-user
 		// pattern when needed.
@@ -842,7 +845,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			ChatInfo m = (ChatInfo) event.firstObject;
 			int localId = m.localId;
 			if (adapter != null) {
-				AbstractItem item = adapter.findItemById(String.valueOf(localId));
+				AbstractItem item = adapter.findById(String.valueOf(localId));
 				if (item != null) {
 					item.onEvent(0, 0, event.firstObject);
 					int itemIndex = adapter.indexOfId(String.valueOf(localId));
@@ -869,7 +872,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			needsRefresh = true;
 			ChatInfo m = (ChatInfo) event.firstObject;
 			int localId = m.localId;
-			AbstractItem item = adapter.findItemById(String.valueOf(localId));
+			AbstractItem item = adapter.findById(String.valueOf(localId));
 			if (item != null) {
 				item.onEvent(1, event.firstInt, event.firstObject);
 				item.onEvent(202, event.firstInt, PageUtils.findViewForItem(listView, item));
@@ -928,8 +931,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				Iterator<ImageItem> it = iis.iterator();
 				while (it.hasNext()) {
 					ImageItem ii = it.next();
-					if (ii.text != null) {
-						sendText(ii.text);
+					if (ii.path != null) {
+						sendText(ii.path);
 					}
 				}
 			}
@@ -967,8 +970,8 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 						adapter.removeItem(sender);
 						needsRefresh = true;
 					} else if (id == R.id.kryptanium_menuitem_chatitems_failed_send_repeat) {
-						adapter.markResending(String.valueOf(m.localId));
-						if (m.messageType != 3) {
+						adapter.removeById(String.valueOf(m.localId));
+						if (m.type != 3) {
 							m.extra = null;
 						}
 						m.time = System.currentTimeMillis();
@@ -1012,7 +1015,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					List<AbstractItem> itemList = adapter.getItemList();
 					for (int i = 0; i < itemList.size(); i++) {
 						ChatInfo model = (ChatInfo)itemList.get(i).model;
-						if (model != null && model.messageType == 2) {
+						if (model != null && model.type == 2) {
 							chatImageList.add(model);
 						}
 					}
@@ -1026,7 +1029,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 					ChatInfo item = it.next();
 					ImageItem ii = new ImageItem();
 					if (item.content != null) {
-						ii.url = ((TextContent)item.content).text;
+						ii.url = ((ImageContent) item.content).url;
 					} else {
 						ii.url = item.imageUrl;
 					}
@@ -1142,17 +1145,17 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 		// Any selection opens the panel first. A new picker or emoji page is created only if that
 		// page is not already showing.
 		setPanelVisible(true);
-		ToolbarItem propItem = toolbarItems.get(position);
+		TabItem propItem = toolbarItems.get(position);
 		Context context = SdkCore.getCurrentContext();
-		switch (propItem.type) {
+		switch (propItem.id) {
 		case 0:
-			if (!panelFlipper.isShowing(context, ChatMediaPicker.class, null, null)) {
+			if (!panelFlipper.switchTo(context, ChatMediaPicker.class, null, null)) {
 				ChatMediaPicker imgPicker = new ChatMediaPicker(context, null, null);
 				panelFlipper.showPage(context, imgPicker, null, null);
 			}
 			break;
 		case 1:
-			if (!panelFlipper.isShowing(this.context, EmojiInputPanel.class, null, null)) {
+			if (!panelFlipper.switchTo(this.context, EmojiInputPanel.class, null, null)) {
 				EmojiInputPanel faceInput = new EmojiInputPanel(context, inputEditText, 2, 8);
 				panelFlipper.showPage(context, faceInput, null, null);
 			}

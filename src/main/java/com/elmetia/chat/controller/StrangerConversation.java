@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +62,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
     }
 
     @Override
-    public void isEnabled() {
+    public void loadData() {
         // Only point KTChat at the latest conversation while the list holds at most 500 rows.
         // Longer lists leave the current chat unchanged.
         if (adapter != null && adapter.getCount() <= 500) {
@@ -109,14 +110,14 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
         // fetched only once.
         final ArrayList<String> userIds = new ArrayList<String>();
         for (ChatInfo chatInfo : conversations) {
-            String uid = String.valueOf(chatInfo.userId);
+            String uid = String.valueOf(chatInfo.senderId);
             if (!userIds.contains(uid)) {
                 userIds.add(uid);
             }
         }
         // Rows are built only after the users are fetched. The handler runs on the main looper so
         // list updates happen on the UI thread, and any result other than 50001 is ignored.
-        ChatManager.fetchUsers(false, userIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        ChatManager.loadUserInfos(false, userIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 switch (message.what) {
@@ -152,8 +153,8 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
     }
 
     @Override
-    public void onEvent(Notification notification) {
-        super.onEvent(notification);
+    public void onNotification(Notification notification) {
+        super.onNotification(notification);
         switch (notification.notificationId) {
             case 1032: {
                 final ArrayList<ChatInfo> conversations = (ArrayList<ChatInfo>) notification.firstObject;
@@ -167,8 +168,8 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 final ChatInfo info = (ChatInfo) notification.firstObject;
                 if (null != info) {
                     // The message's state is set to 2 before its row is built.
-                    info.state = 2;
-                    final String uid = String.valueOf(info.userId);
+                    info.status = 2;
+                    final String uid = String.valueOf(info.senderId);
                     // If the sender is already cached, the row is added at once. Otherwise the
                     // user is fetched first and the row is added only when the fetch reports
                     // 50001.
@@ -177,7 +178,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                     } else {
                         ArrayList<String> uids = new ArrayList<String>();
                         uids.add(uid);
-                        ChatManager.fetchUsers(false, uids, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                        ChatManager.loadUserInfos(false, uids, new Handler(Looper.getMainLooper(), new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
                                 switch (message.what) {
@@ -253,7 +254,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 adapter.addItem(item);
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.prependItem(item);
+                adapter.addItemFirst(item);
                 adapter.notifyDataSetChanged();
                 strangerListView.setSelection(0);
             }
@@ -284,7 +285,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
         if (adapter != null && adapter.getCount() > 0) {
             ChatInfo top = (ChatInfo) ((StrangerChatAdapter) adapter.getItem(adapter.getCount() - 1)).getModel();
             if (list != null && !list.isEmpty()) {
-                ((StrangerChatAdapter) items.get(0)).showTime = (top.time - list.get(0).time) > 300000L;
+                ((StrangerChatAdapter) items.get(0)).flagged = (top.time - list.get(0).time) > 300000L;
             }
         }
         return items;
@@ -298,7 +299,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
             case 500: {
                 ChatInfo showChatInfo = (ChatInfo) obj;
                 if (showChatInfo != null) {
-                    int msgID = showChatInfo.msgId;
+                    String msgID = showChatInfo.msgId;
                     int positon = 0;
                     // Only type 2 messages from the whole adapter are collected, in list order.
                     // These are what the image preview pages through.
@@ -329,7 +330,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                         items.add(imageItem);
                         // The start index is the tapped message's place among the image messages,
                         // matched by msgId. It stays 0 when there is no match.
-                        if (msgID == chatItem.msgId) {
+                        if (TextUtils.equals(msgID, chatItem.msgId)) {
                             positon = aList.indexOf(chatItem);
                         }
                     }
@@ -381,9 +382,9 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 menuParams.offsetY = -anchorView.getHeight() / 2;
                 menuParams.styleConfig = new MenuDialog.OnItemSelectedListener() {
                     @Override
-                    public void onMenuItemClick(MenuDialog dialog, MenuItem menuItem) {
+                    public void onItemSelected(MenuDialog dialog, MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_report) {
-                            String uid = String.valueOf(info.userId);
+                            String uid = String.valueOf(info.senderId);
                             ChatConnection.reportMessage(info, uid, StrangerConversation.this);
                         } else if (menuItem.getItemId() == R.id.kryptanium_menuitem_chatitems_delete) {
                             // Delete removes the message through KTChat and then drops its row
@@ -396,7 +397,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                         }
                     }
                 };
-                super.showMenu(menuParams);
+                super.showPopupMenu(menuParams);
                 break;
             }
             case 509: {
@@ -407,9 +408,9 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
                 if (targetChatInfo != null && targetChatInfo.content != null) {
                     DeeplinkItem deeplinkItem = new DeeplinkItem();
                     messageContent = (MessageContent) targetChatInfo.content;
-                    deeplinkItem.id = messageContent.targetId;
+                    deeplinkItem.topicId = messageContent.targetId;
                     deeplinkItem.title = messageContent.title;
-                    deeplinkItem.subtitle = messageContent.subtitle;
+                    deeplinkItem.description = messageContent.subtitle;
                     PagesManager.handleAction(deeplinkItem);
                 }
             }

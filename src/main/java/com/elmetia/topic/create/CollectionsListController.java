@@ -34,7 +34,7 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 	public CollectionsListController(Context context, Intent intent, HashMap<String, Object> extras) {
 		super(context, intent, extras);
 		// Bound to the current activity at construction, before configurePage and onViewCreated.
-		super.initialize(ActivityStarter.getCurrentActivity());
+		super.setNavigator(ActivityStarter.getMainNavigator());
 	}
 
 	@Override
@@ -69,11 +69,11 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 		listView.addFooterView(footer);
 
 		// The first load starts only after the list and its footer exist.
-		isEnabled();
+		loadData();
 	}
 
 	@Override
-	public void isEnabled() {
+	public void loadData() {
 		// No offset or page size is sent; the whole result is placed at offset 0.
 		super.addRequestTag(TopicApi.listCollections(this));
 	}
@@ -87,7 +87,7 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 	public void onResult(Request request, boolean success, Object data, Object error) {
 		// The pull indicator ends on both outcomes. A null paginator on success still shows the
 		// page, leaving the items unchanged.
-		super.getPullRefreshView().finish();
+		super.getPullRefreshView().finishRefresh();
 		if (success) {
 			Paginator items = (Paginator) data;
 			if (items != null) {

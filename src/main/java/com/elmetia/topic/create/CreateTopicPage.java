@@ -32,7 +32,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.context.page.ToolbarItem;
+import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.form.FormValidator;
 import com.elmetia.form.VisibilityCondition;
 import com.elmetia.login.LoginManager;
@@ -169,23 +169,23 @@ public class CreateTopicPage extends BasePage {
 		super.pushWithoutAnimation(pageFlipper);
 
 		toolbar = (KTTabView) contentView.findViewById(R.id.kt_tab);
-		final ArrayList<ToolbarItem> toolbarItems = new ArrayList<ToolbarItem>();
+		final ArrayList<TabItem> toolbarItems = new ArrayList<TabItem>();
 		// The category picker is offered for every new topic unless the category is locked to a
 		// non-zero value. Replies never get it.
 		boolean canChooseTopic = (draft.type == 0 && ((lockCategory && draft.category == 0) || !lockCategory));
 
 		if (canChooseTopic) {
 			// for creating topic, there is topic picker
-			toolbarItems.add(new ToolbarItem(1, null, R.drawable.kryptanium_topic_icon_tag_selecter));
+			toolbarItems.add(new TabItem(1, null, R.drawable.kryptanium_topic_icon_tag_selecter));
 		}
 
-		ToolbarItem imageItem = new ToolbarItem(2, null, R.drawable.kryptanium_topic_icon_image_selecter);
+		TabItem imageItem = new TabItem(2, null, R.drawable.kryptanium_topic_icon_image_selecter);
 		toolbarItems.add(imageItem);
-		toolbarItems.add(new ToolbarItem(3, null, R.drawable.kryptanium_topic_icon_emoji_selecter));
-		ToolbarItem videoItem = null;
+		toolbarItems.add(new TabItem(3, null, R.drawable.kryptanium_topic_icon_emoji_selecter));
+		TabItem videoItem = null;
 		// Video is offered only for new topics, and only where VideoSupport reports support.
 		if (draft.type == 0 && VideoSupport.isSupported()) {
-			videoItem = new ToolbarItem(4, null, R.drawable.kt_topic_icon_video_selecter);
+			videoItem = new TabItem(4, null, R.drawable.kt_topic_icon_video_selecter);
 			toolbarItems.add(videoItem);
 		}
 		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_createtopic_toolbar_item));
@@ -196,7 +196,7 @@ public class CreateTopicPage extends BasePage {
 		toolbar.setOnIsAvailableListener(new KTTabView.OnIsAvailableListener() {
 			@Override
 			public boolean isAvailable(int position) {
-				ToolbarItem item = toolbarItems.get(position);
+				TabItem item = toolbarItems.get(position);
 				switch (item.type) {
 				case 4:
 					if ((draft.images != null) && (draft.images.isEmpty() == false))
@@ -222,12 +222,12 @@ public class CreateTopicPage extends BasePage {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				ToolbarItem item = toolbarItems.get(position);
+				TabItem item = toolbarItems.get(position);
 				switch (item.type) {
 				case 3:
 					// An emoji panel already in the flipper is reused. A new one gets 14 columns
 					// in landscape and 9 in portrait, and types into whichever edit has focus.
-					if (!pageFlipper.showExisting(CreateTopicPage.this.context, EmojiInputPanel.class, null, null)) {
+					if (!pageFlipper.switchTo(CreateTopicPage.this.context, EmojiInputPanel.class, null, null)) {
 						if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							int mColumnCount = 14;
 							mentionPicker = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit, 2,
@@ -237,7 +237,7 @@ public class CreateTopicPage extends BasePage {
 							mentionPicker = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit,
 									3, mColumnCount);
 						}
-						pageFlipper.push(CreateTopicPage.this.context, mentionPicker, null, null);
+						pageFlipper.pushPage(CreateTopicPage.this.context, mentionPicker, null, null);
 
 					}
 
@@ -247,12 +247,12 @@ public class CreateTopicPage extends BasePage {
 					break;
 				case 1:
 					ViewUtils.hideKeyboard(rootView);
-					if (!pageFlipper.showExisting(CreateTopicPage.this.context, TopicCategoryPage.class, null, null)) {
+					if (!pageFlipper.switchTo(CreateTopicPage.this.context, TopicCategoryPage.class, null, null)) {
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("draft", draft);
 						TopicCategoryPage page = new TopicCategoryPage(CreateTopicPage.this.context, null, params);
 
-						pageFlipper.push(CreateTopicPage.this.context, page, null, null);
+						pageFlipper.pushPage(CreateTopicPage.this.context, page, null, null);
 
 					}
 					break;
@@ -332,11 +332,11 @@ public class CreateTopicPage extends BasePage {
 			// The +0.5f rounds the dimension to the nearest pixel before truncation. Example:
 			// frame 1200, dimension 300.4 → 300, tools 100 → edit height 800.
 			int contentEditHeight = (int) (this.context.getResources().getDimension(R.dimen.kryptanium_topic_content_h_landspace) + 0.5f);
-			contentEdit.setHeight(ScreenInfo.contentFrame.height() - contentEditHeight
+			contentEdit.setHeight(ScreenInfo.windowFrame.height() - contentEditHeight
 					- toolsLayout.getHeight());
 		} else {
 			int contentEditHeight = (int) (this.context.getResources().getDimension(R.dimen.kryptanium_topic_content_h) + 0.5f);
-			contentEdit.setHeight(ScreenInfo.contentFrame.height() - contentEditHeight
+			contentEdit.setHeight(ScreenInfo.windowFrame.height() - contentEditHeight
 					- toolsLayout.getHeight());
 		}
 
@@ -455,7 +455,7 @@ public class CreateTopicPage extends BasePage {
 			// branch.
 			if (keyboardSize > viewSensitiveValue && keyboardHeight == 0) {
 				// show soft keyboard
-				int contentH = ScreenInfo.contentFrame.height() - keyboardSize - params.height;
+				int contentH = ScreenInfo.windowFrame.height() - keyboardSize - params.height;
 				keyboardHeight = contentEdit.getHeight();
 				contentEdit.setHeight(contentH);
 				return;
@@ -545,13 +545,13 @@ public class CreateTopicPage extends BasePage {
 	 */
 	public void openTagPage() {
 		ViewUtils.hideKeyboard(rootView);
-		if (!pageFlipper.showExisting(context, VideoSelectPage.class, null, null)) {
+		if (!pageFlipper.switchTo(context, VideoSelectPage.class, null, null)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("draft", draft);
 			params.put("source", source);
 			VideoSelectPage page = new VideoSelectPage(context, null, params);
 
-			pageFlipper.push(context, page, null, null);
+			pageFlipper.pushPage(context, page, null, null);
 		}
 	}
 
@@ -571,9 +571,9 @@ public class CreateTopicPage extends BasePage {
 
 	public void openImagePage() {
 		ViewUtils.hideKeyboard(rootView);
-		if (!pageFlipper.showExisting(context, ImageSelectPage.class, null, null)) {
+		if (!pageFlipper.switchTo(context, ImageSelectPage.class, null, null)) {
 			ImageSelectPage page = createPreviewPage();
-			pageFlipper.push(context, page, null, null);
+			pageFlipper.pushPage(context, page, null, null);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class CreateTopicPage extends BasePage {
 	}
 
 	@Override
-	public void onEvent(Notification notification) {
+	public void onNotification(Notification notification) {
 
 		switch (notification.notificationId) {
 		case 2014:

@@ -33,7 +33,6 @@ import com.elmetia.draft.Draft;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.af.image.BitmapCallback;
-import com.elmetia.video.ui.VideoPickerPage;
 import com.elmetia.video.ui.VideoSelectLayer;
 
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class VideoSelectPage extends BasePage {
 		}
 		// Square tile using the same column counts as the image grid. Example: width 1080, dpToPx
 		// 72, 4 columns gives 1008 / 4 + 0.5 - 5 = 247.5, cast to 247.
-		layoutParams.width = layoutParams.height = (int) ((ScreenInfo.screenRect.width() - ViewUtils.dpToPx(SdkCore.getCurrentContext(), 24)) / columnCount + 0.5 - 5);
+		layoutParams.width = layoutParams.height = (int) ((ScreenInfo.bounds.width() - ViewUtils.dpToPx(SdkCore.getCurrentContext(), 24)) / columnCount + 0.5 - 5);
 		thumbnail.setImageResource(R.drawable.kryptanium_button_add_image_icon);
 		deleteButton.setVisibility(View.GONE);
 
@@ -113,14 +112,14 @@ public class VideoSelectPage extends BasePage {
 		thumbnailIcon.setVisibility(View.GONE);
 		// A stored video is checked again through refreshVideo. If it is invalid or gone,
 		// draft.video is cleared and the newest video is offered instead.
-		if (draft.video != null && !TextUtils.isEmpty(draft.video.localPath)) {
+		if (draft.video != null && !TextUtils.isEmpty(draft.video.path)) {
 			// 刷新视频内容数据
-			VideoPickerPage.refreshVideo(context, draft.video, new VideoPickerPage.VideoCallback() {
+			com.elmetia.video.ui.VideoSelectPage.refreshVideo(context, draft.video, new com.elmetia.video.ui.VideoSelectPage.VideoCallback() {
 				@Override
 				public void onVideoResult(Author video) {
 					selectedVideo = video;
 					if (selectedVideo != null) {
-						if (selectedVideo.valid) {
+						if (selectedVideo.withinLimit) {
 							applySelectedVideo();
 						} else {
 							// Divides AppConfig.requestTimeoutLong by 1024 twice and
@@ -146,7 +145,7 @@ public class VideoSelectPage extends BasePage {
 
 	public void loadThumbnail() {
 		// selectedVideo must be non-null here.
-		ImageCacheManager.getInstance().loadBitmap(selectedVideo.getCacheKey(), new BitmapCallback() {
+		ImageCacheManager.getThumbnailCache().loadAsync(selectedVideo.getCacheKey(), new BitmapCallback() {
 			@Override
 			public void onBitmapLoaded(String key, Bitmap bitmap) {
 				// While the hint is shown, the bitmap goes to the hint icon. Otherwise it is used
@@ -166,7 +165,7 @@ public class VideoSelectPage extends BasePage {
 	}
 
 	public void fetchLatestVideo() {
-		VideoPickerPage.loadVideos(context, new VideoPickerPage.VideoCallback() {
+		com.elmetia.video.ui.VideoSelectPage.loadVideos(context, new com.elmetia.video.ui.VideoSelectPage.VideoCallback() {
 			@Override
 			public void onVideoResult(Author video) {
 				selectedVideo = video;
@@ -242,8 +241,8 @@ public class VideoSelectPage extends BasePage {
 						return false;
 					}
 				}));
-				VideoPickerPage page = new VideoPickerPage(SdkCore.getCurrentContext(), null, params);
-				ActivityStarter.getCurrent().startPage(this.context, page, null, null);
+				com.elmetia.video.ui.VideoSelectPage page = new com.elmetia.video.ui.VideoSelectPage(SdkCore.getCurrentContext(), null, params);
+				ActivityStarter.getMainNavigator().pushPage(this.context, page, null, null);
 			}
 		} else if (id == hintLayout.getId()) {
 			applySelectedVideo();
@@ -262,14 +261,14 @@ public class VideoSelectPage extends BasePage {
 		}
 		hintLayout.setVisibility(View.GONE);
 		// selectedVideo must be non-null here.
-		if (selectedVideo.valid) {
+		if (selectedVideo.withinLimit) {
 			draft.video = selectedVideo;
 			loadThumbnail();
 			hintText.setVisibility(View.VISIBLE);
 			String modelTitle = SdkCore.getCurrentContext().getString(R.string.kt_video_size);
 			// Example: 5767168 bytes is 5.5, rounded to one decimal gives "5.5". Whole values
 			// print with ".0", e.g. 3145728 gives "3.0".
-			double size = (double) draft.video.fileSize / 1024 / 1024;
+			double size = (double) draft.video.size / 1024 / 1024;
 			String sizeStr = "" + (double) (Math.round(size * 10)) / 10;
 			String formatedTitle = AppUtils.formatString(modelTitle, sizeStr);
 			hintText.setText(formatedTitle);

@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.elmetia.context.SdkCore;
-import com.elmetia.model.LocalVideo;
+import com.elmetia.model.Author;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
@@ -19,12 +19,12 @@ import com.elmetia.sdk.R;
  */
 public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 	public View layerView;
-	public LocalVideo selectedVideo;
+	public Author selectedVideo;
 	public VideoSelectLayer(){  	
 		layerView =View.inflate( SdkCore.getCurrentContext(), R.layout.kt_video_layer_for_selecter, null);
 	}
 	@Override
-	public void bindLayer(BasePage targetPage,LocalVideo video) {
+	public void bindLayer(BasePage targetPage,Author video) {
 		bindButtons(layerView, targetPage);
 		// The click listener reads this field at click time, so setting it after the buttons are
 		// bound still works.
@@ -42,8 +42,8 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 		layerView.findViewById(R.id.kt_video_layer_selecter_back).setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				if (!targetPage.isFinishing()) {
-					targetPage.getPageManager().close(context);
+				if (!targetPage.isDestroyed()) {
+					targetPage.getDefaultNavigator().close(context);
 				}
 			}
 		});
@@ -53,7 +53,7 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 		imageView.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				if (!targetPage.isFinishing()) {
+				if (!targetPage.isDestroyed()) {
 					imageView.setSelected(true);
 					Notification notification = new Notification(8000);
 					notification.firstObject = selectedVideo;
