@@ -123,6 +123,11 @@ public class AccountCentreTest {
         shortcuts.getChildAt(0).performClick();
         String link = shadowOf(centre).getNextStartedActivity().getStringExtra(SdkActivity.KEY_LINK);
         assertTrue(link, link.startsWith(server.url() + "/centre/tasks"));
+
+        Thread.sleep(600);
+        ((View) centre.findViewById(ResourceIds.IdRes.lottery_count).getParent().getParent()).performClick();
+        link = shadowOf(centre).getNextStartedActivity().getStringExtra(SdkActivity.KEY_LINK);
+        assertTrue(link, link.startsWith(server.url() + "/centre/lottery"));
     }
 
     @Test
