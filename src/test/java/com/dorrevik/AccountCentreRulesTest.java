@@ -146,6 +146,31 @@ public class AccountCentreRulesTest {
     }
 
     @Test
+    public void toolPackagesAreFetchedOncePerVersion() throws Exception {
+        SdkActivity centre = openCentre();
+        DrogueMenuTo menu = new DrogueMenuTo();
+        String url = DbCacheManager.BASE_URL + user.getMid() + ".html";
+        File page = new File(Environment.getExternalStorageDirectory(), "appcache/dbtool/" + user.getMid() + "/index.html");
+        String zip1 = "/dbtool/" + user.getMid() + "-1.zip";
+        menu.setUrl(url);
+        new DbCacheManager(centre, user.getMid(), url).handleMenu(centre, menu);
+        SdkHost.await(() -> page.exists());
+
+        // the same version again: asked, not fetched
+        menu.setUrl(url);
+        new DbCacheManager(centre, user.getMid(), url).handleMenu(centre, menu);
+        SdkHost.await(() -> server.paths().stream().filter("/centre/dbtool/update"::equals).count() == 2);
+        Thread.sleep(200);
+        assertEquals(1, server.paths().stream().filter(zip1::equals).count());
+
+        // a newer version replaces the cached page
+        server.centre.updateTool(user.getMid());
+        menu.setUrl(url);
+        new DbCacheManager(centre, user.getMid(), url).handleMenu(centre, menu);
+        SdkHost.await(() -> new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8").contains("版本 2"));
+    }
+
+    @Test
     public void toolMenuLinksOutsideTheCacheStillOpen() throws Exception {
         SdkActivity centre = openCentre();
         DrogueMenuTo menu = new DrogueMenuTo();
