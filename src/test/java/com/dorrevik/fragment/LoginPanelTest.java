@@ -81,6 +81,7 @@ public class LoginPanelTest {
         SdkActivity.resetState();
         SdkConfig.firstShow = true;
         LoginFragment.pendingCount = 0;
+        LoginFragment.accountRemarkCache.clear();
         Dorrevik.getInstance().destroy();
         DatabaseUtil.release();
         server.stop();
@@ -468,5 +469,35 @@ public class LoginPanelTest {
         assertTrue(told.get(0), told.get(0).startsWith("2001 "));
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         server = PlatformServer.start();
+    }
+
+    @Test
+    public void closingThePanelTellsTheGameItWasCancelled() throws Exception {
+        SdkActivity a = open();
+        tap(a, IdRes.closeButton);
+        assertEquals("2002 已取消登录", told.get(0));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void threeWrongPhoneCodesBringTheCaptchaBeforeTheRightOne() throws Exception {
+        SdkActivity a = open();
+        type(a, IdRes.phoneLoginPhoneEdit, "13800138002");
+        tap(a, IdRes.phoneLoginSendCode);
+        await(() -> server.logins.lastCode("13800138002") != null);
+        String code = server.logins.lastCode("13800138002");
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        for (int i = 0; i < 3; i++) {
+            type(a, IdRes.phoneLoginCodeEdit, wrong);
+            tap(a, IdRes.phoneLoginButton);
+            awaitTold();
+            told.clear();
+        }
+        type(a, IdRes.phoneLoginCodeEdit, code);
+        tap(a, IdRes.phoneLoginButton);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitTold();
+        assertTrue(told.get(0), told.get(0).startsWith("2000 "));
     }
 }
