@@ -48,6 +48,7 @@ public class DorrevikTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         game = Screen.launch();
+        SdkActivity.resetState();
     }
 
     @After

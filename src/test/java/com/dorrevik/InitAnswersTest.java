@@ -48,6 +48,8 @@ public class InitAnswersTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         game = Screen.launch();
+        // the game's start asks for init once: let that answer come before a test sets its own
+        SdkHost.await(() -> server.paths().contains("/sdk/init"));
     }
 
     @After
@@ -94,6 +96,7 @@ public class InitAnswersTest {
     @Test
     public void failureCountsDownThenAsksAgain() throws Exception {
         server.setInitAnswer(4000, "");
+        long before = server.paths().stream().filter("/sdk/init"::equals).count();
         Dialog dialog = initUntilDialog(MessageDialog.class);
         Button retry = dialog.findViewById(IdRes.dcn_dialog_button);
         assertEquals("重试 (180)", retry.getText().toString());
@@ -101,7 +104,7 @@ public class InitAnswersTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.SECONDS);
         SdkHost.await(initDone::get);
         assertFalse(dialog.isShowing());
-        assertEquals(2, server.paths().stream().filter("/sdk/init"::equals).count());
+        assertEquals(before + 2, server.paths().stream().filter("/sdk/init"::equals).count());
     }
 
     @Test
