@@ -153,7 +153,6 @@ public class PlatformServer {
         parse(ex.getRequestURI().getRawQuery(), p);
         parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
         String path = ex.getRequestURI().getPath();
-        paths.add(path);
         Map<String, Object> answer = logins.before(path, p);
         if (answer == null) switch (path) {
             case "/sdk/init":
@@ -177,6 +176,7 @@ public class PlatformServer {
             default:
                 byte[] file = files.get(path);
                 if (file != null) {
+                    paths.add(path);
                     ex.sendResponseHeaders(200, file.length);
                     try (OutputStream out = ex.getResponseBody()) {
                         out.write(file);
@@ -186,6 +186,8 @@ public class PlatformServer {
                 answer = null;
         }
         answer = logins.after(path, p, answer);
+        // recorded once answered, so that a test that sees the path may change the next answer
+        paths.add(path);
         byte[] body = answer == null ? "not found".getBytes(StandardCharsets.UTF_8)
                 : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", answer == null ? "text/plain" : "application/json; charset=utf-8");
