@@ -8,6 +8,7 @@ import com.zenrezo.game.account.AIQIYISDKUtil;
 import com.zenrezo.game.account.AnZhiSDKUtil;
 import com.zenrezo.game.account.BaiduSDKUtil;
 import com.zenrezo.game.account.Channel360SDKUtil;
+import com.zenrezo.game.account.DangYueSDKUtil;
 import com.zenrezo.game.account.DianXinSDKUtil;
 import com.zenrezo.game.account.DouYuSDKUtil;
 import com.zenrezo.game.account.GooglePlayGames;
@@ -26,6 +27,7 @@ import com.zenrezo.game.account.YueYouSDKUtil;
 import com.zenrezo.game.pay.AIQIYIPayUtil;
 import com.zenrezo.game.pay.AnZhiPayUtil;
 import com.zenrezo.game.pay.BaiDuPayUtil;
+import com.zenrezo.game.pay.DangyuePayUtil;
 import com.zenrezo.game.pay.DianXinPayUtil;
 import com.zenrezo.game.pay.DouYuPayUtil;
 import com.zenrezo.game.pay.GPMainActivity;
@@ -66,6 +68,7 @@ public class AppActivity extends Cocos2dxActivity {
 			case CHANNEL_TENCENT: TencentMsdk.initTencent(this); break;
 			case CHANNEL_UC: UCSDKUtil.initSDK(this); UCSDKUtil.onCreate(this); break;
 			case CHANNEL_BAIDU: BaiduSDKUtil.initSDK(); BaiDuPayUtil.getInstanse().initPay(this); BaiDuPayUtil.getInstanse().recoverOrder(); break;
+			case CHANNEL_DANGYUE: DangYueSDKUtil.initSDK(this); DangyuePayUtil.getInstanse().init(this); break;
 			case CHANNEL_XIAOMI: XiaoMiSDKUtil.initSdk(this); XiaoMiPayUtil.getInstanse().init(this); break;
 			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.initSdk(this); break;
 			case CHANNEL_HUAWEI: HuaWeiSDKUtil.initSdk(this); break;
@@ -143,6 +146,7 @@ public class AppActivity extends Cocos2dxActivity {
 			case CHANNEL_TENCENT: TencentMsdk.onResume(); break;
 			case CHANNEL_UC: UCSDKUtil.onResume(this); break;
 			case CHANNEL_BAIDU: BaiduSDKUtil.baiduOnResume(this); break;
+			case CHANNEL_DANGYUE: DangYueSDKUtil.onResume(this); break;
 			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doOnResume(this); break;
 			case CHANNEL_HUAWEI: HuaWeiSDKUtil.doOnResume(this); break;
 			case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.doOnResume(); break;
@@ -165,6 +169,7 @@ public class AppActivity extends Cocos2dxActivity {
 			case CHANNEL_TENCENT: TencentMsdk.onPause(); break;
 			case CHANNEL_UC: UCSDKUtil.onPause(this); break;
 			case CHANNEL_BAIDU: BaiduSDKUtil.baiduOnPause(this); break;
+			case CHANNEL_DANGYUE: DangYueSDKUtil.onPause(); break;
 			case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doOnPause(this); break;
 			case CHANNEL_HUAWEI: HuaWeiSDKUtil.doOnPause(this); break;
 			case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.doOnPause(); break;
@@ -297,6 +302,7 @@ public class AppActivity extends Cocos2dxActivity {
 			case CHANNEL_360: Channel360SDKUtil.clickExit(this); return;
 			case CHANNEL_UC: UCSDKUtil.clickExit(this); return;
 			case CHANNEL_BAIDU: BaiduSDKUtil.clickExit(this); return;
+			case CHANNEL_DANGYUE: DangYueSDKUtil.clickExit(this); return;
 			case CHANNEL_AIQIYI: AIQIYISDKUtil.clickExit(this); return;
 			case CHANNEL_ANZHI: AnZhiSDKUtil.clickExit(this); return;
 			case CHANNEL_GUOPAN: GuoPanSDKutil.clickExit(this); return;
@@ -320,6 +326,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
 			case CHANNEL_KUPAI: KuPaiSDKUtil.onDestroy(); break;
+			case CHANNEL_DANGYUE: DangYueSDKUtil.onDestroy(); break;
 			case CHANNEL_4399: Game4399PayUtil.getInstanse().onDestroy(); break;
 			default: break;
 			}

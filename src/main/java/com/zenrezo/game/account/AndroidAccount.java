@@ -78,6 +78,7 @@ public class AndroidAccount {
             case CHANNEL_TENCENT: TencentMsdk.login(code == 2 ? EPlatform.ePlatform_QQ : EPlatform.ePlatform_Weixin); break;
             case CHANNEL_360: Channel360SDKUtil.login(code); break;
             case CHANNEL_BAIDU: BaiduSDKUtil.login(code); break;
+            case CHANNEL_DANGYUE: DangYueSDKUtil.login(code); break;
             case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.login(code); break;
             case CHANNEL_HUAWEI: HuaWeiSDKUtil.login(code); break;
             case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.login(code); break;
@@ -97,6 +98,7 @@ public class AndroidAccount {
         } else if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.CN) {
             switch (CaveConfig.CAVE_CHANNEL) {
             case CHANNEL_TENCENT: TencentMsdk.logOut(); break;
+            case CHANNEL_DANGYUE: DangYueSDKUtil.logout(); break;
             case CHANNEL_MUZHIWAN: MUZHIWANSDKUtil.doSdkLogout(); break;
             case CHANNEL_WANDOUJIA: WanDouJiaSDKUtil.logOut(); break;
             default: PritatixSDKUtil.logout(); break;

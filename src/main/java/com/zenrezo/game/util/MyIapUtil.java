@@ -9,6 +9,7 @@ import com.zenrezo.game.account.YueYouSDKUtil;
 import com.zenrezo.game.pay.AIQIYIPayUtil;
 import com.zenrezo.game.pay.AnZhiPayUtil;
 import com.zenrezo.game.pay.BaiDuPayUtil;
+import com.zenrezo.game.pay.DangyuePayUtil;
 import com.zenrezo.game.pay.DianXinPayUtil;
 import com.zenrezo.game.pay.DouYuPayUtil;
 import com.zenrezo.game.pay.Game4399PayUtil;
@@ -313,6 +314,7 @@ public class MyIapUtil
 					{
 					case CHANNEL_UC: UCSDKUtil.buyIAP(productType); break;
 					case CHANNEL_BAIDU: BaiDuPayUtil.getInstanse().buyIAP(productType); break;
+					case CHANNEL_DANGYUE: DangyuePayUtil.getInstanse().buyIAP(productType); break;
 					case CHANNEL_XIAOMI: XiaoMiPayUtil.getInstanse().buyIAP(productType); break;
 					case CHANNEL_4399: Game4399PayUtil.getInstanse().buyIAP(productType); break;
 					case CHANNEL_AIQIYI: AIQIYIPayUtil.getInstanse().buyIAP(productType); break;
