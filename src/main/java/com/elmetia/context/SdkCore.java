@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.elmetia.notice.NoticeArrayStack;
 import com.elmetia.ad.TaggingManager;
 import com.elmetia.af.image.ImageLoader;
+import com.elmetia.cache.ContextHolder;
 import com.elmetia.cache.NetLog;
 import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.common.AppUtils;
@@ -22,6 +23,7 @@ import com.elmetia.common.InterstitialAds;
 import com.elmetia.common.SoundManager;
 import com.elmetia.config.Config;
 import com.elmetia.draft.DraftManager;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.interstitial.InterstitialManager;
 import com.elmetia.login.LoginManager;
@@ -111,6 +113,7 @@ public class SdkCore {
 					updateContext(context);
 
 					SdkCore.gameKey = gameKey;
+					RequestManager.commonParams.put("game_key", gameKey);
 					// Only the MD5 of the signature is kept. A null or empty signature leaves the
 					// previous value in place.
 					if(!TextUtils.isEmpty(signature)){
@@ -120,6 +123,7 @@ public class SdkCore {
 					// With a null context, all context-based setup is skipped, but the image
 					// resolver and the steps after this block still run.
 					if(context != null){
+						RequestManager.commonParams.put("device_id", AppUtils.getDeviceId(context));
 						AccountStorage.loadAccounts(context);
 						AppConfig.loadLimits(context);
 						checkVersionChange(context);
@@ -281,6 +285,9 @@ public class SdkCore {
 			NotificationCenter.postNotification(notification);
 		}
 		currentContext = context;
+		if (context != null) {
+			ContextHolder.context = context.getApplicationContext();
+		}
 	}
 
 	public static String getGameKey() {
@@ -306,8 +313,7 @@ public class SdkCore {
 			Analytics.onPause(context);
 			Analytics.onAppStop(context);
 			AppSettings.saveToDatabaseAsync(context);
-			PromotionManager.resumeAll();
-			PromotionManager.resumeAll();
+			PromotionManager.pauseAll();
 		}
 	}
 	
@@ -338,7 +344,6 @@ public class SdkCore {
 				
 				Analytics.onAppStart(context);
 
-				PromotionManager.refreshAll(context);
 				PromotionManager.refreshAll(context);
 				AppUtils.clearIntegrateTasks();
 			}
@@ -421,7 +426,7 @@ public class SdkCore {
 		ActivityStarter.refresh();
 	}
 	
-	public static void addInterstitialListener(String aid, ElmeTia.OnInterstialNotificationEventListener l)
+	public static void showInterstitial(String aid, ElmeTia.OnInterstialNotificationEventListener l)
 	{
 		InterstitialManager.showInterstitial(aid,l);
 	}
@@ -431,7 +436,7 @@ public class SdkCore {
 		return InterstitialManager.isCached(aid);
 	}
 	
-	public static void showInterstitial(String aid)
+	public static void requestInterstitial(String aid)
 	{
 		InterstitialManager.fetchInterstitial(aid, false, null);
 	}

@@ -42,10 +42,10 @@ public class FollowingPage extends TopicListPage implements ItemActionListener {
 	}
 
 	@Override
-	public void onEvent(Notification event) {
-		super.onEvent(event);
+	public void onNotification(Notification event) {
+		super.onNotification(event);
 		if (event.notificationId == 2034) {
-			reload();
+			loadData();
 		}
 	}
 

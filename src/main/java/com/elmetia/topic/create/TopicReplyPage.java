@@ -182,13 +182,13 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                     params.menu.removeItem(R.id.kt_menu_manage);
                 }
 
-                // what 0 marks the topic menu and what 1 the reply menu, and onMenuItemSelected
+                // what 0 marks the topic menu and what 1 the reply menu, and onItemSelected
                 // dispatches on this value.
                 menuMessage = new Message();
                 menuMessage.what = 0;
 
                 params.styleConfig = this;
-                this.showMenu(params);
+                this.showPopupMenu(params);
             }
         }
         else if (v == campaignView) {
@@ -275,7 +275,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     public void onBatchLoaded(String[] urls, Bitmap[] bmps)
     {
         // Bitmaps may arrive after the page is gone, and then the result is ignored.
-        if (super.isDetached())
+        if (super.isDestroyed())
             return;
         hideVoteView();
         buildCampaignView(urls, bmps);
@@ -445,7 +445,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             refreshView.getHeader().reset();
         }
         if (topic == null) {
-            super.getPullRefreshView().onRefreshComplete();
+            super.getPullRefreshView().finishRefresh();
         }
         else {
             topicRequestId = TopicApi.getTopicDetail(topic.topicId, this);
@@ -458,7 +458,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     {
         // Results arriving after detach are dropped. Each branch below is chosen by the request id
         // stored when the request was sent.
-        if (super.isDetached())
+        if (super.isDestroyed())
             return;
 
         if (topicRequestId == request.tag) {
@@ -498,7 +498,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 AppUtils.addToRecentList(feed, AppSettings.recentViewedTopics, 50);
             }
             else {
-                super.getPullRefreshView().onRefreshComplete();
+                super.getPullRefreshView().finishRefresh();
                 // A pull refresh shows no loading view, so the flag is consumed instead of calling
                 // hideLoading.
                 if (pullRefreshing) {
@@ -525,7 +525,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             else {
                 this.hideLoading();
             }
-            this.getPullRefreshView().onRefreshComplete();
+            this.getPullRefreshView().finishRefresh();
 
             if (success) {
                 pagin = (TopicReplyPagination) result;
@@ -537,7 +537,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
                 loadAdReplies(super.getRefreshOffsetTop(), items.size());
 
-                PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 List<AbstractItem> abstractItems = listDapter.getItemList();
                 // An empty list forces the reply count to 0 so the topic header does not show a
                 // stale count.
@@ -658,7 +658,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 prevTopic.replyCount--;
                 replyAdapter.bindTopic();
                 ListView listView = (ListView) contentView.findViewById(R.id.kryptanium_topicrepley_listview);
-                PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 listDapter.removeItem(item);
                 listDapter.notifyDataSetChanged();
 
@@ -702,7 +702,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void isEnabled()
+    public void loadData()
     {
         if (!pullRefreshing) {
             super.showLoading();
@@ -742,9 +742,9 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 // The slot may come back after the page is detached or with no units, and then
                 // nothing is inserted.
-                if (slot.hasUnits() && !isDetached())
+                if (slot.hasUnits() && !isDestroyed())
                 {
-                    PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                    PostListAdapter listDapter = PostListAdapter.fromView(listView);
                     List<AbstractItem> abstractItems = listDapter.getItemList();
                     adManager.fillList(abstractItems, slot, new PromoteManager.UnitConverter() {
 
@@ -769,9 +769,9 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
                     });
 
-                    if (PostListAdapter.fromListView(listView) != null)
+                    if (PostListAdapter.fromView(listView) != null)
                     {
-                        PostListAdapter.fromListView(listView).notifyDataSetChanged();
+                        PostListAdapter.fromView(listView).notifyDataSetChanged();
                     }
                 }
             }
@@ -860,7 +860,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void onMenuItemSelected(MenuDialog dialog, MenuItem item)
+    public void onItemSelected(MenuDialog dialog, MenuItem item)
     {
         if (menuMessage == null) {
             return;
@@ -990,7 +990,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             menuMessage = new Message();
             menuMessage.what = 1;
             menuMessage.obj = sender;
-            this.showMenu(mp);
+            this.showPopupMenu(mp);
             break;
         }
 
@@ -1050,7 +1050,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 }
             }
 
-            int pos = ContentBinder.indexOfImage(PostListAdapter.fromListView(listView), clickedUrl, imageUrls);
+            int pos = ContentBinder.indexOfImage(PostListAdapter.fromView(listView), clickedUrl, imageUrls);
             Intent intent = new Intent();
             HashMap<String, Object> params = new HashMap<String, Object>();
             intent.putExtra("image_isPreview", true);
@@ -1129,9 +1129,9 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void startTimer(Notification notification)
+    public void onNotification(Notification notification)
     {
-        super.startTimer(notification);
+        super.onNotification(notification);
 
         switch (notification.notificationId) {
 
@@ -1158,7 +1158,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         }
 
         case 2004:
-            if (!this.isDetached()) {
+            if (!this.isDestroyed()) {
                 super.animateIn(context);
             }
             break;
@@ -1171,7 +1171,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             AbstractItem item = PageUtils.findVisibleItem(listView, String.valueOf(model.replyId));
             if (item != null) {
 
-                PostListAdapter listDapter = PostListAdapter.fromListView(listView);
+                PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 listDapter.removeItem(item);
                 listDapter.notifyDataSetChanged();
             }
@@ -1198,7 +1198,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && liked.topicId == prevTopic.topicId) {
                 prevTopic.likeCount++;
                 prevTopic.liked = true;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1210,7 +1210,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && unliked.topicId == prevTopic.topicId) {
                 prevTopic.likeCount--;
                 prevTopic.liked = false;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1222,7 +1222,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && stopic.topicId == prevTopic.topicId) {
                 prevTopic.shareCount++;
                 prevTopic.shared = true;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1234,7 +1234,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && stopic.topicId == prevTopic.topicId) {
                 prevTopic.shareCount--;
                 prevTopic.shared = false;
-                if (!this.isDetached() && replyAdapter != null) {
+                if (!this.isDestroyed() && replyAdapter != null) {
                     replyAdapter.onEvent(1, 0, null);
                 }
             }
@@ -1247,7 +1247,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 prevTopic.replyDisabled = topicInfo.replyDisabled;
             }
-            if (!this.isDetached() && replyAdapter != null) {
+            if (!this.isDestroyed() && replyAdapter != null) {
                 replyAdapter.onEvent(1, 0, null);
             }
             BasePage.PageConfig config = super.getPageConfig();
@@ -1264,7 +1264,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 prevTopic.tipLocked = topicTips.tipLocked;
             }
-            if (!this.isDetached() && replyAdapter != null) {
+            if (!this.isDestroyed() && replyAdapter != null) {
                 replyAdapter.onEvent(1, 0, null);
             }
             break;
