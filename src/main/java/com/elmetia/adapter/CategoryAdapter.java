@@ -12,7 +12,7 @@ import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.model.config.CategoryItem;
+import com.elmetia.model.SdkConfig.CategoryItem;
 import com.elmetia.sdk.R;
 import com.elmetia.af.image.BitmapCallback;
 import com.elmetia.widget.KTRoundRectImageView;

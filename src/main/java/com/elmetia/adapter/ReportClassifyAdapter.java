@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
-import com.elmetia.model.SdkConfig.Report;
+import com.elmetia.model.SdkConfig.ReportReason;
 import com.elmetia.sdk.R;
 import com.elmetia.ui.community.ReportPage;
 
@@ -17,7 +17,7 @@ import com.elmetia.ui.community.ReportPage;
  */
 public class ReportClassifyAdapter extends AbstractItem {
 
-    public ReportClassifyAdapter(Report model, ItemActionListener listener) {
+    public ReportClassifyAdapter(ReportReason model, ItemActionListener listener) {
         layoutRes = R.layout.kryptanium_adapter_item_topic_report_classify_select;
         super.setListener(listener);
         super.model = model;
@@ -41,7 +41,7 @@ public class ReportClassifyAdapter extends AbstractItem {
     @Override
     public void onBound(Object tag, boolean onfling) {
         final ReportClassifyViewHolder holder = (ReportClassifyViewHolder) tag;
-        Report model = (Report) super.model;
+        ReportReason model = (ReportReason) super.model;
 
         holder.title.setText(model.name);
         holder.checkBox.setChecked(model.selected);
@@ -58,7 +58,7 @@ public class ReportClassifyAdapter extends AbstractItem {
                 holder.checkBox.setChecked(true);
                 holder.checkBox.setEnabled(true);
                 // Recorded so that the next row tap can uncheck this box. Code 2000 then passes
-                // this row's Report to the listener.
+                // this row's ReportReason to the listener.
                 ReportPage.selectedCheckBox = holder.checkBox;
                 notifyListener(2000, ReportClassifyAdapter.this.model);
             }

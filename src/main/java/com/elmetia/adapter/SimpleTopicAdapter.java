@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.elmetia.imagecache.ImageCacheManager;
 import com.elmetia.topic.create.ContentBinder;
-import com.elmetia.community.model.Displayable;
+import com.elmetia.topic.item.Displayable;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.feed.item.Displayable;
+import com.elmetia.topic.item.Displayable;
 
 /**
  * Only the screenshots are exposed through Displayable. The other getters return null, 0 or false.

@@ -9,7 +9,10 @@ import com.elmetia.notification.NotificationCenter;
 import com.elmetia.util.Logger;
 import com.elmetia.util.Persistence;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * The game's settings from the server's base info (kept in preferences between runs) and the SDK's
@@ -46,6 +49,37 @@ public class SdkConfig {
 	public static int userId;
 	public static String userToken;
 
+	/** The game's topic categories and the reasons a report can give (base info). */
+	public static ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>();
+	public static ArrayList<ReportReason> reportReasons = new ArrayList<ReportReason>();
+
+	/** A topic category: its id, name and icon. */
+	public static class CategoryItem {
+		public int id;
+		public String name, iconUrl, imageUrl;
+
+		public CategoryItem parse(JSONObject o) {
+			if (o != null) {
+				id = o.optInt("id");
+				name = o.optString("name");
+				iconUrl = imageUrl = o.optString("icon_url", null);
+			}
+			return this;
+		}
+	}
+
+	/** A reason a report can give, and whether the reporting user picked it. */
+	public static class ReportReason {
+		public String id, name;
+		public boolean selected;
+	}
+
+	/** The category of the id, or null. */
+	public static CategoryItem getCategory(int id) {
+		for (CategoryItem c : categories) if (c.id == id) return c;
+		return null;
+	}
+
 	/** The A/B test group the game's player is in. */
 	public static class AbTest {
 		public String role, experimentId;
@@ -80,6 +114,19 @@ public class SdkConfig {
 				abTest.role = ab.optString("role");
 				abTest.experimentId = ab.optString("exp_id");
 			}
+			ArrayList<CategoryItem> cats = new ArrayList<CategoryItem>();
+			JSONArray a = o.optJSONArray("categories");
+			for (int i = 0; a != null && i < a.length(); i++) cats.add(new CategoryItem().parse(a.optJSONObject(i)));
+			categories = cats;
+			ArrayList<ReportReason> reasons = new ArrayList<ReportReason>();
+			a = o.optJSONArray("report_reasons");
+			for (int i = 0; a != null && i < a.length(); i++) {
+				ReportReason r = new ReportReason();
+				r.id = a.optJSONObject(i).optString("id");
+				r.name = a.optJSONObject(i).optString("name");
+				reasons.add(r);
+			}
+			reportReasons = reasons;
 			configLoaded = true;
 		} catch (Exception e) {
 			Logger.error("SdkConfig", "", e);

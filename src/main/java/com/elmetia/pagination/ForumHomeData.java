@@ -4,7 +4,7 @@ import com.elmetia.model.CollectionInfo;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
-import com.elmetia.model.category.CategoryItem;
+import com.elmetia.model.SdkConfig.CategoryItem;
 
 import java.util.ArrayList;
 

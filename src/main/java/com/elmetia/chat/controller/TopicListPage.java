@@ -16,7 +16,7 @@ import com.elmetia.context.AbstractItem;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.context.AppSettings;
 import com.elmetia.context.PostListAdapter;
-import com.elmetia.topic.data.Displayable;
+import com.elmetia.topic.item.Displayable;
 import com.elmetia.i.page.BaseListPage;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;

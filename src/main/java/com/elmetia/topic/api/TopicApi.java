@@ -17,7 +17,7 @@ import com.elmetia.model.HotKeyword;
 import com.elmetia.model.KeywordTip;
 import com.elmetia.model.ListResult;
 import com.elmetia.model.MessageAction;
-import com.elmetia.model.NotificationInfo;
+import com.elmetia.model.ReplyNotification;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.QuestionnaireResult;
 import com.elmetia.model.TopicInfo;
@@ -672,13 +672,13 @@ public class TopicApi {
 	 * 获取我的个人消息列表
 	 */
 	public static int listNotifications(String user_id, int cursor,int count,RequestListener listener) {
-		// The received list and the sent list differ only in path and share NotificationInfo
+		// The received list and the sent list differ only in path and share ReplyNotification
 		// parsing.
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("user/notification/list",3),false, listener);
 		request.putParam("user_id", user_id);
 		request.putParam("cursor", String.valueOf(cursor));
 		request.putParam("count", String.valueOf(count));
-		request.addListener(new Paginator("notifications", NotificationInfo.class));
+		request.addListener(new Paginator("notifications", ReplyNotification.class));
 		return RequestManager.sendRequest(request);
 	}
 	
@@ -691,7 +691,7 @@ public class TopicApi {
 		request.putParam("user_id", user_id);
 		request.putParam("cursor", String.valueOf(cursor));
 		request.putParam("count", String.valueOf(count));
-		request.addListener(new Paginator("notifications", NotificationInfo.class));
+		request.addListener(new Paginator("notifications", ReplyNotification.class));
 		return RequestManager.sendRequest(request);
 	}
 	

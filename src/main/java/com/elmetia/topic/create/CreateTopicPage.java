@@ -38,7 +38,7 @@ import com.elmetia.form.VisibilityCondition;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
 import com.elmetia.model.TopicInfo;
-import com.elmetia.model.category.CategoryItem;
+import com.elmetia.model.SdkConfig.CategoryItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
