@@ -4,6 +4,11 @@ package com.elmetia.util;
 public class StateTask {
 	public int state;
 
+	/** Whether the lists that show tasks leave this one out (a task says which it is). */
+	public boolean isActive() {
+		return false;
+	}
+
 	public boolean isFinished() {
 		return state == 0 || state == 4;
 	}
