@@ -115,6 +115,11 @@ public class Request {
 		this.responseHolder = holder;
 	}
 
+	/** The API classes hand the page holder in under this name. */
+	public void addListener(Paginator holder) {
+		setResponseHolder(holder);
+	}
+
 	public void addListener(RequestListener listener) {
 		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
 	}

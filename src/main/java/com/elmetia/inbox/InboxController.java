@@ -41,7 +41,7 @@ import com.elmetia.notice.NoticeArrayStack;
 import com.elmetia.notification.Notification;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.reward.RewardClaimer;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.create.CollectionsDetailController;

@@ -39,7 +39,7 @@ import com.elmetia.model.TopicInfo;
 import com.elmetia.notification.Notification;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
 import com.elmetia.sns.SnsShareParams;

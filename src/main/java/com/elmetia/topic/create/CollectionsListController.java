@@ -20,7 +20,7 @@ import com.elmetia.i.page.TitleBarHelper;
 import com.elmetia.model.CollectionInfo;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.Paginator;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.api.TopicApi;
 

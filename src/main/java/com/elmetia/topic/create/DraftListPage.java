@@ -21,7 +21,7 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.draft.Draft;
 import com.elmetia.draft.DraftManager;
-import com.elmetia.topic.items.DraftListItem;
+import com.elmetia.draft.item.DraftListItem;
 import com.elmetia.common.AppUtils;
 
 import java.util.ArrayList;

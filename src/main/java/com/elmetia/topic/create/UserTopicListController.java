@@ -27,7 +27,7 @@ import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.notification.Notification;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.pages.SubReplyPage;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.api.TopicApi;

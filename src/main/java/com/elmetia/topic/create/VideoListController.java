@@ -8,7 +8,7 @@ import com.elmetia.errors.RequestOptions;
 import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.api.TopicApi;
 
