@@ -47,6 +47,7 @@ public class CommunityServer {
 	public final MediaServer media;
 	/** The user, message and user-search endpoints of the profile pages. */
 	public final ProfileServer profiles;
+	public final TopicServer topics;
 
 	CommunityServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +55,7 @@ public class CommunityServer {
 		addCoreEndpoints();
 		media = MediaServer.addTo(this);
 		profiles = ProfileServer.addTo(this);
+		topics = TopicServer.addTo(this);
 	}
 
 	/** Starts a server and points the SDK's api base url at it. */

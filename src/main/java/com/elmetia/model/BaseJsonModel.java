@@ -36,7 +36,7 @@ public class BaseJsonModel implements JsonParsable, Displayable {
 		topicId = j.optLong("topic_id");
 		content = j.optString("content", "");
 		createTime = j.optLong("create_time");
-		replyTime = (int) (createTime / 1000);
+		replyTime = (int) createTime;
 		likeCount = j.optInt("like_count");
 		likeStatus = j.optBoolean("liked") ? 1 : 0;
 		deleted = j.optBoolean("deleted");
