@@ -308,6 +308,19 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		return me != null && userId != null && userId.equals(me.userId);
 	}
 
+	/** Whether this is the logged-in user (a post's author shown with its own actions). */
+	public boolean isMine() {
+		return isCurrentUser();
+	}
+
+	public boolean isSelf() {
+		return isCurrentUser();
+	}
+
+	public boolean isMe() {
+		return isCurrentUser();
+	}
+
 	public KTUser toKTUser() {
 		return new KTUser(userId, nickname, avatarUrl, gender);
 	}

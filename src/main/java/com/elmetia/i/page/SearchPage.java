@@ -18,7 +18,7 @@ import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.i.page.TitleBarHelper.TitleBarConfig;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.page.BasePage;
-import com.elmetia.ui.SimpleTextWatcher;
+import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.ui.topics.TopicResultsPage;
 import com.elmetia.widget.menu.MenuDialog;
 import com.elmetia.widget.menu.MenuDialog.OnItemSelectedListener;
@@ -95,7 +95,7 @@ public class SearchPage extends TabPage {
         
         // Every edit stores the trimmed text in keyword. Unless suppressWatcher is set, it then
         // asks the current tab page to show suggestions anchored to the content root.
-        pageConfig.titleBarConfig.searchWatcher = new SimpleTextWatcher() {
+        pageConfig.titleBarConfig.searchWatcher = new ChatTextWatcher() {
         	
             @Override
             public void afterTextChanged(final Editable s) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.cache.request.RequestBuilder.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.common.AppUtils;
 import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ItemActionListener;

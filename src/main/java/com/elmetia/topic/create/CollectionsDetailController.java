@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.elmetia.adapter.TopicAdapter2;
 import com.elmetia.cache.Request;
-import com.elmetia.errors.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.Tools;
 import com.elmetia.context.AbstractItem;
@@ -42,7 +42,7 @@ import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
-import com.elmetia.sns.SnsShareParams;
+import com.elmetia.sns.SnsMessage;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.topicview.CollectionHeaderView;
 import com.elmetia.util.Logger;
@@ -482,7 +482,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	public void shareCollection(View v) {
-		SnsShareParams params = new SnsShareParams();
+		SnsMessage params = new SnsMessage();
 
 		String format = context.getString(R.string.kt_topic_share);
 		String content = AppUtils.formatString(format, SdkConfig.shareUrlFormat);

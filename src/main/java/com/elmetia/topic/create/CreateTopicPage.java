@@ -45,7 +45,7 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.draft.Draft;
 import com.elmetia.draft.DraftManager;
-import com.elmetia.topic.SimpleTextWatcher;
+import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.widget.FlipperController;
@@ -348,7 +348,7 @@ public class CreateTopicPage extends BasePage {
 		InputFilter[] arrayOfFilters = { lengthFilter };
 		contentEdit.setFilters(arrayOfFilters);
 
-		contentEdit.addTextChangedListener(new SimpleTextWatcher() {
+		contentEdit.addTextChangedListener(new ChatTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable text) {
 				Resources resource = CreateTopicPage.this.context.getResources();
@@ -389,7 +389,7 @@ public class CreateTopicPage extends BasePage {
 
 		// One watcher is shared by both edits, so the publish button is rechecked on any title or
 		// content change. initialize removes it from both.
-		textWatcher = new SimpleTextWatcher() {
+		textWatcher = new ChatTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (inputHelper != null) {

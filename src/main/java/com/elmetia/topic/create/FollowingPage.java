@@ -3,9 +3,9 @@ package com.elmetia.topic.create;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elmetia.cache.RequestListener;
+import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.errors.RequestManager;
-import com.elmetia.context.CommunityConfig;
+import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.TitleBarHelper;
 import com.elmetia.notification.Notification;
@@ -24,7 +24,7 @@ public class FollowingPage extends TopicListPage implements ItemActionListener {
 	public void configurePage(PageConfig pageConfig) {
 		super.configurePage(pageConfig);
 		// The page id follows the read mode at configure time.
-		pageConfig.pageId = CommunityConfig.communityReadMode == 1 ? "simple_following_list" : "topics_following";
+		pageConfig.pageId = AppSettings.communityReadMode == 1 ? "simple_following_list" : "topics_following";
 		// A title bar is set only when the page is not shown as an overlay.
 		if (!super.getPageConfig().isOverlay) {
 			pageConfig.titleBarConfig = new TitleBarHelper.TitleBarConfig();
@@ -36,7 +36,7 @@ public class FollowingPage extends TopicListPage implements ItemActionListener {
 	}
 
 	@Override
-	public int createRequest(int action, int cursor, int pageSize, RequestManager.RequestOptions options, RequestListener listener) {
+	public int createRequest(int action, int cursor, int pageSize, RequestManager.RequestOptions options, RequestListenerAdapter listener) {
 		// action and options are ignored; paging uses only cursor and pageSize.
 		return TopicApi.listFollowedTopics(cursor, pageSize, listener);
 	}

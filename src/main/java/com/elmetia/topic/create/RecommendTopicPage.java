@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.cache.net.HttpRequest;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.TitleBarHelper;
@@ -44,8 +44,8 @@ public class RecommendTopicPage extends TopicListPage implements
 	}
 
 	@Override
-	public int requestTopics(int offset, int limit, int timeline,
-			HttpRequest.RequestOptions options, RequestListenerAdapter requestListener) {
+	public int createRequest(int offset, int limit, int timeline,
+			RequestManager.RequestOptions options, RequestListenerAdapter requestListener) {
 		// offset is not passed on. Every request asks from 0 with the given limit.
 		return TopicApi.listHighlightTopics(0, limit, timeline, options, requestListener);
 	}

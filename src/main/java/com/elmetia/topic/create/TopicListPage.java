@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elmetia.context.AbstractItem;
-import com.elmetia.context.CommunityConfig;
+import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.TopicItem;
@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Base for the topic lists. Reacts to event 2026 by rebuilding its rows in place.
  */
 @TargetApi(5)
-public abstract class TopicListPage extends PagedTopicListPage {
+public abstract class TopicListPage extends TopicListPage2 {
 	public TopicListPage(Context context, Intent launchIntent, HashMap<String, Object> params) {
 		super(context, launchIntent, params);
 		super.setNavigator(ActivityStarter.getMainNavigator());
@@ -66,7 +66,7 @@ public abstract class TopicListPage extends PagedTopicListPage {
 				// The view is recorded under the old page id before pageId is switched for the
 				// read mode, then the entry is recorded under the new id.
 				super.recordPageView();
-				super.getPageConfig().pageId = CommunityConfig.communityReadMode == 1 ? "simple_topic_list" : "topics";
+				super.getPageConfig().pageId = AppSettings.communityReadMode == 1 ? "simple_topic_list" : "topics";
 				super.recordPageEntry();
 			}
 		}

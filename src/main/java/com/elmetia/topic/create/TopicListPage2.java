@@ -17,7 +17,7 @@ import com.elmetia.ad.view.AdViewBuilder;
 import com.elmetia.adapter.DynamicViewAdapter;
 import com.elmetia.adapter.TopicAdapter;
 import com.elmetia.adapter.TopicSummaryAdapter;
-import com.elmetia.cache.CacheCleaner;
+import com.elmetia.cache.NetCache;
 import com.elmetia.cache.CacheableRequest;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
@@ -119,7 +119,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 		setupAdapter(view);
 
 		showLoading();
-		doQuery();
+		loadData();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 2002:
-			// Resets the running count and sets the pending flag that the next doQuery reads
+			// Resets the running count and sets the pending flag that the next loadData reads
 			// through consumePending() for followRedirect.
 			loadedCount = 0;
 			setPending(true);
@@ -139,7 +139,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			// state until rebuilt.
 			AbstractItem item = PageUtils.findVisibleItem(listView, String.valueOf(model.topicId));
 			if (item != null) {
-				item.onEvent(3, 0, model.time);
+				item.onEvent(3, 0, model.replyId);
 				item.refreshFromAdapter(listView);
 			}
 			break;
@@ -147,7 +147,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			model = (BaseJsonModel)notification.firstObject;
 			item = PageUtils.findVisibleItem(listView, String.valueOf(model.topicId));
 			if (item != null) {
-				item.onEvent(3, 0, model.time);
+				item.onEvent(3, 0, model.replyId);
 				item.refreshFromAdapter(listView);
 			}
 			break;
@@ -240,7 +240,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			}
 			// The cached list is cleared even when the deleted row is not visible, so the next
 			// query fetches from the server.
-			CacheCleaner.clear(TopicApi.getListCacheKey());
+			NetCache.removeByPrefix(TopicApi.topicListPath());
 			break;
 		default:
 			break;
@@ -478,7 +478,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean doQuery() {
 		return super.getPageConfig().isOverlay;
 	}
 
@@ -582,7 +582,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	 */
 	public Hashtable<String, String> pendingRequests;
 	@Override
-	public void doQuery() {
+	public void loadData() {
 		final int offset = getRefreshOffsetTop();
 		final int count = getPageSize();
 		final int index = getRefreshOffsetBottom();

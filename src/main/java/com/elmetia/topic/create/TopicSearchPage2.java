@@ -17,7 +17,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.cache.request.RequestCache.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.common.AppUtils;
 import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppSettings;
@@ -29,7 +29,7 @@ import com.elmetia.model.Paginator;
 import com.elmetia.model.SearchRecord;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
-import com.elmetia.topic.TextChangeListener;
+import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.widget.menu.MenuDialog;
@@ -73,7 +73,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 		config.titleBarConfig.showBack = true;
 		config.titleBarConfig.searchHint = keyword;
 		config.titleBarConfig.hasLeftButton = true;
-		config.titleBarConfig.searchWatcher = new TextChangeListener() {
+		config.titleBarConfig.searchWatcher = new ChatTextWatcher() {
 			@Override
 			public void afterTextChanged(final Editable s) {
 				// Whitespace-only input trims to "", which createRequest treats as no keyword and

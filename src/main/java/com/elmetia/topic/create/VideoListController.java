@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.errors.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.TitleBarHelper;
