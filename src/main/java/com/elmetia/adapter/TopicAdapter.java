@@ -105,7 +105,7 @@ public class TopicAdapter extends AbstractItem {
 		tag.videoMask = (ImageView) contentView.findViewById(R.id.kryptanium_video_mask_image);
 		tag.videoLayout = contentView.findViewById(R.id.kt_video);
 		// The video area starts hidden when the OS flags report no video support.
-		if (!FeatureFlags.osFlags.isVideoSupported()) {
+		if (!FeatureFlags.VideoSupport.isSupported()) {
 			tag.videoLayout.setVisibility(View.GONE);
 		}
 		tag.activityLayout = contentView.findViewById(R.id.kryptanium_topic_item_activity);

@@ -104,7 +104,7 @@ public class TopicAdapter2 extends AbstractItem {
 
 		viewHolder.videoView = convertView.findViewById(R.id.kt_video);
 		// The video section is hidden up front when video is not supported.
-		if (!FeatureFlags.isVideoSupported())
+		if (!FeatureFlags.VideoSupport.isSupported())
 			viewHolder.videoView.setVisibility(View.GONE);
 
 		viewHolder.videoPlayTime = (TextView) convertView.findViewById(R.id.kryptanium_video_play_time);
@@ -175,7 +175,7 @@ public class TopicAdapter2 extends AbstractItem {
 			// Author name, avatar and author layout are bound only when an author is present.
 			if (topic.author != null) {
 				ContentBinder.bindAuthorLayout(context, viewHolder.topicLayout, topic.author, false, 0);
-				viewHolder.title.setText(topic.author.name);
+				viewHolder.title.setText(topic.author.getName());
 				PageUtils.loadAvatar(topic.author.avatarUrl, avatarLoader, viewHolder.avatar, scrolling);
 			}
 

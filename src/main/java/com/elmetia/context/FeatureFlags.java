@@ -53,4 +53,15 @@ public class FeatureFlags {
 		ready = codeFlags.isEnabled();
 	}
 			
+
+	/** Whether topics with video can be shown and posted here (the system's player is there). */
+	public static class VideoSupport {
+		public static boolean isSupported() {
+			return osFlags.isEnabled();
+		}
+
+		public static boolean isAvailable() {
+			return isSupported();
+		}
+	}
 }

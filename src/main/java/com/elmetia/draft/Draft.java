@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.elmetia.context.ItemContract;
 import com.elmetia.model.Author;
-import com.elmetia.config.IdentifiableItem;
+import com.elmetia.model.Identifiable;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.TopicInfo;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * A saved post draft; type 0 is a new topic and type 1 is a repost of originalTopic.
  */
-public class Draft implements ItemContract, IdentifiableItem, JsonParsable {
+public class Draft implements ItemContract, Identifiable, JsonParsable {
 	public int type = 0;
 	public int category;
 	public int contentHash;

@@ -45,7 +45,7 @@ import com.elmetia.model.CollectionInfo;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.cache.Request;
-import com.elmetia.cache.request.Requests;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.widget.HorizontalListAdapter;
 import com.elmetia.widget.KTHorizontalListView;
 import com.elmetia.widget.KTListViewInScrollView;
@@ -307,7 +307,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     public void loadHotData(boolean fromServer) {
-        Requests.RequestOptions options = Requests.RequestOptions.obtain();
+        RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
         // A refresh passes true; the first load after view creation passes false.
         options.followRedirect = fromServer;
         options.timeout = AppConfig.shortCacheExpiry;

@@ -30,6 +30,8 @@ public class Author implements JsonParsable {
 	public long size;
 	public boolean withinLimit = true;
 	public ArrayList<Definition> definitions = new ArrayList<Definition>();
+	/** The definitions under the name the feed records read them. */
+	public final ArrayList<Definition> sources = definitions;
 	/** Played as it is, before any definition. */
 	public Uri directUrl;
 	public String recommendId;

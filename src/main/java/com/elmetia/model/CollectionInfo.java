@@ -19,7 +19,7 @@ public class CollectionInfo implements JsonParsable, IdentifiableItem {
 	public String title, content, coverUrl, link;
 	public int likeCount, viewCount;
 	public boolean showNew;
-	public ArrayList<TopicInfo> topics = new ArrayList<TopicInfo>();
+	public ArrayList<JsonParsable> topics = new ArrayList<JsonParsable>();
 	public Rewards rewards;
 	public String shareParam, shareTag;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One entry of the user's reply notifications: someone replied (type 0, the reply) or answered a
  * reply (type 1, the answer, and the sub-answer when it answered an answer).
  */
-public class ReplyNotification implements JsonParsable, com.elmetia.config.IdentifiableItem {
+public class ReplyNotification implements JsonParsable, Displayable {
 	public int type;
 	public String id;
 	public BaseJsonModel reply;
@@ -37,5 +37,45 @@ public class ReplyNotification implements JsonParsable, com.elmetia.config.Ident
 	@Override
 	public String getId() {
 		return id;
+	}
+
+	@Override
+	public CharSequence getContentText() {
+		return getDisplayable() == null ? null : getDisplayable().getContentText();
+	}
+
+	@Override
+	public Displayable getParentItem() {
+		return getDisplayable() == null ? null : getDisplayable().getParentItem();
+	}
+
+	@Override
+	public String getTitleText() {
+		return getDisplayable() == null ? null : getDisplayable().getTitleText();
+	}
+
+	@Override
+	public java.util.List<String> getImageUrls() {
+		return getDisplayable() == null ? new java.util.ArrayList<String>() : getDisplayable().getImageUrls();
+	}
+
+	@Override
+	public UserInfo2 getUser() {
+		return getDisplayable() == null ? null : getDisplayable().getUser();
+	}
+
+	@Override
+	public long getTime() {
+		return getDisplayable() == null ? 0 : getDisplayable().getTime();
+	}
+
+	@Override
+	public Author getAuthor() {
+		return null;
+	}
+
+	@Override
+	public boolean isMarked() {
+		return false;
 	}
 }

@@ -181,7 +181,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 		Context context = SdkCore.getCurrentContext();
 		// topic.author and topic.title must be non-null.
 		ContentBinder.bindHeader(context, rootView, topic.author, false, 0);
-		titleText.setText(topic.author.name);
+		titleText.setText(topic.author.getName());
 		if(topic.locked)
 		{
 			timeText.setText("["+context.getString(R.string.kt_locked)+"]");
@@ -193,7 +193,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 		}
 		
 		String category = SdkCore.getCurrentContext().getString(R.string.kt_all_topics);		
-		SdkConfig.CategoryItem categoryItem = SdkConfig.findCategory(topic.categoryId);
+		SdkConfig.CategoryItem categoryItem = SdkConfig.getCategory(topic.categoryId);
 		if(categoryItem!= null)
 		{
 			category = categoryItem.name;
@@ -333,7 +333,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 				for(VoteOptionItem item : selectedVotes)
 				{
 					AbstractItem obj;
-					obj = voteAdapter.findItem(""+item.position2);
+					obj = voteAdapter.findById(""+item.position2);
 					obj.onEvent(1, 0, null);
 				}
 				voteAdapter.notifyDataSetChanged();

@@ -19,6 +19,15 @@ public class IconButton {
 		return view;
 	}
 
+	/** The button's icon (drawn beside its count). */
+	public void setIconResource(int res) {
+		if (view instanceof TextView) ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(res, 0, 0, 0);
+	}
+
+	public void setIcon(int res) {
+		setIconResource(res);
+	}
+
 	public void setCount(int count) {
 		if (view instanceof TextView) ((TextView) view).setText(count > 0 ? String.valueOf(count) : "0");
 	}

@@ -437,7 +437,7 @@ public class ImagePreviewPage extends BasePage {
      */
     public void loadImage(final YoMoveImage image, final ImageItem item, final int position) {
         final byte[] data = item.data;
-        final String localPath = item.localPath;
+        final String localPath = item.path;
         final String url = item.url;
         image.setImageBitmap(null);
         if (!TextUtils.isEmpty(localPath)) {

@@ -19,7 +19,6 @@ import com.elmetia.i.page.TitleBarHelper.TitleBarConfig;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.page.BasePage;
 import com.elmetia.draft.ChatTextWatcher;
-import com.elmetia.ui.topics.TopicResultsPage;
 import com.elmetia.widget.menu.MenuDialog;
 import com.elmetia.widget.menu.MenuDialog.OnItemSelectedListener;
 import com.elmetia.widget.menu.PhotoMenuItem;
@@ -45,7 +44,7 @@ public class SearchPage extends TabPage {
         // pageClasses and tabItems must stay in the same order. TabPage matches a selected
         // position to a page class by index, so position i here must be tab i.
         pageClasses = new ArrayList<Class>(2);
-        pageClasses.add(TopicResultsPage.class);
+        pageClasses.add(com.elmetia.topic.create.TopicSearchPage.class);
         pageClasses.add(UsersSearchPage.class);
 
         tabItems = new ArrayList<TabAdapter.TabItem>(2);
@@ -74,7 +73,7 @@ public class SearchPage extends TabPage {
 		intent.putExtra("pageSource", super.getPageSource());
         switch (item.id) {
         case 0:
-            page = new TopicResultsPage(context, intent, null);
+            page = new com.elmetia.topic.create.TopicSearchPage(context, intent, null);
             break;
         case 1:
             page = new UsersSearchPage(context, intent, null);

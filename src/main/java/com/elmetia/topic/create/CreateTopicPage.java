@@ -24,7 +24,7 @@ import android.widget.ViewFlipper;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.EmojiHelper;
 import com.elmetia.context.SdkCore;
-import com.elmetia.context.VideoSupport;
+import com.elmetia.context.FeatureFlags.VideoSupport;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.ItemListAdapter;

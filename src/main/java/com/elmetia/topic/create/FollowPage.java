@@ -8,6 +8,7 @@ import android.widget.ViewFlipper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListener;
+import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.Paginator;
 import com.elmetia.notification.Notification;
@@ -106,7 +107,7 @@ public class FollowPage extends BasePage {
 	public void loadFeed() {
 		if (LoginManager.isLoggedIn()) {
 			// Asks for one item only, enough to know whether any followed topic exists.
-			TopicApi.listFollowedTopics(0, 1, new RequestListener() {
+			TopicApi.listFollowedTopics(0, 1, new RequestListenerAdapter() {
 
 				@Override
 				public void onResult(Request request, boolean succ, Object result, Object oriContent) {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.cache.net.HttpRequest;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.common.AppUtils;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ActivityStarter;
@@ -137,7 +137,7 @@ public class RecommendFollowPage extends BaseListPage {
 	 */
 	public void loadUsers(final boolean notifyChange) {
 		super.showLoading();
-		HttpRequest.RequestOptions requestOptions = null;
+		RequestManager.RequestOptions requestOptions = null;
 		super.trackRequest(
 				TopicApi.listRecommendedUsers(requestOptions, new RequestListenerAdapter() {
 					@Override

@@ -51,7 +51,7 @@ public class RecommendTopicPage extends TopicListPage implements
 	}
 
 	@Override
-	public boolean isOverlayMode() {
+	public boolean doQuery() {
 		return super.getPageConfig().isOverlay;
 	}
 

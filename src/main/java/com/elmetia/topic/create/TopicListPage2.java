@@ -17,7 +17,7 @@ import com.elmetia.ad.view.AdViewBuilder;
 import com.elmetia.adapter.DynamicViewAdapter;
 import com.elmetia.adapter.TopicAdapter;
 import com.elmetia.adapter.TopicSummaryAdapter;
-import com.elmetia.cache.NetCache;
+import com.elmetia.cache.CacheCleaner;
 import com.elmetia.cache.CacheableRequest;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
@@ -240,7 +240,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			}
 			// The cached list is cleared even when the deleted row is not visible, so the next
 			// query fetches from the server.
-			NetCache.removeByPrefix(TopicApi.topicListPath());
+			CacheCleaner.clear(TopicApi.topicListPath());
 			break;
 		default:
 			break;

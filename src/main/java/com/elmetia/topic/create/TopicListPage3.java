@@ -18,7 +18,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.AppSettings;
 import com.elmetia.context.SdkCore;
-import com.elmetia.context.VideoSupport;
+import com.elmetia.context.FeatureFlags.VideoSupport;
 import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.TabAdapter.TabItem;
@@ -313,7 +313,7 @@ public class TopicListPage3 extends TabPage
         }
 
         PopupMenuHelper.MenuParams p = new PopupMenuHelper.MenuParams();
-        p.menuBuilder = menuBuilder;
+        p.menu = menuBuilder;
         p.anchorView = anchorView;
         // Keeps the popup below the title bar and an eighth of the title bar height clear of the
         // bottom. For example, with a 96 px title bar, the top moves down 96 and the bottom moves
@@ -322,7 +322,7 @@ public class TopicListPage3 extends TabPage
         p.bounds.top += ScreenInfo.titleBarFrame.height();
         p.bounds.bottom -= ScreenInfo.titleBarFrame.height() / 8;
 
-        p.listener = new MenuDialog.OnItemSelectedListener() {
+        p.styleConfig = new MenuDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
                 int id = item.getItemId();

@@ -1152,7 +1152,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             // ListView wraps the adapter in a HeaderViewListAdapter because header views were
             // added, so the PostListAdapter has to be unwrapped first.
             PostListAdapter ad = (PostListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-            ad.removeItemById(String.valueOf(deleted.replyId));
+            ad.removeById(String.valueOf(deleted.replyId));
             ad.notifyDataSetChanged();
             break;
         }

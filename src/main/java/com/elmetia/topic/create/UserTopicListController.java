@@ -10,7 +10,7 @@ import com.elmetia.cache.RequestListener;
 import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.common.AppUtils;
 import com.elmetia.context.AbstractItem;
-import com.elmetia.context.NotificationFlags;
+import com.elmetia.context.NotificationManager;
 import com.elmetia.context.PostListAdapter;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.BaseListPage;
@@ -215,9 +215,9 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 		if (4 == listType) {
 			// Opening the in-review list clears flag 1024, and the reply-notification list clears
 			// flag 8.
-			NotificationFlags.setFlag(1024, false);
+			NotificationManager.setFlag(1024, false);
 		} else if (3 == listType) {
-			NotificationFlags.setFlag(8, false);
+			NotificationManager.setFlag(8, false);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class MessageApi {
 	 * @param dynamic_info store_data参数，可为空
 	 * @param listener 请求监听对象
 	 */
-	public static int querySystemMessages(String dynamic_info, RequestListenerAdapter listener) {
+	public static int querySystemMessages(String dynamic_info, RequestListener listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("query/state/messages", 3), false, listener);
 		if (!TextUtils.isEmpty(dynamic_info)) {
 			request.putParam("store_data", (Object) dynamic_info);
