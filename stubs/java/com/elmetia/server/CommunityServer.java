@@ -45,6 +45,8 @@ public class CommunityServer {
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	/** The storage that images and videos are uploaded to. */
 	public final MediaServer media;
+	/** The sign-in service: accounts, sessions, SMS codes. */
+	public final LoginServer login;
 	/** The user, message and user-search endpoints of the profile pages. */
 	public final ProfileServer profiles;
 	public final TopicServer topics;
@@ -54,6 +56,7 @@ public class CommunityServer {
 		http.createContext("/", this::handle);
 		addCoreEndpoints();
 		media = MediaServer.addTo(this);
+		login = LoginServer.addTo(this);
 		profiles = ProfileServer.addTo(this);
 		topics = TopicServer.addTo(this);
 	}

@@ -65,7 +65,7 @@ public class TopicServer {
 	}
 
 	static JSONObject notLoggedIn() {
-		return CommunityServer.error(ProfileServer.NOT_LOGGED_IN, "not logged in");
+		return ProfileServer.notLoggedIn();
 	}
 
 	static long num(Map<String, String> p, String key, long def) {

@@ -2,12 +2,12 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-/** The privacy policy text that the terms page shows. */
+/** The terms of service and privacy policy, as text. */
 public class PrivacyPolicy implements JsonParsable {
 	public String content;
 
 	@Override
 	public void fromJSON(JSONObject json, String allJson) {
-		if (json != null) content = json.optString("content");
+		content = json.optString("content", null);
 	}
 }

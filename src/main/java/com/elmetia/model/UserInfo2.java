@@ -16,11 +16,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * A community user as the server gives it (profile, list rows, login answers). Some values are read
- * under more than one name by their callers; fromJSON and copy fill every name of one value alike:
- * userId = id = uid = ktUserId, avatarUrl = headUrl, bannerUrl = coverUrl, bio = description,
- * username = userName = loginName, phoneNumber = phone, token = userToken, followed = following =
- * isFollowing, followerCount = followersCount = followers, passwordSet = passwordFlag.
+ * A community user as the server answers it (log-in, register, profile, list rows): who it is, its
+ * profile and counts, for the logged-in user its session token. The same JSON keys are written by
+ * toJson, so a user kept in the preferences reads back the same. Some values are read under more
+ * than one name by their callers; fromJSON and copy fill every name of one value alike: userId = id =
+ * uid = ktUserId, avatarUrl = headUrl, bannerUrl = coverUrl, bio = description, username = userName,
+ * phoneNumber = phone, token = userToken, followed = following = isFollowing, followerCount =
+ * followersCount = followers, passwordSet = passwordFlag.
  */
 public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 	/** Influence of a ranking row: points, change of the day (value) and rank. */
@@ -72,7 +74,9 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 	public String userId, id, uid, ktUserId;
 	public String gameUserId;
 	public String nickname;
-	public String username, userName, loginName;
+	public String username, userName;
+	/** The name the user logs in with (user name, e-mail or phone number). */
+	public String loginName;
 	public String avatarUrl, headUrl;
 	public Bitmap avatarCache;
 	public String bannerUrl, coverUrl;
@@ -95,7 +99,6 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 	public int userType;
 	public int adminLevel;
 	public int blockChat;
-	public int chatPermissions;
 	public int messagePermission;
 	public boolean followed, following, isFollowing;
 	public boolean isFollowedBy;
@@ -127,19 +130,20 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		gameUserId = j.optString("game_user_id", null);
 		nickname = j.optString("nickname", null);
 		setUsername(j.optString("username", null));
+		loginName = j.optString("login_name", null);
 		setAvatarUrl(j.optString("avatar_url", null));
 		setBannerUrl(j.optString("banner_url", null));
-		setBio(j.optString("bio", null));
+		setBio(j.optString("description", j.optString("bio", null)));
 		birthday = j.optString("birthday", null);
 		city = j.optString("city", null);
 		gender = j.optInt("gender");
 		email = j.optString("email", null);
 		emailVerified = j.optBoolean("email_verified");
 		emailStatus = emailBindStatus = emailVerified ? 1 : 0;
-		hasEmail = !TextUtils.isEmpty(email);
+		hasEmail = j.optBoolean("has_email", !TextUtils.isEmpty(email));
 		phoneNumber = phone = j.optString("phone_number", null);
 		phoneRegionCode = j.optString("phone_regioncode", null);
-		hasPhone = !TextUtils.isEmpty(phoneNumber);
+		hasPhone = j.optBoolean("has_phone", !TextUtils.isEmpty(phoneNumber));
 		passwordSet = passwordFlag = j.optInt("password_set");
 		usernameState = j.optInt("username_state");
 		token = userToken = j.optString("token", null);
@@ -151,7 +155,6 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		userType = j.optInt("user_type");
 		adminLevel = j.optInt("admin_level");
 		blockChat = j.optInt("block_chat");
-		chatPermissions = j.optInt("chat_permissions");
 		messagePermission = j.optInt("message_permission");
 		followed = following = isFollowing = j.optBoolean("followed");
 		isFollowedBy = j.optBoolean("followed_by");
@@ -234,14 +237,14 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		JSONObject j = new JSONObject();
 		try {
 			j.put("user_id", userId).put("game_user_id", gameUserId).put("nickname", nickname)
-					.put("username", username).put("avatar_url", avatarUrl).put("banner_url", bannerUrl)
+					.put("username", username).put("login_name", loginName).put("avatar_url", avatarUrl).put("banner_url", bannerUrl)
 					.put("bio", bio).put("birthday", birthday).put("city", city).put("gender", gender)
 					.put("email", email).put("email_verified", emailVerified).put("phone_number", phoneNumber)
-					.put("phone_regioncode", phoneRegionCode).put("password_set", passwordSet)
+					.put("phone_regioncode", phoneRegionCode).put("has_phone", hasPhone).put("has_email", hasEmail).put("password_set", passwordSet)
 					.put("username_state", usernameState).put("token", token).put("access_token", accessToken)
 					.put("temp_token", tempToken).put("session_id", sessionId).put("new_user", newUser)
 					.put("user_type", userType).put("admin_level", adminLevel).put("block_chat", blockChat)
-					.put("chat_permissions", chatPermissions).put("message_permission", messagePermission)
+					.put("message_permission", messagePermission)
 					.put("followed", followed).put("followed_by", isFollowedBy).put("follower_count", followerCount)
 					.put("following_count", followingCount).put("topic_count", topicCount)
 					.put("reply_count", replyCount).put("favorite_count", favoriteCount).put("like_count", likeCount)
@@ -266,8 +269,6 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		u.reference = reference;
 		u.avatarCache = avatarCache;
 		u.loggedIn = loggedIn;
-		u.hasEmail = hasEmail;
-		u.hasPhone = hasPhone;
 		u.emailStatus = emailStatus;
 		u.emailBindStatus = emailBindStatus;
 		return u;
@@ -288,7 +289,7 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 	}
 
 	void setUsername(String v) {
-		username = userName = loginName = v;
+		username = userName = v;
 	}
 
 	void setAvatarUrl(String v) {
@@ -346,9 +347,10 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 		return userId;
 	}
 
+	/** The name shown for the user: the nickname, else the user name. */
 	@Override
 	public String getName() {
-		return nickname;
+		return !TextUtils.isEmpty(nickname) ? nickname : username;
 	}
 
 	@Override
@@ -358,7 +360,7 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent {
 
 	@Override
 	public String getDisplayName() {
-		return !TextUtils.isEmpty(nickname) ? nickname : username;
+		return getName();
 	}
 
 	@Override
