@@ -120,11 +120,11 @@ public class FeaturedTopicItem extends AbstractItem
                 case 2:
                     // Type 2 uses the video thumbnail. Type 1 comes from a cover or from the image
                     // list, so the cover is used when present and the first image otherwise.
-                    String imageUrl = contentType == 2 ? topic.video.imageUrl
+                    String imageUrl = contentType == 2 ? topic.video.getImageUrl()
                             : TextUtils.isEmpty(topic.coverUrl) ? topic.getImages().get(0) : topic.coverUrl;
 
-                    imageLoader = new ImageLoader(tag.image, ImageCacheManager.getNormalImageCache());
-                    imageLoader.display(AppUtils.buildImageUrl(imageUrl, AppConfig.maxScreenshotSize,
+                    lifecycle = new ImageLoader(tag.image, ImageCacheManager.getNormalImageCache());
+                    lifecycle.load(AppUtils.buildImageUrl(imageUrl, AppConfig.maxScreenshotSize,
                             AppConfig.maxScreenshotSize), tag.image, !isScrolling);
                     break;
                 case 0:

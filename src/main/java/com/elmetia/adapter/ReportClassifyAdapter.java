@@ -9,10 +9,10 @@ import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.model.SdkConfig.ReportReason;
 import com.elmetia.sdk.R;
-import com.elmetia.ui.community.ReportPage;
+import com.elmetia.topic.create.TopicReportPage;
 
 /**
- * Row for one report reason. ReportPage.selectedCheckBox holds the checked box shared across all
+ * Row for one report reason. TopicReportPage.selectedCheckBox holds the checked box shared across all
  * rows.
  */
 public class ReportClassifyAdapter extends AbstractItem {
@@ -52,14 +52,14 @@ public class ReportClassifyAdapter extends AbstractItem {
             @Override
             public void onThrottledClick(View v) {
                 // only one report category stays checked at a time
-                if (ReportPage.selectedCheckBox != null) {
-                    ReportPage.selectedCheckBox.setChecked(false);
+                if (TopicReportPage.selectedCheckBox != null) {
+                    TopicReportPage.selectedCheckBox.setChecked(false);
                 }
                 holder.checkBox.setChecked(true);
                 holder.checkBox.setEnabled(true);
                 // Recorded so that the next row tap can uncheck this box. Code 2000 then passes
                 // this row's ReportReason to the listener.
-                ReportPage.selectedCheckBox = holder.checkBox;
+                TopicReportPage.selectedCheckBox = holder.checkBox;
                 notifyListener(2000, ReportClassifyAdapter.this.model);
             }
         });

@@ -12,9 +12,9 @@ import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.model.FeedItem;
-import com.elmetia.data.UserInfo;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.config.IdentifiableItem;
+import com.elmetia.model.UserInfo2;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.KTEmojiText;
 
@@ -64,8 +64,8 @@ public class SimpleTopicAdapter extends AbstractItem {
 		} else if (model instanceof FeedItem) {
 			FeedItem data = (FeedItem) model;
 			displayText = data.getDisplayTitle();
-			nickname = data.nickname;
-			avatarUrl = data.avatarUrl;
+			nickname = data.creatorNickname;
+			avatarUrl = data.creatorAvatar;
 		} else {
 			avatarUrl = null;
 		}
@@ -84,14 +84,14 @@ public class SimpleTopicAdapter extends AbstractItem {
 				if (v == holder.itemView) {
 					notifyListener(1, model);
 				} else if (v == holder.avatar) {
-					UserInfo user = null;
+					UserInfo2 user = null;
 					if (model instanceof Displayable) {
 						user = ((Displayable) model).getUser();
 					} else if (model instanceof FeedItem) {
-						// A FeedItem carries only the user id, so a UserInfo holding just that id
+						// A FeedItem carries only the user id, so a UserInfo2 holding just that id
 						// is built. Other model types send a null user.
-						user = new UserInfo();
-						user.userId = ((FeedItem) model).userId;
+						user = new UserInfo2();
+						user.userId = ((FeedItem) model).creatorUserId;
 					}
 					// Event 2 carries the user, not the model.
 					notifyListener(2, user);

@@ -21,7 +21,7 @@ import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.common.AppUtils;
-import com.elmetia.format.TimeUtils;
+import com.elmetia.common.Tools;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.BaseJsonModel;
 import com.elmetia.model.SdkConfig.CategoryItem;
@@ -139,7 +139,7 @@ public class TopicAdapter extends AbstractItem {
 			} else {
 				// createTime is in seconds. The long literal keeps the product in long arithmetic;
 				// anything past 2,147,483 seconds times 1000 exceeds int.
-				holder.time.setText(String.valueOf(TimeUtils.formatRelativeTime(context, model.createTime * 1000L, false)));
+				holder.time.setText(String.valueOf(Tools.formatRelativeTime(context, model.createTime * 1000L, false)));
 			}
 
 			holder.category.setVisibility(View.VISIBLE);

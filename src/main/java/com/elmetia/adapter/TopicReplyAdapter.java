@@ -18,7 +18,7 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.util.DeviceUtils;
-import com.elmetia.format.TimeUtils;
+import com.elmetia.common.Tools;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.Answer;
 import com.elmetia.model.BaseJsonModel;
@@ -110,7 +110,7 @@ public class TopicReplyAdapter extends AbstractItem {
         ContentBinder.bindUserTags(context, holder.itemView, model.author, false, 0);
         holder.title.setText(model.author.nickname);
 
-        holder.time.setText("" + TimeUtils.formatRelativeTime(context, model.createTime * 1000L, false));
+        holder.time.setText("" + Tools.formatRelativeTime(context, model.createTime * 1000L, false));
         holder.contentText.setImageText("" + model.content.trim());
         // Content made only of whitespace hides the view.
         if (model.content.trim().length() == 0) {
@@ -351,7 +351,7 @@ public class TopicReplyAdapter extends AbstractItem {
             }
             TextView subReplayTime = ((TextView) subReplyView.findViewById(R.id.kt_item_replytoreply_time));
             // createTime is in seconds.
-            subReplayTime.setText(TimeUtils.formatRelativeTime(SdkCore.getCurrentContext(), answer.createTime * 1000L, false));
+            subReplayTime.setText(Tools.formatRelativeTime(SdkCore.getCurrentContext(), answer.createTime * 1000L, false));
 
             count++;
             // Collapsed rows stop after two, and count includes hidden null entries.

@@ -16,8 +16,8 @@ import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.model.Answer;
-import com.elmetia.data.UserInfo;
 import com.elmetia.image.ImageLoader;
+import com.elmetia.model.UserInfo2;
 import com.elmetia.sdk.R;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.widget.KTEmojiText;
@@ -81,7 +81,7 @@ public class TopicReplyAdapter2 extends AbstractItem implements View.OnClickList
 			nickname = rtl ? "\u200f" + nickname : nickname;
 
 			//reply to 
-			UserInfo hto = data.replyToUser;
+			UserInfo2 hto = data.replyToUser;
 			String replyTo = "";
 			if (hto != null) {
 				replyTo = SdkCore.getCurrentContext().getString(R.string.kt_create_reply) + " " + hto.nickname + " ";

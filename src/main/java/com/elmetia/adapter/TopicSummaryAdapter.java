@@ -96,7 +96,7 @@ public class TopicSummaryAdapter extends AbstractItem {
 				holder.imageLayout.setVisibility(View.VISIBLE);
 				holder.videoPlay.setVisibility(View.VISIBLE);
 				holder.imageCount.setVisibility(View.GONE);
-				String sourceUrl = topic.video.thumbnailUrl;
+				String sourceUrl = topic.video.getImageUrl();
 
 				backupLifecycle.loadImage(AppUtils.buildImageUrl(sourceUrl, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize), holder.image, !isFling);
 			} else if (topic.imageUrls != null && !topic.imageUrls.isEmpty()) {

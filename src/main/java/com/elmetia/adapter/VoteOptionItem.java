@@ -96,7 +96,7 @@ public class VoteOptionItem extends AbstractItem {
         // removed.
         for (TopicInfo item : topic.voteResult.topics) {
             if (item.topicId == ((VoteResult.VoteOption) model).id) {
-                owner = item.author;
+                owner = item.video;
                 matchedItem = item;
                 break;
             }

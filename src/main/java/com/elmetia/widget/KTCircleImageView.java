@@ -22,6 +22,12 @@ public class KTCircleImageView extends ImageView {
 	}
 
 	int borderWidth;
+	int borderColor = 0xFFFFFFFF;
+
+	public void setBorderColor(int color) {
+		borderColor = color;
+		invalidate();
+	}
 
 	public void setBorderWidth(int width) {
 		borderWidth = width;
@@ -41,7 +47,7 @@ public class KTCircleImageView extends ImageView {
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 			p.setStyle(Paint.Style.STROKE);
 			p.setStrokeWidth(borderWidth);
-			p.setColor(0xFFFFFFFF);
+			p.setColor(borderColor);
 			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, r - borderWidth / 2f, p);
 		}
 	}

@@ -51,6 +51,8 @@ import com.elmetia.util.ViewUtils;
 import com.elmetia.widget.FlipperController;
 import com.elmetia.widget.KTTabView;
 
+import com.elmetia.i.page.ListEntry;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -188,7 +190,7 @@ public class CreateTopicPage extends BasePage {
 			videoItem = new TabItem(4, null, R.drawable.kt_topic_icon_video_selecter);
 			toolbarItems.add(videoItem);
 		}
-		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_createtopic_toolbar_item));
+		toolbar.setAdapter(new ItemListAdapter(new ArrayList<ListEntry>(toolbarItems), R.layout.kt_createtopic_toolbar_item));
 
 		// Images and video exclude each other. The video tab is refused while the draft holds
 		// images, and the image tab is refused while a video is attached. A refused tab shows a
@@ -197,7 +199,7 @@ public class CreateTopicPage extends BasePage {
 			@Override
 			public boolean isAvailable(int position) {
 				TabItem item = toolbarItems.get(position);
-				switch (item.type) {
+				switch (item.id) {
 				case 4:
 					if ((draft.images != null) && (draft.images.isEmpty() == false))
 						return false;
@@ -223,7 +225,7 @@ public class CreateTopicPage extends BasePage {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				TabItem item = toolbarItems.get(position);
-				switch (item.type) {
+				switch (item.id) {
 				case 3:
 					// An emoji panel already in the flipper is reused. A new one gets 14 columns
 					// in landscape and 9 in portrait, and types into whichever edit has focus.
@@ -393,7 +395,7 @@ public class CreateTopicPage extends BasePage {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (inputHelper != null) {
-					inputChecker.notifyChanged();
+					inputChecker.refresh();
 				}
 			}
 		};
@@ -664,7 +666,7 @@ public class CreateTopicPage extends BasePage {
 
 		switch (notification.notificationId) {
 		case 2014:
-			inputChecker.notifyChanged();
+			inputChecker.refresh();
 			break;
 		case 2015:
 			// firstObject must be a CategoryItem.
