@@ -30,4 +30,29 @@ public class Tools {
 				new Object[] { Integer.valueOf(PASSWORD_MIN), Integer.valueOf(PASSWORD_MAX) }));
 		return false;
 	}
+
+	/** A count as rows show it: 999, 1.2K, 3.4M. */
+	public static String formatCount(int count) {
+		if (count >= 1000000) return String.format(java.util.Locale.US, "%.1fM", count / 1000000f);
+		if (count >= 1000) return String.format(java.util.Locale.US, "%.1fK", count / 1000f);
+		return String.valueOf(count);
+	}
+
+	/** A time (milliseconds) as "5 minutes ago", "yesterday", or its date (with the time of day when asked). */
+	public static String formatRelativeTime(Context context, long timeMs, boolean withTime) {
+		long now = System.currentTimeMillis();
+		if (Math.abs(now - timeMs) < android.text.format.DateUtils.WEEK_IN_MILLIS) {
+			return String.valueOf(android.text.format.DateUtils.getRelativeTimeSpanString(timeMs, now,
+					android.text.format.DateUtils.MINUTE_IN_MILLIS));
+		}
+		int flags = android.text.format.DateUtils.FORMAT_SHOW_DATE | (withTime ? android.text.format.DateUtils.FORMAT_SHOW_TIME : 0);
+		return android.text.format.DateUtils.formatDateTime(context, timeMs, flags);
+	}
+
+	/** A remaining time (seconds) as "2d 3h 5m", or null when it is negative. */
+	public static String formatRemainingTime(long seconds) {
+		if (seconds < 0) return null;
+		long d = seconds / 86400, h = seconds % 86400 / 3600, m = seconds % 3600 / 60;
+		return d > 0 ? d + "d " + h + "h " + m + "m" : h > 0 ? h + "h " + m + "m" : m + "m";
+	}
 }
