@@ -55,4 +55,14 @@ public class Tools {
 		long d = seconds / 86400, h = seconds % 86400 / 3600, m = seconds % 3600 / 60;
 		return d > 0 ? d + "d " + h + "h " + m + "m" : h > 0 ? h + "h " + m + "m" : m + "m";
 	}
+
+	static long lastTap;
+
+	/** Whether a tap comes within half a second of the one before (and so is let go). */
+	public static synchronized boolean isThrottled() {
+		long now = android.os.SystemClock.uptimeMillis();
+		boolean throttled = now - lastTap < 500;
+		if (!throttled) lastTap = now;
+		return throttled;
+	}
 }

@@ -223,7 +223,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         super.showLoading();
         loadHotData(false);
         // Opening through "show" reports the community_open integration task as done.
-        if ("show".equals(pageSource)) {
+        if ("show".equals(pageId)) {
             AppUtils.notifyIntegrateTaskComplete("community_open");
         }
     }
@@ -564,7 +564,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         UserPagerAdapter adapter = (UserPagerAdapter)lv.getAdapter();
         if (adapter!=null) {
             adapter.setItems(newPagers);
-            adapter.refreshViews();
+            adapter.notifyDataSetChanged();
         } else {
             lv.setAdapter(new UserPagerAdapter(SdkCore.getCurrentContext(), newPagers));
         }

@@ -158,14 +158,14 @@ public class InboxController extends BaseListPage implements ItemActionListener
             return;
         }
 
-        hideProgress();
+        hideLoading();
 
         if (request.tag == pageRequestId)
         {
             int pageSize = getPageSize();
             int offset = getRefreshOffsetBottom();
             int pageOffset = getRefreshOffsetTop();
-            this.getPullRefresh().finishRefresh();
+            this.getPullRefreshView().finishRefresh();
 
             GameInformPagination pagination = null;
 
@@ -347,7 +347,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         }
         else
         {
-            this.getPullRefresh().finishRefresh();
+            this.getPullRefreshView().finishRefresh();
         }
     }
     
@@ -434,7 +434,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
             this.openPage(this.context, page);
             MessageApi.clickMessage(model.msgId, null);
             MessageApi.requestRewardsByIds(model.msgId, null);
-            AbstractItem item = PageUtils.findViewForItem(listView, model.getId());
+            AbstractItem item = PageUtils.findVisibleItem(listView, model.getId());
             if (null != item)
             {
                 PushMessage itemModel = (PushMessage) item.getModel();
@@ -458,7 +458,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
             MessageApi.clickMessage(model.msgId, null);
             MessageApi.requestRewardsByIds(model.msgId, null);
 
-            AbstractItem item = PageUtils.findViewForItem(listView, model.getId());
+            AbstractItem item = PageUtils.findVisibleItem(listView, model.getId());
             if (null != item)
             {
                 PushMessage itemModel = (PushMessage) item.getModel();

@@ -114,7 +114,7 @@ public class TopicInfo implements JsonParsable, Displayable {
 	public VoteTime voteTime = new VoteTime();
 	public String shareInfo, shareLink;
 	public ArrayList<BaseJsonModel> replies = new ArrayList<BaseJsonModel>();
-	public static ArrayList<UserInfo2> users = new ArrayList<UserInfo2>();
+	public ArrayList<BaseJsonModel> users = new ArrayList<BaseJsonModel>();
 	private JSONObject json;
 
 	public static TopicInfo parse(JSONObject json) {

@@ -154,7 +154,7 @@ public class CreateTopicPage extends BasePage {
 		if (LoginManager.isLoggedIn() == false) {
 			previewAnimation = false;
 			LoginRequest request = new LoginRequest();
-			request.cancelable = !standaloneMode;
+			request.cancelable = !mFromDeepLink;
 			request.flow = 1;
 
 			PageUtils.requireLoginWithSettings(this, request, null);
@@ -534,8 +534,8 @@ public class CreateTopicPage extends BasePage {
 			DraftManager.saveDraft(context, draft);
 
 			ContentBinder.submit(this.draft);
-			if (standaloneMode) {
-				ActivityStarter.finish(1001, pageSource);
+			if (mFromDeepLink) {
+				ActivityStarter.finish(1001, pageId);
 			} else {
 				super.animateIn(context);
 			}

@@ -176,8 +176,8 @@ public class ImageSelectPage extends BasePage implements ItemActionListener {
 			if (count > 0) {
 				PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
 				params.bounds = new Rect();
-				((View) anchorView.getParent().getParent()).getGlobalVisibleRect(params.bounds);
-				ViewUtils.hideKeyboard(anchorView);
+				((View) contentView.getParent().getParent()).getGlobalVisibleRect(params.bounds);
+				ViewUtils.hideKeyboard(contentView);
 
 				PhotoPicker.pickPhotos(this, true, count, new PhotoPicker.PhotoCallback() {
 					@Override

@@ -72,7 +72,7 @@ public class MineFollowPage extends BasePage {
 	public void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		subController = new FlipperController(context, (ViewFlipper) view.findViewById(R.id.kt_subcontroller));
-		super.attachNavigator(subController);
+		super.attachController(subController);
 		
 		loadFollowList();
 		super.show();
@@ -81,11 +81,11 @@ public class MineFollowPage extends BasePage {
 	private void loadFollowList() {
 		super.showLoading();
 		// Requests only the first page: offset 0, pageLimit items.
-		super.trackRequest(UserApi.listFollowing(userInfo.userId, 0, super.getPageConfig().pageLimit, new RequestListenerAdapter() {
+		super.addRequestTag(UserApi.listFollowing(userInfo.userId, 0, super.getPageConfig().pageLimit, new RequestListenerAdapter() {
 			@Override
 			public void onResult(Request origin, boolean success, Object result, Object error) {
 				// Drops results that arrive after the page has been released.
-				if (isReleased())
+				if (isDestroyed())
 					return;
 				hideLoading();
 				if (success) {

@@ -138,7 +138,7 @@ public class RecommendFollowPage extends BaseListPage {
 	public void loadUsers(final boolean notifyChange) {
 		super.showLoading();
 		RequestManager.RequestOptions requestOptions = null;
-		super.trackRequest(
+		super.addRequestTag(
 				TopicApi.listRecommendedUsers(requestOptions, new RequestListenerAdapter() {
 					@Override
 					public void onResult(Request caller, boolean success,
@@ -150,7 +150,7 @@ public class RecommendFollowPage extends BaseListPage {
 						hideLoading();
 
 						if (getPullRefreshView() != null) {
-							getPullRefreshView().completeRefresh();
+							getPullRefreshView().finishRefresh();
 						}
 
 						if (success) {

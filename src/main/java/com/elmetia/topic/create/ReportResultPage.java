@@ -44,7 +44,7 @@ public class ReportResultPage extends BasePage {
         // The complete button makes the same superAnimateIn call the report page makes after
         // opening this page.
         if(id == R.id.kryptanium_report_complete){
-            superAnimateIn(context);
+            animateIn(context);
         }
     }
 }

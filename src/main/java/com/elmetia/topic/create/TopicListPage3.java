@@ -70,7 +70,7 @@ public class TopicListPage3 extends TabPage
         // The category comes from the first "page-params" entry, and an empty entry keeps 0. A
         // non-numeric entry makes Integer.parseInt throw NumberFormatException.
         if (intent != null) {
-            pageSource = intent.getStringExtra("pageSource");
+            pageId = intent.getStringExtra("pageSource");
             fromTabView = intent.hasExtra("tabview_position");
             ArrayList<String> path = intent.getStringArrayListExtra("page-params");
             if (path != null && path.size() > 0) {
@@ -241,9 +241,9 @@ public class TopicListPage3 extends TabPage
     {
         // Only the first tab created after arriving from a tab view keeps the incoming pageSource.
         // The flag is then cleared, so later tabs report "navigation".
-        String source = pageSource;
+        String source = pageId;
         if(fromTabView){
-            source = pageSource;
+            source = pageId;
         }else{
             source = "navigation";
         }

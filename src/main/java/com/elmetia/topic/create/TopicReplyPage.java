@@ -441,8 +441,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     {
         // Resets the pull header before each topic load. Without a topic, only the refresh is
         // ended.
-        if (refreshView != null) {
-            refreshView.getHeader().reset();
+        if (getPullRefreshView() != null) {
+            getPullRefreshView().getHeader().reset();
         }
         if (topic == null) {
             super.getPullRefreshView().finishRefresh();
@@ -823,7 +823,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             // message 70000 arrives.
             msg.handler = this.getHandler();
         }
-        super.prepareMenu(params);
+        super.onEvent(params);
         KTSNSUtils.share(this, SdkCore.getCurrentContext(), msg, params);
     }
     @Override

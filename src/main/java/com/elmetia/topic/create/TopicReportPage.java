@@ -79,7 +79,7 @@ public class TopicReportPage extends BasePage implements ItemActionListener {
         if(id == R.id.kryptanium_topic_reportbutton){
             // Nothing is sent until a reason is chosen, and the button stays disabled until then.
             if(selectedReason != null){
-                superShowLoading();
+                showLoading();
                 if(fromChat){
                     int roleType = 0;
                     if(reportMessage != null){
@@ -95,7 +95,7 @@ public class TopicReportPage extends BasePage implements ItemActionListener {
                             if (success) {
                                 final ReportResultPage resultPage = new ReportResultPage(SdkCore.getCurrentContext(), new Intent(), null);
                                 openPage(SdkCore.getCurrentContext(), resultPage);
-                                superAnimateIn(context);
+                                animateIn(context);
                                 KTChat.onReportSucceeded(finalRoleType);
                                 // After the server accepts the report, the message's reportState
                                 // is set to 1.
@@ -113,7 +113,7 @@ public class TopicReportPage extends BasePage implements ItemActionListener {
                             if (success) {
                                 final ReportResultPage resultPage = new ReportResultPage(SdkCore.getCurrentContext(), new Intent(), null);
                                 openPage(SdkCore.getCurrentContext(), resultPage);
-                                superAnimateIn(context);
+                                animateIn(context);
                             }else{
                                 PageUtils.showKTError(userObject);
                             }

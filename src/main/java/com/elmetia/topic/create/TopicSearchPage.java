@@ -68,7 +68,7 @@ public class TopicSearchPage extends com.elmetia.i.page.TopicSearchPage implemen
         searchAdapter = new PostListAdapter(context, searchListView, null);
         searchListView.setAdapter(searchAdapter);
         // Loading stays visible until the hot-keyword reply arrives, whether it succeeds or fails.
-        superShowLoading();
+        showLoading();
         loadHotTopics();
     }
 

@@ -98,7 +98,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 							keyword = value;
 
 							if (!TextUtils.isEmpty(keyword)) {
-								ViewUtils.hideKeyboard(anchorView);
+								ViewUtils.hideKeyboard(contentView);
 								showLoading();
 								SearchRecord searchRecord = new SearchRecord();
 								searchRecord.keyword = keyword;
@@ -120,7 +120,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 				switch (actionId) {
 				case EditorInfo.IME_ACTION_SEARCH:
 					if (!TextUtils.isEmpty(keyword)) {
-						ViewUtils.hideKeyboard(anchorView);
+						ViewUtils.hideKeyboard(contentView);
 						showLoading();
 						SearchRecord searchRecord = new SearchRecord();
 						searchRecord.keyword = keyword;
