@@ -168,7 +168,7 @@ public class CreateTopicPage extends BasePage {
 		contentContainer.removeAllViews();
 
 		pageFlipper = new FlipperController(context, (ViewFlipper) contentContainer);
-		super.pushWithoutAnimation(pageFlipper);
+		super.attachController(pageFlipper);
 
 		toolbar = (KTTabView) contentView.findViewById(R.id.kt_tab);
 		final ArrayList<TabItem> toolbarItems = new ArrayList<TabItem>();

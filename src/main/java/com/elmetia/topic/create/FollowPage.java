@@ -57,7 +57,7 @@ public class FollowPage extends BasePage {
 	public void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		pageController = new FlipperController(context, (ViewFlipper) view.findViewById(R.id.kt_subcontroller));
-		super.pushWithoutAnimation(pageController);
+		super.attachController(pageController);
 
 		// With the refreshlist extra, followed topics are fetched first. Otherwise the page is
 		// chosen at once with no list.
