@@ -340,10 +340,10 @@ public class VoteOptionItem extends AbstractItem {
      * video topic.
      */
     public void openDetail() {
-        FeatureGate gate = FeatureFlags.currentGate();
-        if ("osVersion".equalsIgnoreCase(gate.reason)) {
+        FeatureGate.Result gate = FeatureFlags.osFlags.evaluate();
+        if ("osVersion".equalsIgnoreCase(gate.flagName)) {
             AppUtils.showToastById(R.string.kt_app_version_support);
-        } else if ("plugin".equalsIgnoreCase(gate.reason)) {
+        } else if ("plugin".equalsIgnoreCase(gate.flagName)) {
             AppUtils.showToastById(R.string.kt_app_version_support);
         } else if (currentOptionId == selectedValue) {
             if (owner == null) {

@@ -1,7 +1,7 @@
 package com.elmetia.chat;
 
 import com.elmetia.model.TopicInfo;
-import com.elmetia.topic.data.Displayable;
+import com.elmetia.topic.item.Displayable;
 
 import org.json.JSONObject;
 

@@ -197,14 +197,14 @@ public class InboxController extends BaseListPage implements ItemActionListener
                 }
 
                 //更新页面上使用的分页信息
-                onLoadSuccess();
+                hideLoading();
             }
             else
             {
                 KTError error = (KTError) param;
                 Logger.debug("KTMsgBoxController", "postRequestStoreData failed, errorCode = " + error.code);
                 AppUtils.showToast(error.description);
-                onLoadFailed();
+                hideLoading();
             }
             
             setLoadResult(pagination, !succed, pageSize);

@@ -235,12 +235,12 @@ public class PagingController
 			{
 				boolean endPage = false;
 				// endPage is true only when the first page came back empty.
-				if (currentState.mode == 0)
+				if (currentState.animationStyle == 0)
 				{
 					endPage = (expected == 0 && actual == 0 && getCurrentState().pageCount <= 1);
 
 				}
-				else if (currentState.mode == 1)
+				else if (currentState.animationStyle == 1)
 				{
 					if (paginator.ended == 1)
 					{
@@ -291,13 +291,13 @@ public class PagingController
 		public boolean loaded;
 		public boolean ready;
 		public int pageCount = 0;
-		public int pageSize = 20;
+		public int pageLimit = 20;
 
 		public long startTime;
 		public long lastRequestTime;
 		public boolean needsRefresh;
 
-		public int mode = 0;
+		public int animationStyle = 0;
 
 		public void incrementPage()
 		{
@@ -311,22 +311,22 @@ public class PagingController
 		}
 
 		/**
-		 * Mode 0 counts pages. Mode 1 counts item slots, e.g. 3 pages of 20 gives 60.
+		 * Style 0 counts pages. Style 1 counts item slots, e.g. 3 pages of 20 gives 60.
 		 */
-		public int getItemCount()
+		public int getRefreshOffsetTop()
 		{
-			if (mode == 0)
+			if (animationStyle == 0)
 				return pageCount;
 			else
-				return pageCount * pageSize;
+				return pageCount * pageLimit;
 		}
 
-		public int getTotalCapacity()
+		public int getRefreshOffsetBottom()
 		{
-			return pageCount * pageSize;
+			return pageCount * pageLimit;
 		}
 
-		public long getStartTime()
+		public long getLastUpdateTime()
 		{
 			return startTime;
 		}

@@ -1146,7 +1146,7 @@ public class PageUtils {
     }
 
     public static void reportTopicView(int topicID) {
-        TopicApi.reportView(SdkConfig.gameId, topicID,
+        TopicApi.playTopic(SdkConfig.gameId, topicID,
                                          new RequestListenerAdapter() {
             @Override
             public void onResult(Request caller, boolean success, Object data, Object error) {

@@ -236,6 +236,11 @@ public class TopicListPage3 extends TabPage
         return true;
     }
 
+    /** The flipper of the tabs' pages (the one a video opens over). */
+    public FlipperController getInnerFlipper() {
+        return pageManager;
+    }
+
     @Override
     public BasePage startTimer(TabItem item)
     {

@@ -442,7 +442,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         // Resets the pull header before each topic load. Without a topic, only the refresh is
         // ended.
         if (getPullRefreshView() != null) {
-            getPullRefreshView().getHeader().reset();
+            getPullRefreshView().finishRefresh();
         }
         if (topic == null) {
             super.getPullRefreshView().finishRefresh();
