@@ -41,6 +41,10 @@ public class IconButton {
 		if (view != null) view.setSelected(active);
 	}
 
+	public void setState(Context context, boolean active) {
+		setState(context, active, false);
+	}
+
 	public void setActive(Context context, boolean active) {
 		setState(context, active, false);
 	}
