@@ -36,6 +36,14 @@ public class TopicServer {
 		return t;
 	}
 
+	/** Stores a topic of the user (as posting one would; for a test's fixtures). */
+	public JSONObject addTopic(String userId, String title, String content) throws Exception {
+		Map<String, String> p = new java.util.HashMap<String, String>();
+		p.put("title", title);
+		p.put("content", content);
+		return newTopic(server.get("users", userId), p, 0);
+	}
+
 	/** Stores a collection of the given topics (as the game's staff makes one). */
 	public JSONObject addCollection(String title, String content, long... topicIds) throws Exception {
 		String id = String.valueOf(server.all("collections").size() + 1);
