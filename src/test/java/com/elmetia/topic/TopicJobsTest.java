@@ -47,11 +47,16 @@ public class TopicJobsTest {
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
+		waitFor(c, () -> "");
+	}
+
+	/** Waits for the condition; if it never holds, fails with what is on the screen. */
+	static void waitFor(Callable<Boolean> c, Callable<String> screen) throws Exception {
 		for (int i = 0; i < 500 && !c.call(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue(c.call());
+		assertTrue("screen: " + screen.call(), c.call());
 	}
 
 	static void texts(View v, StringBuilder out) {
@@ -81,7 +86,6 @@ public class TopicJobsTest {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
 		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true);
 		open();
-		waitFor(() -> screen().contains("Raid tonight"));
-		System.out.println("screen: " + screen());
+		waitFor(() -> screen().contains("Who joins?") && screen().contains("Ann"), this::screen);
 	}
 }
