@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmetia.context.PagesManager;
 import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.open.ElmeTia;
@@ -87,5 +88,22 @@ public class TopicJobsTest {
 		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true);
 		open();
 		waitFor(() -> screen().contains("Who joins?") && screen().contains("Ann"), this::screen);
+	}
+
+	static ArrayList<String> params(String... p) {
+		ArrayList<String> l = new ArrayList<String>();
+		for (String s : p) l.add(s);
+		return l;
+	}
+
+	@Test
+	public void topicListAndDetail() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		open();
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Who joins?") && !screen().contains("Recommended"), this::screen);
 	}
 }
