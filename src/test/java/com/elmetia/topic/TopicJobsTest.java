@@ -1,16 +1,22 @@
 package com.elmetia.topic;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elmetia.context.PagesManager;
 import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.sdk.R;
+import com.elmetia.topic.create.CreateTopicPage;
 import com.elmetia.server.CommunityServer;
 
 import host.Screen;
@@ -105,5 +111,52 @@ public class TopicJobsTest {
 		waitFor(() -> screen().contains("Raid tonight"), this::screen);
 		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
 		waitFor(() -> screen().contains("Who joins?") && !screen().contains("Recommended"), this::screen);
+	}
+
+	/** Logs a game player in through the SDK's own log-in (the server makes the account). */
+	void logIn() throws Exception {
+		final boolean[] done = new boolean[1];
+		LoginManager.loginGameUser("player1", false, (ok, id, user, error) -> done[0] = ok);
+		waitFor(() -> done[0]);
+	}
+
+	/** A small picture on the device (what the album hands the editor). */
+	static String picture() throws Exception {
+		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF2E7D32);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f.getPath();
+	}
+
+	static View find(int id) {
+		return ActivityStarter.getActivePage().rootView.findViewById(id);
+	}
+
+	@Test
+	public void createTopicWithPictureAndReply() throws Exception {
+		open();
+		logIn();
+		PagesManager.openPage("topic_create", params("0", "", ""), "test");
+		ShadowLooper.idleMainLooper();
+		CreateTopicPage editor = (CreateTopicPage) ActivityStarter.getActivePage();
+		View publish = find(R.id.kt_btn_title);
+		// nothing typed: the publish button stays off
+		assertFalse(publish.isEnabled());
+		((EditText) find(R.id.kryptanium_createtopic_content)).setText("Who joins the raid?");
+		ShadowLooper.idleMainLooper();
+		assertTrue(publish.isEnabled());
+		((EditText) find(R.id.kryptanium_createtopic_title)).setText("Raid tonight");
+		editor.draft.addImage(null, picture(), true);
+		publish.performClick();
+		waitFor(() -> server.all("topics").size() == 1, this::screen);
+		JSONObject t = server.all("topics").get(0);
+		assertEquals("Raid tonight", t.getString("title"));
+		assertEquals(1, t.getJSONArray("images").length());
+
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Who joins the raid?"), this::screen);
 	}
 }

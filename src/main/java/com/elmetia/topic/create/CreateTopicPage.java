@@ -654,7 +654,7 @@ public class CreateTopicPage extends BasePage {
 			};
 		};
 
-		tbc.addButton(R.drawable.kryptanium_btn_title_selecter, clickListener, 1, false);
+		tbc.addButton(R.drawable.kryptanium_btn_title_selecter, clickListener, R.id.kt_btn_title, false);
 
 		// 2014 rechecks the publish button, and 2015 carries the chosen category. 4000 runs
 		// initViews, which onViewCreated skips when not logged in.
