@@ -131,8 +131,15 @@ public class TopicJobsTest {
 		return f.getPath();
 	}
 
+	/** A tap as a user makes it (a while after the last one: the buttons let quick repeats go). */
+	static void tap(View v) {
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(v.performClick());
+		ShadowLooper.idleMainLooper();
+	}
+
 	static View find(int id) {
-		return ActivityStarter.getActivePage().rootView.findViewById(id);
+		return ActivityStarter.getDialog().getWindow().getDecorView().findViewById(id);
 	}
 
 	@Test
@@ -150,7 +157,7 @@ public class TopicJobsTest {
 		assertTrue(publish.isEnabled());
 		((EditText) find(R.id.kryptanium_createtopic_title)).setText("Raid tonight");
 		editor.draft.addImage(null, picture(), true);
-		publish.performClick();
+		tap(publish);
 		waitFor(() -> server.all("topics").size() == 1, this::screen);
 		JSONObject t = server.all("topics").get(0);
 		assertEquals("Raid tonight", t.getString("title"));
