@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,7 @@ import java.util.concurrent.Callable;
 /** The topic jobs from the example host's start, against the community server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h1600dp")
 public class TopicJobsTest {
 	CommunityServer server;
 	CommunityExampleActivity activity;
@@ -165,5 +167,32 @@ public class TopicJobsTest {
 
 		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
 		waitFor(() -> screen().contains("Who joins the raid?"), this::screen);
+	}
+
+	@Test
+	public void replySearchAndLike() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addTopic("7", "Trading", "Swap a sword");
+		open();
+		logIn();
+		// reply from the editor of replies
+		PagesManager.openPage("topic_reply_create", params(t.getString("topic_id"), "Count me in"), "test");
+		ShadowLooper.idleMainLooper();
+		tap(find(R.id.kt_btn_title));
+		waitFor(() -> server.all("replies").size() == 1, this::screen);
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Count me in"), this::screen);
+
+		// search finds the topic by a word of its title
+		PagesManager.openPage("topic_search_result", params("raid"), "test");
+		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading"), this::screen);
+		assertTrue(server.calls.toString().contains("keyword=raid"));
+
+		// like it from the list
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Trading"), this::screen);
+		tap(find(R.id.kryptanium_topic_item_info_like));
+		waitFor(() -> server.all("likes").size() == 1, this::screen);
 	}
 }

@@ -127,7 +127,8 @@ public class ContentBinder {
 							}
 						});
 			} else if (draft.type == 1 && draft.originalTopic != null) {
-				TopicApi.createReply(draft.content, images, draft.originalTopic.topicId, sizes, listener);
+				TopicInfo t = draft.originalTopic;
+				TopicApi.createReply(draft.content, images, t.topicId != 0 ? t.topicId : t.id, sizes, listener);
 			} else {
 				TopicApi.createTopic(draft.title, draft.content, draft.category, images, sizes, listener);
 			}
