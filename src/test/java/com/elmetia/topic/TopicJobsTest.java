@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elmetia.context.PagesManager;
 import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -46,8 +46,9 @@ public class TopicJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowLog.stream = System.out;
 		server = CommunityServer.start();
+		// the emulated clock starts again with each test; the last tap of the one before is not "just now"
+		ThrottledClickListener.lastGlobalClickTime = 0;
 	}
 
 	@After
