@@ -196,4 +196,31 @@ public class TopicJobsTest {
 		tap(find(R.id.kryptanium_topic_item_info_like));
 		waitFor(() -> server.all("likes").size() == 1, this::screen);
 	}
+
+	@Test
+	public void draftSavedAndSentAgainCollectionOpens() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addCollection("Best raids", "Our picks", t.getLong("topic_id"));
+		open();
+		logIn();
+		// leaving the editor keeps what was typed as a draft
+		PagesManager.openPage("topic_create", params("0", "", ""), "test");
+		ShadowLooper.idleMainLooper();
+		((EditText) find(R.id.kryptanium_createtopic_content)).setText("Trade my shield");
+		ShadowLooper.idleMainLooper();
+		ActivityStarter.getDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, server.all("topics").size() - 1);
+		// the drafts list shows it; sending it again posts it
+		PagesManager.openPage("drafts", null, "test");
+		waitFor(() -> screen().contains("Trade my shield"), this::screen);
+		tap(find(R.id.kt_draft_resend));
+		waitFor(() -> server.all("topics").size() == 2, this::screen);
+		assertEquals("Trade my shield", server.all("topics").get(1).getString("content"));
+
+		// a collection opens with its topics
+		PagesManager.openPage("collection", params("1"), "test");
+		waitFor(() -> screen().contains("Best raids") && screen().contains("Raid tonight"), this::screen);
+	}
 }
