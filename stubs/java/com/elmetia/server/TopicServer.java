@@ -60,12 +60,14 @@ public class TopicServer {
 		server.put("moderators", userId, new JSONObject().put("admin_level", level).put("permissions", new JSONArray(permissions)));
 	}
 
-	/** Adds vote options to a topic ({id, text, count}). */
-	public void addVote(long topicId, int mode, String... options) throws Exception {
+	/** Makes the topic a vote over the given topics (mode 1 one choice, 2 several). */
+	public void addVote(long topicId, int mode, long... optionTopicIds) throws Exception {
 		JSONObject t = server.get("topics", String.valueOf(topicId));
 		JSONArray a = new JSONArray();
-		for (int i = 0; i < options.length; i++) a.put(new JSONObject().put("id", i + 1).put("text", options[i]).put("count", 0));
-		t.put("type", 1).put("vote", new JSONObject().put("mode", mode).put("ended", false).put("options", a));
+		for (long id : optionTopicIds) {
+			a.put(new JSONObject().put("id", id).put("text", server.get("topics", String.valueOf(id)).optString("title")).put("count", 0));
+		}
+		t.put("type", 1).put("view_type", 1).put("vote", new JSONObject().put("mode", mode).put("ended", false).put("remaining_time", 86400).put("options", a));
 	}
 
 	JSONObject caller(Map<String, String> p) {
@@ -106,6 +108,13 @@ public class TopicServer {
 		}
 		JSONObject vote = o.optJSONObject("vote");
 		if (vote != null) {
+			JSONArray topics = new JSONArray();
+			JSONArray opts = vote.getJSONArray("options");
+			for (int i = 0; i < opts.length(); i++) {
+				JSONObject c = server.get("topics", String.valueOf(opts.getJSONObject(i).getLong("id")));
+				if (c != null && !c.optBoolean("deleted")) topics.put(new JSONObject(c.toString()));
+			}
+			vote.put("topics", topics);
 			JSONObject mine = me == null ? null : server.get("votes", id + ">" + me.getString("user_id"));
 			JSONArray options = vote.getJSONArray("options");
 			for (int i = 0; i < options.length(); i++) {

@@ -174,8 +174,10 @@ public class TopicInfo implements JsonParsable, Displayable {
 			vote.count = voteResult.totalVotes;
 			vote.itemCount = voteResult.options.size();
 			stats.count = voteResult.options.size();
-			voteTime.remaining = voteResult.ended ? 0 : 1;
-			voteState = voteResult.hasVoted ? 1 : 0;
+			voteStatus.remainingTime = voteResult.ended ? 0 : vr.optLong("remaining_time");
+			voteTime.remaining = (int) voteStatus.remainingTime;
+			// 1: a vote still open (its header shows the time left), 0: none open
+			voteState = voteStatus.remainingTime > 0 ? 1 : 0;
 		}
 	}
 

@@ -6,11 +6,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * A topic's vote as the server answers it (in the topic, and after a vote): its options with, side by
- * side, each option's count and whether the user chose it.
+ * A topic's vote as the server answers it (in the topic, and after a vote): its options (each the
+ * topic it stands for, listed in topics) with, side by side, each option's count and whether the user
+ * chose it.
  */
 public class VoteResult implements JsonParsable {
-	public static class Option {
+	/** An option as the vote list shows it; the row reads it as its VoteOption (id, kind). */
+	public static class Option extends VoteOption {
 		public int id;
 		public String imageUrl;
 		public String text;
@@ -21,7 +23,7 @@ public class VoteResult implements JsonParsable {
 		public boolean voted;
 	}
 
-	/** The option a vote row stands for. */
+	/** The option a vote row stands for: its id and kind (1 a video). */
 	public static class VoteOption {
 		public long id;
 		public int kind;
@@ -49,6 +51,8 @@ public class VoteResult implements JsonParsable {
 			JSONObject o = a.optJSONObject(i);
 			Option op = new Option();
 			op.id = o.optInt("id");
+			((VoteOption) op).id = op.id;
+			op.kind = o.optInt("kind");
 			op.text = o.optString("text");
 			op.imageUrl = o.optString("image_url", null);
 			options.add(op);
@@ -60,5 +64,8 @@ public class VoteResult implements JsonParsable {
 			results.add(r);
 		}
 		votes = totalVotes;
+		topics.clear();
+		JSONArray t = json.optJSONArray("topics");
+		for (int i = 0; t != null && i < t.length(); i++) topics.add(TopicInfo.parse(t.optJSONObject(i)));
 	}
 }

@@ -223,4 +223,21 @@ public class TopicJobsTest {
 		PagesManager.openPage("collection", params("1"), "test");
 		waitFor(() -> screen().contains("Best raids") && screen().contains("Raid tonight"), this::screen);
 	}
+
+	@Test
+	public void voteAndInbox() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		long knight = server.topics.addTopic("7", "Knight", "Sword and shield").getLong("topic_id");
+		long archer = server.topics.addTopic("7", "Archer", "Bow").getLong("topic_id");
+		JSONObject t = server.topics.addTopic("7", "Best class?", "Pick one");
+		server.topics.addVote(t.getLong("topic_id"), 1, knight, archer);
+		open();
+		logIn();
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Knight") && screen().contains("Archer"), this::screen);
+		tap(((ViewGroup) find(R.id.kt_vote_list)).getChildAt(0));
+		tap(find(R.id.kt_vote_button));
+		waitFor(() -> server.all("votes").size() == 1, this::screen);
+		assertEquals(1, t.getJSONObject("vote").getJSONArray("options").getJSONObject(0).getInt("count"));
+	}
 }
