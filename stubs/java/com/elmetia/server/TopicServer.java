@@ -44,6 +44,15 @@ public class TopicServer {
 		return newTopic(server.get("users", userId), p, 0);
 	}
 
+	/** Stores a reply of the user to the topic (for a test's fixtures). */
+	public JSONObject addReply(String userId, long topicId, String content) throws Exception {
+		String id = String.valueOf(server.all("replies").size() + 1);
+		JSONObject r = new JSONObject().put("reply_id", id).put("topic_id", String.valueOf(topicId)).put("user_id", userId)
+				.put("content", content).put("create_time", System.currentTimeMillis() / 1000).put("images", new JSONArray());
+		server.put("replies", id, r);
+		return r;
+	}
+
 	/** Stores a collection of the given topics (as the game's staff makes one). */
 	public JSONObject addCollection(String title, String content, long... topicIds) throws Exception {
 		String id = String.valueOf(server.all("collections").size() + 1);

@@ -240,4 +240,42 @@ public class TopicJobsTest {
 		waitFor(() -> server.all("votes").size() == 1, this::screen);
 		assertEquals(1, t.getJSONObject("vote").getJSONArray("options").getJSONObject(0).getInt("count"));
 	}
+
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = withText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void reportReply() throws Exception {
+		// the game's report reasons come with its base info
+		java.util.Map<String, String> game = new java.util.HashMap<String, String>();
+		game.put("game_key", "example-app-key");
+		server.game(game).put("report_reasons", new org.json.JSONArray().put(new JSONObject().put("id", "spam").put("name", "Spam")));
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addReply("7", t.getLong("topic_id"), "Buy cheap gold here");
+		open();
+		logIn();
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Buy cheap gold here"), this::screen);
+		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Buy cheap gold here");
+		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+		tap(row.findViewById(R.id.kt_item_menu));
+		View report = withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Report");
+		tap((View) report.getParent() instanceof android.widget.ListView ? report : (View) report.getParent());
+		waitFor(() -> screen().contains("Spam"), this::screen);
+		tap((View) withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Spam").getParent());
+		tap(find(R.id.kryptanium_topic_reportbutton));
+		waitFor(() -> server.all("reports").size() == 1, this::screen);
+		JSONObject r = server.all("reports").get(0);
+		assertEquals(3, r.getInt("type"));
+		assertEquals("spam", r.getString("reason"));
+	}
 }
