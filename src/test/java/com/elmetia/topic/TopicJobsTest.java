@@ -225,7 +225,7 @@ public class TopicJobsTest {
 	}
 
 	@Test
-	public void voteAndInbox() throws Exception {
+	public void vote() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
 		long knight = server.topics.addTopic("7", "Knight", "Sword and shield").getLong("topic_id");
 		long archer = server.topics.addTopic("7", "Archer", "Bow").getLong("topic_id");
