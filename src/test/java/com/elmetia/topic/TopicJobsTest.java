@@ -278,4 +278,19 @@ public class TopicJobsTest {
 		assertEquals(3, r.getInt("type"));
 		assertEquals("spam", r.getString("reason"));
 	}
+
+	@Test
+	public void refusedPostGoesBackToDraftsWithItsReason() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?").put("locked", true);
+		open();
+		logIn();
+		PagesManager.openPage("topic_reply_create", params(t.getString("topic_id"), "Me too"), "test");
+		ShadowLooper.idleMainLooper();
+		tap(find(R.id.kt_btn_title));
+		waitFor(() -> server.calls.toString().contains("topic/reply/create"), this::screen);
+		assertEquals(0, server.all("replies").size());
+		PagesManager.openPage("drafts", null, "test");
+		waitFor(() -> screen().contains("Me too") && screen().contains("replies locked"), this::screen);
+	}
 }
