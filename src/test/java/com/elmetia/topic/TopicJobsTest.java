@@ -141,6 +141,20 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** A tap on what shows this view: the view or row of it that takes taps. */
+	static void tapShown(View v) {
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+		if (v.hasOnClickListeners()) {
+			tap(v);
+			return;
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+		int position = list.getPositionForView(v);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(list.performItemClick(v, position, list.getItemIdAtPosition(position)));
+		ShadowLooper.idleMainLooper();
+	}
+
 	static View find(int id) {
 		return ActivityStarter.getDialog().getWindow().getDecorView().findViewById(id);
 	}
@@ -292,5 +306,19 @@ public class TopicJobsTest {
 		assertEquals(0, server.all("replies").size());
 		PagesManager.openPage("drafts", null, "test");
 		waitFor(() -> screen().contains("Me too") && screen().contains("replies locked"), this::screen);
+	}
+
+	@Test
+	public void searchPageOffersHotKeywords() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		open();
+		// someone searched "raid" before: it is a hot keyword of the search page
+		PagesManager.openPage("topic_search_result", params("raid"), "test");
+		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		PagesManager.openPage("topic_search", null, "test");
+		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid") != null, this::screen);
+		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid"));
+		waitFor(() -> server.calls.stream().filter(c -> c.contains("keyword=raid")).count() == 2, this::screen);
 	}
 }
