@@ -1067,7 +1067,7 @@ public class PageUtils {
                     BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 
                     if (page instanceof TopicListPage3) {
-                        FlipperController containerController = ((TopicListPage3) page).getInnerFlipper();
+                        FlipperController containerController = ((TopicListPage3) page).getFilterView();
 
                         if (containerController != null) {
                             page = (BasePage) containerController.getCurrentPage();

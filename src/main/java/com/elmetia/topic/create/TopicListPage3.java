@@ -89,7 +89,6 @@ public class TopicListPage3 extends TabPage
         pageClasses = new ArrayList<Class>(3);
         pageClasses.add(CategoryTopicListPage.class);
         pageClasses.add(FollowPage.class);
-        pageClasses.add(VideoListController.class);
 
 
         // Tab tags 0, 1 and 2 are the cases switched on in startTimer, so keep the two in step.
@@ -234,11 +233,6 @@ public class TopicListPage3 extends TabPage
     @Override
     public boolean isTopLevel() {
         return true;
-    }
-
-    /** The flipper of the tabs' pages (the one a video opens over). */
-    public FlipperController getInnerFlipper() {
-        return pageManager;
     }
 
     @Override

@@ -148,7 +148,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
         config.listIds = new int[] { R.id.kryptanium_topicrepley_listview };
 
-        config.listIds = new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
+        config.scrollIds = new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
 
         // These notification ids match the cases handled in startTimer. 2001 is not listed here;
         // it is observed only after poll opens the reply composer.
