@@ -302,7 +302,8 @@ public class TopicJobsTest {
 		PagesManager.openPage("topic_reply_create", params(t.getString("topic_id"), "Me too"), "test");
 		ShadowLooper.idleMainLooper();
 		tap(find(R.id.kt_btn_title));
-		waitFor(() -> server.calls.toString().contains("topic/reply/create"), this::screen);
+		// the post fails: the player is told, the draft waits in the drafts
+		waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Sending failed"), this::screen);
 		assertEquals(0, server.all("replies").size());
 		PagesManager.openPage("drafts", null, "test");
 		waitFor(() -> screen().contains("Me too") && screen().contains("replies locked"), this::screen);
