@@ -1,10 +1,13 @@
 package com.elmetia.model;
 
-import org.json.JSONObject;
+import com.elmetia.pagination.GameInformPagination;
 
-/** The answer of the state-messages poll (its caller only schedules the next poll). */
-public class MessageState implements JsonParsable {
-	@Override
-	public void fromJSON(JSONObject json, String allJson) {
+/**
+ * The answer of the state-messages poll: the player's new messages (under the key "") and the newest
+ * message id, which the poller and the inbox read as the GameInformPagination it is.
+ */
+public class MessageState extends GameInformPagination {
+	public MessageState() {
+		super("", PushMessage.class);
 	}
 }
