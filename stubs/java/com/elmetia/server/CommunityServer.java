@@ -49,6 +49,7 @@ public class CommunityServer {
 	public final LoginServer login;
 	/** The user, message and user-search endpoints of the profile pages. */
 	public final ProfileServer profiles;
+	public final TopicServer topics;
 	/** The ad, tagging and analytics services. */
 	public final AdServer ads;
 
@@ -59,6 +60,7 @@ public class CommunityServer {
 		media = MediaServer.addTo(this);
 		login = LoginServer.addTo(this);
 		profiles = ProfileServer.addTo(this);
+		topics = TopicServer.addTo(this);
 		ads = AdServer.addTo(this);
 	}
 

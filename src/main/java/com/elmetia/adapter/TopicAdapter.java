@@ -21,7 +21,7 @@ import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.common.AppUtils;
-import com.elmetia.format.TimeUtils;
+import com.elmetia.common.Tools;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.BaseJsonModel;
 import com.elmetia.model.SdkConfig.CategoryItem;
@@ -105,7 +105,7 @@ public class TopicAdapter extends AbstractItem {
 		tag.videoMask = (ImageView) contentView.findViewById(R.id.kryptanium_video_mask_image);
 		tag.videoLayout = contentView.findViewById(R.id.kt_video);
 		// The video area starts hidden when the OS flags report no video support.
-		if (!FeatureFlags.osFlags.isVideoSupported()) {
+		if (!FeatureFlags.VideoSupport.isSupported()) {
 			tag.videoLayout.setVisibility(View.GONE);
 		}
 		tag.activityLayout = contentView.findViewById(R.id.kryptanium_topic_item_activity);
@@ -139,7 +139,7 @@ public class TopicAdapter extends AbstractItem {
 			} else {
 				// createTime is in seconds. The long literal keeps the product in long arithmetic;
 				// anything past 2,147,483 seconds times 1000 exceeds int.
-				holder.time.setText(String.valueOf(TimeUtils.formatRelativeTime(context, model.createTime * 1000L, false)));
+				holder.time.setText(String.valueOf(Tools.formatRelativeTime(context, model.createTime * 1000L, false)));
 			}
 
 			holder.category.setVisibility(View.VISIBLE);

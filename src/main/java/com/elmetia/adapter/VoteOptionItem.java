@@ -96,7 +96,7 @@ public class VoteOptionItem extends AbstractItem {
         // removed.
         for (TopicInfo item : topic.voteResult.topics) {
             if (item.topicId == ((VoteResult.VoteOption) model).id) {
-                owner = item.author;
+                owner = item.video;
                 matchedItem = item;
                 break;
             }
@@ -340,10 +340,10 @@ public class VoteOptionItem extends AbstractItem {
      * video topic.
      */
     public void openDetail() {
-        FeatureGate gate = FeatureFlags.currentGate();
-        if ("osVersion".equalsIgnoreCase(gate.reason)) {
+        FeatureGate.Result gate = FeatureFlags.osFlags.evaluate();
+        if ("osVersion".equalsIgnoreCase(gate.flagName)) {
             AppUtils.showToastById(R.string.kt_app_version_support);
-        } else if ("plugin".equalsIgnoreCase(gate.reason)) {
+        } else if ("plugin".equalsIgnoreCase(gate.flagName)) {
             AppUtils.showToastById(R.string.kt_app_version_support);
         } else if (currentOptionId == selectedValue) {
             if (owner == null) {

@@ -41,7 +41,7 @@ import com.elmetia.notice.NoticeArrayStack;
 import com.elmetia.notification.Notification;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.reward.RewardClaimer;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.create.CollectionsDetailController;
@@ -158,14 +158,14 @@ public class InboxController extends BaseListPage implements ItemActionListener
             return;
         }
 
-        hideProgress();
+        hideLoading();
 
         if (request.tag == pageRequestId)
         {
             int pageSize = getPageSize();
             int offset = getRefreshOffsetBottom();
             int pageOffset = getRefreshOffsetTop();
-            this.getPullRefresh().finishRefresh();
+            this.getPullRefreshView().finishRefresh();
 
             GameInformPagination pagination = null;
 
@@ -197,14 +197,14 @@ public class InboxController extends BaseListPage implements ItemActionListener
                 }
 
                 //更新页面上使用的分页信息
-                onLoadSuccess();
+                hideLoading();
             }
             else
             {
                 KTError error = (KTError) param;
                 Logger.debug("KTMsgBoxController", "postRequestStoreData failed, errorCode = " + error.code);
                 AppUtils.showToast(error.description);
-                onLoadFailed();
+                hideLoading();
             }
             
             setLoadResult(pagination, !succed, pageSize);
@@ -347,7 +347,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         }
         else
         {
-            this.getPullRefresh().finishRefresh();
+            this.getPullRefreshView().finishRefresh();
         }
     }
     
@@ -434,7 +434,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
             this.openPage(this.context, page);
             MessageApi.clickMessage(model.msgId, null);
             MessageApi.requestRewardsByIds(model.msgId, null);
-            AbstractItem item = PageUtils.findViewForItem(listView, model.getId());
+            AbstractItem item = PageUtils.findVisibleItem(listView, model.getId());
             if (null != item)
             {
                 PushMessage itemModel = (PushMessage) item.getModel();
@@ -458,7 +458,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
             MessageApi.clickMessage(model.msgId, null);
             MessageApi.requestRewardsByIds(model.msgId, null);
 
-            AbstractItem item = PageUtils.findViewForItem(listView, model.getId());
+            AbstractItem item = PageUtils.findVisibleItem(listView, model.getId());
             if (null != item)
             {
                 PushMessage itemModel = (PushMessage) item.getModel();

@@ -1067,7 +1067,7 @@ public class PageUtils {
                     BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 
                     if (page instanceof TopicListPage3) {
-                        FlipperController containerController = ((TopicListPage3) page).getInnerFlipper();
+                        FlipperController containerController = ((TopicListPage3) page).getFilterView();
 
                         if (containerController != null) {
                             page = (BasePage) containerController.getCurrentPage();
@@ -1146,7 +1146,7 @@ public class PageUtils {
     }
 
     public static void reportTopicView(int topicID) {
-        TopicApi.reportView(SdkConfig.gameId, topicID,
+        TopicApi.playTopic(SdkConfig.gameId, topicID,
                                          new RequestListenerAdapter() {
             @Override
             public void onResult(Request caller, boolean success, Object data, Object error) {

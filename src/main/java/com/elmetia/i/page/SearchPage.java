@@ -18,8 +18,7 @@ import com.elmetia.i.page.TabAdapter.TabItem;
 import com.elmetia.i.page.TitleBarHelper.TitleBarConfig;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.page.BasePage;
-import com.elmetia.ui.SimpleTextWatcher;
-import com.elmetia.ui.topics.TopicResultsPage;
+import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.widget.menu.MenuDialog;
 import com.elmetia.widget.menu.MenuDialog.OnItemSelectedListener;
 import com.elmetia.widget.menu.PhotoMenuItem;
@@ -45,7 +44,7 @@ public class SearchPage extends TabPage {
         // pageClasses and tabItems must stay in the same order. TabPage matches a selected
         // position to a page class by index, so position i here must be tab i.
         pageClasses = new ArrayList<Class>(2);
-        pageClasses.add(TopicResultsPage.class);
+        pageClasses.add(com.elmetia.topic.create.TopicSearchPage.class);
         pageClasses.add(UsersSearchPage.class);
 
         tabItems = new ArrayList<TabAdapter.TabItem>(2);
@@ -74,7 +73,7 @@ public class SearchPage extends TabPage {
 		intent.putExtra("pageSource", super.getPageSource());
         switch (item.id) {
         case 0:
-            page = new TopicResultsPage(context, intent, null);
+            page = new com.elmetia.topic.create.TopicSearchPage(context, intent, null);
             break;
         case 1:
             page = new UsersSearchPage(context, intent, null);
@@ -95,7 +94,7 @@ public class SearchPage extends TabPage {
         
         // Every edit stores the trimmed text in keyword. Unless suppressWatcher is set, it then
         // asks the current tab page to show suggestions anchored to the content root.
-        pageConfig.titleBarConfig.searchWatcher = new SimpleTextWatcher() {
+        pageConfig.titleBarConfig.searchWatcher = new ChatTextWatcher() {
         	
             @Override
             public void afterTextChanged(final Editable s) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.elmetia.adapter.TopicAdapter2;
 import com.elmetia.cache.Request;
-import com.elmetia.errors.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.Tools;
 import com.elmetia.context.AbstractItem;
@@ -39,10 +39,10 @@ import com.elmetia.model.TopicInfo;
 import com.elmetia.notification.Notification;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
-import com.elmetia.sns.SnsShareParams;
+import com.elmetia.sns.SnsMessage;
 import com.elmetia.topic.api.TopicApi;
 import com.elmetia.topicview.CollectionHeaderView;
 import com.elmetia.util.Logger;
@@ -271,7 +271,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 					shareCollection(v);
 				}
 			});
-			ListView listView = (ListView) contentRoot.findViewById(R.id.kryptanium_collections_listview);
+			ListView listView = (ListView) getContentRoot().findViewById(R.id.kryptanium_collections_listview);
 			listView.addHeaderView(shareView);
 		}
 	}
@@ -291,7 +291,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 				// This must run before header.setCollection, since prepareShare creates the header
 				// when it is still null.
-				prepareShare(contentRoot);
+				prepareShare(getContentRoot());
 				header.setCollection(collection);
 				if (collection.topics == null || collection.topics.size() == 0) {
 					footerText.setText(R.string.kt_no_topic_yet);
@@ -359,7 +359,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 					AppUtils.showToastById(R.string.kt_reward_expired);
 				}
 				if (shareView != null) {
-					ListView listView = (ListView) contentRoot.findViewById(
+					ListView listView = (ListView) getContentRoot().findViewById(
 							R.id.kryptanium_collections_listview);
 					listView.removeHeaderView(shareView);
 					shareView = null;
@@ -396,7 +396,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	public void resetList() {
-		ListView listView = (ListView) contentRoot.findViewById(R.id.kryptanium_collections_listview);
+		ListView listView = (ListView) getContentRoot().findViewById(R.id.kryptanium_collections_listview);
 		if (header != null && header.getRootView() != null) {
 			listView.removeHeaderView(header.getRootView());
 			header = null;
@@ -482,7 +482,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	public void shareCollection(View v) {
-		SnsShareParams params = new SnsShareParams();
+		SnsMessage params = new SnsMessage();
 
 		String format = context.getString(R.string.kt_topic_share);
 		String content = AppUtils.formatString(format, SdkConfig.shareUrlFormat);

@@ -24,7 +24,7 @@ import android.widget.ViewFlipper;
 import com.elmetia.common.AppUtils;
 import com.elmetia.common.EmojiHelper;
 import com.elmetia.context.SdkCore;
-import com.elmetia.context.VideoSupport;
+import com.elmetia.context.FeatureFlags.VideoSupport;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.ItemListAdapter;
@@ -38,18 +38,20 @@ import com.elmetia.form.VisibilityCondition;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginRequest;
 import com.elmetia.model.TopicInfo;
-import com.elmetia.model.category.CategoryItem;
+import com.elmetia.model.SdkConfig.CategoryItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.draft.Draft;
 import com.elmetia.draft.DraftManager;
-import com.elmetia.topic.SimpleTextWatcher;
+import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.util.DeviceUtils;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.widget.FlipperController;
 import com.elmetia.widget.KTTabView;
+
+import com.elmetia.i.page.ListEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,7 +154,7 @@ public class CreateTopicPage extends BasePage {
 		if (LoginManager.isLoggedIn() == false) {
 			previewAnimation = false;
 			LoginRequest request = new LoginRequest();
-			request.cancelable = !standaloneMode;
+			request.cancelable = !mFromDeepLink;
 			request.flow = 1;
 
 			PageUtils.requireLoginWithSettings(this, request, null);
@@ -166,7 +168,7 @@ public class CreateTopicPage extends BasePage {
 		contentContainer.removeAllViews();
 
 		pageFlipper = new FlipperController(context, (ViewFlipper) contentContainer);
-		super.pushWithoutAnimation(pageFlipper);
+		super.attachController(pageFlipper);
 
 		toolbar = (KTTabView) contentView.findViewById(R.id.kt_tab);
 		final ArrayList<TabItem> toolbarItems = new ArrayList<TabItem>();
@@ -188,7 +190,7 @@ public class CreateTopicPage extends BasePage {
 			videoItem = new TabItem(4, null, R.drawable.kt_topic_icon_video_selecter);
 			toolbarItems.add(videoItem);
 		}
-		toolbar.setAdapter(new ItemListAdapter(toolbarItems, R.layout.kt_createtopic_toolbar_item));
+		toolbar.setAdapter(new ItemListAdapter(new ArrayList<ListEntry>(toolbarItems), R.layout.kt_createtopic_toolbar_item));
 
 		// Images and video exclude each other. The video tab is refused while the draft holds
 		// images, and the image tab is refused while a video is attached. A refused tab shows a
@@ -197,7 +199,7 @@ public class CreateTopicPage extends BasePage {
 			@Override
 			public boolean isAvailable(int position) {
 				TabItem item = toolbarItems.get(position);
-				switch (item.type) {
+				switch (item.id) {
 				case 4:
 					if ((draft.images != null) && (draft.images.isEmpty() == false))
 						return false;
@@ -223,7 +225,7 @@ public class CreateTopicPage extends BasePage {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				TabItem item = toolbarItems.get(position);
-				switch (item.type) {
+				switch (item.id) {
 				case 3:
 					// An emoji panel already in the flipper is reused. A new one gets 14 columns
 					// in landscape and 9 in portrait, and types into whichever edit has focus.
@@ -348,7 +350,7 @@ public class CreateTopicPage extends BasePage {
 		InputFilter[] arrayOfFilters = { lengthFilter };
 		contentEdit.setFilters(arrayOfFilters);
 
-		contentEdit.addTextChangedListener(new SimpleTextWatcher() {
+		contentEdit.addTextChangedListener(new ChatTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable text) {
 				Resources resource = CreateTopicPage.this.context.getResources();
@@ -389,11 +391,11 @@ public class CreateTopicPage extends BasePage {
 
 		// One watcher is shared by both edits, so the publish button is rechecked on any title or
 		// content change. initialize removes it from both.
-		textWatcher = new SimpleTextWatcher() {
+		textWatcher = new ChatTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (inputHelper != null) {
-					inputChecker.notifyChanged();
+					inputChecker.refresh();
 				}
 			}
 		};
@@ -532,8 +534,8 @@ public class CreateTopicPage extends BasePage {
 			DraftManager.saveDraft(context, draft);
 
 			ContentBinder.submit(this.draft);
-			if (standaloneMode) {
-				ActivityStarter.finish(1001, pageSource);
+			if (mFromDeepLink) {
+				ActivityStarter.finish(1001, pageId);
 			} else {
 				super.animateIn(context);
 			}
@@ -652,7 +654,7 @@ public class CreateTopicPage extends BasePage {
 			};
 		};
 
-		tbc.addButton(R.drawable.kryptanium_btn_title_selecter, clickListener, 1, false);
+		tbc.addButton(R.drawable.kryptanium_btn_title_selecter, clickListener, R.id.kt_btn_title, false);
 
 		// 2014 rechecks the publish button, and 2015 carries the chosen category. 4000 runs
 		// initViews, which onViewCreated skips when not logged in.
@@ -664,7 +666,7 @@ public class CreateTopicPage extends BasePage {
 
 		switch (notification.notificationId) {
 		case 2014:
-			inputChecker.notifyChanged();
+			inputChecker.refresh();
 			break;
 		case 2015:
 			// firstObject must be a CategoryItem.

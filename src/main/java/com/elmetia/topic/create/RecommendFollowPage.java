@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.cache.net.HttpRequest;
+import com.elmetia.errors.RequestManager;
 import com.elmetia.common.AppUtils;
 import com.elmetia.context.SdkCore;
 import com.elmetia.i.page.ActivityStarter;
@@ -137,8 +137,8 @@ public class RecommendFollowPage extends BaseListPage {
 	 */
 	public void loadUsers(final boolean notifyChange) {
 		super.showLoading();
-		HttpRequest.RequestOptions requestOptions = null;
-		super.trackRequest(
+		RequestManager.RequestOptions requestOptions = null;
+		super.addRequestTag(
 				TopicApi.listRecommendedUsers(requestOptions, new RequestListenerAdapter() {
 					@Override
 					public void onResult(Request caller, boolean success,
@@ -150,7 +150,7 @@ public class RecommendFollowPage extends BaseListPage {
 						hideLoading();
 
 						if (getPullRefreshView() != null) {
-							getPullRefreshView().completeRefresh();
+							getPullRefreshView().finishRefresh();
 						}
 
 						if (success) {

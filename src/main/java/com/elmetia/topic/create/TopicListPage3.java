@@ -18,7 +18,7 @@ import com.elmetia.common.AppUtils;
 import com.elmetia.context.AppConfig;
 import com.elmetia.context.AppSettings;
 import com.elmetia.context.SdkCore;
-import com.elmetia.context.VideoSupport;
+import com.elmetia.context.FeatureFlags.VideoSupport;
 import com.elmetia.i.page.PopupMenuHelper;
 import com.elmetia.i.page.ScreenInfo;
 import com.elmetia.i.page.TabAdapter.TabItem;
@@ -70,7 +70,7 @@ public class TopicListPage3 extends TabPage
         // The category comes from the first "page-params" entry, and an empty entry keeps 0. A
         // non-numeric entry makes Integer.parseInt throw NumberFormatException.
         if (intent != null) {
-            pageSource = intent.getStringExtra("pageSource");
+            pageId = intent.getStringExtra("pageSource");
             fromTabView = intent.hasExtra("tabview_position");
             ArrayList<String> path = intent.getStringArrayListExtra("page-params");
             if (path != null && path.size() > 0) {
@@ -89,7 +89,6 @@ public class TopicListPage3 extends TabPage
         pageClasses = new ArrayList<Class>(3);
         pageClasses.add(CategoryTopicListPage.class);
         pageClasses.add(FollowPage.class);
-        pageClasses.add(VideoListController.class);
 
 
         // Tab tags 0, 1 and 2 are the cases switched on in startTimer, so keep the two in step.
@@ -241,9 +240,9 @@ public class TopicListPage3 extends TabPage
     {
         // Only the first tab created after arriving from a tab view keeps the incoming pageSource.
         // The flag is then cleared, so later tabs report "navigation".
-        String source = pageSource;
+        String source = pageId;
         if(fromTabView){
-            source = pageSource;
+            source = pageId;
         }else{
             source = "navigation";
         }
@@ -313,7 +312,7 @@ public class TopicListPage3 extends TabPage
         }
 
         PopupMenuHelper.MenuParams p = new PopupMenuHelper.MenuParams();
-        p.menuBuilder = menuBuilder;
+        p.menu = menuBuilder;
         p.anchorView = anchorView;
         // Keeps the popup below the title bar and an eighth of the title bar height clear of the
         // bottom. For example, with a 96 px title bar, the top moves down 96 and the bottom moves
@@ -322,7 +321,7 @@ public class TopicListPage3 extends TabPage
         p.bounds.top += ScreenInfo.titleBarFrame.height();
         p.bounds.bottom -= ScreenInfo.titleBarFrame.height() / 8;
 
-        p.listener = new MenuDialog.OnItemSelectedListener() {
+        p.styleConfig = new MenuDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
                 int id = item.getItemId();

@@ -148,7 +148,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
         config.listIds = new int[] { R.id.kryptanium_topicrepley_listview };
 
-        config.listIds = new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
+        config.scrollIds = new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
 
         // These notification ids match the cases handled in startTimer. 2001 is not listed here;
         // it is observed only after poll opens the reply composer.
@@ -441,8 +441,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     {
         // Resets the pull header before each topic load. Without a topic, only the refresh is
         // ended.
-        if (refreshView != null) {
-            refreshView.getHeader().reset();
+        if (getPullRefreshView() != null) {
+            getPullRefreshView().finishRefresh();
         }
         if (topic == null) {
             super.getPullRefreshView().finishRefresh();
@@ -823,7 +823,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             // message 70000 arrives.
             msg.handler = this.getHandler();
         }
-        super.prepareMenu(params);
+        super.onEvent(params);
         KTSNSUtils.share(this, SdkCore.getCurrentContext(), msg, params);
     }
     @Override
@@ -1152,7 +1152,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             // ListView wraps the adapter in a HeaderViewListAdapter because header views were
             // added, so the PostListAdapter has to be unwrapped first.
             PostListAdapter ad = (PostListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-            ad.removeItemById(String.valueOf(deleted.replyId));
+            ad.removeById(String.valueOf(deleted.replyId));
             ad.notifyDataSetChanged();
             break;
         }

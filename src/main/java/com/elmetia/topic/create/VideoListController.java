@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elmetia.cache.RequestListenerAdapter;
-import com.elmetia.errors.RequestOptions;
+import com.elmetia.errors.RequestManager.RequestOptions;
 import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.api.TopicApi;
 

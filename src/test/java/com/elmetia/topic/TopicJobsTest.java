@@ -1,0 +1,325 @@
+package com.elmetia.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elmetia.context.PagesManager;
+import com.elmetia.example.CommunityExampleActivity;
+import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.ThrottledClickListener;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.sdk.R;
+import com.elmetia.topic.create.CreateTopicPage;
+import com.elmetia.server.CommunityServer;
+
+import host.Screen;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** The topic jobs from the example host's start, against the community server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h1600dp")
+public class TopicJobsTest {
+	CommunityServer server;
+	CommunityExampleActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		server = CommunityServer.start();
+		// the emulated clock starts again with each test; the last tap of the one before is not "just now"
+		ThrottledClickListener.lastGlobalClickTime = 0;
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		waitFor(c, () -> "");
+	}
+
+	/** Waits for the condition; if it never holds, fails with what is on the screen. */
+	static void waitFor(Callable<Boolean> c, Callable<String> screen) throws Exception {
+		for (int i = 0; i < 500 && !c.call(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("screen: " + screen.call(), c.call());
+	}
+
+	static void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	String screen() {
+		StringBuilder b = new StringBuilder();
+		texts(ActivityStarter.getDialog().getWindow().getDecorView(), b);
+		return b.toString();
+	}
+
+	void open() throws Exception {
+		activity = Screen.launch(CommunityExampleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
+		waitFor(() -> ElmeTia.isEnabled());
+		ElmeTia.show();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void homeShowsServerTopics() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true);
+		open();
+		waitFor(() -> screen().contains("Who joins?") && screen().contains("Ann"), this::screen);
+	}
+
+	static ArrayList<String> params(String... p) {
+		ArrayList<String> l = new ArrayList<String>();
+		for (String s : p) l.add(s);
+		return l;
+	}
+
+	@Test
+	public void topicListAndDetail() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		open();
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Who joins?") && !screen().contains("Recommended"), this::screen);
+	}
+
+	/** Logs a game player in through the SDK's own log-in (the server makes the account). */
+	void logIn() throws Exception {
+		final boolean[] done = new boolean[1];
+		LoginManager.loginGameUser("player1", false, (ok, id, user, error) -> done[0] = ok);
+		waitFor(() -> done[0]);
+	}
+
+	/** A small picture on the device (what the album hands the editor). */
+	static String picture() throws Exception {
+		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF2E7D32);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f.getPath();
+	}
+
+	/** A tap as a user makes it (a while after the last one: the buttons let quick repeats go). */
+	static void tap(View v) {
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(v.performClick());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A tap on what shows this view: the view or row of it that takes taps. */
+	static void tapShown(View v) {
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+		if (v.hasOnClickListeners()) {
+			tap(v);
+			return;
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+		int position = list.getPositionForView(v);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(list.performItemClick(v, position, list.getItemIdAtPosition(position)));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static View find(int id) {
+		return ActivityStarter.getDialog().getWindow().getDecorView().findViewById(id);
+	}
+
+	@Test
+	public void createTopicWithPictureAndReply() throws Exception {
+		open();
+		logIn();
+		PagesManager.openPage("topic_create", params("0", "", ""), "test");
+		ShadowLooper.idleMainLooper();
+		CreateTopicPage editor = (CreateTopicPage) ActivityStarter.getActivePage();
+		View publish = find(R.id.kt_btn_title);
+		// nothing typed: the publish button stays off
+		assertFalse(publish.isEnabled());
+		((EditText) find(R.id.kryptanium_createtopic_content)).setText("Who joins the raid?");
+		ShadowLooper.idleMainLooper();
+		assertTrue(publish.isEnabled());
+		((EditText) find(R.id.kryptanium_createtopic_title)).setText("Raid tonight");
+		editor.draft.addImage(null, picture(), true);
+		tap(publish);
+		waitFor(() -> server.all("topics").size() == 1, this::screen);
+		JSONObject t = server.all("topics").get(0);
+		assertEquals("Raid tonight", t.getString("title"));
+		assertEquals(1, t.getJSONArray("images").length());
+
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Who joins the raid?"), this::screen);
+	}
+
+	@Test
+	public void replySearchAndLike() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addTopic("7", "Trading", "Swap a sword");
+		open();
+		logIn();
+		// reply from the editor of replies
+		PagesManager.openPage("topic_reply_create", params(t.getString("topic_id"), "Count me in"), "test");
+		ShadowLooper.idleMainLooper();
+		tap(find(R.id.kt_btn_title));
+		waitFor(() -> server.all("replies").size() == 1, this::screen);
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Count me in"), this::screen);
+
+		// search finds the topic by a word of its title
+		PagesManager.openPage("topic_search_result", params("raid"), "test");
+		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading"), this::screen);
+		assertTrue(server.calls.toString().contains("keyword=raid"));
+
+		// like it from the list
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Trading"), this::screen);
+		tap(find(R.id.kryptanium_topic_item_info_like));
+		waitFor(() -> server.all("likes").size() == 1, this::screen);
+	}
+
+	@Test
+	public void draftSavedAndSentAgainCollectionOpens() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addCollection("Best raids", "Our picks", t.getLong("topic_id"));
+		open();
+		logIn();
+		// leaving the editor keeps what was typed as a draft
+		PagesManager.openPage("topic_create", params("0", "", ""), "test");
+		ShadowLooper.idleMainLooper();
+		((EditText) find(R.id.kryptanium_createtopic_content)).setText("Trade my shield");
+		ShadowLooper.idleMainLooper();
+		ActivityStarter.getDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, server.all("topics").size() - 1);
+		// the drafts list shows it; sending it again posts it
+		PagesManager.openPage("drafts", null, "test");
+		waitFor(() -> screen().contains("Trade my shield"), this::screen);
+		tap(find(R.id.kt_draft_resend));
+		waitFor(() -> server.all("topics").size() == 2, this::screen);
+		assertEquals("Trade my shield", server.all("topics").get(1).getString("content"));
+
+		// a collection opens with its topics
+		PagesManager.openPage("collection", params("1"), "test");
+		waitFor(() -> screen().contains("Best raids") && screen().contains("Raid tonight"), this::screen);
+	}
+
+	@Test
+	public void vote() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		long knight = server.topics.addTopic("7", "Knight", "Sword and shield").getLong("topic_id");
+		long archer = server.topics.addTopic("7", "Archer", "Bow").getLong("topic_id");
+		JSONObject t = server.topics.addTopic("7", "Best class?", "Pick one");
+		server.topics.addVote(t.getLong("topic_id"), 1, knight, archer);
+		open();
+		logIn();
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Knight") && screen().contains("Archer"), this::screen);
+		tap(((ViewGroup) find(R.id.kt_vote_list)).getChildAt(0));
+		tap(find(R.id.kt_vote_button));
+		waitFor(() -> server.all("votes").size() == 1, this::screen);
+		assertEquals(1, t.getJSONObject("vote").getJSONArray("options").getJSONObject(0).getInt("count"));
+	}
+
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = withText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void reportReply() throws Exception {
+		// the game's report reasons come with its base info
+		java.util.Map<String, String> game = new java.util.HashMap<String, String>();
+		game.put("game_key", "example-app-key");
+		server.game(game).put("report_reasons", new org.json.JSONArray().put(new JSONObject().put("id", "spam").put("name", "Spam")));
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addReply("7", t.getLong("topic_id"), "Buy cheap gold here");
+		open();
+		logIn();
+		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		waitFor(() -> screen().contains("Buy cheap gold here"), this::screen);
+		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Buy cheap gold here");
+		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+		tap(row.findViewById(R.id.kt_item_menu));
+		View report = withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Report");
+		tap((View) report.getParent() instanceof android.widget.ListView ? report : (View) report.getParent());
+		waitFor(() -> screen().contains("Spam"), this::screen);
+		tap((View) withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Spam").getParent());
+		tap(find(R.id.kryptanium_topic_reportbutton));
+		waitFor(() -> server.all("reports").size() == 1, this::screen);
+		JSONObject r = server.all("reports").get(0);
+		assertEquals(3, r.getInt("type"));
+		assertEquals("spam", r.getString("reason"));
+	}
+
+	@Test
+	public void refusedPostGoesBackToDraftsWithItsReason() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?").put("locked", true);
+		open();
+		logIn();
+		PagesManager.openPage("topic_reply_create", params(t.getString("topic_id"), "Me too"), "test");
+		ShadowLooper.idleMainLooper();
+		tap(find(R.id.kt_btn_title));
+		// the post fails: the player is told, the draft waits in the drafts
+		waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Sending failed"), this::screen);
+		assertEquals(0, server.all("replies").size());
+		PagesManager.openPage("drafts", null, "test");
+		waitFor(() -> screen().contains("Me too") && screen().contains("replies locked"), this::screen);
+	}
+
+	@Test
+	public void searchPageOffersHotKeywords() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		open();
+		// someone searched "raid" before: it is a hot keyword of the search page
+		PagesManager.openPage("topic_search_result", params("raid"), "test");
+		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		PagesManager.openPage("topic_search", null, "test");
+		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid") != null, this::screen);
+		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid"));
+		waitFor(() -> server.calls.stream().filter(c -> c.contains("keyword=raid")).count() == 2, this::screen);
+	}
+}
