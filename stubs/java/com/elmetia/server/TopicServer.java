@@ -44,12 +44,24 @@ public class TopicServer {
 		return newTopic(server.get("users", userId), p, 0);
 	}
 
-	/** Stores a reply of the user to the topic (for a test's fixtures). */
+	/** Stores a reply of the user to the topic (for a test's fixtures), and tells the topic's author. */
 	public JSONObject addReply(String userId, long topicId, String content) throws Exception {
+		Map<String, String> p = new java.util.HashMap<String, String>();
+		p.put("content", content);
+		return newReply(server.get("users", userId), server.get("topics", String.valueOf(topicId)), p);
+	}
+
+	JSONObject newReply(JSONObject me, JSONObject t, Map<String, String> p) throws Exception {
 		String id = String.valueOf(server.all("replies").size() + 1);
-		JSONObject r = new JSONObject().put("reply_id", id).put("topic_id", String.valueOf(topicId)).put("user_id", userId)
-				.put("content", content).put("create_time", System.currentTimeMillis() / 1000).put("images", new JSONArray());
+		JSONObject r = new JSONObject().put("reply_id", id).put("topic_id", t.getString("topic_id"))
+				.put("user_id", me.getString("user_id")).put("content", p.containsKey("content") ? p.get("content") : "")
+				.put("create_time", System.currentTimeMillis() / 1000).put("images", images(p, "reply-" + id));
 		server.put("replies", id, r);
+		if (!t.optString("user_id").equals(me.getString("user_id"))) {
+			String n = String.valueOf(server.all("notifications").size() + 1);
+			server.put("notifications", n, new JSONObject().put("notification_id", n).put("user_id", t.optString("user_id"))
+					.put("from_id", me.getString("user_id")).put("type", 0).put("reply_id", id));
+		}
 		return r;
 	}
 
@@ -321,16 +333,7 @@ public class TopicServer {
 			if (me == null) return notLoggedIn();
 			if (t == null || t.optBoolean("deleted")) return CommunityServer.error(NO_SUCH_TOPIC, "no such topic");
 			if (t.optBoolean("locked")) return CommunityServer.error(150203, "replies locked");
-			String id = String.valueOf(x.all("replies").size() + 1);
-			JSONObject r = new JSONObject().put("reply_id", id).put("topic_id", t.getString("topic_id"))
-					.put("user_id", me.getString("user_id")).put("content", p.containsKey("content") ? p.get("content") : "")
-					.put("create_time", System.currentTimeMillis() / 1000).put("images", images(p, "reply-" + id));
-			x.put("replies", id, r);
-			if (!t.optString("user_id").equals(me.getString("user_id"))) {
-				String n = String.valueOf(x.all("notifications").size() + 1);
-				x.put("notifications", n, new JSONObject().put("notification_id", n).put("user_id", t.optString("user_id"))
-						.put("from_id", me.getString("user_id")).put("type", 0).put("reply_id", id));
-			}
+			JSONObject r = newReply(me, t, p);
 			JSONArray a = new JSONArray().put(replyView(r, me));
 			return CommunityServer.ok().put("replies", a).put("topic_id", t.getString("topic_id"));
 		});
@@ -380,21 +383,9 @@ public class TopicServer {
 			o.put("code", 0);
 			return o;
 		});
-		// reply notifications of the caller
-		s.endpoint("3/user/notification/list", (p, x) -> {
-			JSONObject me = caller(p);
-			if (me == null) return notLoggedIn();
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject n : x.all("notifications")) {
-				if (!n.optString("user_id").equals(me.getString("user_id"))) continue;
-				JSONObject r = x.get("replies", n.optString("reply_id"));
-				JSONObject o = new JSONObject(n.toString());
-				if (r != null) o.put("reply", replyView(r, me));
-				l.add(o);
-			}
-			Collections.reverse(l);
-			return page("notifications", l, p);
-		});
+		// reply notifications: those the user (user_id, else the caller) got, or sent
+		s.endpoint("3/user/notification/list", (p, x) -> notifications(p, false));
+		s.endpoint("3/user/notification/list/send", (p, x) -> notifications(p, true));
 		// the community home: featured (highlighted) and popular topics, categories, collections, top users
 		s.endpoint("3/game/mainpage/feature", (p, x) -> {
 			JSONObject me = caller(p);
@@ -415,6 +406,27 @@ public class TopicServer {
 					.put("influence_tops", new JSONArray());
 		});
 		s.endpoint("3/game/share/shared", (p, x) -> CommunityServer.ok().put("valid", true).put("rewards", new JSONArray()));
+	}
+
+	JSONObject notifications(Map<String, String> p, boolean sent) throws Exception {
+		JSONObject me = caller(p);
+		String user = p.containsKey("user_id") && !p.get("user_id").isEmpty() ? p.get("user_id") : me == null ? null : me.getString("user_id");
+		if (user == null) return ProfileServer.notLoggedIn();
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		for (JSONObject n : server.all("notifications")) {
+			if (!n.optString(sent ? "from_id" : "user_id").equals(user)) continue;
+			JSONObject r = server.get("replies", n.optString("reply_id"));
+			JSONObject o = new JSONObject(n.toString());
+			if (r != null) {
+				JSONObject rv = replyView(r, me);
+				JSONObject t = server.get("topics", r.optString("topic_id"));
+				if (t != null) rv.put("topic", view(t, me));
+				o.put("reply", rv);
+			}
+			l.add(o);
+		}
+		Collections.reverse(l);
+		return page("notifications", l, p);
 	}
 
 	interface Change {

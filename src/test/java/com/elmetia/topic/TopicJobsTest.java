@@ -322,4 +322,20 @@ public class TopicJobsTest {
 		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid"));
 		waitFor(() -> server.calls.stream().filter(c -> c.contains("keyword=raid")).count() == 2, this::screen);
 	}
+
+	@Test
+	public void replyNotificationsAndCollectionsList() throws Exception {
+		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		open();
+		logIn();
+		JSONObject mine = server.topics.addTopic(LoginManager.getLoginUser().userId, "Raid tonight", "Who joins?");
+		server.topics.addReply("7", mine.getLong("topic_id"), "Count me in");
+		server.topics.addCollection("Best raids", "Our picks", mine.getLong("topic_id"));
+		// the player's reply notifications list Ann's reply, with the topic it answers
+		PagesManager.openPage("my_notifacations", null, "test");
+		waitFor(() -> screen().contains("Count me in") && screen().contains("Raid tonight"), this::screen);
+		// the collections list shows the collection
+		PagesManager.openPage("collections", null, "test");
+		waitFor(() -> screen().contains("Best raids"), this::screen);
+	}
 }
