@@ -80,9 +80,9 @@ public boolean selectable;
                             holder.contentText.setImageText(stringBuilder.append(" " + info.original.topic.content));
                         }
                         else if(TextUtils.isEmpty(info.original.topic.text)&&(info.original.topic.images == null||info.original.topic.images.size()<=0)){
-                            // The video label needs both a video and FeatureFlags.isEnabled(). If
+                            // The video label needs both a video and video support. If
                             // either is missing, the removed text is shown instead.
-                            if(info.original.topic.video!=null && FeatureFlags.isEnabled()) {
+                            if(info.original.topic.video!=null && FeatureFlags.VideoSupport.isSupported()) {
                                 holder.contentText.setImageText(stringBuilder.append(" [" + SdkCore.getCurrentContext().getString(R.string.kt_video) + "]"));
                             } else {
                                 holder.contentText.setImageText(stringBuilder.append(" " + SdkCore.getCurrentContext().getString(R.string.kt_content_already_removed)));

@@ -122,6 +122,16 @@ public class AppUtils {
 		MessageApi.submitIntegration(key, null);
 	}
 
+	/** Reports one video play (PlayRecord) as an analytics event: its end event, url, time played and end. */
+	public static void reportTaskEvent(Context context, com.elmetia.video.stats.PlayRecord record) {
+		java.util.Map<String, Object> extras = new java.util.HashMap<String, Object>();
+		extras.put("url", record.videoUrl);
+		extras.put("duration", record.endTime - record.startTime);
+		extras.put("completed", record.completed);
+		extras.put("endType", record.endType);
+		com.elmetia.stats.Analytics.logEvent(context, record.endEvent != null ? record.endEvent : "video.play", extras);
+	}
+
 	public static void clearIntegrateTasks() {
 		synchronized (integrateTasks) {
 			integrateTasks.clear();

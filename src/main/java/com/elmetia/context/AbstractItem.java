@@ -89,6 +89,10 @@ public abstract class AbstractItem {
 		return bound;
 	}
 
+	public boolean isVisible() {
+		return adapter != null && PageUtils.findViewForItem(adapter.listView, this) != null;
+	}
+
 	public void setListener(ItemActionListener listener) {
 		this.listener = listener;
 	}

@@ -271,6 +271,14 @@ public class PostListAdapter extends BaseAdapter {
         updatePositions();
     }
 
+    /** The row of the changed topic (same id) takes it as its model. */
+    public void updateTopic(IdentifiableItem topic) {
+        AbstractItem item = findById(topic.getId());
+        if (item != null) {
+            item.model = topic;
+        }
+    }
+
     public AbstractItem findById(String id) {
         if (!TextUtils.isEmpty(id)) {
             int position = this.indexOfId(id);

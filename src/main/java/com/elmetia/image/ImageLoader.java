@@ -23,6 +23,7 @@ public class ImageLoader {
 	public int bindState = -1;
 	public boolean paused;
 	public boolean released;
+	public BitmapCallback callback;
 
 	public ImageLoader(View view, com.elmetia.af.image.ImageLoader cache) {
 		this((Object) view, cache);
@@ -55,6 +56,11 @@ public class ImageLoader {
 
 	public void setBindState(int state) {
 		bindState = state;
+	}
+
+	/** Told of each load's end, after the view has the image (null: it failed). */
+	public void setCallback(BitmapCallback callback) {
+		this.callback = callback;
 	}
 
 	public void load(String url, View view) {
@@ -109,12 +115,12 @@ public class ImageLoader {
 		final String url = key.url;
 		view.setTag(R.id.kt_tag, url);
 		if (url == null || url.trim().length() == 0 || cache == null) {
-			onImageLoaded(view, null, url);
+			imageLoaded(view, null, url);
 			return;
 		}
 		Bitmap bitmap = cache.getCachedBitmap(key.buildKey());
 		if (bitmap != null) {
-			onImageLoaded(view, bitmap, url);
+			imageLoaded(view, bitmap, url);
 			return;
 		}
 		onBindImage(view, url);
@@ -125,10 +131,17 @@ public class ImageLoader {
 			@Override
 			public void onBitmapLoaded(String loaded, Bitmap bitmap) {
 				if (!released && url.equals(view.getTag(R.id.kt_tag))) {
-					onImageLoaded(view, bitmap, url);
+					imageLoaded(view, bitmap, url);
 				}
 			}
 		});
+	}
+
+	void imageLoaded(View view, Bitmap bitmap, String url) {
+		onImageLoaded(view, bitmap, url);
+		if (callback != null) {
+			callback.onBitmapLoaded(url, bitmap);
+		}
 	}
 
 	/** The view waits for url's image: it shows the default image. */

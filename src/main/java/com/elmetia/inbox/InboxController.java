@@ -492,7 +492,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
     }
 
     @Override
-    public boolean isCommunityEnabled()
+    public boolean doQuery()
     {
         return !FeatureFlags.communityEnabled;
     }

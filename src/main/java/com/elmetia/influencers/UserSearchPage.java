@@ -25,7 +25,7 @@ import com.elmetia.i.page.BaseListPage;
 import com.elmetia.i.page.ItemActionListener;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.TitleBarHelper;
-import com.elmetia.draft.SearchTextWatcher;
+import com.elmetia.draft.ChatTextWatcher;
 import com.elmetia.model.JsonParsable;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.SearchRecord;
@@ -80,7 +80,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 		c.titleBarConfig.showBack = true;
 		c.titleBarConfig.searchHint = keyword;
 		c.titleBarConfig.hasLeftButton = true;
-		c.titleBarConfig.searchWatcher = new SearchTextWatcher() {
+		c.titleBarConfig.searchWatcher = new ChatTextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable s) {

@@ -279,7 +279,7 @@ public class ImagePreviewPage extends BasePage {
                 // Null when this page has no loaded URL image. The URL saved is the sized one
                 // built in loadImage, so the cached rendition is reused.
                 String url = savedPaths.get(position);
-                ImageCacheManager.getInstance().loadAsync(url, new BitmapCallback() {
+                ImageCacheManager.getLargeImageCache().loadAsync(url, new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(String url, final Bitmap bm) {
                         if (isDestroyed() || bm == null) {
@@ -475,7 +475,7 @@ public class ImagePreviewPage extends BasePage {
             showProgress();
             // Remote images are requested at 720 x 1280.
             final String imageUrl = AppUtils.buildImageUrl(url, 720, 1280);
-            ImageCacheManager.getInstance().loadAsync(imageUrl, new BitmapCallback() {
+            ImageCacheManager.getLargeImageCache().loadAsync(imageUrl, new BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(String imageId, Bitmap bm) {
                     if (isDestroyed()) {

@@ -1514,7 +1514,7 @@ public class PageUtils {
             items.add(adapter = new NumbersAdapter((ItemActionListener) page, numbers));
             if (owned) {
                 // Badges are shown only on the owner's profile, driven by notification flags.
-                adapter.setBadge(1, NotificationManager.isFlagEnabled(4096) ? 1 : 0, null);
+                adapter.onEvent(1, NotificationManager.isFlagEnabled(4096) ? 1 : 0, null);
             }
 
             numbers = new CountItem();
@@ -1525,7 +1525,7 @@ public class PageUtils {
             final NumbersAdapter adapter2;
             items.add(adapter2 = new NumbersAdapter((ItemActionListener) page, numbers));
             if (owned) {
-                adapter2.setBadge(1, NotificationManager.isFlagEnabled(16) ? 1 : 0, null);
+                adapter2.onEvent(1, NotificationManager.isFlagEnabled(16) ? 1 : 0, null);
             }
             PostListAdapter numberAdapter = new PostListAdapter(context, numbersView, items);
             numbersView.setAdapter(numberAdapter);
@@ -1597,7 +1597,7 @@ public class PageUtils {
                               // local is updated; only failures are reported.
                               UserApi.modifyProfile(LoginManager
                                                     .getLoginUser().getToken(),
-                                                    ImageUtil.sanitize(images.get(0).localPath),
+                                                    images.get(0).path,
                                                     null,
                                                     new RequestListenerAdapter() {
                                   @Override
@@ -1639,7 +1639,7 @@ public class PageUtils {
                           if (images != null) {
                               UserApi.modifyProfile(LoginManager
                                                     .getLoginUser().getToken(),
-                                                    null, ImageUtil.sanitize(images.get(0).localPath),
+                                                    null, images.get(0).path,
                                                     new RequestListenerAdapter() {
                                   @Override
                                   public void onResult(Request caller, boolean success, Object object, Object error) {

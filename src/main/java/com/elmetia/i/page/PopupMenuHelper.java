@@ -50,6 +50,9 @@ public class PopupMenuHelper {
       public boolean showTitle = true;
       public int popupLayoutId = 0;
       public ImageMenu popupConfig;
+      // focusable: the popup takes focus; modal: touches outside reach it; the menu is always
+      // placed at its anchor (alignToAnchor).
+      public boolean focusable = true, modal = true, alignToAnchor = true;
    }
 
    public static void showPopupMenu(final Activity eactivity, MenuParams params) {
@@ -66,6 +69,8 @@ public class PopupMenuHelper {
       if (null == popupConfig) {
          popupConfig = new ImageMenu();
       }
+      popupConfig.focusable = params.focusable;
+      popupConfig.outsideTouchable = params.modal;
 
       popupConfig.layoutId = params.popupLayoutId = R.layout.kryptanium_popup_menu;
       popupConfig.itemsContainerId = R.id.kt_menu_items;

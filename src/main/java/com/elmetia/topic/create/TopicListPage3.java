@@ -231,7 +231,7 @@ public class TopicListPage3 extends TabPage
     }
 
     @Override
-    public boolean isTopLevel() {
+    public boolean doQuery() {
         return true;
     }
 
