@@ -109,10 +109,8 @@ public class AdServer {
 		System.setProperty(UMENG_PROPERTY, server.baseUrl() + "umeng/app_logs");
 	}
 
+	/** The Umeng log url keeps pointing at this machine once the server has stopped. */
 	void stopped() {
-		if ((server.baseUrl() + "umeng/app_logs").equals(System.getProperty(UMENG_PROPERTY))) {
-			System.clearProperty(UMENG_PROPERTY);
-		}
 	}
 
 	/** Adds an ad to those served; its id is its place in the list. */

@@ -78,7 +78,7 @@ public class CommunityServer {
 		http.stop(0);
 		media.stopped();
 		ads.stopped();
-		if (baseUrl().equals(System.getProperty(BASE_PROPERTY))) System.clearProperty(BASE_PROPERTY);
+		// the api base stays pointed at this machine: a late call of the SDK finds no server, not the real one
 		chat.stop();
 	}
 

@@ -30,6 +30,8 @@ public class ActivityStarter {
 	static FlipperController mainNavigator;
 	static TabManager tabs;
 	static View container;
+	/** The activity the container was built over (a dialog's own context wraps it in its theme). */
+	static Context containerContext;
 	static boolean locked;
 	static boolean frameStyle;
 
@@ -56,7 +58,7 @@ public class ActivityStarter {
 
 	static void ensureContainer() {
 		final Context context = SdkCore.getCurrentContext();
-		if (mainNavigator != null && dialog != null && dialog.getContext() == context) return;
+		if (mainNavigator != null && dialog != null && containerContext == context) return;
 		if (mainNavigator != null) mainNavigator.close(context);
 		container = LayoutInflater.from(context).inflate(R.layout.kt_community_container, null);
 		mainNavigator = new FlipperController(context, (ViewFlipper) container.findViewById(R.id.kt_container_flipper)) {
@@ -96,6 +98,7 @@ public class ActivityStarter {
 			}
 		});
 		dialog = new ControllerDialog(context, mainNavigator);
+		containerContext = context;
 		setFrameStyle(frameStyle);
 	}
 
@@ -111,6 +114,7 @@ public class ActivityStarter {
 		mainNavigator = null;
 		dialog = null;
 		container = null;
+		containerContext = null;
 	}
 
 	/** Shows the container with the tab of this code (home when there is none) and starts its page. */
