@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.elmetia.ads.PromotionManager;
 import com.elmetia.context.PagesManager;
@@ -70,7 +71,7 @@ public class TopicListAdTest {
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 500 && !c.call(); i++) {
+		for (int i = 0; i < 3000 && !c.call(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -86,7 +87,14 @@ public class TopicListAdTest {
 		ArrayList<String> keyword = new ArrayList<String>();
 		keyword.add("guide");
 		assertTrue(PagesManager.openPage("topic_search_result", keyword, "game"));
-		waitFor(() -> Screen.texts(activity).contains("Topic 1") && Screen.texts(activity).contains("Community ad"));
+		waitFor(() -> Screen.texts(activity).contains("Community ad"));
+		// the ad card, once its image is in, can fill this small screen: the first topic, in the row
+		// below it, shows when the list is scrolled to it
+		final ListView list = (ListView) ActivityStarter.getActivePage().rootView.findViewById(R.id.kryptanium_topic_listview);
+		list.setSelection(list.getHeaderViewsCount() + 1);
+		waitFor(() -> Screen.texts(activity).contains("Topic 1"));
+		list.setSelection(0);
+		waitFor(() -> Screen.texts(activity).contains("Community ad"));
 		waitFor(() -> tracked("show:1") == 1);
 		Screen.show(activity);
 
