@@ -64,7 +64,7 @@ public class Screen {
         }
     }
 
-    /** Prints the on-screen texts and, with -Dshot=FILE, writes the window as a PNG (needs @GraphicsMode(NATIVE)). */
+    /** Prints the on-screen texts and, with -Dshot=FILE, writes the window (and the dialog on top) as a PNG (needs @GraphicsMode(NATIVE)). */
     public static void show(Activity activity) throws Exception {
         for (String t : texts(activity)) System.out.println("screen: " + t);
         String path = System.getProperty("shot");
@@ -74,7 +74,15 @@ public class Screen {
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, w, h);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Canvas c = new Canvas(b);
+        v.draw(c);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            dv.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            dv.layout(0, 0, w, h);
+            dv.draw(c);
+        }
         try (FileOutputStream o = new FileOutputStream(path)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }

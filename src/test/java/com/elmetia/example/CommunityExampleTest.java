@@ -47,6 +47,8 @@ public class CommunityExampleTest {
 
 	@Test
 	public void startShowAndDismiss() throws Exception {
+		server.profiles.addUser(new org.json.JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true);
 		final CommunityExampleActivity activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
 		// started against the server: the availability listener reports available
@@ -58,6 +60,8 @@ public class CommunityExampleTest {
 		assertTrue(ElmeTia.isShowing());
 		assertTrue(ActivityStarter.getDialog().isShowing());
 		assertEquals("community open", activity.status.getText().toString());
+		// the home tab shows the server's topics
+		waitFor(() -> Screen.texts(activity).contains("Who joins?"));
 		Screen.show(activity);
 
 		ElmeTia.dismiss();

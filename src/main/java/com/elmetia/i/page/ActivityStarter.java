@@ -98,6 +98,7 @@ public class ActivityStarter {
 			}
 		});
 		dialog = new ControllerDialog(context, mainNavigator);
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		containerContext = context;
 		setFrameStyle(frameStyle);
 	}
