@@ -74,6 +74,8 @@ public class AccountFlowTest {
 		// each test's device starts with no saved accounts (the cache outlives the test's files)
 		SsoManager.accounts = null;
 		SsoManager.validAccounts = null;
+		// the last tap's time outlives the test too, and each test's clock starts again
+		com.elmetia.i.page.ThrottledClickListener.lastGlobalClickTime = 0;
 	}
 
 	@After

@@ -40,7 +40,7 @@ public class SecureVerifyPage extends BasePage implements ItemActionListener, KT
 	public Account userModel;
 	public String accountName;
 	/**
-	 * Once true, loadMessages stops requesting verification data again.
+	 * Once true, onAttachContext stops requesting verification data again.
 	 */
 	public boolean loginSucceeded = false;
 	LoginRequest loginSettings;
@@ -78,8 +78,8 @@ public class SecureVerifyPage extends BasePage implements ItemActionListener, KT
 	}
 
 	@Override
-	public void loadMessages(Context msgContext) {
-		super.loadMessages(msgContext);
+	public void onAttachContext(Context msgContext) {
+		super.onAttachContext(msgContext);
 		if (loginSucceeded == false) {
 			super.showLoading();
 			super.addRequestTag(UserApi.queryPlatformGame(accountName, this));
@@ -115,7 +115,7 @@ public class SecureVerifyPage extends BasePage implements ItemActionListener, KT
 			}
 
 		} else {
-			// Set before completeLogin so a later loadMessages does not fetch verification data
+			// Set before completeLogin so a later onAttachContext does not fetch verification data
 			// again.
 			loginSucceeded = true;
 			// A successful verification clears the stored fail count.
