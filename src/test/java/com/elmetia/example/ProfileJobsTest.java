@@ -91,7 +91,8 @@ public class ProfileJobsTest {
 	@Test
 	public void myProfileShowsTheUsersData() throws Exception {
 		assertTrue(PagesManager.openPage("my_profile", null, "game"));
-		waitFor(() -> shows("Ann") && shows("Plays every day"));
+		// the header quotes the bio
+		waitFor(() -> shows("Ann") && shows("\"Plays every day\""));
 		Screen.show(activity);
 	}
 
@@ -117,7 +118,8 @@ public class ProfileJobsTest {
 		assertFalse(server.calls.toString().contains("modify_profile"));
 
 		input.setText("Annie");
-		ShadowLooper.idleMainLooper();
+		// the button drops a second click within 600 ms
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(confirm.isEnabled());
 		confirm.performClick();
 		waitFor(() -> "Annie".equals(LoginManager.getLoginUser().nickname));
