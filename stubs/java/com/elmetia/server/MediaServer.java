@@ -96,6 +96,10 @@ public class MediaServer {
 			} else {
 				StoredFile f = files.get(path);
 				if (f == null) {
+					// a sized image (the app asks for "<key>_WxH"): the stored file
+					f = files.get(path.replaceFirst("_\\d+x\\d+(\\.\\w+)?$", "$1"));
+				}
+				if (f == null) {
 					status = 404;
 					out = new JSONObject().put("error", "no such file").toString().getBytes("UTF-8");
 				} else {

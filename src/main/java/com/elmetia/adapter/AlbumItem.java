@@ -66,13 +66,13 @@ public class AlbumItem extends AbstractItem {
         lp.width = lp.height = (int)(ScreenInfo.bounds.width() / numColumns + 0.5);
         // Without a model or URL the default app icon is shown. The check mark still follows
         // selectable.
-        if (model != null && !TextUtils.isEmpty(item.url)) {
+        if (model != null && !TextUtils.isEmpty(item.path)) {
             if (!selectable) {
                 holder.checkMark.setVisibility(View.GONE);
-                lifecycle.loadSizedImage(item.url, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, holder.thumbnail, !scrollFast);
+                lifecycle.loadSizedImage(item.path, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, holder.thumbnail, !scrollFast);
             } else {
                 holder.checkMark.setVisibility(View.VISIBLE);
-                lifecycle.loadSizedImage(item.url, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, holder.thumbnail, !scrollFast);
+                lifecycle.loadSizedImage(item.path, AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, holder.thumbnail, !scrollFast);
                 // Selected images are darkened. Unselected ones have the filter removed, since a
                 // recycled view may still carry it.
                 if (selected) {

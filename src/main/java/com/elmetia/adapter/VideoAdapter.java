@@ -38,6 +38,8 @@ public class VideoAdapter extends AbstractItem {
         this.selectable = selectable;
         ImageCacheManager.getInstance();
         lifecycle = new ImageLoader(this, ImageCacheManager.getThumbnailCache());
+        // the thumbnail keeps a drawable while it loads (applyColorMatrix filters it)
+        lifecycle.setDefaultImage(R.drawable.kryptanium_default_icon_app);
     }
 
     @Override

@@ -130,11 +130,11 @@ public class ImageCropper extends BasePage {
     }
 
     public void showBitmap(Bitmap bitmap11) {
-        YoMoveImage imageView = (YoMoveImage) getContentRoot().findViewById(R.id.kt_image);
+        YoMoveImage imageView = (YoMoveImage) rootView.findViewById(R.id.kt_image);
         imageView.setImageBitmap(bitmap11);
         imageView.setFit(true, ScreenInfo.bounds.width(), ScreenInfo.bounds.height());
 
-        ImageView mask = (ImageView) getContentRoot().findViewById(R.id.kt_image_mask);
+        ImageView mask = (ImageView) rootView.findViewById(R.id.kt_image_mask);
         int w = ScreenInfo.bounds.width();
         int h = ScreenInfo.bounds.height();
         // Example: a 1080x1920 screen at 3x density gives 50dp = 150px, so maskSize = 1080 - 300 =
@@ -142,7 +142,7 @@ public class ImageCropper extends BasePage {
         int maskSize = Math.min(w, h) - (ViewUtils.dpToPx(context, 50.0F) * 2);
         int shapeType = 0;
 
-        View top = getContentRoot().findViewById(R.id.kt_image_mask_top);
+        View top = rootView.findViewById(R.id.kt_image_mask_top);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) top.getLayoutParams();
         layoutParams.width = w;
         // ">>" binds looser than "-", so this is (h - maskSize) / 2, the gap above the centred
@@ -170,7 +170,7 @@ public class ImageCropper extends BasePage {
         intersection.setIntersect(maskRect, imageRect);
         // 判断图片是否盖满了相框
         if (!maskRect.equals(intersection)) {
-            YoMoveImage imageView = (YoMoveImage) getContentRoot().findViewById(R.id.kt_image);
+            YoMoveImage imageView = (YoMoveImage) rootView.findViewById(R.id.kt_image);
             Matrix matrix = imageView.getImageMatrix();
             // Operator 0 scales and then repositions, 1 only scales, and 2 only repositions.
             switch (operator) {
@@ -242,7 +242,7 @@ public class ImageCropper extends BasePage {
     }
 
     public Rect getImageRect() {
-        YoMoveImage imageView = (YoMoveImage) getContentRoot().findViewById(R.id.kt_image);
+        YoMoveImage imageView = (YoMoveImage) rootView.findViewById(R.id.kt_image);
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -264,7 +264,7 @@ public class ImageCropper extends BasePage {
         if (!this.imageReady) {
             return;
         }
-        YoMoveImage imageView = (YoMoveImage) getContentRoot().findViewById(R.id.kt_image);
+        YoMoveImage imageView = (YoMoveImage) rootView.findViewById(R.id.kt_image);
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         float[] matrixValues = new float[9];
         Matrix matrix = imageView.getImageMatrix();

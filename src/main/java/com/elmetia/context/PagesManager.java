@@ -322,7 +322,7 @@ public class PagesManager {
             public boolean handleMessage(Message msg) {
                 ArrayList<ImageItem> photoItem = (ArrayList<ImageItem>)msg.obj;
                 if(photoItem != null) {
-                    UserApi.modifyProfile(LoginManager.getLoginUser().getToken(), photoItem.get(0).path, null, new RequestListenerAdapter() {
+                    UserApi.modifyProfile(LoginManager.getLoginUser(), ImageUtil.toJpegBytes(photoItem.get(0).bitmap), null, new RequestListenerAdapter() {
                         @Override
                         public void onResult(Request request, boolean result, Object data, Object tag) {
                             if(!result) {

@@ -1593,11 +1593,11 @@ public class PageUtils {
                           ArrayList<ImageItem> images = (ArrayList<ImageItem>) message.obj;
 
                           if (images != null) {
-                              // The path goes in the first image argument. On success nothing
+                              // The cropped photo goes in the first image argument. On success nothing
                               // local is updated; only failures are reported.
                               UserApi.modifyProfile(LoginManager
-                                                    .getLoginUser().getToken(),
-                                                    images.get(0).path,
+                                                    .getLoginUser(),
+                                                    ImageUtil.toJpegBytes(images.get(0).bitmap),
                                                     null,
                                                     new RequestListenerAdapter() {
                                   @Override
@@ -1638,8 +1638,8 @@ public class PageUtils {
 
                           if (images != null) {
                               UserApi.modifyProfile(LoginManager
-                                                    .getLoginUser().getToken(),
-                                                    null, images.get(0).path,
+                                                    .getLoginUser(),
+                                                    null, ImageUtil.toJpegBytes(images.get(0).bitmap),
                                                     new RequestListenerAdapter() {
                                   @Override
                                   public void onResult(Request caller, boolean success, Object object, Object error) {

@@ -204,7 +204,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 			public boolean onPreDraw() {
 				tempView.getViewTreeObserver().removeOnPreDrawListener(this);
 				//关闭接收事件层
-				View accpectEventView = getContentRoot().findViewById(R.id.kt_video_onclick_view);
+				View accpectEventView = rootView.findViewById(R.id.kt_video_onclick_view);
 				accpectEventView.setVisibility(View.GONE);
 				startPlayback();
 				return false;

@@ -263,7 +263,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 			video.duration = (int)duration;
 			video.size = size;
 			video.id = id;
-			video.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+			video.directUrl = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 			// 符合要求的视频
 			video.withinLimit = size < AppConfig.maxVideoSize && duration < AppConfig.maxVideoDuration;
 			// Callback mode stops at the first row, which is the highest _ID because of the DESC
@@ -311,7 +311,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				video.duration = (int)duration;
 				video.size = size;
 				video.id = id;
-				video.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+				video.directUrl = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 				video.withinLimit = size < AppConfig.maxVideoSize && duration < AppConfig.maxVideoDuration;
 				if (callback != null) {
 					callback.onVideoResult(video);
