@@ -31,6 +31,10 @@ public class Screen {
     }
 
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        // Robolectric's native graphics look their NIO classes up once, on the first call that needs them, through
+        // one shared JNIEnv: two image threads making that first call together abort the JVM. Make it here, alone.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         ActivityController<T> c = Robolectric.buildActivity(activity, intent).setup().visible();
         ShadowLooper.idleMainLooper();
         return c.get();

@@ -49,10 +49,6 @@ public class TopicJobsTest {
 		server = CommunityServer.start();
 		// the emulated clock starts again with each test; the last tap of the one before is not "just now"
 		ThrottledClickListener.lastGlobalClickTime = 0;
-		// Robolectric's native graphics look their NIO classes up once, on the first call that needs them, through
-		// one shared JNIEnv: two image threads making that first call together abort the JVM. Make it here, alone.
-		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 	}
 
 	@After
