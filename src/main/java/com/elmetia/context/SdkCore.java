@@ -445,6 +445,7 @@ public class SdkCore {
 	
 	public static void setAvailabilityListener(ElmeTia.OnAvailabilityChangedListener l){
 		availabilityListener = l;
+		availabilityState = 0;
 		notifyAvailability();
 	}
 	

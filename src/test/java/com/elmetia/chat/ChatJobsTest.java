@@ -121,8 +121,10 @@ public class ChatJobsTest {
 		server.put("users", "2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("token", "t2"));
 		activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
-		waitFor(() -> activity.community.isEnabled());
-		activity.community.performClick();
+		// the example's Community button, under its status line
+		final View community = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		waitFor(() -> community.isEnabled());
+		community.performClick();
 		ShadowLooper.idleMainLooper();
 		UserInfo2 bob = new UserInfo2();
 		bob.userId = "2";
