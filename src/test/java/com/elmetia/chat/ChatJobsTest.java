@@ -15,6 +15,7 @@ import com.elmetia.adapter.ChatListItem;
 import com.elmetia.chat.controller.BlockedUsersPage;
 import com.elmetia.chat.controller.ChatController;
 import com.elmetia.chat.controller.ChatListPage;
+import com.elmetia.chat.controller.ChatTopicTabs;
 import com.elmetia.chat.controller.TopicListPage;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.chat.socket.ChatMessageListener;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -257,8 +259,11 @@ public class ChatJobsTest {
 		type(chat, "one");
 		assertEquals(View.VISIBLE, chat.sendButton.getVisibility());
 		chat.sendButton.performClick();
-		type(chat, "two");
+		// the next tap 0.7 s later (taps within 0.6 s are dropped by the button's click throttle)
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
+		chat.inputEditText.setText("two");
 		chat.sendButton.performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.kt_post_quickly), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> ann.last("msg") != null);
 		Thread.sleep(200);
@@ -273,7 +278,10 @@ public class ChatJobsTest {
 		TopicInfo topic = new TopicInfo();
 		topic.topicId = 7;
 		topic.title = "A topic";
-		// the topic list of the chat's topic picker, as its row reports the tap
+		// the chat's topic picker over the chat, its topic list as its row reports the tap
+		// (opened as the chat panel's media picker opens it, on the main navigator)
+		ActivityStarter.getMainNavigator().pushPage(activity, new ChatTopicTabs(activity, null, null), null, null);
+		pageShown(ChatTopicTabs.class);
 		new TopicListPage(activity, null, null, 1).onItemAction(null, 1, topic);
 		waitFor(() -> ann.last("msg") != null);
 		assertEquals(10, ann.last("msg").getInt("type"));
@@ -304,6 +312,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void historySurvivesARestartOfTheChat() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ann.send("2", 1, "first");
 		waitFor(() -> !ChatManager.getConversations().isEmpty());
 		ChatController chat = openChatWithAnn();
@@ -337,8 +346,9 @@ public class ChatJobsTest {
 		assertTrue(messages(chat).isEmpty());
 		assertTrue(ChatManager.getConversations().isEmpty());
 
-		// the blocked users page lists Ann; unblocking her empties it
-		chat.openPage(activity, new BlockedUsersPage(activity, null, null));
+		// the blocked users page (opened on the main navigator, as the profile settings open it) lists Ann;
+		// unblocking her empties it
+		ActivityStarter.getMainNavigator().pushPage(activity, new BlockedUsersPage(activity, null, null), null, null);
 		final BlockedUsersPage blocked = pageShown(BlockedUsersPage.class);
 		waitFor(() -> blocked.blockedUsersList.getAdapter() != null && blocked.blockedUsersList.getAdapter().getCount() == 1);
 		ShadowLooper.idleMainLooper();

@@ -70,10 +70,10 @@ public class BlockedUsersPage extends BasePage implements Handler.Callback, Item
 	@Override
 	public void onViewCreated(Context context, View aroot) {
 		super.onViewCreated(context, aroot);
-		blockedUsersList = (ListView) getContentRoot().findViewById(R.id.kryptanium_chat_blocked_users_listview);
+		blockedUsersList = (ListView) aroot.findViewById(R.id.kryptanium_chat_blocked_users_listview);
 		PageUtils.attachScrollFocusClear(blockedUsersList);
-		emptyLayout = (LinearLayout) getContentRoot().findViewById(R.id.kryptanium_chat_no_blocked_users_layout);
-		blockedLine = (ImageView) getContentRoot().findViewById(R.id.kryptanium_chat_blocked_users_line);
+		emptyLayout = (LinearLayout) aroot.findViewById(R.id.kryptanium_chat_no_blocked_users_layout);
+		blockedLine = (ImageView) aroot.findViewById(R.id.kryptanium_chat_blocked_users_line);
 		NotificationCenter.addObserver(this, 1010);
 		NotificationCenter.addObserver(this, 1011);
 		// The block list is requested only after the views it fills have been looked up.
