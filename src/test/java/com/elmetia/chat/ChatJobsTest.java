@@ -28,6 +28,7 @@ import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.PageUtils;
+import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.EmojiEntry;
 import com.elmetia.model.ImageItem;
@@ -118,6 +119,8 @@ public class ChatJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		// a new process: no tap yet (the click throttle's clock is the test's own, restarted per test)
+		ThrottledClickListener.lastGlobalClickTime = 0;
 		server = CommunityServer.start();
 		server.put("users", "1", new JSONObject().put("user_id", "1").put("nickname", "Ann").put("token", "t1"));
 		server.put("users", "2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("token", "t2"));
