@@ -180,6 +180,8 @@ public class ChatJobsTest {
 	}
 
 	void type(ChatController chat, String text) {
+		// typing takes the user longer than the click throttle's 0.6 s
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
 		chat.inputEditText.setText(text);
 		ShadowLooper.idleMainLooper();
 	}
