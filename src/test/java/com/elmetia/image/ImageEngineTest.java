@@ -95,14 +95,15 @@ public class ImageEngineTest {
 		binder.setDefaultImage(R.drawable.kryptanium_default_icon_head);
 
 		binder.load(server.media.fileUrl("avatar.png"), view, true);
-		waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 40);
 		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		assertEquals(40, shown.getWidth());
 		assertEquals(Color.RED, shown.getPixel(5, 5));
 
 		// an image that fails to load: the placeholder
 		binder.load(server.media.fileUrl("gone.png"), view, true);
-		waitFor(() -> server.calls.contains("media/gone.png") && !(view.getDrawable() instanceof BitmapDrawable));
+		waitFor(() -> server.calls.contains("media/gone.png") && view.getDrawable() != null
+				&& shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.kryptanium_default_icon_head);
 		ShadowLooper.idleMainLooper();
 		assertEquals(R.drawable.kryptanium_default_icon_head, shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
