@@ -179,6 +179,12 @@ public class ChatJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** A user's tap, a moment after the last one (the rows' click throttle drops taps within 0.6 s). */
+	static void tap(View v) {
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
+		v.performClick();
+	}
+
 	void type(ChatController chat, String text) {
 		// typing takes the user longer than the click throttle's 0.6 s
 		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
@@ -206,7 +212,7 @@ public class ChatJobsTest {
 		Screen.show(activity);
 
 		// a tap opens the chat, with Ann's message
-		row.findViewById(R.id.kryptanium_chat_list_layout).performClick();
+		tap(row.findViewById(R.id.kryptanium_chat_list_layout));
 		final ChatController chat = pageShown(ChatController.class);
 		waitFor(() -> messages(chat).size() == 1);
 		assertEquals("hi bob", messages(chat).get(0).text);
@@ -359,7 +365,7 @@ public class ChatJobsTest {
 		ShadowLooper.idleMainLooper();
 		View row = blocked.blockedUsersList.getChildAt(0);
 		assertEquals("Ann", text(row, R.id.kt_item_title));
-		row.findViewById(R.id.kryptanium_chat_blocked_user_unblock).performClick();
+		tap(row.findViewById(R.id.kryptanium_chat_blocked_user_unblock));
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog(), activity.getString(R.string.kt_confirm));
 		waitFor(() -> !ChatManager.isBlocked("1") && blocked.emptyLayout.getVisibility() == View.VISIBLE);
