@@ -15,6 +15,7 @@ import com.elmetia.adapter.ChatListItem;
 import com.elmetia.chat.controller.BlockedUsersPage;
 import com.elmetia.chat.controller.ChatController;
 import com.elmetia.chat.controller.ChatListPage;
+import com.elmetia.chat.controller.ChatTopicTabs;
 import com.elmetia.chat.controller.TopicListPage;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.chat.socket.ChatMessageListener;
@@ -27,6 +28,7 @@ import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.EmojiInputPanel;
 import com.elmetia.i.page.PageUtils;
+import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.EmojiEntry;
 import com.elmetia.model.ImageItem;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,13 +119,17 @@ public class ChatJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		// a new process: no tap yet (the click throttle's clock is the test's own, restarted per test)
+		ThrottledClickListener.lastGlobalClickTime = 0;
 		server = CommunityServer.start();
 		server.put("users", "1", new JSONObject().put("user_id", "1").put("nickname", "Ann").put("token", "t1"));
 		server.put("users", "2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("token", "t2"));
 		activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
-		waitFor(() -> activity.community.isEnabled());
-		activity.community.performClick();
+		// the example's Community button, under its status line
+		final View community = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		waitFor(() -> community.isEnabled());
+		community.performClick();
 		ShadowLooper.idleMainLooper();
 		UserInfo2 bob = new UserInfo2();
 		bob.userId = "2";
@@ -172,7 +179,15 @@ public class ChatJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** A user's tap, a moment after the last one (the rows' click throttle drops taps within 0.6 s). */
+	static void tap(View v) {
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
+		v.performClick();
+	}
+
 	void type(ChatController chat, String text) {
+		// typing takes the user longer than the click throttle's 0.6 s
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
 		chat.inputEditText.setText(text);
 		ShadowLooper.idleMainLooper();
 	}
@@ -197,7 +212,7 @@ public class ChatJobsTest {
 		Screen.show(activity);
 
 		// a tap opens the chat, with Ann's message
-		row.findViewById(R.id.kryptanium_chat_list_layout).performClick();
+		tap(row.findViewById(R.id.kryptanium_chat_list_layout));
 		final ChatController chat = pageShown(ChatController.class);
 		waitFor(() -> messages(chat).size() == 1);
 		assertEquals("hi bob", messages(chat).get(0).text);
@@ -255,8 +270,11 @@ public class ChatJobsTest {
 		type(chat, "one");
 		assertEquals(View.VISIBLE, chat.sendButton.getVisibility());
 		chat.sendButton.performClick();
-		type(chat, "two");
+		// the next tap 0.7 s later (taps within 0.6 s are dropped by the button's click throttle)
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(700));
+		chat.inputEditText.setText("two");
 		chat.sendButton.performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.kt_post_quickly), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> ann.last("msg") != null);
 		Thread.sleep(200);
@@ -271,7 +289,10 @@ public class ChatJobsTest {
 		TopicInfo topic = new TopicInfo();
 		topic.topicId = 7;
 		topic.title = "A topic";
-		// the topic list of the chat's topic picker, as its row reports the tap
+		// the chat's topic picker over the chat, its topic list as its row reports the tap
+		// (opened as the chat panel's media picker opens it, on the main navigator)
+		ActivityStarter.getMainNavigator().pushPage(activity, new ChatTopicTabs(activity, null, null), null, null);
+		pageShown(ChatTopicTabs.class);
 		new TopicListPage(activity, null, null, 1).onItemAction(null, 1, topic);
 		waitFor(() -> ann.last("msg") != null);
 		assertEquals(10, ann.last("msg").getInt("type"));
@@ -302,6 +323,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void historySurvivesARestartOfTheChat() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ann.send("2", 1, "first");
 		waitFor(() -> !ChatManager.getConversations().isEmpty());
 		ChatController chat = openChatWithAnn();
@@ -335,14 +357,15 @@ public class ChatJobsTest {
 		assertTrue(messages(chat).isEmpty());
 		assertTrue(ChatManager.getConversations().isEmpty());
 
-		// the blocked users page lists Ann; unblocking her empties it
-		chat.openPage(activity, new BlockedUsersPage(activity, null, null));
+		// the blocked users page (opened on the main navigator, as the profile settings open it) lists Ann;
+		// unblocking her empties it
+		ActivityStarter.getMainNavigator().pushPage(activity, new BlockedUsersPage(activity, null, null), null, null);
 		final BlockedUsersPage blocked = pageShown(BlockedUsersPage.class);
 		waitFor(() -> blocked.blockedUsersList.getAdapter() != null && blocked.blockedUsersList.getAdapter().getCount() == 1);
 		ShadowLooper.idleMainLooper();
 		View row = blocked.blockedUsersList.getChildAt(0);
 		assertEquals("Ann", text(row, R.id.kt_item_title));
-		row.findViewById(R.id.kryptanium_chat_blocked_user_unblock).performClick();
+		tap(row.findViewById(R.id.kryptanium_chat_blocked_user_unblock));
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog(), activity.getString(R.string.kt_confirm));
 		waitFor(() -> !ChatManager.isBlocked("1") && blocked.emptyLayout.getVisibility() == View.VISIBLE);
