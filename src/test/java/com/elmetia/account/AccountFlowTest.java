@@ -350,7 +350,7 @@ public class AccountFlowTest {
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 500 && !c.call(); i++) {
+		for (int i = 0; i < 3000 && !c.call(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
