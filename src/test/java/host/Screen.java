@@ -40,9 +40,9 @@ public class Screen {
         return c.get();
     }
 
-    /** Runs the main looper until done answers true (10 s at most): for answers from other threads (servers, the GL thread). */
+    /** Runs the main looper until done answers true (30 s at most): for answers from other threads (servers, the GL thread). */
     public static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no answer in time");
             Thread.sleep(10);

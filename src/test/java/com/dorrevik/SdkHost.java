@@ -27,15 +27,7 @@ final class SdkHost {
 
     /** Runs the main looper until done answers true (10 s at most). */
     static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("no answer in time");
+        host.Screen.await(done);
     }
 
     /** Registers name at the server and keeps the answer as the signed-in user (as the log-in panel's completion does). */

@@ -350,10 +350,6 @@ public class AccountFlowTest {
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 3000 && !c.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.call());
+		host.Screen.await(c);
 	}
 }

@@ -63,10 +63,6 @@ public class AdTestHost {
 	}
 
 	public static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 3000 && !c.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.call());
+		host.Screen.await(c);
 	}
 }

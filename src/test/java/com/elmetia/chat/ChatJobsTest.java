@@ -150,11 +150,7 @@ public class ChatJobsTest {
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 3000 && !c.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.call());
+		host.Screen.await(c);
 	}
 
 	static <T extends BasePage> T pageShown(Class<T> type) throws Exception {

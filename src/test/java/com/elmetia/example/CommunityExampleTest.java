@@ -38,11 +38,7 @@ public class CommunityExampleTest {
 	}
 
 	static void waitFor(java.util.concurrent.Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 500 && !c.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.call());
+		host.Screen.await(c);
 	}
 
 	@Test

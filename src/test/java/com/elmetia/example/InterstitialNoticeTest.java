@@ -63,11 +63,7 @@ public class InterstitialNoticeTest {
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 3000 && !c.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.call());
+		host.Screen.await(c);
 	}
 
 	void tap(InterstitialPage page, float x, float y) {

@@ -66,11 +66,7 @@ public class ImageEngineTest {
 	}
 
 	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 3000 && !done.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", done.call());
+		host.Screen.await(done);
 	}
 
 	Bitmap load(com.elmetia.af.image.ImageLoader engine, String url) throws Exception {
