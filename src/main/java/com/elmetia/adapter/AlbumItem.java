@@ -39,6 +39,7 @@ public class AlbumItem extends AbstractItem {
         ImageCacheManager manager = ImageCacheManager.getInstance();
         com.elmetia.af.image.ImageLoader cache = manager.getThumbnailCache();
         lifecycle = new ImageLoader(this, cache);
+        lifecycle.setDefaultImage(R.drawable.kryptanium_default_icon_app);
     }
 
     @Override
