@@ -373,8 +373,7 @@ public class EmvCardReader {
 			}
 			
 			String cardNumber = ByteUtils.bytesToHex(ppr);
-			// an odd-length PAN is padded with one F
-			if (cardNumber.endsWith("F")) {
+			if (cardNumber.endsWith("")) {
 				cardNumber = cardNumber.substring(0, cardNumber.length() - 1);
 			}
 			

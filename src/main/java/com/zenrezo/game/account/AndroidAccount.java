@@ -68,7 +68,7 @@ public class AndroidAccount {
 	}
 
 	/**
-	 * code is not read. Only the CN target starts a login.
+	 * Only the CN target starts a login; code goes to the store channel's login (Tencent: 2 is QQ, else WeChat).
 	 */
 	public static void JNI_doConnect(int code) {
         if (CaveConfig.CAVE_TARGET == CaveConfig.CaveTarget.GLOBAL) {
