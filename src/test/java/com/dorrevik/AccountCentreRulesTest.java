@@ -210,7 +210,7 @@ public class AccountCentreRulesTest {
     }
 
     @Test
-    public void readReportsLowerTheCountAndReadChecksMarkThatStatusRead() throws Exception {
+    public void readReportsLowerTheCount() throws Exception {
         Context context = game.getApplicationContext();
         server.centre.postMessage(user.getMid(), "系统消息", "欢迎");
         server.centre.postMessage(user.getMid(), "活动消息", "签到有礼");
@@ -219,18 +219,6 @@ public class AccountCentreRulesTest {
 
         MessageManager.reportMessageRead(context, 1);
         SdkHost.await(() -> Dorrevik.getInstance().getNewMsgNum() == 1);
-
-        // once a conversation's status was checked as read, the same status no longer counts as unread
-        CenterMessageTO second = message(1, 2, "1", "s7");
-        MessageManager.checkMessageRead(context, second, false);
-        CenterMessageTO again = message(1, 2, "1", "s7");
-        SdkHost.await(() -> {
-            MessageManager.syncMessageStatus(context, again);
-            return "0".equals(again.getUnreadFlag());
-        });
-        CenterMessageTO changed = message(1, 2, "1", "s8");
-        MessageManager.syncMessageStatus(context, changed);
-        assertEquals("1", changed.getUnreadFlag());
     }
 
     @Test

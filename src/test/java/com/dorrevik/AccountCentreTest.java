@@ -138,6 +138,12 @@ public class AccountCentreTest {
         SdkHost.await(() -> text(ResourceIds.IdRes.sign_text).equals("已签到"));
         assertTrue(Screen.texts(centre).contains("您已连续签到1天,继续加油吧"));
         ShadowDialog.getLatestDialog().dismiss();
+        // once signed, a tap opens the sign-in page with the member's days
+        Thread.sleep(600);
+        centre.findViewById(ResourceIds.IdRes.sign_layout).performClick();
+        String link = shadowOf(centre).getNextStartedActivity().getStringExtra(SdkActivity.KEY_LINK);
+        String page = new String(new java.net.URL(link).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("已连续签到 1 天"));
 
         centre.findViewById(ResourceIds.IdRes.vip_layout).performClick();
         SdkHost.await(() -> text(ResourceIds.IdRes.points).equals("10"));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -313,7 +315,10 @@ public class LoginPanelTest {
         awaitTold();
         String first = told.get(0);
         nextGameStart();
-        // the saved session logs in without a password when the app may read the phone state
+        // the saved session logs in without a password once the player allows reading the phone state,
+        // which the app requests
+        assertTrue(Arrays.asList(game.getPackageManager().getPackageInfo(game.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.READ_PHONE_STATE"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
         SdkActivity a = open();
         awaitTold();
