@@ -76,8 +76,9 @@ public class TopicServer {
 		return c;
 	}
 
-	/** Gives a user moderation rights (admin level and the actions allowed). */
+	/** Gives a user moderation rights (admin level, which the user's record carries, and the actions allowed). */
 	public void setModerator(String userId, int level, String... permissions) throws Exception {
+		server.get("users", userId).put("admin_level", level);
 		server.put("moderators", userId, new JSONObject().put("admin_level", level).put("permissions", new JSONArray(permissions)));
 	}
 
@@ -140,7 +141,7 @@ public class TopicServer {
 			JSONArray options = vote.getJSONArray("options");
 			for (int i = 0; i < options.length(); i++) {
 				JSONObject op = options.getJSONObject(i);
-				op.put("voted", mine != null && mine.getJSONArray("ids").toString().contains("\"" + op.getInt("id") + "\""));
+				op.put("voted", mine != null && mine.getJSONArray("ids").toString().contains("\"" + (i + 1) + "\""));
 			}
 		}
 		return o;
@@ -303,13 +304,13 @@ public class TopicServer {
 			if (x.get("votes", key) != null) return CommunityServer.error(150202, "already voted");
 			JSONArray ids = new JSONArray();
 			JSONArray options = t.getJSONObject("vote").getJSONArray("options");
+			// the options chosen, by their 1-based positions ("1,3": the first and the third)
 			for (String id : String.valueOf(p.get("ids")).split(",")) {
-				for (int i = 0; i < options.length(); i++) {
+				int i = id.trim().matches("\\d{1,9}") ? Integer.parseInt(id.trim()) - 1 : -1;
+				if (i >= 0 && i < options.length()) {
 					JSONObject op = options.getJSONObject(i);
-					if (String.valueOf(op.getInt("id")).equals(id.trim())) {
-						op.put("count", op.getInt("count") + 1);
-						ids.put(id.trim());
-					}
+					op.put("count", op.getInt("count") + 1);
+					ids.put(id.trim());
 				}
 			}
 			if (ids.length() == 0) return CommunityServer.error(400, "no such option");

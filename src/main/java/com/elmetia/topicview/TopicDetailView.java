@@ -188,7 +188,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 		}
 		else
 		{
-			String time = Tools.formatRelativeTime(context, topic.createTime, false);
+			String time = Tools.formatRelativeTime(context, topic.createTime * 1000L, false);
 			timeText.setText(""+time);
 		}
 		

@@ -18,6 +18,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.create.CreateTopicPage;
+import com.elmetia.topic.create.TopicReplyPage;
 import com.elmetia.server.CommunityServer;
 
 import host.Screen;
@@ -107,13 +108,29 @@ public class TopicJobsTest {
 
 	@Test
 	public void topicListAndDetail() throws Exception {
+		java.util.Map<String, String> game = new java.util.HashMap<String, String>();
+		game.put("game_key", "example-app-key");
+		server.game(game).put("categories", new org.json.JSONArray().put(new JSONObject().put("id", 2).put("name", "Trade")));
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
-		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addTopic("7", "Swords for sale", "Swap a sword").put("category", 2);
 		open();
 		PagesManager.openPage("topics", null, "test");
-		waitFor(() -> screen().contains("Raid tonight"), this::screen);
-		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
-		waitFor(() -> screen().contains("Who joins?") && !screen().contains("Recommended"), this::screen);
+		waitFor(() -> screen().contains("Raid tonight") && screen().contains("Swords for sale"), this::screen);
+		// read mode keeps the rows, and so does going back
+		for (int i = 0; i < 2; i++) {
+			tap(((ViewGroup) find(R.id.kryptanium_title_addbutton)).getChildAt(0));
+			waitFor(() -> screen().contains("Raid tonight") && screen().contains("Swords for sale"), this::screen);
+		}
+		// the category picker filters the list
+		tapShown(withText(find(R.id.kt_tab), "All topics"));
+		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Trade"));
+		waitFor(() -> screen().contains("Swords for sale") && !screen().contains("Raid tonight"), this::screen);
+		// a row opens its topic page, dated as a relative time
+		openFromList("Swords for sale");
+		waitFor(() -> screen().contains("Swap a sword"), this::screen);
+		TextView time = (TextView) ActivityStarter.getActivePage().contentView.findViewById(R.id.kt_item_time);
+		assertTrue(time.getText().toString(), time.getText().toString().endsWith("ago"));
 	}
 
 	/** Logs a game player in through the SDK's own log-in (the server makes the account). */
@@ -153,6 +170,14 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(list.performItemClick(v, position, list.getItemIdAtPosition(position)));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the topic's row in the list on the screen; its topic page opens. */
+	static void openFromList(String title) {
+		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), title);
+		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+		tap(row.findViewById(R.id.kryptanium_topic_item));
+		assertTrue(ActivityStarter.getActivePage() instanceof TopicReplyPage);
 	}
 
 	static View find(int id) {
@@ -239,7 +264,7 @@ public class TopicJobsTest {
 	}
 
 	@Test
-	public void vote() throws Exception {
+	public void voteAndFavourite() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
 		long knight = server.topics.addTopic("7", "Knight", "Sword and shield").getLong("topic_id");
 		long archer = server.topics.addTopic("7", "Archer", "Bow").getLong("topic_id");
@@ -247,12 +272,19 @@ public class TopicJobsTest {
 		server.topics.addVote(t.getLong("topic_id"), 1, knight, archer);
 		open();
 		logIn();
-		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Best class?"), this::screen);
+		openFromList("Best class?");
 		waitFor(() -> screen().contains("Knight") && screen().contains("Archer"), this::screen);
-		tap(((ViewGroup) find(R.id.kt_vote_list)).getChildAt(0));
+		tap(((ViewGroup) find(R.id.kt_vote_list)).getChildAt(1));
 		tap(find(R.id.kt_vote_button));
 		waitFor(() -> server.all("votes").size() == 1, this::screen);
-		assertEquals(1, t.getJSONObject("vote").getJSONArray("options").getJSONObject(0).getInt("count"));
+		assertEquals(1, t.getJSONObject("vote").getJSONArray("options").getJSONObject(1).getInt("count"));
+		// favourite, then not
+		tap(find(R.id.kt_favorite));
+		waitFor(() -> server.all("favorites").size() == 1, this::screen);
+		tap(find(R.id.kt_favorite));
+		waitFor(() -> server.all("favorites").isEmpty(), this::screen);
 	}
 
 	static View withText(View v, String text) {
@@ -277,7 +309,9 @@ public class TopicJobsTest {
 		server.topics.addReply("7", t.getLong("topic_id"), "Buy cheap gold here");
 		open();
 		logIn();
-		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		openFromList("Raid tonight");
 		waitFor(() -> screen().contains("Buy cheap gold here"), this::screen);
 		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Buy cheap gold here");
 		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
@@ -294,11 +328,24 @@ public class TopicJobsTest {
 	}
 
 	@Test
-	public void refusedPostGoesBackToDraftsWithItsReason() throws Exception {
+	public void moderatorLocksTopicAndRefusedPostGoesBackToDrafts() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
-		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?").put("locked", true);
+		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
 		open();
 		logIn();
+		// the game's operator makes the player a moderator; the next log-in brings it
+		server.topics.setModerator(LoginManager.getLoginUser().userId, 1, "topic_lock");
+		logIn();
+		PagesManager.openPage("topics", null, "test");
+		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		openFromList("Raid tonight");
+		waitFor(() -> screen().contains("Who joins?"), this::screen);
+		tap(find(R.id.kt_titlebar_action));
+		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Manage"));
+		waitFor(() -> screen().contains("Manage button lock"), this::screen);
+		tap(find(R.id.kryptanium_user_manage_lock_layout));
+		tapShown(withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm"));
+		waitFor(() -> t.optBoolean("locked"), this::screen);
 		PagesManager.openPage("topic_reply_create", params(t.getString("topic_id"), "Me too"), "test");
 		ShadowLooper.idleMainLooper();
 		tap(find(R.id.kt_btn_title));

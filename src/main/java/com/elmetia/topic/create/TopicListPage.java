@@ -8,6 +8,7 @@ import com.elmetia.context.AbstractItem;
 import com.elmetia.context.AppSettings;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.model.JsonParsable;
+import com.elmetia.model.TopicInfo;
 import com.elmetia.model.TopicItem;
 import com.elmetia.notification.Notification;
 import com.elmetia.common.AppUtils;
@@ -52,7 +53,7 @@ public abstract class TopicListPage extends TopicListPage2 {
 				for (AbstractItem ai : topicItems) {
 					if (!(ai instanceof DynamicViewAdapter)) {
 						TopicItem ti = new TopicItem();
-						ti.model = ai.getModel();
+						ti.topic = (TopicInfo) ai.getModel();
 						list.add(ti);
 					}
 				}

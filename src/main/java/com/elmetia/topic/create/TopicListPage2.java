@@ -259,7 +259,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			searchIntent.putExtra("pageSource", super.getPageConfig().pageId);
 			HashMap<String, Object> searchAgruments = new HashMap<String, Object>();
 			searchAgruments.put("mode", arg);
-			TopicSearchPage searchPage = new TopicSearchPage(context, searchIntent, searchAgruments);
+			TopicReplyPage searchPage = new TopicReplyPage(context, searchIntent, searchAgruments);
 			openPage(context, searchPage);
 			break;
 		case 4:

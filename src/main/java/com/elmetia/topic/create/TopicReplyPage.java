@@ -45,7 +45,6 @@ import com.elmetia.model.BaseJsonModel;
 import com.elmetia.model.FeedItem;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.JsonParsable;
-import com.elmetia.model.MessageAction;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.SdkConfig;
 import com.elmetia.model.ShareResult;
@@ -178,7 +177,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 if (!topic.author.isMine()) {
                     params.menu.removeItem(R.id.kt_menu_delete);
                 }
-                if (LoginManager.getLoginUser() == null || MessageAction.adminLevel == 0) {
+                if (LoginManager.getLoginUser() == null || LoginManager.getLoginUser().adminLevel == 0) {
                     params.menu.removeItem(R.id.kt_menu_manage);
                 }
 
@@ -980,7 +979,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (!item.author.isMine()) {
                 mp.menu.removeItem(R.id.kt_menu_delete);
             }
-            if (LoginManager.getLoginUser() == null || MessageAction.adminLevel == 0) {
+            if (LoginManager.getLoginUser() == null || LoginManager.getLoginUser().adminLevel == 0) {
                 // only signed-in users with admin rights can manage replies
                 mp.menu.removeItem(R.id.kt_menu_manage);
             }
@@ -1093,11 +1092,11 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             break;
 
         case 1011:
-            ContentBinder.rewardTopic(context, topic, this);
+            ContentBinder.favorite(context, topic, this);
             break;
 
         case 1012:
-            ContentBinder.manageTopic(context, topic, this);
+            ContentBinder.unfavorite(context, topic, this);
             break;
 
         case 1013:

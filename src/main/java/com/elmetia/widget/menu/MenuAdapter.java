@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.sdk.R;
@@ -59,7 +60,7 @@ public class MenuAdapter extends BaseAdapter {
 					icon.setImageDrawable(item.getIcon() != null ? item.getIcon() : config.headerIcon);
 				}
 				icon.setVisibility(icon.getDrawable() != null || config.imageBinder != null ? View.VISIBLE : View.GONE);
-				if (config.itemSize > 0) icon.setLayoutParams(new ViewGroup.LayoutParams(config.itemSize, config.itemSize));
+				if (config.itemSize > 0) icon.setLayoutParams(new LinearLayout.LayoutParams(config.itemSize, config.itemSize));
 			}
 			ImageView check = (ImageView) v.findViewById(style != null && style.checkId != 0 ? style.checkId : R.id.kryptanium_menuitem_check);
 			if (check != null) {
