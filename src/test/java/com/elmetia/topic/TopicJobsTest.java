@@ -172,8 +172,9 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps the topic's row in the list on the screen; its topic page opens. */
-	static void openFromList(String title) {
+	/** Taps the topic's row in the list on the screen (once it shows); its topic page opens. */
+	void openFromList(String title) throws Exception {
+		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), title) != null, this::screen);
 		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), title);
 		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
 		tap(row.findViewById(R.id.kryptanium_topic_item));
@@ -273,7 +274,6 @@ public class TopicJobsTest {
 		open();
 		logIn();
 		PagesManager.openPage("topics", null, "test");
-		waitFor(() -> screen().contains("Best class?"), this::screen);
 		openFromList("Best class?");
 		waitFor(() -> screen().contains("Knight") && screen().contains("Archer"), this::screen);
 		tap(((ViewGroup) find(R.id.kt_vote_list)).getChildAt(1));
@@ -310,7 +310,6 @@ public class TopicJobsTest {
 		open();
 		logIn();
 		PagesManager.openPage("topics", null, "test");
-		waitFor(() -> screen().contains("Raid tonight"), this::screen);
 		openFromList("Raid tonight");
 		waitFor(() -> screen().contains("Buy cheap gold here"), this::screen);
 		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Buy cheap gold here");
@@ -337,7 +336,6 @@ public class TopicJobsTest {
 		server.topics.setModerator(LoginManager.getLoginUser().userId, 1, "topic_lock");
 		logIn();
 		PagesManager.openPage("topics", null, "test");
-		waitFor(() -> screen().contains("Raid tonight"), this::screen);
 		openFromList("Raid tonight");
 		waitFor(() -> screen().contains("Who joins?"), this::screen);
 		tap(find(R.id.kt_titlebar_action));
