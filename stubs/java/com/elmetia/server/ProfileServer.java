@@ -293,7 +293,7 @@ public class ProfileServer {
 			}
 			return page("users", l, p);
 		});
-		// game messages: the caller's newer than last_msg_id (the SDK reads them under the key "")
+		// game messages: the caller's newer than last_msg_id (the SDK reads them under the key ""); a share's reward is claimed where it was shared
 		s.endpoint("2/game/msgbox/latest", (p, x) -> {
 			JSONObject me = caller(p);
 			int last = p.containsKey("last_msg_id") ? Integer.parseInt(p.get("last_msg_id")) : 0;
@@ -301,7 +301,7 @@ public class ProfileServer {
 			int newest = last;
 			for (JSONObject m : x.all("messages")) {
 				int id = Integer.parseInt(m.getString("msg_id"));
-				if (id <= last || me == null || !m.optString("user_id").equals(me.getString("user_id"))) continue;
+				if (id <= last || m.has("share") || me == null || !m.optString("user_id").equals(me.getString("user_id"))) continue;
 				a.put(m);
 				newest = Math.max(newest, id);
 			}

@@ -12,7 +12,8 @@ import java.util.Map;
  * Part of the community server replacement (CommunityServer registers it): the topic endpoints of
  * the community pages (home, topic lists, detail, replies, votes, likes, favourites, search,
  * collections, moderation, reports, reply notifications). It keeps topics ("topics", by topic_id,
- * with the keys the SDK's TopicInfo reads, the author's user_id and the options of a vote), replies
+ * with the keys the SDK's TopicInfo reads, the author's user_id, the options of a vote and the
+ * rewards of a share campaign), replies
  * ("replies", by reply_id), likes ("likes", as ProfileServer counts them; "reply_likes"), favourites
  * ("favorites", as ProfileServer lists them), votes ("votes", "topic>user"), collections
  * ("collections", by collection_id, with the ids of their topics), reports ("reports"), searches
@@ -266,7 +267,7 @@ public class TopicServer {
 		s.endpoint("2/game/topic/create", (p, x) -> {
 			JSONObject me = caller(p);
 			if (me == null) return notLoggedIn();
-			if (!p.containsKey("content") || p.get("content").trim().isEmpty() && !p.containsKey("images0")) {
+			if ((p.getOrDefault("title", "") + p.getOrDefault("content", "")).trim().isEmpty() && !p.containsKey("images0")) {
 				return CommunityServer.error(400, "content missing");
 			}
 			return CommunityServer.ok().put("topic", view(newTopic(me, p, 0), me));
@@ -403,9 +404,19 @@ public class TopicServer {
 			return CommunityServer.ok().put("featured_topics", featured).put("highlight_topics", highlight)
 					.put("popular_topics", popular).put("topic_categories", game.optJSONArray("categories") == null ? new JSONArray() : game.getJSONArray("categories"))
 					.put("collections", collections).put("collection_more", collections.length() > 3 ? 1 : 0)
-					.put("influence_tops", new JSONArray());
+					.put("influence_tops", x.profiles.ranking("all_time_influence", p).getJSONArray("users"));
 		});
-		s.endpoint("3/game/share/shared", (p, x) -> CommunityServer.ok().put("valid", true).put("rewards", new JSONArray()));
+		// a share of a topic (or collection, type 1) with a campaign gives the caller its rewards once: a message to claim
+		s.endpoint("3/game/share/shared", (p, x) -> {
+			JSONObject me = caller(p);
+			JSONObject c = x.get(num(p, "type", 0) == 1 ? "collections" : "topics", String.valueOf(p.get("type_id")));
+			JSONObject campaign = me == null || c == null ? null : c.optJSONObject("campaign");
+			String share = campaign == null ? null : me.getString("user_id") + ">" + num(p, "type", 0) + ":" + p.get("type_id");
+			for (JSONObject m : x.all("messages")) if (m.optString("share").equals(share)) campaign = null;
+			if (campaign == null) return CommunityServer.ok().put("valid", false).put("rewards", new JSONArray());
+			JSONObject m = x.profiles.postMessage(me.getString("user_id"), 0, c.optString("title"), "", campaign.getJSONArray("rewards")).put("share", share);
+			return CommunityServer.ok().put("valid", true).put("reward_id", m.getString("msg_id")).put("rewards", m.getJSONArray("rewards"));
+		});
 	}
 
 	JSONObject notifications(Map<String, String> p, boolean sent) throws Exception {

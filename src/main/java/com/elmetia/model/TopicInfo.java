@@ -162,6 +162,17 @@ public class TopicInfo implements JsonParsable, Displayable {
 			video = videoInfo = new Author();
 			video.fromJSON(v, allJson);
 		}
+		JSONObject c = j.optJSONObject("campaign");
+		if (c != null) {
+			campaign = new Campaign();
+			campaign.remainingTime = c.optLong("remaining_time");
+			JSONArray r = c.optJSONArray("rewards");
+			for (int i = 0; r != null && i < r.length(); i++) {
+				KTRewardItem item = new KTRewardItem();
+				item.fromJSON(r.optJSONObject(i), allJson);
+				campaign.rewards.add(item);
+			}
+		}
 		JSONObject vr = j.optJSONObject("vote");
 		if (vr != null) {
 			voteResult = new VoteResult();

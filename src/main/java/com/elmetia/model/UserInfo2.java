@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.elmetia.cache.Request;
 import com.elmetia.cache.RequestListenerAdapter;
 import com.elmetia.chat.ChatMessageEvent;
+import com.elmetia.config.IdentifiableItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
 import com.elmetia.user.api.UserApi;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * phoneNumber = phone, token = userToken, followed = following = isFollowing, followerCount =
  * followersCount = followers, passwordSet = passwordFlag.
  */
-public class UserInfo2 implements JsonParsable, ChatMessageEvent {
+public class UserInfo2 implements JsonParsable, ChatMessageEvent, IdentifiableItem {
 	/** Influence of a ranking row: points, change of the day (value) and rank. */
 	public static class Influence {
 		public long points;

@@ -10,18 +10,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elmetia.album.PhotoSelector;
 import com.elmetia.context.PagesManager;
 import com.elmetia.example.CommunityExampleActivity;
 import com.elmetia.i.page.ActivityStarter;
+import com.elmetia.i.page.SearchPage;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.create.CreateTopicPage;
+import com.elmetia.topic.create.ShareRewardPage2;
 import com.elmetia.server.CommunityServer;
 
 import host.Screen;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -91,12 +95,71 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		texts(v, b);
+		return b.toString();
+	}
+
 	@Test
-	public void homeShowsServerTopics() throws Exception {
+	public void homeShowsServerTopicsAndTopPlayersAShareIsRewarded() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
-		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true);
+		server.profiles.addUser(new JSONObject().put("user_id", "8").put("nickname", "Bob").put("all_time_influence", new JSONObject().put("points", 900)));
+		// the game's operator rewards sharing the topic with a sword
+		server.media.put("sword.png", png(), "image/png");
+		JSONArray sword = new JSONArray().put(new JSONObject().put("type_id", "sword").put("value", 1).put("name", "Sword").put("icon", server.media.fileUrl("sword.png")));
+		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true)
+				.put("campaign", new JSONObject().put("rewards", sword).put("remaining_time", 86400));
+		server.game(game()).put("secret", CommunityExampleActivity.APP_SECRET);
+		shareApp();
 		open();
+		logIn();
+		// the player has bound a verified email and a phone (a reward claim asks for them first)
+		server.get("users", LoginManager.getLoginUser().userId).put("email", "p1@mail.test").put("email_verified", true).put("phone_number", "5550102");
 		waitFor(() -> screen().contains("Who joins?") && screen().contains("Ann"), this::screen);
+		// Bob leads the influence ranking: the home's top players show him
+		waitFor(() -> texts(find(R.id.kt_hot_top_influencers_ll)).contains("Bob"), this::screen);
+
+		// the topic's page offers its campaign; sharing it opens the reward page, whose claim reaches the game
+		waitFor(() -> tappable("Who joins?"), this::screen);
+		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Who joins?"));
+		waitFor(() -> screen().contains("Swordx1"), this::screen);
+		tapShown(find(R.id.kt_item_sharecampaign_button));
+		waitFor(() -> ActivityStarter.getActivePage() instanceof ShareRewardPage2 && screen().contains("Sword"), this::screen);
+		tap(find(R.id.kt_action));
+		waitFor(() -> Screen.texts(activity).contains("reward for message 1: 1 items"), this::screen);
+	}
+
+	/** Whether the text shows in a view that takes taps (its row is bound). */
+	static boolean tappable(String text) {
+		View v = withText(ActivityStarter.getDialog().getWindow().getDecorView(), text);
+		while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		return v != null;
+	}
+
+	static java.util.Map<String, String> game() {
+		java.util.Map<String, String> game = new java.util.HashMap<String, String>();
+		game.put("game_key", CommunityExampleActivity.APP_KEY);
+		return game;
+	}
+
+	/** An app on the device that takes shared text (the system's share sheet lists it). */
+	static void shareApp() {
+		android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+		app.activityInfo = new android.content.pm.ActivityInfo();
+		app.activityInfo.packageName = "com.example.messenger";
+		app.activityInfo.name = "com.example.messenger.ShareActivity";
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+	}
+
+	static byte[] png() {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	static ArrayList<String> params(String... p) {
@@ -123,15 +186,16 @@ public class TopicJobsTest {
 		waitFor(() -> done[0]);
 	}
 
-	/** A small picture on the device (what the album hands the editor). */
-	static String picture() throws Exception {
-		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFF2E7D32);
-		java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+	/** A photo on the device: the MediaStore keeps it. */
+	static void devicePhoto() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "shot.png");
+		values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		java.io.OutputStream out = resolver.openOutputStream(resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		out.write(png());
 		out.close();
-		return f.getPath();
 	}
 
 	/** A tap as a user makes it (a while after the last one: the buttons let quick repeats go). */
@@ -173,7 +237,15 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(publish.isEnabled());
 		((EditText) find(R.id.kryptanium_createtopic_title)).setText("Raid tonight");
-		editor.draft.addImage(null, picture(), true);
+		// the picture: picked in the album
+		devicePhoto();
+		tapShown(((ViewGroup) find(R.id.kt_tab)).getChildAt(1));
+		waitFor(() -> find(R.id.kryptanium_image_thumbnail) != null, this::screen);
+		tap(find(R.id.kryptanium_image_thumbnail));
+		waitFor(() -> ActivityStarter.getActivePage() instanceof PhotoSelector && find(R.id.kryptanium_album_check) != null, this::screen);
+		tap(find(R.id.kryptanium_album_check));
+		tap(find(1000000));
+		waitFor(() -> editor.draft.images.size() == 1, this::screen);
 		tap(publish);
 		waitFor(() -> server.all("topics").size() == 1, this::screen);
 		JSONObject t = server.all("topics").get(0);
@@ -185,7 +257,7 @@ public class TopicJobsTest {
 	}
 
 	@Test
-	public void replySearchAndLike() throws Exception {
+	public void replyAndLike() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
 		JSONObject t = server.topics.addTopic("7", "Raid tonight", "Who joins?");
 		server.topics.addTopic("7", "Trading", "Swap a sword");
@@ -199,10 +271,6 @@ public class TopicJobsTest {
 		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
 		waitFor(() -> screen().contains("Count me in"), this::screen);
 
-		// search finds the topic by a word of its title
-		PagesManager.openPage("topic_search_result", params("raid"), "test");
-		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading"), this::screen);
-		assertTrue(server.calls.toString().contains("keyword=raid"));
 
 		// like it from the list
 		PagesManager.openPage("topics", null, "test");
@@ -309,18 +377,55 @@ public class TopicJobsTest {
 		waitFor(() -> screen().contains("Me too") && screen().contains("replies locked"), this::screen);
 	}
 
+	/** Types into the search box of the page on top, as the keyboard does; with send, presses its search key. */
+	static void type(String word, boolean send) {
+		EditText box = (EditText) ActivityStarter.getActivePage().getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_search);
+		box.setText(word);
+		ShadowLooper.idleMainLooper();
+		if (send) box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static long searches(CommunityServer server, String word) {
+		return server.calls.stream().filter(c -> c.contains("topic/search") && c.contains("keyword=" + word)).count();
+	}
+
 	@Test
-	public void searchPageOffersHotKeywords() throws Exception {
+	public void searchTopicsAndPlayers() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
+		server.profiles.addUser(new JSONObject().put("user_id", "8").put("nickname", "Bob"));
 		server.topics.addTopic("7", "Raid tonight", "Who joins?");
+		server.topics.addTopic("7", "Trading", "Swap a sword");
 		open();
-		// someone searched "raid" before: it is a hot keyword of the search page
-		PagesManager.openPage("topic_search_result", params("raid"), "test");
-		waitFor(() -> screen().contains("Raid tonight"), this::screen);
+		// the home's search button opens the search page; a typed word lists the topics that have it
+		tap((View) find(R.id.kryptanium_title_addbutton).findViewById(R.id.kt_icon).getParent());
+		waitFor(() -> ActivityStarter.getActivePage() instanceof SearchPage, this::screen);
+		type("raid", true);
+		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading"), this::screen);
+		assertEquals(1, searches(server, "raid"));
+		// "raid" was searched: typing its start suggests it, and the suggestion searches again
+		type("ra", false);
+		waitFor(() -> com.elmetia.i.page.PopupMenuHelper.currentPopup != null
+				&& withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "raid") != null, this::screen);
+		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "raid"));
+		waitFor(() -> searches(server, "raid") == 2, this::screen);
+
+		// it is a hot keyword of the search page: a tap searches again
 		PagesManager.openPage("topic_search", null, "test");
 		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid") != null, this::screen);
 		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid"));
-		waitFor(() -> server.calls.stream().filter(c -> c.contains("keyword=raid")).count() == 2, this::screen);
+		waitFor(() -> searches(server, "raid") == 3, this::screen);
+
+		// the players tab: players to follow; a typed name lists the players who have it
+		PagesManager.openPage("topic_search", null, "test");
+		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Players"));
+		waitFor(() -> texts(find(R.id.kt_gallery)).contains("Bob"), this::screen);
+		type("bo", false);
+		waitFor(() -> com.elmetia.i.page.PopupMenuHelper.currentPopup != null
+				&& withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Bob") != null, this::screen);
+		type("bo", true);
+		waitFor(() -> ActivityStarter.getActivePage() instanceof com.elmetia.influencers.UserSearchPage
+				&& screen().contains("Bob") && !screen().contains("Ann"), this::screen);
 	}
 
 	@Test

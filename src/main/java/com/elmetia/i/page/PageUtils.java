@@ -1791,6 +1791,7 @@ public class PageUtils {
                             if (users.items != null) {
                                 for (JsonParsable userModel : users.items) {
                                     tItemModel = new PhotoMenuItem(context);
+                                    tItemModel.setTitle(((UserInfo2) userModel).getName());
                                     tItemModel.setData(userModel);
                                     menu.addItem(tItemModel);
                                 }

@@ -14,7 +14,7 @@ import com.elmetia.model.BaseJsonModel;
 import com.elmetia.model.BaseResult;
 import com.elmetia.model.CollectionInfo;
 import com.elmetia.model.HotKeyword;
-import com.elmetia.model.KeywordTip;
+import com.elmetia.model.KeywordTips;
 import com.elmetia.model.ListResult;
 import com.elmetia.model.MessageAction;
 import com.elmetia.model.ReplyNotification;
@@ -304,12 +304,11 @@ public class TopicApi {
      * 搜索提示
      */
     public static int getKeywordTips(String keyword, int count, RequestListener listener) {
-        // The response is parsed as a single KeywordTip object.
         Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/keyword/tips"),false, listener);
         request.putParam("keyword", keyword);
         request.setPostType(0);
         request.putParam("count", count);
-        request.setResponseClass(KeywordTip.class);
+        request.setResponseClass(KeywordTips.class);
         return RequestManager.sendRequest(request);
     }
    
