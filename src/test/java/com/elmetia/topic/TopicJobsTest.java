@@ -102,7 +102,7 @@ public class TopicJobsTest {
 	}
 
 	@Test
-	public void homeShowsServerTopicsAndTopPlayersAShareIsRewarded() throws Exception {
+	public void homeShowsTopicsAndTopPlayersAndRewardsAShare() throws Exception {
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
 		server.profiles.addUser(new JSONObject().put("user_id", "8").put("nickname", "Bob").put("all_time_influence", new JSONObject().put("points", 900)));
 		// the game's operator rewards sharing the topic with a sword
@@ -244,7 +244,7 @@ public class TopicJobsTest {
 		tap(find(R.id.kryptanium_image_thumbnail));
 		waitFor(() -> ActivityStarter.getActivePage() instanceof PhotoSelector && find(R.id.kryptanium_album_check) != null, this::screen);
 		tap(find(R.id.kryptanium_album_check));
-		tap(find(1000000));
+		tap(find(1000000)); // the album's done button
 		waitFor(() -> editor.draft.images.size() == 1, this::screen);
 		tap(publish);
 		waitFor(() -> server.all("topics").size() == 1, this::screen);
@@ -270,7 +270,6 @@ public class TopicJobsTest {
 		waitFor(() -> server.all("replies").size() == 1, this::screen);
 		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
 		waitFor(() -> screen().contains("Count me in"), this::screen);
-
 
 		// like it from the list
 		PagesManager.openPage("topics", null, "test");
@@ -408,7 +407,7 @@ public class TopicJobsTest {
 		waitFor(() -> com.elmetia.i.page.PopupMenuHelper.currentPopup != null
 				&& withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "raid") != null, this::screen);
 		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "raid"));
-		waitFor(() -> searches(server, "raid") == 2, this::screen);
+		waitFor(() -> searches(server, "raid") == 2, () -> screen() + server.calls);
 
 		// it is a hot keyword of the search page: a tap searches again
 		PagesManager.openPage("topic_search", null, "test");
@@ -419,7 +418,7 @@ public class TopicJobsTest {
 		// the players tab: players to follow; a typed name lists the players who have it
 		PagesManager.openPage("topic_search", null, "test");
 		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Players"));
-		waitFor(() -> texts(find(R.id.kt_gallery)).contains("Bob"), this::screen);
+		waitFor(() -> texts(find(R.id.kt_influencers)).contains("Bob"), this::screen);
 		type("bo", false);
 		waitFor(() -> com.elmetia.i.page.PopupMenuHelper.currentPopup != null
 				&& withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Bob") != null, this::screen);
