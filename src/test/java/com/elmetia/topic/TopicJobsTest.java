@@ -376,12 +376,20 @@ public class TopicJobsTest {
 		waitFor(() -> screen().contains("Me too") && screen().contains("replies locked"), this::screen);
 	}
 
-	/** Types into the search box of the page on top, as the keyboard does; with send, presses its search key. */
-	static void type(String word, boolean send) {
-		EditText box = (EditText) ActivityStarter.getActivePage().getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_search);
-		box.setText(word);
-		ShadowLooper.idleMainLooper();
-		if (send) box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+	static EditText searchBox() {
+		return (EditText) ActivityStarter.getActivePage().getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_search);
+	}
+
+	/** Types into the search box of the page on top, as the keyboard does, and waits till the server is asked for suggestions. */
+	void type(String word) throws Exception {
+		searchBox().setText(word);
+		waitFor(() -> server.calls.stream().anyMatch(c -> (c.startsWith("2/game/keyword/tips?") || c.startsWith("3/game/user/search?"))
+				&& (c.contains("keyword=" + word + ",") || c.contains("keyword=" + word + "}"))), this::screen);
+	}
+
+	/** Presses the keyboard's search key. */
+	static void send() {
+		searchBox().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -399,15 +407,16 @@ public class TopicJobsTest {
 		// the home's search button opens the search page; a typed word lists the topics that have it
 		tap((View) find(R.id.kryptanium_title_addbutton).findViewById(R.id.kt_icon).getParent());
 		waitFor(() -> ActivityStarter.getActivePage() instanceof SearchPage, this::screen);
-		type("raid", true);
+		type("raid");
+		send();
 		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading"), this::screen);
 		assertEquals(1, searches(server, "raid"));
 		// "raid" was searched: typing its start suggests it, and the suggestion searches again
-		type("ra", false);
+		type("ra");
 		waitFor(() -> com.elmetia.i.page.PopupMenuHelper.currentPopup != null
 				&& withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "raid") != null, this::screen);
 		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "raid"));
-		waitFor(() -> searches(server, "raid") == 2, () -> screen() + server.calls);
+		waitFor(() -> searches(server, "raid") == 2, this::screen);
 
 		// it is a hot keyword of the search page: a tap searches again
 		PagesManager.openPage("topic_search", null, "test");
@@ -419,10 +428,10 @@ public class TopicJobsTest {
 		PagesManager.openPage("topic_search", null, "test");
 		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "Players"));
 		waitFor(() -> texts(find(R.id.kt_influencers)).contains("Bob"), this::screen);
-		type("bo", false);
+		type("bo");
 		waitFor(() -> com.elmetia.i.page.PopupMenuHelper.currentPopup != null
 				&& withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Bob") != null, this::screen);
-		type("bo", true);
+		send();
 		waitFor(() -> ActivityStarter.getActivePage() instanceof com.elmetia.influencers.UserSearchPage
 				&& screen().contains("Bob") && !screen().contains("Ann"), this::screen);
 	}
