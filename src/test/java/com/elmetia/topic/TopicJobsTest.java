@@ -53,6 +53,8 @@ public class TopicJobsTest {
 		server = CommunityServer.start();
 		// the emulated clock starts again with each test; the last tap of the one before is not "just now"
 		ThrottledClickListener.lastGlobalClickTime = 0;
+		// nor is the last start of the host (the SDK skips a resume within 500 ms of the last, base info with it)
+		com.elmetia.context.SdkCore.lastResumeTime = 0;
 	}
 
 	@After
