@@ -280,7 +280,8 @@ public class TopicJobsTest {
 		assertEquals("Raid tonight", t.getString("title"));
 		assertEquals(1, t.getJSONArray("images").length());
 
-		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		PagesManager.openPage("topics", null, "test");
+		openFromList("Raid tonight");
 		waitFor(() -> screen().contains("Who joins the raid?"), this::screen);
 	}
 
@@ -296,7 +297,8 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper();
 		tap(find(R.id.kt_btn_title));
 		waitFor(() -> server.all("replies").size() == 1, this::screen);
-		PagesManager.openPage("topic", params(t.getString("topic_id")), "test");
+		PagesManager.openPage("topics", null, "test");
+		openFromList("Raid tonight");
 		waitFor(() -> screen().contains("Count me in"), this::screen);
 
 		// like it from the list
