@@ -331,7 +331,14 @@ public class ProfileServer {
 			String signature = md5(md5(secret) + m.getString("msg_id") + pairs);
 			return CommunityServer.ok().put("msg_id", m.getString("msg_id")).put("contents", items).put("signature", signature);
 		});
-		s.endpoint("3/query/state/messages", (p, x) -> CommunityServer.ok());
+		// the state poll answers as the latest messages do, newer than the id it sends as store_data
+		final CommunityServer.Endpoint latest = s.endpoints.get("2/game/msgbox/latest");
+		s.endpoint("3/query/state/messages", (p, x) -> {
+			Map<String, String> q = new java.util.HashMap<String, String>(p);
+			q.remove("last_msg_id");
+			if (p.containsKey("store_data")) q.put("last_msg_id", p.get("store_data"));
+			return latest.answer(q, x);
+		});
 		s.endpoint("3/game/deeplink/request", (p, x) -> {
 			List<JSONObject> l = new ArrayList<JSONObject>();
 			for (String id : String.valueOf(p.get("link_ids")).split(",")) {

@@ -445,6 +445,8 @@ public class LoginManager {
         }
         
         loginUser = u;
+        SdkConfig.userId = u != null ? Integer.parseInt(u.userId) : 0;
+        SdkConfig.userToken = u != null ? u.sessionId : null;
         // the session goes with every call to the server
         if (u != null && !TextUtils.isEmpty(u.sessionId)) {
             RequestManager.commonParams.put("user_token", u.sessionId);

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elmetia.adapter.ChatListItem;
+import com.elmetia.album.PhotoSelector;
 import com.elmetia.chat.controller.BlockedUsersPage;
 import com.elmetia.chat.controller.ChatController;
 import com.elmetia.chat.controller.ChatListPage;
@@ -31,7 +36,6 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.EmojiEntry;
-import com.elmetia.model.ImageItem;
 import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.notification.Notification;
@@ -51,13 +55,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -124,6 +128,9 @@ public class ChatJobsTest {
 		server = CommunityServer.start();
 		server.put("users", "1", new JSONObject().put("user_id", "1").put("nickname", "Ann").put("token", "t1"));
 		server.put("users", "2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("token", "t2"));
+		// Bob logged in on an earlier run: his session is kept with the user
+		LoginManager.saveLoginUser(RuntimeEnvironment.getApplication(),
+				UserInfo2.fromJson(new JSONObject(server.get("users", "2").toString()).put("session_id", "t2")));
 		activity = Screen.launch(CommunityExampleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CommunityExampleActivity.class));
 		// the example's Community button, under its status line
@@ -131,12 +138,7 @@ public class ChatJobsTest {
 		waitFor(() -> community.isEnabled());
 		community.performClick();
 		ShadowLooper.idleMainLooper();
-		UserInfo2 bob = new UserInfo2();
-		bob.userId = "2";
-		bob.nickname = "Bob";
-		bob.token = "t2";
-		LoginManager.setLoginUser(bob);
-		KTChat.sync();
+		// the chat connects by itself (the chat tab is not opened)
 		waitFor(() -> ChatConnection.loggedIn);
 		ann = new Peer("1", "t1");
 		waitFor(() -> ann.last("login") != null);
@@ -220,16 +222,24 @@ public class ChatJobsTest {
 		assertEquals("hello ann", ann.last("msg").getString("content"));
 		waitFor(() -> messages(chat).get(1).status == 2);
 
-		// ... and an image from the album
-		File photo = new File(activity.getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
+		// ... and an image picked in the album: the input row's media tool (tab 0), its album entry
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		ContentResolver resolver = activity.getContentResolver();
+		try (OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		ImageItem picked = new ImageItem();
-		picked.path = photo.getPath();
-		Notification n = new Notification(1030);
-		n.firstObject = new ArrayList<ImageItem>(Arrays.asList(picked));
-		NotificationCenter.postNotification(n);
+		chat.onItemSelected(null, null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		GridView tools = (GridView) chat.panelFlipper.getCurrentPage().rootView.findViewById(R.id.kt_container);
+		tap(tools.getChildAt(0));
+		final PhotoSelector album = pageShown(PhotoSelector.class);
+		final GridView photos = (GridView) album.rootView.findViewById(R.id.kryptanium_album_gv);
+		waitFor(() -> photos.getChildCount() > 0);
+		tap(photos.getChildAt(0).findViewById(R.id.kryptanium_album_check));
+		tap(album.rootView.findViewById(1000000));
 		waitFor(() -> ann.all("msg").size() == 2);
 		JSONObject image = ann.last("msg");
 		assertEquals(2, image.getInt("type"));

@@ -1,6 +1,7 @@
 package com.elmetia.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,10 +169,19 @@ public class MediaJobsTest {
 		waitFor(() -> player.videoView.isPlaying());
 		// the picked file, from the device's MediaStore
 		assertEquals(uri.toString(), shadowOf(player.videoView).getVideoURIString());
-		// closed again: the full-screen panel goes
-		PageUtils.floatingPanel.close(activity);
-		ShadowLooper.idleMainLooper();
+		// closed again: the full-screen panel goes, and the player's update thread ends without a fault
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stderr = System.err;
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			PageUtils.floatingPanel.close(activity);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("VideoPlayerPage$")));
+		} finally {
+			System.setErr(stderr);
+		}
 		assertTrue(PageUtils.fullscreenDialog == null);
+		assertFalse(err.toString(), err.toString().contains("VideoPlayerPage"));
 	}
 
 	@Test

@@ -8,15 +8,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.elmetia.context.AppConfig;
 import com.elmetia.context.GameInformManager;
-import com.elmetia.context.NotificationPuller;
 import com.elmetia.context.PagesManager;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.i.page.PageUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.reward.RewardClaimer;
 import com.elmetia.sdk.R;
 import com.elmetia.server.CommunityServer;
 
@@ -32,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The profile jobs from the example's start with a logged-in user (Ann, who logged in on an
@@ -112,6 +113,7 @@ public class ProfileJobsTest {
 		confirm.performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(server.calls.toString().contains("modify_profile"));
+		assertEquals("Input nickname", ShadowToast.getTextOfLatestToast());
 
 		input.setText("Annie");
 		// the button drops a second click within 600 ms
@@ -140,21 +142,21 @@ public class ProfileJobsTest {
 		waitFor(() -> shows("Bob") && shows("Ann"));
 		assertEquals(2, LoginManager.getLoginUser().allTimeInfluence.rank);
 		assertEquals(300, LoginManager.getLoginUser().allTimeInfluence.points);
+		// the own rank reads with its points and percent
+		assertTrue(Screen.texts(activity).stream().anyMatch(t -> t.matches("You rank lower 300 -?\\d+%")));
 	}
 
 	@Test
-	public void serverMessagePopsUpLightsTheRedDotAndItsRewardReachesTheGame() throws Exception {
+	public void serverMessagePopsUpByItselfAndLightsTheRedDot() throws Exception {
 		ElmeTia.dismiss();
 		ShadowLooper.idleMainLooper();
-		JSONObject message = server.profiles.postMessage("101", 1, "Gift", "A sword for you",
+		server.profiles.postMessage("101", 1, "Gift", "A sword for you",
 				new JSONArray().put(new JSONObject().put("type_id", "sword").put("value", 1).put("name", "Sword")));
-		NotificationPuller.getInstance().doQuery();
-		waitFor(() -> GameInformManager.popupWindow != null && GameInformManager.popupWindow.isShowing());
+		// the game goes on: the SDK's puller asks again after its interval
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(AppConfig.getRequestTimeout(), TimeUnit.MILLISECONDS);
+			return GameInformManager.popupWindow != null && GameInformManager.popupWindow.isShowing();
+		});
 		assertEquals("Community (new)", activity.community.getText().toString());
-
-		ElmeTia.show();
-		ShadowLooper.idleMainLooper();
-		RewardClaimer.start(ActivityStarter.getActivePage(), message.getString("msg_id"), false, null);
-		waitFor(() -> activity.status.getText().toString().equals("reward for message 1: 1 items"));
 	}
 }

@@ -510,10 +510,10 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		videoView.release();
 		GameInformManager.getInstance().dispatchSoundStop();
 		ActivityStarter.setLocked(false);
-		// Cleared after release, so nothing may use the view once this teardown has run.
-		videoView = null;
 		VideoAnalytics.logEvent(this.context, "back");
 		super.initialize(context);
+		// Cleared once the page is destroyed (the update thread stops then), so nothing may use the view after.
+		videoView = null;
 	}
 
 	@Override
