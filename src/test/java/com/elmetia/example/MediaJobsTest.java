@@ -127,9 +127,9 @@ public class MediaJobsTest {
 				&& ((ImageCropper) ActivityStarter.getActivePage()).imageReady);
 		ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
 		ActivityStarter.getDialog().findViewById(1001).performClick();
-		waitFor(() -> server.get("users", "101").has("avatar_url"));
-		String url = server.get("users", "101").getString("avatar_url");
-		waitFor(() -> url.equals(LoginManager.getLoginUser().avatarUrl));
+		// the server keeps the upload and the logged-in user has its url
+		waitFor(() -> server.get("users", "101").optString("avatar_url").equals(LoginManager.getLoginUser().avatarUrl));
+		String url = LoginManager.getLoginUser().avatarUrl;
 
 		assertTrue(PagesManager.openPage("my_profile", null, "game"));
 		waitFor(() -> showsRed(R.id.kt_item_avatar));
@@ -197,8 +197,12 @@ public class MediaJobsTest {
 		ImageView avatar = (ImageView) boundTo(ActivityStarter.getDialog().getWindow().getDecorView(), gone);
 		assertEquals(R.id.kt_item_avatar, avatar.getId());
 		waitFor(() -> server.calls.stream().anyMatch(c -> c.startsWith("media/avatar/102/gone")));
-		waitFor(() -> avatar.getDrawable() != null
-				&& shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.kryptanium_default_icon_head);
+		// the view bound to it then (the ad card may come in above the topic and the rows bind again)
+		waitFor(() -> {
+			ImageView v = (ImageView) boundTo(ActivityStarter.getDialog().getWindow().getDecorView(), gone);
+			return v != null && v.getDrawable() != null
+					&& shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.kryptanium_default_icon_head;
+		});
 	}
 
 	/** The view that the image loader bound to the url (its tag), or null. */

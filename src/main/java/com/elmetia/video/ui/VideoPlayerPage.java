@@ -511,9 +511,9 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		GameInformManager.getInstance().dispatchSoundStop();
 		ActivityStarter.setLocked(false);
 		VideoAnalytics.logEvent(this.context, "back");
+		// The view is released, not cleared: the update thread may be amid a pass until it sees
+		// the page destroyed (super.initialize), and a released view answers it harmlessly.
 		super.initialize(context);
-		// Cleared once the page is destroyed (the update thread stops then), so nothing may use the view after.
-		videoView = null;
 	}
 
 	@Override
