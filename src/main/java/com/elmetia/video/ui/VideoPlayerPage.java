@@ -510,9 +510,9 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		videoView.release();
 		GameInformManager.getInstance().dispatchSoundStop();
 		ActivityStarter.setLocked(false);
-		// Cleared after release, so nothing may use the view once this teardown has run.
-		videoView = null;
 		VideoAnalytics.logEvent(this.context, "back");
+		// The view is released, not cleared: the update thread may be amid a pass until it sees
+		// the page destroyed (super.initialize), and a released view answers it harmlessly.
 		super.initialize(context);
 	}
 
