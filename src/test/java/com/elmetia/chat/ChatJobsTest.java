@@ -125,6 +125,8 @@ public class ChatJobsTest {
 	public void start() throws Exception {
 		// a new process: no tap yet (the click throttle's clock is the test's own, restarted per test)
 		ThrottledClickListener.lastGlobalClickTime = 0;
+		// nor a resume (the SDK skips an onResume within 0.5 s of the last, and so the chat's restart)
+		com.elmetia.context.SdkCore.lastResumeTime = 0;
 		server = CommunityServer.start();
 		server.put("users", "1", new JSONObject().put("user_id", "1").put("nickname", "Ann").put("token", "t1"));
 		server.put("users", "2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("token", "t2"));

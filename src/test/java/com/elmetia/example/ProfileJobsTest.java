@@ -50,6 +50,10 @@ public class ProfileJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		// a new process: no tap yet (the emulated clock starts again with each test), no resume yet (the SDK
+		// skips an onResume within 0.5 s of the last, and so its pollers' restart)
+		com.elmetia.i.page.ThrottledClickListener.lastGlobalClickTime = 0;
+		com.elmetia.context.SdkCore.lastResumeTime = 0;
 		server = CommunityServer.start();
 		server.game(new java.util.HashMap<String, String>(java.util.Collections.singletonMap("game_key",
 				CommunityExampleActivity.APP_KEY))).put("secret", CommunityExampleActivity.APP_SECRET);
