@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +52,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = host.RealSleep.class)
 public class MediaJobsTest {
 	CommunityServer server;
 	CommunityExampleActivity activity;
@@ -60,6 +62,8 @@ public class MediaJobsTest {
 		server = CommunityServer.start();
 		// the emulated clock starts again with each test; the last tap of the one before is not "just now"
 		com.elmetia.i.page.ThrottledClickListener.lastGlobalClickTime = 0;
+		// nor is the last start of the host (the SDK skips a resume within 500 ms of the last)
+		com.elmetia.context.SdkCore.lastResumeTime = 0;
 		server.game(new java.util.HashMap<String, String>(java.util.Collections.singletonMap("game_key",
 				CommunityExampleActivity.APP_KEY))).put("secret", CommunityExampleActivity.APP_SECRET);
 		JSONObject ann = new JSONObject().put("user_id", "101").put("nickname", "Ann").put("token", "t-101");

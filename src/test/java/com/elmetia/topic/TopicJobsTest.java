@@ -353,7 +353,7 @@ public class TopicJobsTest {
 		assertEquals(1, t.getJSONObject("vote").getJSONArray("options").getJSONObject(1).getInt("count"));
 		// favourite, then not
 		tap(find(R.id.kt_favorite));
-		waitFor(() -> server.all("favorites").size() == 1, this::screen);
+		waitFor(() -> server.all("favorites").size() == 1 && find(R.id.kt_favorite).isSelected(), this::screen);
 		tap(find(R.id.kt_favorite));
 		waitFor(() -> server.all("favorites").isEmpty(), this::screen);
 	}
