@@ -57,8 +57,9 @@ public class KTTabView extends LinearLayout {
 					availableListener.onUnavailable();
 					return;
 				}
-				setSelection(position);
+				// the click first: a tap on the tab already selected is a click alone (the chat's toolbar toggles its panel)
 				if (clickListener != null) clickListener.onItemClick(null, view, position, adapter.getItemId(position));
+				setSelection(position);
 			}
 		});
 		v.setSelected(position == selection);

@@ -233,7 +233,7 @@ public class ChatJobsTest {
 		try (OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		chat.onItemSelected(null, null, 0, 0);
+		tap(chat.toolbar.getChildAt(0));
 		ShadowLooper.idleMainLooper();
 		GridView tools = (GridView) chat.panelFlipper.getCurrentPage().rootView.findViewById(R.id.kt_container);
 		tap(tools.getChildAt(0));
