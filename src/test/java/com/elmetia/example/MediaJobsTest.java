@@ -197,16 +197,27 @@ public class MediaJobsTest {
 		assertTrue(PagesManager.openPage("topics", null, "game"));
 		// the row's avatar: the view bound to Bob's avatar url
 		String gone = server.media.fileUrl("avatar/102/gone");
-		waitFor(() -> boundTo(ActivityStarter.getDialog().getWindow().getDecorView(), gone) != null);
-		ImageView avatar = (ImageView) boundTo(ActivityStarter.getDialog().getWindow().getDecorView(), gone);
+		waitFor(() -> boundTo(scrolledToTopic(), gone) != null);
+		ImageView avatar = (ImageView) boundTo(scrolledToTopic(), gone);
 		assertEquals(R.id.kt_item_avatar, avatar.getId());
 		waitFor(() -> server.calls.stream().anyMatch(c -> c.startsWith("media/avatar/102/gone")));
 		// the view bound to it then (the ad card may come in above the topic and the rows bind again)
 		waitFor(() -> {
-			ImageView v = (ImageView) boundTo(ActivityStarter.getDialog().getWindow().getDecorView(), gone);
+			ImageView v = (ImageView) boundTo(scrolledToTopic(), gone);
 			return v != null && v.getDrawable() != null
 					&& shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.kryptanium_default_icon_head;
 		});
+	}
+
+	/**
+	 * The topics dialog, its list scrolled to the end as the user scrolls: the ad card, once its image is in,
+	 * can fill this small screen, and the topic is the row below it.
+	 */
+	static View scrolledToTopic() {
+		android.widget.ListView list = (android.widget.ListView) ActivityStarter.getActivePage().rootView
+				.findViewById(R.id.kryptanium_topic_listview);
+		list.setSelection(list.getCount() - 1);
+		return ActivityStarter.getDialog().getWindow().getDecorView();
 	}
 
 	/** The view that the image loader bound to the url (its tag), or null. */
