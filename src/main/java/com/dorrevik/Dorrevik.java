@@ -67,6 +67,8 @@ public class Dorrevik {
         SdkConfig.appKey = appKey;
         if (instance == null) {
             instance = new Dorrevik();
+            // a new run: the user that the last run left signed in is not signed in in this one
+            Util.cleanUserTO(activity);
         }
         instance.activity = activity;
         instance.initListener = listener;

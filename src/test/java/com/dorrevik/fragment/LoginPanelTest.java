@@ -70,6 +70,10 @@ public class LoginPanelTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         game = Screen.launch();
+        startSdk();
+    }
+
+    private void startSdk() throws Exception {
         AtomicBoolean initDone = new AtomicBoolean();
         Dorrevik.getInstance(game, "cp1", "app1", "1", "key1", () -> initDone.set(true));
         await(initDone::get);
@@ -77,8 +81,15 @@ public class LoginPanelTest {
 
     @After
     public void tearDown() {
+        endRun();
+        server.stop();
+    }
+
+    /** The game's run ends as the process does: the panel and the SDK go, with what they held in memory. */
+    private void endRun() {
         if (panel != null) {
             panel.pause().stop().destroy();
+            panel = null;
         }
         SdkActivity.resetState();
         SdkConfig.firstShow = true;
@@ -86,7 +97,6 @@ public class LoginPanelTest {
         LoginFragment.accountRemarkCache.clear();
         Dorrevik.getInstance().destroy();
         DatabaseUtil.release();
-        server.stop();
     }
 
     /** Opens the panel as the game does and shows the SDK's activity. */
@@ -154,13 +164,11 @@ public class LoginPanelTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The game's next start: the panel is gone, the user logged out, the SDK's first show is due again. */
-    private void nextGameStart() {
-        panel.pause().stop().destroy();
-        panel = null;
-        Dorrevik.getInstance().logout(game);
-        SdkConfig.firstShow = true;
+    /** The game's next start after a run that ended with the player signed in (no sign-out). */
+    private void nextGameStart() throws Exception {
+        endRun();
         told.clear();
+        startSdk();
     }
 
     private void logInWithPassword(SdkActivity a, String name, String password) {
@@ -316,9 +324,11 @@ public class LoginPanelTest {
         String first = told.get(0);
         nextGameStart();
         // the saved session logs in without a password once the player allows reading the phone state,
-        // which the app requests
-        assertTrue(Arrays.asList(game.getPackageManager().getPackageInfo(game.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.READ_PHONE_STATE"));
+        // which the app requests, as it does the storage that keeps the saved accounts
+        List<String> requested = Arrays.asList(game.getPackageManager().getPackageInfo(game.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(requested.contains("android.permission.READ_PHONE_STATE"));
+        assertTrue(requested.contains("android.permission.WRITE_EXTERNAL_STORAGE"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
         SdkActivity a = open();
         awaitTold();
