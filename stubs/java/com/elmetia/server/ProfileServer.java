@@ -99,6 +99,13 @@ public class ProfileServer {
 		int likes = 0;
 		for (JSONObject l : server.all("likes")) if (l.optString("owner_id").equals(id)) likes++;
 		o.put("like_count", likes);
+		int topics = 0, replies = 0;
+		for (JSONObject t : server.all("topics")) if (t.optString("user_id").equals(id) && !t.optBoolean("deleted")) topics++;
+		for (JSONObject r : server.all("replies")) if (r.optString("user_id").equals(id) && !r.optBoolean("deleted")) replies++;
+		o.put("topic_count", topics).put("reply_count", replies);
+		// the influence shown on the profile: the all-time points
+		long points = u.has("all_time_influence") ? u.getJSONObject("all_time_influence").optLong("points") : 0;
+		o.put("influence", new JSONObject().put("points", points).put("value", points));
 		if (me != null) {
 			o.put("followed", follows(me.getString("user_id"), id)).put("followed_by", follows(id, me.getString("user_id")));
 		}
@@ -154,7 +161,10 @@ public class ProfileServer {
 		});
 		int count = p.containsKey("count") ? Integer.parseInt(p.get("count")) : 50;
 		JSONArray list = new JSONArray();
-		JSONObject o = CommunityServer.ok().put("total", all.size()).put("rank", 0).put("points", 0);
+		// "total": the ranking's points together (the page gives the caller's share of them)
+		long total = 0;
+		for (JSONObject u : all) total += u.getJSONObject(key).optLong("points");
+		JSONObject o = CommunityServer.ok().put("total", total).put("rank", 0).put("points", 0);
 		for (int i = 0; i < all.size(); i++) {
 			JSONObject u = all.get(i);
 			long points = u.getJSONObject(key).optLong("points");

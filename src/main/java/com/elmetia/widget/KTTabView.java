@@ -78,7 +78,9 @@ public class KTTabView extends LinearLayout {
 		if (selectedListener != null) selectedListener.onItemSelected(null, getChildAt(position), position, adapter.getItemId(position));
 	}
 
+	/** Selects the tab, built again from its entry (its text or icon may have changed). */
 	public void selectTab(int position) {
+		refreshTab(position);
 		setSelection(position);
 	}
 

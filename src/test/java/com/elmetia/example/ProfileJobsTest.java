@@ -91,9 +91,11 @@ public class ProfileJobsTest {
 
 	@Test
 	public void myProfileShowsTheUsersData() throws Exception {
+		server.topics.addTopic("101", "Raid tonight", "Who joins?");
+		server.topics.addTopic("101", "Trading", "Swap a sword");
 		assertTrue(PagesManager.openPage("my_profile", null, "game"));
-		// the header quotes the bio
-		waitFor(() -> shows("Ann") && shows("\"Plays every day\""));
+		// the header quotes the bio, with her influence points and topics
+		waitFor(() -> shows("Ann") && shows("\"Plays every day\"") && shows("300") && shows("Topics 2"));
 		Screen.show(activity);
 	}
 
@@ -146,8 +148,8 @@ public class ProfileJobsTest {
 		waitFor(() -> shows("Bob") && shows("Ann"));
 		assertEquals(2, LoginManager.getLoginUser().allTimeInfluence.rank);
 		assertEquals(300, LoginManager.getLoginUser().allTimeInfluence.points);
-		// the own rank reads with its points and percent
-		assertTrue(Screen.texts(activity).stream().anyMatch(t -> t.matches("You rank lower 300 -?\\d+%")));
+		// the own rank reads with its points and its share of all the points (300 of 1,200)
+		assertTrue(shows("You rank top 300 25%"));
 	}
 
 	@Test

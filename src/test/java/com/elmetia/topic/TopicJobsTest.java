@@ -2,6 +2,7 @@ package com.elmetia.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.elmetia.i.page.SearchPage;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.pages.SubReplyPage;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.create.CreateTopicPage;
 import com.elmetia.topic.create.ShareRewardPage2;
@@ -178,7 +180,8 @@ public class TopicJobsTest {
 		server.game(game).put("categories", new org.json.JSONArray().put(new JSONObject().put("id", 2).put("name", "Trade")));
 		server.profiles.addUser(new JSONObject().put("user_id", "7").put("nickname", "Ann"));
 		server.topics.addTopic("7", "Raid tonight", "Who joins?");
-		server.topics.addTopic("7", "Swords for sale", "Swap a sword").put("category", 2);
+		JSONObject swords = server.topics.addTopic("7", "Swords for sale", "Swap a sword").put("category", 2);
+		server.topics.addReply("7", swords.getLong("topic_id"), "Mine for a shield");
 		open();
 		PagesManager.openPage("topics", null, "test");
 		waitFor(() -> screen().contains("Raid tonight") && screen().contains("Swords for sale"), this::screen);
@@ -191,9 +194,11 @@ public class TopicJobsTest {
 		tapShown(withText(find(R.id.kt_tab), "All topics"));
 		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Trade"));
 		waitFor(() -> screen().contains("Swords for sale") && !screen().contains("Raid tonight"), this::screen);
-		// a row opens its topic page, dated as a relative time
+		// and the first tab names the picked category
+		assertTrue(texts(find(R.id.kt_tab)), texts(find(R.id.kt_tab)).startsWith("Trade|"));
+		// a row opens its topic page, dated as a relative time, with its replies counted
 		openFromList("Swords for sale");
-		waitFor(() -> screen().contains("Swap a sword"), this::screen);
+		waitFor(() -> screen().contains("Swap a sword") && screen().contains("Replies count 1"), this::screen);
 		TextView time = (TextView) ActivityStarter.getActivePage().contentView.findViewById(R.id.kt_item_time);
 		assertTrue(time.getText().toString(), time.getText().toString().endsWith("ago"));
 	}
@@ -238,12 +243,15 @@ public class TopicJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps the row on the screen that shows the text (once it shows). */
+	void tapRow(String text) throws Exception {
+		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), text) != null, this::screen);
+		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), text));
+	}
+
 	/** Taps the topic's row in the list on the screen (once it shows); its topic page opens. */
 	void openFromList(String title) throws Exception {
-		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), title) != null, this::screen);
-		View row = withText(ActivityStarter.getDialog().getWindow().getDecorView(), title);
-		while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
-		tap(row.findViewById(R.id.kryptanium_topic_item));
+		tapRow(title);
 		assertTrue(ActivityStarter.getActivePage() instanceof TopicReplyPage);
 	}
 
@@ -269,6 +277,8 @@ public class TopicJobsTest {
 		devicePhoto();
 		tapShown(((ViewGroup) find(R.id.kt_tab)).getChildAt(1));
 		waitFor(() -> find(R.id.kryptanium_image_thumbnail) != null, this::screen);
+		// the add-picture cell shows its image
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) find(R.id.kryptanium_image_thumbnail)).getDrawable()).getBitmap());
 		tap(find(R.id.kryptanium_image_thumbnail));
 		waitFor(() -> ActivityStarter.getActivePage() instanceof PhotoSelector && find(R.id.kryptanium_album_check) != null, this::screen);
 		tap(find(R.id.kryptanium_album_check));
@@ -299,7 +309,9 @@ public class TopicJobsTest {
 		waitFor(() -> server.all("replies").size() == 1, this::screen);
 		PagesManager.openPage("topics", null, "test");
 		openFromList("Raid tonight");
-		waitFor(() -> screen().contains("Count me in"), this::screen);
+		// the reply's row opens the reply's page
+		tapRow("Count me in");
+		assertTrue(ActivityStarter.getActivePage() instanceof SubReplyPage);
 
 		// like it from the list
 		PagesManager.openPage("topics", null, "test");
@@ -333,6 +345,7 @@ public class TopicJobsTest {
 		// a collection opens with its topics
 		PagesManager.openPage("collection", params("1"), "test");
 		waitFor(() -> screen().contains("Best raids") && screen().contains("Raid tonight"), this::screen);
+		openFromList("Raid tonight");
 	}
 
 	@Test
@@ -458,7 +471,7 @@ public class TopicJobsTest {
 		waitFor(() -> ActivityStarter.getActivePage() instanceof SearchPage, this::screen);
 		type("raid");
 		send();
-		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading"), this::screen);
+		waitFor(() -> screen().contains("Raid tonight") && !screen().contains("Trading") && screen().contains("Topic count 1"), this::screen);
 		assertEquals(1, searches(server, "raid"));
 		// "raid" was searched: typing its start suggests it, and the suggestion searches again
 		type("ra");
@@ -472,6 +485,7 @@ public class TopicJobsTest {
 		waitFor(() -> withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid") != null, this::screen);
 		tapShown(withText(ActivityStarter.getDialog().getWindow().getDecorView(), "raid"));
 		waitFor(() -> searches(server, "raid") == 3, this::screen);
+		openFromList("Raid tonight");
 
 		// the players tab: players to follow; a typed name lists the players who have it
 		PagesManager.openPage("topic_search", null, "test");
