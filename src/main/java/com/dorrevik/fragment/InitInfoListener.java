@@ -18,6 +18,8 @@ import com.dorrevik.util.Util;
 final class InitInfoListener implements Response.Listener {
     final GameFragment fragment;
 
+    private static boolean reservedHostRequested;
+
     InitInfoListener(final GameFragment fragment) {
         this.fragment = fragment;
     }
@@ -34,13 +36,14 @@ final class InitInfoListener implements Response.Listener {
                 Util.sharedPreferencesSave("dj_KEY_GAME_CENTER_MD5", reservedServer.getGameCenterMd5(), fragment.context);
                 Util.sharedPreferencesSave("dj_KEY_GAME_CENTER_FILESIZE", reservedServer.getGameCenterFileSize(), fragment.context);
             }
-            if (reservedServer != null && reservedServer.isEnabled()) {
+            if (reservedServer != null && reservedServer.isEnabled() && !reservedHostRequested) {
                 // Both reserved hosts are saved before the flag is set and the request is
                 // repeated. This response is not applied.
                 Util.sharedPreferencesSave("RESERVED_HOST", reservedServer.getHost(), fragment.context);
                 Util.sharedPreferencesSave("RESERVED_PAY_HOST", reservedServer.getPayHost(), fragment.context);
                 // 启用保留域名后重新请求。
                 UrlBuilder.setUseReservedHost(true);
+                reservedHostRequested = true;
                 fragment.requestInitInfo();
             } else {
                 GameFragment.applyInitInfo(fragment, result);
