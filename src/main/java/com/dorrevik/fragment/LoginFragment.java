@@ -633,13 +633,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     String MID = Long.toString(user.getMid());
                     String[] whereArgs = {MID};
                     ContentValues values = new ContentValues();
-                    if (!TextUtils.isEmpty(user.getEncryptedStrV4())) {
+                    if (!TextUtils.isEmpty(user.getToken())) {
                         values.put("TOKEN", user.getToken());
                     }
-                    if (!TextUtils.isEmpty(user.getEncryptedStrV4())) {
+                    if (!TextUtils.isEmpty(user.getUsername())) {
                         values.put("USERNAME", user.getUsername());
                     }
-                    if (!TextUtils.isEmpty(user.getEncryptedStrV4())) {
+                    if (!TextUtils.isEmpty(user.getNickname())) {
                         values.put("NICKNAME", user.getNickname());
                     }
                     if (user.getLastLoginTime() > 0) {
