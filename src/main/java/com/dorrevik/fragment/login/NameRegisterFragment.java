@@ -163,8 +163,11 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
 
     private void registerWithRealName(final String vcode, final GtSecondVerifyTO gtVerify, String realName,
             String idCard, int realNameStatus) {
-        // With no network the call returns silently and no error is shown.
+        // With no network the call stops, hides any progress dialog and reports failure.
         if (!Util.checkNet(context)) { // 无可用网络
+            LoginFragment.pendingCount = 0;
+            host.dismissProgress();
+            host.showError(context.getString(ResourceIds.StringRes.registerFailed));
             return;
         }
         final String userName = usernameInput.getText().toString();
