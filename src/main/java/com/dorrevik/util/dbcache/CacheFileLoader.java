@@ -7,6 +7,7 @@ import com.dorrevik.download.DownloadListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -43,8 +44,13 @@ final class CacheFileLoader {
 			try (ZipInputStream zin = new ZipInputStream(raw)) {
 				ZipEntry entry;
 				byte[] buf = new byte[8192];
+				String root = dir.getCanonicalPath();
 				while ((entry = zin.getNextEntry()) != null) {
 					File out = new File(dir, entry.getName());
+					String outPath = out.getCanonicalPath();
+					if (!outPath.equals(root) && !outPath.startsWith(root + File.separator)) {
+						throw new IOException("Entry outside cache directory: " + entry.getName());
+					}
 					if (entry.isDirectory()) {
 						out.mkdirs();
 						continue;
