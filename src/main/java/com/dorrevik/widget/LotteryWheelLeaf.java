@@ -126,7 +126,7 @@ public class LotteryWheelLeaf extends View {
     radius = Math.min(width, height) / 2;
 
     int angle = 360 / sectorCount;
-    RectF bounds = new RectF(getPaddingLeft(), getPaddingTop(), width, height);
+    RectF bounds = new RectF(lpadding, tpadding, lpadding + width, tpadding + height);
     // drawArc measures 0° at 3 o'clock, increasing clockwise. Sector i starts at rotation - angle
     // + i * angle.
     int begin = rotation - angle;
@@ -153,7 +153,7 @@ public class LotteryWheelLeaf extends View {
     // Each sector's icon sits at its own angle; the wheel's rotation itself stays as it is.
     int iconAngle = rotation;
     for (int i = 0; i < sectorCount; i++) {
-      drawBitmapAt(width / 2, height / 2, radius, iconAngle, i, canvas);
+      drawBitmapAt(lpadding + width / 2, tpadding + height / 2, radius, iconAngle, i, canvas);
       iconAngle += 360 / sectorCount;
     }
 
