@@ -66,7 +66,7 @@ public class LotteryWheelView extends SurfaceView implements SurfaceHolder.Callb
     private Thread drawThread;
     private Canvas canvas;
     private Paint paint;
-    private boolean running;
+    private volatile boolean running;
     private double spinSpeed;
 
     private LotteryWheelView(Context context) {
@@ -127,8 +127,15 @@ public class LotteryWheelView extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
 
-        // The draw loop exits after the frame in progress; nothing waits for the thread.
+        // The draw loop exits after the frame in progress; wait for the thread to finish.
         running = false;
+        if (drawThread != null) {
+            try {
+                drawThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
     }
 
