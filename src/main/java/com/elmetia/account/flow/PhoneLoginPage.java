@@ -121,8 +121,10 @@ public class PhoneLoginPage extends PhoneLoginBase
             String phoneNumber = phoneInput.getText().toString();
             HashMap<String, Object> argsMap = new HashMap<String, Object>();
             argsMap.put("login_settings", loginSettings);
-            // countryInfo must be non-null here, since areaCode is read without a check.
-            argsMap.put("countryCode", countryInfo.areaCode);
+            // countryInfo may be null when neither the locale nor a stored region matched.
+            if (countryInfo != null) {
+                argsMap.put("countryCode", countryInfo.areaCode);
+            }
             if (!TextUtils.isEmpty(phoneNumber)) {
                 argsMap.put("cellPhoneNumber", phoneNumber);
             }
@@ -197,7 +199,9 @@ public class PhoneLoginPage extends PhoneLoginBase
                 .findViewById(R.id.kryptanium_phonelogin_number)).getEditableText().toString();
         HashMap<String, Object> argsMap = new HashMap<String, Object>();
         argsMap.put("login_settings", loginSettings);
-        argsMap.put("countryCode", countryInfo.areaCode);
+        if (countryInfo != null) {
+            argsMap.put("countryCode", countryInfo.areaCode);
+        }
         if (!TextUtils.isEmpty(phoneNumber)) {
             argsMap.put("cellPhoneNumber", phoneNumber);
         }
