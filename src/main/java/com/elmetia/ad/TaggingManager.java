@@ -778,8 +778,8 @@ public class TaggingManager {
 			}
 		}
 
-		// The levelUp timer is created here only when no accumulated value is stored.
-		if (!sp.contains("tagging_levelup_accumtimemillis" + gameCode)) {
+		// The levelUp timer is created here only when none exists yet; it restores any stored value.
+		if (!timers.containsKey("levelUp")) {
 			Timer2 levelUpTimer = new Timer2(context,
 					System.currentTimeMillis(),
 					"tagging_levelup_accumtimemillis" + gameCode);
