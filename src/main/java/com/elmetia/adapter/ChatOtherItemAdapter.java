@@ -176,6 +176,9 @@ public class ChatOtherItemAdapter extends ThumbnailSizer
 		}
 		else
 		{
+			holder.msgBoxText.setVisibility(View.VISIBLE);
+			holder.msgBoxImage.setVisibility(View.GONE);
+			holder.deeplinkLayout.setVisibility(View.GONE);
 			holder.msgText.setVisibility(View.VISIBLE);
 			holder.msgText.setText(SdkCore.getCurrentContext().getString(R.string.kt_unsupported_chat_message_type));
 		}
