@@ -91,11 +91,15 @@ public class CollectionAdapter extends AbstractItem {
 				viewHolder.content.setImageText(item.content.trim());
 			}
 
-			// With no cover url, no load is started.
+			// With no cover url, no load is started and the row shows no cover.
 			if (!TextUtils.isEmpty(item.coverUrl)) {
 				lifecycle.load(
 						AppUtils.buildImageUrl(item.coverUrl, AppConfig.albumThumbnailSize,
 								AppConfig.albumThumbnailSize), viewHolder.image, !scrolling);
+			} else {
+				// unbind the url too, so a cover still loading for the recycled row is not shown
+				viewHolder.image.setTag(R.id.kt_tag, null);
+				viewHolder.image.setImageDrawable(null);
 			}
 			// If both counts are zero, the line is hidden. If one is zero, only the other shows.
 			// If both are set, it reads views, then likes, joined by " · ".
