@@ -88,6 +88,8 @@ public class RecommendedTopicItem extends AbstractItem
             if (topic.video != null && !TextUtils.isEmpty(topic.video.getImageUrl()))
             {
                 tag.playIcon.setVisibility(View.VISIBLE);
+                tag.image.setVisibility(View.VISIBLE);
+                tag.content.setVisibility(View.GONE);
                 String imgUrl = AppUtils.buildImageUrl(topic.video.getImageUrl(), AppConfig.maxScreenshotSize,
                         AppConfig.maxScreenshotSize);
                 ImageCacheManager.getNormalImageCache().loadAsync(imgUrl, new BitmapCallback()
@@ -106,6 +108,9 @@ public class RecommendedTopicItem extends AbstractItem
             }
             else if (topic.getImages() != null && topic.getImages().size() > 0)
             {
+                tag.playIcon.setVisibility(View.GONE);
+                tag.image.setVisibility(View.VISIBLE);
+                tag.content.setVisibility(View.GONE);
                 String imageUrl = AppUtils.buildImageUrl(topic.getImages().get(0), AppConfig.maxScreenshotSize,
                         AppConfig.maxScreenshotSize);
                 ImageCacheManager.getNormalImageCache().loadAsync(imageUrl, new ImageCallback()
@@ -125,6 +130,7 @@ public class RecommendedTopicItem extends AbstractItem
             {
                 // With no picture, the image keeps its space (INVISIBLE, not GONE) and the topic
                 // text is shown in the same box.
+                tag.playIcon.setVisibility(View.GONE);
                 tag.image.setVisibility(View.INVISIBLE);
                 tag.content.setVisibility(View.VISIBLE);
                 tag.content.setImageText(topic.content);
