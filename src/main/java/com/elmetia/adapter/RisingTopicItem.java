@@ -84,6 +84,8 @@ public class RisingTopicItem extends AbstractItem
             if (topic.video != null && !TextUtils.isEmpty(topic.video.getImageUrl()))
             {
                 tag.playIcon.setVisibility(View.VISIBLE);
+                tag.image.setVisibility(View.VISIBLE);
+                tag.content.setVisibility(View.GONE);
                 String imgUrl = AppUtils.buildImageUrl(topic.video.getImageUrl(), AppConfig.maxScreenshotSize,
                         AppConfig.maxScreenshotSize);
                 ImageCacheManager.getNormalImageCache().loadAsync(imgUrl, new BitmapCallback()
@@ -102,6 +104,9 @@ public class RisingTopicItem extends AbstractItem
             }
             else if (topic.getImages() != null && topic.getImages().size() > 0)
             {
+                tag.playIcon.setVisibility(View.GONE);
+                tag.image.setVisibility(View.VISIBLE);
+                tag.content.setVisibility(View.GONE);
                 String imageUrl = AppUtils.buildImageUrl(topic.getImages().get(0), AppConfig.maxScreenshotSize,
                         AppConfig.maxScreenshotSize);
                 ImageCacheManager.getNormalImageCache().loadAsync(imageUrl, new BitmapCallback()
@@ -121,6 +126,7 @@ public class RisingTopicItem extends AbstractItem
             {
                 // INVISIBLE keeps the image's space, so the text shown in its place keeps the card
                 // height.
+                tag.playIcon.setVisibility(View.GONE);
                 tag.image.setVisibility(View.INVISIBLE);
                 tag.content.setVisibility(View.VISIBLE);
                 tag.content.setImageText(topic.content);
