@@ -199,6 +199,9 @@ public class StrangerChatAdapter extends ThumbnailSizer {
 				}
 			}
 		} else {
+			viewHolder.textBox.setVisibility(View.VISIBLE);
+			viewHolder.imageBox.setVisibility(View.GONE);
+			viewHolder.deeplinkLayout.setVisibility(View.GONE);
 			viewHolder.messageText.setVisibility(View.VISIBLE);
 			viewHolder.messageText.setText(SdkCore.getCurrentContext().getString(R.string.kt_unsupported_chat_message_type));
 		}
