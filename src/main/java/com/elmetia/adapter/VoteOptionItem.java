@@ -350,7 +350,6 @@ public class VoteOptionItem extends AbstractItem {
                 // The topic has been deleted
                 AppUtils.showToastById(R.string.kt_content_already_removed);
             } else {
-                PageUtils.reportTopicView(userAnswerId);
                 PageUtils.openVideoTopic(owner, matchedItem, (BasePage) ActivityStarter.getMainNavigator().getCurrentPage());
             }
         }
