@@ -423,6 +423,8 @@ public class PromoteManager {
 					}
 				}
 			}
+		} else {
+			notifySlotListener(null, listener);
 		}
 	}
 
@@ -559,6 +561,8 @@ public class PromoteManager {
 						}
 					});
 				}
+			} else {
+				notifySlotListener(slot, listener);
 			}
 		}
 	}
