@@ -372,9 +372,11 @@ public class EventUploader {
 
             // Copied and cleared under the same lock addRecord takes, so records added meanwhile
             // go to the next batch.
-            synchronized (pending) {
-                list.addAll(pending);
-                pending.clear();
+            if (pending != null) {
+                synchronized (pending) {
+                    list.addAll(pending);
+                    pending.clear();
+                }
             }
 
             if (list.isEmpty()) {
