@@ -31,7 +31,8 @@ public class ApacheNetConnector implements RequestInterceptor {
 
     /**
      * Adds the body size to w before any byte is sent, because the connection uses fixed-length
-     * streaming and needs the total up front. Octet-stream requests count only their first file.
+     * streaming and needs the total up front. Octet-stream requests count only their first file,
+     * or their raw body when there are no params and no files.
      * With no params and no files, only the raw body counts. Multipart requests measure each field
      * and each byte[] file, then finish. Anything else counts the query string.
      */
@@ -55,6 +56,8 @@ public class ApacheNetConnector implements RequestInterceptor {
                         Logger.error("KTNetConnectorApache", "", e);
                     }
                 }
+            } else if ((null == r.getParamNames() || r.getParamNames().isEmpty()) && r.body != null) {
+                w.addLength(r.body.length);
             }
         } else {
             final Set<String> plist = r.getParamNames();
