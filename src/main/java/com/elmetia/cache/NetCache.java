@@ -56,10 +56,12 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 		if (memoryCache.size() >= CACHE_MEMSIZE) {
 			// drop entries that are already stored in the database
 			ArrayList<String> needRemove = new ArrayList<String>();
-			for (final String key : memoryCache.keySet()) {
-				final CacheEntry entry = memoryCache.get(key);
-				if (entry.evictable) {
-					needRemove.add(key);
+			synchronized (memoryCache) {
+				for (final String key : memoryCache.keySet()) {
+					final CacheEntry entry = memoryCache.get(key);
+					if (entry.evictable) {
+						needRemove.add(key);
+					}
 				}
 			}
 
@@ -75,19 +77,18 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 				return;
 			}
 
-			// evict the remaining entries and persist them to the database
-			final Iterator<String> it = memoryCache.keySet().iterator();
-			int cursor = 0;
+			// evict the least recently used half and persist it to the database
 			final ArrayList<CacheEntry> entriesToCache = new ArrayList<CacheEntry>();
-			while (it.hasNext()) {
-				if (cursor++ < CACHE_MEMSIZE / 2) {
-					continue;
+			synchronized (memoryCache) {
+				final Iterator<String> it = memoryCache.keySet().iterator();
+				int cursor = 0;
+				while (it.hasNext() && cursor++ < CACHE_MEMSIZE / 2) {
+					final String key = it.next();
+					final CacheEntry entry = memoryCache.get(key);
+					entriesToCache.add(entry);
+					entry.evictable = true;
+					needRemove.add(key);
 				}
-				final String key = it.next();
-				final CacheEntry entry = memoryCache.get(key);
-				entriesToCache.add(entry);
-				entry.evictable = true;
-				needRemove.add(key);
 			}
 			if (!needRemove.isEmpty()) {
 				for (final String key : needRemove) {
@@ -139,9 +140,11 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 			key += "?";
 		}
 		final ArrayList<String> needRemove = new ArrayList<String>();
-		for (final String k : memoryCache.keySet()) {
-			if (k.startsWith(key)) {
-				needRemove.add(k);
+		synchronized (memoryCache) {
+			for (final String k : memoryCache.keySet()) {
+				if (k.startsWith(key)) {
+					needRemove.add(k);
+				}
 			}
 		}
 		if (!needRemove.isEmpty()) {
@@ -162,15 +165,17 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 	}
 
 	/**
-	 * Both the memory sweep and the database delete run on the calling thread.
+	 * The memory sweep runs on the calling thread and the database delete on the worker thread.
 	 */
 	public static boolean clearExpired() {
 		if (!memoryCache.isEmpty()) {
 			final ArrayList<String> needRemove = new ArrayList<String>();
-			for (final String k : memoryCache.keySet()) {
-				final CacheEntry entry = memoryCache.get(k);
-				if (entry.isExpired()) {
-					needRemove.add(k);
+			synchronized (memoryCache) {
+				for (final String k : memoryCache.keySet()) {
+					final CacheEntry entry = memoryCache.get(k);
+					if (entry.isExpired()) {
+						needRemove.add(k);
+					}
 				}
 			}
 			if (!needRemove.isEmpty()) {
@@ -310,7 +315,7 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 	}
 
 	static class ResultHolder {
-		boolean done;
+		volatile boolean done;
 		Object value;
 	}
 
@@ -363,7 +368,7 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 	}
 
 	/**
-	 * All database work except deleteExpired runs on one worker with a 200-slot queue. When the
+	 * All database work runs on one worker with a 200-slot queue. When the
 	 * queue is full, execute throws RejectedExecutionException.
 	 */
 	static class DbStore implements StoreBackend {
@@ -467,8 +472,11 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 			es.execute(new Runnable() {
 				@Override
 				public void run() {
-					resultHolder.value = readEntry(url, request);
-					resultHolder.done = true;
+					try {
+						resultHolder.value = readEntry(url, request);
+					} finally {
+						resultHolder.done = true;
+					}
 				}
 			});
 
@@ -548,6 +556,17 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 
 		@Override
 		public boolean deleteExpired() {
+			final ExecutorService executor = getExecutor();
+			executor.execute(new Runnable() {
+				@Override
+				public void run() {
+					deleteExpiredRows();
+				}
+			});
+			return true;
+		}
+
+		private boolean deleteExpiredRows() {
 			final Context context = ContextHolder.getContext();
 			if (context != null) {
 				final SQLiteDatabase db = CacheDbHelper.getInstance(context).getWritableDatabase();
@@ -563,7 +582,7 @@ class NetCache implements RequestInterceptor, ResponseHandler2 {
 			return false;
 		}
 
-		public synchronized boolean deleteByUrlPrefix(final String urlPrefix) {
+		public boolean deleteByUrlPrefix(final String urlPrefix) {
 			final Context context = ContextHolder.getContext();
 			if (context != null) {
 				final SQLiteDatabase db = CacheDbHelper.getInstance(context).getWritableDatabase();
