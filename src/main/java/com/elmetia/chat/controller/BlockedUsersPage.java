@@ -122,7 +122,7 @@ public class BlockedUsersPage extends BasePage implements Handler.Callback, Item
 			blockedUsersList.setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);
 			blockedLine.setVisibility(View.GONE);
-			super.hide();
+			super.show();
 			break;
 		default:
 			break;
