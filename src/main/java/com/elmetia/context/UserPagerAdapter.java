@@ -45,7 +45,7 @@ public class UserPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(View container, int position, Object object) {
-        View view = pageViews.get(position);
+        View view = (View) object;
         pageViews.remove(position);
         ((ViewPager)container).removeView(view);
     }
