@@ -77,7 +77,8 @@ public class DraftManager {
 				@Override
 				public void run() {
 					try {
-						for (Draft draft : drafts) {
+						final List<Draft> snapshot = new ArrayList<Draft>(drafts);
+						for (Draft draft : snapshot) {
 							// Images are prepared before any bytes are written, so an IOException
 							// there skips the whole save.
 							draft.prepareImages();
@@ -85,8 +86,8 @@ public class DraftManager {
 						final int VERSION_DRAFT = 1;
 						DataOutputStream dos = new DataOutputStream(context.openFileOutput("elmetia_drafts", Context.MODE_PRIVATE));
 						dos.writeInt(VERSION_DRAFT);
-						dos.writeInt(drafts.size());
-						for (Draft draft : drafts) {
+						dos.writeInt(snapshot.size());
+						for (Draft draft : snapshot) {
 							// writeUTF takes at most 65535 encoded bytes; a larger draft throws,
 							// and the error is logged.
 							dos.writeUTF(draft.toJSON());
