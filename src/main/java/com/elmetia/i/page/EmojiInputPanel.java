@@ -180,7 +180,7 @@ public class EmojiInputPanel extends BasePage implements ItemActionListener {
                   Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 
             // If true, delete an emoji before cursor
-            if (lastEmoji != null && emoji.matcher(lastEmoji).find()) {
+            if (lastEmoji != null && emoji.matcher(lastEmoji).matches()) {
                editText.getText().delete(index - 2, index);
             } else {
                editText.getText().delete(index - 1, index);
