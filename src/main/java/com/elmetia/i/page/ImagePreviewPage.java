@@ -246,7 +246,7 @@ public class ImagePreviewPage extends BasePage {
                 // The decision uses the checkbox state before this click. The current page must
                 // hold an ImageItem when an image is added.
                 int position = viewPager.getCurrentItem();
-                boolean isImageSelected = selectedImages.contains(getItem(position));
+                boolean isImageSelected = selectedImages.contains(imageUrls.get(position));
                 if (!checkBox.isSelected()) {
 
                     // An image already in the list is never added twice.
@@ -258,12 +258,12 @@ public class ImagePreviewPage extends BasePage {
                             checkBox.setSelected(false);
                             return;
                         }
-                        selectedImages.add((ImageItem)getItem(position));
+                        selectedImages.add((ImageItem)imageUrls.get(position));
                         checkBox.setSelected(true);
                     }
                 } else {
                     if (isImageSelected) {
-                        selectedImages.remove(getItem(position));
+                        selectedImages.remove(imageUrls.get(position));
                     }
                     checkBox.setSelected(false);
                 }
@@ -275,7 +275,7 @@ public class ImagePreviewPage extends BasePage {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = toPagerIndex(viewPager.getCurrentItem());
+                int position = viewPager.getCurrentItem();
                 // Null when this page has no loaded URL image. The URL saved is the sized one
                 // built in loadImage, so the cached rendition is reused.
                 String url = savedPaths.get(position);
@@ -332,7 +332,7 @@ public class ImagePreviewPage extends BasePage {
 
                 // The download button is left untouched until at least one URL image has loaded.
                 if (savedPaths.size() != 0) {
-                    String path = savedPaths.get(toPagerIndex(viewPager.getCurrentItem()));
+                    String path = savedPaths.get(viewPager.getCurrentItem());
                     if (!TextUtils.isEmpty(path)) {
                         downloadButton.setVisibility(showDownload ? View.VISIBLE : View.GONE);
                     } else {
@@ -481,14 +481,14 @@ public class ImagePreviewPage extends BasePage {
                     if (isDestroyed()) {
                         return;
                     }
+                    hideProgress();
                     if(bm != null) {
-                        hideProgress();
                         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         // Recording the sized URL is what makes download possible for this page.
                         savedPaths.put(position, imageUrl);
                         image.setImageBitmap(bm);
                         image.setImageReady(true);
-                        String path = savedPaths.get(toPagerIndex(viewPager.getCurrentItem()));
+                        String path = savedPaths.get(viewPager.getCurrentItem());
                         if (!TextUtils.isEmpty(path)) {
                             boolean show = !TextUtils.isEmpty(item.url) && item.url.startsWith("http") && showDownload ? true : false;
                             downloadButton.setVisibility(show ? View.VISIBLE : View.GONE);
