@@ -20,7 +20,6 @@ import android.widget.ViewFlipper;
 import com.elmetia.sdk.R;
 import com.elmetia.context.AppSettings;
 import com.elmetia.page.BasePage;
-import com.elmetia.pages.ProfileSettingsPage;
 import com.elmetia.util.Persistence;
 import com.elmetia.util.ViewUtils;
 import com.elmetia.widget.FlipperController;
@@ -206,7 +205,7 @@ public class ReplyInputPage extends BasePage {
     public void onViewClick(View v) {
         int id = v.getId();
         if (id == R.id.kt_sub_replay_input_emoji) {
-            boolean ret = subController.switchTo(context, ProfileSettingsPage.class, null, null);
+            boolean ret = subController.switchTo(context, EmojiInputPanel.class, null, null);
             if (!ret) {
                 EmojiInputPanel emojiInputPanel = new EmojiInputPanel(context, inputField,
                         2, 8);
