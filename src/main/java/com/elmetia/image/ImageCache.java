@@ -67,7 +67,7 @@ public class ImageCache {
 			created = true;
 			File[] files = dir.listFiles();
 
-			for (File file : files) {
+			for (File file : files != null ? files : new File[0]) {
 				String fileName = file.getName();
 				if (fileName.endsWith(".png")) {
 					// Keeps only the base name, for example "abc.png" becomes "abc", matching what
