@@ -67,17 +67,19 @@ public class SsoManager {
 				is.close();
 				fileInputStream.close();
 				accounts = deserializeAccounts(content);
+				ArrayList<Account> result = accounts;
 				if (isValid) {
+					validAccounts = new ArrayList<Account>();
 					for (int i = 0; i < accounts.size(); i++) {
 						Account account = accounts.get(i);
-						if (!account.isValid()) {
-							accounts.remove(i);
-							i--;
+						if (account.isValid()) {
+							validAccounts.add(account);
 						}
 					}
+					result = validAccounts;
 				}
 				Logger.debug("KTSSOManager", "sso.load," + "" + "time=" + (System.currentTimeMillis() - startTime));
-				return accounts.isEmpty() ? null : accounts;
+				return result.isEmpty() ? null : result;
 			} catch (Exception e) {
 				Logger.error("KTSSOManager", "", e);
 			}
