@@ -280,7 +280,18 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent, IdentifiableIt
 		UserApi.getUserProfile(null, userId, new RequestListenerAdapter() {
 			@Override
 			public void onResult(Request request, boolean success, Object result, Object error) {
-				if (success && result instanceof UserInfo2) fromJSON(((UserInfo2) result).toJson(), null);
+				if (success && result instanceof UserInfo2) {
+					String t = token, a = accessToken, s = sessionId;
+					boolean l = loggedIn;
+					fromJSON(((UserInfo2) result).toJson(), null);
+					// a profile answer may carry no session: keep what this user holds
+					if (TextUtils.isEmpty(token)) {
+						token = userToken = t;
+						loggedIn = l;
+					}
+					if (TextUtils.isEmpty(accessToken)) accessToken = a;
+					if (TextUtils.isEmpty(sessionId)) sessionId = s;
+				}
 			}
 		});
 	}
