@@ -112,13 +112,16 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	}
 
 	/**
-	 * Runs on view creation, on reload and after message 1. Each run inflates and adds a new
-	 * header; initialize detaches the last one.
+	 * Runs on view creation, on reload and after message 1. Each run detaches the previous header,
+	 * then inflates and adds a new one; initialize detaches the last one.
 	 */
 	public void buildList() {
 		View root = rootView;
-		mHeaderView = LayoutInflater.from(context).inflate(R.layout.kt_myprofile_header, null, false);
 		listView = (ListView) root.findViewById(R.id.kt_list);
+		if (mHeaderView != null) {
+			listView.removeHeaderView(mHeaderView);
+		}
+		mHeaderView = LayoutInflater.from(context).inflate(R.layout.kt_myprofile_header, null, false);
 		PageUtils.addListHeader(listView, mHeaderView);
 		listView.setFocusable(false);
 		List<AbstractItem> items = new ArrayList<AbstractItem>();
