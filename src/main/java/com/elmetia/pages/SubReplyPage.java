@@ -273,7 +273,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
 
     /**
      * With isReset the list gets a new adapter and is scrolled to the answer the reply targets.
-     * Without it, the items are handed to the existing adapter. That adapter is wrapped in a
+     * Without it, the items are added to the existing adapter's. That adapter is wrapped in a
      * HeaderViewListAdapter because headers exist. A null list counts as empty.
      */
     public void showReplies(ArrayList<Answer> replies, boolean isReset) {
@@ -298,7 +298,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
         if (!isReset) {
             PostListAdapter adapter = (PostListAdapter) ((HeaderViewListAdapter) listView
                     .getAdapter()).getWrappedAdapter();
-            adapter.setItems(items);
+            adapter.addItems(items);
             adapter.notifyDataSetChanged();
         } else {
             PostListAdapter adapter = new PostListAdapter(this.context, listView, items);
