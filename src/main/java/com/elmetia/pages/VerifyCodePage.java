@@ -116,7 +116,6 @@ public class VerifyCodePage extends PhoneLoginBase {
                     UserInfo2 user = LoginManager.getLoginUser();
                     user.phoneNumber = verificationScene;
                     user.phoneRegionCode = regionCode;
-                    user.passwordSet = 1;
                     LoginManager.saveCurrentUser(this.context);
 
                     AppUtils.showToastById(R.string.kt_update_success);
