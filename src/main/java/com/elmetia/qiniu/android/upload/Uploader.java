@@ -88,7 +88,7 @@ public final class Uploader {
 			}
 		}
 		UploadHandler handler = new UploadHandler(url, completeHandler, progressCallback);
-		this.options.upload(null, urlString, finalHeaders, streamBody, null, handler, cancellable);
+		this.options.upload(null, url.toString(), finalHeaders, streamBody, null, handler, cancellable);
 	}
 
 	public void uploadFile(URI url, UploadData callInfo, HeaderField[] headers, ProgressCallback2 progressCallback, CompleteHandler completeHandler, Cancellable cancellable) {
@@ -113,7 +113,7 @@ public final class Uploader {
 			}
 		}
 		UploadHandler handler = new UploadHandler(url, completeHandler, progressCallback);
-		this.options.upload(null, urlString, finalHeaders, callInfo, null, handler, cancellable);
+		this.options.upload(null, url.toString(), finalHeaders, callInfo, null, handler, cancellable);
 	}
 
 	public void uploadFileSimple(URI url, UploadData uploadData, ProgressCallback2 progressCallback, CompleteHandler completeHandler, Cancellable cancellable) {
