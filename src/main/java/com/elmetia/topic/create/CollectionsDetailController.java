@@ -284,8 +284,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 		if (detailRequestId == request.tag) {
 			super.getPullRefreshView().finishRefresh();
 			if (success) {
-				// The previous instance is kept because like events 2007 and 2008 adjust
-				// oldCollection's count.
+				// The previous instance is kept in oldCollection.
 				oldCollection = collection;
 				collection = (CollectionInfo) data;
 
@@ -452,17 +451,17 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 		switch (notification.notificationId) {
 		case 2007:
-			// Counts change on oldCollection, the instance that preceded the latest detail reply.
+			// Counts change on collection, the instance the header shows.
 			// The header is refreshed only while attached.
-			if (oldCollection != null)
-				oldCollection.likeCount++;
+			if (collection != null)
+				collection.likeCount++;
 			if (!isDestroyed() && header != null) {
 				header.onEvent(1, 0, null);
 			}
 			break;
 		case 2008:
-			if (oldCollection != null)
-				oldCollection.likeCount--;
+			if (collection != null)
+				collection.likeCount--;
 			if (!isDestroyed() && header != null) {
 				header.onEvent(1, 0, null);
 			}
