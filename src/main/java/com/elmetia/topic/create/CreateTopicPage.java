@@ -380,7 +380,7 @@ public class CreateTopicPage extends BasePage {
 		if (!TextUtils.isEmpty(draft.content)) {
 			CharSequence text = EmojiHelper.replaceEmojis(this.context, (CharSequence) draft.content);
 			contentEdit.getText().insert(0, text);
-			contentEdit.setSelection(draft.content.length());
+			contentEdit.setSelection(contentEdit.getText().length());
 			contentEdit.requestFocus();
 		}
 
