@@ -135,14 +135,10 @@ public class MineFollowPage extends BasePage {
 			// 2030 reloads only when firstInt is 0.
 			if (notification.firstInt == 0) {
 				loadFollowList();
-				// The reset runs once loadFollowList returns. A result arriving later then pushes
-				// a new FollowingFragment instead of posting 2035.
-				showingProfileList = false;
 			}
 			break;
 		case 2032:
 			loadFollowList();
-			showingProfileList = false;
 			break;
 		default:
 			break;
