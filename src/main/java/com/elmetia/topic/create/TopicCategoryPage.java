@@ -74,15 +74,19 @@ public class TopicCategoryPage extends BasePage {
 			@Override
 			public void onItemClick(View view, String name) {
 				String mName = ((TextView)view).getText().toString();
+				int best = -1;
 				for (int i = 0 ; i < categories.size() ; i++) {
-					// Matching is by suffix of the label text, and every match is applied. If
-					// several names end the label, the last one in list order wins: with names
-					// "Art" and "Pop Art", tapping "Pop Art" selects whichever of the two comes
-					// later.
-					if (mName.endsWith(categories.get(i).name)) {
-						categoryLayout.setSelectIndex(i);
-						draft.category = categories.get(i).id;
+					// Matching is by suffix of the label text. If several names end the label,
+					// the longest one wins: with names "Art" and "Pop Art", tapping "Pop Art"
+					// selects "Pop Art".
+					String n = categories.get(i).name;
+					if (mName.endsWith(n) && (best < 0 || n.length() > categories.get(best).name.length())) {
+						best = i;
 					}
+				}
+				if (best >= 0) {
+					categoryLayout.setSelectIndex(best);
+					draft.category = categories.get(best).id;
 				}
 			}
 		};
