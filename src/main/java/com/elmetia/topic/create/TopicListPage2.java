@@ -166,7 +166,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 						Paginator paginator = (Paginator)result;
 						if (paginator != null) {
 							ArrayList<JsonParsable> items = paginator.getItems();
-							if (pagination.topicId.equals("" + ((TopicInfo.Summary)items.get(0)).id)) {
+							if (!items.isEmpty() && pagination.topicId.equals("" + ((TopicInfo.Summary)items.get(0)).id)) {
 								AbstractItem item = PageUtils.findVisibleItem(listView, String.valueOf(pagination.topicId));
 								if (item != null) {
 									((TopicInfo.Summary)items.get(0)).applyTo((TopicInfo)item.getModel());
