@@ -1135,8 +1135,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         switch (notification.notificationId) {
 
         case 2001:
-            // A reply posted from the composer raises prevTopic's count.
-            prevTopic.replyCount++;
+            // A reply posted from the composer raises the shown topic's count.
+            topic.replyCount++;
             replyAdapter.bindTopic();
             super.finishLoading();
             break;
