@@ -194,7 +194,7 @@ public class PagingController
 		// Loading needs all of these: enabled, no request in flight, not marked loaded, outside
 		// the 1 s retry cooldown, and ready. ready starts false, so nothing loads before
 		// onRefreshRequested(true).
-		return (enabled && ((!loading) && (!currentState.loaded) && (!currentState.isWithinCooldown())) && currentState.ready);
+		return (enabled && currentState != null && ((!loading) && (!currentState.loaded) && (!currentState.isWithinCooldown())) && currentState.ready);
 	}
 
 	public void requestNextPage()
