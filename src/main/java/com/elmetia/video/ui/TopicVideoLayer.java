@@ -210,10 +210,14 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 			return;
 		}
 		Notification n = (Notification)data;
-		// Any TopicInfo carried by a notification replaces videoInfo, with no check of its topic
-		// id.
+		// A TopicInfo carried by a notification replaces videoInfo only when it is the same topic;
+		// notifications for other topics are ignored.
 		if (n.firstObject != null && n.firstObject instanceof TopicInfo) {
-			videoInfo = (TopicInfo)n.firstObject;
+			TopicInfo other = (TopicInfo)n.firstObject;
+			if (!(other.topicId + "").equals(videoInfo.topicId + "")) {
+				return;
+			}
+			videoInfo = other;
 		}
 		if (n.matchesId(2013)) {
 			updateButtons(3);
