@@ -287,9 +287,18 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	@TargetApi(10)
 	public static long getVideoDuration(String path) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
-		String time = (String)retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		return TextUtils.isEmpty(time) ? 0 : Long.parseLong(time);
+		try {
+			retriever.setDataSource(path);
+			String time = (String)retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return TextUtils.isEmpty(time) ? 0 : Long.parseLong(time);
+		} catch (Exception e) {
+			return 0;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
+		}
 	}
 	
 	//根据路径刷新视频信息
