@@ -27,12 +27,22 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return config.menu == null ? 0 : config.menu.size();
+		if (config.menu == null) return 0;
+		int count = 0;
+		for (int i = 0; i < config.menu.size(); i++) {
+			if (config.menu.getItem(i).isVisible()) count++;
+		}
+		return count;
 	}
 
 	@Override
 	public MenuItem getItem(int position) {
-		return config.menu.getItem(position);
+		int remaining = position;
+		for (int i = 0; i < config.menu.size(); i++) {
+			MenuItem item = config.menu.getItem(i);
+			if (item.isVisible() && remaining-- == 0) return item;
+		}
+		throw new IndexOutOfBoundsException("position " + position);
 	}
 
 	@Override
