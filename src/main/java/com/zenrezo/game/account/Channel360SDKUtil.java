@@ -31,7 +31,7 @@ public class Channel360SDKUtil {
     public static final int LOGIN_QUEST = 2;
     public static final String TAG = "Channel360SDKUtil";
     /**
-     * Stays "0" until an online login's user lookup returns a reply that parses.
+     * Stays "0" until an online login's user lookup returns a reply that parses and holds an id.
      */
     public static String userId = "0";
 
@@ -260,8 +260,8 @@ public class Channel360SDKUtil {
 	
 	/**
 	 * Shows the waiting dialog, then makes the network request on a new thread. The game callback
-	 * is called from that worker thread. isSuccess is 1 whenever the reply parses to a non-null
-	 * value.
+	 * is called from that worker thread. isSuccess is 1 only when the reply parses to a non-null
+	 * value that holds an id.
 	 */
 	public static void getUserId(final int type) {
 		startWaiting("Loading...");
@@ -276,8 +276,13 @@ public class Channel360SDKUtil {
                 String res = Util.sendGet(openApiUrl, params);
                 //解析返回的json
                 int isSuccess = 0;
-                Map<String, Object> jsonMap = (Map<String, Object>) JSON.parse(res);
-                if (jsonMap != null) {
+                Map<String, Object> jsonMap = null;
+                try {
+                	jsonMap = (Map<String, Object>) JSON.parse(res);
+                } catch (Exception e) {
+                	Log.e(TAG, "getUserId parse exception", e);
+                }
+                if (jsonMap != null && jsonMap.get("id") != null) {
                 	isSuccess = 1;
                 	userId = (String) jsonMap.get("id");
                 	LogUtil.log.d(TAG, "getUserId userId: " + userId);
