@@ -163,6 +163,11 @@ public class GooglePlayGames implements GoogleApiClient.ConnectionCallbacks, Goo
 	 */
 	public void userDoConnect() {
 		if (mGoogleApiClient != null) {
+			if (mGoogleApiClient.isConnected()) {
+				loginNeedCallback = true;
+				onConnected(null);
+				return;
+			}
 			mAutoStartSignInFlow = true;
 			loginNeedCallback = true;
 			mGoogleApiClient.connect();
