@@ -235,7 +235,7 @@ public class GuoPanSDKutil {
 		}
 
 		public  static void doOnActivityResult(int requestCode, int resultCode, Intent data) {
-			GPApiFactory.getGPApi().onActivityResult(mActivity,requestCode, resultCode, data);
+			GPApiFactory.getGPApi().onActivityResult(AppActivity.instance,requestCode, resultCode, data);
 		}
     
 	public boolean mIsTest = true;
