@@ -111,6 +111,8 @@ public class HuaWeiSDKUtil {
 								}
 							});
 
+				} else if (retCode != 0 || data == null) {
+					AndroidAccount.doLoginCallback(0);
 				}
 			}
 
