@@ -148,13 +148,18 @@ public class MUZHIWANSDKUtil {
 
 				LogUtil.log.d(TAG, "getUserId jsonStr: " + jsonStr);
 
-				Map<String, Object> jsonObj = (Map<String, Object>) JSON.parse(jsonStr);
+				Map<String, Object> jsonObj = null;
+				try {
+					jsonObj = (Map<String, Object>) JSON.parse(jsonStr);
+				} catch (Exception e) {
+					LogUtil.log.d(TAG, "getUserId parse exception: " + e);
+				}
 
 				boolean isSuccess = false;
 				if (jsonObj != null) {
 					Map<String, Object> userMap = (Map<String, Object>) jsonObj
 							.get("user");
-					userId = (String) userMap.get("uid");
+					userId = (userMap != null) ? (String) userMap.get("uid") : "";
 					LogUtil.log.d(TAG, "getUserId userId: " + userId);
 
 					if ((userId != null) && (userId != "")
