@@ -46,6 +46,7 @@ public class TencentMsdk
     private static Activity mActivity = null;
     private static ProgressDialog mAutoLoginWaitingDlg = null;
     private static final Timer timer = new Timer();
+    private static TimerTask countDownTask = null;
     public static boolean clickLogin = false;
     public static boolean clickAutorize = false;
     public static boolean isSwitchAccount = false;
@@ -347,7 +348,7 @@ public class TencentMsdk
         System.out.println("MSDK----startCountDown  start");
         endCountDown();
         try{
-            timer.schedule(new TimerTask(){
+            timer.schedule(countDownTask = new TimerTask(){
                 public void run(){
                     System.out.println("MSDK---->startCountDown  end");
                     stopWaiting();
@@ -362,6 +363,11 @@ public class TencentMsdk
 
     //结束计时
     public static void endCountDown(){
+        TimerTask task = countDownTask;
+        if (task != null) {
+            task.cancel();
+            countDownTask = null;
+        }
         timer.purge();
     }
 
