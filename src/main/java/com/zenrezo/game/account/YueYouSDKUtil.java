@@ -90,6 +90,15 @@ public class YueYouSDKUtil {
 						
  					} catch (JSONException e) {
  						e.printStackTrace();
+ 						Handler hand = new Handler(Looper.getMainLooper()); 
+ 						hand.postDelayed(new Runnable() {
+ 							@Override
+ 							public void run() {
+ 								int isSuccess = 0;
+ 								AndroidAccount.doLoginCallback(isSuccess);//false
+ 							}
+ 						}, 1000);
+ 						return;
  					}
 	                YueYouSDKUtil.isloginSucces = true;
 	                
