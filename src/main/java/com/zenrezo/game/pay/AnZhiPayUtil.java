@@ -43,17 +43,22 @@ public class AnZhiPayUtil {
 	}
 	final String order = CommonUtil.getRandomNum(20);
 	public static void startTimer() {
-		if (mTimer == null) {
-			mTimer = new Timer();
-		} else {
-			mTimer.purge();
+		if (mTimer != null) {
+			mTimer.cancel();
 		}
+		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				MyIapUtil.callBuyIAPCallBack(17, 3);
 			}
 		}, 5000); // 延时5s
+	}
+	private static void stopTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 	private static Timer mTimer = null;
 	public void buyIAP(int productType)
@@ -76,6 +81,7 @@ public class AnZhiPayUtil {
 					if (paycode == 1) {
 						System.out.println("支付成功");
 						System.out.println("paycode" + paycode);
+						stopTimer();
 						Handler hand = new Handler(Looper.getMainLooper());
 						hand.postDelayed(new Runnable() {
 							@Override
@@ -86,10 +92,12 @@ public class AnZhiPayUtil {
 					} else if (paycode == 0) {
 						System.out.println("paycode" + paycode);
 						System.out.println("支付失败");
+						stopTimer();
 						MyIapUtil.callBuyIAPCallBack(17, 2);
 					} else if (paycode == 3) {
 						System.out.println("paycode" + paycode);
 						System.out.println("支付取消");
+						stopTimer();
 						MyIapUtil.callBuyIAPCallBack( 17, 3 );
 					}
 				} catch (JSONException e) {
