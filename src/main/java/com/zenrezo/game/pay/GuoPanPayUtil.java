@@ -38,7 +38,8 @@ public class GuoPanPayUtil {
 		if (mTimer == null) {
 			mTimer = new Timer();
 		} else {
-			mTimer.purge();
+			mTimer.cancel();
+			mTimer = new Timer();
 		}
 
 		mTimer.schedule(new TimerTask() {
@@ -91,6 +92,13 @@ public class GuoPanPayUtil {
 		}
 	}
 
+	private static void stopTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
 	void showPayResult(GPPayResult aResult) {
 		switch (aResult.mErrCode) {
 		case -1:
@@ -107,6 +115,7 @@ public class GuoPanPayUtil {
 
 		case 4:
 			System.out.println("支付回调:" + "用户取消");
+			stopTimer();
 			MyIapUtil.callBuyIAPCallBack(28, 3);
 			break;
 
@@ -144,6 +153,7 @@ public class GuoPanPayUtil {
 
 		case 0: {
 			System.out.println("支付回调:" + "购买成功");
+			stopTimer();
 			Handler hand = new Handler(Looper.getMainLooper());
 			hand.postDelayed(new Runnable() {
 				public void run() {
@@ -154,6 +164,7 @@ public class GuoPanPayUtil {
 		}
 		default:
 			System.out.println("支付回调:" + "未知错误 " + aResult.toString());
+			stopTimer();
 			MyIapUtil.callBuyIAPCallBack(28, 2);
 			break;
 		}
