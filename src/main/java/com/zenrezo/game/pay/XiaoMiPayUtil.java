@@ -36,11 +36,8 @@ public class XiaoMiPayUtil implements PayInterface {
 
 	// Reports a timeout (code 3) to the IAP callback after 5 seconds
 	public static void startTimer() {
-		if (mTimer == null) {
-			mTimer = new Timer();
-		} else {
-			mTimer.purge();
-		}
+		stopTimer();
+		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -48,6 +45,13 @@ public class XiaoMiPayUtil implements PayInterface {
 				MyIapUtil.callBuyIAPCallBack(15, 3);
 			}
 		}, 5 * 1000);
+	}
+
+	private static void stopTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 
 	@Override
@@ -79,6 +83,7 @@ public class XiaoMiPayUtil implements PayInterface {
 							if (toastStr != null) {
 								ToastUtil.showCenterToast(toastStr, mActivity);
 							}
+							stopTimer();
 							MyIapUtil.callBuyIAPCallBack(15, 2);
 						}
 					});
@@ -100,6 +105,7 @@ public class XiaoMiPayUtil implements PayInterface {
 			handle.post(new Runnable() {
 				@Override
 				public void run() {
+					stopTimer();
 					MiCommplatform.getInstance().miUniPay(mActivity, miBuyInfo, new OnPayProcessListener() {
 						public void finishPayProcess(int code) {
 							String toastStr = null;
