@@ -592,6 +592,10 @@ public class AVCloudManager {
 
                     	}, AVGameUser.class);
             		}
+            		else
+            		{
+            			makeNativeCallbackCall("logInWithAttachedUserId", false, "");
+            		}
             	}
             	else
             	{
