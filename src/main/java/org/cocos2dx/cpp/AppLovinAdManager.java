@@ -113,6 +113,14 @@ public class AppLovinAdManager {
                         }
                     }
                 }
+                if (rewardComplete) {
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("reward", rewardDiamondNum);
+                    RewardVideoUtil.makeNativeCallbackCall(true, map);
+                    AppLovinAdManager.rewardComplete = false;
+                } else {
+                    AppLovinAdManager.rewardComplete = true;
+                }
             }
 
             @Override
@@ -134,12 +142,13 @@ public class AppLovinAdManager {
 
 
                 if (fullyWatched) {
-                    AppLovinAdManager.rewardComplete = true;
                     if (rewardComplete) {
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("reward", rewardDiamondNum);
                         RewardVideoUtil.makeNativeCallbackCall(true, map);
                         AppLovinAdManager.rewardComplete = false;
+                    } else {
+                        AppLovinAdManager.rewardComplete = true;
                     }
                 }
 
