@@ -501,7 +501,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				if (pattern.matcher(tempStr).find()) {
 					inputEditText.getText().delete(index - 1, index);
 				} else {
-					if (nextTmpStr != null && pattern.matcher(nextTmpStr).find()) {
+					if (nextTmpStr != null && pattern.matcher(nextTmpStr).matches()) {
 						inputEditText.getText().delete(index - 2, index);
 					} else {
 						inputEditText.getText().delete(index - 1, index);
