@@ -190,16 +190,17 @@ public class LoginManager {
     }
 
     public static int loginWithSnsToken(GameInfo gameInfo, String phoneNumber, String password, String token, final KTAccountManager.KTLoginListener listener) {
+        String areaCode = gameInfo != null ? gameInfo.areaCode : null;
         if (isSsoEnabled()) {
             SsoLoginUser user = new SsoLoginUser();
             user.loginType = 5;
             user.phone = phoneNumber;
             user.password = password;
-            user.countryCode = gameInfo.areaCode;
+            user.countryCode = areaCode;
             user.saveSsoUser(SdkCore.getCurrentContext());
         }
 
-        return UserApi.registerByPhone(gameInfo.areaCode, phoneNumber, password, token, new RequestListenerAdapter() {
+        return UserApi.registerByPhone(areaCode, phoneNumber, password, token, new RequestListenerAdapter() {
             @Override
             public void onResult(Request request, boolean success, Object result, Object error) {
                 LoginManager.handleLoginResult(success, result, error, listener);
@@ -208,16 +209,17 @@ public class LoginManager {
     }
 
     public static int loginWithSns(GameInfo gameInfo, String phoneNumber, String password, final KTAccountManager.KTLoginListener listener) {
+        String areaCode = gameInfo != null ? gameInfo.areaCode : null;
         if (isSsoEnabled()) {
             SsoLoginUser user = new SsoLoginUser();
             user.loginType = 5;
             user.phone = phoneNumber;
             user.password = password;
-            user.countryCode = gameInfo.areaCode;
+            user.countryCode = areaCode;
             user.saveSsoUser(SdkCore.getCurrentContext());
         }
 
-        return UserApi.loginByPhone(gameInfo.areaCode, phoneNumber, password, new RequestListenerAdapter() {
+        return UserApi.loginByPhone(areaCode, phoneNumber, password, new RequestListenerAdapter() {
             @Override
             public void onResult(Request request, boolean success, Object result, Object error) {
                 LoginManager.handleLoginResult(success, result, error, listener);

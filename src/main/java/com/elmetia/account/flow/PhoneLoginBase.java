@@ -173,9 +173,9 @@ public abstract class PhoneLoginBase extends BasePage implements
     public void onViewClick(View v) {
         int id = v.getId();
         if (id == sendCodeViewId) {
-            // countryInfo must be set here, since areaCode is read without a check. The button
-            // stays disabled until onResult re-enables it on failure.
-            String countryCode = countryInfo.areaCode;
+            // With no country (neither the locale nor a stored region matched) no area code is
+            // sent. The button stays disabled until onResult re-enables it on failure.
+            String countryCode = countryInfo != null ? countryInfo.areaCode : null;
             final CountdownTimer countdown = AppUtils.getRequestQueue();
             if (!countdown.isRunning()) {
                 v.setEnabled(false);

@@ -77,7 +77,7 @@ public class RetrievePasswordPhonePage extends PhoneLoginBase {
 				TextView verifyEditView = (TextView) contentView.findViewById(extraFieldViewId);
 				// Only the area code string is sent here, whereas registration passes the whole
 				// countryInfo.
-				pendingRequestId2 = UserApi.resetPasswordBySms(countryInfo.areaCode, phone, password, verifyEditView.getText().toString(), this);
+				pendingRequestId2 = UserApi.resetPasswordBySms(countryInfo != null ? countryInfo.areaCode : null, phone, password, verifyEditView.getText().toString(), this);
 				super.addRequestTag(pendingRequestId2);
 			}
 		}
