@@ -56,6 +56,13 @@ public class UCSDKUtil extends AppActivity {
 		 }
 	}
 	
+	private static void stopTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
 	public static void startTimer()
 	{
 		if (mTimer == null)
@@ -84,6 +91,7 @@ public class UCSDKUtil extends AppActivity {
 				Log.d(TAG, "UCSDKUtil支付初始化成功，可以调用支付接口了");
 			} else if (response.getType() == 101) {
 				Log.d(TAG, "UCSDKUtil支付回调了");
+				stopTimer();
 				boolean isSucessPay = false;
 				try {
 					if (!TextUtils.isEmpty(response.getData())) {
@@ -123,6 +131,7 @@ public class UCSDKUtil extends AppActivity {
 	public void onErrorResponse(SDKError error) {				
 		String msg = error.getMessage();				
 		System.err.println("UCSDKUtilerrorResponse ="+msg+"  code="+error.getCode());		
+		stopTimer();
 		MyIapUtil.callBuyIAPCallBack(13,2);
 		ToastUtil.showCenterToast("支付失败", mActivity);
 		}

@@ -46,6 +46,12 @@ public class DangyuePayUtil implements PayInterface {
 		}, 5000); // 延时5s
 	}
 	private static Timer mTimer = null;
+	private static void stopTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
 	@Override
 	public void buyIAP(final int productType) {
 		startTimer();
@@ -91,6 +97,7 @@ public class DangyuePayUtil implements PayInterface {
 		
 					@Override
 					public void callback(int code, String data) {
+						stopTimer();
 						String failMsg = null;
 						Log.e(TAG, TAG + " status=" + code + "  data=" + data);
 						if (2000 == code) {

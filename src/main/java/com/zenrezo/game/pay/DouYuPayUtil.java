@@ -60,6 +60,13 @@ public class DouYuPayUtil {
 		}, 5000);
 	}
 
+	private static void stopTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
 	public void buyIAP(final int productType) {
 		if(!isLogin){
             Toast.makeText(mActivity, "未登录", Toast.LENGTH_SHORT).show();
@@ -99,6 +106,7 @@ public class DouYuPayUtil {
 		switch (Integer.parseInt(status)) {
 		case 0:
 			System.out.println("支付成功");
+			stopTimer();
 			Handler hand = new Handler(Looper.getMainLooper()); // 将消息通知让主线程去处理
 			hand.postDelayed(new Runnable() {
 				public void run() {
@@ -108,10 +116,12 @@ public class DouYuPayUtil {
 			break;
 		case 2:
 			System.out.println("用户中途取消");
+			stopTimer();
 			MyIapUtil.callBuyIAPCallBack(27, 3);
 			break;
 		case 1:
 			System.out.println("支付失败");
+			stopTimer();
 			MyIapUtil.callBuyIAPCallBack(27, 2);
         default:
             break;
