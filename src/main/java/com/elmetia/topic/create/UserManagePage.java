@@ -389,10 +389,8 @@ public class UserManagePage extends BasePage {
                     TextView textView = (TextView) child;
                     String checkedText = textView.getText().toString();
                     for (int count = 0; count < categories.size(); count++) {
-                        // A label matches the first category whose name it ends with. If a
-                        // category "Video" is listed before "Game Video", tapping "Game Video"
-                        // selects "Video", so a name must not be a suffix of an earlier one.
-                        if (!checkedText.endsWith(categories.get(count).name)) {
+                        // A label matches the category of the same name.
+                        if (!checkedText.equals(categories.get(count).name)) {
                             continue;
                         }
                         categoryView.setSelectIndex(count);
