@@ -40,7 +40,7 @@ public class CommunityServer {
 	final HttpServer http;
 	final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 	/** Every call received, "path?params", in order. */
-	public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** Named tables of stored records: table -> key -> record. */
 	final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 	/** The storage that images and videos are uploaded to. */
