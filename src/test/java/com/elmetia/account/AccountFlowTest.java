@@ -20,6 +20,7 @@ import com.elmetia.account.flow.LandingLoginPage;
 import com.elmetia.account.flow.LocalLoginPage;
 import com.elmetia.account.flow.PhoneLoginPage;
 import com.elmetia.account.flow.RegisterPhonePage;
+import com.elmetia.account.flow.RetrievePasswordPhonePage;
 import com.elmetia.account.flow.SecureVerifyFailPage;
 import com.elmetia.account.flow.SecureVerifyPage;
 import com.elmetia.account.flow.UsernameLoginPage;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -204,6 +206,29 @@ public class AccountFlowTest {
 		click(login, R.id.kryptanium_phonelogin_login);
 		waitFor(() -> KTAccountManager.isLoggedIn());
 		assertEquals(id, KTAccountManager.currentAccount().getUserId());
+	}
+
+	/** A device of a country the area-code list lacks, with no number used before: nothing is picked, the pages still work. */
+	@Test
+	public void phoneLoginOnADeviceOfAnUnlistedCountry() throws Exception {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			startExample("China");
+			askForLogin();
+			click(landing(), R.id.kryptanium_login_landing_login);
+			PhoneLoginPage login = page(PhoneLoginPage.class);
+			type(login, R.id.kryptanium_phonelogin_number, "5551234567");
+			type(login, R.id.kryptanium_phonelogin_password, "secret3");
+			click(login, R.id.kryptanium_phonelogin_login);
+			assertFalse(KTAccountManager.isLoggedIn());
+			click(login, R.id.kryptanium_phonelogin_forgetpassword);
+			assertEquals("5551234567", text(page(RetrievePasswordPhonePage.class), R.id.kryptanium_phone_retrievepwd_number));
+			ElmeTia.dismiss();
+			idle();
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test

@@ -324,6 +324,10 @@ public class ChatJobsTest {
 		// an emoji cell reports its entry (action 1000)
 		panel.onItemAction(null, 1000, new EmojiEntry(smile));
 		assertEquals("ok " + smile, chat.inputEditText.getText().toString());
+		// a one-character emoji goes again with one tap of the panel's delete, and nothing before it
+		panel.onItemAction(null, 1000, new EmojiEntry("\u2600"));
+		panel.onItemAction(null, 1000, new EmojiEntry("delete"));
+		assertEquals("ok " + smile, chat.inputEditText.getText().toString());
 		chat.sendButton.performClick();
 		waitFor(() -> ann.last("msg") != null);
 		assertEquals("ok " + smile, ann.last("msg").getString("content"));

@@ -115,6 +115,7 @@ public class TopicJobsTest {
 		JSONArray sword = new JSONArray().put(new JSONObject().put("type_id", "sword").put("value", 1).put("name", "Sword").put("icon", server.media.fileUrl("sword.png")));
 		server.topics.addTopic("7", "Raid tonight", "Who joins?").put("highlighted", true)
 				.put("campaign", new JSONObject().put("rewards", sword).put("remaining_time", 86400));
+		server.topics.addTopic("7", "Castle", "Built it").put("highlighted", true).put("images", new JSONArray().put(server.media.fileUrl("sword.png")));
 		server.game(game()).put("secret", CommunityExampleActivity.APP_SECRET);
 		shareApp();
 		open();
@@ -122,6 +123,14 @@ public class TopicJobsTest {
 		// the player has bound a verified email and a phone (a reward claim asks for them first)
 		server.get("users", LoginManager.getLoginUser().userId).put("email", "p1@mail.test").put("email_verified", true).put("phone_number", "5550102");
 		waitFor(() -> screen().contains("Who joins?") && screen().contains("Ann"), this::screen);
+		// the featured and rising cards of a picture topic show its picture: no text box over it, no play mark
+		for (int section : new int[] { R.id.kryptanium_hot_recommended_topic_layout, R.id.kryptanium_hot_rising_topic_layout }) {
+			waitFor(() -> withText(find(section), "Built it") != null, this::screen);
+			View card = (View) withText(find(section), "Built it").getParent();
+			assertEquals(View.VISIBLE, card.findViewById(R.id.kryptanium_hot_item_image).getVisibility());
+			assertEquals(View.GONE, card.findViewById(R.id.kryptanium_hot_item_content).getVisibility());
+			assertEquals(View.GONE, card.findViewById(R.id.kryptanium_video_play_image).getVisibility());
+		}
 		// Bob leads the influence ranking: the home's top players show him
 		waitFor(() -> texts(find(R.id.kt_hot_top_influencers_ll)).contains("Bob"), this::screen);
 

@@ -138,6 +138,20 @@ public class ChannelsTest {
     @Test public void loginAnzhi() throws Exception { logsIn(CaveChannel.CHANNEL_ANZHI); }
     @Test public void loginGuopan() throws Exception { logsIn(CaveChannel.CHANNEL_GUOPAN); }
     @Test public void loginYueyou() throws Exception { logsIn(CaveChannel.CHANNEL_YUEYOU); }
+
+    /** The game's server refuses the YueYou log-in (it signs with another key): the game is told it failed. */
+    @Test
+    public void refusedYueyouLoginFails() throws Exception {
+        AccountServer.yueyouSignKey = "another key";
+        try {
+            start(CaveChannel.CHANNEL_YUEYOU);
+            AndroidAccount.JNI_doConnect(1);
+            await("loginCallback(0)");
+            assertFalse(GameNative.calls.contains("loginCallback(1)"));
+        } finally {
+            AccountServer.yueyouSignKey = "YOUR_SIGN_KEY";
+        }
+    }
     @Test public void loginGuaimao() throws Exception { logsIn(CaveChannel.CHANNEL_GUAIMAO); }
     @Test public void loginDianxin() throws Exception { logsIn(CaveChannel.CHANNEL_DIANXIN); }
     @Test public void loginTencent() throws Exception { logsIn(CaveChannel.CHANNEL_TENCENT); }
@@ -204,6 +218,10 @@ public class ChannelsTest {
             assertTrue("no buyIAPSuccess in " + GameNative.calls, System.currentTimeMillis() < end);
             settle();
         }
+        // the store's answer stands: the wrapper's 5 s fallback does not follow it with "cancelled"
+        Thread.sleep(5500);
+        settle();
+        assertFalse(GameNative.calls.toString(), GameNative.calls.contains("buyIAPCallBack(13, 3)"));
     }
 
     /** Outside the CN target a purchase request is dropped: no store is asked. */

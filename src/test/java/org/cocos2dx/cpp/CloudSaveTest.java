@@ -152,5 +152,8 @@ public class CloudSaveTest {
         }
         AVCloudManager.logInWithAttachedUserId("dev-eve");
         assertFalse(result("logInWithAttachedUserId").getBoolean("result"));
+        // an id that no player is attached to (a new device's) is answered too
+        AVCloudManager.logInWithAttachedUserId("dev-new");
+        assertFalse(result("logInWithAttachedUserId").getBoolean("result"));
     }
 }

@@ -57,6 +57,10 @@ public class GooglePlayTest {
         assertEquals("loginCallback(1)", await("loginCallback("));
         assertEquals("1", games.checkGPLogin());
         assertFalse(games.getPlayerID().isEmpty());
+        // the game asks again while signed in: it is answered at once
+        GameNative.calls.clear();
+        games.userDoConnect();
+        assertEquals("loginCallback(1)", await("loginCallback("));
     }
 
     @Test
