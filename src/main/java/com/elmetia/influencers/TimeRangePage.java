@@ -20,7 +20,7 @@ public class TimeRangePage extends TabPage {
 	public TimeRangePage(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
 
-		// Tab ids 0 and 1 must match the cases in startTimer, where each id becomes the
+		// Tab ids 0 and 1 must match the cases in createPage, where each id becomes the
 		// "influence_type" extra of its InfluencersPage.
 		tabItems = new ArrayList<TabAdapter.TabItem>(2);
 		TabAdapter.TabItem today = new TabAdapter.TabItem(0, context.getString(R.string.kt_today), 0);
@@ -49,7 +49,7 @@ public class TimeRangePage extends TabPage {
 	}
 
 	@Override
-	public BasePage startTimer(final TabAdapter.TabItem tab) {
+	public BasePage createPage(final TabAdapter.TabItem tab) {
 		Intent intent;
 		InfluencersPage page = null;
 		switch (tab.id) {

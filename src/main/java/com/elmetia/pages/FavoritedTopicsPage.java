@@ -66,7 +66,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 		pageConfig.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_favorite);
 		pageConfig.listIds = new int[]{R.id.kryptanium_topic_listview};
 		pageConfig.scrollIds = new int[] { R.string.kt_no_more_topic, R.string.kt_no_topic_yet };
-		// Event 2013 is handled in startTimer, which updates the matching topic in place.
+		// Event 2013 is handled in onNotification, which updates the matching topic in place.
 		pageConfig.eventIds = new int[]{2013};
 	}
 	

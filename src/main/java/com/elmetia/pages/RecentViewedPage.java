@@ -52,7 +52,7 @@ public class RecentViewedPage extends TabPage {
     }
 
     @Override
-    public BasePage startTimer(TabAdapter.TabItem tab) {
+    public BasePage createPage(TabAdapter.TabItem tab) {
         BaseListPage bp = null;
         switch (tab.id) {
             case 0: {

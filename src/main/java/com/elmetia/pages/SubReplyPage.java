@@ -120,7 +120,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
         config.titleBarConfig = new TitleBarHelper.TitleBarConfig();
         config.titleBarConfig.showBack = true;
         config.titleBarConfig.title = SdkCore.getCurrentContext().getResources().getString(R.string.kt_create_reply);
-        // These are the notification ids handled in startTimer. Both refresh the like button.
+        // These are the notification ids handled in onNotification. Both refresh the like button.
         config.eventIds = new int[] {
                 2006,
                 2017,

@@ -47,7 +47,7 @@ public class ChatTopicTabs extends TabPage {
     }
 
     @Override
-    public BasePage startTimer(TabAdapter.TabItem tabItem) {
+    public BasePage createPage(TabAdapter.TabItem tabItem) {
         BasePage page = null;
         // Each tab id becomes the list type of its page. Any other id returns null.
         switch (tabItem.id) {

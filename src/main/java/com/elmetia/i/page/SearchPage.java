@@ -67,7 +67,7 @@ public class SearchPage extends TabPage {
      * returns null.
      */
     @Override
-    public BasePage startTimer(TabItem item) {
+    public BasePage createPage(TabItem item) {
         BasePage page = null;
         Intent intent = new Intent();
 		intent.putExtra("pageSource", super.getPageSource());

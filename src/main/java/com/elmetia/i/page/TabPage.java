@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Page with a tab strip above a flipper holding one child page per tab. tabItems and pageClasses
- * must be filled before onViewCreated, and startTimer supplies the page for a tab.
+ * must be filled before onViewCreated, and createPage supplies the page for a tab.
  */
 @TargetApi(5)
 public class TabPage extends BasePage {
@@ -67,12 +67,12 @@ public class TabPage extends BasePage {
                 if (!selectionLocked && pageClasses != null && pageClasses.size() > position) {
                     boolean ret = pageManager.switchTo(TabPage.this.context, pageClasses.get(position), null, null);
                     if (!ret) {
-                        BasePage lp = startTimer(ti);
+                        BasePage lp = createPage(ti);
                         pageManager.pushPage(TabPage.this.context, lp, null, null);
                     }
                     return;
                 }
-                BasePage lp = startTimer(ti);
+                BasePage lp = createPage(ti);
                 pageManager.showPage(TabPage.this.context, lp, null, null);
             }
 
@@ -102,7 +102,7 @@ public class TabPage extends BasePage {
         super.show();
     }
 
-    public BasePage startTimer(TabItem ti) {
+    public BasePage createPage(TabItem ti) {
         return null;
     }
 

@@ -123,7 +123,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 			});
 
 		pageConfig.listIds = new int[] { R.id.kryptanium_collections_listview };
-		// Only 2007 and 2008 have handling in this class, in startTimer.
+		// Only 2007 and 2008 have handling in this class, in onNotification.
 		pageConfig.eventIds = new int[] { 2002, 2007, 2008 };
 	}
 

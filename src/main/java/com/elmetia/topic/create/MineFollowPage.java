@@ -64,7 +64,7 @@ public class MineFollowPage extends BasePage {
 		config.titleBarConfig = new TitleBarConfig();
 		config.titleBarConfig.showBack = true;
 		config.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_following);
-		// The same ids that startTimer switches on.
+		// The same ids that onNotification switches on.
 		config.eventIds = new int[] { 2032, 2030 };
 	}
 

@@ -91,7 +91,7 @@ public class TopicListPage3 extends TabPage
         pageClasses.add(FollowPage.class);
 
 
-        // Tab tags 0, 1 and 2 are the cases switched on in startTimer, so keep the two in step.
+        // Tab tags 0, 1 and 2 are the cases switched on in createPage, so keep the two in step.
         tabItems = new ArrayList<TabItem>(3);
         TabItem item = new TabItem(0, context.getString(R.string.kt_all_topics), 0);
         item.hasMenu = true;
@@ -236,7 +236,7 @@ public class TopicListPage3 extends TabPage
     }
 
     @Override
-    public BasePage startTimer(TabItem item)
+    public BasePage createPage(TabItem item)
     {
         // Only the first tab created after arriving from a tab view keeps the incoming pageSource.
         // The flag is then cleared, so later tabs report "navigation".

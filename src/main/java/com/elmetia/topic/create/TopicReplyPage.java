@@ -149,7 +149,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
         config.scrollIds = new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
 
-        // These notification ids match the cases handled in startTimer. 2001 is not listed here;
+        // These notification ids match the cases handled in onNotification. 2001 is not listed here;
         // it is observed only after poll opens the reply composer.
         config.eventIds = new int[] { 2002, 2007, 2008, 2012, 2013, 2006, 2017, 4000, 2004, 2005, 2020, 2023, 2024, 2003 };
 
@@ -463,7 +463,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         if (topicRequestId == request.tag) {
             if (success) {
                 // The topic shown until now is kept in prevTopic. The notification handlers in
-                // startTimer adjust prevTopic's counters and flags, and the delete path decrements
+                // onNotification adjust prevTopic's counters and flags, and the delete path decrements
                 // both prevTopic and topic, so prevTopic must already be set once a reply is
                 // deleted.
                 prevTopic = topic;
@@ -664,7 +664,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 Notification notif = new Notification(2003);
                 notif.firstObject = item.getModel();
                 // The 2003 notification also reaches other observers of deleted replies; this page
-                // handles it in startTimer.
+                // handles it in onNotification.
                 NotificationCenter.postNotification(notif);
             }
             else {

@@ -202,7 +202,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 			break;
 		}
 
-		// startTimer checks these same four ids; keep both lists in step.
+		// onNotification checks these same four ids; keep both lists in step.
 		pageConfig.eventIds = new int[] { 2003, 2025, 2001, 2027 };
 	}
 
