@@ -118,11 +118,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     public AccountLoginPage accountPage;
     public PhoneLoginView quickLoginPage;
-    public WeiboLoginHandler webPage;
-    public QqLogin thirdPartyPage;
+    public WeiboLoginHandler weiboPage;
+    public QqLogin qqPage;
     public LoginForm emailPage;
     public NameRegisterFragment usernamePage;
-    public LoginForm2 forgotPage;
+    public LoginForm2 realNamePage;
     public ThirdLoginPanel sidePanel;
     public ThirdPartyLoginFragment secondSidePanel;
     public HeaderForm loggedInPage;
@@ -175,11 +175,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             avatarImage = (CircleRoundImageView) rootView.findViewById(IdRes.avatarImage);
             accountPage = new AccountLoginPage(this, rootView.findViewById(IdRes.accountPage));
             quickLoginPage = new PhoneLoginView(this, rootView.findViewById(IdRes.quickLoginPage));
-            webPage = new WeiboLoginHandler(this, rootView);
-            thirdPartyPage = new QqLogin(this, rootView);
+            weiboPage = new WeiboLoginHandler(this, rootView);
+            qqPage = new QqLogin(this, rootView);
             emailPage = new LoginForm(this, rootView.findViewById(IdRes.emailPage));
             usernamePage = new NameRegisterFragment(this, rootView.findViewById(IdRes.usernamePage));
-            forgotPage = new LoginForm2(this, rootView.findViewById(IdRes.forgotPage));
+            realNamePage = new LoginForm2(this, rootView.findViewById(IdRes.forgotPage));
             loggedInPage = new HeaderForm(this, rootView.findViewById(IdRes.loggedInPage));
             sidePanel = new ThirdLoginPanel(this, rootView.findViewById(IdRes.sidePanel));
             secondSidePanel = new ThirdPartyLoginFragment(this, rootView.findViewById(IdRes.secondSidePanel));
@@ -240,11 +240,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         avatarImage = (CircleRoundImageView) rootView.findViewById(IdRes.avatarImage);
         accountPage = new AccountLoginPage(this, rootView.findViewById(IdRes.accountPage));
         quickLoginPage = new PhoneLoginView(this, rootView.findViewById(IdRes.quickLoginPage));
-        webPage = new WeiboLoginHandler(this, rootView);
-        thirdPartyPage = new QqLogin(this, rootView);
+        weiboPage = new WeiboLoginHandler(this, rootView);
+        qqPage = new QqLogin(this, rootView);
         emailPage = new LoginForm(this, rootView.findViewById(IdRes.emailPage));
         usernamePage = new NameRegisterFragment(this, rootView.findViewById(IdRes.usernamePage));
-        forgotPage = new LoginForm2(this, rootView.findViewById(IdRes.forgotPage));
+        realNamePage = new LoginForm2(this, rootView.findViewById(IdRes.forgotPage));
         loggedInPage = new HeaderForm(this, rootView.findViewById(IdRes.loggedInPage));
         sidePanel = new ThirdLoginPanel(this, rootView.findViewById(IdRes.sidePanel));
         secondSidePanel = new ThirdPartyLoginFragment(this, rootView.findViewById(IdRes.secondSidePanel));
@@ -541,7 +541,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         closeButton.setVisibility(View.VISIBLE);
         loggedInPage.cancelAnimation();
 
-        FormPage[] pages = {accountPage, quickLoginPage, emailPage, usernamePage, sidePanel, secondSidePanel, loggedInPage, forgotPage};
+        FormPage[] pages = {accountPage, quickLoginPage, emailPage, usernamePage, sidePanel, secondSidePanel, loggedInPage, realNamePage};
         for (int i = 0; i < pages.length; i++) {
             if (currentPage == pages[i]) {
                 pages[i].setViewVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         closeButton.setVisibility(View.VISIBLE);
         loggedInPage.cancelAnimation();
 
-        FormPage[] pages = {accountPage, quickLoginPage, emailPage, usernamePage, sidePanel, secondSidePanel, loggedInPage, forgotPage};
+        FormPage[] pages = {accountPage, quickLoginPage, emailPage, usernamePage, sidePanel, secondSidePanel, loggedInPage, realNamePage};
         for (int i = 0; i < pages.length; i++) {
             if (currentPage == pages[i]) {
                 pages[i].setViewVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void updateSidePanels() {
-        FormPage[] pages = {accountPage, quickLoginPage, emailPage, usernamePage, sidePanel, secondSidePanel, loggedInPage, forgotPage};
+        FormPage[] pages = {accountPage, quickLoginPage, emailPage, usernamePage, sidePanel, secondSidePanel, loggedInPage, realNamePage};
         for (int i = 0; i < pages.length; i++) {
             if (currentPage == pages[i]) {
                 pages[i].setViewVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 11101) {
-			thirdPartyPage.handleActivityResult(requestCode, resultCode, data);
+			qqPage.handleActivityResult(requestCode, resultCode, data);
 			return;
 		}
 
@@ -797,7 +797,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     if (TextUtils.isEmpty(url)) {
                         return;
                     }
-                    webPage.handleRedirectUrl(url);
+                    weiboPage.handleRedirectUrl(url);
                 }
                 break;
         }

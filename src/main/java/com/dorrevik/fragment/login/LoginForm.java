@@ -201,9 +201,9 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                     bundle.putString("token", result.getToken());
                     bundle.putLong("mid", result.getMid());
                     bundle.putLong("cert_type", result.getCode());
-                    host.forgotPage.setLoginBundle(bundle);
-                    host.forgotPage.setCallback(LoginForm.this);
-                    host.switchPage(host.forgotPage);
+                    host.realNamePage.setLoginBundle(bundle);
+                    host.realNamePage.setCallback(LoginForm.this);
+                    host.switchPage(host.realNamePage);
                 } else {
                     // The server message is used when present, otherwise the generic failure text.
                     // The SDK callback gets 2001 with that message, or "" if the result is null.

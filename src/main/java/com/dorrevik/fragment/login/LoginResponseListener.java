@@ -91,9 +91,9 @@ final class LoginResponseListener implements Response.Listener {
             bundle.putLong("cert_type", to.getCode());
             bundle.putString("token", to.getToken());
             bundle.putLong("mid", to.getMid());
-            outer.host.forgotPage.setLoginBundle(bundle);
-            outer.host.forgotPage.setCallback(outer);
-            outer.host.switchPage(outer.host.forgotPage);
+            outer.host.realNamePage.setLoginBundle(bundle);
+            outer.host.realNamePage.setCallback(outer);
+            outer.host.switchPage(outer.host.realNamePage);
         } else {
             if (to != null && !TextUtils.isEmpty(to.getMessage())) {
                 outer.showMessage(to.getMessage());

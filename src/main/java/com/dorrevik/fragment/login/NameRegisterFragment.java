@@ -279,9 +279,9 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                             bundle.putString("token", to.getToken());
                             bundle.putLong("mid", to.getMid());
                             bundle.putLong("cert_type", to.getCode());
-                            host.forgotPage.setLoginBundle(bundle);
-                            host.forgotPage.setCallback(NameRegisterFragment.this);
-                            host.switchPage(host.forgotPage);
+                            host.realNamePage.setLoginBundle(bundle);
+                            host.realNamePage.setCallback(NameRegisterFragment.this);
+                            host.switchPage(host.realNamePage);
                         } else {
                             String message = to.getMessage();
                             if (TextUtils.isEmpty(message)) {

@@ -275,9 +275,9 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 					bundle.putString("token", result.getToken());
 					bundle.putLong("mid", result.getMid());
 					bundle.putLong("cert_type", result.getMsgCode());
-					host.forgotPage.setLoginBundle(bundle);
-					host.forgotPage.setCallback(PhoneLoginView.this);
-					host.switchPage(host.forgotPage);
+					host.realNamePage.setLoginBundle(bundle);
+					host.realNamePage.setCallback(PhoneLoginView.this);
+					host.switchPage(host.realNamePage);
 				} else {
 					if (result!= null && !TextUtils.isEmpty(result.getMsg())) {
 						host.showError(result.getMsg());

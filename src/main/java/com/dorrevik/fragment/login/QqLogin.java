@@ -279,13 +279,13 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                                 requestBundle.putString("token", userTO.getToken());
                                 requestBundle.putLong("mid", userTO.getMid());
                                 requestBundle.putLong("cert_type", userTO.getCode());
-                                host.forgotPage.setLoginBundle(requestBundle);
-                                host.forgotPage.setCallback(QqLogin.this);
-                                host.switchPage(host.forgotPage);
+                                host.realNamePage.setLoginBundle(requestBundle);
+                                host.realNamePage.setCallback(QqLogin.this);
+                                host.switchPage(host.realNamePage);
                             } else {
-                                // Any other code leaves forgotPage for accountPage, so a failed
+                                // Any other code leaves realNamePage for accountPage, so a failed
                                 // resubmission does not stay on that page.
-                                if (host.getCurrentPage() == host.forgotPage) {
+                                if (host.getCurrentPage() == host.realNamePage) {
                                     host.switchPage(host.accountPage);
                                 }
 

@@ -163,7 +163,7 @@ public final class ThirdLoginPanel extends FormPage implements View.OnClickListe
 			host.switchPage(host.emailPage);
 		} else if (id == IdRes.loginIconThird) {
 	        EventTracker.onEvent(context, "C002");
-			host.thirdPartyPage.login();
+			host.qqPage.login();
 		} else if (id == IdRes.loginIconFourth) {
 	        EventTracker.onEvent(context, "C003");
             // The link page opens only with network access and a non-empty linkUrl; otherwise the

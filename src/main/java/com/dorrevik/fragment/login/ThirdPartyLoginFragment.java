@@ -103,7 +103,7 @@ public final class ThirdPartyLoginFragment extends FormPage implements
         } else if (id == ResourceIds.IdRes.login_icon_three) {
             // 渠道统计
             EventTracker.onEvent(context, "C002");
-            host.thirdPartyPage.login();
+            host.qqPage.login();
         } else if (id == ResourceIds.IdRes.login_icon_four) {
             // 渠道统计
             EventTracker.onEvent(context, "C003");

@@ -142,11 +142,11 @@ public final class WeiboLoginHandler extends FormPage implements
                     loginBundle.putString("token", userTO.getToken());
                     loginBundle.putLong("mid", userTO.getMid());
                     loginBundle.putLong("cert_type", userTO.getResultCode());
-                    host.forgotPage.setLoginBundle(loginBundle);
-                    host.forgotPage.setCallback(WeiboLoginHandler.this);
-                    host.switchPage(host.forgotPage);
+                    host.realNamePage.setLoginBundle(loginBundle);
+                    host.realNamePage.setCallback(WeiboLoginHandler.this);
+                    host.switchPage(host.realNamePage);
                 } else {
-                    if (host.getCurrentPage() == host.forgotPage)
+                    if (host.getCurrentPage() == host.realNamePage)
                         host.switchPage(host.accountPage);
                     if (userTO != null && !TextUtils.isEmpty(userTO.getMessage())) {
                         Util.showToastLong(context, userTO.getResultCode()
