@@ -135,8 +135,8 @@ public class UrlBuilder {
         Uri.Builder b = builder(context, "/account/phone_login", "phone", phone, "sms_code", smsCode,
                 "vcode", vcode);
         if (gt != null) {
-            b.appendQueryParameter("gee_code", gt.getGeeNestCode())
-                    .appendQueryParameter("gee_code_type", gt.getGeeNestCodeType())
+            b.appendQueryParameter("gee_code", gt.getGeetestCode())
+                    .appendQueryParameter("gee_code_type", gt.getGeetestCodeType())
                     .appendQueryParameter("gee_token", gt.getToken());
         }
         return b.build();

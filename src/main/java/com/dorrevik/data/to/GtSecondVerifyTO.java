@@ -9,8 +9,8 @@ public class GtSecondVerifyTO implements Parcelable {
     private String challenge;
     private String validate;
     private String seccode;
-    private String geeNestCode;
-    private String geeNestCodeType;
+    private String geetestCode;
+    private String geetestCodeType;
     private String token;
 
     public GtSecondVerifyTO() {
@@ -20,8 +20,8 @@ public class GtSecondVerifyTO implements Parcelable {
         challenge = in.readString();
         validate = in.readString();
         seccode = in.readString();
-        geeNestCode = in.readString();
-        geeNestCodeType = in.readString();
+        geetestCode = in.readString();
+        geetestCodeType = in.readString();
         token = in.readString();
     }
 
@@ -30,8 +30,8 @@ public class GtSecondVerifyTO implements Parcelable {
         dest.writeString(challenge);
         dest.writeString(validate);
         dest.writeString(seccode);
-        dest.writeString(geeNestCode);
-        dest.writeString(geeNestCodeType);
+        dest.writeString(geetestCode);
+        dest.writeString(geetestCodeType);
         dest.writeString(token);
     }
 
@@ -76,20 +76,20 @@ public class GtSecondVerifyTO implements Parcelable {
         this.seccode = seccode;
     }
 
-    public String getGeeNestCode() {
-        return geeNestCode;
+    public String getGeetestCode() {
+        return geetestCode;
     }
 
-    public void setGeeNestCode(String geeNestCode) {
-        this.geeNestCode = geeNestCode;
+    public void setGeetestCode(String geetestCode) {
+        this.geetestCode = geetestCode;
     }
 
-    public String getGeeNestCodeType() {
-        return geeNestCodeType;
+    public String getGeetestCodeType() {
+        return geetestCodeType;
     }
 
-    public void setGeeNestCodeType(String geeNestCodeType) {
-        this.geeNestCodeType = geeNestCodeType;
+    public void setGeetestCodeType(String geetestCodeType) {
+        this.geetestCodeType = geetestCodeType;
     }
 
     public String getToken() {

@@ -35,10 +35,10 @@ final class PhoneGtVerifyCallback implements GtVerifyDialog.Callback {
 	}
 
 	@Override
-	public void onVerified(String geeNestCode, String geeNestCodeType, String token) {
+	public void onVerified(String geetestCode, String geetestCodeType, String token) {
 		GtSecondVerifyTO gtSecondVerifyTO = new GtSecondVerifyTO();
-		gtSecondVerifyTO.setGeeNestCode(geeNestCode);
-		gtSecondVerifyTO.setGeeNestCodeType(geeNestCodeType);
+		gtSecondVerifyTO.setGeetestCode(geetestCode);
+		gtSecondVerifyTO.setGeetestCodeType(geetestCodeType);
 		gtSecondVerifyTO.setToken(token);
 		
 		// The follow-up is posted to the UI thread, whatever thread delivered the callback.

@@ -16,7 +16,7 @@ public class GtVerifyDialog {
 
         void onFail();
 
-        void onVerified(String geeNestCode, String geeNestCodeType, String token);
+        void onVerified(String geetestCode, String geetestCodeType, String token);
     }
 
     private final LoginFragment host;
