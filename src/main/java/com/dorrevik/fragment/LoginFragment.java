@@ -106,7 +106,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private final static String PACKAGE_PREFIX = "com.dorrevik";
 
 
-    public static int pendingCount;
+    public static int networkRetryCount;
 
     private static boolean progressBlocked;
 
@@ -551,10 +551,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
         if (currentPage.getPageType() == 0) {
             sidePanel.setViewVisibility(View.VISIBLE);
-            sidePanel.switchMode(currentPage.getTitleRes());
+            sidePanel.switchMode(currentPage.getSidePanelMode());
         } else if (currentPage.getPageType() == 1) {
             secondSidePanel.setViewVisibility(View.VISIBLE);
-            secondSidePanel.setMode(currentPage.getIconRes());
+            secondSidePanel.setMode(currentPage.getSecondSidePanelMode());
         }
         currentPage.onShown();
         if (currentPage != loggedInPage) {
@@ -583,10 +583,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
         if (currentPage.getPageType() == 0) {
             sidePanel.setViewVisibility(View.VISIBLE);
-            sidePanel.switchMode(currentPage.getTitleRes());
+            sidePanel.switchMode(currentPage.getSidePanelMode());
         } else if (currentPage.getPageType() == 1) {
             secondSidePanel.setViewVisibility(View.VISIBLE);
-            secondSidePanel.setMode(currentPage.getIconRes());
+            secondSidePanel.setMode(currentPage.getSecondSidePanelMode());
         }
         currentPage.onShown();
         if (currentPage != loggedInPage) {
@@ -605,10 +605,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
         if (currentPage.getPageType() == 0) {
             sidePanel.setViewVisibility(View.VISIBLE);
-            sidePanel.switchMode(currentPage.getTitleRes());
+            sidePanel.switchMode(currentPage.getSidePanelMode());
         } else if (currentPage.getPageType() == 1) {
             secondSidePanel.setViewVisibility(View.VISIBLE);
-            secondSidePanel.setMode(currentPage.getIconRes());
+            secondSidePanel.setMode(currentPage.getSecondSidePanelMode());
         }
     }
 
@@ -669,12 +669,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         Util.saveUser(context, user);
         switchPage(loggedInPage);
         loggedInPage.setTitle(user.getNickname());
-        if (loggedInPage.isBusy()) {
+        if (loggedInPage.isJustRegistered()) {
             loggedInPage.setSubtitle(getString(StringRes.loggedInBusy));
         } else {
             loggedInPage.setSubtitle(getString(StringRes.loggedInIdle));
         }
-        loggedInPage.setBusy(false);
+        loggedInPage.setJustRegistered(false);
         stopLoginProgress();
         loggedInPage.hideActionButton();
         handler.postDelayed(new Runnable() {
@@ -747,12 +747,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         Util.saveUser(context, user);
         switchPage(loggedInPage);
         loggedInPage.setTitle(user.getNickname());
-        if (loggedInPage.isBusy()) {
+        if (loggedInPage.isJustRegistered()) {
             loggedInPage.setSubtitle(getString(StringRes.loggedInBusy));
         } else {
             loggedInPage.setSubtitle(getString(StringRes.loggedInIdle));
         }
-        loggedInPage.setBusy(false);
+        loggedInPage.setJustRegistered(false);
         stopLoginProgress();
         loggedInPage.hideActionButton();
         handler.postDelayed(new Runnable() {
@@ -987,12 +987,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private void showLoginResult(final UserTO user){
         switchPage(loggedInPage);
         loggedInPage.setTitle(user.getNickname());
-        if (loggedInPage.isBusy()) {
+        if (loggedInPage.isJustRegistered()) {
             loggedInPage.setSubtitle(getString(StringRes.loggedInBusy));
         } else {
             loggedInPage.setSubtitle(getString(StringRes.loggedInIdle));
         }
-        loggedInPage.setBusy(false);
+        loggedInPage.setJustRegistered(false);
         stopLoginProgress();
         loggedInPage.hideActionButton();
         handler.postDelayed(new Runnable() {
@@ -1040,7 +1040,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         dialog.getWindow().setAttributes(attr);
     }
 
-    public final void requestLogin(final String account, final String password, final int accountType) {
+    public final void checkAccountThenRegister(final String account, final String password, final int accountType) {
         new StringBuilder("account = ").append(account).append(" ,password = ").append(password)
                 .append(" ,accountType = ").append(accountType);
         String errorString = null;
@@ -1167,8 +1167,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
         };
-        final JsonRequest<BaseTO> sendSmsCodeForLogin = new JsonRequest<BaseTO>(1, uri.toString(), listener, errorListener, null, BaseTO.class);
-        RequestDispatcher.enqueue(context, sendSmsCodeForLogin);
+        final JsonRequest<BaseTO> checkAccountRequest = new JsonRequest<BaseTO>(1, uri.toString(), listener, errorListener, null, BaseTO.class);
+        RequestDispatcher.enqueue(context, checkAccountRequest);
     }
 
     public static final class RequestRunnable implements Runnable{

@@ -93,7 +93,7 @@ public class LoginPanelTest {
         }
         SdkActivity.resetState();
         SdkConfig.firstShow = true;
-        LoginFragment.pendingCount = 0;
+        LoginFragment.networkRetryCount = 0;
         LoginFragment.accountRemarkCache.clear();
         Dorrevik.getInstance().destroy();
         DatabaseUtil.release();

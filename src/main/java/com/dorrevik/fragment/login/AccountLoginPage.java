@@ -468,7 +468,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
         long delay = fast ? 0L : 1L;
         // The progress page title shows the stored nickname when one is set, otherwise the typed
         // account.
-        host.loggedInPage.setTitle(resolveSecret(account));
+        host.loggedInPage.setTitle(resolveDisplayName(account));
         host.loggedInPage.setSubtitle(context.getResources().getString(ResourceIds.StringRes.loggingIn));
         host.loggedInPage.hideActionButton();
         host.loggedInPage.setLastLogin(findRemark(account));
@@ -496,21 +496,21 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
                 {
                     return;
                 }
-                (new StringBuilder("mLoginReqCount enter = ")).append(com.dorrevik.fragment.LoginFragment.pendingCount);
+                (new StringBuilder("mLoginReqCount enter = ")).append(com.dorrevik.fragment.LoginFragment.networkRetryCount);
                 // The first three network errors in a row are counted. Each one schedules message
                 // 100015 after 3 s and cancels the pending 100025 message. The fourth error resets
                 // the count to 0 and reports failure to the user and the SDK listener.
-                if (com.dorrevik.fragment.LoginFragment.pendingCount < 3)
+                if (com.dorrevik.fragment.LoginFragment.networkRetryCount < 3)
                 {
                     UrlBuilder.sessionValid = false;
                     loggingIn = false;
                     host.stopLoginProgress();
-                    com.dorrevik.fragment.LoginFragment.pendingCount++;
+                    com.dorrevik.fragment.LoginFragment.networkRetryCount++;
                     handler.sendEmptyMessageDelayed(100015, 3000L);
                     handler.removeMessages(100025);
                     return;
                 }
-                com.dorrevik.fragment.LoginFragment.pendingCount = 0;
+                com.dorrevik.fragment.LoginFragment.networkRetryCount = 0;
                 if (verifyDialog != null)
                 {
                     verifyDialog = null;
@@ -540,7 +540,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
         handler.sendEmptyMessageDelayed(100025, 20000L);
     }
 
-    private String resolveSecret(String account)
+    private String resolveDisplayName(String account)
     {
         if (accounts == null || accounts.isEmpty())
         {
@@ -674,7 +674,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
         }
         // Setting the shared count to 3 makes the next request error skip the retry path and fail
         // at once.
-        com.dorrevik.fragment.LoginFragment.pendingCount = 3;
+        com.dorrevik.fragment.LoginFragment.networkRetryCount = 3;
         loggingIn = false;
         host.stopLoginProgress();
         fastLogin = false;
@@ -816,7 +816,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
     }
 
     @Override
-    public final int getTitleRes()
+    public final int getSidePanelMode()
     {
         return 0;
     }

@@ -44,11 +44,11 @@ public abstract class FormPage {
         return MODE_THIRD;
     }
 
-    public int getTitleRes() {
+    public int getSidePanelMode() {
         return -1;
     }
 
-    public int getIconRes() {
+    public int getSecondSidePanelMode() {
         return -1;
     }
 

@@ -16,7 +16,7 @@ import com.dorrevik.util.ResourceIds;
 public final class HeaderForm extends FormPage {
 
 
-    private boolean busy;
+    private boolean justRegistered;
     private ValueAnimator animator;
 
     private TextView titleText;
@@ -77,16 +77,16 @@ public final class HeaderForm extends FormPage {
      * Only stored here. LoginForm sets it to true just before handing a registration result to
      * onLoginSuccess.
      */
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setJustRegistered(boolean justRegistered) {
+        this.justRegistered = justRegistered;
     }
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isJustRegistered() {
+        return justRegistered;
     }
 
 
-    private void hideSpinner() {
+    private void hideSidePanelAndClose() {
         host.sidePanel.setViewVisibility(View.INVISIBLE);
         host.closeButton.setVisibility(View.GONE);
     }
@@ -101,7 +101,7 @@ public final class HeaderForm extends FormPage {
     @Override
     public void onShown() {
         // Hides the side panel and close button before the host starts its login progress.
-        hideSpinner();
+        hideSidePanelAndClose();
         host.startLoginProgress();
     }
 

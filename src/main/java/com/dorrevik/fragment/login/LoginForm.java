@@ -120,7 +120,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                 password = passwordInput.getText().toString();
                 account = accountInput.getText().toString();
                 // The third argument, 3, is passed through to the host as given.
-                host.requestLogin(account, password, 3);
+                host.checkAccountThenRegister(account, password, 3);
                 EventTracker.onEvent(context, "C010");
             }
         } else if (id == ResourceIds.IdRes.text_send_code) {
@@ -177,11 +177,11 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                     return;
                 }
                 // 2000 means success. A login follows only when the action is "login", with login
-                // type 4, and the logged-in page is marked busy first.
+                // type 4, and the logged-in page is marked as just registered first.
                 if (result != null && result.getCode() == 2000) {
                     Util.showToast(host.getActivity(), context.getString(ResourceIds.StringRes.registerSuccess));
                     if ("login".equals(result.getAction())) {
-                        host.loggedInPage.setBusy(true);
+                        host.loggedInPage.setJustRegistered(true);
                         result.setLoginType(4);
                         host.onLoginSuccess(result, true);
                     }
@@ -368,7 +368,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
     }
 
     @Override
-    public int getIconRes() {
+    public int getSecondSidePanelMode() {
         return FormPage.MODE_SECOND;
     }
 

@@ -130,12 +130,12 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        // Registration does not start here. The typed name and password go to host.requestLogin
+        // Registration does not start here. The typed name and password go to host.checkAccountThenRegister
         // with 1.
         if (id == ResourceIds.IdRes.registerButton) { // 点击注册按钮
             String userName = usernameInput.getText().toString();
             String password = passwordInput.getText().toString();
-            host.requestLogin(userName, password, 1);
+            host.checkAccountThenRegister(userName, password, 1);
         }
     }
 
@@ -165,7 +165,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
             String idCard, int realNameStatus) {
         // With no network the call stops, hides any progress dialog and reports failure.
         if (!Util.checkNet(context)) { // 无可用网络
-            LoginFragment.pendingCount = 0;
+            LoginFragment.networkRetryCount = 0;
             host.dismissProgress();
             host.showError(context.getString(ResourceIds.StringRes.registerFailed));
             return;
@@ -250,7 +250,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                             host.accountPage.setNickName(to.getNickName());
                             // The logged-in page is marked as coming from registration, and the
                             // account type is set to 5 before success is reported.
-                            host.loggedInPage.setBusy(true);
+                            host.loggedInPage.setJustRegistered(true);
                             to.setAccountType(5);
                             host.onLoginSuccess(to, true);
                         } else if (to.getCode() == 2001L) { // 需要二次验证
@@ -301,20 +301,20 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                         if (host.getActivity() == null) {
                             return;
                         }
-                        new StringBuilder("HttpReqCount register = ").append(LoginFragment.pendingCount);
+                        new StringBuilder("HttpReqCount register = ").append(LoginFragment.networkRetryCount);
                         // A network error is retried up to 3 times, 3 s apart. Each retry resets
                         // hostVerified, and the retry counter is the static
-                        // LoginFragment.pendingCount.
-                        if (LoginFragment.pendingCount < 3) {
+                        // LoginFragment.networkRetryCount.
+                        if (LoginFragment.networkRetryCount < 3) {
                             UrlBuilder.hostVerified = false;
-                            LoginFragment.pendingCount++;
+                            LoginFragment.networkRetryCount++;
                             // Retries go through register("", null), so they carry no vcode,
                             // captcha or real-name values.
                             handler.sendEmptyMessageDelayed(MSG_NAME_REGISTER, 3000);
                         } else {
                             // After the third retry the counter returns to 0 before failure is
                             // reported, so the next attempt gets three fresh retries.
-                            LoginFragment.pendingCount = 0;
+                            LoginFragment.networkRetryCount = 0;
                             host.dismissProgress();
                             host.showError(context.getString(ResourceIds.StringRes.registerFailed));
                             if (SdkCallbackHolder.loginListener != null) {

@@ -48,7 +48,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 	 * 验证码布局
 	 */
 	View codeLayout;
-	private NetworkImageView captchaImage;
+	private NetworkImageView avatarView;
 	private EditText accountEdit;
 	private Button nextButton;
 	private EditText phoneEdit;
@@ -64,9 +64,8 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 	
 	@Override
 	protected final void initViews() {
-		// This holds the host's avatar view, despite the field name; refreshCaptcha shows the
-		// avatar of a stored account here.
-		captchaImage = host.getAvatarView();
+		// The host's avatar view: refreshAvatar shows the avatar of a stored account here.
+		avatarView = host.getAvatarView();
 		inputLayout = rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountLayout);
 		accountEdit = (EditText) rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountEdit);
 		accountEdit.addTextChangedListener(new ClearTextWatcher(accountEdit, rootView.findViewById(ResourceIds.IdRes.phoneLoginAccountClear), null));
@@ -85,7 +84,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				refreshCaptcha();
+				refreshAvatar();
 			}
 		};
 		accountEdit.addTextChangedListener(textWatcher);
@@ -103,7 +102,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 			@Override
 			public void onClick(View v) {
 				codeEdit.setText("");
-				captchaImage.setImageUrl("", null);
+				avatarView.setImageUrl("", null);
 			}
 		}));
 		phoneEdit.addTextChangedListener(textWatcher);
@@ -389,18 +388,18 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 
 	@Override
 	public void onShown() {
-		refreshCaptcha();
+		refreshAvatar();
 	}
 
-	private void refreshCaptcha() {
+	private void refreshAvatar() {
 		String account = getAccount();
 		UserTO user = host.accountPage.findAccount(account);
 		if (user != null) {
 			ImageLoader.loadImage(context,
-					captchaImage, user.getAvatarUrl(), ResourceIds.DrawableRes.dcn_default_avatar, false);
+					avatarView, user.getAvatarUrl(), ResourceIds.DrawableRes.dcn_default_avatar, false);
 		} else {
-			captchaImage.setImageUrl("", null);
-			captchaImage.setDefaultImageResId(ResourceIds.DrawableRes.dcn_default_avatar);
+			avatarView.setImageUrl("", null);
+			avatarView.setDefaultImageResId(ResourceIds.DrawableRes.dcn_default_avatar);
 		}
 	}
 
@@ -410,7 +409,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 	}
 
 	@Override
-	public int getTitleRes() {
+	public int getSidePanelMode() {
 		return 3;
 	}
 }

@@ -303,7 +303,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        new StringBuilder("HttpReqCount register phone = ").append(LoginFragment.pendingCount);
+                        new StringBuilder("HttpReqCount register phone = ").append(LoginFragment.networkRetryCount);
                         host.dismissProgress();
                         host.showError(context.getString(ResourceIds.StringRes.loginFailed));
 

@@ -70,7 +70,7 @@ public class DangyueChannelTest {
             panel.pause().stop().destroy();
         }
         SdkConfig.firstShow = true;
-        LoginFragment.pendingCount = 0;
+        LoginFragment.networkRetryCount = 0;
         DatabaseUtil.release();
         platform.stop();
     }

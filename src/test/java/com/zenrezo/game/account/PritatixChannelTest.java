@@ -82,7 +82,7 @@ public class PritatixChannelTest {
             panel.pause().stop().destroy();
         }
         SdkConfig.firstShow = true;
-        LoginFragment.pendingCount = 0;
+        LoginFragment.networkRetryCount = 0;
         DatabaseUtil.release();
         pritatix.stop();
         platform.stop();
