@@ -581,7 +581,7 @@ public class PagesManager {
                 UserInfo2 user = LoginManager.getLoginUser();
                 // The phone page is kept only outside China, when the user has no phone yet and
                 // email binding is enabled. Otherwise the entry is redirected.
-                if(!RegionSettings.isChina() && TextUtils.isEmpty(user.phone) && FeatureFlags.emailBindingEnabled) {
+                if(!RegionSettings.isInternational() && TextUtils.isEmpty(user.phone) && FeatureFlags.emailBindingEnabled) {
                     // do nothing
                 }else {
                     // This rewrites the registered entry itself, so every later "bind_phone" open
@@ -594,7 +594,7 @@ public class PagesManager {
                 UserInfo2 user = LoginManager.getLoginUser();
                 // The email page is kept only in China, when the user has no email yet and email
                 // binding is enabled. Otherwise the entry is redirected as for bind_phone.
-                if(RegionSettings.isChina() && TextUtils.isEmpty(user.email) && FeatureFlags.emailBindingEnabled) {
+                if(RegionSettings.isInternational() && TextUtils.isEmpty(user.email) && FeatureFlags.emailBindingEnabled) {
                     // do nothing
                 }else {
                     realPage.pageClass = HotPage.class;

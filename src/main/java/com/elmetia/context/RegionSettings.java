@@ -44,7 +44,7 @@ public class RegionSettings {
         return name;
     }
 
-    public static boolean isChina() {
+    public static boolean isInternational() {
         return getRegionCode() == 1;
     }
 

@@ -628,13 +628,13 @@ public class LoginManager {
             return false;
         }
         
-        boolean isSina = RegionSettings.isChina();
+        boolean international = RegionSettings.isInternational();
         UserInfo2 user = LoginManager.getLoginUser();
         
         boolean needEmail = false;
         boolean needPhone = false;
         
-        if (isSina) {
+        if (international) {
             if (TextUtils.isEmpty(user.email) || !user.emailVerified) {
                 needEmail = true;
             }

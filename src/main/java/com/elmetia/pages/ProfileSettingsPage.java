@@ -598,7 +598,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 			PhoneNumberInputPage page = new PhoneNumberInputPage(context, null, map);
 			super.openPage(context, page);
 		} else if (id == R.id.kryptanium_profile_button_logout) {
-			boolean chinaMainland = RegionSettings.isChina();
+			boolean international = RegionSettings.isInternational();
 			LoginManager.getLoginUser().refresh();
 			boolean showEmailInputPage = TextUtils
 					.isEmpty(LoginManager.getLoginUser().email);
@@ -612,7 +612,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 			// Before logging out, a user with nothing bound is offered to bind first.
 			// China-mainland users are prompted for an email and all other users for a phone
 			// number, and only while email binding is enabled. Otherwise logout happens at once.
-			if (chinaMainland && showEmailInputPage
+			if (international && showEmailInputPage
 					&& FeatureFlags.emailBindingEnabled) {
 
 				ConfirmDialog promotDialog = new ConfirmDialog(ac,
@@ -625,7 +625,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 						this);
 				promotDialog.show();
 
-			} else if (!chinaMainland && showPhoneInputPage
+			} else if (!international && showPhoneInputPage
 					&& FeatureFlags.emailBindingEnabled) {
 
 				ConfirmDialog promotDialog = new ConfirmDialog(ac,
@@ -687,7 +687,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 		case DialogInterface.BUTTON_POSITIVE:
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("originController", this);
-			if (RegionSettings.isChina()) {
+			if (RegionSettings.isInternational()) {
 				Intent intent = new Intent();
 				intent.putExtra("type", 2);
 				ChangeUserInfoPage rpage = new ChangeUserInfoPage(context,

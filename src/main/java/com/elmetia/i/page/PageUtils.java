@@ -204,12 +204,12 @@ public class PageUtils {
 
         // The cached analytics entry is assumed to be a HashMap; the cast fails otherwise.
         HashMap<String, Object> data = (HashMap<String, Object>) Analytics.getCache("account_binding", false);
-        data.put("type", RegionSettings.isChina() ? "email" : "phone");
+        data.put("type", RegionSettings.isInternational() ? "email" : "phone");
         Analytics.trackEvent(context, "account_binding_request", data);
     }
 
     public static void startAccountBinding(BasePage page, Context context, int bindingOrigin) {
-        boolean open_email = RegionSettings.isChina();
+        boolean open_email = RegionSettings.isInternational();
         // Nothing happens while the feature flag is off.
         if (FeatureFlags.emailBindingEnabled) {
             UserInfo2 cur_user = LoginManager.getLoginUser();
