@@ -352,13 +352,12 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                     ArrayList<Uri> imageUri = new ArrayList<Uri>();
                     if (cursor != null) {
                         Uri contentUri = Uri.parse("content://media/external/images/media");
-                        // Despite its name, this holds the _ID column index. The photo path comes
-                        // from PATH_COLUMN_INDEX.
-                        final int DATA_COLUMN_INDEX = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
+                        // The photo path comes from PATH_COLUMN_INDEX.
+                        final int ID_COLUMN_INDEX = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
                         final int PATH_COLUMN_INDEX = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                         pathToIdMap = new HashMap<String, String>();
                         while (cursor.moveToNext()) {
-                            String item = cursor.getString(DATA_COLUMN_INDEX);
+                            String item = cursor.getString(ID_COLUMN_INDEX);
                             String path = cursor.getString(PATH_COLUMN_INDEX);
                             // Inserting at index 0 reverses the row order the provider returned,
                             // so the rows returned last come first in allItems.

@@ -139,7 +139,7 @@ public class AppUtils {
 	}
 
 	/** The countdown between two SMS code requests (60 s), shared by the phone pages. */
-	public static synchronized CountdownTimer getRequestQueue() {
+	public static synchronized CountdownTimer getSmsCountdown() {
 		if (smsCountdown == null) smsCountdown = new CountdownTimer(60, 1);
 		return smsCountdown;
 	}

@@ -51,11 +51,11 @@ public class InterstitialAds {
 	}
 
 	static void loadPositions(Context context) {
-		if (TextUtils.isEmpty(SdkConfig.account)) {
+		if (TextUtils.isEmpty(SdkConfig.baseInfoJson)) {
 			return;
 		}
 		try {
-			PromotionManager.loadConfig(context, new JSONObject(SdkConfig.account).optJSONArray("ad_spaces"));
+			PromotionManager.loadConfig(context, new JSONObject(SdkConfig.baseInfoJson).optJSONArray("ad_spaces"));
 		} catch (Exception e) {
 			Logger.error("Ads-ElmeTia", "ad positions", e);
 		}

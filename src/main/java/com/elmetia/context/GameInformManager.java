@@ -673,7 +673,7 @@ public class GameInformManager implements Observer {
 				@Override
 				public void onResult(Request request, boolean isSuccess, Object result, Object tag) {
 					if (isSuccess) {
-						SdkConfig.saveAccount(result.toString(), 1);
+						SdkConfig.applyBaseInfo(result.toString(), 1);
 						SdkConfig.saveConfig(context);
 
 						// The caller is notified before SDK info is reported and tagging is

@@ -189,7 +189,7 @@ public class LoginManager {
         });
     }
 
-    public static int loginWithSnsToken(GameInfo gameInfo, String phoneNumber, String password, String token, final KTAccountManager.KTLoginListener listener) {
+    public static int registerWithPhone(GameInfo gameInfo, String phoneNumber, String password, String token, final KTAccountManager.KTLoginListener listener) {
         String areaCode = gameInfo != null ? gameInfo.areaCode : null;
         if (isSsoEnabled()) {
             SsoLoginUser user = new SsoLoginUser();
@@ -208,7 +208,7 @@ public class LoginManager {
         });
     }
 
-    public static int loginWithSns(GameInfo gameInfo, String phoneNumber, String password, final KTAccountManager.KTLoginListener listener) {
+    public static int loginWithPhone(GameInfo gameInfo, String phoneNumber, String password, final KTAccountManager.KTLoginListener listener) {
         String areaCode = gameInfo != null ? gameInfo.areaCode : null;
         if (isSsoEnabled()) {
             SsoLoginUser user = new SsoLoginUser();
@@ -227,7 +227,7 @@ public class LoginManager {
         });
     }
     
-    public static int loginWithEmail(String emailAddress, String password, final KTAccountManager.KTLoginListener listener) {
+    public static int registerWithEmail(String emailAddress, String password, final KTAccountManager.KTLoginListener listener) {
         if (isSsoEnabled()) {
             SsoLoginUser user = new SsoLoginUser();
             user.loginType = 6;

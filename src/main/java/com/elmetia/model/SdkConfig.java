@@ -30,7 +30,7 @@ public class SdkConfig {
 	public static boolean retried, retrying;
 	public static int retryCount;
 	/** The last settings as the server sent them. */
-	public static String account;
+	public static String baseInfoJson;
 
 	public static String appKey;
 	public static int appId, gameId, serviceType;
@@ -86,10 +86,10 @@ public class SdkConfig {
 	}
 
 	/** Takes in the base info (type 1: from the server, 0: from storage) and posts 3003. */
-	public static synchronized void saveAccount(String json, int type) {
+	public static synchronized void applyBaseInfo(String json, int type) {
 		try {
 			JSONObject o = new JSONObject(json);
-			account = json;
+			baseInfoJson = json;
 			appKey = o.optString("game_key", appKey);
 			appId = gameId = o.optInt("game_id");
 			serviceType = o.optInt("service_type", gameId);
@@ -139,12 +139,12 @@ public class SdkConfig {
 	}
 
 	public static void saveConfig(Context context) {
-		if (context != null && account != null) Persistence.saveString(context, PREF_KEY, account);
+		if (context != null && baseInfoJson != null) Persistence.saveString(context, PREF_KEY, baseInfoJson);
 	}
 
 	public static void loadConfig(Context context) {
 		String saved = Persistence.loadString(context, null, PREF_KEY, null);
-		if (!TextUtils.isEmpty(saved)) saveAccount(saved, 0);
+		if (!TextUtils.isEmpty(saved)) applyBaseInfo(saved, 0);
 	}
 
 	/** The server has the service on for this game. */

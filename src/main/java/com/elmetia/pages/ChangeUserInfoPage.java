@@ -479,11 +479,11 @@ public class ChangeUserInfoPage extends BasePage {
 		// 该字段用于修改密码时的验证
 		case 0: {
 
-			PageUtils.configureGraph(field);
+			PageUtils.addPasswordRules(field);
 
 			// field2 is non-null here because type 0 always shows inputTwo. The old-password field
 			// never goes into the form validator.
-			PageUtils.configureGraph(field2);
+			PageUtils.addPasswordRules(field2);
 
 			// 将字段添加到表单验证器中
 			formValidator.addField(field2);
@@ -506,7 +506,7 @@ public class ChangeUserInfoPage extends BasePage {
 
 			// email密码项一开始时间是隐藏的
 			if (field2 != null) {
-				PageUtils.configureGraph(field2);
+				PageUtils.addPasswordRules(field2);
 				formValidator.addField(field2);
 			}
 

@@ -58,11 +58,11 @@ public class SetEmailPasswordPage extends BasePage {
 		mPasswordInput = (EditText) root.findViewById(R.id.kryptanium_user_change_edit_two);
 		mDescribe = (TextView) root.findViewById(R.id.kryptanium_title_describe);
 		mDescribe.setText(mEmail);
-		// The form validator is bound to the confirm view. configureGraph applies the password
+		// The form validator is bound to the confirm view. addPasswordRules applies the password
 		// field's rules.
 		final FormValidator mValidator = new FormValidator(root.findViewById(R.id.kryptanium_confrim));
 		FieldValidator passwordValidator = new FieldValidator(mPasswordInput);
-		PageUtils.configureGraph(passwordValidator);
+		PageUtils.addPasswordRules(passwordValidator);
 		mValidator.addField(passwordValidator);
 		mValidator.refreshState();
 		show();

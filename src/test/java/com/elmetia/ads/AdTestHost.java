@@ -42,7 +42,7 @@ public class AdTestHost {
 		Shadows.shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		SdkCore.currentContext = activity;
 		InterstitialAds.registerObservers(activity);
-		SdkConfig.saveAccount(get(server.baseUrl() + "2/game/general/baseinfo?game_key=ads-test"), 1);
+		SdkConfig.applyBaseInfo(get(server.baseUrl() + "2/game/general/baseinfo?game_key=ads-test"), 1);
 		ShadowLooper.idleMainLooper();
 		waitFor(() -> PromotionManager.isAdReady("ElmeTiaMediation"));
 	}

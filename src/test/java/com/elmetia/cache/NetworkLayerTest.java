@@ -65,7 +65,7 @@ public class NetworkLayerTest {
 		Request request = RequestManager.createRequest(server.baseUrl() + "2/game/general/baseinfo", false, base);
 		request.putExtra("skip-ktenabled-check", true);
 		RequestManager.sendRequest(request);
-		SdkConfig.saveAccount(base.await().data.toString(), 1);
+		SdkConfig.applyBaseInfo(base.await().data.toString(), 1);
 	}
 
 	Result send(String path, RequestManager.RequestOptions options, String... params) throws Exception {

@@ -31,7 +31,7 @@ public class FormRulesTest {
 		password = new EditText(context);
 		FieldValidator n = new FieldValidator(name);
 		n.addRule(RuleFactory.usernameRule());
-		// the password rule of the log-in pages (PageUtils.configureGraph): not empty, 6 to 18 characters
+		// the password rule of the log-in pages (PageUtils.addPasswordRules): not empty, 6 to 18 characters
 		FieldValidator p = new FieldValidator(password);
 		p.addRule(RuleFactory.notEmptyRule());
 		p.addRule(new LengthRule(6, 18));

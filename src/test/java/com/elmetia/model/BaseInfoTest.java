@@ -39,7 +39,7 @@ public class BaseInfoTest {
 		JSONObject base = new JSONObject().put("code", 0).put("game_id", 7).put("enabled", true)
 				.put("online_count", 1).put("server_address", "http://127.0.0.1:1/").put("features", 1 << 6);
 
-		SdkConfig.saveAccount(base.toString(), 1);
+		SdkConfig.applyBaseInfo(base.toString(), 1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(SdkConfig.isEnabled());
 		assertEquals(7, SdkConfig.gameId);
@@ -54,7 +54,7 @@ public class BaseInfoTest {
 
 		// kept: the next run starts from the stored settings
 		SdkConfig.saveConfig(context);
-		SdkConfig.saveAccount(base.put("enabled", false).toString(), 1);
+		SdkConfig.applyBaseInfo(base.put("enabled", false).toString(), 1);
 		assertFalse(SdkConfig.isReady());
 		SdkConfig.loadConfig(context);
 		ShadowLooper.idleMainLooper();
@@ -62,7 +62,7 @@ public class BaseInfoTest {
 		assertEquals(List.of(1, 1, 0), posted);
 
 		// a broken answer changes nothing and tells nobody
-		SdkConfig.saveAccount("not json", 1);
+		SdkConfig.applyBaseInfo("not json", 1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(SdkConfig.isEnabled());
 		assertEquals(3, posted.size());

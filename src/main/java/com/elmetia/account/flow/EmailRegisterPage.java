@@ -30,7 +30,7 @@ import com.elmetia.widget.KTLinkableTextView;
 import java.util.HashMap;
 
 /**
- * Registers with email and password through LoginManager.loginWithEmail. On success the same page
+ * Registers with email and password through LoginManager.registerWithEmail. On success the same page
  * switches to an "email sent" state, and its determine button leads to CompleteProfilePage.
  */
 public class EmailRegisterPage extends BasePage implements
@@ -101,7 +101,7 @@ public class EmailRegisterPage extends BasePage implements
             if (Tools.checkPasswordRule(context, password)) {
                 this.showLoading();
                 // The result arrives in onLoginResult, since this page is the KTLoginListener.
-                this.addRequestTag(LoginManager.loginWithEmail(username, password, this));
+                this.addRequestTag(LoginManager.registerWithEmail(username, password, this));
             }
         } else if (viewId == R.id.kryptanium_emailregister_determine) {
             HashMap<String, Object> param = new HashMap<String, Object>();
@@ -143,7 +143,7 @@ public class EmailRegisterPage extends BasePage implements
                 (TextView) rootView
                         .findViewById(R.id.kryptanium_emailregister_password));
         // Uses the shared password rules, so this field accepts the same passwords as other pages.
-        PageUtils.configureGraph(passwordField);
+        PageUtils.addPasswordRules(passwordField);
 
         registerButtonHelper.addField(usernameField);
         registerButtonHelper.addField(passwordField);

@@ -78,7 +78,7 @@ public abstract class PhoneLoginBase extends BasePage implements
             sendCodeButton = new FormValidator(view.findViewById(sendCodeViewId));
             // The send-code button is enabled only while this countdown is not running. The
             // countdown notifies this page through setListener.
-            final CountdownTimer countdown = AppUtils.getRequestQueue();
+            final CountdownTimer countdown = AppUtils.getSmsCountdown();
             countdown.setListener(this);
             fieldChecker = new VisibilityCondition() {
 
@@ -107,7 +107,7 @@ public abstract class PhoneLoginBase extends BasePage implements
             TextView passwordInput = (TextView) view.findViewById(passwordViewId);
             passwordInput.setVisibility(View.VISIBLE);
             codeField = new FieldValidator(passwordInput);
-            PageUtils.configureGraph(codeField);
+            PageUtils.addPasswordRules(codeField);
             submitButton.addField(codeField);
             if (sendCodeButton != null) {
                 sendCodeButton.addField(codeField);
@@ -176,7 +176,7 @@ public abstract class PhoneLoginBase extends BasePage implements
             // With no country (neither the locale nor a stored region matched) no area code is
             // sent. The button stays disabled until onResult re-enables it on failure.
             String countryCode = countryInfo != null ? countryInfo.areaCode : null;
-            final CountdownTimer countdown = AppUtils.getRequestQueue();
+            final CountdownTimer countdown = AppUtils.getSmsCountdown();
             if (!countdown.isRunning()) {
                 v.setEnabled(false);
                 pendingRequestId = UserApi.requestSmsVerifyCode(countryCode,
@@ -214,7 +214,7 @@ public abstract class PhoneLoginBase extends BasePage implements
     public void initialize(Context context) {
         // The listener is cleared so the countdown no longer calls back into this page after it is
         // released.
-        CountdownTimer countdown = AppUtils.getRequestQueue();
+        CountdownTimer countdown = AppUtils.getSmsCountdown();
         countdown.setListener(null);
         submitButton.release();
         if (sendCodeButton != null) {
@@ -229,7 +229,7 @@ public abstract class PhoneLoginBase extends BasePage implements
         // Only the response matching the latest send-code request tag is handled.
         if (pendingRequestId == request.tag) {
             if (result) {
-                final CountdownTimer countdown = AppUtils.getRequestQueue();
+                final CountdownTimer countdown = AppUtils.getSmsCountdown();
                 // The countdown starts only if it is not already running. onStarted then refreshes
                 // the condition, which disables the button.
                 if (!countdown.isRunning()) {

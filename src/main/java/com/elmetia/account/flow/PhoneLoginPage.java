@@ -115,7 +115,7 @@ public class PhoneLoginPage extends PhoneLoginBase
                     .toString();
             super.showLoading();
             // The loading indicator is hidden in onLoginResult.
-            super.addRequestTag(LoginManager.loginWithSns(countryInfo,
+            super.addRequestTag(LoginManager.loginWithPhone(countryInfo,
                     phoneNumber, verificationCode, this));
         } else if (id == R.id.kryptanium_phonelogin_forgetpassword) {
             String phoneNumber = phoneInput.getText().toString();

@@ -86,7 +86,7 @@ public class RegisterPhonePage extends PhoneLoginBase implements KTAccountManage
 			if (Tools.checkPasswordRule(context, password)) {
 				showLoading();
 				// The tag is kept by the page. The outcome arrives in onLoginResult.
-				addRequestTag(LoginManager.loginWithSnsToken(countryInfo, phone, password, verifyCode, this));
+				addRequestTag(LoginManager.registerWithPhone(countryInfo, phone, password, verifyCode, this));
 			}
 		}
 	}

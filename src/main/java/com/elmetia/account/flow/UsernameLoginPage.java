@@ -77,7 +77,7 @@ public class UsernameLoginPage extends BasePage implements DialogInterface.OnCli
 		FieldValidator username = new FieldValidator((TextView) parent.findViewById(R.id.kryptanium_usernamelogin_username));
 		username.addRule(RuleFactory.usernameRule());
 		FieldValidator passwordEdit = new FieldValidator((TextView) parent.findViewById(R.id.kryptanium_usernamelogin_password));
-		PageUtils.configureGraph(passwordEdit);
+		PageUtils.addPasswordRules(passwordEdit);
 		validator.addField(username);
 		validator.addField(passwordEdit);
 		TextView phoneLoginTextView = (TextView) parent.findViewById(R.id.kryptanium_usernamelogin_to_phonelogin);

@@ -524,7 +524,7 @@ public class PageUtils {
 
     }
 
-    public static void configureGraph(FieldValidator v) {
+    public static void addPasswordRules(FieldValidator v) {
         v.addRule(RuleFactory.notEmptyRule());
         // Adds the default rule plus a length rule bounded by 6 and 18.
         v.addRule(new LengthRule(6, 18));
