@@ -229,7 +229,7 @@ public class PhotoSelector extends BasePage implements ItemActionListener {
                 if (selectedAlbumIndex != menuItem.getItemId()) {
                     selectedAlbumIndex = menuItem.getItemId();
                     params.checkedItemId = selectedAlbumIndex;
-                    TextView textView = (TextView) (PhotoSelector.this.getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_title));
+                    TextView textView = (TextView) (PhotoSelector.this.getTitleBar().findViewById(R.id.kryptanium_simpletitlebar_title));
                     String title = (String) menuItem.getTitle();
                     // This keeps only the text before the first " (", dropping the count added by
                     // the title format. A name that itself contains " (" is cut there too.

@@ -76,7 +76,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 			ktPageConfig.pageId = "top_influencers_today";
 		}
 		// Overlay pages get neither a close button nor a title bar.
-		ktPageConfig.showCloseButton = getPageConfig().isOverlay ? false : true;
+		ktPageConfig.hideCloseButton = getPageConfig().isOverlay ? false : true;
 		if(getPageConfig().isOverlay == false){
 			ktPageConfig.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 			if(influenceType == 1){

@@ -99,7 +99,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 				// edit does not start a second search here; the flag is cleared after every
 				// change.
 				if (!suppressSearch) {
-					PageUtils.handleSearchInput(s, UserSearchPage.this, 1, getContentRoot(), UserSearchPage.this);
+					PageUtils.handleSearchInput(s, UserSearchPage.this, 1, getTitleBar(), UserSearchPage.this);
 				}
 				suppressSearch = false;
 			}

@@ -114,7 +114,7 @@ public class UsersSearchPage extends TopicSearchPage implements ItemActionListen
 		// section and anything else hides it. The event is ignored before content exists.
 		if(note.notificationId == 2030) {
 			
-			View contentView = getContentRoot();
+			View contentView = getTitleBar();
 			if(contentView != null){
 				int visibility = note.firstInt > 0 ? View.VISIBLE : View.GONE;
 				contentView.findViewById(R.id.kt_influencers).setVisibility(visibility);

@@ -125,7 +125,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         /**
          * When set, the shared close button is hidden.
          */
-        public boolean showCloseButton = false;
+        public boolean hideCloseButton = false;
 
         /**
          * Whether the content keeps a top margin for the global status bar.
@@ -342,7 +342,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
     }
 
     /**
-     * Applies showCloseButton to the close button owned by the hosting dialog; without a dialog
+     * Applies hideCloseButton to the close button owned by the hosting dialog; without a dialog
      * nothing changes. Visibility is toggled only while the button is enabled, and when hidden the
      * title bar's right padding is removed.
      */
@@ -352,13 +352,13 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
             PageConfig config = getPageConfig();
             View closeBtn =
                     dialog.getWindow().getDecorView().findViewById(R.id.kt_close);
-            if (config.showCloseButton && closeBtn != null) {
+            if (config.hideCloseButton && closeBtn != null) {
                 closeBtn.setVisibility(View.GONE);
             }
-            View titleBar = getContentRoot();
+            View titleBar = getTitleBar();
             if (titleBar != null && closeBtn != null && closeBtn.isEnabled()) {
-                closeBtn.setVisibility(config.showCloseButton ? View.GONE : View.VISIBLE);
-                if (config.showCloseButton) {
+                closeBtn.setVisibility(config.hideCloseButton ? View.GONE : View.VISIBLE);
+                if (config.hideCloseButton) {
                     titleBar.setPadding(titleBar.getPaddingLeft(), titleBar.getPaddingTop(), 0,
                             titleBar.getPaddingBottom());
                 }
@@ -370,7 +370,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
      * Returns the title bar (id 1000), or null when the page is destroyed, has no root, or was
      * built without a title bar.
      */
-    public View getContentRoot() {
+    public View getTitleBar() {
         return !isDestroyed() && rootView != null ? rootView
                 .findViewById(1000) : null;
     }
@@ -412,7 +412,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         if (!getPageConfig().skipLifecycle) {
             this.updateCloseButton();
             updateQuickAction();
-            View titleBar = getContentRoot();
+            View titleBar = getTitleBar();
             if (titleBar != null) {
                 PostTaskBar.setEnabled(getPageConfig().useStatusBarInset);
             }
@@ -594,7 +594,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
             }
         }
 
-        View contentRoot = getContentRoot();
+        View contentRoot = getTitleBar();
         if (contentRoot != null) {
             View titleBarBtn =
                     contentRoot.findViewById(R.id.kryptanium_simpletitlebar_left);
@@ -738,7 +738,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                     PageContent page;
                     // A page without a title bar hides the indicator on the navigator's current
                     // page instead of its own.
-                    if (getContentRoot() == null) {
+                    if (getTitleBar() == null) {
                         page = getNavigator().getCurrentPage();
                     } else {
                         page = this;
@@ -981,7 +981,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
     }
 
     public void showAddButton() {
-        View contentRoot2 = getContentRoot();
+        View contentRoot2 = getTitleBar();
         if (contentRoot2 != null) {
             View addButton = contentRoot2.findViewById(R.id.kryptanium_title_addbutton);
             if (addButton.getVisibility() != View.VISIBLE) {

@@ -82,7 +82,7 @@ public class AboutInfluencePage extends BaseListPage implements Observer {
 			config.pageId = "about_influence";
 		}
 
-		config.showCloseButton = true;
+		config.hideCloseButton = true;
 		config.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 		config.titleBarConfig.showBack = true;
 		if(intentType == 0) {

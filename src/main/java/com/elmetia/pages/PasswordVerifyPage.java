@@ -88,8 +88,8 @@ public class PasswordVerifyPage extends PhoneLoginBase {
     public void onViewClick(View v) {
         super.onViewClick(v);
         if (v.getId() == R.id.kryptanium_phonebinding_done) {
-            TextView codeView = (TextView) getContentRoot().findViewById(extraFieldViewId);
-            TextView pwdView = (TextView) getContentRoot().findViewById(passwordViewId);
+            TextView codeView = (TextView) getTitleBar().findViewById(extraFieldViewId);
+            TextView pwdView = (TextView) getTitleBar().findViewById(passwordViewId);
 
             String verificationCode = codeView.getText().toString();
             String password = pwdView.getText().toString();

@@ -78,7 +78,7 @@ public class PhoneNumberInputPage extends PhoneLoginBase {
     public void onViewClick(View v) {
         super.onViewClick(v);
         if (v.getId() == R.id.kryptanium_phonebinding_done) {
-            EditText phoneView = (EditText) getContentRoot().findViewById(phoneViewId);
+            EditText phoneView = (EditText) getTitleBar().findViewById(phoneViewId);
             // verificationScene holds the typed phone number. It is passed on under "phoneNumber"
             // because the next pages read it from there.
             verificationScene = phoneView.getText().toString();
@@ -97,7 +97,7 @@ public class PhoneNumberInputPage extends PhoneLoginBase {
     public void onResult(Request r, boolean success, Object data, Object errorCode) {
         super.onResult(r, success, data, errorCode);
         if (requestId == r.tag) {
-            EditText phoneView = (EditText) getContentRoot().findViewById(phoneViewId);
+            EditText phoneView = (EditText) getTitleBar().findViewById(phoneViewId);
             if (success) {
                 JSONObject jo = (JSONObject) data;
                 int result = jo.optInt("result");

@@ -91,7 +91,7 @@ public class VerifyCodePage extends PhoneLoginBase {
     public void onViewClick(View v) {
         super.onViewClick(v);
         if (v.getId() == R.id.kryptanium_phonebinding_done) {
-            TextView codeView = (TextView) getContentRoot().findViewById(extraFieldViewId);
+            TextView codeView = (TextView) getTitleBar().findViewById(extraFieldViewId);
             String v_code = codeView.getText().toString();
             // An empty code sends nothing and shows nothing.
             if (!TextUtils.isEmpty(v_code)) {

@@ -448,7 +448,7 @@ public class TopicJobsTest {
 	}
 
 	static EditText searchBox() {
-		return (EditText) ActivityStarter.getActivePage().getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_search);
+		return (EditText) ActivityStarter.getActivePage().getTitleBar().findViewById(R.id.kryptanium_simpletitlebar_search);
 	}
 
 	/** Types into the search box of the page on top, as the keyboard does, and waits till the server is asked for suggestions. */

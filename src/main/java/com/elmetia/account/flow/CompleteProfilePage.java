@@ -91,7 +91,7 @@ public class CompleteProfilePage extends BasePage {
 
         conf.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 
-        conf.showCloseButton = true;
+        conf.hideCloseButton = true;
         conf.titleBarConfig.title = SdkCore.getCurrentContext().getString(R.string.kt_complete_user_profile);
     }
 

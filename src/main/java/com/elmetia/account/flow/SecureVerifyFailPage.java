@@ -47,7 +47,7 @@ public class SecureVerifyFailPage extends BasePage {
 	@Override
 	public void configurePage(PageConfig config) {
 		super.configurePage(config);
-		config.showCloseButton = true;
+		config.hideCloseButton = true;
 		config.layoutResId = R.layout.kryptanium_secure_authentication_failure_layout;
 		config.pageId = "localuser_verify_failed";
 		config.clickIds = new int[] { R.id.kryptanium_secure_authentication_failed_again, R.id.kryptanium_secure_authentication_failed_backout, R.id.kryptanium_secure_authentication_failed_other_user };

@@ -64,7 +64,7 @@ public class CloseWindowView extends BasePage {
 		ActivityStarter.setBackgroundColor(context.getResources().getColor(
 				R.color.kt_ad_bg_dark));
 
-		((GradientDrawable) getContentRoot().getBackground())
+		((GradientDrawable) getTitleBar().getBackground())
 				.setColor(context.getResources().getColor(
 						R.color.kt_ad_bg_dark));
 	}
@@ -76,7 +76,7 @@ public class CloseWindowView extends BasePage {
 	public void configurePage(PageConfig pageConfig) {
 		super.configurePage(pageConfig);
 
-		pageConfig.showCloseButton = false;
+		pageConfig.hideCloseButton = false;
 		pageConfig.titleBarConfig = new TitleBarHelper.TitleBarConfig();
 		pageConfig.titleBarConfig.hasLeftButton = true;
 		pageConfig.eventIds = new int[] { 200 };
@@ -108,7 +108,7 @@ public class CloseWindowView extends BasePage {
 	public void initialize(Context context) {
 		ActivityStarter.setBackgroundColor(context.getResources().getColor(
 				R.color.kt_theme_background));
-		((GradientDrawable) getContentRoot().getBackground()).setColor(context
+		((GradientDrawable) getTitleBar().getBackground()).setColor(context
 				.getResources().getColor(R.color.kt_theme_titlebar_background));
 
 		PromoteManager pm = PromotionManager

@@ -58,7 +58,7 @@ public class SearchPage extends TabPage {
     public void onViewCreated(Context context, View contentView) {
     	super.onViewCreated(context, contentView);
     	
-    	EditText etKeyword = (EditText) getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_search);
+    	EditText etKeyword = (EditText) getTitleBar().findViewById(R.id.kryptanium_simpletitlebar_search);
     	etKeyword.requestFocus();
     }
 
@@ -103,7 +103,7 @@ public class SearchPage extends TabPage {
                 if (!suppressWatcher) {
                     if (pageManager != null && pageManager.getCurrentPage() != null) {
                         TopicSearchPage cp = (TopicSearchPage) pageManager.getCurrentPage();
-                        cp.showSuggestions(s, getContentRoot(), new OnItemSelectedListener() {
+                        cp.showSuggestions(s, getTitleBar(), new OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(MenuDialog menuDialog, MenuItem item) {
                                 Object obj = ((PhotoMenuItem) item).getData();

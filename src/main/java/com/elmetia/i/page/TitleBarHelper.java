@@ -147,7 +147,7 @@ public class TitleBarHelper
 				leftView.setId(R.id.kryptanium_simpletitlebar_left);
 				
 				if(page != null){
-					page.getPageConfig().showCloseButton = true;
+					page.getPageConfig().hideCloseButton = true;
 				}
 				leftView.setOnTouchListener(new TouchListener());
 				leftView.setOnClickListener(new ThrottledClickListener(){
@@ -172,7 +172,7 @@ public class TitleBarHelper
 				});
 				
 				if(page != null){
-					page.getPageConfig().showCloseButton = true;
+					page.getPageConfig().hideCloseButton = true;
 				}
 			}
 		}
@@ -180,7 +180,7 @@ public class TitleBarHelper
 		// Reserves 54dp at one edge. In RTL it goes on the left only when the page has no close
 		// button. Otherwise it always goes on the right.
 		if(DeviceUtils.isRtl(context)){
-			if(!page.getPageConfig().showCloseButton){
+			if(!page.getPageConfig().hideCloseButton){
 				titleBar.setPadding(ViewUtils.dpToPx(context, 54.0f), 0, 0, 0);
 			}
 		}

@@ -271,7 +271,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 					shareCollection(v);
 				}
 			});
-			ListView listView = (ListView) getContentRoot().findViewById(R.id.kryptanium_collections_listview);
+			ListView listView = (ListView) getTitleBar().findViewById(R.id.kryptanium_collections_listview);
 			listView.addHeaderView(shareView);
 		}
 	}
@@ -290,7 +290,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 
 				// This must run before header.setCollection, since prepareShare creates the header
 				// when it is still null.
-				prepareShare(getContentRoot());
+				prepareShare(getTitleBar());
 				header.setCollection(collection);
 				if (collection.topics == null || collection.topics.size() == 0) {
 					footerText.setText(R.string.kt_no_topic_yet);
@@ -358,7 +358,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 					AppUtils.showToastById(R.string.kt_reward_expired);
 				}
 				if (shareView != null) {
-					ListView listView = (ListView) getContentRoot().findViewById(
+					ListView listView = (ListView) getTitleBar().findViewById(
 							R.id.kryptanium_collections_listview);
 					listView.removeHeaderView(shareView);
 					shareView = null;
@@ -395,7 +395,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	}
 
 	public void resetList() {
-		ListView listView = (ListView) getContentRoot().findViewById(R.id.kryptanium_collections_listview);
+		ListView listView = (ListView) getTitleBar().findViewById(R.id.kryptanium_collections_listview);
 		if (header != null && header.getRootView() != null) {
 			listView.removeHeaderView(header.getRootView());
 			header = null;

@@ -34,7 +34,7 @@ public class RecommendTopicPage extends TopicListPage implements
 				: "topics_recommended";
 
 		// The close button appears only outside overlay mode.
-		cfg.showCloseButton = !super.getPageConfig().isOverlay;
+		cfg.hideCloseButton = !super.getPageConfig().isOverlay;
 
 		TitleBarHelper.TitleBarConfig tbc = new TitleBarHelper.TitleBarConfig();
 		cfg.titleBarConfig = tbc;

@@ -25,7 +25,7 @@ public class ReportResultPage extends BasePage {
         super.configurePage(config);
         config.layoutResId = R.layout.kryptanium_topic_report_result_layout;
         config.pageId = "report_result";
-        config.showCloseButton = true;
+        config.hideCloseButton = true;
         config.clickIds = new int[]{R.id.kryptanium_report_complete};
         config.titleBarConfig = new TitleBarConfig();
         config.titleBarConfig.title = context.getString(R.string.kt_report_success);

@@ -23,7 +23,7 @@ public class ShareRewardPage extends BasePage {
 	@Override
 	public void configurePage(BasePage.PageConfig cfg) {
 		super.configurePage(cfg);
-		cfg.showCloseButton = true;
+		cfg.hideCloseButton = true;
 		cfg.layoutResId = R.layout.kt_snsshare_reward_complete;
 		cfg.pageId = "topicshare_reward_claimed";
 

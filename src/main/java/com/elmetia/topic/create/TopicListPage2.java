@@ -84,7 +84,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 		config.layoutResId = R.layout.kryptanium_topic_layout;
 		config.animationStyle = 1;
 		// The close button appears only when the page is not an overlay.
-		config.showCloseButton = !config.isOverlay;
+		config.hideCloseButton = !config.isOverlay;
 		config.listIds = new int[]{R.id.kryptanium_topic_listview};
 		config.scrollIds = new int[]{R.string.kt_no_more_topic, R.string.kt_no_topic_yet};
 		config.eventIds = new int[]{

@@ -811,7 +811,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         MenuParams params = new MenuParams();
         // Without an anchor, the share menu is pinned to the top right of the page content.
         if (view == null) {
-            view = super.getContentRoot();
+            view = super.getTitleBar();
             params.offsetX = view.getWidth();
             params.gravity = Gravity.RIGHT | Gravity.TOP;
         }

@@ -87,7 +87,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 				// s.replace below fires this watcher again synchronously. The flag makes that
 				// nested call skip the suggestion menu, and line 101 re-arms it afterwards.
 				if (!searchSuppressed) {
-					PageUtils.handleSearchInput(s, TopicSearchPage2.this, 0, getContentRoot(), new OnItemSelectedListener() {
+					PageUtils.handleSearchInput(s, TopicSearchPage2.this, 0, getTitleBar(), new OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(MenuDialog dialog, MenuItem item) {
 							searchSuppressed = true;

@@ -576,7 +576,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 					params.checkedItemId = selectedFolder;
 					
 					//显示当前文件夹
-					TextView text = (TextView) getContentRoot().findViewById(R.id.kryptanium_simpletitlebar_title);
+					TextView text = (TextView) getTitleBar().findViewById(R.id.kryptanium_simpletitlebar_title);
 					String title = (String)item.getTitle();
 					// Cuts the title at the first " (", so a folder name that itself contains " ("
 					// shows only the part before it.
