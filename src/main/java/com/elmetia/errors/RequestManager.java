@@ -42,13 +42,13 @@ public class RequestManager {
 		return createRequest(url, needLogin, null, listener);
 	}
 
-	/** With options the answer is cached for options.timeout ms (see RequestOptions). */
+	/** With options the answer is cached for options.cacheMillis ms (see RequestOptions). */
 	public static Request createRequest(String url, boolean needLogin, RequestOptions options, RequestListener listener) {
 		Request request;
-		if (options != null && options.timeout > 0) {
+		if (options != null && options.cacheMillis > 0) {
 			CacheableRequest cr = new CacheableRequest();
-			cr.setExpireTime(options.timeout);
-			cr.clearCache = options.followRedirect;
+			cr.setExpireTime(options.cacheMillis);
+			cr.clearCache = options.refreshCache;
 			cr.addFlags(options.flags);
 			request = cr;
 		} else {
@@ -82,12 +82,12 @@ public class RequestManager {
 	}
 
 	/**
-	 * How an answer is cached: timeout is its lifetime in ms (0: not cached), followRedirect drops
+	 * How an answer is cached: cacheMillis is its lifetime in ms (0: not cached), refreshCache drops
 	 * the cached answer and asks the server again, flag 2 still answers from an expired entry.
 	 */
 	public static class RequestOptions {
-		public boolean followRedirect;
-		public long timeout;
+		public boolean refreshCache;
+		public long cacheMillis;
 		public int flags;
 
 		public static RequestOptions obtain() {

@@ -309,8 +309,8 @@ public class HotPage extends BasePage implements ItemActionListener {
     public void loadHotData(boolean fromServer) {
         RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
         // A refresh passes true; the first load after view creation passes false.
-        options.followRedirect = fromServer;
-        options.timeout = AppConfig.shortCacheExpiry;
+        options.refreshCache = fromServer;
+        options.cacheMillis = AppConfig.shortCacheExpiry;
         options.addFlag(2);
         hotPageRequestId = MessageApi.getMainPageFeature(options, this);
         // Registered so that the response can be matched by tag in onResult.

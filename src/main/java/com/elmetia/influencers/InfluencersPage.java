@@ -115,7 +115,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 		pageSize = 50;
 		super.showLoading();
 		RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
-		options.followRedirect = super.consumePending();
+		options.refreshCache = super.consumePending();
 		if(influenceType == 1){
 			influencerRequestId = TopicApi.listAllInfluence(options, 50, (RequestListener) this);
 			super.addRequestTag(influencerRequestId);

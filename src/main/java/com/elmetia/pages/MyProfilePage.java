@@ -286,7 +286,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 	public void loadProfile() {
 		if (LoginManager.getLoginUser() != null) {
 			RequestOptions options = RequestOptions.obtain();
-			options.followRedirect = true;
+			options.refreshCache = true;
 			loading = false;
 			super.addRequestTag(UserApi.getUserProfile(options, LoginManager.getLoginUser().userId, this));
 		}

@@ -85,7 +85,7 @@ public class NetworkLayerTest {
 	@Test
 	public void cachedAnswerIsUsedUntilItExpiresOrARefreshIsAsked() throws Exception {
 		RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
-		options.timeout = 400;
+		options.cacheMillis = 400;
 		String path = "2/game/startup/upload";
 		assertEquals(1, ((JSONObject) send(path, options, "device_id", "d1").data).getInt("count"));
 		// from the cache: the server is not asked again
@@ -98,8 +98,8 @@ public class NetworkLayerTest {
 		assertEquals(2, calls(path));
 		// a refresh goes to the server and replaces the entry
 		RequestManager.RequestOptions refresh = RequestManager.RequestOptions.obtain();
-		refresh.timeout = 400;
-		refresh.followRedirect = true;
+		refresh.cacheMillis = 400;
+		refresh.refreshCache = true;
 		assertEquals(2, ((JSONObject) send(path, refresh, "device_id", "d1").data).getInt("count"));
 		assertEquals(2, ((JSONObject) send(path, options, "device_id", "d1").data).getInt("count"));
 		// once expired, the server is asked again

@@ -388,7 +388,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 			super.show();
 		} else {
 			RequestOptions options = RequestOptions.obtain();
-			options.followRedirect = true;
+			options.refreshCache = true;
 			summaryRequestId = TopicApi.getTopicSummaries(topicIds, options, this);
 			super.addRequestTag(summaryRequestId);
 		}

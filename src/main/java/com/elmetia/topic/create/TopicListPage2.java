@@ -128,7 +128,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 		switch (notification.notificationId) {
 		case 2002:
 			// Resets the running count and sets the pending flag that the next loadData reads
-			// through consumePending() for followRedirect.
+			// through consumePending() for refreshCache.
 			loadedCount = 0;
 			setPending(true);
 			finishLoading();
@@ -157,7 +157,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			// when its id equals the requested topic id.
 			final TopicReplyPagination pagination = (TopicReplyPagination)notification.firstObject;
 			RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
-			options.followRedirect = true;
+			options.refreshCache = true;
 			TopicApi.getTopicSummaries(pagination.topicId, options, new RequestListenerAdapter() {
 				@Override
 				public void onResult(Request req, boolean success, Object result, Object tag) {
@@ -529,7 +529,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 				ids = ids.substring(0, ids.length() - 1);
 			}
 			RequestManager.RequestOptions options = RequestManager.RequestOptions.obtain();
-			options.followRedirect = followReleated;
+			options.refreshCache = followReleated;
 			int reqId = TopicApi.getTopicSummaries(ids, options, new RequestListenerAdapter() {
 				@Override
 				public void onResult(Request req, boolean success, Object result, Object tag) {
@@ -592,7 +592,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 		}
 
 		RequestManager.RequestOptions options= RequestManager.RequestOptions.obtain();
-		options.followRedirect = consumePending();
+		options.refreshCache = consumePending();
 		int reqId = createRequest(categoryId,offset, count,options, new RequestListenerAdapter() {
 			@Override
 			public void onResult(Request req, boolean success, Object result, Object tag) {
