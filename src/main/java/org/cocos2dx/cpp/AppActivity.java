@@ -234,7 +234,7 @@ public class AppActivity extends Cocos2dxActivity {
 		super.onNewIntent(intent);
 		if (cnChannel()) {
 			switch (CaveConfig.CAVE_CHANNEL) {
-			case CHANNEL_TENCENT: TencentMsdk.tencentWalkUp(intent); break;
+			case CHANNEL_TENCENT: TencentMsdk.tencentWakeUp(intent); break;
 			case CHANNEL_UC: UCSDKUtil.onNewInstent(this); break;
 			case CHANNEL_GUOPAN: GuoPanSDKutil.doOnNewIntent(this); break;
 			default: break;

@@ -17,9 +17,9 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
  * it; a wake-up from WeChat or QQ is kept for autoLogin, and one for another account switches to it.
  */
 public class MsdkCallback implements WGPlatformObserver {
-    public static boolean walkUp = false;
-    public static EPlatform walkUpPlatform = EPlatform.ePlatform_None;
-    public static boolean WXwalkUp = false;
+    public static boolean wakeUp = false;
+    public static EPlatform wakeUpPlatform = EPlatform.ePlatform_None;
+    public static boolean wxWakeUp = false;
     private final Activity mActivity;
 
     public MsdkCallback(Activity activity) {
@@ -46,9 +46,9 @@ public class MsdkCallback implements WGPlatformObserver {
     public void OnWakeupNotify(WakeupRet ret) {
         Logger.d("MsdkCallback OnWakeupNotify platform=" + ret.platform);
         TencentMsdk.wakeUpRet = ret;
-        walkUp = true;
-        walkUpPlatform = (ret.platform == WeGame.QQPLATID) ? EPlatform.ePlatform_QQ : EPlatform.ePlatform_Weixin;
-        WXwalkUp = (ret.platform == WeGame.WXPLATID);
+        wakeUp = true;
+        wakeUpPlatform = (ret.platform == WeGame.QQPLATID) ? EPlatform.ePlatform_QQ : EPlatform.ePlatform_Weixin;
+        wxWakeUp = (ret.platform == WeGame.WXPLATID);
         LoginRet local = TencentMsdk.getLocalData();
         if ((local.flag == 0 || local.flag == 2005) && ret.open_id != null && ret.open_id.length() > 0
                 && !ret.open_id.equals(local.open_id)) {

@@ -142,7 +142,7 @@ public class TencentMsdk
         startWaiting("自动登录中...");
         startCountDown(30);
         WGPlatform.WGLogin(EPlatform.ePlatform_None);
-        MsdkCallback.walkUp = false;
+        MsdkCallback.wakeUp = false;
     }
 
     //根据拉起平台自动登录（有拉起平台回调自动登录拉起平台；没有回调的话获取最近登录平台）
@@ -150,20 +150,20 @@ public class TencentMsdk
         startWaiting("自动登录中...");
         startCountDown(30);
         System.out.println("MSDK----autoLogin自动登录");
-        if(MsdkCallback.walkUp){
-            login(MsdkCallback.walkUpPlatform);
-            System.out.println("MSDK----autoLogin--" + MsdkCallback.walkUpPlatform);
+        if(MsdkCallback.wakeUp){
+            login(MsdkCallback.wakeUpPlatform);
+            System.out.println("MSDK----autoLogin--" + MsdkCallback.wakeUpPlatform);
         }else{
             // MSDK 内部根据最近登录平台做登录
             WGPlatform.WGLogin(EPlatform.ePlatform_None);
             System.out.println("MSDK----autoLogin--" + EPlatform.ePlatform_None);
         }
-        MsdkCallback.walkUp = false;
+        MsdkCallback.wakeUp = false;
     }
 
     //登录流程
     public static void login(EPlatform platform){
-        MsdkCallback.walkUp = false;
+        MsdkCallback.wakeUp = false;
         startWaiting("登录中...");
         startCountDown(30);
         clickLogin = true;
@@ -239,7 +239,7 @@ public class TencentMsdk
                 channel = 2;
             }else{//不是微信也不是Qq,兼容复杂登录
                 autoLogin();
-                MsdkCallback.walkUp = false;
+                MsdkCallback.wakeUp = false;
                 return;
             }
             handleAutorizeCallBack(1,channel);
@@ -247,7 +247,7 @@ public class TencentMsdk
             System.out.println("MSDK----isAutorize处理复杂登录问题");
             autoLogin();
         }
-        MsdkCallback.walkUp = false;
+        MsdkCallback.wakeUp = false;
     }
 
     //判断授权
@@ -390,7 +390,7 @@ public class TencentMsdk
         WGPlatform.WGSetPermission(0xFFFFFF);
         WGPlatform.WGSetObserver(new MsdkCallback(mActivity));
         WGPlatform.WGSetADObserver(new MsdkADCallback());
-        tencentWalkUp(mActivity.getIntent());
+        tencentWakeUp(mActivity.getIntent());
 
         /************************************* 视频营销SDK的调用（接口1） *************************************/
         AdSDK.init(AppActivity.instance, "1.4.0", "1", 2);
@@ -399,7 +399,7 @@ public class TencentMsdk
     }
 
     //处理拉起（判断是否从大厅拉起）
-    public static void tencentWalkUp(Intent intent) {
+    public static void tencentWakeUp(Intent intent) {
         if (WGPlatform.wakeUpFromHall(intent)) {
             Logger.d("MSDK LoginPlatform is Hall");
             Logger.d(mActivity.getIntent());
@@ -616,7 +616,7 @@ public class TencentMsdk
         //调用tencentMsdk登录
         login(EPlatform.ePlatform_Weixin);
         //再次授权尝试
-        if (MsdkCallback.WXwalkUp) {
+        if (MsdkCallback.wxWakeUp) {
             System.out.println("MSDK----22222222");
         }else{
             //提示登录失败信息,引导用户重新操作

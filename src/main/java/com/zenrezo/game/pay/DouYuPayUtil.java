@@ -26,7 +26,7 @@ public class DouYuPayUtil {
 	private static int mPayProductType;
 	private static boolean isLogin = false;
 	private static String session;
-	static int gameGoleLevel = 100;								//用户等级
+	static int gameRoleLevel = 100;								//用户等级
 	static String gameRoleName = "Role";									//角色名称
 	static String Uid = CommonUtil.getRandomNum(20);									//角色ID
 
@@ -102,7 +102,7 @@ public class DouYuPayUtil {
 		}
 	}
 
-	private static void showPayStatusDialog(String status) {
+	private static void handlePayStatus(String status) {
 		switch (Integer.parseInt(status)) {
 		case 0:
 			System.out.println("支付成功");
@@ -135,7 +135,7 @@ public class DouYuPayUtil {
 		if(resultCode == DouyuPlatform.PLAY_RESULT_CODE){
 			if(intent!=null){
 				String status = intent.getExtras().getString(DouyuPlatform.PLAY_RESULT_STATUS);
-				showPayStatusDialog(status);
+				handlePayStatus(status);
 			}
 		}else{ //登录
 			if(intent!=null){
@@ -178,7 +178,7 @@ public class DouYuPayUtil {
 	//上报角色等级信息
 	public static void doReward(){
 		UserRoleUpgrade userRoleUpgrade = new UserRoleUpgrade();
-		userRoleUpgrade.setRoleLevel(String.valueOf(gameGoleLevel));
+		userRoleUpgrade.setRoleLevel(String.valueOf(gameRoleLevel));
 		userRoleUpgrade.setRoleName(gameRoleName);
 		userRoleUpgrade.setUid(Uid);
 		DouyuPlatform.doReward(userRoleUpgrade);
@@ -191,7 +191,7 @@ public class DouYuPayUtil {
 		gameUser.setUid(Uid);//用户ID
 		gameUser.setRoleName(gameRoleName);//角色名称
 		gameUser.setZoneID("10");//服务器ID
-		gameUser.setRoleLevel(String.valueOf(gameGoleLevel));//角色等级
+		gameUser.setRoleLevel(String.valueOf(gameRoleLevel));//角色等级
 		gameUser.setLoginTime(System.currentTimeMillis()/1000+"");//登陆时间
 		DouyuPlatform.startGame(gameUser);
         System.out.println("startGame调用成功");

@@ -26,8 +26,8 @@ import org.cocos2dx.cpp.CaveApplication;
 public class GPMainActivity extends Activity implements PayInterface
 {
 	static final String TAG = "GPMainActivity TAG";
-	static String SKU_GAS = "0";  //当前购买的商品SKU
-	static int SKU_PayCallId = 0;  //当前购买的商品编号
+	static String currentSku = "0";  //当前购买的商品SKU
+	static int currentProductType = 0;  //当前购买的商品编号
 	
     private static GPMainActivity instance = null;
 
@@ -41,8 +41,8 @@ public class GPMainActivity extends Activity implements PayInterface
     static String[] sku_arry = {"iap_crystals_6", "iap_crystals_18", "iap_crystals_30", "iap_crystals_68",
             "iap_crystals_128", "iap_crystals_328"};
     private Boolean exceptionOrder = false;//是否异常订单
-    private Boolean isLogin = true;
-    private List<Purchase> productIDList = new ArrayList<Purchase>();
+    private Boolean billingReady = true;
+    private List<Purchase> unconsumedPurchases = new ArrayList<Purchase>();
 
     public static GPMainActivity getInstance(){
         if(instance==null){
@@ -62,7 +62,7 @@ public class GPMainActivity extends Activity implements PayInterface
             @Override
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
-                    isLogin = false;
+                    billingReady = false;
                     return;
                 }
 
@@ -78,8 +78,8 @@ public class GPMainActivity extends Activity implements PayInterface
 			case 50001:
 				try
 				{
-					SKU_PayCallId = 50001;
-					SKU_GAS = "iap_crystals_6";
+					currentProductType = 50001;
+					currentSku = "iap_crystals_6";
 					getPrice(false);
 				}
 				catch (Exception e)
@@ -90,8 +90,8 @@ public class GPMainActivity extends Activity implements PayInterface
 			case 50002:
 			try
 			{
-				SKU_PayCallId = 50002;
-				SKU_GAS = "iap_crystals_18";
+				currentProductType = 50002;
+				currentSku = "iap_crystals_18";
 				getPrice(false);
 			}
 			catch (Exception e)
@@ -102,8 +102,8 @@ public class GPMainActivity extends Activity implements PayInterface
 			case 50003:
 			try
 			{
-				SKU_PayCallId = 50003;
-				SKU_GAS = "iap_crystals_30";
+				currentProductType = 50003;
+				currentSku = "iap_crystals_30";
 				getPrice(false);
 			}
 			catch (Exception e)
@@ -114,8 +114,8 @@ public class GPMainActivity extends Activity implements PayInterface
 			case 50004:
 				try
 				{
-					SKU_PayCallId = 50004;
-					SKU_GAS = "iap_crystals_68";
+					currentProductType = 50004;
+					currentSku = "iap_crystals_68";
 					getPrice(false);
 				}
 				catch (Exception e)
@@ -126,8 +126,8 @@ public class GPMainActivity extends Activity implements PayInterface
 				case 50005:
 					try
 					{
-						SKU_PayCallId = 50005;
-						SKU_GAS = "iap_crystals_128";
+						currentProductType = 50005;
+						currentSku = "iap_crystals_128";
 						getPrice(false);
 					}
 					catch (Exception e)
@@ -138,8 +138,8 @@ public class GPMainActivity extends Activity implements PayInterface
 			case 50006:
 				try
 				{
-					SKU_PayCallId = 50006;
-					SKU_GAS = "iap_crystals_328";
+					currentProductType = 50006;
+					currentSku = "iap_crystals_328";
 					getPrice(false);
 				}
 				catch (Exception e)
@@ -246,16 +246,16 @@ public class GPMainActivity extends Activity implements PayInterface
                 exceptionOrder = true;
                 payJudge();
             } else {
-                productIDList.clear();
+                unconsumedPurchases.clear();
                 
                 for(int i=0;i<sku_arry.length;i++)
                 {
                     if(inventory.hasPurchase(sku_arry[i]))
                     {
-                        productIDList.add(inventory.getPurchase(sku_arry[i]));
+                        unconsumedPurchases.add(inventory.getPurchase(sku_arry[i]));
                     }
                 }
-                mHelper.consumeAsync(productIDList, paymFinishedListener);
+                mHelper.consumeAsync(unconsumedPurchases, paymFinishedListener);
             }
         }
     };
@@ -270,9 +270,9 @@ public class GPMainActivity extends Activity implements PayInterface
                 for (int index = 0; index < result.size(); index++) {
                     if (result.get(index).isSuccess()) {
                         handleOrderID(getSkuID(purchase.get(index).getSku()), purchase.get(index),true);//补单成功，回调并从未消耗列表中去除
-                        for (int i = 0; i < productIDList.size(); i++) {
-                            if (productIDList.get(i).getSku().equals(purchase.get(index).getSku())) {
-                                productIDList.remove(i);
+                        for (int i = 0; i < unconsumedPurchases.size(); i++) {
+                            if (unconsumedPurchases.get(i).getSku().equals(purchase.get(index).getSku())) {
+                                unconsumedPurchases.remove(i);
                                 break;
                             }
                         }
@@ -291,7 +291,7 @@ public class GPMainActivity extends Activity implements PayInterface
             {
                 setBuyIAPCallBack(2, 2);
             }
-            else if (purchase.getSku().equals(SKU_GAS))
+            else if (purchase.getSku().equals(currentSku))
             {
                 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
             }
@@ -318,7 +318,7 @@ public class GPMainActivity extends Activity implements PayInterface
                     if (result.isSuccess())
                     {
                         exceptionOrder = false;
-                        handleOrderID(SKU_PayCallId, purchase,false);
+                        handleOrderID(currentProductType, purchase,false);
                     }
                     else
                     {
@@ -330,16 +330,16 @@ public class GPMainActivity extends Activity implements PayInterface
 
     public void payJudge()
     {
-        if (isLogin) {
-            Boolean isSucc = false;
-            for (int i = 0; i < productIDList.size(); i++) {
-                if (productIDList.get(i).getSku().equals(SKU_GAS)) {
-                    isSucc = true;
+        if (billingReady) {
+            Boolean hasUnconsumedPurchase = false;
+            for (int i = 0; i < unconsumedPurchases.size(); i++) {
+                if (unconsumedPurchases.get(i).getSku().equals(currentSku)) {
+                    hasUnconsumedPurchase = true;
                     break;
                 }
             }
-            if (!exceptionOrder && !isSucc) {
-                    mHelper.launchPurchaseFlow((Activity) mContext, SKU_GAS, RC_REQUEST, mPurchaseFinishedListener);//支付
+            if (!exceptionOrder && !hasUnconsumedPurchase) {
+                    mHelper.launchPurchaseFlow((Activity) mContext, currentSku, RC_REQUEST, mPurchaseFinishedListener);//支付
             } else {
                 setBuyIAPCallBack(2, 8);
             }

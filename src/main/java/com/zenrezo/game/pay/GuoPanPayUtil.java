@@ -85,7 +85,7 @@ public class GuoPanPayUtil {
 				@Override
 				public void onPayFinish(GPPayResult payResult) {
 					if (payResult != null) {
-						showPayResult(payResult);
+						handlePayResult(payResult);
 					}
 				}
 			});
@@ -99,7 +99,7 @@ public class GuoPanPayUtil {
 		}
 	}
 
-	void showPayResult(GPPayResult aResult) {
+	void handlePayResult(GPPayResult aResult) {
 		switch (aResult.mErrCode) {
 		case -1:
 			System.out.println( "支付回调:" + "无登陆");
