@@ -77,7 +77,7 @@ public class UCSDKUtil extends AppActivity {
 		@Override
 		public void run() {
 			 System.err.println("UCSDKUtil startCountDown  end");
-			 MyIapUtil.callBuyIAPCallBack(13,3);
+			 MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_UC, MyIapUtil.PAY_STATUS_CANCEL);
 		 }
 		};
 		mTimer.schedule(task, 5*1000);
@@ -109,7 +109,7 @@ public class UCSDKUtil extends AppActivity {
 						if (ORDER_STATUS.equals("00")) {
 							int IapId = Integer.valueOf(attach_info);
 							String messageJson = PayBaseUtil.makeBackJson(false,TRADE_ID,null);
-							MyIapUtil.callBuyIAPSuccess(IapId,13,messageJson);
+							MyIapUtil.callBuyIAPSuccess(IapId,MyIapUtil.PAY_TYPE_UC,messageJson);
 							isSucessPay = true;
 						}
 						else if (ORDER_STATUS.equals("01")) {
@@ -123,7 +123,7 @@ public class UCSDKUtil extends AppActivity {
 				}
 				if(!isSucessPay)
 				{
-					MyIapUtil.callBuyIAPCallBack(13,2);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_UC, MyIapUtil.PAY_STATUS_FAILED);
 				}
 			}
 	}
@@ -132,7 +132,7 @@ public class UCSDKUtil extends AppActivity {
 		String msg = error.getMessage();				
 		System.err.println("UCSDKUtilerrorResponse ="+msg+"  code="+error.getCode());		
 		stopTimer();
-		MyIapUtil.callBuyIAPCallBack(13,2);
+		MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_UC, MyIapUtil.PAY_STATUS_FAILED);
 		ToastUtil.showCenterToast("支付失败", mActivity);
 		}
 	};

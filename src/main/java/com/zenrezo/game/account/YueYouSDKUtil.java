@@ -400,7 +400,7 @@ public class YueYouSDKUtil {
 			@Override
 			public void run() {
 				System.err.println("YueYouSDKUtil startCountDown  end");
-		    	MyIapUtil.callBuyIAPCallBack(29, 3);
+		    	MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_YUEYOU, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 		}, 5 * 1000);
 	}
@@ -434,7 +434,7 @@ public class YueYouSDKUtil {
 								
 								@Override
 								public void run() {
-							    	MyIapUtil.callBuyIAPSuccess(productType, 29,PayBaseUtil.makeBackJson(false,String.valueOf(System.currentTimeMillis()),null));
+							    	MyIapUtil.callBuyIAPSuccess(productType, MyIapUtil.PAY_TYPE_YUEYOU,PayBaseUtil.makeBackJson(false,String.valueOf(System.currentTimeMillis()),null));
 								}
 							}, 200);
 							

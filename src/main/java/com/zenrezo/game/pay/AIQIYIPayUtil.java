@@ -47,14 +47,14 @@ public class AIQIYIPayUtil {
 			public void onSuccess(String orderId, int money, String developerInfo) {
 				String toastStr = TAG + orderId + " 支付成功 : " + developerInfo;
 				showToast(toastStr);
-				MyIapUtil.callBuyIAPSuccess(productType, 16, PayBaseUtil.makeBackJson(false, orderId, null));
+				MyIapUtil.callBuyIAPSuccess(productType, MyIapUtil.PAY_TYPE_AIQIYI, PayBaseUtil.makeBackJson(false, orderId, null));
 			}
 			
 			@Override
 			public void onFail(String developerInfo, String errorMsg) {
 				String toastStr = TAG + errorMsg;
 				showToast(toastStr);
-				MyIapUtil.callBuyIAPCallBack( 16, 2 );
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_AIQIYI, MyIapUtil.PAY_STATUS_FAILED);
 			}
 		});
 	}

@@ -136,7 +136,7 @@ public class BaiDuPayUtil implements PayInterface {
 				e.printStackTrace();
 			}
 			if (!handleSuccess) {
-				MyIapUtil.callBuyIAPCallBack(8 , 2);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_BAIDU, MyIapUtil.PAY_STATUS_FAILED);
 				if (failMsg != null) {
 					ToastUtil.showCenterToast(failMsg , mActivity);
 				}
@@ -197,7 +197,7 @@ public class BaiDuPayUtil implements PayInterface {
 			Handler hand = new Handler(Looper.getMainLooper());
 			hand.postDelayed(new Runnable() {
 				public void run() {
-					MyIapUtil.callBuyIAPSuccess(type, 8,PayBaseUtil.makeBackJson(false, orderId, null));
+					MyIapUtil.callBuyIAPSuccess(type, MyIapUtil.PAY_TYPE_BAIDU,PayBaseUtil.makeBackJson(false, orderId, null));
 				}
 			}, 200);
 		}

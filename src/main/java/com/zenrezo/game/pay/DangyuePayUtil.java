@@ -41,7 +41,7 @@ public class DangyuePayUtil implements PayInterface {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				MyIapUtil.callBuyIAPCallBack(9, 3);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DANGYUE, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 		}, 5000); // 延时5s
 	}
@@ -58,7 +58,7 @@ public class DangyuePayUtil implements PayInterface {
 		 //获取SDK实例
 		Dorrevik dorrevik = Dorrevik.getInstance();
 		if (null == dorrevik) {
-			MyIapUtil.callBuyIAPCallBack(9, 2);
+			MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DANGYUE, MyIapUtil.PAY_STATUS_FAILED);
 			return;
 		}
 		PayBaseInfo info = PayBaseUtil.getPayInfo(productType);
@@ -105,7 +105,7 @@ public class DangyuePayUtil implements PayInterface {
 							Handler hand = new Handler(Looper.getMainLooper());
 							hand.postDelayed(new Runnable() {
 								public void run() {
-									MyIapUtil.callBuyIAPSuccess(productType, 9, PayBaseUtil.makeBackJson(false, orderId, null));
+									MyIapUtil.callBuyIAPSuccess(productType, MyIapUtil.PAY_TYPE_DANGYUE, PayBaseUtil.makeBackJson(false, orderId, null));
 								}
 							}, 200);
 							return ;
@@ -117,7 +117,7 @@ public class DangyuePayUtil implements PayInterface {
 						if (failMsg != null) {
 							ToastUtil.showCenterToast(failMsg, mActivity);
 						}
-						MyIapUtil.callBuyIAPCallBack(9, 2);
+						MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DANGYUE, MyIapUtil.PAY_STATUS_FAILED);
 					}
 				});
 	}

@@ -47,7 +47,7 @@ public class DianXinPayUtil
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				MyIapUtil.callBuyIAPCallBack(30, 3);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DIANXIN, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 		}, 5000); // 延时5s
 	}
@@ -77,7 +77,7 @@ public class DianXinPayUtil
 					Handler hand = new Handler(Looper.getMainLooper());
 					hand.postDelayed(new Runnable() {
 						public void run() {
-							MyIapUtil.callBuyIAPSuccess(productType, 30, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
+							MyIapUtil.callBuyIAPSuccess(productType, MyIapUtil.PAY_TYPE_DIANXIN, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
 						}
 					}, 200);
 					EgameAgent.onEvent(mActivity, "payment success");
@@ -86,7 +86,7 @@ public class DianXinPayUtil
 				@Override
 				public void payFailed(Map<String, String> params, int errorInt)
 				{
-					MyIapUtil.callBuyIAPCallBack(30, 2);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DIANXIN, MyIapUtil.PAY_STATUS_FAILED);
 					HashMap<String, String> errormap = new HashMap<String, String>();
 					errormap.put("errorInt", errorInt+"");
 					EgameAgent.onEvent(mActivity, "errorInt", errormap);
@@ -97,7 +97,7 @@ public class DianXinPayUtil
 				public void payCancel(Map<String, String> params)
 				{
 					System.out.println("支付取消");
-					MyIapUtil.callBuyIAPCallBack(30, 3);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DIANXIN, MyIapUtil.PAY_STATUS_CANCEL);
 					EgameAgent.onEvent(mActivity, "payment cancelled");
 				}
 

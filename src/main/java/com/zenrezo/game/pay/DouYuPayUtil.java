@@ -54,7 +54,7 @@ public class DouYuPayUtil {
 			@Override
 			public void run() {
 				System.err.println("DouYuPayUtil startCountDown  end");
-				MyIapUtil.callBuyIAPCallBack(27, 3);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DOUYU, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 
 		}, 5000);
@@ -110,19 +110,19 @@ public class DouYuPayUtil {
 			Handler hand = new Handler(Looper.getMainLooper()); // 将消息通知让主线程去处理
 			hand.postDelayed(new Runnable() {
 				public void run() {
-					MyIapUtil.callBuyIAPSuccess(mPayProductType, 27, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
+					MyIapUtil.callBuyIAPSuccess(mPayProductType, MyIapUtil.PAY_TYPE_DOUYU, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
 				}
 			}, 200);
 			break;
 		case 2:
 			System.out.println("用户中途取消");
 			stopTimer();
-			MyIapUtil.callBuyIAPCallBack(27, 3);
+			MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DOUYU, MyIapUtil.PAY_STATUS_CANCEL);
 			break;
 		case 1:
 			System.out.println("支付失败");
 			stopTimer();
-			MyIapUtil.callBuyIAPCallBack(27, 2);
+			MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_DOUYU, MyIapUtil.PAY_STATUS_FAILED);
         default:
             break;
 		}

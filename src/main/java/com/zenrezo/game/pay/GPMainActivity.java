@@ -164,7 +164,7 @@ public class GPMainActivity extends Activity implements PayInterface
                 }catch(Exception e)
                 {
                     e.printStackTrace();
-                    setBuyIAPCallBack(2, 8);
+                    setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, 8);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class GPMainActivity extends Activity implements PayInterface
     
     private void handleOrderID(int paycode, Purchase purchaseList, Boolean isRevice)
     {
-    	MyIapUtil.callBuyIAPSuccess(paycode, 2, makeReviceData(purchaseList,isRevice));
+    	MyIapUtil.callBuyIAPSuccess(paycode, MyIapUtil.PAY_TYPE_GOOGLE_PAY, makeReviceData(purchaseList,isRevice));
     }
     
     @Override
@@ -189,14 +189,14 @@ public class GPMainActivity extends Activity implements PayInterface
         {
             if(resultCode == 0)
             {
-                setBuyIAPCallBack(2, 3);
+                setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, MyIapUtil.PAY_STATUS_CANCEL);
             }
             else if(resultCode == -1)
             {
             }
             else if(resultCode == 1)
             {
-                setBuyIAPCallBack(2, 2);
+                setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, MyIapUtil.PAY_STATUS_FAILED);
             }
         }
     }
@@ -289,7 +289,7 @@ public class GPMainActivity extends Activity implements PayInterface
         {
             if (result.isFailure())
             {
-                setBuyIAPCallBack(2, 2);
+                setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, MyIapUtil.PAY_STATUS_FAILED);
             }
             else if (purchase.getSku().equals(currentSku))
             {
@@ -323,7 +323,7 @@ public class GPMainActivity extends Activity implements PayInterface
                     else
                     {
                         mHelper.consumeAsync(purchase, mConsumeFinishedListener);
-                    	setBuyIAPCallBack(2, 2);
+                    	setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, MyIapUtil.PAY_STATUS_FAILED);
                     }
                 }
             };
@@ -341,10 +341,10 @@ public class GPMainActivity extends Activity implements PayInterface
             if (!exceptionOrder && !hasUnconsumedPurchase) {
                     mHelper.launchPurchaseFlow((Activity) mContext, currentSku, RC_REQUEST, mPurchaseFinishedListener);//支付
             } else {
-                setBuyIAPCallBack(2, 8);
+                setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, 8);
             }
         } else {
-            setBuyIAPCallBack(2, 8);
+            setBuyIAPCallBack(MyIapUtil.PAY_TYPE_GOOGLE_PAY, 8);
         }
     }
 

@@ -112,7 +112,7 @@ public class Game4399PayUtil implements PayInterface {
 				Log.d(TAG, toast);
 				showToast(toast);
 				if (!success) {
-					MyIapUtil.callBuyIAPCallBack(7, 2);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_4399GAME, MyIapUtil.PAY_STATUS_FAILED);
 				}
 			}
 
@@ -126,10 +126,10 @@ public class Game4399PayUtil implements PayInterface {
 
 					String orderId = o.getOrderId();
 					if (mProductType != 0) {
-						MyIapUtil.callBuyIAPSuccess(mProductType, 7, PayBaseUtil.makeBackJson(false, orderId, null));
+						MyIapUtil.callBuyIAPSuccess(mProductType, MyIapUtil.PAY_TYPE_4399GAME, PayBaseUtil.makeBackJson(false, orderId, null));
 						mProductType = 0;
 					} else {
-						MyIapUtil.callBuyIAPCallBack(7, 2);
+						MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_4399GAME, MyIapUtil.PAY_STATUS_FAILED);
 					}
 					result = true;
 				} else {
@@ -137,7 +137,7 @@ public class Game4399PayUtil implements PayInterface {
 					String toast = "单机充值查询到的订单状态不正常，建议不要发放物品";
 					Log.d(TAG, toast);
 					showToast(toast);
-					MyIapUtil.callBuyIAPCallBack(7, 2);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_4399GAME, MyIapUtil.PAY_STATUS_FAILED);
 
 				}
 				return result;

@@ -42,7 +42,7 @@ public class GuaiMaoPayUtil {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				MyIapUtil.callBuyIAPCallBack(31, 3);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_GUAIMAO, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 		}, 5000);
 	}
@@ -74,21 +74,21 @@ public class GuaiMaoPayUtil {
 					Handler hand = new Handler(Looper.getMainLooper());
 					hand.postDelayed(new Runnable() {
 						public void run() {
-							MyIapUtil.callBuyIAPSuccess(productType, 31, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
+							MyIapUtil.callBuyIAPSuccess(productType, MyIapUtil.PAY_TYPE_GUAIMAO, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
 						}
 					}, 200);
 				}
 
 				@Override
 				public void onFail(String msg) {
-					MyIapUtil.callBuyIAPCallBack(31, 2);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_GUAIMAO, MyIapUtil.PAY_STATUS_FAILED);
 					System.out.println("支付失败原因" + msg);
 				}
 
 				@Override
 				public void onCancel() {
 					System.out.println("支付退出");
-					MyIapUtil.callBuyIAPCallBack(31, 3);
+					MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_GUAIMAO, MyIapUtil.PAY_STATUS_CANCEL);
 				}
 			});
 		}

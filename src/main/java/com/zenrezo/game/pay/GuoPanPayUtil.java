@@ -45,7 +45,7 @@ public class GuoPanPayUtil {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				MyIapUtil.callBuyIAPCallBack(28, 3);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_GUOPAN, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 		}, 5000);
 	}
@@ -116,7 +116,7 @@ public class GuoPanPayUtil {
 		case 4:
 			System.out.println("支付回调:" + "用户取消");
 			stopTimer();
-			MyIapUtil.callBuyIAPCallBack(28, 3);
+			MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_GUOPAN, MyIapUtil.PAY_STATUS_CANCEL);
 			break;
 
 		case 9:
@@ -157,7 +157,7 @@ public class GuoPanPayUtil {
 			Handler hand = new Handler(Looper.getMainLooper());
 			hand.postDelayed(new Runnable() {
 				public void run() {
-					MyIapUtil.callBuyIAPSuccess(mPayProductType, 28, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
+					MyIapUtil.callBuyIAPSuccess(mPayProductType, MyIapUtil.PAY_TYPE_GUOPAN, PayBaseUtil.makeBackJson(false, String.valueOf(System.currentTimeMillis()), null));
 				}
 			}, 200);
 			break;
@@ -165,7 +165,7 @@ public class GuoPanPayUtil {
 		default:
 			System.out.println("支付回调:" + "未知错误 " + aResult.toString());
 			stopTimer();
-			MyIapUtil.callBuyIAPCallBack(28, 2);
+			MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_GUOPAN, MyIapUtil.PAY_STATUS_FAILED);
 			break;
 		}
 	}

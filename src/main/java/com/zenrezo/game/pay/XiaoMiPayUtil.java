@@ -42,7 +42,7 @@ public class XiaoMiPayUtil implements PayInterface {
 			@Override
 			public void run() {
 				System.err.println("XiaoMiPayUtil startCountDown  end");
-				MyIapUtil.callBuyIAPCallBack(15, 3);
+				MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_XIAOMI, MyIapUtil.PAY_STATUS_CANCEL);
 			}
 		}, 5 * 1000);
 	}
@@ -84,7 +84,7 @@ public class XiaoMiPayUtil implements PayInterface {
 								ToastUtil.showCenterToast(toastStr, mActivity);
 							}
 							stopTimer();
-							MyIapUtil.callBuyIAPCallBack(15, 2);
+							MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_XIAOMI, MyIapUtil.PAY_STATUS_FAILED);
 						}
 					});
 				}
@@ -111,7 +111,7 @@ public class XiaoMiPayUtil implements PayInterface {
 							String toastStr = null;
 							switch (code) {
 								case 0:
-									MyIapUtil.callBuyIAPSuccess(productType, 15, PayBaseUtil.makeBackJson(false, orderId, null));
+									MyIapUtil.callBuyIAPSuccess(productType, MyIapUtil.PAY_TYPE_XIAOMI, PayBaseUtil.makeBackJson(false, orderId, null));
 									return;
 								case -18003:
 									toastStr = "购买失败";
@@ -123,7 +123,7 @@ public class XiaoMiPayUtil implements PayInterface {
 							if (toastStr != null) {
 								ToastUtil.showCenterToast(toastStr, mActivity);
 							}
-							MyIapUtil.callBuyIAPCallBack(15, 2);
+							MyIapUtil.callBuyIAPCallBack(MyIapUtil.PAY_TYPE_XIAOMI, MyIapUtil.PAY_STATUS_FAILED);
 						}
 					});
 				}
