@@ -203,7 +203,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 //显示广告
                 Util.showAdv(getActivity(), 1, listener);
             } else {
-                listener.callback(2000, "");
+                listener.callback(CallbackListener.SUCCESS, "");
             }
         }
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -274,7 +274,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         if (SdkConfig.firstShow) {
             Util.showAdv(getActivity(), 1, listener);
         } else {
-            listener.callback(2000,"");
+            listener.callback(CallbackListener.SUCCESS,"");
         }
     }
 
@@ -482,7 +482,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         handler.removeMessages(100016);
         handler.removeMessages(100029);
         if (!Util.isLogined(context) && SdkCallbackHolder.loginListener != null) {
-            SdkCallbackHolder.loginListener.callback(2002, new LoginInfo(context.getString(ResourceIds.StringRes.loginCancelled)));
+            SdkCallbackHolder.loginListener.callback(CallbackListener.CANCEL, new LoginInfo(context.getString(ResourceIds.StringRes.loginCancelled)));
         }
     }
 
@@ -685,7 +685,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }, 1000);
         if (SdkCallbackHolder.loginListener != null) {
             LoginInfo info = new LoginInfo(AccountIdHelper.getAccountId(user), "", "", user.getToken(), user.getLoginExtra());
-			SdkCallbackHolder.loginListener.callback(2000, info);
+			SdkCallbackHolder.loginListener.callback(CallbackListener.SUCCESS, info);
         }
         // 启动消息轮询
         int timeSpan = Util.getFromSharedPreferences("dj_key_fqcy_msg", context, 30);
@@ -763,7 +763,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }, 1000);
         if (SdkCallbackHolder.loginListener != null) {
             LoginInfo info = new LoginInfo(AccountIdHelper.getAccountId(user), "", "", user.getToken(), user.getLoginExtra());
-            SdkCallbackHolder.loginListener.callback(2000, info);
+            SdkCallbackHolder.loginListener.callback(CallbackListener.SUCCESS, info);
         }
         int timeSpan = Util.getFromSharedPreferences("dj_key_fqcy_msg", context, 30);
         Context c = context;
@@ -1148,7 +1148,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         showError(errorString);
                     }
                     if (SdkCallbackHolder.loginListener != null) {
-    					SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(errorString));
+    					SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(errorString));
     				}
             	}
             	dismissProgress();
@@ -1163,7 +1163,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 dismissProgress();
                 showError(context.getString(ResourceIds.StringRes.requestFailed));
                 if (SdkCallbackHolder.loginListener != null) {
-                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(error != null ? error.getMessage() : ""));
+                    SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(error != null ? error.getMessage() : ""));
                 }
             }
         };

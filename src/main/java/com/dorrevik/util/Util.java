@@ -167,7 +167,7 @@ public class Util {
     public static void showAdv(Activity activity, int triggerPoint, final CallbackListener callback) {
         AdvTO ad = DatabaseUtil.getInstance(activity).getAdByTriggerPoint(triggerPoint);
         if (ad == null) {
-            callback.callback(2000, "");
+            callback.callback(CallbackListener.SUCCESS, "");
             return;
         }
         new AlertDialog.Builder(activity).setTitle(ad.getTitle()).setMessage(ad.getUrl())
@@ -175,7 +175,7 @@ public class Util {
                 .setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(android.content.DialogInterface dialog) {
-                        callback.callback(2000, "");
+                        callback.callback(CallbackListener.SUCCESS, "");
                     }
                 }).show();
     }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -520,7 +521,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
                 if (SdkCallbackHolder.loginListener != null)
                 {
                     String message = volleyerror != null ? volleyerror.getMessage() : "";
-                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(message));
+                    SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(message));
                 }
                 // For a token-only login, the placeholder is put back, so the saved-credential
                 // state is visible again.

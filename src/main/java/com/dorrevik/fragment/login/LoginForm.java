@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -213,7 +214,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                         host.showError(context.getString(ResourceIds.StringRes.requestFailed));
                     }
                     if (SdkCallbackHolder.loginListener != null) {
-                        SdkCallbackHolder.loginListener.callback(2001,
+                        SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE,
                                 new LoginInfo(result != null ? result.getMessage() : ""));
                     }
                 }
@@ -234,7 +235,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                 host.showError(context.getString(ResourceIds.StringRes.requestFailed));
                 if (SdkCallbackHolder.loginListener != null) {
                     String message = error != null ? error.getMessage() : "";
-                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(message));
+                    SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(message));
                 }
             }
         };
@@ -276,7 +277,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                             }
                             host.showError(text);
                             if (SdkCallbackHolder.loginListener != null) {
-                                SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(text));
+                                SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(text));
                             }
                         }
                     }
@@ -289,7 +290,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
                         host.showError(context.getString(ResourceIds.StringRes.requestFailed));
                         if (SdkCallbackHolder.loginListener != null) {
                             String message = error != null ? error.getMessage() : "";
-                            SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(message));
+                            SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(message));
                         }
                     }
                 }, null, BaseTO.class);

@@ -3,6 +3,7 @@ package com.dorrevik.fragment.login;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.dorrevik.util.ResourceIds;
 import com.dorrevik.util.SdkCallbackHolder;
@@ -39,7 +40,7 @@ final class LoginMessageCallback implements Handler.Callback {
                 outer.host.stopLoginProgress();
                 outer.host.dismissProgress();
                 if (SdkCallbackHolder.loginListener != null) {
-                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(
+                    SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(
                             outer.context.getString(ResourceIds.StringRes.loginTimeout)));
                 }
                 break;

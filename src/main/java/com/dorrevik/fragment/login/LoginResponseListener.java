@@ -3,6 +3,7 @@ package com.dorrevik.fragment.login;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.dorrevik.data.to.GtSecondVerifyTO;
@@ -113,7 +114,7 @@ final class LoginResponseListener implements Response.Listener {
                 if (to != null) {
                     m = to.getMessage();
                 }
-                SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(m));
+                SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(m));
             }
             if (outer.verifyDialog != null) {
                 outer.dismissVerifyDialog();

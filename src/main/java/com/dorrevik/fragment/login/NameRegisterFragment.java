@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -322,7 +323,7 @@ public final class NameRegisterFragment extends FormPage implements View.OnClick
                                 if (ve != null) {
                                     m = ve.getMessage();
                                 }
-                                SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(
+                                SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(
                                         m));
                             }
                         }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -284,7 +285,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 						host.showError(context.getString(ResourceIds.StringRes.loginFailed));
 					}
 					if (SdkCallbackHolder.loginListener != null) {
-						SdkCallbackHolder.loginListener.callback(2001,
+						SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE,
 								new LoginInfo(result != null ? result.getMsg() : ""));
 					}
 					if (verifyDialog != null) {
@@ -306,7 +307,7 @@ public final class PhoneLoginView extends FormPage implements OnClickListener, L
 				host.showError(context.getString(ResourceIds.StringRes.loginFailed));
 				if (SdkCallbackHolder.loginListener != null) {
 					String errorMsg = error != null ? error.getMessage() : "";
-					SdkCallbackHolder.loginListener.callback(2001,
+					SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE,
 							new LoginInfo(errorMsg));
 				}
 				if (verifyDialog != null) {

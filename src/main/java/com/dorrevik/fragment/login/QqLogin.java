@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -311,7 +312,7 @@ public final class QqLogin extends FormPage implements LoginForm2.LoginCallback 
                         // SDK callback if one is set.
                         if (SdkCallbackHolder.loginListener != null) {
                             String msg = error != null ? error.getMessage() : "";
-                            SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(msg));
+                            SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(msg));
                         }
                     }
                 },

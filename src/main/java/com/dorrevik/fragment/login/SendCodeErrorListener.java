@@ -1,5 +1,6 @@
 package com.dorrevik.fragment.login;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,7 +23,7 @@ final class SendCodeErrorListener implements Response.ErrorListener {
 		String errorMsg = owner.context.getString(ResourceIds.StringRes.smsCodeSendFailed);
 		owner.host.showError(errorMsg);
 		if (SdkCallbackHolder.loginListener != null) {
-			SdkCallbackHolder.loginListener.callback(2001,
+			SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE,
 					new LoginInfo(error != null ? error.getMessage() : ""));
 		}
 	}

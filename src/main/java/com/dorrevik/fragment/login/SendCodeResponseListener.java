@@ -2,6 +2,7 @@ package com.dorrevik.fragment.login;
 
 import android.text.TextUtils;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.dorrevik.data.to.BaseTO;
@@ -32,7 +33,7 @@ final class SendCodeResponseListener implements Response.Listener<BaseTO> {
 			}
 			owner.host.showError(errorMsg);
 			if (SdkCallbackHolder.loginListener != null) {
-				SdkCallbackHolder.loginListener.callback(2001,
+				SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE,
 						new LoginInfo(errorMsg));
 			}
 		} else {

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.dorrevik.CallbackListener;
 import com.dorrevik.LoginInfo;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -171,7 +172,7 @@ public final class WeiboLoginHandler extends FormPage implements
                 // 2001
                 if (SdkCallbackHolder.loginListener != null) {
                     String mes = error != null ? error.getMessage() : "";
-                    SdkCallbackHolder.loginListener.callback(2001, new LoginInfo(
+                    SdkCallbackHolder.loginListener.callback(CallbackListener.FAILURE, new LoginInfo(
                             mes));
                 }
             }
