@@ -361,7 +361,7 @@ public class KTChat {
 	}
 
 	/** The chat page is left: what it showed has been read, and no chat is open. */
-	public static void onChatOpened() {
+	public static void onChatClosed() {
 		markRead(ChatManager.activeChat);
 		ChatManager.setActiveChat(null);
 	}

@@ -703,15 +703,15 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	 * fillMessage puts the path into imageUrl; the image content carries it until the upload gives
 	 * the url, which the image preview reads.
 	 */
-	public void sendText(String text) {
+	public void sendImageFile(String path) {
 		String str = inputEditText.getText().toString();
 		ChatInfo m = new ChatInfo();
 		try {
-			fillMessage(text, str, m, 2);
+			fillMessage(path, str, m, 2);
 			ImageContent image = new ImageContent();
-			image.path = text;
+			image.path = path;
 			m.content = image;
-			m.localPath = text;
+			m.localPath = path;
 			m.persisted = false;
 			m.temporary = false;
 			KTChat.storeMessage(chatTarget.getId(), m);
@@ -752,7 +752,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	 * Sends the image as type 10, with the current input (capped at 200) as its text. Then the
 	 * input is cleared.
 	 */
-	public void sendImage(ChatInfo ci) {
+	public void sendTopicCard(ChatInfo ci) {
 		String str = inputEditText.getText().toString();
 		if (str != null && str.length() > 200)
 			str = str.substring(0, 200);
@@ -922,7 +922,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			break;
 		}
 		case 1029: {
-			sendImage((ChatInfo) event.firstObject);
+			sendTopicCard((ChatInfo) event.firstObject);
 			break;
 		}
 		case 1030: {
@@ -932,14 +932,14 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				while (it.hasNext()) {
 					ImageItem ii = it.next();
 					if (ii.path != null) {
-						sendText(ii.path);
+						sendImageFile(ii.path);
 					}
 				}
 			}
 			break;
 		}
 		case 3013: {
-			sendText(pendingText);
+			sendImageFile(pendingText);
 			break;
 		}
 		}
@@ -1069,7 +1069,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 5:
-			sendText((String) msg.obj);
+			sendImageFile((String) msg.obj);
 			break;
 		default:
 			break;
@@ -1121,7 +1121,7 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 			ChatManager.setActiveChat(chatTarget.getId());
 		}
 		// Marks this chat as open. loadMessages sets the same flag back to false.
-		KTChat.onChatOpened();
+		KTChat.onChatClosed();
 		if (chatTarget != null && KTChat.chatOpenFlags != null) {
 			KTChat.chatOpenFlags.put(chatTarget.getId(), true);
 		}
