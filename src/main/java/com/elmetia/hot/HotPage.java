@@ -1028,7 +1028,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public boolean doQuery() {
+    public boolean usesFrameStyle() {
         return true;
     }
 

@@ -176,7 +176,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
                 if (pagination != null)
                 {
                     ArrayList<JsonParsable> messages = pagination.getItems();
-                    if (isEmptyPage(pageOffset) && messages != null)
+                    if (isFirstPage(pageOffset) && messages != null)
                     {
                         if (!messages.isEmpty())
                         {
@@ -237,7 +237,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
 
         ListView listView = (ListView) this.rootView.findViewById(R.id.kryptanium_msgbox_listview);
 
-        if (!isEmptyPage(offset))
+        if (!isFirstPage(offset))
         {
             PostListAdapter postListAdapter = PostListAdapter.fromView(listView);
 
@@ -343,7 +343,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         if (!isReloading)
         {
             lastMessageId = 0;
-            finishLoading();
+            reload();
         }
         else
         {
@@ -492,7 +492,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
     }
 
     @Override
-    public boolean doQuery()
+    public boolean usesFrameStyle()
     {
         return !FeatureFlags.communityEnabled;
     }

@@ -268,7 +268,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 	@Override
 	public void scheduleNext(){
 		super.scheduleNext();
-		super.finishLoading();
+		super.reload();
 		super.getPullRefreshView().refresh();
 	}
 	

@@ -71,7 +71,7 @@ public class TimeRangePage extends TabPage {
 	}
 
 	@Override
-	public boolean doQuery() {
+	public boolean usesFrameStyle() {
 		return true;
 	}
 }

@@ -118,7 +118,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 		PageUtils.attachScrollFocusClear(listView);
 
 		super.bindPullRefresh(listView);
-		super.finishLoading();
+		super.reload();
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 				countView.setVisibility(View.VISIBLE);
 				countView.setText(SdkCore.getCurrentContext().getString(R.string.kt_players) + " " + resultPagging.total);
 				// 处理空页面的情况
-				if (isEmptyPage(pageOffset) && resultPagging.getItems().size() == 0) {
+				if (isFirstPage(pageOffset) && resultPagging.getItems().size() == 0) {
 					super.setItems(null, pageOffset);
 				} else {
 					super.setItems(resultPagging.getItems(), pageOffset);

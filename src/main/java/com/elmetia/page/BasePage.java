@@ -152,7 +152,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         public boolean skipPageView;
 
         /**
-         * Returned by doQuery and copied into ScreenInfo.frameStyle, which selects the title bar
+         * Returned by usesFrameStyle and copied into ScreenInfo.frameStyle, which selects the title bar
          * background and layout in onCreateView.
          */
         public boolean translucentStatusBar;
@@ -206,7 +206,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         configurePage(config);
         // Must run before createTitleBar, because the background choice below reads
         // ScreenInfo.frameStyle.
-        ScreenInfo.frameStyle = doQuery();
+        ScreenInfo.frameStyle = usesFrameStyle();
         ScreenInfo.apply(this.context);
         View titleBar = createTitleBar(context);
         contentView = new FrameLayout(context);
@@ -399,7 +399,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         }
     }
 
-    public boolean doQuery() {
+    public boolean usesFrameStyle() {
         return getPageConfig().translucentStatusBar;
     }
 
@@ -426,8 +426,8 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
             // Only pages on the main navigator drive the global frame style, so overlay pages
             // leave it unchanged.
             if (getDefaultNavigator() == ActivityStarter.getMainNavigator()) {
-                ActivityStarter.setFrameStyle(doQuery());
-                ScreenInfo.frameStyle = doQuery();
+                ActivityStarter.setFrameStyle(usesFrameStyle());
+                ScreenInfo.frameStyle = usesFrameStyle();
                 ScreenInfo.apply(this.context);
             }
         }
@@ -810,10 +810,10 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                 Logger.verbose(getClass().getSimpleName(),
                         "LifeCycle.handleNotification:" + notification);
                 onNotification(notification);
-                // setEnabled2(false) is called only when no queued backlog remains;
-                // flushPendingNotifications calls setEnabled2(true).
+                // afterNotifications(false) is called only when no queued backlog remains;
+                // flushPendingNotifications calls afterNotifications(true).
                 if (pendingNotifications == null || pendingNotifications.isEmpty()) {
-                    setEnabled2(false);
+                    afterNotifications(false);
                 }
             }
         }
@@ -924,7 +924,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
      */
     public synchronized void flushPendingNotifications() {
         // Stops at the first notification found after the page is destroyed. The queue is cleared
-        // only while the page is alive, and setEnabled2(true) runs whenever a queue existed.
+        // only while the page is alive, and afterNotifications(true) runs whenever a queue existed.
         Vector<Notification> pending = pendingNotifications;
         if (pending != null) {
             for (Notification notification : pending) {
@@ -936,11 +936,11 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
             if (!isDestroyed()) {
                 pendingNotifications.clear();
             }
-            setEnabled2(true);
+            afterNotifications(true);
         }
     }
 
-    public void setEnabled2(boolean enabled) {
+    public void afterNotifications(boolean fromQueue) {
     }
 
     public void setNavigator(FlipperController newNavigator) {

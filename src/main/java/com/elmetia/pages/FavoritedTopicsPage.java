@@ -121,7 +121,7 @@ public class FavoritedTopicsPage extends BaseListPage implements ItemActionListe
 	@Override
 	public void scheduleNext() {
 		super.scheduleNext();
-		super.finishLoading();
+		super.reload();
 	}
 	
 	@Override

@@ -134,7 +134,7 @@ public class FollowersFragment extends BaseListPage implements ItemActionListene
     @Override
     public void scheduleNext() {
         super.scheduleNext();
-        super.finishLoading();
+        super.reload();
     }
 
     @Override

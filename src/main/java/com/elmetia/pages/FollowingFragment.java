@@ -147,7 +147,7 @@ public class FollowingFragment extends BaseListPage implements ItemActionListene
     @Override
     public void scheduleNext() {
         super.scheduleNext();
-        super.finishLoading();
+        super.reload();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class LikesFragment extends BaseListPage implements ItemActionListener {
     @Override
     public void scheduleNext() {
         super.scheduleNext();
-        super.finishLoading();
+        super.reload();
     }
 
     @Override

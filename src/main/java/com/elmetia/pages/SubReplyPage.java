@@ -322,7 +322,7 @@ public class SubReplyPage extends BaseListPage implements DialogInterface.OnClic
             super.getPullRefreshView().refresh();
         } else {
             super.scheduleNext();
-            super.finishLoading();
+            super.reload();
         }
     }
 

@@ -265,8 +265,8 @@ public class LocalLoginPage extends BasePage implements ItemActionListener
 
     @Override
     public void loadMessages(Context context) {
-        // In flow 0 the page closes when doQuery() returns false.
-        if (loginSettings.flow == 0 && !doQuery()) {
+        // In flow 0 the page closes when usesFrameStyle() returns false.
+        if (loginSettings.flow == 0 && !usesFrameStyle()) {
             super.animateOut(context);
         }
     }

@@ -407,7 +407,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
     }
     
     @Override
-    public void setEnabled2(boolean flag) {
+    public void afterNotifications(boolean flag) {
         if (needsRefresh) {
             needsRefresh = false;
             refreshConversations();
@@ -415,7 +415,7 @@ public class ChatListPage extends BasePage implements ItemActionListener {
     }
     
     @Override
-    public boolean doQuery() {
+    public boolean usesFrameStyle() {
         return true;
     }
 

@@ -427,7 +427,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
     public void scheduleNext() {
         // No fetch happens here; the pull-to-refresh just ends through the base class.
         super.scheduleNext();
-        super.finishLoading();
+        super.reload();
     }
 
     @Override

@@ -195,7 +195,7 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
     public void scheduleNext() {
         // Refreshing only stops the pull and ends loading; no new request is sent.
         super.stopPull();
-        super.finishLoading();
+        super.reload();
     }
 
     @Override

@@ -41,7 +41,7 @@ public abstract class BaseListPage extends BasePage {
     * A loadedPage of zero or below is the first page. Its items replace the adapter instead of
     * updating the existing one.
     */
-   public boolean isEmptyPage(int loadedPage) {
+   public boolean isFirstPage(int loadedPage) {
       return loadedPage <= 0;
    }
 
@@ -80,7 +80,7 @@ public abstract class BaseListPage extends BasePage {
    /**
     * Hides the footer and resets the pull state before starting a fresh load.
     */
-   public void finishLoading() {
+   public void reload() {
       updateFooterState(0);
       if (null != pullRefresh) {
          pullRefresh.getCurrentState().reset();
@@ -281,7 +281,7 @@ public abstract class BaseListPage extends BasePage {
 
       // A first page with no results empties the existing adapter and stops. With no adapter yet,
       // it falls through and installs an empty one.
-      if (isEmptyPage(loadedPage)) {
+      if (isFirstPage(loadedPage)) {
          if (results == null || results.isEmpty()) {
             PostListAdapter listAdatper = PostListAdapter.fromView(listView);
             if (null != listAdatper) {
@@ -307,7 +307,7 @@ public abstract class BaseListPage extends BasePage {
          }
       }
 
-      if (isEmptyPage(loadedPage)) {
+      if (isFirstPage(loadedPage)) {
          final PostListAdapter listAdapter = new PostListAdapter(context, listView, items);
          listView.setAdapter(listAdapter);
       } else {

@@ -105,7 +105,7 @@ public class CollectionsListController extends BaseListPage implements ItemActio
 	public void scheduleNext() {
 		// Does not request again here; loading is only ended after the base step.
 		super.scheduleNext();
-		super.finishLoading();
+		super.reload();
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class RecommendTopicPage extends TopicListPage implements
 	}
 
 	@Override
-	public boolean doQuery() {
+	public boolean usesFrameStyle() {
 		return super.getPageConfig().isOverlay;
 	}
 

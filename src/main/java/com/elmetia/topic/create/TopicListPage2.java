@@ -131,7 +131,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 			// through consumePending() for refreshCache.
 			loadedCount = 0;
 			setPending(true);
-			finishLoading();
+			reload();
 			break;
 		case 2003:
 			BaseJsonModel model = (BaseJsonModel)notification.firstObject;
@@ -443,7 +443,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 		if (listView != null) {
 			// On the first page, the list and the adapter are replaced. Later pages are appended
 			// to the existing topicItems and adapter.
-			if (super.isEmptyPage(offset)) {
+			if (super.isFirstPage(offset)) {
 				topicItems = items;
 				postListAdapter = new PostListAdapter(context, listView, topicItems);
 				listView.setAdapter(postListAdapter);
@@ -478,7 +478,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public boolean doQuery() {
+	public boolean usesFrameStyle() {
 		return super.getPageConfig().isOverlay;
 	}
 
@@ -650,7 +650,7 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	public void scheduleNext() {
 		super.scheduleNext();
 		loadedCount = 0;
-		finishLoading();
+		reload();
 		ViewUtils.hideKeyboard(rootView);
 	}
 

@@ -231,7 +231,7 @@ public class TopicListPage3 extends TabPage
     }
 
     @Override
-    public boolean doQuery() {
+    public boolean usesFrameStyle() {
         return true;
     }
 

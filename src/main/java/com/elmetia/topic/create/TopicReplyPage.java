@@ -1138,7 +1138,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             // A reply posted from the composer raises the shown topic's count.
             topic.replyCount++;
             replyAdapter.bindTopic();
-            super.finishLoading();
+            super.reload();
             break;
 
         case 2002:

@@ -147,7 +147,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 	@Override
 	public void scheduleNext() {
 		super.stopPull();
-		super.finishLoading();
+		super.reload();
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class UserTopicListController extends BaseListPage implements ItemActionL
 		super.onViewCreated(context, rootView);
 		listView = (ListView) rootView.findViewById(R.id.kt_list);
 		super.bindPullRefresh(listView);
-		super.finishLoading();
+		super.reload();
 		if (4 == listType) {
 			// Opening the in-review list clears flag 1024, and the reply-notification list clears
 			// flag 8.
