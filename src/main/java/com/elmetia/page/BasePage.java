@@ -876,7 +876,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
 
                         @Override
                         public void onClick(View v) {
-                            poll();
+                            onQuickAction();
                         }
                     });
                 } else {
@@ -908,7 +908,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
         }
     }
 
-    public void poll() {
+    public void onQuickAction() {
         // noop
     }
 

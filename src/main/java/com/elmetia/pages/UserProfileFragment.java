@@ -233,7 +233,7 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
     }
 
     @Override
-    public void poll() {
+    public void onQuickAction() {
         Intent intent = new Intent();
         intent.putExtra("pageSource", super.getPageConfig().pageId);
         intent.putExtra("pageFrom", 200);

@@ -84,7 +84,7 @@ public class CreateTopicPage extends BasePage {
 
 	public boolean published = false;
 
-	public EmojiInputPanel mentionPicker = null;
+	public EmojiInputPanel emojiPanel = null;
 
 	/**
 	 * Builds the draft this page edits. A draft in params wins; otherwise one is built from the
@@ -232,14 +232,14 @@ public class CreateTopicPage extends BasePage {
 					if (!pageFlipper.switchTo(CreateTopicPage.this.context, EmojiInputPanel.class, null, null)) {
 						if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							int mColumnCount = 14;
-							mentionPicker = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit, 2,
+							emojiPanel = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit, 2,
 									mColumnCount);
 						} else {
 							int mColumnCount = 9;
-							mentionPicker = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit,
+							emojiPanel = new EmojiInputPanel(CreateTopicPage.this.context, focusedEdit,
 									3, mColumnCount);
 						}
-						pageFlipper.pushPage(CreateTopicPage.this.context, mentionPicker, null, null);
+						pageFlipper.pushPage(CreateTopicPage.this.context, emojiPanel, null, null);
 
 					}
 
@@ -259,7 +259,7 @@ public class CreateTopicPage extends BasePage {
 					}
 					break;
 				case 4:
-					openTagPage();
+					openVideoPage();
 					break;
 				}
 			}
@@ -289,8 +289,8 @@ public class CreateTopicPage extends BasePage {
 					// Keeps the emoji panel writing into the edit that last gained focus.
 					if (hasFocus) {
 						focusedEdit = titleEdit;
-						if (mentionPicker != null) {
-							mentionPicker.editText = focusedEdit;
+						if (emojiPanel != null) {
+							emojiPanel.editText = focusedEdit;
 						}
 					}
 
@@ -313,8 +313,8 @@ public class CreateTopicPage extends BasePage {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
 						focusedEdit = contentEdit;
-						if (mentionPicker != null) {
-							mentionPicker.editText = focusedEdit;
+						if (emojiPanel != null) {
+							emojiPanel.editText = focusedEdit;
 						}
 					}
 				}
@@ -545,7 +545,7 @@ public class CreateTopicPage extends BasePage {
 	/**
 	 * Opens VideoSelectPage, reusing one already in the flipper.
 	 */
-	public void openTagPage() {
+	public void openVideoPage() {
 		ViewUtils.hideKeyboard(rootView);
 		if (!pageFlipper.switchTo(context, VideoSelectPage.class, null, null)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
@@ -557,7 +557,7 @@ public class CreateTopicPage extends BasePage {
 		}
 	}
 
-	public ImageSelectPage createPreviewPage() {
+	public ImageSelectPage createImagePage() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// previewAnimation is false when the page opened without a login.
 		params.put("hasPreviewImageAnimation", previewAnimation);
@@ -574,7 +574,7 @@ public class CreateTopicPage extends BasePage {
 	public void openImagePage() {
 		ViewUtils.hideKeyboard(rootView);
 		if (!pageFlipper.switchTo(context, ImageSelectPage.class, null, null)) {
-			ImageSelectPage page = createPreviewPage();
+			ImageSelectPage page = createImagePage();
 			pageFlipper.pushPage(context, page, null, null);
 		}
 	}

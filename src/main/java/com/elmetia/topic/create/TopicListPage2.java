@@ -655,8 +655,8 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	}
 
 	@Override
-	public void poll() {
-		super.poll();
+	public void onQuickAction() {
+		super.onQuickAction();
 		ContentBinder.register(context, this);
 	}
 }

@@ -94,7 +94,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     public TopicInfo         topic;
     public TopicInfo         prevTopic;
 
-    public TopicDetailView   replyAdapter;
+    public TopicDetailView   topicHeader;
 
     public boolean           pullRefreshing;
     public boolean           snsBound;
@@ -150,7 +150,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         config.scrollIds = new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
 
         // These notification ids match the cases handled in onNotification. 2001 is not listed here;
-        // it is observed only after poll opens the reply composer.
+        // it is observed only after onQuickAction opens the reply composer.
         config.eventIds = new int[] { 2002, 2007, 2008, 2012, 2013, 2006, 2017, 4000, 2004, 2005, 2020, 2023, 2024, 2003 };
 
     }
@@ -220,7 +220,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         // Clears page state and the shared check box, and releases the ad position before the base
         // page initializes.
         topic = null;
-        replyAdapter = null;
+        topicHeader = null;
         sharedCheckBox = null;
         if (adManager != null)
         {
@@ -231,8 +231,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
 
     public void setupHeaders(View contentView)
     {
-        if (replyAdapter == null) {
-            replyAdapter = new TopicDetailView(topic, this);
+        if (topicHeader == null) {
+            topicHeader = new TopicDetailView(topic, this);
         }
         ListView listView = (ListView) contentView.findViewById(R.id.kryptanium_topicrepley_listview);
         if (topic.campaign != null && snsBound) {
@@ -253,14 +253,14 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         else {
             // Without a campaign, any old detail and campaign headers are removed so that the vote
             // header comes before the topic detail.
-            listView.removeHeaderView(replyAdapter.getRootView());
+            listView.removeHeaderView(topicHeader.getRootView());
             if (campaignView != null)
                 listView.removeHeaderView(campaignView);
 
             showVoteView();
-            listView.removeHeaderView(replyAdapter.getRootView());
+            listView.removeHeaderView(topicHeader.getRootView());
             // isSelectable false keeps the detail header from reacting to list item clicks.
-            listView.addHeaderView(replyAdapter.getRootView(), null, false);
+            listView.addHeaderView(topicHeader.getRootView(), null, false);
             loadReplyList();
 
         }
@@ -282,8 +282,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         // Headers appear in the order they are added, so the vote header is removed before the
         // campaign header is built and the detail header is re-added last. This keeps the order
         // campaign, vote, topic detail.
-        listView.removeHeaderView(replyAdapter.getRootView());
-        listView.addHeaderView(replyAdapter.getRootView(), null, false);
+        listView.removeHeaderView(topicHeader.getRootView());
+        listView.addHeaderView(topicHeader.getRootView(), null, false);
         loadReplyList();
     }
 
@@ -488,7 +488,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 }
                 else {
                     setupHeaders(contentView);
-                    replyAdapter.setTopic(topic);
+                    topicHeader.setTopic(topic);
                     refreshReplyButton();
                 }
 
@@ -542,7 +542,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 // stale count.
                 if (abstractItems == null || abstractItems.size() == 0) {
                     topic.replyCount = 0;
-                    replyAdapter.bindTopic();
+                    topicHeader.bindTopic();
                 }
                 if (!topic.canReply())
                 {
@@ -591,7 +591,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 }
             }
             setupHeaders(contentView);
-            replyAdapter.setTopic(topic);
+            topicHeader.setTopic(topic);
             refreshReplyButton();
         }
         else if (rewardClaimRequestId == request.tag)
@@ -629,7 +629,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 // this point.
                 topic.votedOptionIds = (String) request.getParam("ids");
                 topic.voteCount++;
-                replyAdapter.onEvent(2, 1, result);
+                topicHeader.onEvent(2, 1, result);
 
                 TextView voteCountView = (TextView) voteView.findViewById(R.id.kt_item_title);
 
@@ -640,7 +640,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             else {
                 // The adapter is told about the failure every time, but only error code 150103 is
                 // shown to the user.
-                replyAdapter.onEvent(2, 0, tag);
+                topicHeader.onEvent(2, 0, tag);
                 KTError error = (KTError) tag;
                 if (error.code == 150103) {
                     PageUtils.showKTError(tag);
@@ -655,7 +655,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 NotificationCenter.addObserver(this, 2003);
                 topic.replyCount--;
                 prevTopic.replyCount--;
-                replyAdapter.bindTopic();
+                topicHeader.bindTopic();
                 ListView listView = (ListView) contentView.findViewById(R.id.kryptanium_topicrepley_listview);
                 PostListAdapter listDapter = PostListAdapter.fromView(listView);
                 listDapter.removeItem(item);
@@ -675,15 +675,15 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     /**
-     * Removes every header and installs an empty adapter. With replyAdapter null, setupHeaders
+     * Removes every header and installs an empty adapter. With topicHeader null, setupHeaders
      * creates a new detail view next time.
      */
     public void resetReplies()
     {
         ListView listView = (ListView) contentView.findViewById(R.id.kryptanium_topicrepley_listview);
-        if (replyAdapter != null && replyAdapter.getRootView() != null) {
-            listView.removeHeaderView(replyAdapter.getRootView());
-            replyAdapter = null;
+        if (topicHeader != null && topicHeader.getRootView() != null) {
+            listView.removeHeaderView(topicHeader.getRootView());
+            topicHeader = null;
         }
         if (voteView != null)
         {
@@ -1082,7 +1082,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
                 // Voting controls are disabled before the vote request is sent, so another tap
                 // cannot send a second vote.
                 VoteOptionItem.clickDisabled = true;
-                replyAdapter.voteButton.setEnabled(false);
+                topicHeader.voteButton.setEnabled(false);
 
                 String topicId = "" + topic.topicId;
                 String selections = (String) param;
@@ -1137,7 +1137,7 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
         case 2001:
             // A reply posted from the composer raises the shown topic's count.
             topic.replyCount++;
-            replyAdapter.bindTopic();
+            topicHeader.bindTopic();
             super.reload();
             break;
 
@@ -1197,8 +1197,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && liked.topicId == prevTopic.topicId) {
                 prevTopic.likeCount++;
                 prevTopic.liked = true;
-                if (!this.isDestroyed() && replyAdapter != null) {
-                    replyAdapter.onEvent(1, 0, null);
+                if (!this.isDestroyed() && topicHeader != null) {
+                    topicHeader.onEvent(1, 0, null);
                 }
             }
             break;
@@ -1209,8 +1209,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && unliked.topicId == prevTopic.topicId) {
                 prevTopic.likeCount--;
                 prevTopic.liked = false;
-                if (!this.isDestroyed() && replyAdapter != null) {
-                    replyAdapter.onEvent(1, 0, null);
+                if (!this.isDestroyed() && topicHeader != null) {
+                    topicHeader.onEvent(1, 0, null);
                 }
             }
             break;
@@ -1221,8 +1221,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && stopic.topicId == prevTopic.topicId) {
                 prevTopic.shareCount++;
                 prevTopic.shared = true;
-                if (!this.isDestroyed() && replyAdapter != null) {
-                    replyAdapter.onEvent(1, 0, null);
+                if (!this.isDestroyed() && topicHeader != null) {
+                    topicHeader.onEvent(1, 0, null);
                 }
             }
             break;
@@ -1233,8 +1233,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             if (prevTopic != null && stopic.topicId == prevTopic.topicId) {
                 prevTopic.shareCount--;
                 prevTopic.shared = false;
-                if (!this.isDestroyed() && replyAdapter != null) {
-                    replyAdapter.onEvent(1, 0, null);
+                if (!this.isDestroyed() && topicHeader != null) {
+                    topicHeader.onEvent(1, 0, null);
                 }
             }
             break;
@@ -1246,8 +1246,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 prevTopic.replyDisabled = topicInfo.replyDisabled;
             }
-            if (!this.isDestroyed() && replyAdapter != null) {
-                replyAdapter.onEvent(1, 0, null);
+            if (!this.isDestroyed() && topicHeader != null) {
+                topicHeader.onEvent(1, 0, null);
             }
             BasePage.PageConfig config = super.getPageConfig();
             // Reply disabled hides the quick reply action, because an icon id of 0 means no icon.
@@ -1263,8 +1263,8 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
             {
                 prevTopic.tipLocked = topicTips.tipLocked;
             }
-            if (!this.isDestroyed() && replyAdapter != null) {
-                replyAdapter.onEvent(1, 0, null);
+            if (!this.isDestroyed() && topicHeader != null) {
+                topicHeader.onEvent(1, 0, null);
             }
             break;
         }
@@ -1277,9 +1277,9 @@ public class TopicReplyPage extends BaseListPage implements DialogInterface.OnCl
     }
 
     @Override
-    public void poll()
+    public void onQuickAction()
     {
-        super.poll();
+        super.onQuickAction();
 
         // Observes 2001 so that a posted reply updates the count. A source draft is reused only
         // while its status is 0; otherwise a new topic draft is created.
