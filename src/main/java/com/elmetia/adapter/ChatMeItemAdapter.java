@@ -126,7 +126,7 @@ public class ChatMeItemAdapter extends ThumbnailSizer
 		}
 
 		holder.avatar.setVisibility(View.VISIBLE);
-		holder.avatar.setImageBitmap(AvatarLoader.getBitmap2(SdkCore.getCurrentContext(), avatarUrl, true, false));
+		holder.avatar.setImageBitmap(AvatarLoader.getCachedBitmap(SdkCore.getCurrentContext(), avatarUrl, true, false));
 
 		// The date shows only when flagged is set and the time is positive. Otherwise the text is
 		// cleared as well, so a recycled row never shows an old date.

@@ -40,7 +40,7 @@ public class VoteOptionItem extends AbstractItem {
     public boolean forceHighlight;
     public boolean allTextEmpty;
 
-    public int position2;
+    public int optionIndex;
     public int voteMode;
     public int displayMode;
     public int selectedValue;
@@ -60,14 +60,14 @@ public class VoteOptionItem extends AbstractItem {
     public static boolean clickDisabled;
 
     /**
-     * Builds one row for option position2 of the topic's vote. position2 must be a valid index
+     * Builds one row for option optionIndex of the topic's vote. optionIndex must be a valid index
      * into both voteResult.options and voteResult.results, which are read side by side.
      */
-    public VoteOptionItem(ItemActionListener listener, TopicInfo topic, int position2, boolean checked, boolean forceHighlight) {
+    public VoteOptionItem(ItemActionListener listener, TopicInfo topic, int optionIndex, boolean checked, boolean forceHighlight) {
         layoutRes = R.layout.kt_vote_item;
         super.setListener(listener);
-        this.position2 = position2;
-        model = topic.voteResult.options.get(position2);
+        this.optionIndex = optionIndex;
+        model = topic.voteResult.options.get(optionIndex);
         vote = topic;
         this.forceHighlight = forceHighlight;
 
@@ -89,8 +89,8 @@ public class VoteOptionItem extends AbstractItem {
 
         // Later code treats currentOptionId == selectedValue as "this option has a matching
         // topic". Unmatched options are shown as removed and ignore taps.
-        selectedValue = Integer.parseInt(String.valueOf(selectedValues.get(position2)));
-        currentOptionId = topic.voteResult.options.get(position2).id;
+        selectedValue = Integer.parseInt(String.valueOf(selectedValues.get(optionIndex)));
+        currentOptionId = topic.voteResult.options.get(optionIndex).id;
         // model must already hold this option, because the match uses its id. owner and
         // matchedItem stay null when no topic matches, and openDetail then reports the content as
         // removed.
@@ -115,11 +115,11 @@ public class VoteOptionItem extends AbstractItem {
         } else {
             displayMode = 0;
         }
-        voted = topic.voteResult.results.get(position2).voted;
+        voted = topic.voteResult.results.get(optionIndex).voted;
         totalVotes = topic.voteResult.totalVotes;
-        voteCount = topic.voteResult.results.get(position2).count;
-        imageUrl = topic.voteResult.options.get(position2).imageUrl;
-        optionText = topic.voteResult.options.get(position2).text;
+        voteCount = topic.voteResult.results.get(optionIndex).count;
+        imageUrl = topic.voteResult.options.get(optionIndex).imageUrl;
+        optionText = topic.voteResult.options.get(optionIndex).text;
         allTextEmpty = hasNoOptionText(topic);
         this.checked = checked;
         // clickDisabled is static, so building any item re-enables taps on every vote row.
@@ -164,9 +164,9 @@ public class VoteOptionItem extends AbstractItem {
             // The U+200F right-to-left mark keeps the "n." prefix at the start in right-to-left
             // layouts.
             if (DeviceUtils.isRtl(SdkCore.getCurrentContext()))
-                holder.title.setText("\u200F" + (position2 + 1) + ". " + optionText);
+                holder.title.setText("\u200F" + (optionIndex + 1) + ". " + optionText);
             else
-                holder.title.setText((position2 + 1) + ". " + optionText);
+                holder.title.setText((optionIndex + 1) + ". " + optionText);
         }
         // Open vote: the result bar and the numbered title are hidden for both vote modes. The
         // percent view shows the option text in their place.

@@ -93,7 +93,7 @@ public abstract class PromoteUnit implements IdentifiableItem {
      * Reports the click and posts notification 200 carrying the unit and manager before removing
      * the ad.
      */
-    public void onClick2() {
+    public void onAdClicked() {
         AdEventReporter.reportAdEvent("ad_click", manager, this);
 
         Notification notification = new Notification(200);

@@ -44,7 +44,7 @@ public class AvatarLoader {
 		return imageLoader;
 	}
 
-	public static synchronized android.graphics.Bitmap getBitmap2(Context context, String url, boolean async,boolean isCircle) {
+	public static synchronized android.graphics.Bitmap getCachedBitmap(Context context, String url, boolean async,boolean isCircle) {
 
 		Bitmap bmp = null;
 
@@ -52,7 +52,7 @@ public class AvatarLoader {
 
 			bmp = getMemoryCache().get(url);
 			if (bmp == null && async) {
-				bmp = getBitmap2(context, null, false,isCircle);
+				bmp = getCachedBitmap(context, null, false,isCircle);
 			}
 		} else {
 			String bn = "default_avatar";
@@ -72,7 +72,7 @@ public class AvatarLoader {
 	public static long lastSyncTime = 0;
 
 	public static synchronized void loadBitmap(Context context, final String url, final BitmapCallback callback,final boolean isRound) {
-		Bitmap bitmap = getBitmap2(context, url, false,isRound);
+		Bitmap bitmap = getCachedBitmap(context, url, false,isRound);
 
 		if (null != bitmap) {
 			if (null != callback) {

@@ -173,7 +173,7 @@ public class AppUtils {
 		params.put("mac", DeviceUtils.getMacAddress(context));
 	}
 
-	public static String getNetworkType2(Context context) {
+	public static String getNetworkType(Context context) {
 		return DeviceUtils.getNetworkType(context);
 	}
 

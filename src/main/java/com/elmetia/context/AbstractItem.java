@@ -103,7 +103,7 @@ public abstract class AbstractItem {
 		}
 	}
 
-	public String getId2() {
+	public String getModelId() {
 		if (model != null && model instanceof IdentifiableItem) {
 			return ((IdentifiableItem) model).getId();
 		}

@@ -77,7 +77,7 @@ public class AppSettings {
 		SharedPreferences preferences = Persistence.getPreferences(context);
 		deviceId = DeviceUtils.getAppName(context);
 		deviceModel = DeviceUtils.getVersionName(context);
-		osVersion = DeviceUtils.getPackageName2(context);
+		osVersion = DeviceUtils.getPackageName(context);
 		sdkVersion = AppConfig.getSdkVersion(context);
 		countryCode = Locale.getDefault().getCountry();
 		deviceName = DeviceUtils.getLanguage(context);

@@ -95,7 +95,7 @@ public class SdkCore {
 	public static String gameKey, signature;	
 	
 	@SuppressLint("NewApi")
-	public static void start2(final Context context, final String gameKey, final String signature){
+	public static void start(final Context context, final String gameKey, final String signature){
 		// Preferences load on the calling thread before either branch, so the resume path and the
 		// worker thread both see them.
 		AppSettings.loadFromPreferences(context);

@@ -55,7 +55,7 @@ import java.util.HashMap;
 
 public class InboxController extends BaseListPage implements ItemActionListener
 {
-    public ArrayList<AbstractItem> messages2;
+    public ArrayList<AbstractItem> messageItems;
 
     public int pageRequestId;
 
@@ -111,7 +111,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
     @Override
     public void initialize(Context context)
     {
-        messages2 = null;
+        messageItems = null;
         
         GameInformManager.pendingNotifications.clear();
         GameInformManager.pendingMessages.clear();
@@ -247,14 +247,14 @@ public class InboxController extends BaseListPage implements ItemActionListener
             {
                 AbstractItem item = items.get(i);
                 item.setAdapter(postListAdapter);
-                this.messages2.add(item);
+                this.messageItems.add(item);
             }
             postListAdapter.notifyDataSetChanged();
         }
         else
         {
-            this.messages2 = items;
-            PostListAdapter postListAdapter = new PostListAdapter(context, listView, messages2);
+            this.messageItems = items;
+            PostListAdapter postListAdapter = new PostListAdapter(context, listView, messageItems);
             listView.setAdapter(postListAdapter);
         }
         loadAdsPage(offset , items.size());
@@ -280,7 +280,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
                         @Override
                         public void run()
                         {
-                            inboxData.fillList(messages2, slot, new PromoteManager.UnitConverter()
+                            inboxData.fillList(messageItems, slot, new PromoteManager.UnitConverter()
                             {
                                 @Override
                                 public Object createItem(PromoteUnit unit)

@@ -271,7 +271,7 @@ public class InterstitialManager {
 							return;
 						}
 					}
-					// Carry the stored counters into ginfo so a later update2 writes them back
+					// Carry the stored counters into ginfo so a later update writes them back
 					// rather than zeros.
 					ginfo.showAmount = showAmount;
 					ginfo.lastShowTime = lastshow;
@@ -342,7 +342,7 @@ public class InterstitialManager {
 						// Persist the click before unregisterAndReset, because reset closes and
 						// nulls store.
 						ginfo.isClicked = 1;
-						store.update2(ginfo, ginfo.point);
+						store.update(ginfo, ginfo.point);
 						InterstitialApi.clickInterstitial(ginfo.interstitialId, ginfo.point, new RequestListenerAdapter());
 					}
 				}
@@ -567,7 +567,7 @@ public class InterstitialManager {
 		 * Updates only an existing row for the point and returns false when none exists; it never
 		 * inserts.
 		 */
-		public boolean update2(GameInfo info, String point) {
+		public boolean update(GameInfo info, String point) {
 			boolean row = false;
 			GameInfo ginfo = findByPoint(point);
 			if (ginfo.interstitialId != null) {

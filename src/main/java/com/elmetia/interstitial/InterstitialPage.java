@@ -39,7 +39,7 @@ public class InterstitialPage extends BasePage {
 		gi.showAmount++;
 		gi.lastShowTime = System.currentTimeMillis();
 		if (InterstitialManager.store.findByPoint(gi.point).interstitialId != null) {
-			InterstitialManager.store.update2(gi, gi.point);
+			InterstitialManager.store.update(gi, gi.point);
 		} else {
 			InterstitialManager.store.insert(gi, gi.point);
 		}

@@ -84,7 +84,7 @@ public class ElmeTia {
 	}
 
 	public static void start(Activity activity, String appKey, String appSecret) {
-		SdkCore.start2(activity, appKey, appSecret);
+		SdkCore.start(activity, appKey, appSecret);
 	}
 
 	public static void onResume(Activity activity) {

@@ -465,7 +465,7 @@ public class MyProfilePage extends BaseListPage implements View.OnClickListener,
 		switch (actionType) {
 			case 0:
 				// item key is the profile entry type
-				switch (Integer.parseInt(item.getId2())) {
+				switch (Integer.parseInt(item.getModelId())) {
 					case 1:
 						this.openListPage(3);
 						break;

@@ -170,7 +170,7 @@ public class UserProfileFragment extends TopicListPage implements MenuDialog.OnI
         switch (actionType) {
             case 0:
                 Intent intent;
-                switch (Integer.parseInt(adapter.getId2())) {
+                switch (Integer.parseInt(adapter.getModelId())) {
                     case 3:
                         HashMap<String, Object> extras = new HashMap<String, Object>();
                         extras.put("mode", mode);

@@ -76,7 +76,7 @@ public class AccountStorage
 			
 			String filePath = path + "/d";
 			File file = new File(filePath);
-			String packageName = DeviceUtils.getPackageName2(context);
+			String packageName = DeviceUtils.getPackageName(context);
 			try{
 				boolean newAccount = true;
 				if(file.exists()){
@@ -145,7 +145,7 @@ public class AccountStorage
 			}
 			
 			AccountRecord account = new AccountRecord();
-			account.userKey = DeviceUtils.getPackageName2(context);
+			account.userKey = DeviceUtils.getPackageName(context);
 			account.accountName = DeviceUtils.getAppName(context);
 			accountList.add(account);
 			

@@ -313,7 +313,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 		{
 			for(VoteOptionItem item : selectedVotes)
 			{
-				if(voteItem.position2 == item.position2)
+				if(voteItem.optionIndex == item.optionIndex)
 				{
 					selectedVotes.remove(item);
 					// The break is needed, because removing inside a for-each and then iterating
@@ -333,7 +333,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 				for(VoteOptionItem item : selectedVotes)
 				{
 					AbstractItem obj;
-					obj = voteAdapter.findById(""+item.position2);
+					obj = voteAdapter.findById(""+item.optionIndex);
 					obj.onEvent(1, 0, null);
 				}
 				voteAdapter.notifyDataSetChanged();
@@ -354,7 +354,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 		// Removes only the first entry at that position, then stops iterating.
 		for(VoteOptionItem item : selectedVotes)
 		{
-			if(voteItem.position2 == item.position2)
+			if(voteItem.optionIndex == item.optionIndex)
 			{
 				selectedVotes.remove(item);
 				break;
@@ -392,7 +392,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 			boolean voteEnalbe = false;
 			for(VoteOptionItem item:selectedVotes)
 			{
-				if(i == item.position2)
+				if(i == item.optionIndex)
 				{
 					// Only rows already in selectedVotes get a voted or enabled flag. Options are
 					// 1-based, hence i+1.
@@ -462,7 +462,7 @@ public class TopicDetailView extends AbstractItem implements ItemActionListener
 			{
 				VoteOptionItem item = selectedVotes.get(i);
 				// Positions 0 and 2 give "1,3". No selection gives "".
-				voteIds += item.position2+1;
+				voteIds += item.optionIndex+1;
 				voteIds +=",";
 			}
 			if(voteIds.length()>0)

@@ -70,7 +70,7 @@ public class DeviceUtils {
 		}
 	}
 
-	public static String getPackageName2(Context context) {
+	public static String getPackageName(Context context) {
 		return context.getPackageName();
 	}
 

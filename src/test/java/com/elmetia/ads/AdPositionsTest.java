@@ -57,8 +57,8 @@ public class AdPositionsTest {
 
 		unit[0].reportImpression();
 		unit[0].reportImpression();
-		unit[0].onClick2();
-		unit[0].onClick2();
+		unit[0].onAdClicked();
+		unit[0].onAdClicked();
 		AdTestHost.waitFor(() -> count("click:1") > 0);
 		assertEquals(1, count("load:1"));
 		assertEquals(1, count("show:1"));

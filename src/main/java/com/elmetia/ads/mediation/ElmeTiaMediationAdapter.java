@@ -123,7 +123,7 @@ public class ElmeTiaMediationAdapter implements UnitLoader {
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onClick2();
+                            onAdClicked();
                         }
                     };
 
@@ -299,8 +299,8 @@ public class ElmeTiaMediationAdapter implements UnitLoader {
         }
 
         @Override
-        public void onClick2() {
-            super.onClick2();
+        public void onAdClicked() {
+            super.onAdClicked();
 
             // Opens the landing URL unless the item is flagged inapp_open.
             if (!adData.inAppOpen) {

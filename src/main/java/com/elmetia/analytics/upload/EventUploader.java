@@ -312,7 +312,7 @@ public class EventUploader {
 
         try {
             // 上传动态数据
-            commonParams.put("network_type", AppUtils.getNetworkType2(act));
+            commonParams.put("network_type", AppUtils.getNetworkType(act));
             commonParams.put("business_mode", SdkConfig.businessMode);
             if (SdkConfig.abTest != null) {
                 commonParams.put("abtest_role", SdkConfig.abTest.role);

@@ -661,7 +661,7 @@ public class ImagePreviewPage extends BasePage {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
             String fileName = "elmetia_img_" + TimeFormat.formatShortTimestamp(context, calendar.getTime()) + ".jpg";
-            saveFilePath = sd + "/elmetia/save/" + DeviceUtils.getPackageName2(SdkCore.getCurrentContext()) + "/";
+            saveFilePath = sd + "/elmetia/save/" + DeviceUtils.getPackageName(SdkCore.getCurrentContext()) + "/";
             saveFilePath = writeImageFile(bytes, saveFilePath, fileName);
         }
         return saveFilePath;

@@ -69,7 +69,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	public CollectionHeaderView header;
 	public View                 shareView;
 	public CollectionInfo       oldCollection;
-	public boolean              pullRefresh2;
+	public boolean              pullRefreshing;
 	public String               source;
 
 	public TextView footerText;
@@ -302,8 +302,8 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 			} else {
 				super.getPullRefreshView().finishRefresh();
 				// A reload started by scheduleNext skips hideLoading once and clears the flag.
-				if (pullRefresh2)
-					pullRefresh2 = false;
+				if (pullRefreshing)
+					pullRefreshing = false;
 				else
 					super.hideLoading();
 
@@ -476,7 +476,7 @@ public class CollectionsDetailController extends BaseListPage implements BatchIm
 	public void scheduleNext() {
 		super.scheduleNext();
 		// The flag marks this reload as pull-driven for the failure path in onResult.
-		pullRefresh2 = true;
+		pullRefreshing = true;
 		loadData();
 	}
 
