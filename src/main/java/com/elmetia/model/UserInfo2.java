@@ -109,7 +109,7 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent, IdentifiableIt
 	public int growthRate;
 	public Influence influence = new Influence();
 	public UserStats allTimeInfluence, todayInfluence;
-	public Rank influenceText = new Rank();
+	public Rank overallRank = new Rank();
 	public Original original;
 	public Reference reference;
 	public long createTime;
@@ -178,8 +178,8 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent, IdentifiableIt
 		todayInfluence = stats(j.optJSONObject("today_influence"));
 		o = j.optJSONObject("rank");
 		if (o != null) {
-			influenceText.rank = o.optLong("rank");
-			influenceText.totalPlayers = o.optInt("total_players");
+			overallRank.rank = o.optLong("rank");
+			overallRank.totalPlayers = o.optInt("total_players");
 		}
 		o = j.optJSONObject("original");
 		if (o != null) {
@@ -257,7 +257,7 @@ public class UserInfo2 implements JsonParsable, ChatMessageEvent, IdentifiableIt
 					new JSONObject().put("points", allTimeInfluence.points).put("rank", allTimeInfluence.rank));
 			if (todayInfluence != null) j.put("today_influence",
 					new JSONObject().put("points", todayInfluence.points).put("rank", todayInfluence.rank));
-			j.put("rank", new JSONObject().put("rank", influenceText.rank).put("total_players", influenceText.totalPlayers));
+			j.put("rank", new JSONObject().put("rank", overallRank.rank).put("total_players", overallRank.totalPlayers));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

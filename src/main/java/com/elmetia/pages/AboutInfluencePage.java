@@ -129,18 +129,18 @@ public class AboutInfluencePage extends BaseListPage implements Observer {
 			TextView rank = (TextView) view.findViewById(R.id.kt_user_influence_rank);
 			// A rank of 0 means the user has no rank, so the rank line is hidden rather than shown
 			// as "No.0".
-			if (userInfo.influenceText.rank != 0L) {
-				rank.setText("No." + AppUtils.formatWithSeparator(userInfo.influenceText.rank, ',', 3));
+			if (userInfo.overallRank.rank != 0L) {
+				rank.setText("No." + AppUtils.formatWithSeparator(userInfo.overallRank.rank, ',', 3));
 			} else {
 				rank.setVisibility(View.GONE);
 			}
 			TextView rankLowerInAllPlayers = (TextView) view.findViewById(R.id.kt_user_influence_rank_in_all_player);
-			if (userInfo.influenceText.rank != 0L && userInfo.influenceText.totalPlayers != 0) {
+			if (userInfo.overallRank.rank != 0L && userInfo.overallRank.totalPlayers != 0) {
 				int percentTop = 0;
-				if (userInfo.influenceText.totalPlayers != 0) {
+				if (userInfo.overallRank.totalPlayers != 0) {
 					// The value is a whole-number percentile from the top. Rank 30 of 200 gives 15
 					// (top 15%); rank 150 of 200 gives 75, shown below as lower 25%.
-					percentTop = (int) userInfo.influenceText.rank * 100 / userInfo.influenceText.totalPlayers;
+					percentTop = (int) userInfo.overallRank.rank * 100 / userInfo.overallRank.totalPlayers;
 				}
 				if (percentTop > 50) {
 					// 显示在后百分之多少
@@ -150,10 +150,10 @@ public class AboutInfluencePage extends BaseListPage implements Observer {
 					if (percent == 0) {
 						percent = 1;
 					}
-					rankLowerInAllPlayers.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_lower), AppUtils.formatWithSeparator(userInfo.influenceText.rank, ',', 3), percent));
+					rankLowerInAllPlayers.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_lower), AppUtils.formatWithSeparator(userInfo.overallRank.rank, ',', 3), percent));
 				} else {
 					// 显示在前百分之多少
-					rankLowerInAllPlayers.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_top), AppUtils.formatWithSeparator(userInfo.influenceText.rank, ',', 3), percentTop));
+					rankLowerInAllPlayers.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_top), AppUtils.formatWithSeparator(userInfo.overallRank.rank, ',', 3), percentTop));
 				}
 			} else {
 				rankLowerInAllPlayers.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class PasswordVerifyPage extends PhoneLoginBase {
             HashMap<String, Object> pageParams) {
         super(context, startParams, pageParams);
         sendCodeViewId = R.id.kryptanium_phonebinding_get_verifycode;
-        extraFieldViewId = R.id.kryptanium_phonebinding_verifycode;
+        codeViewId = R.id.kryptanium_phonebinding_verifycode;
         submitViewId = R.id.kryptanium_phonebinding_done;
         passwordViewId = R.id.kryptanium_phonebinding_password;
         sendCodeType = 1;
@@ -88,7 +88,7 @@ public class PasswordVerifyPage extends PhoneLoginBase {
     public void onViewClick(View v) {
         super.onViewClick(v);
         if (v.getId() == R.id.kryptanium_phonebinding_done) {
-            TextView codeView = (TextView) getTitleBar().findViewById(extraFieldViewId);
+            TextView codeView = (TextView) getTitleBar().findViewById(codeViewId);
             TextView pwdView = (TextView) getTitleBar().findViewById(passwordViewId);
 
             String verificationCode = codeView.getText().toString();

@@ -50,7 +50,7 @@ public class VerifyCodePage extends PhoneLoginBase {
             HashMap<String, Object> pageParams) {
         super(context, startParams, pageParams);
         sendCodeViewId = R.id.kryptanium_phonebinding_get_verifycode;
-        extraFieldViewId = R.id.kryptanium_phonebinding_verifycode;
+        codeViewId = R.id.kryptanium_phonebinding_verifycode;
         submitViewId = R.id.kryptanium_phonebinding_done;
         sendCodeType = 1;
 
@@ -91,7 +91,7 @@ public class VerifyCodePage extends PhoneLoginBase {
     public void onViewClick(View v) {
         super.onViewClick(v);
         if (v.getId() == R.id.kryptanium_phonebinding_done) {
-            TextView codeView = (TextView) getTitleBar().findViewById(extraFieldViewId);
+            TextView codeView = (TextView) getTitleBar().findViewById(codeViewId);
             String v_code = codeView.getText().toString();
             // An empty code sends nothing and shows nothing.
             if (!TextUtils.isEmpty(v_code)) {

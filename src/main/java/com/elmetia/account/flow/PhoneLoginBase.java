@@ -49,7 +49,7 @@ public abstract class PhoneLoginBase extends BasePage implements
     public int phoneViewId;
     public int countryCodeViewId;
     public int passwordViewId;
-    public int extraFieldViewId;
+    public int codeViewId;
     public int sendCodeType;
     public String verificationScene;
 
@@ -57,8 +57,8 @@ public abstract class PhoneLoginBase extends BasePage implements
     public FormValidator sendCodeButton;
 
     public FieldValidator phoneField;
-    public FieldValidator codeField;
     public FieldValidator passwordField;
+    public FieldValidator codeField;
 
     public VisibilityCondition.Rule phoneValidator;
     public VisibilityCondition  fieldChecker;
@@ -101,24 +101,24 @@ public abstract class PhoneLoginBase extends BasePage implements
                 sendCodeButton.addField(phoneField);
             }
         }
-        // The passwordViewId input is made visible and becomes codeField, and it gates both the
+        // The passwordViewId input is made visible and becomes passwordField, and it gates both the
         // submit and send-code buttons.
         if (passwordViewId != 0) {
             TextView passwordInput = (TextView) view.findViewById(passwordViewId);
             passwordInput.setVisibility(View.VISIBLE);
-            codeField = new FieldValidator(passwordInput);
-            PageUtils.addPasswordRules(codeField);
-            submitButton.addField(codeField);
+            passwordField = new FieldValidator(passwordInput);
+            PageUtils.addPasswordRules(passwordField);
+            submitButton.addField(passwordField);
             if (sendCodeButton != null) {
-                sendCodeButton.addField(codeField);
+                sendCodeButton.addField(passwordField);
             }
         }
-        // The extraFieldViewId input becomes passwordField and gates only the submit button.
-        if (extraFieldViewId != 0) {
-            passwordField = new FieldValidator((TextView) view.findViewById(extraFieldViewId));
-            passwordField.addRule(RuleFactory.notEmptyRule());
-            passwordField.addRule(new MinLengthRule(2));
-            submitButton.addField(passwordField);
+        // The codeViewId input becomes codeField and gates only the submit button.
+        if (codeViewId != 0) {
+            codeField = new FieldValidator((TextView) view.findViewById(codeViewId));
+            codeField.addRule(RuleFactory.notEmptyRule());
+            codeField.addRule(new MinLengthRule(2));
+            submitButton.addField(codeField);
         }
 
         // The initial country comes from the device locale. It stays null if PhoneAreaCodes has no
@@ -163,8 +163,8 @@ public abstract class PhoneLoginBase extends BasePage implements
             if (passwordViewId != 0) {
                 ((EditText) contentView.findViewById(passwordViewId)).setText("");
             }
-            if (extraFieldViewId != 0) {
-                ((EditText) contentView.findViewById(extraFieldViewId)).setText("");
+            if (codeViewId != 0) {
+                ((EditText) contentView.findViewById(codeViewId)).setText("");
             }
         }
     }

@@ -42,7 +42,7 @@ public class PhoneLoginPage extends PhoneLoginBase
             HashMap<String, Object> argsMap) {
         super(context, intent, argsMap);
         // argsMap must be non-null. The ids are set here because PhoneLoginBase.onViewCreated
-        // reads them. sendCodeViewId and extraFieldViewId stay 0, so this page has no send-code
+        // reads them. sendCodeViewId and codeViewId stay 0, so this page has no send-code
         // button or extra field.
         loginSettings = (LoginRequest) argsMap.get("login_settings");
         countryCodeViewId = R.id.kryptanium_phonelogin_countrycode;

@@ -41,7 +41,7 @@ public class RegisterPhonePage extends PhoneLoginBase implements KTAccountManage
 			loginSettings = (LoginRequest) extras.get("login_settings");
 		}
 		this.sendCodeViewId = R.id.kryptanium_phoneregister_get_verifycode;
-		this.extraFieldViewId = R.id.kryptanium_phoneregister_verifycode;
+		this.codeViewId = R.id.kryptanium_phoneregister_verifycode;
 		this.countryCodeViewId = R.id.kryptanium_phoneregister_countrycode;
 		this.submitViewId = R.id.kryptanium_phoneregister_register;
 		this.phoneViewId = R.id.kryptanium_phoneregister_number;
@@ -77,7 +77,7 @@ public class RegisterPhonePage extends PhoneLoginBase implements KTAccountManage
 		if (viewId == R.id.kryptanium_phoneregister_register) {
 			TextView phoneEditView = (TextView) contentView.findViewById(phoneViewId);
 			String phone = phoneEditView.getText().toString();
-			TextView verifyPhoneEditView = (TextView) contentView.findViewById(extraFieldViewId);
+			TextView verifyPhoneEditView = (TextView) contentView.findViewById(codeViewId);
 			String verifyCode = verifyPhoneEditView.getText().toString();
 			TextView passwordEditView = (TextView) contentView.findViewById(passwordViewId);
 			String password = passwordEditView.getText().toString();

@@ -31,7 +31,7 @@ public class ResetPasswordByPhonePage extends PhoneLoginBase {
         super(context, intent, params);
 
         this.sendCodeViewId = R.id.kryptanium_phone_retrievepwd_get_verifycode;
-        this.extraFieldViewId = R.id.kryptanium_phone_retrievepwd_verifycode;
+        this.codeViewId = R.id.kryptanium_phone_retrievepwd_verifycode;
         this.submitViewId = R.id.kryptanium_phone_retrievepwd_next;
         this.phoneViewId = R.id.kryptanium_phone_retrievepwd_phonenumber;
         this.passwordViewId = R.id.kryptanium_phone_retrievepwd_password;
@@ -89,7 +89,7 @@ public class ResetPasswordByPhonePage extends PhoneLoginBase {
             String password = passwordView.getText().toString();
 
             TextView codeView = (TextView) this.rootView
-                    .findViewById(extraFieldViewId);
+                    .findViewById(codeViewId);
             String code = codeView.getText().toString();
 
             // The reset request is sent only when the password passes Tools.checkPasswordRule.

@@ -34,7 +34,7 @@ public class RetrievePasswordPhonePage extends PhoneLoginBase {
 	public RetrievePasswordPhonePage(Context context, Intent intent, HashMap<String, Object> extras) {
 		super(context, intent, extras);
 		this.sendCodeViewId = R.id.kryptanium_phone_retrievepwd_get_verifycode;
-		this.extraFieldViewId = R.id.kryptanium_phone_retrievepwd_verifycode;
+		this.codeViewId = R.id.kryptanium_phone_retrievepwd_verifycode;
 		this.countryCodeViewId = R.id.kryptanium_phone_retrievepwd_countrycode;
 		this.submitViewId = R.id.kryptanium_phone_retrievepwd_next;
 		this.phoneViewId = R.id.kryptanium_phone_retrievepwd_number;
@@ -74,7 +74,7 @@ public class RetrievePasswordPhonePage extends PhoneLoginBase {
 			TextView passwordEditView = (TextView) contentView.findViewById(passwordViewId);
 			String password = passwordEditView.getText().toString();
 			if (Tools.checkPasswordRule(context, password)) {
-				TextView verifyEditView = (TextView) contentView.findViewById(extraFieldViewId);
+				TextView verifyEditView = (TextView) contentView.findViewById(codeViewId);
 				// Only the area code string is sent here, whereas registration passes the whole
 				// countryInfo.
 				pendingRequestId2 = UserApi.resetPasswordBySms(countryInfo != null ? countryInfo.areaCode : null, phone, password, verifyEditView.getText().toString(), this);

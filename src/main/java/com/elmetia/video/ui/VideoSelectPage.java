@@ -83,8 +83,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 	public boolean showSelectView = true;
 	public boolean selectDisabled;
 	public int selectedFolder;
-	public FormValidator titleBarHelper;
-	public VisibilityCondition titleBarCondition;
+	public FormValidator confirmButtonValidator;
+	public VisibilityCondition hasSelectionCondition;
 	public PostListAdapter gridAdapter;
 	
 	public VideoSelectPage(Context context,Intent intent,HashMap<String,Object> params) {
@@ -166,8 +166,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 		
 		loadLocalVideos(context);
 		
-		titleBarHelper = new FormValidator(contentRoot.findViewById(1000000));
-		titleBarCondition = new VisibilityCondition() {
+		confirmButtonValidator = new FormValidator(contentRoot.findViewById(1000000));
+		hasSelectionCondition = new VisibilityCondition() {
 			@Override
 			public boolean isSatisfied() {
 				// The confirm button shows when the selection view is off, or when at least one
@@ -175,8 +175,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				return (!showSelectView || selectedVideos.size() > 0);
 			}
 		};
-		titleBarHelper.addCondition(titleBarCondition);
-		titleBarHelper.refreshState();
+		confirmButtonValidator.addCondition(hasSelectionCondition);
+		confirmButtonValidator.refreshState();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -508,7 +508,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener{
 				}
 				gridAdapter.notifyDataSetChanged();
 				//刷新标题栏
-				titleBarCondition.refresh();
+				hasSelectionCondition.refresh();
 				break;
 			}
 		}
