@@ -169,11 +169,11 @@ public class GameInformManager implements Observer {
 	}
 
 	/**
-	 * A fromHandle of false (close button or outer area) only dismisses the popup. True also
+	 * A performAction of false (close button or outer area) only dismisses the popup. True also
 	 * removes the item from the notice stack and acts on the message type.
 	 */
 	public void handleInformAction(final View informView, final PushMessage message, final JsonParsable fromItem, final PopupWindow popup,
-			final boolean fromHandle) {
+			final boolean performAction) {
 		// The dismiss is posted rather than run inline, so it happens after the current click has
 		// been handled. new Handler() needs a thread with a Looper.
 		new Handler().post(new Runnable() {
@@ -182,7 +182,7 @@ public class GameInformManager implements Observer {
 				popup.dismiss();
 			}
 		});
-		if (fromHandle) {
+		if (performAction) {
 			NoticeArrayStack.getInstance().remove(fromItem);
 			switch (message.type) {
 			case "gotopic":
@@ -532,7 +532,7 @@ public class GameInformManager implements Observer {
 	 * Inbox listeners start only after a successful startup upload.
 	 */
 	public static void syncInbox() {
-		checkLoginAndLoad(SdkCore.getCurrentContext(), new RequestListenerAdapter() {
+		uploadStartup(SdkCore.getCurrentContext(), new RequestListenerAdapter() {
 			@Override
 			public void onResult(Request req, boolean isSuccess, Object result, Object tag) {
 				if (isSuccess) {
@@ -641,7 +641,7 @@ public class GameInformManager implements Observer {
 	 * With a null context the listener is never called. With no device id, or a retryCount of 0 or
 	 * less, it is called at once with failure.
 	 */
-	public static void checkLoginAndLoad(Context context, final RequestListenerAdapter listener) {
+	public static void uploadStartup(Context context, final RequestListenerAdapter listener) {
 		if (context == null) {
 			return;
 		}
@@ -722,7 +722,7 @@ public class GameInformManager implements Observer {
 				LoginManager.setLoginUser(LoginManager.isLoggedIn() ? LoginManager.getLoginUser().copy() : null);
 
 				if (LoginManager.isLoggedIn()) {
-					checkLoginAndLoad(SdkCore.getCurrentContext(), null);
+					uploadStartup(SdkCore.getCurrentContext(), null);
 				}
 			} else if (notification.matchesId(3008)) {
 				GameInformPagination newInfo = (GameInformPagination) notification.firstObject;

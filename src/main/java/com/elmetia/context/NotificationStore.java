@@ -60,7 +60,7 @@ public class NotificationStore {
 		return NotificationStore.enabled;
 	}
 	
-	public static synchronized CountdownTimer startTimer(CountdownTimer.Listener listener)
+	public static synchronized CountdownTimer obtainPollTimer(CountdownTimer.Listener listener)
 	{
 		// The timer is created once. Listeners passed on later calls are ignored.
 		if(null==pollTimer)
@@ -193,7 +193,7 @@ public class NotificationStore {
 
 	public static void startPolling()
 	{
-		CountdownTimer timer = NotificationStore.startTimer(new CountdownTimer.Listener()
+		CountdownTimer timer = NotificationStore.obtainPollTimer(new CountdownTimer.Listener()
 		{
 			@Override
 			public void onStarted(CountdownTimer timer)

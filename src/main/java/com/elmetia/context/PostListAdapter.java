@@ -158,7 +158,7 @@ public class PostListAdapter extends BaseAdapter {
         }
     }
 
-    public void notifyItemsChanged() {
+    public void pauseItems() {
         if (items != null) {
             // Calls pause on every item and leaves the list contents unchanged.
             for (AbstractItem item : items) {

@@ -87,7 +87,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     public int influencersRequestId;
 
     /** The container of the gallery. */
-    public LinearLayout ll;
+    public LinearLayout growthPlayersRow;
     /** section config meta data. */
     public ArrayList<LandingItem> landingItems;
     /** The featured topics. */
@@ -148,16 +148,16 @@ public class HotPage extends BasePage implements ItemActionListener {
     public void loadMessages(Context context) {
         super.loadMessages(context);
         // Players followed while this page was away are dropped when messages load again.
-        removeExcludedInfluencers();
+        removeFollowedGrowthPlayers();
         // Paired with the removal in onPause, so follow-success notifications are handled only
         // while the page is active.
         NotificationCenter.addObserver(this, 2028);
     }
 
-    public void removeExcludedInfluencers() {
-        // ll is only assigned in showGallery, so nothing is removed until the gallery has been
+    public void removeFollowedGrowthPlayers() {
+        // growthPlayersRow is only assigned in showGallery, so nothing is removed until the gallery has been
         // shown at least once.
-        if (highestGrowthPlayers == null || ll == null) return;
+        if (highestGrowthPlayers == null || growthPlayersRow == null) return;
 
         Map<View, JsonParsable> map = Collections.synchronizedMap(new HashMap<View, JsonParsable>());
         for (int i = 0; i < highestGrowthPlayers.size(); ++i) {
@@ -171,7 +171,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             // The view is taken from the gallery at the same index as the player, so this relies
             // on the gallery children being in the same order as highestGrowthPlayers. Removal is
             // deferred to the loop below so that indices stay aligned while scanning.
-            if (exist) map.put(ll.getChildAt(i), highestGrowthPlayers.get(i));
+            if (exist) map.put(growthPlayersRow.getChildAt(i), highestGrowthPlayers.get(i));
         }
 
         Set<Map.Entry<View, JsonParsable>> iterator = map.entrySet();
@@ -179,7 +179,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             // Removal is by equals on the player object, then the matching gallery view is
             // detached.
             highestGrowthPlayers.remove(entry.getValue());
-            ll.removeView(entry.getKey());
+            growthPlayersRow.removeView(entry.getKey());
         }
 
         // No highest growth players left after removing the followed ones: reload them.
@@ -909,9 +909,9 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     public void showGallery(ArrayList<JsonParsable> highestGrowthPlayers) {
-        // ll is kept so that removeExcludedInfluencers can detach gallery views later.
-        ll = (LinearLayout) rootView.findViewById(R.id.kt_gallery);
-        PageUtils.bindHotPlayers(SdkCore.getCurrentContext(), rootView, ll, this, highestGrowthPlayers, "hot_highest_growth_player");
+        // growthPlayersRow is kept so that removeFollowedGrowthPlayers can detach gallery views later.
+        growthPlayersRow = (LinearLayout) rootView.findViewById(R.id.kt_gallery);
+        PageUtils.bindHotPlayers(SdkCore.getCurrentContext(), rootView, growthPlayersRow, this, highestGrowthPlayers, "hot_highest_growth_player");
     }
 
     @Override
@@ -986,7 +986,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             loadInfluencers();
         } else if (id == 2028) {
             AppUtils.showToastById(R.string.kt_follow_success);
-            removeExcludedInfluencers();
+            removeFollowedGrowthPlayers();
         }
     }
 

@@ -63,7 +63,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
 
     public int lastMessageId = 0;
     
-    PromoteManager inboxData;
+    PromoteManager inboxAds;
 
     public int initialRequestId;
 
@@ -72,7 +72,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         super(context, intent, bundle);
         NoticeArrayStack.getInstance().clearByType(1);
         NotificationManager.setFlag(1, false);
-        inboxData = PromotionManager.getPosition("ad_inbox_list");
+        inboxAds = PromotionManager.getPosition("ad_inbox_list");
     }
 
     @Override
@@ -116,9 +116,9 @@ public class InboxController extends BaseListPage implements ItemActionListener
         GameInformManager.pendingNotifications.clear();
         GameInformManager.pendingMessages.clear();
         
-        if(inboxData != null) 
+        if(inboxAds != null) 
         {
-            InterstitialAds.releaseAd(inboxData);
+            InterstitialAds.releaseAd(inboxAds);
         }
         
         super.initialize(context);
@@ -266,7 +266,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         int pixels = ScreenInfo.bounds.width();
         int unitWidth = ViewUtils.pxToDp(ctx, pixels);
         
-        InterstitialAds.showAdWithCallback(inboxData, startIndex, pageSize, unitWidth, new PromoteManager.SlotListener()
+        InterstitialAds.showAdWithCallback(inboxAds, startIndex, pageSize, unitWidth, new PromoteManager.SlotListener()
         {
             @Override
             public void onSlotReady(final PromoteManager.PromoteSlot slot)
@@ -280,7 +280,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
                         @Override
                         public void run()
                         {
-                            inboxData.fillList(messageItems, slot, new PromoteManager.UnitConverter()
+                            inboxAds.fillList(messageItems, slot, new PromoteManager.UnitConverter()
                             {
                                 @Override
                                 public Object createItem(PromoteUnit unit)
@@ -352,7 +352,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
     }
     
 
-    public void handleItemAction(final AbstractItem item, final PushMessage model)
+    public void claimReward(final AbstractItem item, final PushMessage model)
     {
         RewardClaimer.start(this, model.msgId, true, new RequestListenerAdapter()
         {
@@ -400,7 +400,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
             
             case 4:
             {
-                handleItemAction(item, model);
+                claimReward(item, model);
                 break;
             }
             
@@ -412,18 +412,18 @@ public class InboxController extends BaseListPage implements ItemActionListener
             
             case 7:
             {
-                handleCommentAction(model);
+                openTopic(model);
                 break;
             }            
             case 8:
-                handleMessageAction(model);
+                openCollection(model);
                 break;
             default:
                 break;
         }
     }
     
-    public void handleCommentAction(PushMessage model)
+    public void openTopic(PushMessage model)
     {
         HashMap<String, Object> bundle = new HashMap<String, Object>();
         TopicInfo info = new TopicInfo();
@@ -444,7 +444,7 @@ public class InboxController extends BaseListPage implements ItemActionListener
         }
     }
     
-    public void handleMessageAction(PushMessage model)
+    public void openCollection(PushMessage model)
     {
         HashMap<String, Object> bundle = new HashMap<String, Object>();
         CollectionInfo info = new CollectionInfo();

@@ -452,7 +452,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
                 if (listView != null) {
                     PostListAdapter contentListAdapter = PostListAdapter.fromView(listView);
                     if (contentListAdapter != null) {
-                        contentListAdapter.notifyItemsChanged();
+                        contentListAdapter.pauseItems();
                     }
                 }
             }

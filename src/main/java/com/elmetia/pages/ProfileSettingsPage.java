@@ -570,7 +570,7 @@ public class ProfileSettingsPage extends BasePage implements DialogInterface.OnC
 		if (id == R.id.kryptanium_profile_setting_head_image_linearlayout) {
 			PageUtils.openPhotoPicker(this.context, this);
 		} else if (id == R.id.kryptanium_profile_setting_banner_layout) {
-			PageUtils.openCamera(this.context, this);
+			PageUtils.openCoverPicker(this.context, this);
 		} else if (id == R.id.kryptanium_profile_setting_pass_linearlayout) {
 			Intent intent = new Intent();
 			// Without a password set, tapping the password row does nothing.

@@ -99,7 +99,7 @@ public class CollectionHeaderView extends AbstractItem
 				// On a TopicListPage3 the preview opens on the filter's current page, if it has a
 				// filter controller.
 				if(page instanceof TopicListPage3){
-					FlipperController controller = ((TopicListPage3) page).getFilterView();
+					FlipperController controller = ((TopicListPage3) page).getTabNavigator();
 					if(controller != null){
 						page = (BasePage) controller.getCurrentPage();
 					}

@@ -66,7 +66,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
         // Only point KTChat at the latest conversation while the list holds at most 500 rows.
         // Longer lists leave the current chat unchanged.
         if (adapter != null && adapter.getCount() <= 500) {
-            scrollToLatest();
+            setLatestAsCurrentChat();
         }
     }
 
@@ -89,7 +89,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
         super.bindPullRefresh(strangerListView);
         // This runs before super.onViewCreated. With no adapter or no rows yet, the current chat
         // is set to null.
-        scrollToLatest();
+        setLatestAsCurrentChat();
         super.onViewCreated(context, view);
     }
 
@@ -97,7 +97,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
      * Makes the model of the last adapter row the current chat, or null when the list is empty or
      * has no adapter.
      */
-    private void scrollToLatest() {
+    private void setLatestAsCurrentChat() {
         ChatInfo current = null;
         if (adapter != null && adapter.getCount() > 0) {
             current = (ChatInfo) ((AbstractItem) adapter.getItem(adapter.getCount() - 1)).model;
@@ -434,14 +434,14 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
     public void loadMessages(Context context) {
         super.loadMessages(context);
         // Leaving the list marks every stranger as not open.
-        markRead(false);
+        setOpenStates(false);
     }
 
     @Override
     public void initialize(Context context) {
         super.initialize(context);
         // Opening the page marks every stranger as open, then refreshes the chat data.
-        markRead(true);
+        setOpenStates(true);
         ChatManager.refresh();
     }
 
@@ -450,7 +450,7 @@ public class StrangerConversation extends BaseListPage implements ItemActionList
      * the last one written. Repeats next to each other are skipped. If the first id is null, uid
      * never advances, so no later id is written.
      */
-    private void markRead(boolean open) {
+    private void setOpenStates(boolean open) {
         if (ChatManager.strangers != null && ChatManager.strangers.size() > 0) {
             String uid = ChatManager.strangers.get(0).id;
             String nextUid;

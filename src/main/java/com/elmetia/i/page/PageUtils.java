@@ -1067,7 +1067,7 @@ public class PageUtils {
                     BasePage page = (BasePage) ActivityStarter.getMainNavigator().getCurrentPage();
 
                     if (page instanceof TopicListPage3) {
-                        FlipperController containerController = ((TopicListPage3) page).getFilterView();
+                        FlipperController containerController = ((TopicListPage3) page).getTabNavigator();
 
                         if (containerController != null) {
                             page = (BasePage) containerController.getCurrentPage();
@@ -1334,14 +1334,14 @@ public class PageUtils {
                 ViewGroup.LayoutParams layoutParams = mBannerImg.getLayoutParams();
                 layoutParams.width = screenWidth;
                 // The banner is 3:1, for example 1080x360, matching the 3.0 crop ratio used in
-                // openCamera.
+                // openCoverPicker.
                 layoutParams.height = screenWidth_c;
 
                 if (owned) {
                     mBannerImg.setOnClickListener(new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            openCamera(context, page);
+                            openCoverPicker(context, page);
                         }
                     });
                 }
@@ -1624,7 +1624,7 @@ public class PageUtils {
 
     }
 
-    public static void openCamera(final Context context, final BasePage page) {
+    public static void openCoverPicker(final Context context, final BasePage page) {
 
         HashMap<String, Object> tData = new HashMap<String, Object>();
 

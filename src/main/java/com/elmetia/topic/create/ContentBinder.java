@@ -138,7 +138,7 @@ public class ContentBinder {
 	}
 
 	/** Sends a draft again (resend from the draft list); false when it is being sent already. */
-	public static boolean canDelete(Draft draft) {
+	public static boolean resubmit(Draft draft) {
 		DraftTask t = queue.find(draft);
 		if (t != null && !t.isFinished()) return false;
 		submit(draft);
@@ -384,7 +384,7 @@ public class ContentBinder {
 	}
 
 	/** The quick "create" button of a topic list: opens the editor for a new topic. */
-	public static void register(Context context, BasePage page) {
+	public static void openTopicEditor(Context context, BasePage page) {
 		if (PageUtils.requireLoginWithIntent(page, null)) PagesManager.openPage("topic_create", null, "topic_list");
 	}
 

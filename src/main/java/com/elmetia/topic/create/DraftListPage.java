@@ -119,7 +119,7 @@ public class DraftListPage extends BasePage implements DialogInterface.OnClickLi
 				AppUtils.showToastById(R.string.kt_can_not_video);
 				break;
 			}
-			if (ContentBinder.canDelete(d)) {
+			if (ContentBinder.resubmit(d)) {
 				PostListAdapter adapter = PostListAdapter.fromView(listView);
 				adapter.removeItem(item);
 				refreshList();

@@ -79,7 +79,7 @@ public class ShareRewardPage2 extends BasePage {
 	@Override
 	public void onViewClick(View view) {
 		if (view.getId() == R.id.kt_action) {
-			shareTopic();
+			claimReward();
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class ShareRewardPage2 extends BasePage {
 	 * This page is both the caller and the listener, so the claim result comes back through
 	 * onResult. Both the action button and event 4000 lead here.
 	 */
-	public void shareTopic() {
+	public void claimReward() {
 		RewardClaimer.start(this, model.rewardId, false, this);
 	}
 	
@@ -107,7 +107,7 @@ public class ShareRewardPage2 extends BasePage {
 		super.onNotification(notification);
 		switch (notification.notificationId) {
 		case 4000:
-			shareTopic();
+			claimReward();
 			break;
 		default:
 			break;

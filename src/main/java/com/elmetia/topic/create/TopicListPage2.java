@@ -657,6 +657,6 @@ public abstract class TopicListPage2 extends BaseListPage implements ItemActionL
 	@Override
 	public void onQuickAction() {
 		super.onQuickAction();
-		ContentBinder.register(context, this);
+		ContentBinder.openTopicEditor(context, this);
 	}
 }

@@ -117,7 +117,7 @@ public class TopicListPage3 extends TabPage
         }
     }
 
-    public FlipperController getFilterView() {
+    public FlipperController getTabNavigator() {
         return pageManager;
     }
 

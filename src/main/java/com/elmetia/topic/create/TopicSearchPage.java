@@ -69,7 +69,7 @@ public class TopicSearchPage extends com.elmetia.i.page.TopicSearchPage implemen
         searchListView.setAdapter(searchAdapter);
         // Loading stays visible until the hot-keyword reply arrives, whether it succeeds or fails.
         showLoading();
-        loadHotTopics();
+        loadHotKeywords();
     }
 
     @Override
@@ -83,20 +83,20 @@ public class TopicSearchPage extends com.elmetia.i.page.TopicSearchPage implemen
         super.openPage(SdkCore.getCurrentContext(), topicSearchPage2);
     }
 
-    public void loadHotTopics() {
+    public void loadHotKeywords() {
         super.addRequestTag(TopicApi.listHotKeywords(5, new RequestListenerAdapter(){
             @Override
             public void onResult(Request request, boolean success, Object resultObject, Object userObject) {
                 // The page is shown whether or not the request succeeds. On failure,
-                // showTopics(null) hides the hot section.
+                // showHotKeywords(null) hides the hot section.
                 hideLoading();
                 show();
                 if(success){
                     final Paginator paginator = (Paginator) resultObject;
                     final ArrayList<JsonParsable> topics = paginator.getItems();
-                    showTopics(topics);
+                    showHotKeywords(topics);
                 }else{
-                    showTopics((ArrayList<JsonParsable>)null);
+                    showHotKeywords((ArrayList<JsonParsable>)null);
                 }
             }
         }));
@@ -145,7 +145,7 @@ public class TopicSearchPage extends com.elmetia.i.page.TopicSearchPage implemen
      * A null or empty list hides both the hot label and the hot list. Otherwise each entry must be
      * a HotKeyword, or the cast fails, and becomes one row.
      */
-    public void showTopics(ArrayList<JsonParsable> topics) {
+    public void showHotKeywords(ArrayList<JsonParsable> topics) {
         if (topics != null && !topics.isEmpty()) {
             ArrayList<AbstractItem> _items = null;
             int max = 0;
