@@ -120,14 +120,14 @@ public class PromoteManager {
 				return false;
 			}
 
-			boolean adsf=false;
+			boolean layoutKnown=false;
 			for (String adType : PromotionManager.adTypes) {
 				if (adType.equals(layout)) {
-					adsf=true;
+					layoutKnown=true;
 					break;
 				}
 			}
-			if (!adsf) {
+			if (!layoutKnown) {
 				return false;
 			}
 			return true;
@@ -153,7 +153,7 @@ public class PromoteManager {
 				JSONArray filters = json.optJSONArray("strategies");
 				if (filters != null) {
 					for (int i = 0, n = filters.length(); i < n; ++i) {
-						Strategy filter = PromotionManager.createFilter(filters.optJSONObject(i));
+						Strategy filter = PromotionManager.createStrategy(filters.optJSONObject(i));
 						if (filter != null) {
 							strategies.put(filter.code, filter);
 						}
@@ -707,7 +707,7 @@ public class PromoteManager {
 				strategy.onShown(this);
 			}
 		}
-		PromotionManager.applyFrequencyRules(this);
+		PromotionManager.recordShow(this);
 	}
 
 	public Strategy findStrategy(Class clazz) {

@@ -145,7 +145,7 @@ public class PromotionManager {
 	}
 
 	/** The strategy of the JSON's code, parsed; null for an unknown code. */
-	public static Strategy createFilter(JSONObject json) {
+	public static Strategy createStrategy(JSONObject json) {
 		if (json == null) {
 			return null;
 		}
@@ -218,7 +218,7 @@ public class PromotionManager {
 	}
 
 	/** Counts a show for the network of the position's first unit. */
-	public static void applyFrequencyRules(PromoteManager pm) {
+	public static void recordShow(PromoteManager pm) {
 		PromoteUnit unit = pm.getFirstUnit();
 		if (unit != null) {
 			stat(unit.getServiceName()).shows++;

@@ -16,7 +16,7 @@ public class KTViewPager extends ViewPager {
 	}
 
 	/** Builds the pages around the current one again (after the adapter is set). */
-	public void c() {
+	public void refreshPages() {
 		if (getAdapter() != null) getAdapter().notifyDataSetChanged();
 	}
 }

@@ -42,7 +42,7 @@ public class YoMoveImage extends ImageView {
 		imageReady = ready;
 	}
 
-	public void setMoveImageListener(OnCloseListener listener) {
+	public void setOnCloseListener(OnCloseListener listener) {
 		closeListener = listener;
 	}
 

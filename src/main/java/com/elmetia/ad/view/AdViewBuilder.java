@@ -84,20 +84,20 @@ public class AdViewBuilder implements PromoteTag {
 			}
 
 			// True when both content (text 3) and title (text 1) are empty.
-			boolean isBannerImageInvalid = (TextUtils.isEmpty(promoteUnit
+			boolean hasNoTitleOrContent = (TextUtils.isEmpty(promoteUnit
 					.getText(3))) && (TextUtils.isEmpty(promoteUnit.getText(1)));
 
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			views = new View[8];
 			int layout = 0;
 			if (isBanner) {
-				if (isBannerImageInvalid) {
+				if (hasNoTitleOrContent) {
 					return null;
 				}
 
 				layout = R.layout.kt_ad_install_banner_layout;
 			} else if (hasLargeBannerTag) {
-				if (isBannerImageInvalid) {
+				if (hasNoTitleOrContent) {
 					return null;
 				}
 
@@ -189,7 +189,7 @@ public class AdViewBuilder implements PromoteTag {
 
 				// Only http-prefixed URLs are loaded; any other value hides the icon.
 				boolean hasIcon = icon != null
-						&& !isBannerImageInvalid
+						&& !hasNoTitleOrContent
 						&& icon.toString().startsWith("http");
 				if (views[5] != null && hasIcon) {
 					views[5].setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class AdViewBuilder implements PromoteTag {
 				}
 
 				// A fullscreen ad with no title or content hides the button and the text block.
-				if (isFullscreen && isBannerImageInvalid) {
+				if (isFullscreen && hasNoTitleOrContent) {
 					if (views[4] != null) {
 						views[4].setVisibility(View.GONE);
 					}

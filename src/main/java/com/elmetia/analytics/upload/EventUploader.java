@@ -146,7 +146,7 @@ public class EventUploader {
     String sessionId;
 
     public void start(Context context) {
-        sessionId = buildSign();
+        sessionId = newSessionId();
         // lastFlushTime starts at 0, so the first start always queues an upload. That upload also
         // picks up records saved by an earlier run.
         flushIfNeeded(context, true);
@@ -192,7 +192,7 @@ public class EventUploader {
         }
     }
 
-    public String buildSign() {
+    public String newSessionId() {
         return Md5Utils.md5(System.currentTimeMillis() + appId + signSecret);
     }
 

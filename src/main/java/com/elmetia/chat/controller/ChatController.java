@@ -591,15 +591,15 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 	/**
 	 * add chat item to list
 	 * @param item chat item
-	 * @param force1 scroll to the new item even when the list is not at the bottom
+	 * @param forceScroll scroll to the new item even when the list is not at the bottom
 	 */
-	public void addItem(AbstractItem item, boolean force1) {
+	public void addItem(AbstractItem item, boolean forceScroll) {
 		if (listView != null) {
 			listView.setStackFromBottom(true);
 			// Whether the list is at the bottom is measured before the insert, because afterwards
 			// the last index moves by one. Own sends pass true. Incoming messages pass false so
 			// someone reading older messages stays where they are.
-			boolean scrollToBottom = force1 || listView.getLastVisiblePosition() == (adapter == null ? 0 : adapter.getCount() - 1);
+			boolean scrollToBottom = forceScroll || listView.getLastVisiblePosition() == (adapter == null ? 0 : adapter.getCount() - 1);
 			if (adapter == null) {
 				ArrayList<AbstractItem> list = new ArrayList<AbstractItem>();
 				list.add(item);
@@ -663,9 +663,9 @@ public class ChatController extends BasePage implements AdapterView.OnItemSelect
 				final int id = menuItem.getItemId();
 				if (id == R.id.kryptanium_menuitem_chatitems_copy) {
 					if (m.text.length() > 0) {
-						ClipboardManager cantext = (ClipboardManager) SdkCore.getCurrentContext().getSystemService(
+						ClipboardManager clipboard = (ClipboardManager) SdkCore.getCurrentContext().getSystemService(
 								Context.CLIPBOARD_SERVICE);
-						cantext.setText(m.text);
+						clipboard.setText(m.text);
 					}
 				} else if (id == R.id.kryptanium_menuitem_chatitems_delete) {
 					KTChat.deleteMessage(m, false);

@@ -313,7 +313,7 @@ public class ImagePreviewPage extends BasePage {
 
     public void setupPager() {
         viewPager.setAdapter(new ImagePreviewAdapter());
-        viewPager.c();
+        viewPager.refreshPages();
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int pageIndex) {
@@ -616,7 +616,7 @@ public class ImagePreviewPage extends BasePage {
                 loadImage(contentView, (ImageItem)item, position);
                 ((ViewPager) container).addView(v);
                 viewCache.put(position, v);
-                contentView.setMoveImageListener(new YoMoveImage.OnCloseListener() {
+                contentView.setOnCloseListener(new YoMoveImage.OnCloseListener() {
 
                     @Override
                     public void onClose() {
