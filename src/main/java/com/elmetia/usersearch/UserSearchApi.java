@@ -16,8 +16,7 @@ public class UserSearchApi
 	public static int searchUsers(String keyword, int cursor, int count, RequestListener listener){
 		String url = RegionConfig.buildApiUrl("game/user/search", 3);
 		Request request = RequestManager.createRequest(url, false, listener);
-		// The cast selects the Object overload of putParam.
-		request.putParam("keyword", (Object) keyword);
+		request.putParam("keyword", keyword);
 		request.putParam("cursor", cursor);
 		request.putParam("count", count);
 		request.putParam("search_username", 1);

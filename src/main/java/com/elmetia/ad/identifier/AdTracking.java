@@ -97,16 +97,16 @@ public class AdTracking {
 			req.putParam((String) key, m.get(key));
 		}
 
-		req.putParam("make", (Object) Build.MANUFACTURER);
-		req.putParam("model", (Object) Build.MODEL);
-		req.putParam("brand", (Object) Build.BRAND);
+		req.putParam("make", Build.MANUFACTURER);
+		req.putParam("model", Build.MODEL);
+		req.putParam("brand", Build.BRAND);
 		DisplayMetrics dm = SdkCore.getCurrentContext().getResources()
 				.getDisplayMetrics();
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		req.putParam("device_width", Integer.valueOf(width));
 		req.putParam("device_height", Integer.valueOf(height));
-		req.putParam("device_type", (Object) Build.DEVICE);
+		req.putParam("device_type", Build.DEVICE);
 		req.putParam("user_agent",
 				(Object) AppUtils.getUserAgent(SdkCore.getCurrentContext()));
 		req.putParam("density",
@@ -119,7 +119,7 @@ public class AdTracking {
 		// gaid and ad_track are sent only once an id has been read, so requests made before
 		// loadState reaches 2 carry neither. ad_track is 1 when limit ad tracking is on.
 		if (!TextUtils.isEmpty(advertisingId)) {
-			req.putParam("gaid", (Object) advertisingId);
+			req.putParam("gaid", advertisingId);
 			req.putParam("ad_track", Integer.valueOf(limitAdTracking ? 1 : 0));
 		}
 

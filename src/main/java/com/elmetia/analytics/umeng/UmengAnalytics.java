@@ -447,7 +447,7 @@ public class UmengAnalytics {
                         }
                         Request request = new Request();
                         request.postToMainThread = false;
-                        request.putParam("content", (Object)content);
+                        request.putParam("content", content);
                         request.setUrl(url);
                         request.executor = getNetworkExecutor();
                         request.putHeader("Content-Type","application/x-www-form-urlencoded");

@@ -395,9 +395,9 @@ public class EventUploader {
 
             Request req = new Request();
             req.postToMainThread = false; // 不在主线程中通知结果
-            req.putParam("app_id", (Object) appId);
-            req.putParam("headers", (Object) params.toString());
-            req.putParam("datas", (Object) datas.toString());
+            req.putParam("app_id", appId);
+            req.putParam("headers", params.toString());
+            req.putParam("datas", datas.toString());
             req.setUrl(serverUrl + "/1/app/record");
             req.executor = EventUploader.getNetworkExecutor();
             req.setPostType(1);
@@ -434,7 +434,7 @@ public class EventUploader {
                 }
             });
 
-            req.putParam("sign", (Object) AppUtils.buildSignature(req, Md5Utils.md5("Tagging"), "sign"));
+            req.putParam("sign", AppUtils.buildSignature(req, Md5Utils.md5("Tagging"), "sign"));
             new ResponseDispatcher().enqueue(req);
         } catch (Exception e) {
             if (debug) {

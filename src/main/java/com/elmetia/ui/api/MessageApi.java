@@ -48,7 +48,7 @@ public class MessageApi {
 	public static int querySystemMessages(String dynamic_info, RequestListener listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("query/state/messages", 3), false, listener);
 		if (!TextUtils.isEmpty(dynamic_info)) {
-			request.putParam("store_data", (Object) dynamic_info);
+			request.putParam("store_data", dynamic_info);
 		}
 		request.setResponseClass(MessageState.class);
 		request.setPostType(1);
@@ -79,7 +79,7 @@ public class MessageApi {
 	public static int shareGame(int type, String title, String text, RequestListener listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/share/shared", 3), false, listener);
 		request.putParam("type", type);
-		request.putParam("type_id", (Object) title);
+		request.putParam("type_id", title);
 		request.setPostType(1);
 		request.setResponseClass(ShareResult.class);
 		int token = RequestManager.sendRequest(request);
@@ -93,7 +93,7 @@ public class MessageApi {
 	 */
 	public static int requestPromotion(String lastId, RequestListenerAdapter listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/message/promotion"), false, listener);
-		request.putParam("msg_id", (Object) lastId);
+		request.putParam("msg_id", lastId);
 		request.setPostType(1);
 		int token = RequestManager.sendRequest(request);
 		return token;
@@ -107,8 +107,8 @@ public class MessageApi {
 	 */
 	public static int queryMessages(int last_msg_id, int pageSize, RequestListener listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl(""), false, listener);
-		request.putParam("last_msg_id", (Object) ("" + last_msg_id));
-		request.putParam("pagesize", (Object) ("" + pageSize));
+		request.putParam("last_msg_id", ("" + last_msg_id));
+		request.putParam("pagesize", ("" + pageSize));
 		request.setResponseHolder(new GameInformPagination("", PushMessage.class));
 		int token = RequestManager.sendRequest(request);
 		return token;
@@ -122,7 +122,7 @@ public class MessageApi {
 	 */
 	public static int queryLatestMessages(String metaData, RequestListener listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/msgbox/latest"), false, listener);
-		request.putParam("last_msg_id", (Object) ("" + metaData));
+		request.putParam("last_msg_id", ("" + metaData));
 		request.setResponseHolder(new GameInformPagination("", PushMessage.class));
 		int token = RequestManager.sendRequest(request);
 		return token;
@@ -135,7 +135,7 @@ public class MessageApi {
 	 */
 	public static int requestRewards(String msg_id, RequestListenerAdapter listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/rewards/request"), true, listener);
-		request.putParam("msg_id", (Object) msg_id);
+		request.putParam("msg_id", msg_id);
 		request.setPostType(1);
 		request.setResponseHolder(new GameRewardsPagination("contents", KTRewardItem.class));
 		int token = RequestManager.sendRequest(request);
@@ -144,7 +144,7 @@ public class MessageApi {
 	
 	public static int requestRewardsByIds(String msg_ids, RequestListenerAdapter listener){
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl(""), false, listener);
-		request.putParam("msg_ids", (Object) msg_ids);
+		request.putParam("msg_ids", msg_ids);
 		request.setPostType(1);
 		request.setResponseHolder(new GameRewardsPagination("contents", KTRewardItem.class));
 		int token = RequestManager.sendRequest(request);
@@ -170,8 +170,8 @@ public class MessageApi {
 	public static int uploadStatistics(int gameId, String version, String data, RequestListenerAdapter listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/statistics/upload"), false, listener);
 		request.putParam("game_id", gameId);
-		request.putParam("app_version", (Object) version);
-		request.putParam("data", (Object) data);
+		request.putParam("app_version", version);
+		request.putParam("data", data);
 		request.setPostType(1);
 		int token = RequestManager.sendRequest(request);
 		return token;
@@ -184,7 +184,7 @@ public class MessageApi {
 	 */
 	public static int clickMessage(String metaData, RequestListenerAdapter listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/msgbox/click"), false, listener);
-		request.putParam("msg_id", (Object) metaData);
+		request.putParam("msg_id", metaData);
 		request.setPostType(1);
 		int token = RequestManager.sendRequest(request);
 		return token;
@@ -199,7 +199,7 @@ public class MessageApi {
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.put(key);
 
-		request.putParam("integrate_keys", (Object) jsonArray.toString());
+		request.putParam("integrate_keys", jsonArray.toString());
 		request.setPostType(1);
 		request.setResponseClass(BaseResult.class);
 		int token = RequestManager.sendRequest(request);
@@ -225,7 +225,7 @@ public class MessageApi {
 	 */
 	public static int requestDeeplinks(String linkIds,RequestListenerAdapter listener){
 		final Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/deeplink/request", 3), false, listener);
-		request.putParam("link_ids", (Object) linkIds);
+		request.putParam("link_ids", linkIds);
 		request.setResponseHolder(new Paginator("deeplinks", DeeplinkItem.class));
 		request.setPostType(1);
 
