@@ -36,8 +36,7 @@ public class MessageApi {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/general/baseinfo"), false, listener);
 		request.putExtra("skip-ktenabled-check", true);
 		request.putParam("ad_version", 1);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -52,8 +51,7 @@ public class MessageApi {
 		}
 		request.setResponseClass(MessageState.class);
 		request.setPostType(1);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -66,8 +64,7 @@ public class MessageApi {
 				options, listener);
 		request.setResponseClass(ForumHomeData.class);
 
-		final int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -82,8 +79,7 @@ public class MessageApi {
 		request.putParam("type_id", title);
 		request.setPostType(1);
 		request.setResponseClass(ShareResult.class);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -95,8 +91,7 @@ public class MessageApi {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/message/promotion"), false, listener);
 		request.putParam("msg_id", lastId);
 		request.setPostType(1);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -110,8 +105,7 @@ public class MessageApi {
 		request.putParam("last_msg_id", ("" + last_msg_id));
 		request.putParam("pagesize", ("" + pageSize));
 		request.setResponseHolder(new GameInformPagination("", PushMessage.class));
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	
@@ -124,8 +118,7 @@ public class MessageApi {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/msgbox/latest"), false, listener);
 		request.putParam("last_msg_id", ("" + metaData));
 		request.setResponseHolder(new GameInformPagination("", PushMessage.class));
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -138,8 +131,7 @@ public class MessageApi {
 		request.putParam("msg_id", msg_id);
 		request.setPostType(1);
 		request.setResponseHolder(new GameRewardsPagination("contents", KTRewardItem.class));
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 	
 	public static int requestRewardsByIds(String msg_ids, RequestListenerAdapter listener){
@@ -147,8 +139,7 @@ public class MessageApi {
 		request.putParam("msg_ids", msg_ids);
 		request.setPostType(1);
 		request.setResponseHolder(new GameRewardsPagination("contents", KTRewardItem.class));
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -158,8 +149,7 @@ public class MessageApi {
 	public static int uploadStartup(RequestListenerAdapter listener) {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/startup/upload"), false, listener);
 		request.setPostType(1);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -173,8 +163,7 @@ public class MessageApi {
 		request.putParam("app_version", version);
 		request.putParam("data", data);
 		request.setPostType(1);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -186,8 +175,7 @@ public class MessageApi {
 		Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("game/msgbox/click"), false, listener);
 		request.putParam("msg_id", metaData);
 		request.setPostType(1);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -202,8 +190,7 @@ public class MessageApi {
 		request.putParam("integrate_keys", jsonArray.toString());
 		request.setPostType(1);
 		request.setResponseClass(BaseResult.class);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 
 	/**
@@ -216,8 +203,7 @@ public class MessageApi {
 		}
 		request.setPostType(1);
 		request.setResponseClass(BaseResult.class);
-		int token = RequestManager.sendRequest(request);
-		return token;
+		return RequestManager.sendRequest(request);
 	}
 	
 	/**
@@ -229,8 +215,7 @@ public class MessageApi {
 		request.setResponseHolder(new Paginator("deeplinks", DeeplinkItem.class));
 		request.setPostType(1);
 
-		final int result = RequestManager.sendRequest(request);
-		return result;
+		return RequestManager.sendRequest(request);
 	}
 	
 	/**
@@ -240,8 +225,7 @@ public class MessageApi {
 		final Request request = RequestManager.createRequest(RegionConfig.buildApiUrl("assets/influencenote", 3), false, listener);
 		request.setResponseHolder(new Paginator("texts", InfluenceText.class));
 		
-		final int result = RequestManager.sendRequest(request);
-		return result;
+		return RequestManager.sendRequest(request);
 	}
 	
 
