@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -174,15 +175,14 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             {
                 passwordInput.setText("fakepassword");
             }
-            // Visibility 0 is VISIBLE, 4 INVISIBLE and 8 GONE throughout this class.
-            accountListButton.setVisibility(0);
+            accountListButton.setVisibility(View.VISIBLE);
             if (com.dorrevik.fragment.LoginFragment.accountRemarkCache == null || com.dorrevik.fragment.LoginFragment.accountRemarkCache.isEmpty())
             {
                 loadRemarks();
             }
         } else
         {
-            accountListButton.setVisibility(8);
+            accountListButton.setVisibility(View.GONE);
         }
     }
 
@@ -251,7 +251,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             } else
             {
                 loadRemarks();
-                Toast.makeText(context, context.getResources().getString(ResourceIds.StringRes.loadingAccounts), 0).show();
+                Toast.makeText(context, context.getResources().getString(ResourceIds.StringRes.loadingAccounts), Toast.LENGTH_SHORT).show();
             }
         } else
         if (id == ResourceIds.IdRes.forgotPassword)
@@ -295,7 +295,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
                     {
                         passwordInput.setText("fakepassword");
                     }
-                    accountListButton.setVisibility(0);
+                    accountListButton.setVisibility(View.VISIBLE);
                     if (com.dorrevik.fragment.LoginFragment.accountRemarkCache == null || com.dorrevik.fragment.LoginFragment.accountRemarkCache.isEmpty())
                     {
                         loadRemarks();
@@ -314,7 +314,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
                     accounts = DatabaseUtil.getAllUsers();
                     if (accounts.size() == 0)
                     {
-                        accountListButton.setVisibility(8);
+                        accountListButton.setVisibility(View.GONE);
                     }
                 }
             });
@@ -329,20 +329,20 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             {
                 accountPopup.showAsDropDown(viewgroup, 0, AccountListPopup.dpToPx(context, 1));
             }
-            ((ViewGroup)rootView.findViewById(ResourceIds.IdRes.formLayout)).setVisibility(4);
-            rootView.findViewById(ResourceIds.IdRes.formFooter).setVisibility(4);
-            loginButton.setVisibility(4);
-            host.closeButton.setVisibility(4);
+            rootView.findViewById(ResourceIds.IdRes.formLayout).setVisibility(View.INVISIBLE);
+            rootView.findViewById(ResourceIds.IdRes.formFooter).setVisibility(View.INVISIBLE);
+            loginButton.setVisibility(View.INVISIBLE);
+            host.closeButton.setVisibility(View.INVISIBLE);
             accountInput.setEnabled(false);
             return;
         } else
         {
             accountPopup.dismiss();
             accountPopup = null;
-            ((ViewGroup)rootView.findViewById(ResourceIds.IdRes.formLayout)).setVisibility(0);
-            rootView.findViewById(ResourceIds.IdRes.formFooter).setVisibility(0);
-            loginButton.setVisibility(0);
-            host.closeButton.setVisibility(0);
+            rootView.findViewById(ResourceIds.IdRes.formLayout).setVisibility(View.VISIBLE);
+            rootView.findViewById(ResourceIds.IdRes.formFooter).setVisibility(View.VISIBLE);
+            loginButton.setVisibility(View.VISIBLE);
+            host.closeButton.setVisibility(View.VISIBLE);
             accountInput.setEnabled(true);
             return;
         }
@@ -625,9 +625,8 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             return;
         } else
         {
-            Toast toast = Toast.makeText(context, message, 1);
-            // Long toast centred on screen (gravity 17 is CENTER).
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
@@ -694,7 +693,7 @@ public final class AccountLoginPage extends FormPage implements android.view.Vie
             sessionToken = "";
             sessionSecret = "";
             passwordInput.setText("");
-            Toast.makeText(context, "\u5982\u9700\u81EA\u52A8\u767B\u5F55\uFF0C\u8BF7\u5728\u7CFB\u7EDF\u8BBE\u7F6E>\u5E94\u7528\u7BA1\u7406\u4E2D\u4E3A\u5F53\u524D\u5E94\u7528\u5F00\u542F\u201C\u83B7\u53D6\u624B\u673A\u4FE1\u606F\u201D\u6743\u9650", 1).show();
+            Toast.makeText(context, "\u5982\u9700\u81EA\u52A8\u767B\u5F55\uFF0C\u8BF7\u5728\u7CFB\u7EDF\u8BBE\u7F6E>\u5E94\u7528\u7BA1\u7406\u4E2D\u4E3A\u5F53\u524D\u5E94\u7528\u5F00\u542F\u201C\u83B7\u53D6\u624B\u673A\u4FE1\u606F\u201D\u6743\u9650", Toast.LENGTH_LONG).show();
             return;
         }
         if (TextUtils.isEmpty(accountInput.getText().toString()) || !hasSavedCredentials())
