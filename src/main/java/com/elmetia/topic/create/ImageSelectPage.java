@@ -55,7 +55,7 @@ public class ImageSelectPage extends BasePage implements ItemActionListener {
 	public ImageSelectPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent, params);
 
-		// params must hold "draft". If params is null, draft stays null and line 231 throws.
+		// params must hold "draft". If params is null, draft stays null and a tap on an image throws.
 		if (params != null) {
 			if (params.containsKey("hasPreviewImageAnimation")) {
 				// The value must be a Boolean. A null would throw on unboxing.

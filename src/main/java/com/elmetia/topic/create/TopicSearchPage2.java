@@ -85,7 +85,7 @@ public class TopicSearchPage2 extends TopicListPage2 implements ItemActionListen
 					keyword = "";
 				}
 				// s.replace below fires this watcher again synchronously. The flag makes that
-				// nested call skip the suggestion menu, and line 101 re-arms it afterwards.
+				// nested call skip the suggestion menu, and it is re-armed after the replace.
 				if (!searchSuppressed) {
 					PageUtils.handleSearchInput(s, TopicSearchPage2.this, 0, getTitleBar(), new OnItemSelectedListener() {
 						@Override

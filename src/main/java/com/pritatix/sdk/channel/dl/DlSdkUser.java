@@ -263,7 +263,7 @@ public class DlSdkUser extends ChannelSdkBase {
 			// a 10-digit creation time is in seconds; convert it to milliseconds
 			long nRoleCTime = Long.parseLong(roleCTime);
 			// Only exactly 10 digits is scaled, so "1500000000" becomes 1500000000000. The default
-			// on line 236 is already 13 digits and is left as is.
+			// above (the current time in milliseconds) is already 13 digits and is left as is.
 			if (roleCTime.length() == 10) {
 				nRoleCTime = Long.parseLong(roleCTime) * 1000;
 			}
