@@ -110,13 +110,13 @@ public class PhoneLoginPage extends PhoneLoginBase
             String phoneNumber = ((EditText) mainContentView
                     .findViewById(R.id.kryptanium_phonelogin_number)).getEditableText()
                     .toString();
-            String verificationCode = ((EditText) mainContentView
+            String password = ((EditText) mainContentView
                     .findViewById(R.id.kryptanium_phonelogin_password)).getEditableText()
                     .toString();
             super.showLoading();
             // The loading indicator is hidden in onLoginResult.
             super.addRequestTag(LoginManager.loginWithPhone(countryInfo,
-                    phoneNumber, verificationCode, this));
+                    phoneNumber, password, this));
         } else if (id == R.id.kryptanium_phonelogin_forgetpassword) {
             String phoneNumber = phoneInput.getText().toString();
             HashMap<String, Object> argsMap = new HashMap<String, Object>();

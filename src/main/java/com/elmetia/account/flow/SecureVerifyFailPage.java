@@ -61,25 +61,25 @@ public class SecureVerifyFailPage extends BasePage {
 	public void onViewCreated(Context context, View parent) {
 		super.onViewCreated(context, parent);
 		TextView mistakeTextView = (TextView) parent.findViewById(R.id.kryptanium_secure_authentication_failed_textview);
-		TextView oteruserTextView = (TextView) parent.findViewById(R.id.kryptanium_secure_authentication_failed_other_user);
+		TextView otherUserTextView = (TextView) parent.findViewById(R.id.kryptanium_secure_authentication_failed_other_user);
 		LinearLayout mistakeLayout = (LinearLayout) parent.findViewById(R.id.kryptanium_secure_authentication_failed_layout);
 		String failedString = mistakeTextView.getText().toString();
 		// Two failures are allowed. Remaining = 2 - failedCount, so failedCount 1 leaves 1, and
 		// the result goes below 0 above 2.
-		int numofCanInputFail = 2;
-		int mistakeNums = numofCanInputFail - failedCount;//用户剩余的机会
+		int allowedFailures = 2;
+		int remainingAttempts = allowedFailures - failedCount;//用户剩余的机会
 		// The text already in the layout is the format string. It receives the remaining and
 		// allowed counts.
-		mistakeTextView.setText(AppUtils.formatWithArgs(failedString, new Object[] { Integer.valueOf(mistakeNums), Integer.valueOf(numofCanInputFail) }));
+		mistakeTextView.setText(AppUtils.formatWithArgs(failedString, new Object[] { Integer.valueOf(remainingAttempts), Integer.valueOf(allowedFailures) }));
 
 		// Only with failedCount 0 is the "other user" link shown instead of the attempts layout.
-		if (mistakeNums == numofCanInputFail)
+		if (remainingAttempts == allowedFailures)
 		{
-			oteruserTextView.setVisibility(View.VISIBLE);
+			otherUserTextView.setVisibility(View.VISIBLE);
 			mistakeLayout.setVisibility(View.GONE);
 		} else {
 			mistakeLayout.setVisibility(View.VISIBLE);
-			oteruserTextView.setVisibility(View.GONE);
+			otherUserTextView.setVisibility(View.GONE);
 		}
 		super.show();
 	}

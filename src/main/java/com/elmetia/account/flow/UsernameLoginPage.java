@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public class UsernameLoginPage extends BasePage implements DialogInterface.OnClickListener, KTAccountManager.KTLoginListener {
 	public int failCount = 0;
 	public String lastUsername;
-	public boolean isEmailMode;
+	public boolean isChinaRegion;
 	public FormValidator validator;
 	public LoginRequest settings;
 	public EditText usernameEdit;
@@ -72,7 +72,7 @@ public class UsernameLoginPage extends BasePage implements DialogInterface.OnCli
 		super.onViewCreated(context, parent);
 		// Outside region 0 the phone login link is hidden and the username field hints at an
 		// email.
-		isEmailMode = RegionSettings.getRegionCode() == 0;
+		isChinaRegion = RegionSettings.getRegionCode() == 0;
 		validator = new FormValidator(parent.findViewById(R.id.kryptanium_usernamelogin_login));
 		FieldValidator username = new FieldValidator((TextView) parent.findViewById(R.id.kryptanium_usernamelogin_username));
 		username.addRule(RuleFactory.usernameRule());
@@ -82,7 +82,7 @@ public class UsernameLoginPage extends BasePage implements DialogInterface.OnCli
 		validator.addField(passwordEdit);
 		TextView phoneLoginTextView = (TextView) parent.findViewById(R.id.kryptanium_usernamelogin_to_phonelogin);
 		usernameEdit = (EditText) parent.findViewById(R.id.kryptanium_usernamelogin_username);
-		if (!isEmailMode) {
+		if (!isChinaRegion) {
 			phoneLoginTextView.setVisibility(View.GONE);
 			usernameEdit.setHint(R.string.kt_reset_enter_username_with_email);
 		}
@@ -91,7 +91,7 @@ public class UsernameLoginPage extends BasePage implements DialogInterface.OnCli
 			String lastUsername;
 			// Region 0 prefills the last login username. Other regions prefill the last login
 			// email.
-			if (isEmailMode) {
+			if (isChinaRegion) {
 				lastUsername = LoginManager.getLastLoginUsername();
 			} else {
 				lastUsername = LoginManager.getLastLoginEmail();
