@@ -805,7 +805,7 @@ public class TaggingManager {
 	}
 
 	public static void onCommunityOpen(final Context context,
-			final String from, final boolean popupAccountView) {
+			final String from, final boolean loggedIn) {
 
 		TaggingManager.communitySource = from;
 
@@ -817,7 +817,7 @@ public class TaggingManager {
 		detailsMap.put("from", from);
 
 		TaggingManager.submitCalculate(context, "community_open",
-				popupAccountView, detailsMap);
+				loggedIn, detailsMap);
 	}
 
 	/**

@@ -26,12 +26,12 @@ import com.elmetia.widget.KTEmojiText;
  * model.
  */
 public class LikerAdapter extends AbstractItem {
-public long likerId;
+public long lastQueryTime;
 public boolean selectable;
 
-    public LikerAdapter(UserInfo2 info, ItemActionListener listener, long likerId,boolean selectable) {
+    public LikerAdapter(UserInfo2 info, ItemActionListener listener, long lastQueryTime,boolean selectable) {
         this.layoutRes = R.layout.kryptanium_adapter_item_liker;
-        this.likerId = likerId;
+        this.lastQueryTime = lastQueryTime;
         this.selectable = selectable;
         this.setListener(listener);
         this.model = info;

@@ -38,7 +38,7 @@ public class VoteOptionItem extends AbstractItem {
     public boolean checked;
     public boolean voted;
     public boolean forceHighlight;
-    public boolean allTextEmpty;
+    public boolean noOptionImages;
 
     public int optionIndex;
     public int voteMode;
@@ -120,7 +120,7 @@ public class VoteOptionItem extends AbstractItem {
         voteCount = topic.voteResult.results.get(optionIndex).count;
         imageUrl = topic.voteResult.options.get(optionIndex).imageUrl;
         optionText = topic.voteResult.options.get(optionIndex).text;
-        allTextEmpty = hasNoOptionText(topic);
+        noOptionImages = hasNoOptionImage(topic);
         this.checked = checked;
         // clickDisabled is static, so building any item re-enables taps on every vote row.
         clickDisabled = false;
@@ -152,7 +152,7 @@ public class VoteOptionItem extends AbstractItem {
         if (option != null && holder != null) {
             // When no option has an image, every thumbnail is hidden so the rows line up without
             // an image column.
-            if (allTextEmpty) {
+            if (noOptionImages) {
                 holder.thumbnail.setVisibility(View.GONE);
             } else if (!TextUtils.isEmpty(imageUrl)) {
                 String result = AppUtils.buildImageUrl(imageUrl, AppConfig.largeIconSize, AppConfig.largeIconSize);
@@ -312,7 +312,7 @@ public class VoteOptionItem extends AbstractItem {
             totalWidth = ScreenInfo.bounds.width() - r.getDimensionPixelSize(R.dimen.kt_card_hpadding) * 2 - r.getDimensionPixelSize(R.dimen.kt_card_hpadding);
         else
             totalWidth = ScreenInfo.bounds.width() - r.getDimensionPixelSize(R.dimen.kt_card_hpadding) * 2 - r.getDimensionPixelSize(R.dimen.kt_vote_image_width) - r.getDimensionPixelSize(R.dimen.kt_card_hpadding);
-        if (allTextEmpty || (!TextUtils.isEmpty(imageUrl))) {
+        if (noOptionImages || (!TextUtils.isEmpty(imageUrl))) {
             result = totalWidth;
         } else {
             result = ScreenInfo.bounds.width() - r.getDimensionPixelSize(R.dimen.kt_card_hpadding) * 2 - r.getDimensionPixelSize(R.dimen.kt_vote_image_width) - r.getDimensionPixelSize(R.dimen.kt_card_hpadding);
@@ -324,7 +324,7 @@ public class VoteOptionItem extends AbstractItem {
      * True only when the options list is null or every option has an empty imageUrl. Option text
      * is never examined.
      */
-    public boolean hasNoOptionText(TopicInfo topic) {
+    public boolean hasNoOptionImage(TopicInfo topic) {
         if (topic.voteResult.options != null) {
             for (int i = 0; i < topic.voteResult.options.size(); i++) {
                 if (!TextUtils.isEmpty(topic.voteResult.options.get(i).imageUrl)) {

@@ -33,7 +33,7 @@ public abstract class PromoteUnit implements IdentifiableItem {
         AdEventReporter.reportAdEvent("ad_impression", manager, this);
     }
 
-    public boolean canPreload(boolean mergeResult) {
+    public boolean hasEquivalentCached(boolean mergeResult) {
         return false;
     }
 

@@ -194,7 +194,7 @@ public class PromotionManager {
 
 	/** A unit that its loader may hand out without a network load (given an equivalent cached one). */
 	public static boolean isEligible(PromoteUnit unit) {
-		return unit.canPreload(unit.manager != null && unit.manager.containsEquivalent(unit));
+		return unit.hasEquivalentCached(unit.manager != null && unit.manager.containsEquivalent(unit));
 	}
 
 	/** The network's loader is registered, has reported itself ready and is loaded. */

@@ -129,9 +129,9 @@ public class ImageCropper extends BasePage {
         super.show();
     }
 
-    public void showBitmap(Bitmap bitmap11) {
+    public void showBitmap(Bitmap bitmap) {
         YoMoveImage imageView = (YoMoveImage) rootView.findViewById(R.id.kt_image);
-        imageView.setImageBitmap(bitmap11);
+        imageView.setImageBitmap(bitmap);
         imageView.setFit(true, ScreenInfo.bounds.width(), ScreenInfo.bounds.height());
 
         ImageView mask = (ImageView) rootView.findViewById(R.id.kt_image_mask);

@@ -158,7 +158,7 @@ public class DraftManager {
 	}
 
 	static {
-		Observer draftNofifier = new Observer() {
+		Observer draftNotifier = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				if (FeatureFlags.communityEnabled && data != null && (data instanceof Notification)) {
@@ -184,9 +184,9 @@ public class DraftManager {
 
 		};
 
-		NotificationCenter.addObserver(draftNofifier, 3000);
-		NotificationCenter.addObserver(draftNofifier, 3017);
-		NotificationCenter.addObserver(draftNofifier, 3007);
+		NotificationCenter.addObserver(draftNotifier, 3000);
+		NotificationCenter.addObserver(draftNotifier, 3017);
+		NotificationCenter.addObserver(draftNotifier, 3007);
 	}
 	
 	/**

@@ -171,11 +171,11 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 	}
 	
 	public void updateRankText(int total){
-		TextView desciption = (TextView) header.findViewById(R.id.kt_user_influence_description);
+		TextView description = (TextView) header.findViewById(R.id.kt_user_influence_description);
 		// The rank text needs the logged-in user's stats, which onResult fills in before this
 		// runs.
 		if(!LoginManager.isLoggedIn()){
-			desciption.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_about_Influence));
+			description.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_about_Influence));
 			rankState = 0;
 			return;
 		}
@@ -188,7 +188,7 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 			point = currentUser.allTimeInfluence.points;
 		}
 		if(total == 0 || point == 0){
-			desciption.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_about_Influence));
+			description.setText(SdkCore.getCurrentContext().getResources().getString(R.string.kt_about_Influence));
 			rankState = 0;
 		}
 		else{
@@ -199,13 +199,13 @@ public class InfluencersPage extends BaseListPage implements ItemActionListener{
 				ratio = 100 - ratio;
 				// Keeps the shown value at least 1 when the ratio is 100.
 				ratio = ratio == 0 ? 1 : ratio;
-				desciption.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_lower), new Object[]{
+				description.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_lower), new Object[]{
 					AppUtils.formatWithSeparator(point, ',', 3),
 					ratio
 				}));
 			}
 			else{
-				desciption.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_top), new Object[]{
+				description.setText(AppUtils.formatString(SdkCore.getCurrentContext().getString(R.string.kt_you_rank_top), new Object[]{
 					AppUtils.formatWithSeparator(point, ',', 3),
 					ratio
 				}));

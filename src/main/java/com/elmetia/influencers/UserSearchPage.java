@@ -159,17 +159,17 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 			return;
 		}
 		super.hideLoading();
-		Paginator resultPagging = null;
+		Paginator paginator = null;
 		if (success) {
-			resultPagging = (Paginator) data;
-			if (resultPagging != null) {
+			paginator = (Paginator) data;
+			if (paginator != null) {
 				countView.setVisibility(View.VISIBLE);
-				countView.setText(SdkCore.getCurrentContext().getString(R.string.kt_players) + " " + resultPagging.total);
+				countView.setText(SdkCore.getCurrentContext().getString(R.string.kt_players) + " " + paginator.total);
 				// 处理空页面的情况
-				if (isFirstPage(pageOffset) && resultPagging.getItems().size() == 0) {
+				if (isFirstPage(pageOffset) && paginator.getItems().size() == 0) {
 					super.setItems(null, pageOffset);
 				} else {
-					super.setItems(resultPagging.getItems(), pageOffset);
+					super.setItems(paginator.getItems(), pageOffset);
 				}
 			}
 			super.show();
@@ -180,7 +180,7 @@ public class UserSearchPage extends BaseListPage implements OnEditorActionListen
 			super.hide();
 		}
 		// Runs on both branches; on failure the paginator is null and the error flag is true.
-		super.setLoadResult(resultPagging, !success, pageLimit);
+		super.setLoadResult(paginator, !success, pageLimit);
 	}
 
 	@Override

@@ -543,7 +543,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
             // On a navigator other than the default one, the new page inherits this page's id as
             // its source, unless it already has one. destPage must be a BasePage here.
             if (getNavigator() != getDefaultNavigator()) {
-                ((BasePage) destPage).getTemplate(getPageConfig().pageId);
+                ((BasePage) destPage).inheritPageSource(getPageConfig().pageId);
             }
             getNavigator()
                     .pushPage(context, destPage, ActivityStarter.getEnterAnimation(),
@@ -1032,7 +1032,7 @@ public abstract class BasePage extends PageContent implements Handler.Callback, 
     /**
      * Only fills pageId when it is empty; an existing source always wins.
      */
-    public String getTemplate(String pageSource) {
+    public String inheritPageSource(String pageSource) {
         if (TextUtils.isEmpty(pageId)) {
             pageId = pageSource;
         }

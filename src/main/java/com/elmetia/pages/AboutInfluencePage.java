@@ -211,8 +211,8 @@ public class AboutInfluencePage extends BaseListPage implements Observer {
 	public void loadData() {
 		
 		// The tag lets onResult tell whether this page still has requests in flight.
-		int reqeustId = MessageApi.requestInfluenceNotes(this);
-		super.addRequestTag(reqeustId);
+		int requestId = MessageApi.requestInfluenceNotes(this);
+		super.addRequestTag(requestId);
 	}
 
 	@Override

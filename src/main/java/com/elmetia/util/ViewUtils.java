@@ -25,9 +25,9 @@ public class ViewUtils {
 
 	public static final Interpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
 
-	public static final Animation createAnimation(int aninType) {
+	public static final Animation createAnimation(int animType) {
 		Animation animation = null;
-		switch (aninType) {
+		switch (animType) {
 		case 1:
 			animation = new AlphaAnimation(0.0f, 1.0f);
 			animation.setInterpolator(new LinearInterpolator());

@@ -58,11 +58,11 @@ public class AdTracking {
 									advertisingId = (String) getAdId
 											.invoke(adInfo);
 
-								Method isLimitAdTracfing = adInfo.getClass()
+								Method isLimitAdTracking = adInfo.getClass()
 										.getDeclaredMethod(
 												"isLimitAdTrackingEnabled");
-								if (isLimitAdTracfing != null)
-									limitAdTracking = ((Boolean) isLimitAdTracfing
+								if (isLimitAdTracking != null)
+									limitAdTracking = ((Boolean) isLimitAdTracking
 											.invoke(adInfo)).booleanValue();
 							}
 

@@ -36,7 +36,7 @@ public class KTVideoViewExo extends VideoView {
 	}
 
 	/** Milliseconds of the video buffered so far. */
-	public long getBufferdPosition() {
+	public long getBufferedPosition() {
 		return (long) getDuration() * getBufferPercentage() / 100;
 	}
 }

@@ -172,7 +172,7 @@ public class TopicVideoLayer implements VideoPlayerPage.VideoLayer,Observer{
 	}
 	
 	@Override
-	public void setVisibility2(int visible) {
+	public void onControlsVisibilityChanged(int visible) {
 		View view=layerView.findViewById(R.id.kt_video_top_layout);
 		switch(visible) {
 			case View.VISIBLE:

@@ -375,7 +375,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 							if (currentPos > 0 && bottomBar.getVisibility() == View.VISIBLE) {
 								
 								progressBar.setProgress((int) currentPos);
-								int bufferedProgress = (int) videoView.getBufferdPosition();
+								int bufferedProgress = (int) videoView.getBufferedPosition();
 								progressBar.setSecondaryProgress(bufferedProgress);
 							}
 
@@ -765,7 +765,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 
 		public View createView();
 
-		public void setVisibility2(int visibility);
+		public void onControlsVisibilityChanged(int visibility);
 	}
 
 	public void setBottomBarVisibility(int status) {
@@ -779,7 +779,7 @@ public class VideoPlayerPage extends BasePage implements MediaPlayer.OnCompletio
 		// VISIBLE.
 		if (layers != null) {
 			for (VideoLayer layer : layers) {
-				layer.setVisibility2(status);
+				layer.onControlsVisibilityChanged(status);
 			}
 		}
 		if (status == View.GONE) {

@@ -63,7 +63,7 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer{
 		});
 	}
 	@Override
-	public void setVisibility2(int visible) {
+	public void onControlsVisibilityChanged(int visible) {
 		View view = layerView.findViewById(R.id.kt_video_top_selecter_layout);
 		// GONE hides the layer only when the closing animation ends. Values other than VISIBLE and
 		// GONE do nothing.
