@@ -113,14 +113,7 @@ public class AppLovinAdManager {
                         }
                     }
                 }
-                if (rewardComplete) {
-                    Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("reward", rewardDiamondNum);
-                    RewardVideoUtil.makeNativeCallbackCall(true, map);
-                    AppLovinAdManager.rewardComplete = false;
-                } else {
-                    AppLovinAdManager.rewardComplete = true;
-                }
+                onRewardConditionMet();
             }
 
             @Override
@@ -142,14 +135,7 @@ public class AppLovinAdManager {
 
 
                 if (fullyWatched) {
-                    if (rewardComplete) {
-                        Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("reward", rewardDiamondNum);
-                        RewardVideoUtil.makeNativeCallbackCall(true, map);
-                        AppLovinAdManager.rewardComplete = false;
-                    } else {
-                        AppLovinAdManager.rewardComplete = true;
-                    }
+                    onRewardConditionMet();
                 }
 
             }
@@ -223,6 +209,21 @@ public class AppLovinAdManager {
         return isLoad;
     }
 
+
+    /**
+     * The reward needs both the server's verification and a fully watched video, in either order:
+     * the first of the two only marks itself, the second reports the amount to the game.
+     */
+    private static void onRewardConditionMet() {
+        if (rewardComplete) {
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("reward", rewardDiamondNum);
+            RewardVideoUtil.makeNativeCallbackCall(true, map);
+            AppLovinAdManager.rewardComplete = false;
+        } else {
+            AppLovinAdManager.rewardComplete = true;
+        }
+    }
 
     public static void onDestroy() {
         Log.i(TAG, "AppLovinAdManager onDestroy");
