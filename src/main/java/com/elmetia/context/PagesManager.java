@@ -100,8 +100,7 @@ public class PagesManager {
     public static HashMap<String, PageInfo> pages = new HashMap<String, PageInfo>();
 
     /**
-     * Fills the registry with fresh entries. Running it again replaces every entry, including any
-     * pageClass redirected by openPage.
+     * Fills the registry with fresh entries. Running it again replaces every entry.
      */
     public static void registerPages() {
         PageInfo page = null;
@@ -579,24 +578,26 @@ public class PagesManager {
                 // bind_phone requires login and that check passed above, so a logged-in user is
                 // expected here.
                 UserInfo2 user = LoginManager.getLoginUser();
-                // The phone page is kept only outside China, when the user has no phone yet and
-                // email binding is enabled. Otherwise the entry is redirected.
+                // The phone page is kept only in China (not the international region), when the
+                // user has no phone yet and email binding is enabled. Otherwise this open goes to
+                // HotPage through an entry of its own, so the registered one stays for later opens.
                 if(!RegionSettings.isInternational() && TextUtils.isEmpty(user.phone) && FeatureFlags.emailBindingEnabled) {
                     // do nothing
                 }else {
-                    // This rewrites the registered entry itself, so every later "bind_phone" open
-                    // also goes to HotPage until registerPages runs again.
+                    realPage = new PageInfo();
                     realPage.pageClass = HotPage.class;
                     realPage.intent = new Intent();
                     realPage.intent.putExtra("standalone-mode", false);
                 }
             }else if("bind_email".equals(realPage.pageName)) {
                 UserInfo2 user = LoginManager.getLoginUser();
-                // The email page is kept only in China, when the user has no email yet and email
-                // binding is enabled. Otherwise the entry is redirected as for bind_phone.
+                // The email page is kept only in the international region, when the user has no
+                // email yet and email binding is enabled. Otherwise this open is redirected as for
+                // bind_phone.
                 if(RegionSettings.isInternational() && TextUtils.isEmpty(user.email) && FeatureFlags.emailBindingEnabled) {
                     // do nothing
                 }else {
+                    realPage = new PageInfo();
                     realPage.pageClass = HotPage.class;
                     realPage.intent = new Intent();
                     realPage.intent.putExtra("standalone-mode", false);

@@ -25,6 +25,7 @@ import com.elmetia.account.flow.SecureVerifyFailPage;
 import com.elmetia.account.flow.SecureVerifyPage;
 import com.elmetia.account.flow.UsernameLoginPage;
 import com.elmetia.example.CommunityExampleActivity;
+import com.elmetia.hot.HotPage;
 import com.elmetia.i.page.ActivityStarter;
 import com.elmetia.login.SsoManager;
 import com.elmetia.open.ElmeTia;
@@ -32,6 +33,7 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
+import com.elmetia.pages.ChangeUserInfoPage;
 import com.elmetia.sdk.R;
 import com.elmetia.server.CommunityServer;
 import com.elmetia.widget.ConfirmDialog;
@@ -264,6 +266,23 @@ public class AccountFlowTest {
 		});
 		assertEquals(-2, refused[0].code);
 		assertEquals("Dee", server.get("users", got[1]).getString("nickname"));
+	}
+
+	@Test
+	public void bindEmailSendsHomeOnlyWhileTheUserHasOne() throws Exception {
+		startExample("International");
+		// Ann registered with her email: binding one opens the home instead
+		registerByEmail("ann@example.org", "secret1", "Ann");
+		assertTrue(ElmeTia.openPage("bind_email", null));
+		idle();
+		assertTrue(ActivityStarter.getActivePage() instanceof HotPage);
+		// the game then logs in its player, who has none: the binding page opens for him
+		final boolean[] done = new boolean[1];
+		KTAccountManager.loginWithGameUser("player-8", (success, gameUserId, user, error) -> done[0] = success);
+		waitFor(() -> done[0]);
+		assertTrue(ElmeTia.openPage("bind_email", null));
+		idle();
+		assertTrue(ActivityStarter.getActivePage() instanceof ChangeUserInfoPage);
 	}
 
 	@Test
