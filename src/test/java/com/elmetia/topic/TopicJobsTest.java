@@ -426,14 +426,15 @@ public class TopicJobsTest {
 		open();
 		logIn();
 		// the game's operator makes the player a moderator; the next log-in brings it
-		server.topics.setModerator(LoginManager.getLoginUser().userId, 1, "topic_lock");
+		server.topics.setModerator(LoginManager.getLoginUser().userId, 1, "topic_lock", "topic_insert_topic");
 		logIn();
 		PagesManager.openPage("topics", null, "test");
 		openFromList("Raid tonight");
 		waitFor(() -> screen().contains("Who joins?"), this::screen);
 		tap(find(R.id.kt_titlebar_action));
 		tapShown(withText(com.elmetia.i.page.PopupMenuHelper.currentPopup.getContentView(), "Manage"));
-		waitFor(() -> screen().contains("Manage button lock"), this::screen);
+		// the rights come with the page: the main page row offers the hot topics to insert into
+		waitFor(() -> screen().contains("Manage button lock") && screen().contains("Manage option hot topics"), this::screen);
 		tap(find(R.id.kryptanium_user_manage_lock_layout));
 		tapShown(withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm"));
 		waitFor(() -> t.optBoolean("locked"), this::screen);

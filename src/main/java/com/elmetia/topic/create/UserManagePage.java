@@ -95,11 +95,9 @@ public class UserManagePage extends BasePage {
     @Override
     public void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        // Views must be bound before initCategoryViews, which writes to categoryView and
-        // mainPageInsertView.
+        // Views must be bound before initCategoryViews (run once the permissions are in), which
+        // writes to categoryView and mainPageInsertView.
         bindViews(view);
-        // 初始化给帖子加分类控件
-        initCategoryViews();
         // 获取管理权限
         loadRequest = TopicApi.getManagePermission(String.valueOf(SdkConfig.appId), this);
     }
@@ -195,8 +193,11 @@ public class UserManagePage extends BasePage {
     @Override
     public void onResult(Request request, boolean success, Object result, Object tag) {
         // Replies are told apart by comparing the tag with the id stored when each request was
-        // sent. The permission load refreshes the rows and shows the page even when it fails.
+        // sent. The permission load builds the option lists from the permissions, refreshes the
+        // rows and shows the page even when it fails.
         if (request.tag == loadRequest) {
+            // 初始化给帖子加分类控件
+            initCategoryViews();
             refreshControls();
             super.show();
         } else if (request.tag == reportRequest) {
