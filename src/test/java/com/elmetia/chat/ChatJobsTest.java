@@ -21,7 +21,6 @@ import com.elmetia.chat.controller.BlockedUsersPage;
 import com.elmetia.chat.controller.ChatController;
 import com.elmetia.chat.controller.ChatListPage;
 import com.elmetia.chat.controller.ChatTopicTabs;
-import com.elmetia.chat.controller.TopicListPage;
 import com.elmetia.chat.session.ChatConnection;
 import com.elmetia.chat.socket.ChatMessageListener;
 import com.elmetia.chat.socket.ChatSocket;
@@ -36,13 +35,13 @@ import com.elmetia.i.page.PageUtils;
 import com.elmetia.i.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.EmojiEntry;
-import com.elmetia.model.TopicInfo;
 import com.elmetia.model.UserInfo2;
 import com.elmetia.notification.Notification;
 import com.elmetia.notification.NotificationCenter;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.server.CommunityServer;
+import com.elmetia.widget.KTTabView;
 
 import host.Screen;
 
@@ -294,19 +293,22 @@ public class ChatJobsTest {
 	@Test
 	public void aPickedTopicIsSentAsACard() throws Exception {
 		final ChatController chat = openChatWithAnn();
-		TopicInfo topic = new TopicInfo();
-		topic.topicId = 7;
-		topic.title = "A topic";
-		// the chat's topic picker over the chat, its topic list as its row reports the tap
-		// (opened as the chat panel's media picker opens it, on the main navigator)
+		// Bob keeps Ann's topic in his favourites
+		JSONObject topic = server.topics.addTopic("1", "A topic", "Read it");
+		server.put("favorites", "2>" + topic.getString("topic_id"), new JSONObject().put("user_id", "2")
+				.put("topic_id", topic.getString("topic_id")).put("topic", topic));
+		// the chat's topic picker over the chat (opened as the chat panel's media picker opens it, on
+		// the main navigator): its Favorite tab lists the topic, and a tap on the row sends it
 		ActivityStarter.getMainNavigator().pushPage(activity, new ChatTopicTabs(activity, null, null), null, null);
-		pageShown(ChatTopicTabs.class);
-		new TopicListPage(activity, null, null, 1).onItemAction(null, 1, topic);
+		View decor = ActivityStarter.getDialog().getWindow().getDecorView();
+		tap(under(find(pageShown(ChatTopicTabs.class).tabView, "Favorite"), KTTabView.class));
+		waitFor(() -> find(decor, "A topic") != null);
+		tap(under(find(decor, "A topic"), android.widget.ListView.class));
 		waitFor(() -> ann.last("msg") != null);
 		assertEquals(10, ann.last("msg").getInt("type"));
 		JSONObject card = new JSONObject(ann.last("msg").getString("content"));
 		assertEquals("A topic", card.getString("title"));
-		assertEquals("7", card.getString("target_id"));
+		assertEquals(topic.getString("topic_id"), card.getString("target_id"));
 		assertEquals(10, messages(chat).get(0).type);
 	}
 
@@ -447,6 +449,12 @@ public class ChatJobsTest {
 		assertTrue("no " + label, v != null);
 		v.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The view holding v that sits right under a view of the given type (a tab of the strip, a row of the list). */
+	static View under(View v, Class<?> type) {
+		while (!type.isInstance(v.getParent())) v = (View) v.getParent();
+		return v;
 	}
 
 	static View find(View v, String label) {

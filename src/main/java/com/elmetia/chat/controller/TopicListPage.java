@@ -28,6 +28,7 @@ import com.elmetia.model.UserInfo2;
 import com.elmetia.cache.Request;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.api.TopicApi;
+import com.elmetia.user.api.UserApi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,10 +127,11 @@ public class TopicListPage extends BaseListPage implements ItemActionListener {
             pageCount = super.getPageSize();
             pageIndex = super.getRefreshOffsetTop();
             super.showLoading();
-            // Own and favorite topics use the same request, with the page size and top refresh
-            // offset read just before it.
-            super.addRequestTag(TopicApi.listUserTopics(LoginManager.getLoginUser().userId, pageIndex, pageCount,
-                    super.getLastUpdateTime(), this));
+            // Own topics (1) and favorite topics (2), with the page size and top refresh offset read
+            // just before the request.
+            String userId = LoginManager.getLoginUser().userId;
+            super.addRequestTag(listType == 1 ? TopicApi.listUserTopics(userId, pageIndex, pageCount,
+                    super.getLastUpdateTime(), this) : UserApi.listTopicFavorites(userId, pageIndex, pageCount, this));
         }
     }
 
