@@ -80,6 +80,9 @@ public class ApacheNetConnector implements RequestInterceptor {
                             if (f instanceof byte[]) {
                                 w.measureFile(pn, "application/octet-stream; charset=ISO-8859-1", "f",
                                         (byte[]) f);
+                            } else {
+                                // anything else is a file path, written by writeBody as a file
+                                w.measureFile(pn, null, new File((String) f));
                             }
                         }
                     }

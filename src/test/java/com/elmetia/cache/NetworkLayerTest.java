@@ -151,10 +151,15 @@ public class NetworkLayerTest {
 		request.putParam("app_version", "1.0");
 		request.putParam("data", "{\"version\":[\"ü\"]}");
 		request.putFile("log", "abc".getBytes("UTF-8"));
+		// a file given by its path is counted in the body's length as well as sent
+		java.io.File crash = java.io.File.createTempFile("crash", ".txt");
+		java.nio.file.Files.write(crash.toPath(), "def".getBytes("UTF-8"));
+		request.putFile("crash", crash.getPath());
 		RequestManager.sendRequest(request);
 		assertTrue(String.valueOf(r.await().error), r.success);
 		JSONObject stored = server.get("statistics", "7/1.0");
 		assertEquals("{\"version\":[\"ü\"]}", stored.getString("data"));
 		assertEquals("abc", stored.getString("log"));
+		assertEquals("def", stored.getString("crash"));
 	}
 }

@@ -75,6 +75,11 @@ public class MultipartBody {
 		addLength(bytes(fileHead(name, type, fileName)).length + data.length + 2);
 	}
 
+	/** A missing file adds nothing: writeFile writes no part for it. */
+	public void measureFile(String name, String type, File file) {
+		if (file.exists()) addLength(bytes(fileHead(name, type, file.getName())).length + (int) file.length() + 2);
+	}
+
 	public void measureFinish() {
 		addLength(bytes(tail()).length);
 	}
