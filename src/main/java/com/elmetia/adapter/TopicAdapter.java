@@ -203,6 +203,9 @@ public class TopicAdapter extends AbstractItem {
 				ContentBinder.bindUserTags(context, holder.itemLayout, model.author, false, 0);
 				holder.title.setText(model.author.nickname);
 				PageUtils.loadAvatar(model.author.avatarUrl, avatarLoader, holder.avatar, onFling);
+			} else {
+				holder.title.setText("");
+				PageUtils.loadAvatar(null, avatarLoader, holder.avatar, onFling);
 			}
 			// A video replaces the single image and the grid.
 			if (model.video != null) {
@@ -220,14 +223,14 @@ public class TopicAdapter extends AbstractItem {
 				PageUtils.bindVideoCard(layerState);
 			} else {
 				holder.videoLayout.setVisibility(View.GONE);
+				PageUtils.bindImageSection(model.images,
+				                           holder.image,
+				                           holder.imageGrid,
+				                           onFling,
+				                           ScreenInfo.topicImageSize,
+				                           lifecycle,
+				                           listener);
 			}
-			PageUtils.bindImageSection(model.images,
-			                           holder.image,
-			                           holder.imageGrid,
-			                           onFling,
-			                           ScreenInfo.topicImageSize,
-			                           lifecycle,
-			                           listener);
 
 			Configuration mConfiguration = SdkCore.getCurrentContext().getResources().getConfiguration();
 			int ori = mConfiguration.orientation;

@@ -172,11 +172,15 @@ public class TopicAdapter2 extends AbstractItem {
 				}
 			}
 
-			// Author name, avatar and author layout are bound only when an author is present.
+			// Author name, avatar and author layout are bound only when an author is present;
+			// without one the row's name and avatar are cleared.
 			if (topic.author != null) {
 				ContentBinder.bindAuthorLayout(context, viewHolder.topicLayout, topic.author, false, 0);
 				viewHolder.title.setText(topic.author.getName());
 				PageUtils.loadAvatar(topic.author.avatarUrl, avatarLoader, viewHolder.avatar, scrolling);
+			} else {
+				viewHolder.title.setText("");
+				PageUtils.loadAvatar(null, avatarLoader, viewHolder.avatar, scrolling);
 			}
 
 			// A video replaces the single image and the grid with the video card, using a 1.67
@@ -196,12 +200,9 @@ public class TopicAdapter2 extends AbstractItem {
 				PageUtils.bindVideoCard(videoLayerState);
 			} else {
 				viewHolder.videoView.setVisibility(View.GONE);
+				PageUtils.bindImageSection(topic.images, viewHolder.topicImage, viewHolder.gridView, scrolling,
+						ScreenInfo.maxWidth, lifecycle, listener);
 			}
-
-			// The image section is bound after the video branch on every pass, whether or not
-			// there is a video.
-			PageUtils.bindImageSection(topic.images, viewHolder.topicImage, viewHolder.gridView, scrolling,
-					ScreenInfo.maxWidth, lifecycle, listener);
 
 			if (topic.campaign != null) {
 				viewHolder.activityView.setVisibility(View.VISIBLE);
