@@ -348,10 +348,10 @@ public class TopicReplyAdapter extends AbstractItem {
                 title.setImageText(ContentBinder.buildSubReplyText(name, replyStr, content));
                 ImageView avatarView = (ImageView) subReplyView.findViewById(R.id.kt_item_avatar);
                 PageUtils.loadAvatar(answer.author.avatarUrl, avatarLoader, avatarView, onFling);
+                TextView subReplayTime = ((TextView) subReplyView.findViewById(R.id.kt_item_replytoreply_time));
+                // createTime is in seconds.
+                subReplayTime.setText(Tools.formatRelativeTime(SdkCore.getCurrentContext(), answer.createTime * 1000L, false));
             }
-            TextView subReplayTime = ((TextView) subReplyView.findViewById(R.id.kt_item_replytoreply_time));
-            // createTime is in seconds.
-            subReplayTime.setText(Tools.formatRelativeTime(SdkCore.getCurrentContext(), answer.createTime * 1000L, false));
 
             count++;
             // Collapsed rows stop after two, and count includes hidden null entries.
