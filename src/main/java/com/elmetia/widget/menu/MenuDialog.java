@@ -75,7 +75,9 @@ public class MenuDialog extends PopupWindow {
 			if(resizeHeight==0){
 				resizeHeight = resource.getDimensionPixelSize(R.dimen.kryptanium_dialog_listview_item_height);
 			}
-			int count = menu.menu.size();
+			// A grid puts numColumns items on each row.
+			int columns = listView instanceof GridView ? menu.numColumns : 1;
+			int count = (menu.menu.size() + columns - 1) / columns;
 			if(menu.title!=null){
 				count = count + 1;
 			}
