@@ -52,7 +52,6 @@ public class SsoLoginUser {
             JSONObject json = new JSONObject();
             json.put("loginType", loginType);
             json.put("username", username);
-            json.put("password", password);
             json.put("snsType", snsType);
             json.put("snsUserId", snsUserId);
             json.put("gameUserId", gameUserId);
