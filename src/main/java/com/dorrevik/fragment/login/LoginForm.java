@@ -370,7 +370,7 @@ public final class LoginForm extends FormPage implements View.OnClickListener, L
 
     @Override
     public int getSecondSidePanelMode() {
-        return FormPage.MODE_SECOND;
+        return ThirdPartyLoginFragment.MODE_HIDE_THREE;
     }
 
 }

@@ -69,8 +69,8 @@ public class CategoryTopicListPage extends TopicListPage implements ItemActionLi
     }
 
     @Override
-    public int createRequest(int start, int limit, int flags, RequestOptions options, RequestListenerAdapter listener) {
-        return TopicApi.listTopics(start, limit, flags, options, listener);
+    public int createRequest(int categoryId, int offset, int count, RequestOptions options, RequestListenerAdapter listener) {
+        return TopicApi.listTopics(categoryId, offset, count, options, listener);
     }
 
     @Override
