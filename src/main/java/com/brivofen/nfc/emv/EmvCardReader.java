@@ -329,9 +329,18 @@ public class EmvCardReader {
 					TlvNode gpoTemplate = tlvParser.parseNode();
 					gpoResp = gpoTemplate.getValue();
 	
-					// Skip the first two bytes, the rest is the AFL
+					// Format 1 (tag 80): skip the first two bytes (the AIP), the rest is the AFL
 					byte[] newUCommands = new byte[gpoResp.length - 2];
 					System.arraycopy(gpoResp, 2, newUCommands, 0, newUCommands.length);
+					// Format 2 (tag 77): the AFL is the value of tag 94 inside the template
+					if ("77".equals(gpoTemplate.getTag())) {
+						for (int i = 0; i < gpoTemplate.getChildren().size(); i++) {
+							TlvNode child = (TlvNode) gpoTemplate.getChildren().elementAt(i);
+							if ("94".equals(child.getTag())) {
+								newUCommands = child.getValue();
+							}
+						}
+					}
 					
 					AflParser ap = new AflParser(newUCommands);
 					ArrayList aflList = ap.parse();

@@ -23,16 +23,19 @@ public class EmvCardReaderTest {
 
 	@Test
 	public void aCardAnsweringAnErrorStatusRaisesCardStatusException() throws Exception {
-		// the AFL names records 1 to 2 of SFI 1; the card holds record 1 only and answers 6A83 to the second
-		NfcIsoDepSession.getInstance().connect(EmvCard.present(new EmvCard.Image()
-				.application("F0010203040506", FCI)
-				.processingOptions("8006" + "1800" + "08010200")
-				.record(1, 1, "70035A0112")));
-		try {
-			EmvCardReader.getInstance().readCardNumber();
-			fail();
-		} catch (CardStatusException e) {
-			assertEquals("00B2020C00", EmvCard.received.get(EmvCard.received.size() - 1));
+		// the AFL names records 1 to 2 of SFI 1; the card holds record 1 only and answers 6A83 to the second;
+		// the card answers GET PROCESSING OPTIONS in format 1 (tag 80), or in format 2 (AIP and AFL in tag 77)
+		for (String gpo : new String[] {"8006" + "1800" + "08010200", "770A" + "82021800" + "940408010200"}) {
+			NfcIsoDepSession.getInstance().connect(EmvCard.present(new EmvCard.Image()
+					.application("F0010203040506", FCI)
+					.processingOptions(gpo)
+					.record(1, 1, "70035A0112")));
+			try {
+				EmvCardReader.getInstance().readCardNumber();
+				fail();
+			} catch (CardStatusException e) {
+				assertEquals("00B2020C00", EmvCard.received.get(EmvCard.received.size() - 1));
+			}
 		}
 	}
 

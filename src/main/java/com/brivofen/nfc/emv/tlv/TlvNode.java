@@ -32,7 +32,7 @@ public class TlvNode {
 	}
 
 	/** The objects inside a constructed tag's value; empty for a primitive tag. */
-	Vector getChildren() {
+	public Vector getChildren() {
 		return children;
 	}
 }
