@@ -154,6 +154,7 @@ public class EmvCardReader {
 	 */
 	public String buildTransactionData(String money) throws CardException, IOException {
 		apdu.resetState();
+		TlvCache.clear();
 		apdu.resetAndGetAtr();
 		
 		boolean ok = selectApplication();
@@ -277,6 +278,7 @@ public class EmvCardReader {
 			
 			// Stage 1a: initialization
 			apdu.resetState();
+			TlvCache.clear();
 			apdu.resetAndGetAtr();
 			
 			if (!selectApplication()) {

@@ -22,6 +22,11 @@ public class TlvCache {
 		}
 	}
 
+	/** Forgets the values of the card read before. */
+	public static synchronized void clear() {
+		values.clear();
+	}
+
 	public static synchronized byte[] load(String tag) {
 		return values.get(tag.toUpperCase(Locale.ROOT));
 	}
