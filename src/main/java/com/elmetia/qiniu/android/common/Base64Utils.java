@@ -36,7 +36,7 @@ public final class Base64Utils
 	 */
 	public static String encodeBase64(final byte[] input)
     {
-		    return Base64.encodeToString(input, Base64.URL_SAFE);
+		    return Base64.encodeToString(input, Base64.URL_SAFE | Base64.NO_WRAP);
     }
     
 	/**
